@@ -1,0 +1,35 @@
+package com.obmemex.obmemex;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class Key5TouchListener implements android.view.View.OnTouchListener
+{
+    final PhoneFragment phoneFragment;
+    
+    Key5TouchListener(PhoneFragment phoneFragment)
+    {
+        super();
+        this.phoneFragment = phoneFragment;
+    }
+
+    public final boolean onTouch(View view, MotionEvent motionevent)
+    {
+        // Action 1 is ACTION_UP. A set flagAw swallows one release without adding a digit and is
+        // then cleared.
+        if(motionevent.getAction() == 1)
+            if(phoneFragment.flagAw)
+                phoneFragment.flagAw = false;
+            else
+                phoneFragment.putNumber("5");
+        if(phoneFragment.focusRingEnabled)
+        {
+            // Action 0 is ACTION_DOWN. The key images swap only while focusRingEnabled is set.
+            if(motionevent.getAction() == 0)
+                phoneFragment.key5.setImageResource(R.drawable.btn_5_txt_selected);
+            if(motionevent.getAction() == 1)
+                phoneFragment.key5.setImageResource(R.drawable.btn_5_txt);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,30 @@
+package com.obmemex.obmemex;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.lanmelio.mizudroid.sipstack.SipCore;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
+    {
+    /**
+     * Called when the FCM token changes. Any failure is logged, never thrown.
+     */
+    @Override
+    public final void onTokenRefresh()
+        {
+        try
+            {
+            // Get updated InstanceID token.
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+            // A null or empty token keeps the previous fcmToken value. The token is still logged
+            // either way.
+            if (refreshedToken!=null && refreshedToken.length()>0) SipCore.fcmToken=refreshedToken;
+            CommonGui.getInstance().log(2,"EVENT, FCM MyFirebaseInstanceIDService onTokenRefresh new token: " + refreshedToken);
+            }
+		catch (Throwable e)
+			{
+			CommonGui.getInstance().logError(2,"FCM MyFirebaseInstanceIDService onTokenRefresh",e);
+			}
+        }
+
+    }

@@ -1,0 +1,7 @@
+package com.obmemex.obmemex;
+
+/**
+ * Empty class with no members.
+ */
+public final class Placeholder {
+}
