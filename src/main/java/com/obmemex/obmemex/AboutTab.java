@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * @class  AboutTab
@@ -60,7 +60,7 @@ public class AboutTab extends MyBaseActivity
     		webSettings.setBuiltInZoomControls(true);
     		
     		
-        this.url = SipCore.aboutTabUrl;
+        this.url = PhoneCore.aboutTabUrl;
         if(this.url!=null && this.url.length()>0){
        		// default to http when no scheme is given
        		if(this.url.indexOf("http://")<0 && this.url.indexOf("https://")<0)this.url = "http://" + this.url;
@@ -186,7 +186,7 @@ public class AboutTab extends MyBaseActivity
         try{
         	// Any touch or key press counts as screen activity and updates the last screen-on
         	// time.
-        	PhoneService.lastScreenOnTime=SipCore.currentTime();
+        	PhoneService.lastScreenOnTime=PhoneCore.currentTime();
         } catch (Throwable e) { AppCommon.getInstance().logError(3,"abouttab onUserInteraction",e);}
  	}
     

@@ -19,7 +19,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,7 +203,7 @@ public class Accounts extends ListActivity
 
 		  	// The server field is hidden when either flag says so; the OK check below then skips
 		  	// the server length rule, because it tests visibility.
-		  	if (!CommonGui.getInstance().showServerInput() || SipCore.hideServerInput)
+		  	if (!CommonGui.getInstance().showServerInput() || PhoneCore.hideServerInput)
 		  	{ 
 		          ac_server_label.setVisibility(View.GONE);
 		          ac_server.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class Accounts extends ListActivity
 			  				// The current time is part of each file name so two accounts with the
 			  				// same username get separate files, e.g.
 			  				// "softphonesettings_1700000000000_bob".
-			  				String timestring = Long.toString(SipCore.currentTime());
+			  				String timestring = Long.toString(PhoneCore.currentTime());
 			  				
 			  				String acsettingsfilename = "softphonesettings_" + timestring + "_" + cusername;
 			  				String accalllogfilename = "softphonecalllog_" + timestring + "_" + cusername;
@@ -685,7 +685,7 @@ public class Accounts extends ListActivity
         try
         {
 			// Any touch or key on this screen counts as activity for PhoneService.
-			PhoneService.lastScreenOnTime = SipCore.currentTime();
+			PhoneService.lastScreenOnTime = PhoneCore.currentTime();
 		} 
         catch (Throwable ex){ CommonGui.getInstance().logError(3, "accounts onUserInteraction", ex); }
 	}

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 
@@ -1544,7 +1544,7 @@ public class AddEditContact extends MyBaseActivity {
 	@Override
 	public void onUserInteraction() {
 	    try {
-	    	PhoneService.lastScreenOnTime = SipCore.getCurrentTime();
+	    	PhoneService.lastScreenOnTime = PhoneCore.getCurrentTime();
 	    } catch (Throwable e) {
 			CommonGui.getInstance().logError(3,"addeditcontact onUserInteraction",e);
 	    }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.lanmelio.mizudroid.sipstack.GvideoFragment;
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Test screen that starts a video call in a GvideoFragment, removes that fragment, and hangs up
@@ -31,14 +31,14 @@ public class AjvoipVideotest extends FragmentActivity {
 
 			if (phonenumber.trim().length() <= 0)
 			{
-				SipCore.getInstance().log(2, "ERROR, API_VideoCall invalid destination number", false);
+				PhoneCore.getInstance().log(2, "ERROR, API_VideoCall invalid destination number", false);
 				return false;
 			}
 			String callee = phonenumber.trim();
 
 			if (activity == null)
 			{
-				SipCore.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
+				PhoneCore.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
 				return false;
 			}
 
@@ -51,7 +51,7 @@ public class AjvoipVideotest extends FragmentActivity {
 			videoFragment.a(args);
 
 			activity.d().a().a(videoFragment).c(); //add fragment to layout
-		} catch (Throwable ex) { SipCore.getInstance().logError(2, "API_VideoCall", ex); return false; }
+		} catch (Throwable ex) { PhoneCore.getInstance().logError(2, "API_VideoCall", ex); return false; }
 		return true;		
 	}
 

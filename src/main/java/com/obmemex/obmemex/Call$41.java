@@ -2,7 +2,7 @@ package com.obmemex.obmemex;
 
 import android.os.SystemClock;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ final class Call$41 extends Thread {
                 CommonGui.getInstance().logError(3, "ERROR, videocamera startVideoRecording inputstream null", e);
                 return;
             }
-            SipCore sipStack = PhoneService.getSipStack();
+            PhoneCore sipStack = PhoneService.getSipStack();
             // The SSRC is picked once per thread, so every packet of this recording shares it.
             ssrc = sipStack.randomInRange(1, 99999);
             seqnumber = sipStack.randomInRange(1, 5000);
@@ -58,7 +58,7 @@ final class Call$41 extends Thread {
                     // stays inside the 1600-byte buffer.
                     lenvsb = is.read(rtppacket, 12, 1400);
                 } catch (IOException e2) {
-                    CommonGui.getInstance().logError(5, "WARNING, videocamera rec error1 (" + SipCore.intToString(lenbytes) + ")  [" + SipCore.intToString(packetcount) + "]", e2);
+                    CommonGui.getInstance().logError(5, "WARNING, videocamera rec error1 (" + PhoneCore.intToString(lenbytes) + ")  [" + PhoneCore.intToString(packetcount) + "]", e2);
                     // The same counter also counts bad reads below; the successful-read branch
                     // resets it to 0, so these limits only count consecutive failures.
                     lenbytes++;
@@ -81,7 +81,7 @@ final class Call$41 extends Thread {
                     // At 20 ms per retry, 601 bad reads take about 12 seconds before the loop
                     // gives up.
                     if (lenbytes > 600) {
-                        CommonGui.getInstance().log(5, "WARNING, videocamera rec error66 (" + SipCore.intToString(lenbytes) + ") [" + SipCore.intToString(packetcount) + "]");
+                        CommonGui.getInstance().log(5, "WARNING, videocamera rec error66 (" + PhoneCore.intToString(lenbytes) + ") [" + PhoneCore.intToString(packetcount) + "]");
                         break;
                     }
                     try {
@@ -105,12 +105,12 @@ final class Call$41 extends Thread {
                     if (seqnumber > 65533) {
                         seqnumber = 2;
                     }
-                    SipCore.intToBytes(header, lenbuf);
+                    PhoneCore.intToBytes(header, lenbuf);
                     // Milliseconds times 90 give a 90 kHz clock; the int cast and the product both
                     // wrap, e.g. 1000 ms becomes 90000.
                     cycletime = ((int) SystemClock.elapsedRealtime()) * 90;
-                    SipCore.intToBytes(cycletime, timebuf);
-                    SipCore.intToBytes((int) ssrc, ssrcbuf);
+                    PhoneCore.intToBytes(cycletime, timebuf);
+                    PhoneCore.intToBytes((int) ssrc, ssrcbuf);
                     // Header layout: bytes 0-3 hold the flags and sequence, 4-7 the timestamp and
                     // 8-11 the SSRC.
                     System.arraycopy(lenbuf, 0, rtppacket, 0, 4);
@@ -119,9 +119,9 @@ final class Call$41 extends Thread {
                     lenbytes = 0;
                 }
             }
-            CommonGui.getInstance().log(5, "EVENT,video recorder thread finished  [" + SipCore.intToString(packetcount) + "]");
+            CommonGui.getInstance().log(5, "EVENT,video recorder thread finished  [" + PhoneCore.intToString(packetcount) + "]");
         } catch (Throwable e9) {
-            CommonGui.getInstance().logError(2, "videocamera startVideoRecording Thread on run()  [" + SipCore.intToString(packetcount) + "]", e9);
+            CommonGui.getInstance().logError(2, "videocamera startVideoRecording Thread on run()  [" + PhoneCore.intToString(packetcount) + "]", e9);
         }
     }
 }

@@ -61,7 +61,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.lanmelio.mizudroid.sipstack.SipApi;
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipStackApi;
 import com.lanmelio.mizudroid.sipstack.CrashHandler;
 
@@ -319,7 +319,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 // through the stack's video API. Otherwise an error is logged, but preview still
                 // starts.
                 if ((videoCallFlag == null || !videoCallFlag.equals("true")) && PhoneService.instance.sipStack.core != null) {
-                    SipCore.getInstance().log(2, "ERROR, use the API VideoCall!", false);
+                    PhoneCore.getInstance().log(2, "ERROR, use the API VideoCall!", false);
                 }
             }
 
@@ -351,7 +351,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 fpsView = (TextView)findViewById(R.id.fps);
                 videoFrame = (VideoView)findViewById(R.id.video_frame);
 
-                callStartTime = SipCore.currentTimeMillis();
+                callStartTime = PhoneCore.currentTimeMillis();
 
                 // An empty listener makes the video area take clicks, so they do not reach views
                 // behind it.
@@ -791,7 +791,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             // screen even while the splash is showing.
             activeInstance = this;
 
-            if (PhoneService.isSplashScreenEnabled && SipCore.brandId == 35) {
+            if (PhoneService.isSplashScreenEnabled && PhoneCore.brandId == 35) {
 
                 Intent splashActivity = new Intent(this, SplashScreen.class);
                 splashActivity.putExtra("displaytime", "10000");
@@ -912,7 +912,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             phase = 6;
             // When dtmfInputMode is above 0, a text field for typed DTMF is shown in addition to
             // the keypad.
-            if (SipCore.dtmfInputMode > 0) {
+            if (PhoneCore.dtmfInputMode > 0) {
                 if(dtmfLayout != null)	dtmfLayout.setVisibility(View.VISIBLE);
                 else	CommonGui.getInstance().log(2, "ERROR, call StartCallActivity dtmfLay is NULL");
                 if(dtmfInput != null)	dtmfInput.requestFocus();
@@ -956,7 +956,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             encryptIcon = (ImageView)findViewById(R.id.encrypt_icon_call);
             encryptIconProbably = (ImageView)findViewById(R.id.encrypt_icon_call_probably);
 
-            if (SipCore.brandId == 60) {
+            if (PhoneCore.brandId == 60) {
                 calledCallerView.setTextColor(Color.parseColor("#FFFFFF"));
                 timeView.setTextColor(Color.parseColor("#FFFFFF"));
                 otherPartyNumberView.setTextColor(Color.parseColor("#FFFFFF"));
@@ -964,7 +964,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 otherPartyNameFromContactsView.setTextColor(Color.parseColor("#FFFFFF"));
             }
 
-            if (SipCore.limitedFeatures && SipCore.brandId == 18) {
+            if (PhoneCore.limitedFeatures && PhoneCore.brandId == 18) {
                 if(transferButton != null)	transferButton.setVisibility(View.GONE);
                 else	CommonGui.getInstance().log(2, "ERROR, call StartCallActivity btnTransfer is NULL");
                 if(conferenceButton != null)	conferenceButton.setVisibility(View.GONE);
@@ -1060,7 +1060,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         CommonGui.getInstance().log(5, "EVENT, call StartCallActivity accept onclick");
                         // The +100 ms moves the last user action time slightly into the future.
                         // PhoneService compares against it.
-                        PhoneService.lastUserActionTime = SipCore.currentTimeMillis() + 100;
+                        PhoneService.lastUserActionTime = PhoneCore.currentTimeMillis() + 100;
                         Call.this.acceptCall();
                     }
                 });
@@ -1072,7 +1072,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                     @Override
                     public void onClick(View v) {
-                        PhoneService.lastUserActionTime = SipCore.currentTimeMillis() + 100;
+                        PhoneService.lastUserActionTime = PhoneCore.currentTimeMillis() + 100;
                         Call.this.rejectCall();
                         CommonGui.getInstance().log(5, "EVENT, call StartCallActivity reject onclick");
                     }
@@ -1283,7 +1283,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 // fromNewIntent means the call already exists, so only the layout is refreshed and
                 // no second call is placed.
                 if(!fromNewIntent) {
-                    if (SipCore.brandId == 28) {
+                    if (PhoneCore.brandId == 28) {
                         // For this brand, dialled numbers lose "+" and spaces before the call is
                         // placed.
                         callNumber = callNumber.replace("+", "").trim();
@@ -1400,7 +1400,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                 PhoneService.instance.isHeadsetConnected = !PhoneService.instance.isHeadsetConnected;
                 // The call start time is refreshed here as well as the usage counter.
-                PhoneService.lastCallStartTime = SipCore.currentTimeMillis();
+                PhoneService.lastCallStartTime = PhoneCore.currentTimeMillis();
                 recordCallFunctionUsage(6);
             }
 
@@ -1546,7 +1546,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
             if(this != null) {
                 try {
-                    if (SipCore.brandId == 55) {
+                    if (PhoneCore.brandId == 55) {
                         zeroButton.setImageResource(R.drawable.btn_0_txt_noline);
                         oneButton.setImageResource(R.drawable.btn_1_txt_noline);
                         twoButton.setImageResource(R.drawable.btn_2_txt_noline);
@@ -1833,7 +1833,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             CommonGui.getInstance().log(2, "EVENT, AddCallFunctions: lastclicked: " + lastClicked);
 
             // Below feature level 6 the list is fixed to mute and chat.
-            if(SipCore.featureLevel < 6) {
+            if(PhoneCore.featureLevel < 6) {
                 buttons = new String[] { "mute", "chat" };
                 displayedNumberOfElements = 2;
             }
@@ -1925,7 +1925,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     phase = 41;
                     // Conference, transfer and chat are never shown in the row for brand 34. They
                     // do not take a slot and are not counted.
-                    if(SipCore.brandId != 34) {
+                    if(PhoneCore.brandId != 34) {
                         phase = 42;
                         if(callFunctionsLayout.findViewById(R.id.conference) != null)	callFunctionsLayout.removeView(conferenceButton);
                         callFunctionsLayout.addView(conferenceButton);
@@ -1942,7 +1942,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                 } else if(buttons[x].equals("transfer")) {
                     phase = 43;
-                    if(SipCore.brandId != 34) {
+                    if(PhoneCore.brandId != 34) {
                         phase = 44;
                         if(callFunctionsLayout.findViewById(R.id.transfer) != null)	callFunctionsLayout.removeView(transferButton);
                         callFunctionsLayout.addView(transferButton);
@@ -2013,9 +2013,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     }
 
                 } else if(buttons[x].equals("chat")) {
-                    if(SipCore.chatLevel > 0) {
+                    if(PhoneCore.chatLevel > 0) {
                         phase = 49;
-                        if(SipCore.brandId != 34) {
+                        if(PhoneCore.brandId != 34) {
                             if(callFunctionsLayout.findViewById(R.id.chat) != null)	callFunctionsLayout.removeView(chatButton);
                             callFunctionsLayout.addView(chatButton);
                             chatButton.setVisibility(View.VISIBLE);
@@ -2207,7 +2207,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
         try {
 
             CommonGui.getInstance().log(5, "EVENT, HangupCall");
-            PhoneService.lastUserActionTime = SipCore.currentTimeMillis() + 100;
+            PhoneService.lastUserActionTime = PhoneCore.currentTimeMillis() + 100;
 
             if(mutePressedLayout != null)	mutePressedLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
             if(holdPressedLayout != null)	holdPressedLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -2285,7 +2285,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 if (stack.videoCall != null) {
                     // The current flag is passed with the direction. Which stack applies it
                     // depends on whether a video call object exists.
-                    result = stack.callVideoApi("mute", SipCore.boolToString(muted) + "," + SipCore.intToString(direction));
+                    result = stack.callVideoApi("mute", PhoneCore.boolToString(muted) + "," + PhoneCore.intToString(direction));
                 } else if (stack.core != null) {
                     result = stack.core.muteEx(-1, muted, direction);
                 }
@@ -2444,7 +2444,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 statusView.setText(text);
                 if (msg.equals("Registered") || msg.equals("Registered.") || msg.equals("InProgress") || msg.equals("Ringing") || msg.equals("InCall") || msg.equals("Speaking") || msg.equals("MidCall") || msg.indexOf("Speaking") >= 0 || msg.equals("Chat") || msg.indexOf("Registered") >= 0) {
                     statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
-                } else if (SipCore.brandId != 58 && msg.toLowerCase().indexOf("success") >= 0) {
+                } else if (PhoneCore.brandId != 58 && msg.toLowerCase().indexOf("success") >= 0) {
                     statusView.setTextColor(Color.parseColor("#4EC200"));
                 } else if (type.equals("STATUS") || type.equals("EVENT")) {
                     // A white header (-1) gets grey status text, and any other header gets white
@@ -2455,7 +2455,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         statusView.setTextColor(Color.parseColor("#FFFFFF"));
                     }
 
-                    if (SipCore.brandId == 58) {
+                    if (PhoneCore.brandId == 58) {
                         statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
                     }
                 } else if (type.equals("WARNING")) {
@@ -3264,7 +3264,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
         try {
 
-            CommonGui.getInstance().logMessage("ERROR, videocamera onError " + SipCore.intToString(what) + " " + SipCore.intToString(extra), 5);
+            CommonGui.getInstance().logMessage("ERROR, videocamera onError " + PhoneCore.intToString(what) + " " + PhoneCore.intToString(extra), 5);
 
         } catch (Throwable th) { CommonGui.getInstance().logError(2, "videocamera MediaRecorder onError", th); }
 
@@ -3273,7 +3273,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
-        CommonGui.getInstance().log(5, "WARNING, media player error " + SipCore.intToString(what) + " " + SipCore.intToString(extra));
+        CommonGui.getInstance().log(5, "WARNING, media player error " + PhoneCore.intToString(what) + " " + PhoneCore.intToString(extra));
 
         return true;
     }
@@ -3290,7 +3290,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
 
-                long now = SipCore.currentTimeMillis();
+                long now = PhoneCore.currentTimeMillis();
                 long startBackPress = lastBackPress;
                 lastBackPress = now;
 
@@ -3608,14 +3608,14 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         if (core.engine.ringTimeout <= 0) {
                             core.engine.ringTimeout = 254;
                         }
-                        core.engine.ringStopTime = SipCore.currentTimeMillis() + 6000;
+                        core.engine.ringStopTime = PhoneCore.currentTimeMillis() + 6000;
                     }
                 }
 
             }
 
             menu.add(Menu.NONE, 14, 0, R.string.menu_hangup).setIcon(null);
-            if(SipCore.devMode == true)	menu.add(Menu.NONE, 13, 0, "DevTest").setIcon(null);
+            if(PhoneCore.devMode == true)	menu.add(Menu.NONE, 13, 0, "DevTest").setIcon(null);
 
             // Incoming-only choices show until the call is answered.
             if (PhoneService.isSpeaking == false && callType.equals("incomming")) {
@@ -3629,25 +3629,25 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 menu.add(Menu.NONE, 2, 0, R.string.menu_numpad).setIcon(null);
                 menu.add(Menu.NONE, 8, 0, R.string.menu_chat).setIcon(null);
 
-                if(SipCore.featureLevel > 0)	menu.add(Menu.NONE, 1, 0, R.string.menu_transfer).setIcon(null);
+                if(PhoneCore.featureLevel > 0)	menu.add(Menu.NONE, 1, 0, R.string.menu_transfer).setIcon(null);
 
-                if(SipCore.featureLevel > 0)	menu.add(Menu.NONE, 4, 0, R.string.menu_hold).setIcon(null);
+                if(PhoneCore.featureLevel > 0)	menu.add(Menu.NONE, 4, 0, R.string.menu_hold).setIcon(null);
 
                 // Mute appears in the menu only when its button is not already in the row.
                 if (muteLayout.getVisibility() != View.VISIBLE) {
-                    if(SipCore.featureLevel > 0)	menu.add(Menu.NONE, 3, 0, R.string.menu_mute).setIcon(null);
+                    if(PhoneCore.featureLevel > 0)	menu.add(Menu.NONE, 3, 0, R.string.menu_mute).setIcon(null);
                 }
 
-                if(SipCore.featureLevel > 0)	menu.add(Menu.NONE, 15, 0, R.string.menu_mute_all).setIcon(null);
+                if(PhoneCore.featureLevel > 0)	menu.add(Menu.NONE, 15, 0, R.string.menu_mute_all).setIcon(null);
 
-                if(SipCore.featureLevel > 0)	menu.add(Menu.NONE, 5, 0, R.string.menu_speaker).setIcon(null);
+                if(PhoneCore.featureLevel > 0)	menu.add(Menu.NONE, 5, 0, R.string.menu_speaker).setIcon(null);
 
-                if(SipCore.featureLevel > 5)	menu.add(Menu.NONE, 6, 0, R.string.menu_bluetooth).setIcon(null);
+                if(PhoneCore.featureLevel > 5)	menu.add(Menu.NONE, 6, 0, R.string.menu_bluetooth).setIcon(null);
 
                 if(videoActive == false)	menu.add(Menu.NONE, 7, 0, R.string.menu_add_video).setIcon(null);
                 else	menu.add(Menu.NONE, 7, 0, R.string.menu_stop_video).setIcon(null);
 
-                if(SipCore.featureLevel > 5)	menu.add(Menu.NONE, 0, 0, R.string.menu_conference).setIcon(null);
+                if(PhoneCore.featureLevel > 5)	menu.add(Menu.NONE, 0, 0, R.string.menu_conference).setIcon(null);
 
             }
 
@@ -3802,7 +3802,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastScreenOnTime = SipCore.currentTimeMillis();
+            PhoneService.lastScreenOnTime = PhoneCore.currentTimeMillis();
             userInteracted = true;
             CommonGui.getInstance().log(5, "EVENT, call onUserInteraction");
         } catch (Throwable th) { CommonGui.getInstance().logError(3, "call onUserInteraction", th); }
@@ -3907,7 +3907,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 // Elapsed whole seconds, rounded to the nearest second by the added 500 ms. For
                 // example, 3 725 400 ms gives st = 3725, totalMin = 62, hours = 1, min = 2 and 5
                 // seconds, which is shown as "01:02:05".
-                long st = (SipCore.currentTimeMillis() - callStartTime + 500) / 1000;
+                long st = (PhoneCore.currentTimeMillis() - callStartTime + 500) / 1000;
                 long totalMin = st / 60;
                 long hours = totalMin / 60;
                 long min = totalMin - (hours * 60);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Shows one call-log entry with actions to save or edit the contact, call, chat or start video.
@@ -119,7 +119,7 @@ public class CallLogDetails extends MyBaseActivity {
 
             final String normalized = CommonGui.normalizeNumber2(number);
         
-            if(SipCore.smsSupported) {
+            if(PhoneCore.smsSupported) {
                 // With no SMS URI set, only plain chat can work, so the chat setting is skipped.
                 if (!(SettingsCache.smsUri != null && SettingsCache.smsUri.length() > 0)) {
                     chatType = "chat";
@@ -146,7 +146,7 @@ public class CallLogDetails extends MyBaseActivity {
                     }
                     try {
                         // This brand opens a web page instead of the chooser dialog.
-                        if ((SipCore.brandId == 51)) {
+                        if ((PhoneCore.brandId == 51)) {
                             CommonGui.getInstance().openInternalBrowser(instance, "http://www.voipprovider.example/#sp-bottom", "Chat");
                             finish();
                             return;
@@ -162,7 +162,7 @@ public class CallLogDetails extends MyBaseActivity {
                         CommonGui.getInstance().setButtonSelector(CallLogDetails.this, mChat);
                         final Button mSms = (Button) layout.findViewById(R.id.btn_sms);
                         CommonGui.getInstance().setButtonSelector(CallLogDetails.this, mSms);
-                        if (SipCore.whatsappMode == 1)
+                        if (PhoneCore.whatsappMode == 1)
                             mChat.setText(R.string.btn_whatsupp);
 
                         dialog.setView(layout);
@@ -245,12 +245,12 @@ public class CallLogDetails extends MyBaseActivity {
         	// early returns.
         	finish();
             
-            if ((SipCore.brandId == 51)) {
+            if ((PhoneCore.brandId == 51)) {
                 CommonGui.getInstance().openInternalBrowser(instance, "http://www.voipprovider.example/#sp-bottom", "Chat");
                 return;
             }
 
-            if (SipCore.whatsappMode == 1) {
+            if (PhoneCore.whatsappMode == 1) {
                 // WhatsApp mode hands off to that app, and chatType is not used.
                 CommonGui.getInstance().startWhatsapp(instance, normalized);
                 return;
@@ -341,7 +341,7 @@ public class CallLogDetails extends MyBaseActivity {
                 type.setText(R.string.log_missed_call);
             }
 
-            if (SipCore.chatMode > 0 && !CommonGui.getInstance().isSettingHidden("chat", true)) {
+            if (PhoneCore.chatMode > 0 && !CommonGui.getInstance().isSettingHidden("chat", true)) {
             } else {
                 layoutmessage.setVisibility(View.GONE);
             }
@@ -373,7 +373,7 @@ public class CallLogDetails extends MyBaseActivity {
                 public void onClick(View view) {
                     CommonGui.getInstance().log(5, "EVENT, calloglist onCreate layoutcall onclick");
                     // The +100 puts the last-action time slightly ahead of now.
-                    PhoneService.lastUserActionTime = SipCore.now() + 100;
+                    PhoneService.lastUserActionTime = PhoneCore.now() + 100;
                     handleWifiOnly(contactNumber, false);
                 }
             });
@@ -544,7 +544,7 @@ public class CallLogDetails extends MyBaseActivity {
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastScreenOnTime = SipCore.now();
+            PhoneService.lastScreenOnTime = PhoneCore.now();
         } catch (Throwable t) {
             CommonGui.getInstance().logError(3, "callogdetails onUserInteraction", t);
         }

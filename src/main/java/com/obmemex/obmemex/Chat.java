@@ -34,7 +34,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +205,7 @@ public class Chat extends ListActivity {
 			i = 12;
 			// For brand 39 the id is one more than the id of the last row, so after ids 0 and 1
 			// the next is 2; an empty list starts at 0 and an unparsable id counts as 0, giving 1.
-			if (SipCore.brandId==39) {
+			if (PhoneCore.brandId==39) {
 				String messageid = "0";
 				if (messages!=null && messages.size()>0) {
 					messageid = Integer.toString(CommonGui.parseIntFlag(messages.get(messages.size() - 1).get(5), 0)+1);
@@ -386,7 +386,7 @@ public class Chat extends ListActivity {
 				return;
 			}
 
-			if (SipCore.brandId==39) {
+			if (PhoneCore.brandId==39) {
 				//normalize send numbers
 				number = CommonGui.normalizeNumber2(number);
 			}
@@ -490,14 +490,14 @@ public class Chat extends ListActivity {
 					|| lastStatus.equals("MidCall") || lastStatus.indexOf("Speaking")>=0
 					|| lastStatus.equals("Chat") || lastStatus.indexOf("Registered")>=0) {
 				statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
-			} else if (SipCore.brandId!=58 && lastStatus.toLowerCase().indexOf("success")>=0) {
+			} else if (PhoneCore.brandId!=58 && lastStatus.toLowerCase().indexOf("success")>=0) {
 				statusView.setTextColor(Color.parseColor("#4EC200"));
 			} else {
 				if (lastStatusKind.equals("STATUS") || lastStatusKind.equals("EVENT")) {
 					TextView tv = statusView;
 					// A header color of -1 is opaque white, so the gray text stays readable on it.
 					if (headerColor==-1) tv.setTextColor(Color.parseColor("#888888")); else tv.setTextColor(Color.parseColor("#FFFFFF"));
-					if (SipCore.brandId==58) statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
+					if (PhoneCore.brandId==58) statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
 				} else if (lastStatusKind.equals("WARNING")) {
 					statusView.setTextColor(Color.parseColor("#D28F00"));
 				} else if (lastStatusKind.equals("ERROR") || lastStatus.indexOf("Register Failed")>=0 || lastStatus.indexOf("Not registered")>=0) {
@@ -740,12 +740,12 @@ public class Chat extends ListActivity {
 			charCountView = (TextView) this.findViewById(R.id.char_count);
 
 
-			if (SipCore.brandId==49) {
+			if (PhoneCore.brandId==49) {
 				//set theme text color
 				toNumberInput.setTextColor(getResources().getColor(R.color.text_color_theme_13));
 			}
 
-			if (SipCore.brandId==26) {
+			if (PhoneCore.brandId==26) {
 				messageInput.setBackgroundColor(Color.parseColor("#FFFFFF"));
 			}
 			messageInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
@@ -978,7 +978,7 @@ public class Chat extends ListActivity {
 			// Clearing history is offered only while messages are loaded.
 			if (messages!=null && messages.size()>0) menu.add(0, clearItemId, 0, R.string.menu_chat_clear_history).setIcon(null);
 
-			if (SipCore.fileTransferEnabled) menu.add(0, fileItemId, 90, R.string.menu_filetransfer).setIcon(null);
+			if (PhoneCore.fileTransferEnabled) menu.add(0, fileItemId, 90, R.string.menu_filetransfer).setIcon(null);
 
 			if ((currentNumber != null && currentNumber.length()>0) ||
 					(toNumberInput!=null && (toNumberInput.getText().toString()!=null && toNumberInput.getText().toString().length()>0))) {
@@ -1050,7 +1050,7 @@ public class Chat extends ListActivity {
 	@Override
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastScreenOnTime = SipCore.getCurrentTime();
+			PhoneService.lastScreenOnTime = PhoneCore.getCurrentTime();
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onUserInteraction", t);
 		}

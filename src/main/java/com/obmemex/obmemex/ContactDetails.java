@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.CrashHandler;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class ContactDetails extends MyBaseActivity {
 
 		try {
 
-			PhoneService.lastUserActionTime = SipCore.getTime() + 100;
+			PhoneService.lastUserActionTime = PhoneCore.getTime() + 100;
 			CommonGui.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: "+number);
 
 			number = CommonGui.normalizeNumber2(number);
@@ -828,7 +828,7 @@ public class ContactDetails extends MyBaseActivity {
 				textType1.setText(getResources().getString(R.string.type_other));
 				dataCall.setText(number);
 				// The message text is set only when chat is not hidden. Row visibility, however,
-				// follows SipCore.chatMode. The two settings are checked separately.
+				// follows PhoneCore.chatMode. The two settings are checked separately.
 				if (CommonGui.getInstance().isSettingHidden("chat",true) == false) {
 					dataMessage.setText(number);
 				}
@@ -838,7 +838,7 @@ public class ContactDetails extends MyBaseActivity {
 				}
 
 				ll1.setVisibility(View.VISIBLE);
-				if (SipCore.chatMode > 0) {
+				if (PhoneCore.chatMode > 0) {
 					llm1.setVisibility(View.VISIBLE);
 				}
 				layoutSave.setVisibility(View.VISIBLE);
@@ -898,7 +898,7 @@ public class ContactDetails extends MyBaseActivity {
 						String stringType;
 
 						ll.setVisibility(View.VISIBLE);
-						if (SipCore.chatMode > 0) {
+						if (PhoneCore.chatMode > 0) {
 							llm.setVisibility(View.VISIBLE);
 						}
 
@@ -1242,7 +1242,7 @@ public class ContactDetails extends MyBaseActivity {
 
 			final String finalNumber = CommonGui.normalizeNumber2(number);
 
-			if (SipCore.smsEnabled) {
+			if (PhoneCore.smsEnabled) {
 				// With SMS on but no SMS server, the choice is always chat.
 				if (SettingsCache.smsServer == null || SettingsCache.smsServer.length() <= 0) {
 					chatType = "chat";
@@ -1264,7 +1264,7 @@ public class ContactDetails extends MyBaseActivity {
 						try {
 							// For this brand, chat opens in the internal browser, and no chat or
 							// SMS dialog appears.
-							if (SipCore.brandId == 51) {
+							if (PhoneCore.brandId == 51) {
 								CommonGui.getInstance().openInternalBrowser(instance,"http://www.voipchat.example/#sp-bottom","Chat");
 								finish();
 								return;
@@ -1279,7 +1279,7 @@ public class ContactDetails extends MyBaseActivity {
 							CommonGui.getInstance().setButtonSelector(this, btn2);
 
 							// In this mode the chat button label says WhatsApp instead.
-							if (SipCore.whatsappMode == 1) btn1.setText(R.string.btn_whatsupp);
+							if (PhoneCore.whatsappMode == 1) btn1.setText(R.string.btn_whatsupp);
 
 							dialogBuilder.setView(layout);
 							final AlertDialog dialog = dialogBuilder.create();
@@ -1378,12 +1378,12 @@ public class ContactDetails extends MyBaseActivity {
 
 		try {
 			finish();
-			if (SipCore.brandId == 51) {
+			if (PhoneCore.brandId == 51) {
 				CommonGui.getInstance().openInternalBrowser(instance,"http://www.voipchat.example/#sp-bottom","Chat");
 				return;
 			}
 			// In this mode the message goes to WhatsApp, and chatType is ignored.
-			if (SipCore.whatsappMode == 1) {
+			if (PhoneCore.whatsappMode == 1) {
 				CommonGui.getInstance().startWhatsapp(instance, number);
 				return;
 			}
@@ -1666,7 +1666,7 @@ public class ContactDetails extends MyBaseActivity {
 			}
 
 			// allNumbers is empty until the task has run, so the BLF item is missing before that.
-			if (SipCore.blfMode > 0 && CommonGui.getInstance().useBlf() && allNumbers.length() > 0) {
+			if (PhoneCore.blfMode > 0 && CommonGui.getInstance().useBlf() && allNumbers.length() > 0) {
 				if (CommonGui.getInstance().isBlfEnabled(allNumbers)) {
 					item1 = menu.add(0, 8, 95, R.string.menu_disable_blf);
 				} else {
@@ -1946,7 +1946,7 @@ public class ContactDetails extends MyBaseActivity {
 	public void onUserInteraction() {
 
 		try {
-			PhoneService.lastScreenOnTime = SipCore.getTime();
+			PhoneService.lastScreenOnTime = PhoneCore.getTime();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(3, "contactdetails onUserInteraction", e);
 		}

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 final class DialpadInputWatcher implements TextWatcher {
   final PhoneFragment phoneFragment;
@@ -30,11 +30,11 @@ final class DialpadInputWatcher implements TextWatcher {
       phoneFragment.numberInput.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
       // Rating lookup runs only when the mode is on and the rating URI is longer than 3
       // characters.
-      if (SipCore.ratingRequestMode > 0 && SettingsCache.ratingUri.length() > 3) {
+      if (PhoneCore.ratingRequestMode > 0 && SettingsCache.ratingUri.length() > 3) {
         final String number = s.toString().trim();
         // Lookup runs only for lengths inside the inclusive min and max range; other lengths blank
         // the rating text.
-        if (number.length() >= SipCore.ratingMinNumberLength && number.length() <= SipCore.ratingMaxNumberLength) {
+        if (number.length() >= PhoneCore.ratingMinNumberLength && number.length() <= PhoneCore.ratingMaxNumberLength) {
           CommonGui.getInstance().parseUri(SettingsCache.ratingUri, "", number, "", "", "Call");
         } else {
           // A single space clears the rating text shown.
@@ -45,7 +45,7 @@ final class DialpadInputWatcher implements TextWatcher {
       phoneFragment.numberInput.setCursorVisible(true);
       phoneFragment.numberInput.setGravity(Gravity.CENTER_VERTICAL + Gravity.LEFT);
       // Emptying the field also clears a stale rating.
-      if (SipCore.ratingRequestMode > 0 && SettingsCache.ratingUri.length() > 3) {
+      if (PhoneCore.ratingRequestMode > 0 && SettingsCache.ratingUri.length() > 3) {
         phoneFragment.ratingView.setText(" ");
       }
     }

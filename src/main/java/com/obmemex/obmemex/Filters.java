@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -507,7 +507,7 @@ public class Filters extends ListActivity {
 	public void onUserInteraction() {
 	    try
 	    {
-	        PhoneService.lastUserInteraction = SipCore.getCurrentTime();            
+	        PhoneService.lastUserInteraction = PhoneCore.getCurrentTime();            
 	    }
             catch(Throwable ee) 
             {

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class InternalBrowser extends MyBaseActivity {
 	
@@ -108,7 +108,7 @@ public class InternalBrowser extends MyBaseActivity {
         	if ((CommonGui.getApiLevel()>10
         			&& getResources().getString(R.string.actionbar_hide_icon)!=null 
         			&& getResources().getString(R.string.actionbar_hide_icon).equals("true"))
-        			|| SipCore.hideActionBarIcon)
+        			|| PhoneCore.hideActionBarIcon)
         	{
         		if (CommonGui.getApiLevel()>10)
         		{
@@ -145,7 +145,7 @@ public class InternalBrowser extends MyBaseActivity {
 			   @Override
 			   public void onPageFinished(WebView view, String url) {
 
-				        if (SipCore.brandId!=50) return; //only for brand id 50
+				        if (PhoneCore.brandId!=50) return; //only for brand id 50
 				        
 			    	    CommonGui.getInstance().log(3, "EVENT, internalbrowser onPageFinished url: "+url);			   					
 			    	    
@@ -192,7 +192,7 @@ public class InternalBrowser extends MyBaseActivity {
 
             if (splashScreen) return;
 
-	        if (SipCore.brandId==50) { //only for brand id 50	        
+	        if (PhoneCore.brandId==50) { //only for brand id 50	        
         	    CommonGui.getInstance().log(4, "EVENT, internalbrowser Javascript interface added");			   					        	
 
 	        	webView.addJavascriptInterface(new JavascriptBridge(this), "HtmlViewer");
@@ -226,9 +226,9 @@ public class InternalBrowser extends MyBaseActivity {
 	         try
 	         {        	        	
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML called");
-		        if (SipCore.brandId!=50 || html==null || html.length()<2) return; //only for brand id 50
+		        if (PhoneCore.brandId!=50 || html==null || html.length()<2) return; //only for brand id 50
 		        
-		       if (SipCore.brandId==50) {
+		       if (PhoneCore.brandId==50) {
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML content: "+html);
 				        
 				        
@@ -429,7 +429,7 @@ public class InternalBrowser extends MyBaseActivity {
 	public void onUserInteraction() {
 	    try
 	    {
-	        PhoneService.lastUserInteraction = SipCore.getCurrentTime();
+	        PhoneService.lastUserInteraction = PhoneCore.getCurrentTime();
 	    } 
 	    catch(Throwable ee) 
 	    {

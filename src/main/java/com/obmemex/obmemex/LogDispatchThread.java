@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -153,7 +153,7 @@ public final class LogDispatchThread extends Thread {
 				}
 
 				// Only reached after an exception; pending entries are then dropped to recover.
-				if (!stopRequested) SipCore.sleep(20L);
+				if (!stopRequested) PhoneCore.sleep(20L);
 
 				try {
 					if (!processed.isEmpty()) {
@@ -172,7 +172,7 @@ public final class LogDispatchThread extends Thread {
 	        shutdown();
 		}
 		catch (Throwable e) {
-			SipCore.logFatal("FATALCATCH: y4f35344randroid");
+			PhoneCore.logFatal("FATALCATCH: y4f35344randroid");
 		}
 		running = false;
 	}

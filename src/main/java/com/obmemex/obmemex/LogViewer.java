@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public class LogViewer extends MyBaseActivity
             LinearLayout sendlog =(LinearLayout)findViewById(R.id.layout_sendlog);
             // The send-log row is shown only when sendLogMode is above zero. Otherwise the
             // layout's default visibility applies.
-            if (SipCore.sendLogMode>0) sendlog.setVisibility(View.VISIBLE);
+            if (PhoneCore.sendLogMode>0) sendlog.setVisibility(View.VISIBLE);
 
             Button button = (Button) findViewById(R.id.sendlog);
             button.setOnClickListener(new View.OnClickListener()
@@ -151,7 +151,7 @@ public class LogViewer extends MyBaseActivity
                                 if (description != null && description.length() > 0)
                                     {
                                     String wpcrashlog = "";
-                                    if (CommonGui.fileExists(SipCore.wpCrashLogFile)) wpcrashlog = CommonGui.readTextFile(SipCore.wpCrashLogFile);
+                                    if (CommonGui.fileExists(PhoneCore.wpCrashLogFile)) wpcrashlog = CommonGui.readTextFile(PhoneCore.wpCrashLogFile);
                                     // The crash log is appended only when longer than 2
                                     // characters, so near-empty files add nothing.
                                     if (wpcrashlog != null && wpcrashlog.length() > 2) description = description + "\r\n\r\nwpcrashlog:\r\n" + wpcrashlog + "\r\n\r\n";
@@ -200,7 +200,7 @@ public class LogViewer extends MyBaseActivity
                 });
 
             // For brand 59 the log is not loaded into the view and debug logging stays on.
-            if (SipCore.brandId==59) return;
+            if (PhoneCore.brandId==59) return;
             // Debug logging is switched off while the log file is read. PopulateData or
             // SendLogOpenEmailClient turns it back on.
             CommonGui.debugEnabled = false;
@@ -304,7 +304,7 @@ public class LogViewer extends MyBaseActivity
         {
         try
             {
-            PhoneService.lastScreenOnTime= SipCore.getCurrentTime();
+            PhoneService.lastScreenOnTime= PhoneCore.getCurrentTime();
             }
         catch(Throwable ex){CommonGui.getInstance().logError(3,"logviewer onUserInteraction",ex);}
         }
@@ -405,7 +405,7 @@ public class LogViewer extends MyBaseActivity
                     logText.substring(logText.length()-250000);
 
             String wpcrashlog="";
-            if (CommonGui.fileExists(SipCore.wpCrashLogFile))wpcrashlog=CommonGui.readTextFile(SipCore.wpCrashLogFile);
+            if (CommonGui.fileExists(PhoneCore.wpCrashLogFile))wpcrashlog=CommonGui.readTextFile(PhoneCore.wpCrashLogFile);
         	if (wpcrashlog!=null && wpcrashlog.length()>0) logText="\r\n\r\nwpcrashlog:\r\n"+wpcrashlog+"\r\n\r\n"+logText;
 
             String brandname = SettingsCache.appName;
@@ -414,7 +414,7 @@ public class LogViewer extends MyBaseActivity
 
     		// The replacements run in this order so the longer names are handled before the bare
     		// "mizu" catch-all.
-    		if (SipCore.hideVendorNames && logText!=null && logText.length()>0)
+    		if (PhoneCore.hideVendorNames && logText!=null && logText.length()>0)
                 {
         		logText=logText.replace("lanmelio","acmevoip");
       		    logText=logText.replace("mizudroid","acmevoipdial");
@@ -499,8 +499,8 @@ public class LogViewer extends MyBaseActivity
                 String emailText = "Attached you can find the android logs.\n\nProblem description: " + description;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{SipCore.supportEmail});
-                intent.putExtra(Intent.EXTRA_SUBJECT, SipCore.supportEmailSubject);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{PhoneCore.supportEmail});
+                intent.putExtra(Intent.EXTRA_SUBJECT, PhoneCore.supportEmailSubject);
                 intent.putExtra(Intent.EXTRA_TEXT, emailText);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmpFile));
                 try
@@ -532,7 +532,7 @@ public class LogViewer extends MyBaseActivity
                 }
             CommonGui.debugEnabled = true;
             // Brand 59 closes the viewer once the mail step ran.
-            if (SipCore.brandId == 59 && !isFinishing()) finish();
+            if (PhoneCore.brandId == 59 && !isFinishing()) finish();
             }
         catch (Throwable e)
             {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class MyBaseActivity extends Activity
     {
@@ -20,7 +20,7 @@ public class MyBaseActivity extends Activity
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
-                    Log.e("Alert", "Global Exception Found " + ex.getMessage() + " " + SipCore.getStackTraceString(ex));
+                    Log.e("Alert", "Global Exception Found " + ex.getMessage() + " " + PhoneCore.getStackTraceString(ex));
                     }
                 });
             }

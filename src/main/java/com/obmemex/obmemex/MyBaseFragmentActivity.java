@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class MyBaseFragmentActivity extends FragmentActivity
     {
@@ -20,7 +20,7 @@ public class MyBaseFragmentActivity extends FragmentActivity
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
-                    Log.e("Alert", "MyBaseFragmentActivity Global Exception Found " + ex.getMessage()+" "+SipCore.getStackTraceString(ex));
+                    Log.e("Alert", "MyBaseFragmentActivity Global Exception Found " + ex.getMessage()+" "+PhoneCore.getStackTraceString(ex));
                     }
                 });
             }

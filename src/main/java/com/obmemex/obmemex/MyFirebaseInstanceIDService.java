@@ -2,7 +2,7 @@ package com.obmemex.obmemex;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
     {
@@ -18,7 +18,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             // A null or empty token keeps the previous fcmToken value. The token is still logged
             // either way.
-            if (refreshedToken!=null && refreshedToken.length()>0) SipCore.fcmToken=refreshedToken;
+            if (refreshedToken!=null && refreshedToken.length()>0) PhoneCore.fcmToken=refreshedToken;
             CommonGui.getInstance().log(2,"EVENT, FCM MyFirebaseInstanceIDService onTokenRefresh new token: " + refreshedToken);
             }
 		catch (Throwable e)

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmelio.mizudroid.sipstack.SipStackApi;
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.FileInputStream;
 import java.nio.MappedByteBuffer;
@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stage = 3;
             // The sync time is stamped before the canwakeup check, so it is recorded even when the
             // wakeup is skipped.
-            CommonGui.lastSyncTime = SipCore.getCurrentTime();
+            CommonGui.lastSyncTime = PhoneCore.getCurrentTime();
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived b");
 
             try {

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Lets the user pick between the app's VoIP call and the phone's own dialer for a number the
@@ -187,7 +187,7 @@ public class NativeCall extends MyBaseActivity
 
             CommonGui.getInstance().logMessage("EVENT, nativecall created", 5);
 
-            SipCore.nativeCallVisible = true;
+            PhoneCore.nativeCallVisible = true;
 
             LinearLayout optionBar1 = (LinearLayout)findViewById(R.id.layout_call_android);
             CommonGui.getInstance().setLinearLayoutSelector(this, optionBar1, 0);
@@ -226,7 +226,7 @@ public class NativeCall extends MyBaseActivity
                 public void onClick(View v) {
                     CommonGui.getInstance().log(5, "EVENT, nativecall onCreate android onclick");
                     // The user action time is stamped 100 ms into the future.
-                    PhoneService.lastUserActionTime = SipCore.getCurrentTime() + 100;
+                    PhoneService.lastUserActionTime = PhoneCore.getCurrentTime() + 100;
                     handleCallbackMode(calledNumber);
                     // The number is cleared after use so a second tap cannot place the call again.
                     calledNumber = "";
@@ -279,7 +279,7 @@ public class NativeCall extends MyBaseActivity
             if(instance == this)instance = null;
 
             CommonGui.getInstance().logMessage("EVENT, nativecall destroyed", 5);
-            SipCore.nativeCallVisible = false;
+            PhoneCore.nativeCallVisible = false;
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "nativecall destroy", e);
         }
@@ -289,7 +289,7 @@ public class NativeCall extends MyBaseActivity
     protected void onPause() {
         try {
             super.onPause();
-            SipCore.nativeCallVisible = false;
+            PhoneCore.nativeCallVisible = false;
 
             CommonGui.getInstance().logMessage("EVENT, nativecall paused", 5);
         } catch (Throwable e) {
@@ -301,7 +301,7 @@ public class NativeCall extends MyBaseActivity
     protected void onRestart() {
         try {
             super.onRestart();
-            SipCore.nativeCallVisible = true;
+            PhoneCore.nativeCallVisible = true;
 
             CommonGui.getInstance().logMessage("EVENT, nativecall restarted", 5);
         } catch (Throwable e) {
@@ -314,7 +314,7 @@ public class NativeCall extends MyBaseActivity
     {
         try {
             super.onResume();
-            SipCore.nativeCallVisible = true;
+            PhoneCore.nativeCallVisible = true;
 
             CommonGui.getInstance().logMessage("EVENT, nativecall resumed", 5);
         } catch (Throwable e) {
@@ -327,7 +327,7 @@ public class NativeCall extends MyBaseActivity
     {
         try {
             super.onStop();
-            SipCore.nativeCallVisible = false;
+            PhoneCore.nativeCallVisible = false;
 
             CommonGui.getInstance().logMessage("EVENT, nativecall stopped", 5);
         } catch (Throwable e) {
@@ -345,7 +345,7 @@ public class NativeCall extends MyBaseActivity
     @Override
     public void onUserInteraction(){ //occurs only when ACTIVITY has foreground
         try {
-            PhoneService.lastScreenOnTime = SipCore.getCurrentTime();
+            PhoneService.lastScreenOnTime = PhoneCore.getCurrentTime();
         } catch (Throwable e) {
             CommonGui.getInstance().logError(3, "nativecall onUserInteraction", e);
         }

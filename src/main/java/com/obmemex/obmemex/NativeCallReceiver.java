@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -87,13 +87,13 @@ public class NativeCallReceiver extends BroadcastReceiver {
             CommonGui.getInstance().log(1, "EVENT, nativecall received state: " + TelephonyManager.EXTRA_STATE_IDLE);
             // The rest of the PHONE_STATE handling runs only when "rejectphoneonvoipbusy" is
             // exactly "1".
-            String rejectQuery = SipCore.getInstance().getStringParameter("rejectphoneonvoipbusy", "");
+            String rejectQuery = PhoneCore.getInstance().getStringParameter("rejectphoneonvoipbusy", "");
             if (rejectQuery==null || !rejectQuery.equals("1")) {
                 CommonGui.getInstance().log(1, "EVENT, nativecall received skip because rejectphoneonvoipbusy is: " + rejectQuery);
                 return;
             }
 
-            int autohold = SipCore.getInstance().getIntParameter("autohold",0);
+            int autohold = PhoneCore.getInstance().getIntParameter("autohold",0);
             // With autohold 1 or 3, the VoIP call is put on hold on every state change, even
             // before the in-call check below.
             if (autohold==1 || autohold==3) {
@@ -156,7 +156,7 @@ public class NativeCallReceiver extends BroadcastReceiver {
         	String dialerOption = CommonGui.getInstance().getParameter("dialerintegration");
             // The call is placed natively when integration is off, the device is offline, or VoIP
             // is not available.
-            if (dialerOption.equals("0") || dialerOption.equals("false") || !CommonGui.isOnline() || !SipCore.getInstance().isVoipAvailable()) {
+            if (dialerOption.equals("0") || dialerOption.equals("false") || !CommonGui.isOnline() || !PhoneCore.getInstance().isVoipAvailable()) {
             	// place the call natively while the receiver is disabled
             	CommonGui.getInstance().disableNativeCallReceiver();
 

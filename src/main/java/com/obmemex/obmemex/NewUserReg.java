@@ -34,7 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -228,7 +228,7 @@ public class NewUserReg extends MyBaseActivity {
     {
     	try
     	{
-    	    if(SipCore.newUserFormFieldsUri==null || SipCore.newUserFormFieldsUri.length()<=0)
+    	    if(PhoneCore.newUserFormFieldsUri==null || PhoneCore.newUserFormFieldsUri.length()<=0)
     	    {
     	    	return;
     	    }
@@ -434,7 +434,7 @@ public class NewUserReg extends MyBaseActivity {
                 // The SMS data is added only if smsVerifyUri is longer than 3 characters; onCreate
                 // checks length>0 for the label and the save step checks <3, so a length of
                 // exactly 3 is treated in different ways.
-                if(SipCore.smsVerifyUri != null && SipCore.smsVerifyUri.length() > 3)
+                if(PhoneCore.smsVerifyUri != null && PhoneCore.smsVerifyUri.length() > 3)
                 {
 	                bundle.putString("smsverify_answer", buff.toString());
 	                bundle.putString("start_smsverify", "true");
@@ -504,7 +504,7 @@ public class NewUserReg extends MyBaseActivity {
             	}
             	else
             	{
-            		if(SipCore.brandId != 50)
+            		if(PhoneCore.brandId != 50)
             		{
 						Toast toast = Toast.makeText(NewUserReg.this, responseString, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -555,7 +555,7 @@ public class NewUserReg extends MyBaseActivity {
 					toast.show();
                 	return;
                 }
-            	if(SipCore.brandId == 50)
+            	if(PhoneCore.brandId == 50)
             	{
             		JSONObject json = new JSONObject(responseString);
 	            	JSONArray data = json.getJSONArray("data");
@@ -617,7 +617,7 @@ public class NewUserReg extends MyBaseActivity {
 					toast.show();
                 	return;
                 }
-            	if(SipCore.brandId == 50)
+            	if(PhoneCore.brandId == 50)
             	{
             		JSONObject json = new JSONObject(responseString);
             		JSONObject data = json.getJSONObject("data");
@@ -824,11 +824,11 @@ public class NewUserReg extends MyBaseActivity {
 					// unreadable. An imageFile of null throws here and is logged.
 					BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
-					String emailBody = ""+SipCore.pictureEmailBody + username;
+					String emailBody = ""+PhoneCore.pictureEmailBody + username;
 
 					Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sendIntent.setType("message/rfc822");
-					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{SipCore.pictureEmail});
+					sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{PhoneCore.pictureEmail});
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, ""+username+" - "+phoneNumber);
 					sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
@@ -924,17 +924,17 @@ public class NewUserReg extends MyBaseActivity {
             // With a dynamic fields URI the static layout is left hidden. When a country list URI
             // is also set, the field request is held back 3.5 s so that countryNames can arrive
             // first; this is a fixed wait, not a guarantee.
-            if(SipCore.newUserFormFieldsUri!=null && SipCore.newUserFormFieldsUri.length()>0) {
-            	if(SipCore.newUserCountryListUri!=null && SipCore.newUserCountryListUri.length()>4) {
+            if(PhoneCore.newUserFormFieldsUri!=null && PhoneCore.newUserFormFieldsUri.length()>0) {
+            	if(PhoneCore.newUserCountryListUri!=null && PhoneCore.newUserCountryListUri.length()>4) {
             		progressDialog = ProgressDialog.show(instance, 
     						"", instance.getResources().getString(R.string.loading));
-            		CommonGui.getInstance().parseUri(SipCore.newUserCountryListUri,"","","","","get_new_user_countrylist");
+            		CommonGui.getInstance().parseUri(PhoneCore.newUserCountryListUri,"","","","","get_new_user_countrylist");
             		Handler handler = new Handler();
     				handler.postDelayed(new Runnable() {
     				    public void run() {
     				    	try
     				    	{
-    				    		CommonGui.getInstance().parseUri(SipCore.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+    				    		CommonGui.getInstance().parseUri(PhoneCore.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
     				    		if(progressDialog!=null) {
                     				progressDialog.dismiss();
                     				progressDialog = null;
@@ -947,10 +947,10 @@ public class NewUserReg extends MyBaseActivity {
     				    }
     				}, 3500);
             	} else {
-            		CommonGui.getInstance().parseUri(SipCore.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+            		CommonGui.getInstance().parseUri(PhoneCore.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
             	}
             } else {
-	            if(SipCore.brandId == 57)
+	            if(PhoneCore.brandId == 57)
 				{
 					usernameLabelLayout.setVisibility(View.VISIBLE);
 					usernameLayout.setVisibility(View.VISIBLE);
@@ -1027,11 +1027,11 @@ public class NewUserReg extends MyBaseActivity {
 						forgotPasswordAnswerLayout.setVisibility(View.VISIBLE);
 					}
 	
-					if(SipCore.newUserDidUri != null)
+					if(PhoneCore.newUserDidUri != null)
 					{
-						int len = SipCore.newUserDidUri.length();
+						int len = PhoneCore.newUserDidUri.length();
 					}
-					if(SipCore.pictureEmail != null && SipCore.pictureEmail.length() > 2)
+					if(PhoneCore.pictureEmail != null && PhoneCore.pictureEmail.length() > 2)
 					{
 						pictureLabelLayout.setVisibility(View.VISIBLE);
 						pictureLayout.setVisibility(View.VISIBLE);
@@ -1084,7 +1084,7 @@ public class NewUserReg extends MyBaseActivity {
 			forgotPasswordQuestionEdit = (EditText) findViewById(R.id.forgotpasswordquestion);
 			forgotPasswordAnswerEdit = (EditText) findViewById(R.id.forgotpasswordanswer);
 
-			if(SipCore.smsVerifyUri != null && SipCore.smsVerifyUri.length() > 0)
+			if(PhoneCore.smsVerifyUri != null && PhoneCore.smsVerifyUri.length() > 0)
 			{
 				usernameTxt.setText("*" + getResources().getString
 						(R.string.newuser_label_number));
@@ -1102,7 +1102,7 @@ public class NewUserReg extends MyBaseActivity {
 				usernameEdit.setText(simNumberStr);
 			}
 
-			if(SipCore.brandId == 29){
+			if(PhoneCore.brandId == 29){
 				usernameEdit.setText(CommonGui.getInstance().getCountryPrefixLocal());
 				passwordTxt.setVisibility(View.INVISIBLE);
 				passwordEdit.setVisibility(View.INVISIBLE);
@@ -1111,7 +1111,7 @@ public class NewUserReg extends MyBaseActivity {
 			// Mode 1 locks the username to the SIM number only when one exists. Mode 2 always
 			// locks the field, filling it from the device id when there is no SIM number, and the
 			// field can end up empty and locked.
-			if(SipCore.forceUniqueNewUsername == 1) {
+			if(PhoneCore.forceUniqueNewUsername == 1) {
 				if(simNumberStr.length() > 0) {
 					CommonGui.getInstance().log(3, "EVENT,newusereg onCreate (forceuniquenewusername = 1) SIM number found and set: "+simNumberStr);
 					usernameEdit.setText(simNumberStr);
@@ -1121,7 +1121,7 @@ public class NewUserReg extends MyBaseActivity {
 					usernameEdit.setFocusableInTouchMode(false);
 				}
 			}
-			else if(SipCore.forceUniqueNewUsername==2) {
+			else if(PhoneCore.forceUniqueNewUsername==2) {
 					if(simNumberStr.length() <= 0) {
 						TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						if(tm!=null) {
@@ -1141,15 +1141,15 @@ public class NewUserReg extends MyBaseActivity {
 			
 			// A generated password of 11 to 14 characters is pre-filled. With autoGenPassword
 			// above 1 it cannot be edited, and with SMS verify it is also masked.
-			if(SipCore.autoGenPassword > 0) {
+			if(PhoneCore.autoGenPassword > 0) {
 				String password = PhoneService.getSipStack().generatePassword(11,14);
 				CommonGui.getInstance().log(4, "EVENT, newusereg autogenpassword set");
 				passwordEdit.setText(password);
-				if(SipCore.autoGenPassword>1) {
+				if(PhoneCore.autoGenPassword>1) {
 					passwordEdit.setEnabled(false);
 					passwordEdit.setFocusable(false);
 				}
-				if(SipCore.smsVerifyUri!=null && SipCore.smsVerifyUri.length()>3) {
+				if(PhoneCore.smsVerifyUri!=null && PhoneCore.smsVerifyUri.length()>3) {
 					passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				}
 			}
@@ -1164,7 +1164,7 @@ public class NewUserReg extends MyBaseActivity {
                     NewUserReg newUserReg = NewUserReg.this;
                     try
                     {                    	
-                    	if(SipCore.newUserFormFieldsUri!=null && SipCore.newUserFormFieldsUri.length()>0) {
+                    	if(PhoneCore.newUserFormFieldsUri!=null && PhoneCore.newUserFormFieldsUri.length()>0) {
                      	    // Each dynamic control was given id i+1000 in populateDynamicFields,
                      	    // so this index must match the order of formFields when the views were
                      	    // built.
@@ -1204,7 +1204,7 @@ public class NewUserReg extends MyBaseActivity {
                      	        			// the code at the same index in countryCodes is what
                      	        			// gets sent. Both lists begin with an empty entry, so
                      	        			// "" maps to "".
-                     	        			if(SipCore.brandId == 50) 
+                     	        			if(PhoneCore.brandId == 50) 
                      	        			{
 	                     	        			for(int i2=0;i2<countryNames.size();i2++) 
 	                     	        			{
@@ -1323,7 +1323,7 @@ public class NewUserReg extends MyBaseActivity {
                         		}
 		                    }
 
-                        	if(SipCore.brandId == 50) {
+                        	if(PhoneCore.brandId == 50) {
                         		String newPostParams = postParams;
                         		String versionName = CommonGui.getInstance().getVersionName();
         					    String versionCode = "" + CommonGui.getInstance().getVersionCode();
@@ -1341,7 +1341,7 @@ public class NewUserReg extends MyBaseActivity {
         					    postParams=newPostParams;
                         	}
                         	
-                        	String uri = SipCore.newUserUri;
+                        	String uri = PhoneCore.newUserUri;
                         	
                         	// The placeholder text itself is replaced, so the template decides
                         	// where the query begins: if the URI already has a '?' after its first
@@ -1607,7 +1607,7 @@ public class NewUserReg extends MyBaseActivity {
 	                        requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 	                        requestUri = requestUri.replace("DEVICEID", PhoneService.getSipStack().getDeviceId());
 	                        
-	                        if(SipCore.brandId == 38)
+	                        if(PhoneCore.brandId == 38)
 	        					requestUri = requestUri.replace("[CREDIT]", "0.1");
 	                        
 	                        if(email!=null && email.length()>0) 
@@ -1621,7 +1621,7 @@ public class NewUserReg extends MyBaseActivity {
 	                        
 	                        // When SMS verification is configured the credentials are not saved
 	                        // here; they travel to SmsCodeVerify through threadHandler instead.
-	                        if(SipCore.smsVerifyUri == null || SipCore.smsVerifyUri.length() < 3)
+	                        if(PhoneCore.smsVerifyUri == null || PhoneCore.smsVerifyUri.length() < 3)
 	                        {
 			                    if(username!=null && username.length()>0) 
 			                    {
@@ -1632,11 +1632,11 @@ public class NewUserReg extends MyBaseActivity {
 			                    	CommonGui.getInstance().saveParameter("password",password);
 			                    }
 	                        }
-	                        if(SipCore.brandId == 57)
+	                        if(PhoneCore.brandId == 57)
 	        				{
 	        					// The XML body is appended straight onto newUserUri, and the raw,
 	        					// unencoded username and password go into the XML.
-	        					String uri = SipCore.newUserUri + "<?xml version=\"1.0\"?><methodCall><methodName>createAccount</methodName>" +
+	        					String uri = PhoneCore.newUserUri + "<?xml version=\"1.0\"?><methodCall><methodName>createAccount</methodName>" +
 	        							"<params><param><value><struct>" +
 	        							"<member><name>username</name><value><string>USERNAME</string></value></member>" +
 	        							"<member><name>web_password</name><value><string>PASSWORD</string></value></member>" +
@@ -1662,13 +1662,13 @@ public class NewUserReg extends MyBaseActivity {
 	                            createUserThread.action = "finishactivity";
 	                            createUserThread.start();
 
-	                            if(SipCore.lockPhoneNumberUri != null && SipCore.lockPhoneNumberUri.length() > 3) {
+	                            if(PhoneCore.lockPhoneNumberUri != null && PhoneCore.lockPhoneNumberUri.length() > 3) {
 	                            	if(phoneNumber != null && phoneNumber.length() > 0) {
 	                            		// The result of this replace is discarded; only the next
 	                            		// line's "PHONE" replacement reaches lockNumberUri, so a
 	                            		// "[PHONE]" token ends up as "[value]".
-	                            		SipCore.lockPhoneNumberUri.replace("[PHONE]", phoneNumber);
-	                            		String lockNumberUri = SipCore.lockPhoneNumberUri.replace("PHONE", phoneNumber);
+	                            		PhoneCore.lockPhoneNumberUri.replace("[PHONE]", phoneNumber);
+	                            		String lockNumberUri = PhoneCore.lockPhoneNumberUri.replace("PHONE", phoneNumber);
 	                            		CreateUserThread lockNumberThread = new CreateUserThread();
 	                            		lockNumberThread.requestUri = lockNumberUri;
 	                            		lockNumberThread.action = "lockphonenumber";
@@ -1698,7 +1698,7 @@ public class NewUserReg extends MyBaseActivity {
 				@Override
 				public void onClick(View v) {
                     // For brand 56, cancelling also closes the Settings screen.
-                    if (SipCore.brandId == 56)
+                    if (PhoneCore.brandId == 56)
         			    if (Settings.instance != null)
         				    Settings.instance.finish();
                     finish();
@@ -1798,7 +1798,7 @@ public class NewUserReg extends MyBaseActivity {
 	        // For brand 53 the account type dialog is shown on every resume, including after
 	        // returning from the camera. The standard choice asks for 1 DID and premium asks for
 	        // 3.
-	        if(SipCore.brandId == 53)
+	        if(PhoneCore.brandId == 53)
     	    {
             	try
             	{
@@ -1828,7 +1828,7 @@ public class NewUserReg extends MyBaseActivity {
 	                        CommonGui.getInstance().log(5, "EVENT, newusereg ChooseAccountType standard onclick");
 	                        // newUserDidUri is not null-checked here, so a null value throws
 	                        // inside the click handler.
-	                        String uri = SipCore.newUserDidUri.replace("COUNT", "1");
+	                        String uri = PhoneCore.newUserDidUri.replace("COUNT", "1");
 	                        CommonGui.getInstance().parseUri(uri,"","","","","newuserdid");
 						}
 					});
@@ -1838,7 +1838,7 @@ public class NewUserReg extends MyBaseActivity {
 							premiumAccount = true;
 						    dialog.cancel();
 	                        CommonGui.getInstance().log(5, "EVENT, newusereg ChooseAccountType premium onclick");
-	                        String uri = SipCore.newUserDidUri.replace("COUNT", "3");
+	                        String uri = PhoneCore.newUserDidUri.replace("COUNT", "3");
 	                        CommonGui.getInstance().parseUri(uri,"","","","","newuserdid");
 						}
 					});
@@ -1888,7 +1888,7 @@ public class NewUserReg extends MyBaseActivity {
      */
     public void onUserInteraction() {
 		try {
-			PhoneService.lastScreenOnTime=SipCore.getCurrentTime();
+			PhoneService.lastScreenOnTime=PhoneCore.getCurrentTime();
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3,"newusereg onUserInteraction", t);
 		}

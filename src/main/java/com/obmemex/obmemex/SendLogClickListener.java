@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Send-log button handler: saves a well-formed email, then uploads the typed message with any
@@ -36,8 +36,8 @@ final class SendLogClickListener implements View.OnClickListener {
 		// An empty message blocks the upload and keeps the dialog open with a toast.
 		if (message != null && message.length() > 0) {
 			String wpc_log_file = "";
-			if (CommonGui.fileExists(SipCore.crashLogFile))
-				wpc_log_file = CommonGui.readTextFile(SipCore.crashLogFile);
+			if (CommonGui.fileExists(PhoneCore.crashLogFile))
+				wpc_log_file = CommonGui.readTextFile(PhoneCore.crashLogFile);
 
 			// Crash logs of two characters or fewer are treated as empty and not appended.
 			if (wpc_log_file != null && wpc_log_file.length()>2) message += "\r\n\r\nwpcrashlog:\r\n" + wpc_log_file + "\r\n\r\n";

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +123,7 @@ public class Settings extends ListActivity {
 			        	CommonGui cg = CommonGui.getInstance();
 	    	            try
 	    	            {
-	    	            	if(SipCore.autoprovFromWebphone == 1)
+	    	            	if(PhoneCore.autoprovFromWebphone == 1)
 	    	            	{
 	    	            		cg.log(2, "EVENT, GetAutoprovFromWebphone xautoprovget request initiated");
 	    	            		String autoprovuri = cg.getConfigValue("webphoneautoprov");
@@ -151,7 +151,7 @@ public class Settings extends ListActivity {
 					CommonGui.checkpoint();
 					
 					//open the new user form when no credentials are stored, only at startup
-					if(SipCore.accessMode == 56 && source.equals("frommenu")==false)
+					if(PhoneCore.accessMode == 56 && source.equals("frommenu")==false)
 	        		{
 						String username=getParameter("sipusername");
 	    	            String password=getParameter("password");
@@ -164,7 +164,7 @@ public class Settings extends ListActivity {
 	        		
 	        		// In this access mode the settings are disabled and the three service uris are
 	        		// cleared on every resume.
-	        		if(SipCore.accessMode == 48)
+	        		if(PhoneCore.accessMode == 48)
 	        		{
 	        			this.enabled = false;
 	        			saveParameter("p2p_uri", "");
@@ -203,7 +203,7 @@ public class Settings extends ListActivity {
 							 long when = CommonGui.getCurrentTimeMillis();
 							 
 							 String title = getParameter("app_name") + " " + getResources().getString(R.string.notification_phone1);
-							 if(SipCore.accessMode == 52)
+							 if(PhoneCore.accessMode == 52)
 								 title = getParameter("app_name") + " " + "- No#";
 					    	 String text = getResources().getString(R.string.notification_phone2);
 					    	 Intent notificationIntent = new Intent(this, Settings.class);
@@ -266,7 +266,7 @@ public class Settings extends ListActivity {
 					CommonGui.checkpoint();
 					
 					//check whether the account has incoming calls enabled
-					if(SipCore.registrationEnabled && SipCore.accessMode == 16)
+					if(PhoneCore.registrationEnabled && PhoneCore.accessMode == 16)
 						CommonGui.getInstance().parseUri("https://voip-provider.example/incoming_enabled.php?un=[USERNAME]&hash=[MD5AUTH]", "", "", "", "", "Settings_etisalatefone_check");
 					
 					settingsAdapter = new SettingsAdapter(Settings.this, rows, new String[] { "display_name", "display_name_bold", "comment", "type", "sett_name"}, new int[] { R.id.display_name, R.id.display_name_bold, R.id.comment, R.id.type, R.id.sett_name });
@@ -310,12 +310,12 @@ public class Settings extends ListActivity {
 					CommonGui.getInstance().setButtonSelector(Settings.this, actionButton2);
 					    		
 					//custom colors of the login fields for some access modes
-					if(SipCore.accessMode == 49)	
+					if(PhoneCore.accessMode == 49)	
 					{
 						usernameField.setBackgroundColor(Color.parseColor("#8800AFF0"));
 						passwordField.setBackgroundColor(Color.parseColor("#8800AFF0"));
 					}
-					else if(SipCore.accessMode == 58)
+					else if(PhoneCore.accessMode == 58)
 					{
 						usernameField.setBackgroundColor(Color.parseColor("#88CCCCCC"));
 						passwordField.setBackgroundColor(Color.parseColor("#88CCCCCC"));
@@ -329,7 +329,7 @@ public class Settings extends ListActivity {
 						usernameField.setHint("Nombre de usuario / User Name");
 						passwordField.setHint("Contrase\u043f\u0457\u0405a / Password");
 					}
-					else if(SipCore.accessMode == 70)
+					else if(PhoneCore.accessMode == 70)
 					{
 						usernameField.setBackgroundColor(Color.parseColor("#88CCCCCC"));
 						passwordField.setBackgroundColor(Color.parseColor("#88CCCCCC"));
@@ -346,9 +346,9 @@ public class Settings extends ListActivity {
 					// opened from the menu with the server field rule met, or when the login
 					// layout is forced outside direct settings opening, or when no account exists.
 					// Otherwise the normal settings list with its footer is shown.
-					if((SipCore.loginScreenEnabled && SipCore.registrationEnabled && source.equals("frommenu")==false &&(CommonGui.getInstance().showServerInput()==false
-							|| (CommonGui.getInstance().showServerInput()==true && SipCore.serverFieldVisible==true))) 
-							|| (SipCore.forceLoginLayout && !source.equals("open_settings_direct")) || SipCore.accountCount <= 0 ){
+					if((PhoneCore.loginScreenEnabled && PhoneCore.registrationEnabled && source.equals("frommenu")==false &&(CommonGui.getInstance().showServerInput()==false
+							|| (CommonGui.getInstance().showServerInput()==true && PhoneCore.serverFieldVisible==true))) 
+							|| (PhoneCore.forceLoginLayout && !source.equals("open_settings_direct")) || PhoneCore.accountCount <= 0 ){
 						// login screen layout
 					            	
 						rootLayout.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class Settings extends ListActivity {
 						settingsRow.setVisibility(View.GONE);
 					            	
 						CommonGui.checkpoint();
-						if(SipCore.serverFieldVisible)	
+						if(PhoneCore.serverFieldVisible)	
 						{
 							inputField.setVisibility(View.VISIBLE);
 							inputField.setHint(getParameter("server_label"));
@@ -364,7 +364,7 @@ public class Settings extends ListActivity {
 					            	
 						// With automatic account mode the password field becomes plain text, so
 						// the generated password is visible.
-						if(SipCore.autoAccountMode > 0)
+						if(PhoneCore.autoAccountMode > 0)
 						{
 							//show the password as plain text
 							passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -401,7 +401,7 @@ public class Settings extends ListActivity {
 								    
 						// In this access mode the login screen shows no username or password
 						// fields.
-						if(SipCore.accessMode == 51)
+						if(PhoneCore.accessMode == 51)
 						{
 							usernameField.setVisibility(View.GONE);
 							passwordField.setVisibility(View.GONE);
@@ -409,17 +409,17 @@ public class Settings extends ListActivity {
 								    
 						// The forgot password link is shown underlined only when its url is longer
 						// than two characters.
-						if(SipCore.forgotPasswordUrl!=null && SipCore.forgotPasswordUrl.length()>2)
+						if(PhoneCore.forgotPasswordUrl!=null && PhoneCore.forgotPasswordUrl.length()>2)
 						{
 							forgotPasswordText.setPaintFlags(forgotPasswordText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 							forgotPasswordText.setVisibility(View.VISIBLE);
 						}
 								    
-						if(SipCore.customUrl!=null && SipCore.customUrl.length()>3)
+						if(PhoneCore.customUrl!=null && PhoneCore.customUrl.length()>3)
 						{
-							if(SipCore.customUrl.toLowerCase().indexOf("http")<0)
-								SipCore.customUrl = "http://"+SipCore.customUrl;
-							String label = SipCore.customUrlLabel;
+							if(PhoneCore.customUrl.toLowerCase().indexOf("http")<0)
+								PhoneCore.customUrl = "http://"+PhoneCore.customUrl;
+							String label = PhoneCore.customUrlLabel;
 							// Labels shorter than two characters fall back to the help menu text.
 							if(label==null || label.length()<2)
 								label = getResources().getString(R.string.menu_help);
@@ -428,13 +428,13 @@ public class Settings extends ListActivity {
 							actionButton2.setVisibility(View.VISIBLE);
 						}
 								    
-						if(SipCore.countrySelectorMode == 1)
+						if(PhoneCore.countrySelectorMode == 1)
 						{
 							countrySpinner.setVisibility(View.VISIBLE);
 							populateCountryList();
 						}
 								    
-						if(SipCore.phoneFieldMode > 0)
+						if(PhoneCore.phoneFieldMode > 0)
 						{
 							phoneField.setVisibility(View.VISIBLE);
 							String phone = getParameter("login_phone");
@@ -486,7 +486,7 @@ public class Settings extends ListActivity {
 					CommonGui.checkpoint();
 					// Auto login fires only while the activity is marked as in the foreground;
 					// onStop clears that flag.
-					if(SipCore.accessMode==50 && inForeground)
+					if(PhoneCore.accessMode==50 && inForeground)
 					{
 						//log in automatically
 						firstButton.performClick();
@@ -497,7 +497,7 @@ public class Settings extends ListActivity {
 						public void onClick(View v) 
 						{
 							CommonGui.getInstance().log(4,"Settings: forgot password clicked");
-							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(SipCore.forgotPasswordUrl));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PhoneCore.forgotPasswordUrl));
 							startActivity(browserIntent);
 						}
 					});
@@ -508,7 +508,7 @@ public class Settings extends ListActivity {
 						{
 							CommonGui.getInstance().log(4,"Settings: custom url button clicked");
 							try{
-								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(SipCore.customUrl));
+								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PhoneCore.customUrl));
 								startActivity(browserIntent);
 							}catch(Throwable e)
 							{
@@ -531,7 +531,7 @@ public class Settings extends ListActivity {
 					// The registration row appears only with registration on, a url longer than
 					// four characters, not opened from the menu, no automatic account mode and not
 					// in auto login mode.
-					if(SipCore.registrationEnabled && urlString!=null && urlString.length()>4 && (source==null || !source.equals("frommenu") )&& SipCore.autoAccountMode<=0 && SipCore.accessMode != 50)
+					if(PhoneCore.registrationEnabled && urlString!=null && urlString.length()>4 && (source==null || !source.equals("frommenu") )&& PhoneCore.autoAccountMode<=0 && PhoneCore.accessMode != 50)
 					{
 						newUserRegRow.setVisibility(View.VISIBLE);
 						spacerRow.setVisibility(View.VISIBLE);
@@ -621,7 +621,7 @@ public class Settings extends ListActivity {
 			        	settingsTitle=settingsTitle + " - " + getResources().getString(R.string.sett_display_name_submenu_sipsettings);
 			    		// With this flag on, every "SIP" in the title is replaced by the
 			    		// application name.
-			    		if(SipCore.replaceSipWithAppName==true)
+			    		if(PhoneCore.replaceSipWithAppName==true)
 	        				settingsTitle = settingsTitle.replaceAll("SIP", getParameter("app_name"));
 						titleView.setText(settingsTitle);
 					}
@@ -667,7 +667,7 @@ public class Settings extends ListActivity {
         		
 		}
 		
-        if(SipCore.autoAccountMode>0 && SipCore.accessMode != 51)
+        if(PhoneCore.autoAccountMode>0 && PhoneCore.accessMode != 51)
 			this.autoCreateNewUser(getAutoCuUsername(), getAutoCuPassword(), "");
 		
 		CommonGui.checkpoint();
@@ -724,7 +724,7 @@ public class Settings extends ListActivity {
 		try
 		{
 			// Every touch or key press records the current screen on time for the phone service.
-			PhoneService.lastScreenOnTime = SipCore.getScreenOnTime();
+			PhoneService.lastScreenOnTime = PhoneCore.getScreenOnTime();
 		}catch(Throwable e){ CommonGui.getInstance().logError(3,"settings onUserInteraction",e);}
 	}
     

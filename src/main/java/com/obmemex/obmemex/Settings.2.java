@@ -4,7 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.widget.Button;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.util.HashMap;
 import java.util.List;
 
@@ -193,9 +193,9 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("submenu_general", Settings.buildParameterList("", "6", "0","",""));
 					CommonGui.settings.put("submenu_integrate", Settings.buildParameterList("", "6", "4","",""));
 
-					// Takes the SipCore value only when it lies in 0..3. Any other value falls
+					// Takes the PhoneCore value only when it lies in 0..3. Any other value falls
 					// back to "1". The offered choices are the labels for 0, 1 and 2.
-					if(SipCore.useTunneling >=0 && SipCore.useTunneling <= 3)	CommonGui.settings.put("usetunneling", Settings.buildParameterList("" + Integer.toString(SipCore.useTunneling), "2","1",context.getResources().getString(R.string.usetunneling__Never)+","+context.getResources().getString(R.string.usetunneling__Automatic)+","+context.getResources().getString(R.string.usetunneling__Always),"0,1,2"));
+					if(PhoneCore.useTunneling >=0 && PhoneCore.useTunneling <= 3)	CommonGui.settings.put("usetunneling", Settings.buildParameterList("" + Integer.toString(PhoneCore.useTunneling), "2","1",context.getResources().getString(R.string.usetunneling__Never)+","+context.getResources().getString(R.string.usetunneling__Automatic)+","+context.getResources().getString(R.string.usetunneling__Always),"0,1,2"));
 					else CommonGui.settings.put("usetunneling", Settings.buildParameterList("" + "1", "2","1",context.getResources().getString(R.string.usetunneling__Never)+","+context.getResources().getString(R.string.usetunneling__Automatic)+","+context.getResources().getString(R.string.usetunneling__Always),"0,1,2"));
 					CommonGui.settings.put("register", Settings.buildParameterList("1", "2","1",context.getResources().getString(R.string.register__No)+","+context.getResources().getString(R.string.register__Auto_Guess)+","+context.getResources().getString(R.string.register__Yes),"0,1,2"));
 					CommonGui.settings.put("registerinterval", Settings.buildParameterList(Long.toString(PhoneService.getSipStack().registerInterval), "1","1","",""));
@@ -259,10 +259,10 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("displayname", Settings.buildParameterList("", "1","1","",""));
 					// The theme labels are fixed literals, not string resources, so they are not
 					// localised. The 20 labels match the values 0 to 19 one for one.
-					CommonGui.settings.put("theme", Settings.buildParameterList(Integer.toString(SipCore.theme), "2", "4","Default,Light,Green,Green Light,Red,Red Light,Yellow,Yellow Light,Magenta,Magenta Light,Extra 1,Extra 2,Extra 3,Extra 4,Extra 5,Extra 6,Extra 7,Extra 8,Extra 9,Extra 10","0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19"));
-					CommonGui.settings.put("showtheme", Settings.buildParameterList(Boolean.toString(SipCore.showTheme), "-1", "-1","",""));
+					CommonGui.settings.put("theme", Settings.buildParameterList(Integer.toString(PhoneCore.theme), "2", "4","Default,Light,Green,Green Light,Red,Red Light,Yellow,Yellow Light,Magenta,Magenta Light,Extra 1,Extra 2,Extra 3,Extra 4,Extra 5,Extra 6,Extra 7,Extra 8,Extra 9,Extra 10","0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19"));
+					CommonGui.settings.put("showtheme", Settings.buildParameterList(Boolean.toString(PhoneCore.showTheme), "-1", "-1","",""));
 					CommonGui.settings.put("email", Settings.buildParameterList("", "1","4","",""));
-					CommonGui.settings.put("chatsms", Settings.buildParameterList(Integer.toString(SipCore.chatSms), "2","1",context.getResources().getString(R.string.chatsms__Auto_guess_or_Ask)+","+context.getResources().getString(R.string.chatsms__SMS_only)+","+context.getResources().getString(R.string.chatsms__Chat_only),"0,1,2"));
+					CommonGui.settings.put("chatsms", Settings.buildParameterList(Integer.toString(PhoneCore.chatSms), "2","1",context.getResources().getString(R.string.chatsms__Auto_guess_or_Ask)+","+context.getResources().getString(R.string.chatsms__SMS_only)+","+context.getResources().getString(R.string.chatsms__Chat_only),"0,1,2"));
 					CommonGui.settings.put("savetocontacts", Settings.buildParameterList("1", "2","4",context.getResources().getString(R.string.savetocontacts__No)+","+context.getResources().getString(R.string.savetocontacts__Ask)+","+context.getResources().getString(R.string.savetocontacts__Yes),"0,1,2"));
 					CommonGui.settings.put("call_access", Settings.buildParameterList("", "7","4","",""));
 					// The value order is 0,1,2,5,3,4, so Transfer pairs with 5, Ignore with 3 and
@@ -280,7 +280,7 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("rejectonvoipbusy", Settings.buildParameterList("3", "2","3",context.getResources().getString(R.string.rejectonvoipbusy__Auto)+","+context.getResources().getString(R.string.rejectonvoipbusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Forward_calls),"3,0,1,2"));
 					CommonGui.settings.put("rejectonphonebusy", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().rejectOnPhoneBusy), "2","3",context.getResources().getString(R.string.rejectonphonebusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Forward_calls),"0,1,2"));
 					CommonGui.settings.put("rejectphoneonvoipbusy", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().rejectPhoneOnVoipBusy), "2","3",context.getResources().getString(R.string.rejectphoneonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectphoneonvoipbusy__Reject_calls),"0,1"));
-					CommonGui.settings.put("voicemail", Settings.buildParameterList(SipCore.voicemail, "1","3","",""));
+					CommonGui.settings.put("voicemail", Settings.buildParameterList(PhoneCore.voicemail, "1","3","",""));
 					CommonGui.settings.put("techprefix", Settings.buildParameterList(PhoneService.getSipStack().techPrefix, "1","3","",""));
 					CommonGui.settings.put("filters", Settings.buildParameterList("", "5","3","",""));
 					CommonGui.settings.put("loglevel", Settings.buildParameterList("1", "1","4","",""));
@@ -297,52 +297,52 @@ public class Settings extends ListActivity {
 
 					// built-in values from the sip stack override the resource strings
 					String s = context.getResources().getString(R.string.app_name).trim();
-					if (SipCore.appName!=null && SipCore.appName.length()>0 ) s = SipCore.appName.trim();
+					if (PhoneCore.appName!=null && PhoneCore.appName.length()>0 ) s = PhoneCore.appName.trim();
 					CommonGui.settings.put("app_name", Settings.buildParameterList(s, "-1", "-1","",""));
 		    		s = context.getResources().getString(R.string.new_user_reg_uri).trim();
-		    		if (SipCore.newUserRegUri!=null && SipCore.newUserRegUri.length()>0) s = SipCore.newUserRegUri.trim();
+		    		if (PhoneCore.newUserRegUri!=null && PhoneCore.newUserRegUri.length()>0) s = PhoneCore.newUserRegUri.trim();
 			    	CommonGui.settings.put("new_user_reg_uri", Settings.buildParameterList(s, "-1", "-1","",""));
 			    	s = context.getResources().getString(R.string.provider_uri).trim();
-			    	if (SipCore.providerUri!=null && SipCore.providerUri.length()>0) s = SipCore.providerUri.trim();
+			    	if (PhoneCore.providerUri!=null && PhoneCore.providerUri.length()>0) s = PhoneCore.providerUri.trim();
 			    	CommonGui.settings.put("provider_uri", Settings.buildParameterList(s, "-1", "-1","",""));
 		        	s = context.getResources().getString(R.string.account_uri).trim();
-		        	if (SipCore.accountUri!=null && SipCore.accountUri.length()>0) s = SipCore.accountUri.trim();
+		        	if (PhoneCore.accountUri!=null && PhoneCore.accountUri.length()>0) s = PhoneCore.accountUri.trim();
 			    	CommonGui.settings.put("account_uri", Settings.buildParameterList(s, "-1", "-1","",""));
 					s = context.getResources().getString(R.string.recharge_uri).trim();
-					if (SipCore.rechargeUri!=null && SipCore.rechargeUri.length()>0) s = SipCore.rechargeUri.trim();
+					if (PhoneCore.rechargeUri!=null && PhoneCore.rechargeUri.length()>0) s = PhoneCore.rechargeUri.trim();
 			    	CommonGui.settings.put("recharge_uri", Settings.buildParameterList(s, "-1", "-1","",""));
 					s = context.getResources().getString(R.string.p2p_uri).trim();
-					if (SipCore.p2pUri!=null && SipCore.p2pUri.length()>0) s = SipCore.p2pUri.trim();
+					if (PhoneCore.p2pUri!=null && PhoneCore.p2pUri.length()>0) s = PhoneCore.p2pUri.trim();
 			    	// The URI entries that use codes "1","3" appear to be editable entries, while
 			    	// those with "-1","-1" are hidden values. This only follows the pattern of the
 			    	// codes used across this method.
 			    	CommonGui.settings.put("p2p_uri", Settings.buildParameterList(s, "1", "3","",""));
 					s = context.getResources().getString(R.string.callback_uri).trim();
-					if (SipCore.callbackUri!=null && SipCore.callbackUri.length()>0) s = SipCore.callbackUri.trim();
+					if (PhoneCore.callbackUri!=null && PhoneCore.callbackUri.length()>0) s = PhoneCore.callbackUri.trim();
 			    	CommonGui.settings.put("callback_uri", Settings.buildParameterList(s, "1", "3","",""));
 					s = context.getResources().getString(R.string.sms_uri).trim();
-					if (SipCore.smsUri!=null && SipCore.smsUri.length()>0) s = SipCore.smsUri.trim();
+					if (PhoneCore.smsUri!=null && PhoneCore.smsUri.length()>0) s = PhoneCore.smsUri.trim();
 			    	CommonGui.settings.put("sms_uri", Settings.buildParameterList(s, "1", "3","",""));
-					// sms_uri_recieve has no SipCore override and always takes the resource
+					// sms_uri_recieve has no PhoneCore override and always takes the resource
 					// string.
 					s = context.getResources().getString(R.string.sms_uri_recieve).trim();
 			    	CommonGui.settings.put("sms_uri_recieve", Settings.buildParameterList(s, "-1", "-1","",""));
 					s = context.getResources().getString(R.string.balance_uri).trim();
-					if (SipCore.balanceUri!=null && SipCore.balanceUri.length()>0) s = SipCore.balanceUri.trim();
+					if (PhoneCore.balanceUri!=null && PhoneCore.balanceUri.length()>0) s = PhoneCore.balanceUri.trim();
 			    	CommonGui.settings.put("balance_uri", Settings.buildParameterList(s, "1", "3","",""));
 					s = context.getResources().getString(R.string.rating_uri).trim();
-					if (SipCore.ratingUri!=null && SipCore.ratingUri.length()>0) s = SipCore.ratingUri.trim();
+					if (PhoneCore.ratingUri!=null && PhoneCore.ratingUri.length()>0) s = PhoneCore.ratingUri.trim();
 			    	CommonGui.settings.put("rating_uri", Settings.buildParameterList(s, "1", "3","",""));
 					// companyname and the support, help, license and extra-menu entries below have
-					// no resource fallback. They stay "" unless SipCore has a non-empty value.
+					// no resource fallback. They stay "" unless PhoneCore has a non-empty value.
 					s = "";
-					if (SipCore.companyName!=null && SipCore.companyName.length()>0) s = SipCore.companyName.trim();
+					if (PhoneCore.companyName!=null && PhoneCore.companyName.length()>0) s = PhoneCore.companyName.trim();
 			    	CommonGui.settings.put("companyname", Settings.buildParameterList(s, "-1", "-1","",""));
 
 					CommonGui.settings.put("last_callback_nr", Settings.buildParameterList("", "-1", "-1","",""));
-					CommonGui.settings.put("callback_mode", Settings.buildParameterList(Integer.toString(SipCore.callbackMode), "2", "3",context.getResources().getString(R.string.callback_mode__No)+","+context.getResources().getString(R.string.callback_mode__Ask) +","+context.getResources().getString(R.string.callback_mode__On_no_internet) +","+context.getResources().getString(R.string.callback_mode__On_no_WIFI) +","+context.getResources().getString(R.string.callback_mode__Always),"0,1,2,3,4"));
-					CommonGui.settings.put("accessnumber", Settings.buildParameterList(SipCore.accessNumber, "1","3","",""));
-					CommonGui.settings.put("accessnumbercalltype", Settings.buildParameterList(Integer.toString(SipCore.accessNumberCallType), "2", "3",context.getResources().getString(R.string.accessnumbercalltype__Default) +","+context.getResources().getString(R.string.accessnumbercalltype__AlwaysAsk) +","+context.getResources().getString(R.string.accessnumbercalltype__VoIP_only) +","+context.getResources().getString(R.string.accessnumbercalltype__Native_only),"0,1,2,3"));
+					CommonGui.settings.put("callback_mode", Settings.buildParameterList(Integer.toString(PhoneCore.callbackMode), "2", "3",context.getResources().getString(R.string.callback_mode__No)+","+context.getResources().getString(R.string.callback_mode__Ask) +","+context.getResources().getString(R.string.callback_mode__On_no_internet) +","+context.getResources().getString(R.string.callback_mode__On_no_WIFI) +","+context.getResources().getString(R.string.callback_mode__Always),"0,1,2,3,4"));
+					CommonGui.settings.put("accessnumber", Settings.buildParameterList(PhoneCore.accessNumber, "1","3","",""));
+					CommonGui.settings.put("accessnumbercalltype", Settings.buildParameterList(Integer.toString(PhoneCore.accessNumberCallType), "2", "3",context.getResources().getString(R.string.accessnumbercalltype__Default) +","+context.getResources().getString(R.string.accessnumbercalltype__AlwaysAsk) +","+context.getResources().getString(R.string.accessnumbercalltype__VoIP_only) +","+context.getResources().getString(R.string.accessnumbercalltype__Native_only),"0,1,2,3"));
 					CommonGui.settings.put("accounts", Settings.buildParameterList("", "5","4","",""));
 					CommonGui.settings.put("reset_settings", Settings.buildParameterList("", "8","4","",""));
 					CommonGui.settings.put("androidvoicerecording", Settings.buildParameterList("false", "0","4","",""));
@@ -371,7 +371,7 @@ public class Settings extends ListActivity {
 	        		CommonGui.settings.put("cpualwayspartiallock", Settings.buildParameterList(Boolean.toString(PhoneService.getSipStack().cpuAlwaysPartialLock), "0", "4","",""));
 	        		CommonGui.settings.put("disablewbforpstn", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().disableWbForPstn), "2","2",context.getResources().getString(R.string.disablewbforpstn__No)+","+context.getResources().getString(R.string.disablewbforpstn__Yes)+","+context.getResources().getString(R.string.disablewbforpstn__Yes_always),"0,1,2"));
 
-					CommonGui.settings.put("callback_accessnumber", Settings.buildParameterList(SipCore.callbackAccessNumber, "1","3","",""));
+					CommonGui.settings.put("callback_accessnumber", Settings.buildParameterList(PhoneCore.callbackAccessNumber, "1","3","",""));
 
 					CommonGui.settings.put("storecallhistory", Settings.buildParameterList("1", "2","4",context.getResources().getString(R.string.storecallhistory__Local_Native)+","+context.getResources().getString(R.string.storecallhistory__Local)+","+context.getResources().getString(R.string.storecallhistory__Native)+","+context.getResources().getString(R.string.storecallhistory__No_history),"0,1,2,3"));
 					CommonGui.settings.put("keepdeviceawakeincall", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().keepDeviceAwakeInCall), "2", "4",context.getResources().getString(R.string.keepdeviceawakeincall__No)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Basic_only)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Auto)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Full_then_partial)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Always_full),"0,1,2,3,4"));
@@ -385,27 +385,27 @@ public class Settings extends ListActivity {
 
 
 	                s = "";
-	                if(SipCore.supportPageUri!=null && SipCore.supportPageUri.length()>0) s = SipCore.supportPageUri.trim();
+	                if(PhoneCore.supportPageUri!=null && PhoneCore.supportPageUri.length()>0) s = PhoneCore.supportPageUri.trim();
 	                CommonGui.settings.put("supportpageuri", Settings.buildParameterList(s, "-1", "-1","",""));
 
 	                s = "";
-	                if(SipCore.supportMail!=null && SipCore.supportMail.length()>0) s=SipCore.supportMail.trim();
+	                if(PhoneCore.supportMail!=null && PhoneCore.supportMail.length()>0) s=PhoneCore.supportMail.trim();
 		    		CommonGui.settings.put("supportmail", Settings.buildParameterList(s, "-1", "-1","",""));
 
 	                s = "";
-	                if(SipCore.helpUrl!=null && SipCore.helpUrl.length()>0) s = SipCore.helpUrl.trim();
+	                if(PhoneCore.helpUrl!=null && PhoneCore.helpUrl.length()>0) s = PhoneCore.helpUrl.trim();
 	                CommonGui.settings.put("helpurl", Settings.buildParameterList(s, "-1", "-1","",""));
 
 	                s = "";
-	                if(SipCore.licenseUrl!=null && SipCore.licenseUrl.length()>0) s = SipCore.licenseUrl.trim();
+	                if(PhoneCore.licenseUrl!=null && PhoneCore.licenseUrl.length()>0) s = PhoneCore.licenseUrl.trim();
 	                CommonGui.settings.put("licenseurl", Settings.buildParameterList(s, "-1", "-1","",""));
 
 	                s = "";
-	                if(SipCore.extraMenuUrl!=null && SipCore.extraMenuUrl.length()>0) s = SipCore.extraMenuUrl.trim();
+	                if(PhoneCore.extraMenuUrl!=null && PhoneCore.extraMenuUrl.length()>0) s = PhoneCore.extraMenuUrl.trim();
 	                CommonGui.settings.put("extramenuurl", Settings.buildParameterList(s, "-1", "-1","",""));
 
 	                s = "";
-	                if(SipCore.extraMenuTxt!=null && SipCore.extraMenuTxt.length()>0) s = SipCore.extraMenuTxt.trim();
+	                if(PhoneCore.extraMenuTxt!=null && PhoneCore.extraMenuTxt.length()>0) s = PhoneCore.extraMenuTxt.trim();
 	                CommonGui.settings.put("extramenutxt", Settings.buildParameterList(s, "-1", "-1","",""));
 
 
@@ -464,40 +464,40 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("language", Settings.buildParameterList("en", "-1", "-1","",""));
 					CommonGui.settings.put("statusbarheight", Settings.buildParameterList("0", "-1", "-1","",""));
 
-					// countryprefix is added only when SipCore.useCountryPrefix is set. Brand 39
+					// countryprefix is added only when PhoneCore.useCountryPrefix is set. Brand 39
 					// is left out of the automatic lookup, and its entry is written further down
 					// regardless of this flag.
-					if (SipCore.useCountryPrefix) {
+					if (PhoneCore.useCountryPrefix) {
 						CommonGui.settings.put("countryprefix", Settings.buildParameterList("1", "1", "0", "", ""));
 						// Automatic detection runs only when SettingsCache.countryPrefix is null
 						// or empty, so a prefix that was already known is kept.
-						if (SipCore.useCountryPrefix && SipCore.brandId!=39 && (SettingsCache.countryPrefix==null || SettingsCache.countryPrefix.length()<=0)) {
+						if (PhoneCore.useCountryPrefix && PhoneCore.brandId!=39 && (SettingsCache.countryPrefix==null || SettingsCache.countryPrefix.length()<=0)) {
 							CommonGui.autoSetCountryPrefix();
 						}
 					}
 
 					s = "";
-					if(SipCore.messagePopup!=null && SipCore.messagePopup.length()>0) s = SipCore.messagePopup.trim();
+					if(PhoneCore.messagePopup!=null && PhoneCore.messagePopup.length()>0) s = PhoneCore.messagePopup.trim();
 					CommonGui.settings.put("messagepopup", Settings.buildParameterList(s, "-1", "-1","",""));
 
 					s = "";
-					if(SipCore.logo!=null && SipCore.logo.length()>0) s = SipCore.logo.trim();
+					if(PhoneCore.logo!=null && PhoneCore.logo.length()>0) s = PhoneCore.logo.trim();
 					CommonGui.settings.put("logo", Settings.buildParameterList(s, "1", "3","",""));
 
 					s = "";
-					if(SipCore.header!=null && SipCore.header.length()>0) s = SipCore.header.trim();
+					if(PhoneCore.header!=null && PhoneCore.header.length()>0) s = PhoneCore.header.trim();
 					CommonGui.settings.put("header", Settings.buildParameterList(s, "1", "3","",""));
 
 					s = "";
-					if(SipCore.footer!=null && SipCore.footer.length()>0) s = SipCore.footer.trim();
+					if(PhoneCore.footer!=null && PhoneCore.footer.length()>0) s = PhoneCore.footer.trim();
 					CommonGui.settings.put("footer", Settings.buildParameterList(s, "1", "3","",""));
 
 					s = "";
-					if(SipCore.advertisement!=null && SipCore.advertisement.length()>0) s = SipCore.advertisement.trim();
+					if(PhoneCore.advertisement!=null && PhoneCore.advertisement.length()>0) s = PhoneCore.advertisement.trim();
 					CommonGui.settings.put("advertisement", Settings.buildParameterList(s, "1", "3","",""));
 
 					s = "";
-					if(SipCore.serverLabel!=null && SipCore.serverLabel.length()>0) s = SipCore.serverLabel.trim();
+					if(PhoneCore.serverLabel!=null && PhoneCore.serverLabel.length()>0) s = PhoneCore.serverLabel.trim();
 					CommonGui.settings.put("server_label", Settings.buildParameterList(s, "1", "3","",""));
 
 					CommonGui.settings.put("numexistscalled", Settings.buildParameterList("false", "-1", "-1","",""));
@@ -532,22 +532,22 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("keypadfeedback", Settings.buildParameterList("3", "2","4",context.getResources().getString(R.string.keypadfeedback__None)+","+context.getResources().getString(R.string.keypadfeedback__Vibrate)+","+context.getResources().getString(R.string.keypadfeedback__Sound)+","+context.getResources().getString(R.string.keypadfeedback__Both),"0,1,2,3"));
 
 					// The basic-auth user and password entries exist only when
-					// SipCore.httpBasicAuth is longer than 3 characters. Readers of these keys
+					// PhoneCore.httpBasicAuth is longer than 3 characters. Readers of these keys
 					// must allow for them being absent.
-					if (SipCore.httpBasicAuth!=null && SipCore.httpBasicAuth.length()>3) {
+					if (PhoneCore.httpBasicAuth!=null && PhoneCore.httpBasicAuth.length()>3) {
 						CommonGui.settings.put("httpbasicauth_usr", Settings.buildParameterList("", "-1", "-1", "", ""));
 						CommonGui.settings.put("httpbasicauth_pwd", Settings.buildParameterList("", "-1", "-1", "", ""));
 					}
 
-					CommonGui.settings.put("wifionly", Settings.buildParameterList(Integer.toString(SipCore.wifiOnly), "2","4",context.getResources().getString(R.string.wifionly__No)+","+context.getResources().getString(R.string.wifionly__Warn)+","+context.getResources().getString(R.string.wifionly__Block),"0,1,2"));
+					CommonGui.settings.put("wifionly", Settings.buildParameterList(Integer.toString(PhoneCore.wifiOnly), "2","4",context.getResources().getString(R.string.wifionly__No)+","+context.getResources().getString(R.string.wifionly__Warn)+","+context.getResources().getString(R.string.wifionly__Block),"0,1,2"));
 					// The value list starts at -1 for Auto, so Yes Foreground pairs with 2.
-					CommonGui.settings.put("runservice", Settings.buildParameterList(Integer.toString(SipCore.runService), "2","4",context.getResources().getString(R.string.runservice__Auto)+","+context.getResources().getString(R.string.runservice__No)+","+context.getResources().getString(R.string.runservice__Yes)+","+context.getResources().getString(R.string.runservice__Yes_Foreground),"-1,0,1,2"));
-					CommonGui.settings.put("killonexit", Settings.buildParameterList(Boolean.toString(SipCore.killOnExit), "0", "4","",""));
+					CommonGui.settings.put("runservice", Settings.buildParameterList(Integer.toString(PhoneCore.runService), "2","4",context.getResources().getString(R.string.runservice__Auto)+","+context.getResources().getString(R.string.runservice__No)+","+context.getResources().getString(R.string.runservice__Yes)+","+context.getResources().getString(R.string.runservice__Yes_Foreground),"-1,0,1,2"));
+					CommonGui.settings.put("killonexit", Settings.buildParameterList(Boolean.toString(PhoneCore.killOnExit), "0", "4","",""));
 					CommonGui.settings.put("enabledirectcalls", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().enableDirectCalls), "2","3",context.getResources().getString(R.string.enabledirectcalls__No)+","+context.getResources().getString(R.string.enabledirectcalls__Check)+","+context.getResources().getString(R.string.enabledirectcalls__Always)+","+context.getResources().getString(R.string.enabledirectcalls__Crossdomain),"0,1,2,3"));
 
 	                // The install time is the time the defaults were written. This happens again
 	                // whenever the file is missing, for example after a corrupt file is deleted.
-	                CommonGui.settings.put("appinstalltime", Settings.buildParameterList(Long.toString(SipCore.currentTime()), "-1", "-1","",""));
+	                CommonGui.settings.put("appinstalltime", Settings.buildParameterList(Long.toString(PhoneCore.currentTime()), "-1", "-1","",""));
 					CommonGui.settings.put("lastincalltime", Settings.buildParameterList("0", "-1", "-1","","")) ;
 					CommonGui.settings.put("exitnotify", Settings.buildParameterList("true", "-1", "-1","","")) ;
 
@@ -561,7 +561,7 @@ public class Settings extends ListActivity {
 
 	                CommonGui.settings.put("scheduledwakeup", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().scheduledWakeup), "2","4",context.getResources().getString(R.string.scheduledwakeup__No)+","+context.getResources().getString(R.string.scheduledwakeup__Auto)+","+context.getResources().getString(R.string.scheduledwakeup__Force),"0,1,2"));
 
-					CommonGui.settings.put("offlinechat", Settings.buildParameterList(Integer.toString(SipCore.offlineChat), "2","1",context.getResources().getString(R.string.offlinechat__Dsiabled)+","+context.getResources().getString(R.string.offlinechat__Enabled),"0,1"));
+					CommonGui.settings.put("offlinechat", Settings.buildParameterList(Integer.toString(PhoneCore.offlineChat), "2","1",context.getResources().getString(R.string.offlinechat__Dsiabled)+","+context.getResources().getString(R.string.offlinechat__Enabled),"0,1"));
 
 	                CommonGui.settings.put("acceptsrvexpire", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().acceptSrvExpire), "2","1",context.getResources().getString(R.string.acceptsrvexpire__No)+","+context.getResources().getString(R.string.acceptsrvexpire__YesContact)+","+context.getResources().getString(R.string.acceptsrvexpire__YesGlobal),"0,1,2"));
 
@@ -574,14 +574,14 @@ public class Settings extends ListActivity {
 					CommonGui.settings.put("canreach_wpvideo", Settings.buildParameterList("-1","-1","-1","",""));
 
 					// keep an already stored value
-	                String s1 = Integer.toString(SipCore.enableFcm);
+	                String s1 = Integer.toString(PhoneCore.enableFcm);
 	                if(CommonGui.settingsCache!=null && CommonGui.settingsCache.size()>0 && instance != null) {
 	                    s1 = getParameter("enablefcm");
 	                    if(s1!=null) {
-	                        // An empty or null cached value falls back to SipCore.enableFcm, so
+	                        // An empty or null cached value falls back to PhoneCore.enableFcm, so
 	                        // enablefcm is never written as "".
-	                        if(s1.length() <= 0) s1 = Integer.toString(SipCore.enableFcm);
-	                    } else s1 = Integer.toString(SipCore.enableFcm);
+	                        if(s1.length() <= 0) s1 = Integer.toString(PhoneCore.enableFcm);
+	                    } else s1 = Integer.toString(PhoneCore.enableFcm);
 	                }
 					CommonGui.settings.put("enablefcm", Settings.buildParameterList(s1, "2","4",context.getResources().getString(R.string.enablefcm__Auto)+","+context.getResources().getString(R.string.enablefcm__No)+","+context.getResources().getString(R.string.enablefcm__YesAuto)+","+context.getResources().getString(R.string.enablefcm__YesDirect)+","+context.getResources().getString(R.string.enablefcm__YesGateway),"-1,0,1,2,3"));
 
@@ -595,26 +595,26 @@ public class Settings extends ListActivity {
 
 	                CommonGui.settings.put("video_bandwidth", Settings.buildParameterList("0", "1",  "8","",""));
 
-					CommonGui.settings.put("forcereregister", Settings.buildParameterList(Integer.toString(SipCore.Settings().forceReregister), "-1", "-1","",""));
+					CommonGui.settings.put("forcereregister", Settings.buildParameterList(Integer.toString(PhoneCore.Settings().forceReregister), "-1", "-1","",""));
 
-					CommonGui.settings.put("sendchatonenter", Settings.buildParameterList(Boolean.toString(SipCore.Settings().sendChatOnEnter), "0", "4","",""));
+					CommonGui.settings.put("sendchatonenter", Settings.buildParameterList(Boolean.toString(PhoneCore.Settings().sendChatOnEnter), "0", "4","",""));
 
 					CommonGui.settings.put("androidspeaker", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().androidSpeaker), "2", "8",context.getResources().getString(R.string.androidspeaker__yes)+","+context.getResources().getString(R.string.androidspeaker__no),"0,1"));
 
-					// The video sizes come from SipCore.Settings(), not from the sip stack
+					// The video sizes come from PhoneCore.Settings(), not from the sip stack
 					// instance.
-					CommonGui.settings.put("video_width", Settings.buildParameterList(Integer.toString(SipCore.Settings().videoWidth), "1", "8","",""));
-					CommonGui.settings.put("video_height", Settings.buildParameterList(Integer.toString(SipCore.Settings().videoHeight), "1", "8","",""));
+					CommonGui.settings.put("video_width", Settings.buildParameterList(Integer.toString(PhoneCore.Settings().videoWidth), "1", "8","",""));
+					CommonGui.settings.put("video_height", Settings.buildParameterList(Integer.toString(PhoneCore.Settings().videoHeight), "1", "8","",""));
 
-					CommonGui.settings.put("enablepresence", Settings.buildParameterList(Integer.toString(SipCore.enablePresence), "2", "1",context.getResources().getString(R.string.enablepresence__no)+","+context.getResources().getString(R.string.enablepresence__auto)+","+context.getResources().getString(R.string.enablepresence__always)+","+context.getResources().getString(R.string.enablepresence__must),"0,1,2,3"));
+					CommonGui.settings.put("enablepresence", Settings.buildParameterList(Integer.toString(PhoneCore.enablePresence), "2", "1",context.getResources().getString(R.string.enablepresence__no)+","+context.getResources().getString(R.string.enablepresence__auto)+","+context.getResources().getString(R.string.enablepresence__always)+","+context.getResources().getString(R.string.enablepresence__must),"0,1,2,3"));
 
-					CommonGui.settings.put("enableblf", Settings.buildParameterList(Integer.toString(SipCore.enableBlf), "2", "1",context.getResources().getString(R.string.enableblf__no)+","+context.getResources().getString(R.string.enableblf__auto)+","+context.getResources().getString(R.string.enableblf__always)+","+context.getResources().getString(R.string.enableblf__must),"0,1,2,3"));
+					CommonGui.settings.put("enableblf", Settings.buildParameterList(Integer.toString(PhoneCore.enableBlf), "2", "1",context.getResources().getString(R.string.enableblf__no)+","+context.getResources().getString(R.string.enableblf__auto)+","+context.getResources().getString(R.string.enableblf__always)+","+context.getResources().getString(R.string.enableblf__must),"0,1,2,3"));
 
 					CommonGui.settings.put("blf_list", Settings.buildParameterList("","-1","-1","",""));
 
-					CommonGui.settings.put("autorestart", Settings.buildParameterList(Integer.toString(SipCore.autoRestart), "2", "4",context.getResources().getString(R.string.autorestart__No)+","+context.getResources().getString(R.string.autorestart__Yes),"0,1"));
+					CommonGui.settings.put("autorestart", Settings.buildParameterList(Integer.toString(PhoneCore.autoRestart), "2", "4",context.getResources().getString(R.string.autorestart__No)+","+context.getResources().getString(R.string.autorestart__Yes),"0,1"));
 
-					CommonGui.settings.put("askforwhitelist", Settings.buildParameterList(Integer.toString(SipCore.askForWhitelist), "2", "4",context.getResources().getString(R.string.askforwhitelist__No)+","+context.getResources().getString(R.string.askforwhitelist__Yes)+","+context.getResources().getString(R.string.askforwhitelist__Force),"0,1,2"));
+					CommonGui.settings.put("askforwhitelist", Settings.buildParameterList(Integer.toString(PhoneCore.askForWhitelist), "2", "4",context.getResources().getString(R.string.askforwhitelist__No)+","+context.getResources().getString(R.string.askforwhitelist__Yes)+","+context.getResources().getString(R.string.askforwhitelist__Force),"0,1,2"));
 
 					CommonGui.settings.put("isfcmworking", Settings.buildParameterList("true", "-1", "-1","",""));
 
@@ -626,14 +626,14 @@ public class Settings extends ListActivity {
 
 
 	                // customizations
-					if (SipCore.brandId == 39) {
+					if (PhoneCore.brandId == 39) {
 	                    CommonGui.settings.put("countryprefix", Settings.buildParameterList("1", "1", "0", "", ""));
 	                }
 
 					// The brand overrides go through saveParameter, so they land in settingsCache,
 					// not in CommonGui.settings. They run only when an activity instance exists.
 					// Brand 34 does not check applyBrandDefaults, but the other brands do.
-					if (SipCore.brandId == 34 && instance != null)
+					if (PhoneCore.brandId == 34 && instance != null)
 					{
 						// saveParameter replaces only the value of keys already in the cache. A
 						// key missing from the cache is added with "-1","-1" fields instead of the
@@ -653,13 +653,13 @@ public class Settings extends ListActivity {
 						saveParameter("forcewifi", "3");
 					}
 
-					if (SipCore.applyBrandDefaults && SipCore.brandId == 29 && instance != null)
+					if (PhoneCore.applyBrandDefaults && PhoneCore.brandId == 29 && instance != null)
 					{
 						saveParameter("aec_orig", "-1");
 						saveParameter("codec", "1,2,3,4,8");
 					}
 
-					if (SipCore.applyBrandDefaults && SipCore.brandId == 58 && instance != null)
+					if (PhoneCore.applyBrandDefaults && PhoneCore.brandId == 58 && instance != null)
 					{
 						saveParameter("dtmfmode", "1");
 						saveParameter("aec_orig", "0");
@@ -669,7 +669,7 @@ public class Settings extends ListActivity {
 	                    saveParameter("volumeout", "60");
 					}
 
-	                if (SipCore.applyBrandDefaults && SipCore.brandId == 60 && instance != null)
+	                if (PhoneCore.applyBrandDefaults && PhoneCore.brandId == 60 && instance != null)
 	                {
 	                    saveParameter("aec_orig", "0");
 	                    saveParameter("denoise_orig", "0");
@@ -678,7 +678,7 @@ public class Settings extends ListActivity {
 	                    saveParameter("hardwaremedia", "1");
 	                }
 
-					if (SipCore.applyBrandDefaults && SipCore.brandId == 72 && instance != null)
+					if (PhoneCore.applyBrandDefaults && PhoneCore.brandId == 72 && instance != null)
 					{
 						saveParameter("rejectonvoipbusy", "0");
 					}
@@ -712,8 +712,8 @@ public class Settings extends ListActivity {
 				if (ll<5) ll=5;
 				saveParameter("loglevel",Integer.toString(ll));
 				CommonGui.logLevel=ll;
-				// Records when logging was last found on, in SipCore.currentTime() units.
-				saveParameter("loglastusage", Long.toString(SipCore.currentTime()));
+				// Records when logging was last found on, in PhoneCore.currentTime() units.
+				saveParameter("loglastusage", Long.toString(PhoneCore.currentTime()));
 			}
 			logix=100024;
         	// Reached only when nothing above threw. An exception skips it, and the catch block

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,24 +67,24 @@ public class Settings extends ListActivity
 				if (code_version<new_code_version)
 				{  //version upgrade
 				   step=20; CommonGui.getInstance().logMessage("EVENT, settings UpgradeSettings() 3",5);
-				   // Each branded value from SipCore wins when it is non-null and non-empty.
+				   // Each branded value from PhoneCore wins when it is non-null and non-empty.
 				   // Otherwise the packaged string resource is used. Both are trimmed before
 				   // saving.
-				   saveParameter("app_name",(SipCore.appName!=null && SipCore.appName.length()>0)?SipCore.appName.trim():context.getResources().getString(R.string.app_name).trim());
-				   saveParameter("new_user_reg_uri",(SipCore.newUserRegUri!=null && SipCore.newUserRegUri.length()>0)?SipCore.newUserRegUri.trim():context.getResources().getString(R.string.new_user_reg_uri).trim());
-				   saveParameter("provider_uri",(SipCore.providerUri!=null && SipCore.providerUri.length()>0)?SipCore.providerUri.trim():context.getResources().getString(R.string.provider_uri).trim());				   
-				   saveParameter("account_uri",(SipCore.accountUri!=null && SipCore.accountUri.length()>0)?SipCore.accountUri.trim():context.getResources().getString(R.string.account_uri).trim());				   
-				   step=30; saveParameter("recharge_uri",(SipCore.rechargeUri!=null && SipCore.rechargeUri.length()>0)?SipCore.rechargeUri.trim():context.getResources().getString(R.string.recharge_uri).trim());				   				   
-				   saveParameter("p2p_uri",(SipCore.p2pUri!=null && SipCore.p2pUri.length()>0)?SipCore.p2pUri.trim():context.getResources().getString(R.string.p2p_uri).trim());
-				   saveParameter("callback_uri",(SipCore.callbackUri!=null && SipCore.callbackUri.length()>0)?SipCore.callbackUri.trim():context.getResources().getString(R.string.callback_uri).trim());				   				   
-				   saveParameter("sms_uri",(SipCore.smsUri!=null && SipCore.smsUri.length()>0)?SipCore.smsUri.trim():context.getResources().getString(R.string.sms_uri).trim());				   				   				   				   			   		
-				   // This key has no SipCore override and always takes the packaged resource
+				   saveParameter("app_name",(PhoneCore.appName!=null && PhoneCore.appName.length()>0)?PhoneCore.appName.trim():context.getResources().getString(R.string.app_name).trim());
+				   saveParameter("new_user_reg_uri",(PhoneCore.newUserRegUri!=null && PhoneCore.newUserRegUri.length()>0)?PhoneCore.newUserRegUri.trim():context.getResources().getString(R.string.new_user_reg_uri).trim());
+				   saveParameter("provider_uri",(PhoneCore.providerUri!=null && PhoneCore.providerUri.length()>0)?PhoneCore.providerUri.trim():context.getResources().getString(R.string.provider_uri).trim());				   
+				   saveParameter("account_uri",(PhoneCore.accountUri!=null && PhoneCore.accountUri.length()>0)?PhoneCore.accountUri.trim():context.getResources().getString(R.string.account_uri).trim());				   
+				   step=30; saveParameter("recharge_uri",(PhoneCore.rechargeUri!=null && PhoneCore.rechargeUri.length()>0)?PhoneCore.rechargeUri.trim():context.getResources().getString(R.string.recharge_uri).trim());				   				   
+				   saveParameter("p2p_uri",(PhoneCore.p2pUri!=null && PhoneCore.p2pUri.length()>0)?PhoneCore.p2pUri.trim():context.getResources().getString(R.string.p2p_uri).trim());
+				   saveParameter("callback_uri",(PhoneCore.callbackUri!=null && PhoneCore.callbackUri.length()>0)?PhoneCore.callbackUri.trim():context.getResources().getString(R.string.callback_uri).trim());				   				   
+				   saveParameter("sms_uri",(PhoneCore.smsUri!=null && PhoneCore.smsUri.length()>0)?PhoneCore.smsUri.trim():context.getResources().getString(R.string.sms_uri).trim());				   				   				   				   			   		
+				   // This key has no PhoneCore override and always takes the packaged resource
 				   // value.
 				   saveParameter("sms_uri_recieve",context.getResources().getString(R.string.sms_uri_recieve).trim());
-				   saveParameter("balance_uri",(SipCore.balanceUri!=null && SipCore.balanceUri.length()>0)?SipCore.balanceUri.trim():context.getResources().getString(R.string.balance_uri).trim());				   				   				   				   		
-				   saveParameter("rating_uri",(SipCore.ratingUri!=null && SipCore.ratingUri.length()>0)?SipCore.ratingUri.trim():context.getResources().getString(R.string.rating_uri).trim());				   				   				   				   		
+				   saveParameter("balance_uri",(PhoneCore.balanceUri!=null && PhoneCore.balanceUri.length()>0)?PhoneCore.balanceUri.trim():context.getResources().getString(R.string.balance_uri).trim());				   				   				   				   		
+				   saveParameter("rating_uri",(PhoneCore.ratingUri!=null && PhoneCore.ratingUri.length()>0)?PhoneCore.ratingUri.trim():context.getResources().getString(R.string.rating_uri).trim());				   				   				   				   		
 
-				   String companyurl = (SipCore.companyName!=null && SipCore.companyName.length()>0)?SipCore.companyName.trim():"";				   
+				   String companyurl = (PhoneCore.companyName!=null && PhoneCore.companyName.length()>0)?PhoneCore.companyName.trim():"";				   
 				   // The company name entry uses type and group "-1", which here marks an internal
 				   // value with no option list.
 				   CommonGui.settings.put("companyname",buildParameterList(companyurl,"-1","-1","",""));
@@ -180,7 +180,7 @@ public class Settings extends ListActivity
 						CommonGui.settings.put("settobasefunctionality",buildParameterList("true","8","0","",""));
 						CommonGui.settings.put("screenrotation",buildParameterList("0","2","5","Auto,No,Yes","0,1,2"));
 						// this build defaults screen rotation to "No"
-						if (SipCore.brandId==27) CommonGui.settings.put("screenrotation",buildParameterList("1","2","5","Auto,No,Yes","0,1,2"));
+						if (PhoneCore.brandId==27) CommonGui.settings.put("screenrotation",buildParameterList("1","2","5","Auto,No,Yes","0,1,2"));
 						CommonGui.settings.put("loglevel",buildParameterList("1","2","5","Minimal,Basic,Medium,More,Max log level","1,2,3,4,5"));
 		        		CommonGui.settings.put("log",buildParameterList(getParameter("log"),"0","4","",""));
 		        		// When logging is on, the log level is raised to at least 5, and a higher
@@ -225,7 +225,7 @@ public class Settings extends ListActivity
 						CommonGui.settings.put("integrateifwifionly",buildParameterList("false","0","5","",""));
 						CommonGui.settings.put("nativefilterallow",buildParameterList("","1","5","",""));
 						CommonGui.settings.put("nativefilterblock",buildParameterList("","1","5","",""));										
-						step=130; String s = (SipCore.supportPageUri!=null && SipCore.supportPageUri.length()>0)?SipCore.supportPageUri.trim():"";		    	
+						step=130; String s = (PhoneCore.supportPageUri!=null && PhoneCore.supportPageUri.length()>0)?PhoneCore.supportPageUri.trim():"";		    	
 				        CommonGui.settings.put("supportpageuri",buildParameterList(s,"-1","-1","","")); 
 				        
 				        CommonGui.settings.put("proversioncallcount",buildParameterList("0","-1","-1","","")); 
@@ -441,39 +441,39 @@ public class Settings extends ListActivity
 				    if (code_version<1600)
 				    {
 			    		step=270;  			    		
-				        String s = (SipCore.messagePopup!=null && SipCore.messagePopup.length()>0)?SipCore.messagePopup.trim():"";
+				        String s = (PhoneCore.messagePopup!=null && PhoneCore.messagePopup.length()>0)?PhoneCore.messagePopup.trim():"";
 			    		CommonGui.settings.put("messagepopup",buildParameterList(s,"-1","-1","",""));		    			    					
 				        
-				        s = (SipCore.supportMail!=null && SipCore.supportMail.length()>0)?SipCore.supportMail.trim():"";
+				        s = (PhoneCore.supportMail!=null && PhoneCore.supportMail.length()>0)?PhoneCore.supportMail.trim():"";
 			    		CommonGui.settings.put("supportmail",buildParameterList(s,"-1","-1","",""));
 
-				        s = (SipCore.helpUrl!=null && SipCore.helpUrl.length()>0)?SipCore.helpUrl.trim():"";
+				        s = (PhoneCore.helpUrl!=null && PhoneCore.helpUrl.length()>0)?PhoneCore.helpUrl.trim():"";
 			    		CommonGui.settings.put("helpurl",buildParameterList(s,"-1","-1","",""));
 			    		
-				        s = (SipCore.licenseUrl!=null && SipCore.licenseUrl.length()>0)?SipCore.licenseUrl.trim():"";
+				        s = (PhoneCore.licenseUrl!=null && PhoneCore.licenseUrl.length()>0)?PhoneCore.licenseUrl.trim():"";
 			    		CommonGui.settings.put("licenseurl",buildParameterList(s,"-1","-1","",""));
 			    		
-				        s = (SipCore.extraMenuUrl!=null && SipCore.extraMenuUrl.length()>0)?SipCore.extraMenuUrl.trim():"";
+				        s = (PhoneCore.extraMenuUrl!=null && PhoneCore.extraMenuUrl.length()>0)?PhoneCore.extraMenuUrl.trim():"";
 			    		CommonGui.settings.put("extramenuurl",buildParameterList(s,"-1","-1","",""));		    		
 				    			
 			    		step=280;  			    		
-				        s = (SipCore.extraMenuText!=null && SipCore.extraMenuText.length()>0)?SipCore.extraMenuText.trim():"";
+				        s = (PhoneCore.extraMenuText!=null && PhoneCore.extraMenuText.length()>0)?PhoneCore.extraMenuText.trim():"";
 			    		CommonGui.settings.put("extramenutxt",buildParameterList(s,"-1","-1","","")); 
 				        
-				        s = (SipCore.logo!=null && SipCore.logo.length()>0)?SipCore.logo.trim():"";
+				        s = (PhoneCore.logo!=null && PhoneCore.logo.length()>0)?PhoneCore.logo.trim():"";
 			    		CommonGui.settings.put("logo",buildParameterList(s,"1","3","",""));	
 				        
-				        s = (SipCore.header!=null && SipCore.header.length()>0)?SipCore.header.trim():"";
+				        s = (PhoneCore.header!=null && PhoneCore.header.length()>0)?PhoneCore.header.trim():"";
 			    		CommonGui.settings.put("header",buildParameterList(s,"1","3","",""));
 				        
-				        s = (SipCore.footer!=null && SipCore.footer.length()>0)?SipCore.footer.trim():"";
+				        s = (PhoneCore.footer!=null && PhoneCore.footer.length()>0)?PhoneCore.footer.trim():"";
 			    		CommonGui.settings.put("footer",buildParameterList(s,"1","3","",""));			    		
 				        
 			    		step=290;  			    		
-				        s = (SipCore.advertisement!=null && SipCore.advertisement.length()>0)?SipCore.advertisement.trim():"";
+				        s = (PhoneCore.advertisement!=null && PhoneCore.advertisement.length()>0)?PhoneCore.advertisement.trim():"";
 			    		CommonGui.settings.put("advertisement",buildParameterList(s,"1","3","",""));			    		
 
-				        s = (SipCore.serverLabel!=null && SipCore.serverLabel.length()>0)?SipCore.serverLabel.trim():"";
+				        s = (PhoneCore.serverLabel!=null && PhoneCore.serverLabel.length()>0)?PhoneCore.serverLabel.trim():"";
 			    		CommonGui.settings.put("server_label",buildParameterList(s,"1","3","",""));
 
 			    		CommonGui.settings.put("servercontacts",buildParameterList("","-1","-1","","")); 
@@ -619,12 +619,12 @@ public class Settings extends ListActivity
 						}
 
 						step=394;
-						// An empty stored value falls back to the SipCore build default, which
+						// An empty stored value falls back to the PhoneCore build default, which
 						// keeps a value the user chose earlier.
 						String enableFCM = getParameter("enablefcm");
 						if (enableFCM==null || enableFCM.length()<=0) 
 						{
-							enableFCM=Integer.toString(SipCore.enableFcm);
+							enableFCM=Integer.toString(PhoneCore.enableFcm);
 						}
 						CommonGui.settings.put("enablefcm",buildParameterList(enableFCM,"2","4",
 			    				context.getResources().getString(R.string.enablefcm__Auto)+","+
@@ -637,7 +637,7 @@ public class Settings extends ListActivity
 						String runService = getParameter("runservice");
 						if (runService==null || runService.length()<=0) 
 						{
-							runService=Integer.toString(SipCore.runService);
+							runService=Integer.toString(PhoneCore.runService);
 						}
 						CommonGui.settings.put("runservice",buildParameterList(runService,"2","4",
 			    				context.getResources().getString(R.string.runservice__Auto)+","+

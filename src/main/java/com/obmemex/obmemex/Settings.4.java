@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -216,7 +216,7 @@ public class Settings extends ListActivity {
                         }
                     }
                     else if (settname.equals("serveraddress_user")) {
-                        if (SipCore.upperServerMode && SipCore.serverIndex==0) sdret = getParameter("upperserver");
+                        if (PhoneCore.upperServerMode && PhoneCore.serverIndex==0) sdret = getParameter("upperserver");
                         else sdret = settvalue;
                     }
                 }
@@ -257,7 +257,7 @@ public class Settings extends ListActivity {
     public static boolean isPaid(){
         int stage=0;
         try {
-            if (SipCore.paidOverride) return true;
+            if (PhoneCore.paidOverride) return true;
             
             String sip_server ;
             if (instance!=null) sip_server = Settings.getParameter("serveraddress_user");
@@ -265,11 +265,11 @@ public class Settings extends ListActivity {
             if (sip_server.toLowerCase().indexOf("sipvendor.example")<0) {
                 if (sip_server.toLowerCase().equals("sipvendor")) return true;
 
-                if (SipCore.licenseLevel<3) {
+                if (PhoneCore.licenseLevel<3) {
                     CommonGui.getInstance().log(5, "EVENT, lccccc aaaa ret false");
                     return false;
                 }
-                else if (SipCore.licenseLevel>3) {
+                else if (PhoneCore.licenseLevel>3) {
                     CommonGui.getInstance().log(5, "EVENT, lccccc aaaa ret true");
                     return true;
                 }

@@ -10,7 +10,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +83,7 @@ public class Settings extends ListActivity {
     String brandNameKeys;
 
     /**
-     * Short key list used in place of the full list when SipCore.configVersion is below 6.
+     * Short key list used in place of the full list when PhoneCore.configVersion is below 6.
      */
     public static String settingKeys = "serveraddress_user,sipusername,password,username,"+
             "displayname,email,hidemyidentity,chatsms,voicemailnum,callback_accessnumber,loglevel";
@@ -233,10 +233,10 @@ public class Settings extends ListActivity {
                     "reset_settings";
 
             // Configurations older than version 6 only expose the short settingKeys list.
-            if (SipCore.configVersion < 6) allSettingKeys = settingKeys;
+            if (PhoneCore.configVersion < 6) allSettingKeys = settingKeys;
 
             // This append runs on every call.
-            if (SipCore.productType == 48 ) basicSettingKeys += ",displaynotification";
+            if (PhoneCore.productType == 48 ) basicSettingKeys += ",displaynotification";
 
 
             String suffix = "";
@@ -256,7 +256,7 @@ public class Settings extends ListActivity {
 
             // On the top level with showSettingsDirect, the root layout replaces the title and
             // settings row unless the page was opened with source open_settings_direct.
-            if (SipCore.showSettingsDirect && (menuLevel==Integer.parseInt("20")) && !this.source.equals("open_settings_direct")) {
+            if (PhoneCore.showSettingsDirect && (menuLevel==Integer.parseInt("20")) && !this.source.equals("open_settings_direct")) {
                 if (titleView!=null) titleView.setVisibility(View.GONE);
                 if (settingsRow!=null) settingsRow.setVisibility(View.GONE);
                 rootLayout.setVisibility(View.VISIBLE);
@@ -306,32 +306,32 @@ public class Settings extends ListActivity {
                 // getFormattedValue being appended a second time further down.
                 boolean comment_set = false;
 
-                if (SipCore.customBuild && (method.equals("creditrequest") || method.equals("ratingrequest") || method.equals("p2p") || method.equals("callback") || method.equals("sms"))) continue;
-                if (SipCore.productType == 53 && !method.equals("sipusername") && !method.equals("password")) continue;
+                if (PhoneCore.customBuild && (method.equals("creditrequest") || method.equals("ratingrequest") || method.equals("p2p") || method.equals("callback") || method.equals("sms"))) continue;
+                if (PhoneCore.productType == 53 && !method.equals("sipusername") && !method.equals("password")) continue;
                 if (method.equals("theme") && getParameter("showtheme").equals("false")) continue;
                 // When a user number longer than 3 characters is known, the SIP username and
                 // password rows are hidden except for productType 29.
-                if (SipCore.userNumber != null && SipCore.userNumber.length() > 3 && SipCore.productType != 29 && (method.equals("sipusername") || method.equals("password"))) continue;
-                if (SipCore.customBuild && SipCore.productType>0 ) {
-                    if (SipCore.productType == 45) {
+                if (PhoneCore.userNumber != null && PhoneCore.userNumber.length() > 3 && PhoneCore.productType != 29 && (method.equals("sipusername") || method.equals("password"))) continue;
+                if (PhoneCore.customBuild && PhoneCore.productType>0 ) {
+                    if (PhoneCore.productType == 45) {
                         if (method.equals("serveraddress_user")) {comment =  getResources().getString(R.string.sett_comment_serveraddress_user_cryptphone) + getFormattedValue("serveraddress_user");comment_set=true;short_comment="";}
-                    } else if (SipCore.productType == 46) {
+                    } else if (PhoneCore.productType == 46) {
                         if (method.equals("serveraddress_user")) {displayname = getResources().getString(R.string.sett_display_name_serveraddress_user_tunnel_autoprov);comment =  getResources().getString(R.string.sett_comment_serveraddress_user_tunnel_autoprov_gmsdialer) + getFormattedValue("serveraddress_user");comment_set=true;short_comment="";}
-                    } else if (SipCore.productType == 27) {
+                    } else if (PhoneCore.productType == 27) {
                         if (method.equals("submenu_voicequality")) displayname = getResources().getString(R.string.sett_display_name_submenu_media_2);
                         if (method.equals("submenu_general")) displayname = getResources().getString(R.string.sett_display_name_submenu_general_2);
-                    }else if (SipCore.productType == 14) {
+                    }else if (PhoneCore.productType == 14) {
                         if (method.equals("log")){ comment = getResources().getString(R.string.sett_comment_log_1) + getFormattedValue("log");comment_set=true;}
-                    } else if (SipCore.productType == 15) {
+                    } else if (PhoneCore.productType == 15) {
                         if (method.equals("log")){ comment = getResources().getString(R.string.sett_comment_log_1) + getFormattedValue("log");comment_set=true;}
 
-                    } else if (SipCore.productType == 16) {
+                    } else if (PhoneCore.productType == 16) {
                         if (method.equals("runservice")) {
                             displayname = getResources().getString(R.string.sett_display_name_runservice_3);
                             comment="";
                             comment_set=true;
                         }
-                    } else if (SipCore.productType == 52) {
+                    } else if (PhoneCore.productType == 52) {
 
                         if ( method.equals("accessnumber") )
                         {
@@ -350,14 +350,14 @@ public class Settings extends ListActivity {
                         if ( method.equals("password") ) {
                             comment = "Telvano password" + getFormattedValue("password");
                             comment_set=true;}
-                    }else if (SipCore.productType == 42 && method.equals("runservice")) {
+                    }else if (PhoneCore.productType == 42 && method.equals("runservice")) {
                         comment = getResources().getString(R.string.sett_comment_runservice_2) + getFormattedValue("runservice");
                         comment_set=true;
                     }else {
                         // Brand replacement applies only in the final else branch, so it never
                         // runs for the product types handled above. Only keys found by indexOf in
                         // brandNameKeys are rewritten.
-                        if (SipCore.replaceBrandName) {
+                        if (PhoneCore.replaceBrandName) {
                             if (brandNameKeys.indexOf(method)>=0) {
                                 displayname = displayname.replaceAll("SIP", appName);
                                 comment = comment.replaceAll("SIP", appName);
@@ -375,7 +375,7 @@ public class Settings extends ListActivity {
                 if ((AppCore.getInstance().isSettingHidden(method,false)) || ((method.equals("loglevel")) && (getParameter("log").equals("false")))) continue;
 
                 //developer settings are listed only when developer mode is on
-                if ((!SipCore.showDevSettings) && (method.equals("devtest") || method.equals("settobasefunctionality"))) continue;
+                if ((!PhoneCore.showDevSettings) && (method.equals("devtest") || method.equals("settobasefunctionality"))) continue;
 
                 if ( method.equals( "submenu_video" ))
                 {
@@ -387,7 +387,7 @@ public class Settings extends ListActivity {
 
                 if (method.equals("usetunneling")) {
 
-                    if (SipCore.customBuild) comment = getResources().getString(R.string.sett_comment_usetunneling) +getFormattedValue("usetunneling");
+                    if (PhoneCore.customBuild) comment = getResources().getString(R.string.sett_comment_usetunneling) +getFormattedValue("usetunneling");
                     else comment = getResources().getString(R.string.sett_comment_usetunneling_1) +getFormattedValue("usetunneling");
 
                     comment_set=true;
@@ -398,7 +398,7 @@ public class Settings extends ListActivity {
                 // For productType 42, the accounts, username, transport and filters rows are
                 // dropped. For 34 and 42, only sipusername and password pass this check.
                 if (!(
-                        (SipCore.productType == 42 &&
+                        (PhoneCore.productType == 42 &&
                                 (
                                         method.equals("accounts") ||
                                                 method.equals("username") ||
@@ -407,8 +407,8 @@ public class Settings extends ListActivity {
                                 )
                         ) ||
                                 (
-                                        (SipCore.productType == 34 ||
-                                                SipCore.productType == 42
+                                        (PhoneCore.productType == 34 ||
+                                                PhoneCore.productType == 42
 
                                         ) &&
                                                 !method.equals("sipusername") &&
@@ -433,7 +433,7 @@ public class Settings extends ListActivity {
 
                     }
 
-                    if (!(SipCore.customBuild && !this.source.equals("frommenu") && menuLevel==AppCore.parseIntFlag("20", 0)))
+                    if (!(PhoneCore.customBuild && !this.source.equals("frommenu") && menuLevel==AppCore.parseIntFlag("20", 0)))
                     {
                     }
                     else
@@ -483,7 +483,7 @@ public class Settings extends ListActivity {
                                 if (!method.equals("dialerintegration") && !method.equals("integrateifwifionly") && !method.equals("nativefilterallow") && !method.equals("nativefilterblock")) continue;
                             }
                             else {
-                                if (SipCore.customBuild) {
+                                if (PhoneCore.customBuild) {
                                     if (basicSettingKeys.indexOf(method)<0 || (method.equals("accessnumber"))) { continue;}
                                 }
                                 else {
@@ -523,7 +523,7 @@ public class Settings extends ListActivity {
 
                         // Because && binds tighter than ||, chatsms is dropped in every non-custom
                         // build, whatever the product type.
-                        if (	SipCore.customBuild && (SipCore.productType == 14 || SipCore.productType == 15) &&
+                        if (	PhoneCore.customBuild && (PhoneCore.productType == 14 || PhoneCore.productType == 15) &&
                                 (
                                         method.equals("prack") ||
                                                 method.equals("usetunneling") ||
@@ -533,7 +533,7 @@ public class Settings extends ListActivity {
                                 ||
                                 (
                                         (
-                                                !SipCore.customBuild &&
+                                                !PhoneCore.customBuild &&
                                                         (
                                                                 method.equals("chatsms")
                                                         )
@@ -545,14 +545,14 @@ public class Settings extends ListActivity {
                         // In custom builds these rows are dropped, except usetunneling for
                         // productType 26. For usetunneling, tunnelMode 0 to 3 is recorded in
                         // suffix first.
-                        if (SipCore.customBuild && (method.equals("prack") || method.equals("usetunneling") || method.equals("proxyaddress")) ) {
-                            if (SipCore.productType == 26 && method.equals("usetunneling")) {
+                        if (PhoneCore.customBuild && (method.equals("prack") || method.equals("usetunneling") || method.equals("proxyaddress")) ) {
+                            if (PhoneCore.productType == 26 && method.equals("usetunneling")) {
                                 map.put("display_name",displayname);
                                 map.put("display_name_bold","");
                             }
                             else {
                                 if (method.equals("usetunneling")) {
-                                    if (SipCore.tunnelMode>=0 && SipCore.tunnelMode<=3) suffix = " (" + Integer.toString(SipCore.tunnelMode) +")" ;
+                                    if (PhoneCore.tunnelMode>=0 && PhoneCore.tunnelMode<=3) suffix = " (" + Integer.toString(PhoneCore.tunnelMode) +")" ;
                                 }
                                 continue;
                             }
@@ -576,7 +576,7 @@ public class Settings extends ListActivity {
                         if (typeString.equals("1") && value.length()>0 && !method.equals("registerinterval") && !method.equals("ringtimeout") && !method.equals("calltimeout")) {
                             // With passwordVisibility 0 or below, the password is masked as five
                             // asterisks.
-                            if (method.equals("password") && SipCore.passwordVisibility<=0){
+                            if (method.equals("password") && PhoneCore.passwordVisibility<=0){
                                 map.put("comment","*****");
                             }else {
                                 // The short comment is used when one exists; otherwise the long
@@ -610,7 +610,7 @@ public class Settings extends ListActivity {
                             }
                         }
 
-                        if (SipCore.productType == 26 && method.equals("usetunneling")) {
+                        if (PhoneCore.productType == 26 && method.equals("usetunneling")) {
                             map.put("comment",""+ getResources().getString(R.string.sett_comment_usetunneling_2));
                         }
 
@@ -635,7 +635,7 @@ public class Settings extends ListActivity {
 
                         // This extra row has no sett_name, so it is told apart by its display
                         // name.
-                        if (SipCore.customBuild && SipCore.productType==16 && method.equals("sipusername") && (this.source==null || !this.source.equals("frommenu"))) {
+                        if (PhoneCore.customBuild && PhoneCore.productType==16 && method.equals("sipusername") && (this.source==null || !this.source.equals("frommenu"))) {
                             HashMap<String, Object> map1 = new HashMap<String, Object>();
                             map1.put("display_name","Get Password");
                             map1.put("display_name_bold","");
@@ -646,7 +646,7 @@ public class Settings extends ListActivity {
 
                         // With countryPrefixEnabled, a countryprefix row is added right after the
                         // password row.
-                        if (SipCore.countryPrefixEnabled && method.equals("password")) {
+                        if (PhoneCore.countryPrefixEnabled && method.equals("password")) {
                             map = new HashMap<String, Object>();
                             map.put("display_name",getResources().getString(R.string.sett_display_name_countryprefix));
                             map.put("display_name_bold","");
@@ -662,9 +662,9 @@ public class Settings extends ListActivity {
 
             // Registration rows go at the end of the list for these product types, except when the
             // page was opened from the menu.
-            if (SipCore.customBuild && SipCore.productType>0 ) {
+            if (PhoneCore.customBuild && PhoneCore.productType>0 ) {
                 if (this.source==null || !this.source.equals("frommenu")) {
-                    if (SipCore.productType == 14) {
+                    if (PhoneCore.productType == 14) {
                         HashMap<String, Object> map1 = new HashMap<String, Object>();
                         map1.put("display_name","Register");
                         map1.put("display_name_bold","");
@@ -674,7 +674,7 @@ public class Settings extends ListActivity {
                     }
 
 
-                    if (SipCore.productType == 15) {
+                    if (PhoneCore.productType == 15) {
                         HashMap<String, Object> map1 = new HashMap<String, Object>();
                         map1.put("display_name","Register");
                         map1.put("display_name_bold","");
@@ -685,10 +685,10 @@ public class Settings extends ListActivity {
                 }
             }
 
-            if (SipCore.productType != 53) {
+            if (PhoneCore.productType != 53) {
                 // The entersettings spacer closes the top level unless a custom build was opened
                 // elsewhere without a known user number.
-                if (!SipCore.customBuild || this.source.equals("frommenu") || (SipCore.userNumber != null && SipCore.userNumber.length()>3)) {
+                if (!PhoneCore.customBuild || this.source.equals("frommenu") || (PhoneCore.userNumber != null && PhoneCore.userNumber.length()>3)) {
                     if (menuLevel==Integer.parseInt("20") ) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("display_name",getResources().getString(R.string.sett_display_name_entersettings));
@@ -701,7 +701,7 @@ public class Settings extends ListActivity {
 
                 // The link to advanced settings needs configVersion 6 or higher. It appears on
                 // level 0 while advanced mode is already on and the page is enabled.
-                if (this.enabled && this.advancedMode && ( menuLevel==Integer.parseInt("0")) && SipCore.configVersion>5) {
+                if (this.enabled && this.advancedMode && ( menuLevel==Integer.parseInt("0")) && PhoneCore.configVersion>5) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("display_name",getResources().getString(R.string.sett_display_name_advancedsettings));
                     map.put("display_name_bold","");

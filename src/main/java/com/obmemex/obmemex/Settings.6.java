@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanmelio.mizudroid.sipstack.Base64;
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -203,7 +203,7 @@ public class Settings extends ListActivity
 			String uri = getParameter("new_user_reg_uri");
 			// Auto registration runs only for a preconfigured server with a registration URI
 			// longer than 4 characters.
-			if (!SipCore.serverPreconfigured||uri==null||uri.length()<=4) return;
+			if (!PhoneCore.serverPreconfigured||uri==null||uri.length()<=4) return;
 			
 			// Opening settings from the menu never triggers automatic account creation.
 			if (source!=null && source.equals("frommenu")) return;
@@ -220,7 +220,7 @@ public class Settings extends ListActivity
 
 				String firma = "";
 				// Only brand 51 sends the selected country; all other brands send an empty value.
-				if (SipCore.brandId==51) firma=countrySpinner.getSelectedItem().toString();
+				if (PhoneCore.brandId==51) firma=countrySpinner.getSelectedItem().toString();
 
 				String USERNAME = URLEncoder.encode(pendingUsername);
 				String PASSWORD = URLEncoder.encode(actionText == null ? "" : actionText);
@@ -444,7 +444,7 @@ public class Settings extends ListActivity
 		    String varName = "";
 		    
 		    // check the required fields before saving
-		    if (!SipCore.serverPreconfigured)
+		    if (!PhoneCore.serverPreconfigured)
 		    {
 			    currStep=2;
 			    varName = getParameter("serveraddress_user");
@@ -477,7 +477,7 @@ public class Settings extends ListActivity
 			    currStep=16;
 			    // When HTTP basic auth is configured, the basic-auth credentials are checked in
 			    // place of the SIP username and password.
-			    if (SipCore.httpBasicAuthUrl != null && SipCore.httpBasicAuthUrl.length()>0)
+			    if (PhoneCore.httpBasicAuthUrl != null && PhoneCore.httpBasicAuthUrl.length()>0)
 			    {
 			    	varName = getParameter("httpbasicauth_usr");
 				}
@@ -495,7 +495,7 @@ public class Settings extends ListActivity
 			    final String comment3 = this.getResources().getString(getStringResId("sett_comment_password"));
 			    
 			    currStep=18;
-			    if (SipCore.httpBasicAuthUrl != null && SipCore.httpBasicAuthUrl.length()>0)
+			    if (PhoneCore.httpBasicAuthUrl != null && PhoneCore.httpBasicAuthUrl.length()>0)
 			    {
 			    	varName = getParameter("httpbasicauth_pwd");
 			    }		    
@@ -512,15 +512,15 @@ public class Settings extends ListActivity
 		    currStep=21;
 		    // With basic auth configured the normal save task is not started; only the auth
 		    // request thread runs.
-		    if (SipCore.httpBasicAuthUrl != null && SipCore.httpBasicAuthUrl.length()>0)
+		    if (PhoneCore.httpBasicAuthUrl != null && PhoneCore.httpBasicAuthUrl.length()>0)
 		    {
 		    	// authorize with HTTP basic auth instead of the full login
 		    	try
 				{
-					if (SipCore.httpBasicAuthUrl != null)
+					if (PhoneCore.httpBasicAuthUrl != null)
 					{
 						// URLs shorter than 4 characters are treated as not set.
-						if (SipCore.httpBasicAuthUrl.length()<4) return;
+						if (PhoneCore.httpBasicAuthUrl.length()<4) return;
 				    	String usr = getParameter("httpbasicauth_usr");
 				    	String pwd = getParameter("httpbasicauth_pwd");
 				    	// Both the user and the password need at least 2 characters before a
@@ -534,7 +534,7 @@ public class Settings extends ListActivity
 				    		authHeaderString = " Basic " + Base64.encode(authHeaderString);
 				    		CommonUtils.getInstance().log(2, "EVENT, HttpBasicAuth header Authorization: Basic ***");
 				    		BasicAuthThread thrd1 = new BasicAuthThread();
-				    		thrd1.url = SipCore.httpBasicAuthUrl;
+				    		thrd1.url = PhoneCore.httpBasicAuthUrl;
 				    		thrd1.action = "httpbasicauth";
 				    		thrd1.headerName = "Authorization";
 				    		thrd1.headerValue = authHeaderString;
@@ -584,18 +584,18 @@ public class Settings extends ListActivity
 		{
 			// For these preconfigured brands the registration URI is always opened in an external
 			// browser, skipping the "*" check below.
-			if (SipCore.serverPreconfigured && (SipCore.brandId==10||SipCore.brandId==11||SipCore.brandId==24||SipCore.brandId==28||SipCore.brandId==36||SipCore.brandId==37||SipCore.brandId==42))
+			if (PhoneCore.serverPreconfigured && (PhoneCore.brandId==10||PhoneCore.brandId==11||PhoneCore.brandId==24||PhoneCore.brandId==28||PhoneCore.brandId==36||PhoneCore.brandId==37||PhoneCore.brandId==42))
 			{
 				CommonUtils.getInstance().openWebUrl(this, getParameter("new_user_reg_uri"));
 				return;
 			}
 			CommonUtils.getInstance().log(4, "EVENT, settings OnNewUserClicked");
-			if (SipCore.brandId==53)
+			if (PhoneCore.brandId==53)
 			{
 				CommonUtils.getInstance().openWebUrl(this, "http://registration.example/web/new_user_registration.html");
     			return;
 			}
-			else if (SipCore.brandId==39)
+			else if (PhoneCore.brandId==39)
 			{
 				CommonUtils.getInstance().openInternalBrowser(this, getParameter("new_user_reg_uri"), "Register"); 	
     			return;

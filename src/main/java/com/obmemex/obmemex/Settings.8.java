@@ -34,7 +34,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import java.util.HashMap;
 import java.util.List;
 
@@ -123,12 +123,12 @@ public class Settings extends ListActivity
 
 			// For brands 14 and 15, the first four rows may be a "Register" link that opens the
 			// brand's signup page. This does not apply when opened from the menu.
-			if (position < 4 && SipCore.customBrand && (SipCore.brandId == 14 || SipCore.brandId == 15) && (source == null || !source.equals("frommenu")))
+			if (position < 4 && PhoneCore.customBrand && (PhoneCore.brandId == 14 || PhoneCore.brandId == 15) && (source == null || !source.equals("frommenu")))
 			{
 				String url = "";
-				if (SipCore.brandId == 14)
+				if (PhoneCore.brandId == 14)
 					url = "http://m.voiceportal.example";
-				if (SipCore.brandId == 15)
+				if (PhoneCore.brandId == 15)
 					url = "http://portal.carrierone.example/user/registration";
 
 				//register
@@ -142,7 +142,7 @@ public class Settings extends ListActivity
 
 			// For brand 16, the first two rows may be "Get Password", which requests the password
 			// for the entered mobile number. The username must be at least 2 characters.
-			if (position < 2 && SipCore.customBrand && SipCore.brandId == 16 && (source == null || !source.equals("frommenu")))
+			if (position < 2 && PhoneCore.customBrand && PhoneCore.brandId == 16 && (source == null || !source.equals("frommenu")))
 			{
 				//get password
 				String settingText = ((TextView) v.findViewById(R.id.display_name)).getText().toString();
@@ -209,7 +209,7 @@ public class Settings extends ListActivity
 			String displayNameTitle = getResources().getString(getStringResId("sett_display_name_" + displayName));
 			String comment = getResources().getString(getStringResId("sett_comment_" + displayName));
 
-			if (SipCore.brandId == 27)
+			if (PhoneCore.brandId == 27)
 			{
 				if (displayName.equals("submenu_voicequality"))
 					displayNameTitle = getResources().getString(R.string.sett_display_name_submenu_media_2);
@@ -217,7 +217,7 @@ public class Settings extends ListActivity
 				if (displayName.equals("submenu_general"))
 					displayNameTitle = getResources().getString(R.string.sett_display_name_submenu_general_2);
 			}
-			else if (SipCore.brandId == 52)
+			else if (PhoneCore.brandId == 52)
 			{
 				if (displayName.equals("accessnumber"))
 					displayNameTitle = "Direct Call";
@@ -235,7 +235,7 @@ public class Settings extends ListActivity
 
 				// Whether a key may be rebranded is a substring test against brandNameKeys. A key
 				// that is part of a longer listed key also matches.
-				if (SipCore.replaceSipNames && (brandNameKeys.indexOf(displayName) >= 0))
+				if (PhoneCore.replaceSipNames && (brandNameKeys.indexOf(displayName) >= 0))
 				{
 					//SIP
 
@@ -272,7 +272,7 @@ public class Settings extends ListActivity
 							saveParameter("loglevel", Integer.toString(loglevel));
 							CommonGui.logLevel = loglevel;
 
-							saveParameter("loglastusage", Long.toString(SipCore.getTimestamp()));
+							saveParameter("loglastusage", Long.toString(PhoneCore.getTimestamp()));
 						}
 
 						if (displayName.equals("androidvoicerecording"))
@@ -374,7 +374,7 @@ public class Settings extends ListActivity
 							// With encryption level 0 or below, the real password is never shown;
 							// a mask is shown instead. Otherwise a value marked "encrypted__" is
 							// decrypted for display.
-							if (SipCore.encryptionLevel <= 0)
+							if (PhoneCore.encryptionLevel <= 0)
 								myPassword = "*****";
 							else
 							{
@@ -402,7 +402,7 @@ public class Settings extends ListActivity
 					}
 
 					//put actual username and password if httpbasicauth enabled
-					if (SipCore.httpAuthUser != null && SipCore.httpAuthUser.length() > 0)
+					if (PhoneCore.httpAuthUser != null && PhoneCore.httpAuthUser.length() > 0)
 					{
 						if (displayName.equals("sipusername"))
 						{
@@ -479,7 +479,7 @@ public class Settings extends ListActivity
 
 							// When HTTP basic auth is active, username and password go to their
 							// httpbasicauth_ keys instead of the SIP account keys.
-							if (SipCore.httpAuthUser != null && SipCore.httpAuthUser.length() > 0)
+							if (PhoneCore.httpAuthUser != null && PhoneCore.httpAuthUser.length() > 0)
 							{
 								//save actual username and password
 								if (displayName.equals("sipusername"))
@@ -845,7 +845,7 @@ public class Settings extends ListActivity
 									if (!activeSetting.equals("2"))
 									{
 										String bCrumb = breadCrumb;
-										if (SipCore.replaceSipNames)
+										if (PhoneCore.replaceSipNames)
 											bCrumb = breadCrumb.replaceAll("SIP", getParameter("app_name"));
 
 										titleView.setText(bCrumb);
@@ -2364,7 +2364,7 @@ public class Settings extends ListActivity
 						refreshList(0);
 
 						String breadCrumb = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_sipsettings);
-						if (SipCore.replaceSipNames)
+						if (PhoneCore.replaceSipNames)
 							breadCrumb = breadCrumb.replaceAll("SIP", getParameter("app_name"));
 						titleView.setText(breadCrumb);
 					}
@@ -2644,7 +2644,7 @@ public class Settings extends ListActivity
 						alert.show();
 					}
 
-					if (SipCore.brandId == 27)
+					if (PhoneCore.brandId == 27)
 					{
 						if (displayName.equals("new_user_artcl"))
 						{
@@ -3001,20 +3001,20 @@ public class Settings extends ListActivity
 						TextView topDomainView = (TextView) dialogView.findViewById(R.id.topdomain_field);
 						// A null suffix is replaced with "" so the length checks below can run.
 						// Any suffix is shown beside the field and kept out of the edited text.
-						if (SipCore.domainSuffix == null)
-							SipCore.domainSuffix = "";
+						if (PhoneCore.domainSuffix == null)
+							PhoneCore.domainSuffix = "";
 
-						if (SipCore.domainSuffix.length() > 0)
+						if (PhoneCore.domainSuffix.length() > 0)
 						{
 							input.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f));
 							topDomainView.setVisibility(View.VISIBLE);
 
-							topDomainView.setText(SipCore.domainSuffix);
+							topDomainView.setText(PhoneCore.domainSuffix);
 						}
 
-						if (SipCore.brandId == 45)
+						if (PhoneCore.brandId == 45)
 							commentStr = getResources().getString(R.string.sett_comment_serveraddress_user_cryptphone);
-						else if (SipCore.brandId == 46)
+						else if (PhoneCore.brandId == 46)
 						{
 							name = getResources().getString(R.string.sett_display_name_serveraddress_user_tunnel_autoprov);
 							commentStr = getResources().getString(R.string.sett_comment_serveraddress_user_tunnel_autoprov_gmsdialer);
@@ -3032,14 +3032,14 @@ public class Settings extends ListActivity
 						msgView.setText(commentStr);
 						// With the upper server enabled and server mode 0, the dialog edits
 						// upperserver instead of the stored address.
-						if (SipCore.upperServerEnabled && SipCore.serverMode == 0)
+						if (PhoneCore.upperServerEnabled && PhoneCore.serverMode == 0)
 							email = getParameter("upperserver");
 
 						if ((email != null) && (email.length() > 0))
 						{
 							String temp = email;
-							if (SipCore.domainSuffix.length() > 0)
-								temp = temp.replace(SipCore.domainSuffix, "");
+							if (PhoneCore.domainSuffix.length() > 0)
+								temp = temp.replace(PhoneCore.domainSuffix, "");
 
 							input.setText(temp);
 						}
@@ -3067,18 +3067,18 @@ public class Settings extends ListActivity
 									value = value.substring(value.indexOf(":") + 1);
 								}
 
-								if (SipCore.domainSuffix.length() > 0)
-									value += SipCore.domainSuffix;
+								if (PhoneCore.domainSuffix.length() > 0)
+									value += PhoneCore.domainSuffix;
 
 								email = value;
 
 								// With the upper server enabled, only upperserver is saved.
 								// serveraddress_user is also written when server mode is above 0.
 								// The dialog stays on the old list because there is no refresh.
-								if (SipCore.upperServerEnabled)
+								if (PhoneCore.upperServerEnabled)
 								{//upper server: save to a separate parameter only
 									saveParameter("upperserver", email);
-									if (SipCore.serverMode > 0)
+									if (PhoneCore.serverMode > 0)
 									{
 										saveParameter("serveraddress_user", email);
 									}
@@ -3093,11 +3093,11 @@ public class Settings extends ListActivity
 									return;
 								}
 
-								if (SipCore.serverMode > 0)
+								if (PhoneCore.serverMode > 0)
 								{
 									// In server mode, dotted input can be refused. A warning is
 									// shown and nothing is saved.
-									if (SipCore.rejectDotsInServer)
+									if (PhoneCore.rejectDotsInServer)
 									{//dots are not allowed in the server address
 										if (email.indexOf(".") > 0)
 										{
@@ -3218,7 +3218,7 @@ public class Settings extends ListActivity
 											active = false;
 											try
 											{
-												if (SipCore.finishing())
+												if (PhoneCore.finishing())
 													return;
 
 												MainGUIActiv.CURRENT_DIALOG = AppConstants.DLG_NO;

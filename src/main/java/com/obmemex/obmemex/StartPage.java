@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.SipCore;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class StartPage extends MyBaseActivity {
 
@@ -138,7 +138,7 @@ public class StartPage extends MyBaseActivity {
 					if (CommonGui.getApiLevel() > 10)	// if is Android 3.0+ 
 					{
 						if ((getResources().getString(R.string.actionbar_hide_icon) != null && getResources().getString(R.string.actionbar_hide_icon).equals("true"))
-							|| SipCore.hideActionbarIcon)
+							|| PhoneCore.hideActionbarIcon)
 						{
 							if (CommonGui.getApiLevel() > 10)	// if is Android 3.0+ 
 							{
@@ -242,7 +242,7 @@ public class StartPage extends MyBaseActivity {
 			            @Override
 			            public void onPageFinished (WebView view, String url) {
 
-			            	if (SipCore.operatingMode != 50)
+			            	if (PhoneCore.operatingMode != 50)
 			            		return;
 
 			            	CommonGui.getInstance().log(3, "EVENT, startpage onPageFinished url: " + url );
@@ -292,7 +292,7 @@ public class StartPage extends MyBaseActivity {
 
 					if (!isDialog)	// only in non-dialog mode is supported the javascript
 					{
-						if (SipCore.operatingMode == 50)
+						if (PhoneCore.operatingMode == 50)
 						{
 				            CommonGui.getInstance().log(4,"EVENT, startpage Javascript interface added");
 							webView.addJavascriptInterface(new HtmlBridge(this), "HtmlViewer");
@@ -328,10 +328,10 @@ public class StartPage extends MyBaseActivity {
         	{
         		CommonGui.getInstance().log(3,"EVENT, startpage showHTML called");
 
-            	if (SipCore.operatingMode != 50)
+            	if (PhoneCore.operatingMode != 50)
             		return;
 
-        		if (html != null && html.length() >= 2 && SipCore.operatingMode == 50)
+        		if (html != null && html.length() >= 2 && PhoneCore.operatingMode == 50)
         		{
         			CommonGui.getInstance().log(3, "EVENT, startpage showHTML content length: " + html.length() );
         			
@@ -522,7 +522,7 @@ public class StartPage extends MyBaseActivity {
 	{
     	try 
     	{
-    		PhoneService.lastScreenOnTime = SipCore.now(); 
+    		PhoneService.lastScreenOnTime = PhoneCore.now(); 
 		} catch (Throwable e) {
 			CommonGui.getInstance().log(3, "startpage onUserInteraction", e);
 		}

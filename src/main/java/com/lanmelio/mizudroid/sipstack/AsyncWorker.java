@@ -5,7 +5,7 @@ package com.lanmelio.mizudroid.sipstack;
  * object is single use and the task type is fixed at creation.
  */
 public final class AsyncWorker extends Thread {
-    SipCore engine = null;
+    PhoneCore engine = null;
     boolean finished = false;
     boolean running = false;
 
@@ -13,12 +13,12 @@ public final class AsyncWorker extends Thread {
     String request = "";
     String option = "";
 
-    public AsyncWorker(SipCore engine, int taskType, String request) {
+    public AsyncWorker(PhoneCore engine, int taskType, String request) {
         this.request = request;
         startTask(engine, taskType);
     }
 
-    public AsyncWorker(SipCore engine, int taskType, String request, String option) {
+    public AsyncWorker(PhoneCore engine, int taskType, String request, String option) {
         this.request = request;
         this.option = option;
         startTask(engine, taskType);
@@ -28,7 +28,7 @@ public final class AsyncWorker extends Thread {
      * Fields must be assigned before start() because run() reads them on the new thread; moving
      * start() earlier could let run() see the default task type.
      */
-    private void startTask(SipCore engine, int taskType) {
+    private void startTask(PhoneCore engine, int taskType) {
         this.setName("MAsyncTask");
         this.engine = engine;
         this.taskType = taskType;
@@ -87,9 +87,9 @@ public final class AsyncWorker extends Thread {
 
             CrashHandler.install();
 
-            engine.logEvent(5, "EVENT,async task start " + SipCore.taskName(taskType), false);
+            engine.logEvent(5, "EVENT,async task start " + PhoneCore.taskName(taskType), false);
 
-            stime = SipCore.now();
+            stime = PhoneCore.now();
             if (this.finished) {
                 try {
                     finished = true;
@@ -126,12 +126,12 @@ public final class AsyncWorker extends Thread {
                     handleContactListExist(ansstr);
                     break;
                 case 6: {
-                    SipCore licEngine = engine;
+                    PhoneCore licEngine = engine;
                     String licRequest = this.request;
                     try {
                         if (licRequest == null) licRequest = "";
                         // The level is only lowered here, to at most 2, and never raised.
-                        if (SipCore.licCheckLevel > 2) SipCore.licCheckLevel = 2;
+                        if (PhoneCore.licCheckLevel > 2) PhoneCore.licCheckLevel = 2;
                         licEngine.licCheckRequest = licRequest;
                         licEngine.checkLicense("", false, true);
                     } catch (Throwable err) {
@@ -185,8 +185,8 @@ public final class AsyncWorker extends Thread {
                     break;
             }
 
-            long elapsed = SipCore.now() - stime;
-            engine.logEvent(5, "EVENT,async task " + SipCore.taskName(taskType) + " finished in " + SipCore.longToString(elapsed) + " msec", false);
+            long elapsed = PhoneCore.now() - stime;
+            engine.logEvent(5, "EVENT,async task " + PhoneCore.taskName(taskType) + " finished in " + PhoneCore.longToString(elapsed) + " msec", false);
 
             try {
                 finished = true;

@@ -60,7 +60,7 @@ public final class AudioRecorder extends Thread {
     float openedSampleRate = 8000.0F;
     boolean widebandAllowed = true;
     boolean waitOverride = false;
-    SipCore engine = null;
+    PhoneCore engine = null;
     int recordCodecId = -101;
     int frameCount = 1;
     int frameSize = 320;
@@ -152,7 +152,7 @@ public final class AudioRecorder extends Thread {
     long rtpWrapCount = 0L;
     long lastRtpSeq = 0L;
 
-    public AudioRecorder(SipCore myenginein) {
+    public AudioRecorder(PhoneCore myenginein) {
         engine = myenginein;
         sipApi = engine.bJ;
         if (activeEp != null) {
@@ -193,7 +193,7 @@ public final class AudioRecorder extends Thread {
             encodeStage = 3;
             return speex.a(encodedBuf);
         } catch (Throwable t) {
-            engine.a(3, "audiorecorder.SpeexEncode (" + SipCore.a(encodeStage) + ")", t);
+            engine.a(3, "audiorecorder.SpeexEncode (" + PhoneCore.a(encodeStage) + ")", t);
         }
         return 0;
     }
@@ -206,7 +206,7 @@ public final class AudioRecorder extends Thread {
             if (level < 2 && engine.Bf <= 5) {
                 engine.a(level, msg, false);
             } else {
-                engine.a(level, msg + " [audiorecorder " + SipCore.a(recorderId) + "]", false);
+                engine.a(level, msg + " [audiorecorder " + PhoneCore.a(recorderId) + "]", false);
             }
         }
     }
@@ -218,10 +218,10 @@ public final class AudioRecorder extends Thread {
      */
     private void closeLine(boolean force) {
         try {
-            if (closeLineMs != 0L && SipCore.o() - closeLineMs < 4000L) {
+            if (closeLineMs != 0L && PhoneCore.o() - closeLineMs < 4000L) {
                 return;
             }
-            closeLineMs = SipCore.o();
+            closeLineMs = PhoneCore.o();
 
             recording = false;
 
@@ -264,7 +264,7 @@ public final class AudioRecorder extends Thread {
 
             if (needsRecording) {
                 log(5, "EVENT,audiorecorder closeline finished");
-                SipCore.c(1L);
+                PhoneCore.c(1L);
             }
 
             recording = false;
@@ -293,7 +293,7 @@ public final class AudioRecorder extends Thread {
                 return false;
             }
 
-            log(3, "EVENT,open audio recorder try " + SipCore.a(trycount) + " from " + SipCore.a(openedflag));
+            log(3, "EVENT,open audio recorder try " + PhoneCore.a(trycount) + " from " + PhoneCore.a(openedflag));
             engine.tx = "";
 
             float wantedSampleRate = -2.0F;
@@ -333,13 +333,13 @@ public final class AudioRecorder extends Thread {
             // Already recording in multi-leg mode (rB>=3): reuse the line unless rH>=2 and the
             // rate differs, since reopening would cut audio for the other legs.
             if ((engine.rB == 3 || engine.rB > 3) && recording) {
-                if (engine.rH < 2 || SipCore.a(openedSampleRate, checkedsamplerate)) {
+                if (engine.rH < 2 || PhoneCore.a(openedSampleRate, checkedsamplerate)) {
                     log(3, "EVENT,open audio recorder already opened");
                     return true;
                 }
-                log(3, "EVENT,reopen audio recorder with different samplerate. old: " + SipCore.a(openedSampleRate) + " new: " + SipCore.a(checkedsamplerate));
+                log(3, "EVENT,reopen audio recorder with different samplerate. old: " + PhoneCore.a(openedSampleRate) + " new: " + PhoneCore.a(checkedsamplerate));
             } else {
-                log(4, "EVENT,open new audio instance " + SipCore.a(engine.rB));
+                log(4, "EVENT,open new audio instance " + PhoneCore.a(engine.rB));
             }
 
             if (wantedSampleRate > 0.0F) {
@@ -354,7 +354,7 @@ public final class AudioRecorder extends Thread {
                 engine.jB = 7;
             }
 
-            lastOpenMs = SipCore.o();
+            lastOpenMs = PhoneCore.o();
             zeroReadCount = 0;
 
             recordCodecId = engine.c(payloadType, true);
@@ -377,7 +377,7 @@ public final class AudioRecorder extends Thread {
             // whole number of 160 sample blocks. For example, cG 640 with frameSize 320 gives
             // frameCount 2. Counts outside 1..6 fall back to the codec default.
             if (engine.qI > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
-                log(5, "EVENT,audio recorder set frame size after last rec " + SipCore.a(engine.cG) + " " + SipCore.a(engine.cF));
+                log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.a(engine.cG) + " " + PhoneCore.a(engine.cF));
                 frameCount = 0;
                 frameSize = engine.p(recordCodecId);
                 if (engine.cG % frameSize == 0) {
@@ -392,7 +392,7 @@ public final class AudioRecorder extends Thread {
                 frameCount = engine.s(recordCodecId);
             }
 
-            minEncodedBytes = SipCore.r(recordCodecId);
+            minEncodedBytes = PhoneCore.r(recordCodecId);
 
             minBytes = engine.q(recordCodecId);
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and
@@ -418,7 +418,7 @@ public final class AudioRecorder extends Thread {
             partialBytes = 0;
             firstFrameFlag = 1;
 
-            statStartMs2 = SipCore.o();
+            statStartMs2 = PhoneCore.o();
             idleCount = 0L;
 
             openstage = 3;
@@ -429,9 +429,9 @@ public final class AudioRecorder extends Thread {
 
             String ploadinfo = "";
             if (activeEp != null) {
-                ploadinfo = " payload: " + SipCore.a(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + SipCore.a(activeEp.cb);
+                ploadinfo = " payload: " + PhoneCore.a(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.a(activeEp.cb);
             }
-            log(3, "EVENT,open audio recorder instance: " + SipCore.a(engine.bY) + " device: " + engine.eA + " samplerate: " + SipCore.a(sampleRate) + " timing: " + SipCore.a((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + SipCore.a(frameCount) + " (" + SipCore.a(engine.s(recordCodecId)) + ") pcmbuff: " + SipCore.a(frameCount * frameSize) + " (" + SipCore.a(frameSize) + ") min: " + SipCore.a(minBytes) + " " + ploadinfo);
+            log(3, "EVENT,open audio recorder instance: " + PhoneCore.a(engine.bY) + " device: " + engine.eA + " samplerate: " + PhoneCore.a(sampleRate) + " timing: " + PhoneCore.a((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.a(frameCount) + " (" + PhoneCore.a(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.a(frameCount * frameSize) + " (" + PhoneCore.a(frameSize) + ") min: " + PhoneCore.a(minBytes) + " " + ploadinfo);
 
             // Any previous line is closed before a new AudioRecord is created. Android refuses a
             // second concurrent capture on many devices.
@@ -581,13 +581,13 @@ public final class AudioRecorder extends Thread {
             // The platform minimum can be an error code (≤0) or implausibly large. 320 bytes is
             // used instead, which is 10 ms at 8 kHz mono 16 bit.
             if (minsize <= 0) {
-                log(3, "WARNING,audiorecorder min buffsize ret " + SipCore.a(minsize));
+                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
                 minsize = 320;
             } else if (minsize > 32000) {
-                log(3, "WARNING,audiorecorder min buffsize ret " + SipCore.a(minsize));
+                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
                 minsize = 320;
             } else {
-                log(5, "EVENT,audiorecorder min buffsize ret " + SipCore.a(minsize));
+                log(5, "EVENT,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
             }
 
             // Buffer = one packet times qF, and at least twice the platform minimum. Retries 2..5
@@ -716,14 +716,14 @@ public final class AudioRecorder extends Thread {
                     pralname = "DEFAULT";
                 }
 
-                log(5, "EVENT,audiorecorder opening with mode " + SipCore.a(iD) + " " + SipCore.a(rateman.getMode())
-                        + " buffer " + SipCore.a(minsize) + " " + SipCore.a(bufferSize) + " sample: " + SipCore.a((int) sampleRate) + " source: " + SipCore.a(pralias)
-                        + " " + pralname + " channel: " + SipCore.a(1));
+                log(5, "EVENT,audiorecorder opening with mode " + PhoneCore.a(iD) + " " + PhoneCore.a(rateman.getMode())
+                        + " buffer " + PhoneCore.a(minsize) + " " + PhoneCore.a(bufferSize) + " sample: " + PhoneCore.a((int) sampleRate) + " source: " + PhoneCore.a(pralias)
+                        + " " + pralname + " channel: " + PhoneCore.a(1));
                 recorder = new AudioRecord(pralias, (int) sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
                 int recorderState = recorder.getState();
                 if (recorderState != AudioRecord.STATE_INITIALIZED) {
-                    log(4, "WARNING,recorder state is " + SipCore.a(recorderState));
+                    log(4, "WARNING,recorder state is " + PhoneCore.a(recorderState));
 
                     // On the fifth try, at 8000 Hz, the sources 0,1,7,5,4 are tried first with the
                     // computed buffer and then with the bare minimum. Each failed instance is
@@ -819,7 +819,7 @@ public final class AudioRecorder extends Thread {
                     openwasok = false;
                 }
             } catch (Throwable ex) {
-                engine.a(2, "audiorecorder.OpendefaultX (" + SipCore.a(openstage) + ")", ex);
+                engine.a(2, "audiorecorder.OpendefaultX (" + PhoneCore.a(openstage) + ")", ex);
                 if (fastOpenAllowed) {
                     fastOpenAllowed = false;
                 }
@@ -862,7 +862,7 @@ public final class AudioRecorder extends Thread {
 
                 if (trycount == 3) {
                     sipApi.resetState(214);
-                    SipCore.c(150L);
+                    PhoneCore.c(150L);
                 }
 
                 return false;
@@ -922,7 +922,7 @@ public final class AudioRecorder extends Thread {
 
             return true;
         } catch (Throwable e) {
-            engine.a(1, "audiorecorder.Open (" + SipCore.a(openstage) + ")", e);
+            engine.a(1, "audiorecorder.Open (" + PhoneCore.a(openstage) + ")", e);
             releaseLine(trycount);
             return false;
         }
@@ -936,13 +936,13 @@ public final class AudioRecorder extends Thread {
     private boolean checkStartMedia(CallLeg newEp, boolean checkOnly, int trycount, boolean onlyWaitForOpen, int openFlags, int method) {
         try {
             traceStage = 13;
-            log(5, "EVENT,check start media 4009 " + SipCore.a(trycount));
+            log(5, "EVENT,check start media 4009 " + PhoneCore.a(trycount));
 
             boolean sok = false;
             int retry = 0;
             while (retry < method) {
                 traceStage = 14;
-                log(5, "EVENT,check start media 4010 " + SipCore.a(retry));
+                log(5, "EVENT,check start media 4010 " + PhoneCore.a(retry));
                 if ((newEp != null && newEp.w >= 15) || engine.dL) {
                     break;
                 }
@@ -952,7 +952,7 @@ public final class AudioRecorder extends Thread {
                 }
                 if (retry == 2) {
                     log(5, "EVENT,check start media 4011");
-                    SipCore.c(150L);
+                    PhoneCore.c(150L);
                     sipApi.resetState(63);
                 }
                 retry++;
@@ -982,11 +982,11 @@ public final class AudioRecorder extends Thread {
             openResult = engine.aE;
             // Software AEC is suppressed for an hour in fallback mode, since there is no real
             // microphone signal.
-            engine.jg = SipCore.o() + 3600000L;
+            engine.jg = PhoneCore.o() + 3600000L;
             log(5, "EVENT,check start media 4014");
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.OpenInnerEx (" + SipCore.a(traceStage) + ")", e);
+            engine.a(3, "audiorecorder.OpenInnerEx (" + PhoneCore.a(traceStage) + ")", e);
         }
         return false;
     }
@@ -1012,17 +1012,17 @@ public final class AudioRecorder extends Thread {
                 engine.in = false;
             }
 
-            if (engine.gK != 0L && SipCore.o() - engine.gK < 500L && e.getMessage() != null) {
-                log(4, "EVENT, on audiorecorder.innerrunxa (" + SipCore.a(traceStage) + " " + SipCore.a(stage) + ") " + where + " " + e.getMessage());
+            if (engine.gK != 0L && PhoneCore.o() - engine.gK < 500L && e.getMessage() != null) {
+                log(4, "EVENT, on audiorecorder.innerrunxa (" + PhoneCore.a(traceStage) + " " + PhoneCore.a(stage) + ") " + where + " " + e.getMessage());
             } else {
-                engine.a(2, "audiorecorder.innerrunxb (" + SipCore.a(traceStage) + " " + SipCore.a(stage) + ") " + where, e);
+                engine.a(2, "audiorecorder.innerrunxb (" + PhoneCore.a(traceStage) + " " + PhoneCore.a(stage) + ") " + where, e);
             }
 
             if (errorCount <= 6) {
-                if (engine.gK == 0L || SipCore.o() - engine.gK < 0L) {
+                if (engine.gK == 0L || PhoneCore.o() - engine.gK < 0L) {
                     return true;
                 }
-                if (SipCore.o() - engine.gK >= 500L) {
+                if (PhoneCore.o() - engine.gK >= 500L) {
                     return true;
                 }
             }
@@ -1056,7 +1056,7 @@ public final class AudioRecorder extends Thread {
                 return false;
             }
 
-            log(3, "EVENT,reopen audio recorder with samplerate " + SipCore.a(sampleRate) + " old was " + SipCore.a(openedSampleRate));
+            log(3, "EVENT,reopen audio recorder with samplerate " + PhoneCore.a(sampleRate) + " old was " + PhoneCore.a(openedSampleRate));
             reopenPending = false;
             engine.wm = false;
             closeLine(false);
@@ -1070,7 +1070,7 @@ public final class AudioRecorder extends Thread {
 
             // wait a bit so the old line can be closed
             if (recorder != null) {
-                SipCore.c(1L);
+                PhoneCore.c(1L);
             }
 
             int retry = 0;
@@ -1093,7 +1093,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (retry == 2) {
-                    SipCore.c(100L);
+                    PhoneCore.c(100L);
                 }
                 ++retry;
             }
@@ -1122,7 +1122,7 @@ public final class AudioRecorder extends Thread {
                     }
 
                     if (retry == 2) {
-                        SipCore.c(100L);
+                        PhoneCore.c(100L);
                     }
                 }
             }
@@ -1215,7 +1215,7 @@ public final class AudioRecorder extends Thread {
             encodeQueueA.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_PreprocessExtern (" + SipCore.a(preprocessStage) + ")", e);
+            engine.a(3, "audioplayer.ARecord_PreprocessExtern (" + PhoneCore.a(preprocessStage) + ")", e);
         }
         return false;
     }
@@ -1229,10 +1229,10 @@ public final class AudioRecorder extends Thread {
             setName("AudioRecorder");
             recording = false;
 
-            lastSendDelayMs = SipCore.o();
-            lastReadMs = SipCore.o();
-            lastSendMs = SipCore.o();
-            statStartMs2 = SipCore.o();
+            lastSendDelayMs = PhoneCore.o();
+            lastReadMs = PhoneCore.o();
+            lastSendMs = PhoneCore.o();
+            statStartMs2 = PhoneCore.o();
             idleCount = 0L;
 
             widebandAllowed = engine.in;
@@ -1258,7 +1258,7 @@ public final class AudioRecorder extends Thread {
 
             slot = instanceSlot;
 
-            log(5, "EVENT,new audiorecorder created " + SipCore.a(engine.bY));
+            log(5, "EVENT,new audiorecorder created " + PhoneCore.a(engine.bY));
             if (activeEp != null) {
                 engine.iM = activeEp.dC;
             }
@@ -1372,7 +1372,7 @@ public final class AudioRecorder extends Thread {
             encodeQueueB.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_EncodeExtern (" + SipCore.a(encodeStage) + ")", e);
+            engine.a(3, "audioplayer.ARecord_EncodeExtern (" + PhoneCore.a(encodeStage) + ")", e);
         }
         return false;
     }
@@ -1482,7 +1482,7 @@ public final class AudioRecorder extends Thread {
             encodeQueueC.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_SendeExtern (" + SipCore.a(sendStage) + ")", e);
+            engine.a(3, "audioplayer.ARecord_SendeExtern (" + PhoneCore.a(sendStage) + ")", e);
             return true;
         }
     }
@@ -1548,7 +1548,7 @@ public final class AudioRecorder extends Thread {
                         // count as a wrap. The index is rtpWrapCount*65536+seq, for example 1 wrap
                         // at seq 5 gives 65541.
                         if (lastRtpSeq > 60000L && seq >= 0L && seq < 10000L) {
-                            log(5, "EVENT, rtp out seq wrap x " + SipCore.a(lastRtpSeq) + " " + SipCore.a(seq) + " " + SipCore.a(rtpWrapCount));
+                            log(5, "EVENT, rtp out seq wrap x " + PhoneCore.a(lastRtpSeq) + " " + PhoneCore.a(seq) + " " + PhoneCore.a(rtpWrapCount));
                             rtpWrapCount += 1L;
                         }
 
@@ -1596,7 +1596,7 @@ public final class AudioRecorder extends Thread {
             // receiver can measure delay. This happens after SRTP, so this text is not encrypted.
             if (engine.jC > 0 && activeEp != null && activeEp.b == 1 && activeEp.w >= 13) {
                 statSeq++;
-                byte[] statbuf = SipCore.ak(SipCore.a(statSeq) + "," + SipCore.a(SipCore.o()) + ",");
+                byte[] statbuf = PhoneCore.ak(PhoneCore.a(statSeq) + "," + PhoneCore.a(PhoneCore.o()) + ",");
                 System.arraycopy(statbuf, 0, rtpBuf, 12, statbuf.length);
             }
 
@@ -1656,16 +1656,16 @@ public final class AudioRecorder extends Thread {
                     && (activeEp == null || activeEp.dU == null || activeEp.dS <= 1
                     || activeEp.dV + readLen >= activeEp.dW || activeEp.dW <= 0)) {
                 stage = 3;
-                SipCore.c(300L);
+                PhoneCore.c(300L);
                 return true;
             }
 
             // terminateForEp sets reopenTimeMs while it tears queues down. For up to 60 s the loop
             // yields instead of touching the line. A negative difference from clock changes is
             // ignored.
-            if (reopenTimeMs != 0L && SipCore.o() - reopenTimeMs < 60000L && SipCore.o() - reopenTimeMs >= 0L) {
+            if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
                 stage = 4201;
-                SipCore.c(1L);
+                PhoneCore.c(1L);
                 return true;
             }
 
@@ -1694,17 +1694,17 @@ public final class AudioRecorder extends Thread {
                     sleep(0L, 1);
                     return true;
                 }
-            } else if (idleCount >= 12L && openResult <= 1 || idleCount >= (SipCore.o() - statStartMs2) / frameIntervalMs) {
-                if (openResult != 1 || idleCount >= 500L || engine.dm <= 0L || SipCore.o() - lastReadMs < engine.dm) {
+            } else if (idleCount >= 12L && openResult <= 1 || idleCount >= (PhoneCore.o() - statStartMs2) / frameIntervalMs) {
+                if (openResult != 1 || idleCount >= 500L || engine.dm <= 0L || PhoneCore.o() - lastReadMs < engine.dm) {
                     if (logWaitOnce) {
                         logWaitOnce = false;
-                        log(5, "EVENT, audio recording run wait for sendrtpifopenfail " + SipCore.a((long) openResult));
+                        log(5, "EVENT, audio recording run wait for sendrtpifopenfail " + PhoneCore.a((long) openResult));
                     }
                     stage = 5;
                     sleep(0L, 1);
                     return true;
                 }
-                lastReadMs = SipCore.o();
+                lastReadMs = PhoneCore.o();
                 idleCount += 1L;
             } else {
                 idleCount += 1L;
@@ -1721,7 +1721,7 @@ public final class AudioRecorder extends Thread {
                     engine.ip = "";
                     engine.it = 64;
                 } else if (engine.iq == 2 && engine.is != null && (engine.iv <= 0 || activeEp != null && activeEp.c_3 == engine.iv)) {
-                    log(5, "EVENT, voice playback to remote started from mem " + SipCore.a(engine.iu));
+                    log(5, "EVENT, voice playback to remote started from mem " + PhoneCore.a(engine.iu));
                     engine.iq = 3;
                     engine.it = 64;
                 } else if (activeEp != null && activeEp.dS == 1 && activeEp.dU == null && activeEp.dR.length() > 0) {
@@ -1731,7 +1731,7 @@ public final class AudioRecorder extends Thread {
                     activeEp.dR = "";
                     activeEp.dV = 64;
                 } else if (activeEp != null && activeEp.dS == 2 && activeEp.dU != null) {
-                    log(5, "EVENT, voice playback to remote started from ep mem " + SipCore.a(activeEp.dW));
+                    log(5, "EVENT, voice playback to remote started from ep mem " + PhoneCore.a(activeEp.dW));
                     activeEp.dS = 3;
                     activeEp.dV = 64;
                 }
@@ -1763,12 +1763,12 @@ public final class AudioRecorder extends Thread {
                 sleep(0L, 1);
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + SipCore.a((long) openResult));
+                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + PhoneCore.a((long) openResult));
                 }
                 return true;
             }
 
-            if (closeLineMs != 0L && SipCore.o() - closeLineMs < 4000L) {
+            if (closeLineMs != 0L && PhoneCore.o() - closeLineMs < 4000L) {
                 stage = 12;
                 sleep(0L, 1);
                 return true;
@@ -1776,16 +1776,16 @@ public final class AudioRecorder extends Thread {
 
             if (openResult <= 2 && (recording || openResult <= 0)) {
                 stage = 14;
-                ioStartMs = SipCore.o();
+                ioStartMs = PhoneCore.o();
                 stage = 15;
                 // Reads only the remainder of the frame after partialBytes, so short reads build
                 // up a whole frame in pcmBuf.
                 readLen = recorder.read(pcmBuf, partialBytes, frameBytes - partialBytes);
                 stage = 16;
                 if (engine.Bf >= 5) {
-                    ioElapsedMs = SipCore.o() - ioStartMs;
+                    ioElapsedMs = PhoneCore.o() - ioStartMs;
                     if (readCount > 1 && ioElapsedMs > 800L) {
-                        log(3, "WARNING, audio read io send took " + SipCore.a(ioElapsedMs) + " msec for " + SipCore.a(readLen) + " bytes");
+                        log(3, "WARNING, audio read io send took " + PhoneCore.a(ioElapsedMs) + " msec for " + PhoneCore.a(readLen) + " bytes");
                     }
                     ioCount += 1L;
                     ioTimeSum += ioElapsedMs;
@@ -1796,17 +1796,17 @@ public final class AudioRecorder extends Thread {
                     return false;
                 }
 
-                if (reopenTimeMs != 0L && SipCore.o() - reopenTimeMs < 60000L && SipCore.o() - reopenTimeMs >= 0L) {
+                if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
                     stage = 4202;
-                    SipCore.c(1L);
+                    PhoneCore.c(1L);
                     return true;
                 }
 
                 readCount++;
                 if (readCount < 6) {
-                    log(5, "EVENT, first audio read " + SipCore.a(readLen) + " for " + SipCore.a(frameBytes));
+                    log(5, "EVENT, first audio read " + PhoneCore.a(readLen) + " for " + PhoneCore.a(frameBytes));
                 } else if (lastReadBytes != readLen) {
-                    log(5, "EVENT, audio read " + SipCore.a(readLen) + " for " + SipCore.a(frameBytes));
+                    log(5, "EVENT, audio read " + PhoneCore.a(readLen) + " for " + PhoneCore.a(frameBytes));
                 }
                 lastReadBytes = readLen;
                 if (readLen > 0) {
@@ -1825,7 +1825,7 @@ public final class AudioRecorder extends Thread {
 
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run sendrtpifopenfail " + SipCore.a((long) openResult));
+                    log(5, "EVENT, audio recording run sendrtpifopenfail " + PhoneCore.a((long) openResult));
                 }
 
                 readCount++;
@@ -1837,11 +1837,11 @@ public final class AudioRecorder extends Thread {
             packetsSinceStat += 1L;
 
             if (firstReadMs == 0L) {
-                firstReadMs = SipCore.o();
+                firstReadMs = PhoneCore.o();
             }
 
             if (statStartMs == 0L) {
-                statStartMs = SipCore.o();
+                statStartMs = PhoneCore.o();
             }
 
             checkFrameRate();
@@ -1852,15 +1852,15 @@ public final class AudioRecorder extends Thread {
                 stage = 18;
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run wait for count " + SipCore.a((long) readLen));
+                    log(5, "EVENT, audio recording run wait for count " + PhoneCore.a((long) readLen));
                 }
 
                 zeroReadCount++;
 
                 // A wideband line that returns no data for over 200 reads, more than 3 s after the
                 // last good read, is reopened at 8000 Hz.
-                if (sampleRate > 9000.0F && zeroReadCount > 200 && SipCore.o() - lastOpenMs > 3000L) {
-                    log(5, "EVENT, no rec data availableB. reopen with narrowband " + SipCore.a(zeroReadCount));
+                if (sampleRate > 9000.0F && zeroReadCount > 200 && PhoneCore.o() - lastOpenMs > 3000L) {
+                    log(5, "EVENT, no rec data availableB. reopen with narrowband " + PhoneCore.a(zeroReadCount));
                     widebandAllowed = false;
                     sampleRate = 8000.0F;
                     reopenRecorder(2);
@@ -1888,7 +1888,7 @@ public final class AudioRecorder extends Thread {
             if (partialBytes + readLen < frameBytes) {
                 stage = 19;
                 if (engine.Bf >= 5) {
-                    log(5, "EVENT, not enough rec data available." + SipCore.a(partialBytes) + " " + SipCore.a(readLen) + " " + SipCore.a(frameBytes));
+                    log(5, "EVENT, not enough rec data available." + PhoneCore.a(partialBytes) + " " + PhoneCore.a(readLen) + " " + PhoneCore.a(frameBytes));
                 }
                 partialBytes += readLen;
                 return true;
@@ -1906,13 +1906,13 @@ public final class AudioRecorder extends Thread {
                 engine.ag("rec2");
             }
 
-            lastOpenMs = SipCore.o();
+            lastOpenMs = PhoneCore.o();
             zeroReadCount = 0;
 
             // 16 bit PCM needs an even byte count. A trailing odd byte is dropped.
             if (readLen % 2 != 0) {
                 if (engine.Bf >= 7) {
-                    log(7, "EVENT, audio rec is not even " + SipCore.a(readLen));
+                    log(7, "EVENT, audio rec is not even " + PhoneCore.a(readLen));
                 }
                 readLen--;
             }
@@ -2005,7 +2005,7 @@ public final class AudioRecorder extends Thread {
             }
 
             // let the recorder thread do the open and wait for its result
-            openTimeMsAsync = SipCore.o();
+            openTimeMsAsync = PhoneCore.o();
             openEpAsync = activeEp;
             openCheckOnlyAsync = false;
             openTrycountAsync = trycount;
@@ -2015,7 +2015,7 @@ public final class AudioRecorder extends Thread {
             openState = 1;
 
             for (int i = 0; i < 200; i++) {
-                SipCore.c(50L);
+                PhoneCore.c(50L);
                 if (engine.dO || openState > 2) {
                     break;
                 }
@@ -2048,15 +2048,15 @@ public final class AudioRecorder extends Thread {
                 // starts at offset 64, set when it begins.
                 if (engine.it + count < engine.iu) {
                     if (engine.Bf >= 9) {
-                        log(9, "EVENT, voice playback to remote on line main (" + SipCore.a(engine.iq) + " " + SipCore.a(engine.it) + " " + SipCore.a(count) + " " + SipCore.a(engine.iu) + ")");
+                        log(9, "EVENT, voice playback to remote on line main (" + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu) + ")");
                     }
                     System.arraycopy(engine.is, engine.it, pcmBuf, 0, count);
                     engine.it += count;
                 } else {
-                    log(5, "EVENT, voice playback to remote finished " + SipCore.a(engine.iq) + " " + SipCore.a(engine.it) + " " + SipCore.a(count) + " " + SipCore.a(engine.iu));
+                    log(5, "EVENT, voice playback to remote finished " + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu));
 
                     if (activeEp != null) {
-                        engine.S("PLAYREADY," + SipCore.a(activeEp.c_3) + "," + activeEp.x);
+                        engine.S("PLAYREADY," + PhoneCore.a(activeEp.c_3) + "," + activeEp.x);
                     } else {
                         engine.S("PLAYREADY,null,global");
                     }
@@ -2070,13 +2070,13 @@ public final class AudioRecorder extends Thread {
             } else if (activeEp != null && activeEp.dU != null && activeEp.dS > 1 && activeEp.dW > 0) {
                 if (activeEp.dV + count < activeEp.dW) {
                     if (engine.Bf >= 9) {
-                        log(9, "EVENT, voice playback to remote on line: " + SipCore.a(activeEp.c_3) + " (" + SipCore.a(engine.iq) + " " + SipCore.a(engine.it) + " " + SipCore.a(count) + " " + SipCore.a(engine.iu) + ")");
+                        log(9, "EVENT, voice playback to remote on line: " + PhoneCore.a(activeEp.c_3) + " (" + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu) + ")");
                     }
                     System.arraycopy(activeEp.dU, activeEp.dV, pcmBuf, 0, count);
                     activeEp.dV += count;
                 } else {
-                    log(5, "EVENT, voice playback to remote finished from ep " + SipCore.a(activeEp.dS) + " " + SipCore.a(activeEp.dV) + " " + SipCore.a(count) + " " + SipCore.a(activeEp.dW));
-                    engine.S("PLAYREADY," + SipCore.a(activeEp.c_3) + "," + activeEp.x);
+                    log(5, "EVENT, voice playback to remote finished from ep " + PhoneCore.a(activeEp.dS) + " " + PhoneCore.a(activeEp.dV) + " " + PhoneCore.a(count) + " " + PhoneCore.a(activeEp.dW));
+                    engine.S("PLAYREADY," + PhoneCore.a(activeEp.c_3) + "," + activeEp.x);
                     activeEp.dU = null;
                     if (activeEp.dS == 3) {
                         activeEp.dS = 0;
@@ -2156,10 +2156,10 @@ public final class AudioRecorder extends Thread {
                         }
 
                         if (silenceSinceMs == 0L) {
-                            silenceSinceMs = SipCore.o();
+                            silenceSinceMs = PhoneCore.o();
                             return true;
                         }
-                        if (SipCore.o() - silenceSinceMs <= 25000L) {
+                        if (PhoneCore.o() - silenceSinceMs <= 25000L) {
                             return true;
                         }
                         silenceSinceMs = 0L;
@@ -2173,7 +2173,7 @@ public final class AudioRecorder extends Thread {
             if ((activeEp == null || !activeEp.aK)
                     && (engine.jv > 0 || engine.kh > 0 || engine.jY > 0 || engine.kb > 0) && engine.is == null
                     && activeEp != null && activeEp.dU == null
-                    && (engine.ju == 1 || engine.jg == 0L || SipCore.o() > engine.jg)
+                    && (engine.ju == 1 || engine.jg == 0L || PhoneCore.o() > engine.jg)
                     && activeEp.bi <= 0 && activeEp.P != null && openResult < 3 && sampleRate == activeEp.P.bk && !engine.jf
                     && activeEp.w >= 13 && activeEp.w < 15 && activeEp.e <= 0 && activeEp.f <= 0 && engine.iq <= 0 && activeEp.dS <= 0) {
                 try {
@@ -2184,7 +2184,7 @@ public final class AudioRecorder extends Thread {
                     // rebuilt under engine.iO, the lock the playback side also uses.
                     if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
                         traceStage = 3202;
-                        log(4, "EVENT, destroying aec on rec with samplerate " + SipCore.a((int) activeEp.aI.n));
+                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.a((int) activeEp.aI.n));
                         stage = 100;
                         synchronized (engine.iO) {
                             stage = 101;
@@ -2207,7 +2207,7 @@ public final class AudioRecorder extends Thread {
                             stage = 102;
                             if (activeEp.aI == null) {
                                 stage = 30;
-                                log(4, "EVENT, creating aec on rec with samplerate " + SipCore.a((int) sampleRate));
+                                log(4, "EVENT, creating aec on rec with samplerate " + PhoneCore.a((int) sampleRate));
                                 traceStage = 3205;
                                 traceStage = 3206;
                                 activeEp.aI = new AEC(activeEp, "rec");
@@ -2236,7 +2236,7 @@ public final class AudioRecorder extends Thread {
                         // output, and zero skips this frame.
                         if (dur != count) {
                             if (engine.Bf > 4) {
-                                log(5, "EVENT, aec modified size from " + SipCore.a(count) + " to " + SipCore.a(dur));
+                                log(5, "EVENT, aec modified size from " + PhoneCore.a(count) + " to " + PhoneCore.a(dur));
                             }
                             count = dur;
                         }
@@ -2254,7 +2254,7 @@ public final class AudioRecorder extends Thread {
                 } catch (Throwable e) {
                     engine.jf = true;
                     if (engine.Bf > 4) {
-                        engine.a(3, "audiorecorder.aec (" + SipCore.a(traceStage) + ")", e);
+                        engine.a(3, "audiorecorder.aec (" + PhoneCore.a(traceStage) + ")", e);
                     }
                 }
             }
@@ -2277,7 +2277,7 @@ public final class AudioRecorder extends Thread {
                 stage = 321;
                 if (logRecOnlyOnce) {
                     logRecOnlyOnce = false;
-                    log(5, "EVENT, audio recording rec only " + SipCore.a(count) + " but the minimum is " + SipCore.a(minBytes) + ". caching.");
+                    log(5, "EVENT, audio recording rec only " + PhoneCore.a(count) + " but the minimum is " + PhoneCore.a(minBytes) + ". caching.");
                 }
 
                 if (cacheBuf == null) {
@@ -2350,7 +2350,7 @@ public final class AudioRecorder extends Thread {
                         AudioSamples.a((short) newSample, pcmBuf, i * 2);
                     }
                 } catch (Throwable x2) {
-                    engine.a(3, "audiorecorder.setvolume (" + SipCore.a(traceStage) + ")", x2);
+                    engine.a(3, "audiorecorder.setvolume (" + PhoneCore.a(traceStage) + ")", x2);
                 }
             }
 
@@ -2364,7 +2364,7 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 6;
             stage = 39;
-            if (inbandDtmfDigits.length() > 0 && (dtmfNextMs == 0L || SipCore.o() > dtmfNextMs)) {
+            if (inbandDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
                 stage = 554;
                 traceStage = 55101;
                 String currdigit = inbandDtmfDigits.substring(0, 1).trim();
@@ -2377,7 +2377,7 @@ public final class AudioRecorder extends Thread {
 
                     // A space in the inband digit string is a 1600 ms pause. The frame that hits
                     // it is dropped.
-                    dtmfNextMs = SipCore.o() + 1600L;
+                    dtmfNextMs = PhoneCore.o() + 1600L;
                     dtmfPacketCount = 0;
                     if (inbandDtmfDigits.length() > 1) {
                         if (inbandDtmfDigits.length() < 2) {
@@ -2398,10 +2398,10 @@ public final class AudioRecorder extends Thread {
                 }
 
                 // Each inband digit starts with silence until dtmfPacketCount reaches 45 and then
-                // plays tones until 195. The counter advances by SipCore.o(readBytes) per frame.
+                // plays tones until 195. The counter advances by PhoneCore.o(readBytes) per frame.
                 if (dtmfPacketCount < 45) {
                     if (engine.ze > 8) {
-                        log(9, "EVENT,inband dtmf stage silence " + SipCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + SipCore.a(count));
+                        log(9, "EVENT,inband dtmf stage silence " + PhoneCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.a(count));
                     }
 
                     for (int i = 0; i < count / 2; i++) {
@@ -2409,7 +2409,7 @@ public final class AudioRecorder extends Thread {
                     }
                 } else {
                     if (engine.ze > 8) {
-                        log(9, "EVENT,inband dtmf stage signal " + SipCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + SipCore.a(count));
+                        log(9, "EVENT,inband dtmf stage signal " + PhoneCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.a(count));
                     }
 
                     // dual tone
@@ -2438,7 +2438,7 @@ public final class AudioRecorder extends Thread {
                     }
                 }
 
-                dtmfPacketCount += SipCore.o(readBytes);
+                dtmfPacketCount += PhoneCore.o(readBytes);
 
                 if (dtmfPacketCount >= 195) {
                     if (engine.ze > 8) {
@@ -2506,7 +2506,7 @@ public final class AudioRecorder extends Thread {
                 traceStage = 661;
 
                 if (!recording && openResult <= 0 || activeEp == null || activeEp.e < 3 || engine.aD
-                        || engine.dm <= 0L || SipCore.o() - lastSendDelayMs <= engine.dm) {
+                        || engine.dm <= 0L || PhoneCore.o() - lastSendDelayMs <= engine.dm) {
                     if (!recording && openResult <= 0 || activeEp != null && !engine.aD && activeEp.e >= 3) {
                         return true;
                     }
@@ -2515,7 +2515,7 @@ public final class AudioRecorder extends Thread {
                 } else {
                     stage = 41;
                     if (engine.dm > 0L) {
-                        lastSendDelayMs = SipCore.o();
+                        lastSendDelayMs = PhoneCore.o();
                     }
 
                     for (int i = 0; i < count; i++) {
@@ -2544,21 +2544,21 @@ public final class AudioRecorder extends Thread {
                         streamBuf = new byte[10000];
                     }
 
-                    int len = SipCore.a(pcmBuf, count, streamBuf, true);
+                    int len = PhoneCore.a(pcmBuf, count, streamBuf, true);
                     if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + SipCore.a(len) + " bytes 8Khz PCM data" + " from port " + SipCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + SipCore.a(engine.sY));
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(len) + " bytes 8Khz PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
                     }
                 } else if (engine.sV == 3 && sampleRate < 9000.0F) {
                     if (streamBuf == null) {
                         streamBuf = new byte[10000];
                     }
 
-                    int len = SipCore.a(pcmBuf, count, streamBuf, false);
+                    int len = PhoneCore.a(pcmBuf, count, streamBuf, false);
                     if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + SipCore.a(len) + " bytes 16Khz PCM data" + " from port " + SipCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + SipCore.a(engine.sY));
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(len) + " bytes 16Khz PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
                     }
                 } else if (engine.GU.sendPacket(engine.ta, engine.sY, pcmBuf, count, null) && engine.ze >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + SipCore.a(count) + " bytes PCM data" + " from port " + SipCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + SipCore.a(engine.sY));
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(count) + " bytes PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
                 }
             }
 
@@ -2749,7 +2749,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 100501;
                     narrowCodec = new org.b.a.z();
                     narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(SipCore.rt);
+                    narrowCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 100502;
@@ -2770,12 +2770,12 @@ public final class AudioRecorder extends Thread {
                     traceStage = 7224;
                     wideCodec.a(1, 6, 16000);
                     traceStage = 7225;
-                    wideCodec.a.c(SipCore.rt);
+                    wideCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 110503;
                 if (count < 320) {
-                    log(5, "WARNING, passing " + SipCore.a(count) + " bytes for speexwb");
+                    log(5, "WARNING, passing " + PhoneCore.a(count) + " bytes for speexwb");
                 }
 
                 encodedLen = encodeSpeex(wideCodec, pcmBuf, count, encodedBuf);
@@ -2791,7 +2791,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 7227;
                     superWideCodec = new org.b.a.z();
                     superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(SipCore.rt);
+                    superWideCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 100506;
@@ -2811,7 +2811,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 7229;
                     narrowCodec = new org.b.a.z();
                     narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(SipCore.rt);
+                    narrowCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 100508;
@@ -2828,7 +2828,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 7231;
                     wideCodec = new org.b.a.z();
                     wideCodec.a(1, 6, 16000);
-                    wideCodec.a.c(SipCore.rt);
+                    wideCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 100510;
@@ -2845,7 +2845,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 7233;
                     superWideCodec = new org.b.a.z();
                     superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(SipCore.rt);
+                    superWideCodec.a.c(PhoneCore.rt);
                 }
 
                 traceStage = 100512;
@@ -2853,7 +2853,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rn && engine.uD > 0 && SipCore.kq) {
+            } else if (payloadType == engine.rn && engine.uD > 0 && PhoneCore.kq) {
                 traceStage = 7234;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2872,7 +2872,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.ro && engine.uE > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == engine.ro && engine.uE > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7236;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     sampleRate = 16000.0F;
@@ -2893,7 +2893,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rp && engine.uF > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == engine.rp && engine.uF > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7238;
                 if (sampleRate < 47000.0F) {
                     sampleRate = 48000.0F;
@@ -2914,7 +2914,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rq && engine.uG > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == engine.rq && engine.uG > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7240;
                 if (sampleRate < 23000.0F || sampleRate > 25000.0F) {
                     sampleRate = 24000.0F;
@@ -2933,7 +2933,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == 110 && engine.uD > 0 && SipCore.kq) {
+            } else if (payloadType == 110 && engine.uD > 0 && PhoneCore.kq) {
                 traceStage = 7243;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2950,7 +2950,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 7245;
                 encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
-            } else if (payloadType == 111 && engine.uE > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == 111 && engine.uE > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7246;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     sampleRate = 16000.0F;
@@ -2965,7 +2965,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
-            } else if (payloadType == 112 && engine.uF > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == 112 && engine.uF > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7248;
                 if (sampleRate < 47000.0F) {
                     sampleRate = 48000.0F;
@@ -2987,7 +2987,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == 113 && engine.uG > 0 && widebandAllowed && SipCore.kq) {
+            } else if (payloadType == 113 && engine.uG > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7251;
                 if (sampleRate < 23000.0F || sampleRate > 25000.0F) {
                     sampleRate = 24000.0F;
@@ -3026,7 +3026,7 @@ public final class AudioRecorder extends Thread {
 
             if (firstEncodeLog) {
                 firstEncodeLog = false;
-                log(3, "EVENT,recorder payload is " + SipCore.a(payloadType) + " " + engine.g(engine.c(payloadType, false), 0));
+                log(3, "EVENT,recorder payload is " + PhoneCore.a(payloadType) + " " + engine.g(engine.c(payloadType, false), 0));
             }
 
             traceStage = 6621;
@@ -3055,19 +3055,19 @@ public final class AudioRecorder extends Thread {
         if (packetsRead > 20L && firstReadMs != 0L && frameIntervalMs > 0) {
             try {
                 if (ioCount > 0L) {
-                    log(5, "EVENT, stat packet read io avgtime: " + SipCore.a(ioTimeSum / ioCount));
+                    log(5, "EVENT, stat packet read io avgtime: " + PhoneCore.a(ioTimeSum / ioCount));
                 }
                 ioCount = 0L;
                 ioTimeSum = 0L;
 
-                firstReadMs = SipCore.o() - firstReadMs;
+                firstReadMs = PhoneCore.o() - firstReadMs;
                 long elapsedRi = firstReadMs / frameIntervalMs;
 
-                engine.tx = " rival: " + SipCore.a(firstReadMs / packetsRead) + ", eival: " + SipCore.a((long) frameIntervalMs);
+                engine.tx = " rival: " + PhoneCore.a(firstReadMs / packetsRead) + ", eival: " + PhoneCore.a((long) frameIntervalMs);
 
                 double elapsed = elapsedRi;
                 if (!(elapsed > packetsRead * 1.1) && !(elapsed < packetsRead * 0.9)) {
-                    log(5, "EVENT, stat packet read frame ival is " + SipCore.a(firstReadMs / packetsRead) + ". precalc was: " + SipCore.a((long) frameIntervalMs));
+                    log(5, "EVENT, stat packet read frame ival is " + PhoneCore.a(firstReadMs / packetsRead) + ". precalc was: " + PhoneCore.a((long) frameIntervalMs));
 
                     if (packetsRead > 1000L && engine.jV > 0) {
                         engine.jV -= 5;
@@ -3080,7 +3080,7 @@ public final class AudioRecorder extends Thread {
                     if (activeEp != null) {
                         activeEp.S = true;
                     }
-                    log(3, "WARNING, stat packet read frame ival is " + SipCore.a(firstReadMs / packetsRead) + " instead of " + SipCore.a((long) frameIntervalMs));
+                    log(3, "WARNING, stat packet read frame ival is " + PhoneCore.a(firstReadMs / packetsRead) + " instead of " + PhoneCore.a((long) frameIntervalMs));
                     if (packetsRead > 1000L && engine.jU < 18) {
                         if (engine.jU < 0) {
                             engine.jU = 0;
@@ -3108,10 +3108,10 @@ public final class AudioRecorder extends Thread {
      * and the capture loop during teardown.
      */
     public void terminateForEp(CallLeg ep) {
-        if (reopenTimeMs != 0L && SipCore.o() - reopenTimeMs < 60000L && SipCore.o() - reopenTimeMs >= 0L) {
+        if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
             return;
         }
-        reopenTimeMs = SipCore.o();
+        reopenTimeMs = PhoneCore.o();
 
         if (encodeQueueA != null) {
             try {
@@ -3218,21 +3218,21 @@ public final class AudioRecorder extends Thread {
             // timestamp, and only the duration field grows.
             if (rfcDtmfDigits.length() > 0) {
                 traceStage = 6623;
-                if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || SipCore.o() > dtmfNextMs)) {
+                if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
                     // first packet of a dtmf digit
                     firstFrameFlag = 1;
                     activeEp.dA += (long) frameBits;
-                    activeEp.dz = SipCore.o();
+                    activeEp.dz = PhoneCore.o();
                     if (dtmfNextMs != 0L) {
                         dtmfNextMs = 0L;
                     }
-                } else if (dtmfNextMs != 0L && SipCore.o() <= dtmfNextMs) {
+                } else if (dtmfNextMs != 0L && PhoneCore.o() <= dtmfNextMs) {
                     activeEp.dA += (long) frameBits;
-                    activeEp.dz = SipCore.o();
+                    activeEp.dz = PhoneCore.o();
                 }
             } else {
                 activeEp.dA += (long) frameBits;
-                activeEp.dz = SipCore.o();
+                activeEp.dz = PhoneCore.o();
             }
 
             traceStage = 6624;
@@ -3256,7 +3256,7 @@ public final class AudioRecorder extends Thread {
             // The same condition as the DTMF branch below, so the header carries the
             // telephone-event payload type (engine.qL) only for packets that really contain an
             // event.
-            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || SipCore.o() > dtmfNextMs)) {
+            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
                 rtpHeaderBits |= engine.qL;
             } else {
                 rtpHeaderBits |= payloadType;
@@ -3279,9 +3279,9 @@ public final class AudioRecorder extends Thread {
             // The names tsBytes and seqBytes are swapped relative to their content. tsBytes holds
             // the first header word with the sequence number, and seqBytes holds the timestamp dA.
             // Written in that order, the header is header-word, timestamp, SSRC.
-            SipCore.a(rtpHeaderBits, tsBytes);
-            SipCore.a((int) activeEp.dA, seqBytes);
-            SipCore.a((int) activeEp.dC, ssrcBytes);
+            PhoneCore.a(rtpHeaderBits, tsBytes);
+            PhoneCore.a((int) activeEp.dA, seqBytes);
+            PhoneCore.a((int) activeEp.dC, ssrcBytes);
             rtpOffset = 0;
 
             System.arraycopy(tsBytes, 0, rtpBuf, rtpOffset, tsBytes.length);
@@ -3294,7 +3294,7 @@ public final class AudioRecorder extends Thread {
             rtpOffset += ssrcBytes.length;
 
             traceStage = 6625;
-            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || SipCore.o() > dtmfNextMs)) {
+            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
                 stage = 54;
                 traceStage = 7258;
 
@@ -3304,7 +3304,7 @@ public final class AudioRecorder extends Thread {
 
                 if (currdigit.length() <= 0) {
                     // space in the digit sequence: pause before the next digit
-                    dtmfNextMs = SipCore.o() + 1600L;
+                    dtmfNextMs = PhoneCore.o() + 1600L;
                     dtmfPacketCount = 0;
                     if (rfcDtmfDigits.length() > 1) {
                         rfcDtmfDigits = rfcDtmfDigits.substring(1);
@@ -3319,7 +3319,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 dtmfNextMs = 0L;
-                rtpBuf[rtpOffset] = SipCore.t(currdigit);
+                rtpBuf[rtpOffset] = PhoneCore.t(currdigit);
                 rtpOffset++;
                 // The second event byte is end bit plus volume. Packets 0..5 carry 7, and packets
                 // 6 and 7 carry 135 (0x80|7), so each digit ends with two end-of-event packets.
@@ -3388,19 +3388,19 @@ public final class AudioRecorder extends Thread {
 
                 if (engine.sV == 1) {
                     if (engine.GU.sendPacket(engine.ta, engine.sY, rtpBuf, encodedLen + rtpOffset, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + SipCore.a(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + SipCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + SipCore.a(engine.sY));
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
                     }
                 } else if (engine.GU.sendPacket(engine.ta, engine.sY, encodedbuf, encodedLen, null) && engine.ze >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + SipCore.a(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + SipCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + SipCore.a(engine.sY));
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
                 }
             }
 
             // Under engine.dm, while the leg is in state e>=3 (and not aD), a packet of zeroed
             // payload is sent at most once per dm milliseconds instead of the real audio.
             // Otherwise, in that state, nothing is sent.
-            if (activeEp != null && activeEp.e >= 3 && !engine.aD && engine.dm > 0L && SipCore.o() - lastSendDelayMs > engine.dm) {
+            if (activeEp != null && activeEp.e >= 3 && !engine.aD && engine.dm > 0L && PhoneCore.o() - lastSendDelayMs > engine.dm) {
                 if (engine.dm > 0L) {
-                    lastSendDelayMs = SipCore.o();
+                    lastSendDelayMs = PhoneCore.o();
                 }
 
                 for (int i = rtpOffset; i < rtpOffset + encodedLen; i++) {
@@ -3443,12 +3443,12 @@ public final class AudioRecorder extends Thread {
                 return;
             }
 
-            if (statLevel == 0 && packetsSinceStat > 100L && SipCore.o() - statStartMs > 2000L && statStartMs != 0L && frameIntervalMs > 0
-                    || statLevel == 1 && packetsSinceStat > 700L && SipCore.o() - statStartMs > 7000L && statStartMs != 0L && frameIntervalMs > 0) {
+            if (statLevel == 0 && packetsSinceStat > 100L && PhoneCore.o() - statStartMs > 2000L && statStartMs != 0L && frameIntervalMs > 0
+                    || statLevel == 1 && packetsSinceStat > 700L && PhoneCore.o() - statStartMs > 7000L && statStartMs != 0L && frameIntervalMs > 0) {
                 try {
                     ++statLevel;
 
-                    statStartMs = SipCore.o() - statStartMs;
+                    statStartMs = PhoneCore.o() - statStartMs;
                     // Expected packet count is elapsed / interval. For example, 2200 ms at 20 ms
                     // expects 110 packets, so a value above 1.1 × the actual count means reads are
                     // falling behind.
@@ -3460,7 +3460,7 @@ public final class AudioRecorder extends Thread {
 
                         logLevel = 3;
                         if (activeEp != null && activeEp.aI != null) {
-                            log(3, "WARNING, check packet read frame ival is " + SipCore.a(statStartMs / packetsSinceStat) + " instead of " + SipCore.a((long) frameIntervalMs) + " with aec");
+                            log(3, "WARNING, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.a((long) frameIntervalMs) + " with aec");
 
                             // the recorder thread is too slow: drop the aec
                             synchronized (engine.iO) {
@@ -3479,23 +3479,23 @@ public final class AudioRecorder extends Thread {
                                 if (engine.jT <= 0) {
                                     engine.jT = 1;
                                 }
-                                engine.jg = SipCore.o() + 240000L;
+                                engine.jg = PhoneCore.o() + 240000L;
                                 if (engine.jV > 4) {
                                     engine.jT = 2;
-                                    if (engine.jg == 0L || engine.jg < SipCore.o()) {
+                                    if (engine.jg == 0L || engine.jg < PhoneCore.o()) {
                                         engine.jR = true;
 
                                         if (engine.jS <= 0 && engine.jv > 0) {
                                             log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread a");
                                             engine.jS = 1;
                                             engine.i("doaeccalculated", engine.jS);
-                                            engine.v("note_highload3", SipCore.C());
+                                            engine.v("note_highload3", PhoneCore.C());
                                         } else {
                                             if (engine.jS == 2) {
                                                 log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread b");
                                                 engine.jS = 0;
                                                 engine.i("doaeccalculated", engine.jS);
-                                                engine.v("note_highload4", SipCore.C());
+                                                engine.v("note_highload4", PhoneCore.C());
                                             } else {
                                                 log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread c");
                                             }
@@ -3521,11 +3521,11 @@ public final class AudioRecorder extends Thread {
                                         engine.jZ = 0;
                                     }
 
-                                    engine.jg = SipCore.o() + 3900000L;
+                                    engine.jg = PhoneCore.o() + 3900000L;
                                 }
                             }
                         } else {
-                            log(logLevel, "WARNING, check packet read frame ival is " + SipCore.a(statStartMs / packetsSinceStat) + " instead of " + SipCore.a((long) frameIntervalMs) + " without aec");
+                            log(logLevel, "WARNING, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.a((long) frameIntervalMs) + " without aec");
                         }
                     } else {
                         if (engine.jV > 0) {
@@ -3538,7 +3538,7 @@ public final class AudioRecorder extends Thread {
                             }
                             engine.i("subshighrecordercpuusage", engine.jV);
                         }
-                        log(logLevel, "EVENT, check packet read frame ival is " + SipCore.a(statStartMs / packetsSinceStat) + ". precalc was: " + SipCore.a((long) frameIntervalMs));
+                        log(logLevel, "EVENT, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + ". precalc was: " + PhoneCore.a((long) frameIntervalMs));
                     }
 
                     statStartMs = 0L;
@@ -3572,18 +3572,18 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 2;
 
-            startTimeMs = SipCore.o();
-            lastOpenMs = SipCore.o();
+            startTimeMs = PhoneCore.o();
+            lastOpenMs = PhoneCore.o();
             zeroReadCount = 0;
-            log(5, "EVENT, start audio recording run " + SipCore.a(engine.fJ));
+            log(5, "EVENT, start audio recording run " + PhoneCore.a(engine.fJ));
             stage = 1;
 
             if (engine.fJ <= 0.0F) {
-                log(3, "WARNING, volumein is " + SipCore.a(engine.fJ));
+                log(3, "WARNING, volumein is " + PhoneCore.a(engine.fJ));
             }
 
             stage = 2;
-            statStartMs2 = SipCore.o();
+            statStartMs2 = PhoneCore.o();
             idleCount = 0L;
             while (!stopRequested) {
                 try {
@@ -3602,10 +3602,10 @@ public final class AudioRecorder extends Thread {
             log(5, "EVENT, thread terminated");
             traceStage = 10;
         } catch (Throwable e) {
-            if (engine.gK != 0L && SipCore.o() - engine.gK < 500L && e.getMessage() != null) {
-                log(4, "EVENT, on audiorecorder.run (" + SipCore.a(traceStage) + ") " + e.getMessage());
+            if (engine.gK != 0L && PhoneCore.o() - engine.gK < 500L && e.getMessage() != null) {
+                log(4, "EVENT, on audiorecorder.run (" + PhoneCore.a(traceStage) + ") " + e.getMessage());
             } else {
-                engine.a(2, "audiorecorder.run (" + SipCore.a(traceStage) + ")", e);
+                engine.a(2, "audiorecorder.run (" + PhoneCore.a(traceStage) + ")", e);
             }
         }
 

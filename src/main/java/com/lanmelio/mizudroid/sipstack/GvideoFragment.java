@@ -43,7 +43,7 @@ public final class GvideoFragment extends Fragment {
 	@Override
 	public final View a(LayoutInflater inflater, ViewGroup container) {
 		try {
-			SipCore.getInstance().log(3, "EVENT, gvideo onCreateView", false);
+			PhoneCore.getInstance().log(3, "EVENT, gvideo onCreateView", false);
 
 			instance = this;
 
@@ -66,7 +66,7 @@ public final class GvideoFragment extends Fragment {
 			rootView = layout;
 
 		} catch (Throwable ex) {
-			SipCore.getInstance().logException(3, "phone onCreateView", ex);
+			PhoneCore.getInstance().logException(3, "phone onCreateView", ex);
 			return null;
 		}
 
@@ -78,7 +78,7 @@ public final class GvideoFragment extends Fragment {
 		{			
 			if (webView == null)
 			{
-				SipCore.getInstance().log(2, "ERROR, call webphone function: "+function+"; webview is NULL", false);				
+				PhoneCore.getInstance().log(2, "ERROR, call webphone function: "+function+"; webview is NULL", false);				
 				return false;
 			}
 			
@@ -86,7 +86,7 @@ public final class GvideoFragment extends Fragment {
 			{
 				final String script = "javascript:" + function;
 
-				SipCore.getInstance().log(2, "EVENT, call webphone function: "+script, false);
+				PhoneCore.getInstance().log(2, "EVENT, call webphone function: "+script, false);
 				
 				webView.post(new Runnable() {
 
@@ -96,7 +96,7 @@ public final class GvideoFragment extends Fragment {
 							webView.loadUrl(script);							
 						}
 						catch (Throwable t) {
-							SipCore.getInstance().logException(2, "gvideo call webphone function failed", t);
+							PhoneCore.getInstance().logException(2, "gvideo call webphone function failed", t);
 						}					
 					}
 					
@@ -106,12 +106,12 @@ public final class GvideoFragment extends Fragment {
 			}
 			else
 			{
-				SipCore.getInstance().log(2, "ERROR, call webphone function, invalid function: "+function, false);				
+				PhoneCore.getInstance().log(2, "ERROR, call webphone function, invalid function: "+function, false);				
 				return false;
 			}
 			
 		} catch (Throwable t) {
-			SipCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
+			PhoneCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
 			return false;
 		}
 		
@@ -125,7 +125,7 @@ public final class GvideoFragment extends Fragment {
 
 		instance = this;
 
-		SipCore.getInstance().log(5, "EVENT, gvideo created", false);
+		PhoneCore.getInstance().log(5, "EVENT, gvideo created", false);
 	}
 
     @Override
@@ -134,10 +134,10 @@ public final class GvideoFragment extends Fragment {
         {
             super.n();
 
-            SipCore.getInstance().log(5, "EVENT, gvideo resumed", false);
+            PhoneCore.getInstance().log(5, "EVENT, gvideo resumed", false);
         }
         catch (Throwable t) {
-            SipCore.getInstance().logException(2, "gvideo resume", t);
+            PhoneCore.getInstance().logException(2, "gvideo resume", t);
         }
 
     }
@@ -148,10 +148,10 @@ public final class GvideoFragment extends Fragment {
         {
             super.o();
 
-            SipCore.getInstance().log(5, "EVENT, gvideo paused", false);
+            PhoneCore.getInstance().log(5, "EVENT, gvideo paused", false);
         }
         catch (Throwable t) {
-            SipCore.getInstance().logException(2, "gvideo pause", t);
+            PhoneCore.getInstance().logException(2, "gvideo pause", t);
         }
 
     }
@@ -163,7 +163,7 @@ public final class GvideoFragment extends Fragment {
 		try {
 			super.onActivityCreated(savedInstanceState);
 
-			SipCore.getInstance().log(5, "EVENT, gvideo started", false);
+			PhoneCore.getInstance().log(5, "EVENT, gvideo started", false);
 			
 			if (this.h != null)
 			{
@@ -173,8 +173,8 @@ public final class GvideoFragment extends Fragment {
 			SipStackApi.getInstance().getAccessor();
 			webphoneUrl = GVideoCall.getVideoCallUrl(destination, true);				
 			
-			SipCore.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + destination, false);
-			SipCore.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + webphoneUrl, false);
+			PhoneCore.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + destination, false);
+			PhoneCore.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + webphoneUrl, false);
 			
 			
 			// setup webview
@@ -224,14 +224,14 @@ public final class GvideoFragment extends Fragment {
 
 
 						if (level.equals(ConsoleMessage.MessageLevel.ERROR))
-							SipCore.getInstance().log(5, "ERROR, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
+							PhoneCore.getInstance().log(5, "ERROR, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
 						else
-							SipCore.getInstance().log(5, "EVENT, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
+							PhoneCore.getInstance().log(5, "EVENT, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
 
 						return true;
 
 					} catch (Throwable t) {
-						SipCore.getInstance().logException(2, "gvideo onConsoleMessage", t);
+						PhoneCore.getInstance().logException(2, "gvideo onConsoleMessage", t);
 					}
 
 					return false;
@@ -245,7 +245,7 @@ public final class GvideoFragment extends Fragment {
 				        request.grant(request.getResources());
 				        
 					} catch (Throwable t) {
-						SipCore.getInstance().logException(2, "gvideo onPermissionRequest", t);
+						PhoneCore.getInstance().logException(2, "gvideo onPermissionRequest", t);
 					}
 				
 				}
@@ -257,16 +257,16 @@ public final class GvideoFragment extends Fragment {
 				if (webphoneUrl.indexOf("http://") < 0 && webphoneUrl.indexOf("https://") < 0)
 					webphoneUrl = "http://" + webphoneUrl;
 
-				SipCore.getInstance().log(4, "EVENT, gvideo load url (GET): "+webphoneUrl, false);
+				PhoneCore.getInstance().log(4, "EVENT, gvideo load url (GET): "+webphoneUrl, false);
 				webView.loadUrl(webphoneUrl);			
 			}
 
-			SipCore.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
+			PhoneCore.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
 			
 			webView.addJavascriptInterface(new WebphoneJsBridge(this.e()), "AndroidWebphoneJsInterface");			
 
         } catch (Throwable t) {
-            SipCore.getInstance().logException(2, "gvideo oncreate", t);
+            PhoneCore.getInstance().logException(2, "gvideo oncreate", t);
         }
 	}
 
@@ -284,11 +284,11 @@ public final class GvideoFragment extends Fragment {
 			{
 				if (Events != null && Events.length() > 0)
 				{
-					SipCore.getInstance().log(3, "[JsToAdroid] "+ Events, false);
+					PhoneCore.getInstance().log(3, "[JsToAdroid] "+ Events, false);
 
 					if (Events.indexOf("CDR,") >= 0)
 					{
-						SipCore.getInstance().log(1, Events, false);
+						PhoneCore.getInstance().log(1, Events, false);
 					}
 
 					if (Events.indexOf("[HANGUP]_") >= 0)
@@ -306,12 +306,12 @@ public final class GvideoFragment extends Fragment {
 										if (fragment.t != null && fragment.l && !fragment.B && fragment.J != null
 												&& fragment.J.getWindowToken() != null && fragment.J.getVisibility() == 0)
 										{
-											SipCore.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
+											PhoneCore.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
 											GvideoFragment.this.e().d().a().b(instance).c();
 										}
 									}
 								} catch (Throwable t) {
-									SipCore.getInstance().logException(2, "Gvideo remove fragment from timer", t);
+									PhoneCore.getInstance().logException(2, "Gvideo remove fragment from timer", t);
 								}
 							}
 						}, 8000);					
@@ -322,10 +322,10 @@ public final class GvideoFragment extends Fragment {
 					GVideoCall.handleJsEvent(Events);
 				}
 				else {
-					SipCore.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: "+Events, false);									
+					PhoneCore.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: "+Events, false);									
 				}
 			} catch (Throwable t) {
-				SipCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
+				PhoneCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
 			}			
 		}
 		
@@ -345,10 +345,10 @@ public final class GvideoFragment extends Fragment {
 						level = 3;
 					}
 					
-					SipCore.getInstance().log(level, Events+"; [PTDBG]", false);					
+					PhoneCore.getInstance().log(level, Events+"; [PTDBG]", false);					
 				}
 			} catch (Throwable t) {
-				SipCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
+				PhoneCore.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", t);
 			}			
 		}
 	}
@@ -361,7 +361,7 @@ public final class GvideoFragment extends Fragment {
         	super.onConfigurationChanged(newConfig);
         	
 		} catch (Throwable t) {
-			SipCore.getInstance().logException(2, "gvideo onConfigurationChanged", t);
+			PhoneCore.getInstance().logException(2, "gvideo onConfigurationChanged", t);
 		}
 	}
 
@@ -374,10 +374,10 @@ public final class GvideoFragment extends Fragment {
             if (sessionListener != null)
                 sessionListener.clearVideoCall(this);
 
-            SipCore.getInstance().log(5, "EVENT, gvideo stopped", false);
+            PhoneCore.getInstance().log(5, "EVENT, gvideo stopped", false);
         }
         catch (Throwable t) {
-            SipCore.getInstance().logException(2, "gvideo stop", t);
+            PhoneCore.getInstance().logException(2, "gvideo stop", t);
         }
 
     }
@@ -394,10 +394,10 @@ public final class GvideoFragment extends Fragment {
 			if (sessionListener != null)
 				sessionListener.clearVideoCall(this);
 
-			SipCore.getInstance().log(5, "EVENT, gvideo destroyed", false);
+			PhoneCore.getInstance().log(5, "EVENT, gvideo destroyed", false);
 		}
 		catch (Throwable t) {
-			SipCore.getInstance().logException(2, "gvideo destroy", t);
+			PhoneCore.getInstance().logException(2, "gvideo destroy", t);
 		}
 
 	}

@@ -16,7 +16,7 @@ import java.net.URLConnection;
  */
 public final class HttpFileUploader extends Thread
 {
-	SipCore sipStack=null;
+	PhoneCore sipStack=null;
 	String filePath="",fileName="";
 	int removeMode=3;	/*2: remove the local file after upload*/
 	boolean localFile=false;
@@ -27,7 +27,7 @@ public final class HttpFileUploader extends Thread
 	 * Local-file mode: no target URL is given, so run() falls back to sipStack.uploadUrl, then
 	 * defaultUploadUrl. removeMode 2 deletes the file and its sibling recordings afterwards.
 	 */
-	public HttpFileUploader(String p_filePath, String p_fileName,SipCore p_sipStack,int p_removeMode,String p_callId,String p_user,String p_caller,String p_called)
+	public HttpFileUploader(String p_filePath, String p_fileName,PhoneCore p_sipStack,int p_removeMode,String p_callId,String p_user,String p_caller,String p_called)
 	{
 		try
 		{
@@ -52,7 +52,7 @@ public final class HttpFileUploader extends Thread
 	 * Explicit-URL mode: localFile stays false, so an empty URL gets no fallback and the file is
 	 * never deleted.
 	 */
-	public HttpFileUploader(String p_targetUrl, String p_filePath, String p_fileName,SipCore p_sipStack)
+	public HttpFileUploader(String p_targetUrl, String p_filePath, String p_fileName,PhoneCore p_sipStack)
 	{
 		try
 		{
@@ -112,9 +112,9 @@ public final class HttpFileUploader extends Thread
 					// Only the base name is kept, so a directory part never reaches the URL or the
 					// form field.
 					if (fileName.length()<=0)
-						fileName = SipCore.getFileName(filePath);
+						fileName = PhoneCore.getFileName(filePath);
 	 				else
-	 					fileName = SipCore.getFileName(fileName);
+	 					fileName = PhoneCore.getFileName(fileName);
 					
 					step=4;
 					// only the first file name placeholder is replaced
@@ -133,12 +133,12 @@ public final class HttpFileUploader extends Thread
 					
 					// Longer tokens go first so DATE and TIME do not eat parts of DATETIME or
 					// DATE_TIME.
-					if (urlr.indexOf("DATETIME")>=0) urlr=sipStack.replaceToken(urlr,"DATETIME",SipCore.getDateTime());
-					if (urlr.indexOf("DATE_TIME")>=0) urlr=sipStack.replaceToken(urlr,"DATE_TIME",SipCore.getDateTime());
-					if (urlr.indexOf("DATE")>=0) urlr=sipStack.replaceToken(urlr,"DATE",SipCore.getDate());
-					if (urlr.indexOf("TIME")>=0) urlr=sipStack.replaceToken(urlr,"TIME",SipCore.getTime());
-					if (urlr.indexOf("SERVER")>=0) urlr=sipStack.replaceToken(urlr,"SERVER",SipCore.formatServer(sipStack.getSetting(5343,true)));
-					if (urlr.indexOf("DATE")>=0) urlr=sipStack.replaceToken(urlr,"DATE",SipCore.getDateTime());
+					if (urlr.indexOf("DATETIME")>=0) urlr=sipStack.replaceToken(urlr,"DATETIME",PhoneCore.getDateTime());
+					if (urlr.indexOf("DATE_TIME")>=0) urlr=sipStack.replaceToken(urlr,"DATE_TIME",PhoneCore.getDateTime());
+					if (urlr.indexOf("DATE")>=0) urlr=sipStack.replaceToken(urlr,"DATE",PhoneCore.getDate());
+					if (urlr.indexOf("TIME")>=0) urlr=sipStack.replaceToken(urlr,"TIME",PhoneCore.getTime());
+					if (urlr.indexOf("SERVER")>=0) urlr=sipStack.replaceToken(urlr,"SERVER",PhoneCore.formatServer(sipStack.getSetting(5343,true)));
+					if (urlr.indexOf("DATE")>=0) urlr=sipStack.replaceToken(urlr,"DATE",PhoneCore.getDateTime());
 					// Call fields are substituted only when non-empty, so a missing value leaves
 					// its token in place.
 					if (callId.length()>0&&urlr.indexOf("CALLID")>=0) urlr=sipStack.replaceToken(urlr,"CALLID",callId);
@@ -148,14 +148,14 @@ public final class HttpFileUploader extends Thread
 
 					// The counter is static, so every upload in the process gets the next number,
 					// even when COUNTER is absent.
-					SipCore.uploadCounter++;
-					if (fileName.indexOf("COUNTER")>=0) fileName=sipStack.replaceToken(fileName,"COUNTER",SipCore.intToStr(SipCore.uploadCounter));
-					if (fileName.indexOf("DATETIME")>=0) fileName=sipStack.replaceToken(fileName,"DATETIME",SipCore.getDateTime());
-					if (fileName.indexOf("DATE_TIME")>=0) fileName=sipStack.replaceToken(fileName,"DATE_TIME",SipCore.getDateTime());
-					if (fileName.indexOf("DATE")>=0) fileName=sipStack.replaceToken(fileName,"DATE",SipCore.getDate());
-					if (fileName.indexOf("TIME")>=0) fileName=sipStack.replaceToken(fileName,"TIME",SipCore.getTime());
-					if (fileName.indexOf("SERVER")>=0) fileName=sipStack.replaceToken(fileName,"SERVER",SipCore.formatServer(sipStack.getSetting(5343,true)));
-					if (fileName.indexOf("DATE")>=0) fileName=sipStack.replaceToken(fileName,"DATE",SipCore.getDateTime());
+					PhoneCore.uploadCounter++;
+					if (fileName.indexOf("COUNTER")>=0) fileName=sipStack.replaceToken(fileName,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter));
+					if (fileName.indexOf("DATETIME")>=0) fileName=sipStack.replaceToken(fileName,"DATETIME",PhoneCore.getDateTime());
+					if (fileName.indexOf("DATE_TIME")>=0) fileName=sipStack.replaceToken(fileName,"DATE_TIME",PhoneCore.getDateTime());
+					if (fileName.indexOf("DATE")>=0) fileName=sipStack.replaceToken(fileName,"DATE",PhoneCore.getDate());
+					if (fileName.indexOf("TIME")>=0) fileName=sipStack.replaceToken(fileName,"TIME",PhoneCore.getTime());
+					if (fileName.indexOf("SERVER")>=0) fileName=sipStack.replaceToken(fileName,"SERVER",PhoneCore.formatServer(sipStack.getSetting(5343,true)));
+					if (fileName.indexOf("DATE")>=0) fileName=sipStack.replaceToken(fileName,"DATE",PhoneCore.getDateTime());
 					if (callId.length()>0&&fileName.indexOf("CALLID")>=0) fileName=sipStack.replaceToken(fileName,"CALLID",callId);
 					if (user.length()>0&&fileName.indexOf("USER")>=0) fileName=sipStack.replaceToken(fileName,"USER",user);
 					if (caller.length()>0&&fileName.indexOf("CALLER")>=0) fileName=sipStack.replaceToken(fileName,"CALLER",caller);
@@ -184,7 +184,7 @@ public final class HttpFileUploader extends Thread
 					connection.setRequestProperty("X-caller", caller);
 					connection.setRequestProperty("X-called", called);
 					connection.setRequestProperty("X-callid", callId);
-					connection.setRequestProperty("X-server", SipCore.formatServer(sipStack.getSetting(5343,true)));
+					connection.setRequestProperty("X-server", PhoneCore.formatServer(sipStack.getSetting(5343,true)));
 					step=600210;
 					connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 					step=60021;
@@ -284,7 +284,7 @@ public final class HttpFileUploader extends Thread
 						// Reading the response code sends the request; the code is only logged, so
 						// an HTTP error status still reports success when bytes were sent.
 						int resp=((HttpURLConnection)connection).getResponseCode();
-						sipStack.log(5,"EVENT, http response: "+SipCore.intToStr(resp),false);
+						sipStack.log(5,"EVENT, http response: "+PhoneCore.intToStr(resp),false);
 					}
 					catch (Throwable e)
 					{
@@ -296,13 +296,13 @@ public final class HttpFileUploader extends Thread
 					// them.
 					if (uploadedcount>0)
 					{
-						sipStack.sendStatus("VREC,-1,3,3,"+urlr+",uploaded "+SipCore.intToStr(uploadedcount)+" bytes,AUTO");
-						sipStack.log(sipStack.eventLogLevel,"EVENT, http upload finished successfully "+SipCore.intToStr(uploadedcount)+" bytes for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
+						sipStack.sendStatus("VREC,-1,3,3,"+urlr+",uploaded "+PhoneCore.intToStr(uploadedcount)+" bytes,AUTO");
+						sipStack.log(sipStack.eventLogLevel,"EVENT, http upload finished successfully "+PhoneCore.intToStr(uploadedcount)+" bytes for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
 					}
 					else
 					{
 						sipStack.sendStatus("VREC,-1,4,3,"+urlr+",no upload data,AUTO");
-						sipStack.log(sipStack.eventLogLevel,"WARNING, http no data uploaded "+SipCore.intToStr(uploadedcount)+" bytes for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
+						sipStack.log(sipStack.eventLogLevel,"WARNING, http no data uploaded "+PhoneCore.intToStr(uploadedcount)+" bytes for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
 					}
 
 
@@ -311,8 +311,8 @@ public final class HttpFileUploader extends Thread
 	 			{
 					// The error status carries the constructor's targetUrl, which is empty in
 					// local-file mode.
-					sipStack.sendStatus("VREC,-1,4,3,"+SipCore.escape(targetUrl)+","+SipCore.escape("upload error "+x.getMessage())+",AUTO");
-	 				sipStack.logError(2,"http uplopad error1 ("+fileName+" "+SipCore.intToStr(step)+")",x);
+					sipStack.sendStatus("VREC,-1,4,3,"+PhoneCore.escape(targetUrl)+","+PhoneCore.escape("upload error "+x.getMessage())+",AUTO");
+	 				sipStack.logError(2,"http uplopad error1 ("+fileName+" "+PhoneCore.intToStr(step)+")",x);
 	 			}
 
 	 			// Streams are closed whether the upload succeeded or failed.
@@ -342,12 +342,12 @@ public final class HttpFileUploader extends Thread
 			{
 				try
 				{
-					sipStack.sendStatus("VREC,-1,4,3,"+SipCore.escape(targetUrl)+","+SipCore.escape("upload error x "+e.getMessage())+",AUTO");
+					sipStack.sendStatus("VREC,-1,4,3,"+PhoneCore.escape(targetUrl)+","+PhoneCore.escape("upload error x "+e.getMessage())+",AUTO");
 					sipStack.logError(2,"http uplopad error4 "+fileName,e);
 				}
 				catch (Throwable f)
 				{
-					SipCore.logFatal("FATALCATCH: hv564ddsdhhh");
+					PhoneCore.logFatal("FATALCATCH: hv564ddsdhhh");
 					return;
 				}
 			}
@@ -361,10 +361,10 @@ public final class HttpFileUploader extends Thread
  			{
  				sipStack.log(5,"EVENT, removing local file "+filePath,false);
  				sipStack.deleteFile(filePath);
- 				sipStack.deleteFile(SipCore.changeExtension(filePath, "wav"));
- 				sipStack.deleteFile(SipCore.changeExtension(filePath, "mp3"));
- 				sipStack.deleteFile(SipCore.changeExtension(filePath, "ogg"));
- 				sipStack.deleteFile(SipCore.changeExtension(filePath, "gsm"));
+ 				sipStack.deleteFile(PhoneCore.changeExtension(filePath, "wav"));
+ 				sipStack.deleteFile(PhoneCore.changeExtension(filePath, "mp3"));
+ 				sipStack.deleteFile(PhoneCore.changeExtension(filePath, "ogg"));
+ 				sipStack.deleteFile(PhoneCore.changeExtension(filePath, "gsm"));
  				sipStack.lastRecordFile="";
  			}
  			else
@@ -380,7 +380,7 @@ public final class HttpFileUploader extends Thread
 		}
 		catch (Throwable e)
 		{
-			SipCore.logFatal("FATALCATCH: hv564ddsdhhh");
+			PhoneCore.logFatal("FATALCATCH: hv564ddsdhhh");
 		}
 			
 	}

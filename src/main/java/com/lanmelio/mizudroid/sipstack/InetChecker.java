@@ -6,12 +6,12 @@ package com.lanmelio.mizudroid.sipstack;
  */
 public final class InetChecker extends Thread
 {
-	SipCore sipStack=null;
+	PhoneCore sipStack=null;
 
 	boolean retry=false;
 	int lastg=-1;
 
-	public InetChecker(SipCore p_sipStack)
+	public InetChecker(PhoneCore p_sipStack)
 	{
 		sipStack=p_sipStack;
 	}
@@ -77,7 +77,7 @@ public final class InetChecker extends Thread
 				{
 					// The check is skipped only when the last result was 2 and the last OK time is
 					// within the past 8 s.
-					if (second||lastg!=2||sipStack.lastNetOkTime==0||SipCore.now()-sipStack.lastNetOkTime>=8000||SipCore.now()-sipStack.lastNetOkTime<0||!sipStack.isNetworkReady())
+					if (second||lastg!=2||sipStack.lastNetOkTime==0||PhoneCore.now()-sipStack.lastNetOkTime>=8000||PhoneCore.now()-sipStack.lastNetOkTime<0||!sipStack.isNetworkReady())
 						lastg=sipStack.checkInternet(false,retry||second);
 				}
 
@@ -92,7 +92,7 @@ public final class InetChecker extends Thread
  					}
 	 				// Network change is polled only when the connection is not recently known
 	 				// good, checks are enabled and the stack is idle.
-	 				if (!(((lastg==2&&sipStack.lastNetOkTime!=0&&SipCore.now()-sipStack.lastNetOkTime<8000&&SipCore.now()-sipStack.lastNetOkTime>=0)||!sipStack.inetCheckEnabled||sipStack.isBusy())||(sipStack.relaxedNetCheck&&lastg==2)))
+	 				if (!(((lastg==2&&sipStack.lastNetOkTime!=0&&PhoneCore.now()-sipStack.lastNetOkTime<8000&&PhoneCore.now()-sipStack.lastNetOkTime>=0)||!sipStack.inetCheckEnabled||sipStack.isBusy())||(sipStack.relaxedNetCheck&&lastg==2)))
 	 				{
 	 					if (sipStack.checkNetworkChange(false)) 
 	 					{

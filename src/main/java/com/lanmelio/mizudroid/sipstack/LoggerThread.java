@@ -12,13 +12,13 @@ public final class LoggerThread extends Thread
     public List entries = null;
     public List backlog = null;
     boolean stopReq=false,stopped=false;
-    SipCore sipStack=null;
+    PhoneCore sipStack=null;
     int bufferSize=6000;
     boolean running=false;
     long last_write=0;
    
         
- public LoggerThread(SipCore p_stack)
+ public LoggerThread(PhoneCore p_stack)
  {
  	  sipStack=p_stack;
       entries = Collections.synchronizedList(new LinkedList());
@@ -138,7 +138,7 @@ public final class LoggerThread extends Thread
 				
 				// only reached after an error or interrupted sleep: drop the queued entries
 				if (stopReq==false)
-					SipCore.sleepMs(20);
+					PhoneCore.sleepMs(20);
 
 				try
 				{
@@ -164,7 +164,7 @@ public final class LoggerThread extends Thread
 		}
 		catch (Throwable e)
 		{
-			SipCore.logFatal("FATALCATCH: y4f35344r");
+			PhoneCore.logFatal("FATALCATCH: y4f35344r");
 		}
 		
 	 running=false;

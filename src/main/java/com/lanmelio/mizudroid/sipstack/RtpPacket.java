@@ -22,10 +22,10 @@ public final class RtpPacket
         // Length is never below the 12-byte fixed RTP header.
         if (length<12) length=12;
 
-        long nTimeStamp = SipCore.nowTimestamp();
-        int  nSeqNum = SipCore.nextSequence();
+        long nTimeStamp = PhoneCore.nowTimestamp();
+        int  nSeqNum = PhoneCore.nextSequence();
         // Random value in the range 1 to 99998.
-        long nSSRC = SipCore.getInstance().random.nextInt(99998)+1;
+        long nSSRC = PhoneCore.getInstance().random.nextInt(99998)+1;
 
         // fill the header array of byte with RTP header fields
 

@@ -9,7 +9,7 @@ public final class RtspHandler
 
     // commands : OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN, GET_PARAMETER
 
-    SipCore engine = null;
+    PhoneCore engine = null;
 
     UdpChannel packet;
     CallLine context;
@@ -28,7 +28,7 @@ public final class RtspHandler
 
     String sessionId;
 
-    public RtspHandler(SipCore _engine, CallLine context)
+    public RtspHandler(PhoneCore _engine, CallLine context)
     {
         tcpServer = null;
         packet = null;
@@ -159,7 +159,7 @@ public final class RtspHandler
         }
         if (this.packet==null) return false;
 
-        return handleRequest(SipCore.bytesToString(pkt, 0, pktlen));
+        return handleRequest(PhoneCore.bytesToString(pkt, 0, pktlen));
     }
 
     final boolean handleRequest(String pkt)
@@ -209,7 +209,7 @@ public final class RtspHandler
             else if (method.equals("setup"))
             {
                 // Every SETUP creates a new session id, replacing any one that is already stored.
-                sessionId = "s"+engine.toText(engine.nextId())+"h"+ engine.toText(SipCore.nextHandle());
+                sessionId = "s"+engine.toText(engine.nextId())+"h"+ engine.toText(PhoneCore.nextHandle());
 
                 // Refused only when TCP interleaving is the sole transport offered; an offer that
                 // also lists UDP is accepted.
@@ -234,7 +234,7 @@ public final class RtspHandler
             else if (method.equals("play"))
             {
                 // PLAY without a prior SETUP still gets a session id, marked with an "f" prefix.
-                if (sessionId.length()<=0) sessionId = "f"+engine.toText(engine.nextId())+"h"+ engine.toText(SipCore.nextHandle());
+                if (sessionId.length()<=0) sessionId = "f"+engine.toText(engine.nextId())+"h"+ engine.toText(PhoneCore.nextHandle());
                 out += "RTSP/1.0 200 OK\r\n";
                 out += "RTP-Info: url="+ engine.sipApi.getVideoPlaybackAddress()+"/streamid=0;seq=0\r\n";
                 out += cseq+"\r\n";

@@ -14,7 +14,7 @@ import java.net.Socket;
 public final class SimpleTcpServer extends Thread
 {
 
-    SipCore engine = null;
+    PhoneCore engine = null;
     CallLine context = null;
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
@@ -25,7 +25,7 @@ public final class SimpleTcpServer extends Thread
     boolean stopped = false;
     int retries = 5;
 
-    public SimpleTcpServer(SipCore _engine, CallLine context)
+    public SimpleTcpServer(PhoneCore _engine, CallLine context)
     {
         engine = _engine;
         this.context = context;
@@ -72,7 +72,7 @@ public final class SimpleTcpServer extends Thread
                     serverSocket = new ServerSocket(mp, 50, InetAddress.getLoopbackAddress());
 
                     listenPort = mp;
-                    engine.log(5, "EVENT,simpletcp listen on "+ SipCore.toText(listenPort), false);
+                    engine.log(5, "EVENT,simpletcp listen on "+ PhoneCore.toText(listenPort), false);
                     break;
                 }
                 catch(Throwable e)
@@ -177,7 +177,7 @@ public final class SimpleTcpServer extends Thread
                         }
                     }
                     // Pauses before retrying when accept gives no usable streams.
-                    SipCore.sleepMs(1000L);
+                    PhoneCore.sleepMs(1000L);
                 } catch (Throwable e) {
                     engine.logError(4, "(SimpleTCP) runInner", e);
                 }
@@ -185,8 +185,8 @@ public final class SimpleTcpServer extends Thread
         }
         catch (Throwable e)
         {
-            try { engine.logError(4, "(SimpleTCP) runExtern", e); } catch (Throwable e1) { SipCore.fatal("FATALCATCH: SimpleTCP.runex"); return; }
+            try { engine.logError(4, "(SimpleTCP) runExtern", e); } catch (Throwable e1) { PhoneCore.fatal("FATALCATCH: SimpleTCP.runex"); return; }
         }
-        try { close(); } catch (Throwable f) { SipCore.fatal("FATALCATCH: SimpleTCP.runex"); }
+        try { close(); } catch (Throwable f) { PhoneCore.fatal("FATALCATCH: SimpleTCP.runex"); }
     }
 }

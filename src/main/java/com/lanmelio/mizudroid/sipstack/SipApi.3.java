@@ -33,7 +33,7 @@ public final class SipApi  {
  	
     public long callTimeout = 0;
     
-    public SipCore engine = null;
+    public PhoneCore engine = null;
     boolean autoRegisterPending=false;
     boolean pendingRingTimeout=false;
     
@@ -131,7 +131,7 @@ public final class SipApi  {
     			// AudioManager, the defaults give 50.
     			int pct=streamVolume*100/streamMaxVolume;
     			
-    			if(engine.logLevel>=4)log(4 , "EVENT, play ringtone4 "+SipCore.toStr(event)+" "+SipCore.toStr(streamVolume)+" "+SipCore.toStr(streamMaxVolume)+" "+SipCore.toStr(pct));
+    			if(engine.logLevel>=4)log(4 , "EVENT, play ringtone4 "+PhoneCore.toStr(event)+" "+PhoneCore.toStr(streamVolume)+" "+PhoneCore.toStr(streamMaxVolume)+" "+PhoneCore.toStr(pct));
     			
     			toneGenerator = new ToneGenerator(ISTREAM_TYPE,pct);
     			toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
@@ -244,7 +244,7 @@ public final class SipApi  {
         	}
         	catch(Throwable err)
             {
-            	engine.logError(3,"PlayRingToneIn3 ("+SipCore.toStr(stage)+")",err);
+            	engine.logError(3,"PlayRingToneIn3 ("+PhoneCore.toStr(stage)+")",err);
             }    	
 
         	stage=10;
@@ -263,7 +263,7 @@ public final class SipApi  {
             	engine.onError(3,"PlayRingToneIn4",err);
             }
             
-            log(5 , "EVENT, try play ringtone in 44 ("+SipCore.toStr(event)+")");
+            log(5 , "EVENT, try play ringtone in 44 ("+PhoneCore.toStr(event)+")");
             	
         	stage=12;
             // Cleanup has already run, so any event other than 1 ends here as a pure stop.
@@ -415,7 +415,7 @@ public final class SipApi  {
                         catch (Throwable e) 
                         {
                     		stage=108;
-                         	engine.logError(4,"PlayRingToneIn91 ("+SipCore.toStr(stage)+")",e);
+                         	engine.logError(4,"PlayRingToneIn91 ("+PhoneCore.toStr(stage)+")",e);
                           	//if failed to set, try default
                    		  	stage=1081;
                        	    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -439,7 +439,7 @@ public final class SipApi  {
        		} 
             catch(Throwable err) 
 	        {
-            	engine.logError(3,"PlayRingToneIn9 ("+SipCore.toStr(stage)+")",err);
+            	engine.logError(3,"PlayRingToneIn9 ("+PhoneCore.toStr(stage)+")",err);
 	        }
             
             // used is true only after MediaPlayer.start() succeeded. In every other case the
@@ -506,7 +506,7 @@ public final class SipApi  {
     	}
     	catch(Throwable err)
         {
-        	engine.onError(3,"PlayRingToneIn ("+SipCore.toStr(stage)+")",err);
+        	engine.onError(3,"PlayRingToneIn ("+PhoneCore.toStr(stage)+")",err);
         }
     	
     }
@@ -525,11 +525,11 @@ public final class SipApi  {
         try
         {
         	engine.apiUsed=true;
-        	engine.lastApiCall=SipCore.getTickCount();
+        	engine.lastApiCall=PhoneCore.getTickCount();
 
         	if (!engine.isPresenceAllowed())
         	{
-        		log(3,"EVENT,presence not allowed on checkpresence "+SipCore.toStr(SipCore.presenceSupport)+" "+SipCore.toStr(SipCore.presenceMode)+" "+SipCore.toStr(engine.presenceEnabled));
+        		log(3,"EVENT,presence not allowed on checkpresence "+PhoneCore.toStr(PhoneCore.presenceSupport)+" "+PhoneCore.toStr(PhoneCore.presenceMode)+" "+PhoneCore.toStr(engine.presenceEnabled));
         		return false;
         	}
 
@@ -570,12 +570,12 @@ public final class SipApi  {
         	// false.
         	if (!engine.isPresenceAllowed())
             {
-        		log(3,"WARNING,presence was disabled "+SipCore.toStr(SipCore.presenceSupport)+" "+SipCore.toStr(SipCore.presenceMode)+" "+SipCore.toStr(engine.presenceEnabled));
+        		log(3,"WARNING,presence was disabled "+PhoneCore.toStr(PhoneCore.presenceSupport)+" "+PhoneCore.toStr(PhoneCore.presenceMode)+" "+PhoneCore.toStr(engine.presenceEnabled));
             	return false;
             }
 
             // Presence modes below 2 do not send while a call is in progress.
-            if (SipCore.presenceMode<2 && engine.inCall)
+            if (PhoneCore.presenceMode<2 && engine.inCall)
             {
             	log(3,"EVENT,skip presence because in call");
             	return false;
@@ -612,7 +612,7 @@ public final class SipApi  {
 		// A queued call target counts as busy even during shutdown, so this check comes before the
 		// shutdown check.
 		if(engine.pendingCallTarget.length() >0) return false;
-		if(SipCore.shutdown)return true;
+		if(PhoneCore.shutdown)return true;
         return !engine.hasActiveCalls();
 	}
 
@@ -630,9 +630,9 @@ public final class SipApi  {
 		try 
 		{
 			engine.apiUsed=true;
-	    	engine.lastApiCall=SipCore.getTickCount();
+	    	engine.lastApiCall=PhoneCore.getTickCount();
 	    	    	
-			if(SipCore.blfMode<=0)
+			if(PhoneCore.blfMode<=0)
 			{
 		    	log(3,"WARNING,blf not allowed");
 		    	return false;
@@ -685,7 +685,7 @@ public final class SipApi  {
 
     public static String emptyValue() 
     {
-        return SipCore.resolve(""); 
+        return PhoneCore.resolve(""); 
     } 
 	
     public final int getCurrentConnectedCallCount() 
@@ -698,7 +698,7 @@ public final class SipApi  {
     	} 
     	catch (Throwable err) 
 		{
-        	SipCore.reportError("ERROR: API_GetCurrentConnectedCallCount",err);
+        	PhoneCore.reportError("ERROR: API_GetCurrentConnectedCallCount",err);
         	return 0;
 		}
     }
@@ -718,21 +718,21 @@ public final class SipApi  {
 	    	{
 		        if (engine==null) 
 		        {
-		        	engine=new SipCore(context,settings);
+		        	engine=new PhoneCore(context,settings);
 		        	engine.setApi(this);
 		        	log(4 , "EVENT,common initialized1");
 		        }
 	    	}
 	        catch (Throwable err)
 	        {
-	       		SipCore.reportError("err7478",err);
+	       		PhoneCore.reportError("err7478",err);
 	        }
 	        
 	        engine.shutdownPending=false;
 	    	
 	        // The API is refused only when both the license level is 30 or lower and API
 	        // restriction is on.
-	        if (engine.licenseLevel <=30 && SipCore.restrictApi)
+	        if (engine.licenseLevel <=30 && PhoneCore.restrictApi)
 	    	{
 	            log(1,"ERROR,api not allowed");
 	    		return false;
@@ -743,8 +743,8 @@ public final class SipApi  {
 	    	engine.apiUsed=true;
 
 	        engine.stopPending=false;
-	    	engine.startRequestTime=SipCore.getTickCount();
-	    	engine.lastApiCall=SipCore.getTickCount();
+	    	engine.startRequestTime=PhoneCore.getTickCount();
+	    	engine.lastApiCall=PhoneCore.getTickCount();
 
 	    	// Marks that ring-timeout handling is due after a start.
 	    	pendingRingTimeout=true;
@@ -752,7 +752,7 @@ public final class SipApi  {
 		} 
 		catch (Throwable err) 
 		{
-			SipCore.reportError("ERROR: err545435",err);
+			PhoneCore.reportError("ERROR: err545435",err);
 			return false;
 		}
         
@@ -769,13 +769,13 @@ public final class SipApi  {
     	{
         	if(engine==null)return false;
 
-        	if(!SipCore.resetRequested)
+        	if(!PhoneCore.resetRequested)
         	{
         		if(!engine.isResetNeeded(true,false))return false;  
         	}
     		
         	// After an hour with no reset, the counter starts over, so the cap applies per hour.
-        	if(engine.lastResetTime!=0 && SipCore.getTickCount() - engine.lastResetTime > 60*60*1000)
+        	if(engine.lastResetTime!=0 && PhoneCore.getTickCount() - engine.lastResetTime > 60*60*1000)
           	{
           		engine.resetCount=0;
           	}
@@ -788,12 +788,12 @@ public final class SipApi  {
           	
         	// At least 20 seconds between resets. After a failed reset, 10 seconds must pass
         	// before another try.
-        	if(engine.lastResetTime!=0 && SipCore.getTickCount() - engine.lastResetTime < 20*1000)
+        	if(engine.lastResetTime!=0 && PhoneCore.getTickCount() - engine.lastResetTime < 20*1000)
         	{
         		return false;
         	}
         	
-          	if(engine.lastResetFailTime!=0 && SipCore.getTickCount() - engine.lastResetFailTime < 10*1000)
+          	if(engine.lastResetFailTime!=0 && PhoneCore.getTickCount() - engine.lastResetFailTime < 10*1000)
           	{
           		return false;//no resets on resetfailed
           	}
@@ -807,18 +807,18 @@ public final class SipApi  {
           	// Once a reset is decided, calls are blocked for 7 seconds, the request flag is
           	// consumed and the stack is marked not ready. The order matters for the next call of
           	// this method, which then sees the new lastResetTime.
-          	engine.callsDisabledUntil=SipCore.getTickCount() + 7000;//disable calls 7 second by now
+          	engine.callsDisabledUntil=PhoneCore.getTickCount() + 7000;//disable calls 7 second by now
           	
-    		SipCore.resetRequested=false;
+    		PhoneCore.resetRequested=false;
     		engine.resetCount++;
-    		engine.lastResetTime=SipCore.getTickCount();
+    		engine.lastResetTime=PhoneCore.getTickCount();
     		engine.stackReady=false;
 
     		return true;
     	}
     	catch (Throwable err) 
 		{
-        	SipCore.reportError("ERROR: API_ShouldResetBeforeCall",err);
+        	PhoneCore.reportError("ERROR: API_ShouldResetBeforeCall",err);
         	return false;
 		}
  	
@@ -910,10 +910,10 @@ public final class SipApi  {
 	        engine.stopPending=false;
 	        // Forces the configuration to be read again before the pending registration runs.
 	        engine.configReload=true;//config needs reload
-	    	engine.startRequestTime=SipCore.getTickCount();
+	    	engine.startRequestTime=PhoneCore.getTickCount();
 
 	    	engine.apiUsed=true;
-	    	engine.lastApiCall=SipCore.getTickCount();
+	    	engine.lastApiCall=PhoneCore.getTickCount();
 
 	    	// Registration is only flagged here; it happens later, and true means the request was
 	    	// accepted, not that registration succeeded.
@@ -921,7 +921,7 @@ public final class SipApi  {
 		} 
     	catch (Throwable err) 
 		{
-    		SipCore.reportError( "ERROR: err5445115",err);
+    		PhoneCore.reportError( "ERROR: err5445115",err);
     		return false;
 		}
 		return true;
@@ -936,25 +936,25 @@ public final class SipApi  {
 	        // This getter also creates the engine on first use, so it works before startStack.
 	        if (engine==null)
 	        {
-	        	engine=new SipCore(context,settings);
+	        	engine=new PhoneCore(context,settings);
 	        	engine.setApi(this);
 	        	log(4 , "EVENT,common initialized1");
 	        }
 		} 
 		catch (Throwable err) 
 		{
-    		SipCore.reportError("yu45ft34b",err);
+    		PhoneCore.reportError("yu45ft34b",err);
 		}
         
         if(engine==null) return "";
         
-    	engine.lastApiCall=SipCore.getTickCount();
+    	engine.lastApiCall=PhoneCore.getTickCount();
     	engine.apiUsed=true;
     	
     	// A non-empty suffix is appended after a single space.
-    	if (SipCore.addressSuffix.length()>0)
+    	if (PhoneCore.addressSuffix.length()>0)
     	{
-    		return engine.localAddress + " " + SipCore.addressSuffix;
+    		return engine.localAddress + " " + PhoneCore.addressSuffix;
     	}
     	else return engine.localAddress;
     }

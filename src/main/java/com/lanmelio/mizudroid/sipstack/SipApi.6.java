@@ -33,7 +33,7 @@ public final class SipApi
   public String callId2 = "";
   
   public long callTimeout = 0;   
-  public SipCore engine =null;  
+  public PhoneCore engine =null;  
   int eventCount = 0;  
   public long startTime = 0;
   boolean busy = false;
@@ -143,7 +143,7 @@ public final class SipApi
                 // registerInterval is in seconds and initTime in milliseconds; with an interval of
                 // 5, this fires once 5000 ms have passed since initTime. Intervals of 2 or less
                 // never take this path.
-                if(SipCore.currentTime() - engine.initTime >= engine.registerInterval*1000)
+                if(PhoneCore.currentTime() - engine.initTime >= engine.registerInterval*1000)
                 {
                     pendingRingTimeout=false;
                     setState(113);
@@ -204,10 +204,10 @@ public final class SipApi
                             }
                             else
                             {
-                                SipCore.sleep(1);
+                                PhoneCore.sleep(1);
                             }
                         }
-                        else if(SipCore.eventLevel>0 && !engine.eventsDisabled && engine.isDefaultConfig() && callManager!=null)
+                        else if(PhoneCore.eventLevel>0 && !engine.eventsDisabled && engine.isDefaultConfig() && callManager!=null)
                         {
                             callManager.sendEvent(31, null, defaultLine, "", "");
                         }
@@ -226,7 +226,7 @@ public final class SipApi
 
                             if(!autoRegister && !autoCallPending && !capabilityRequestPending && (engine.voicemailMode <= 1))
                             {
-                                SipCore.sleep(1);
+                                PhoneCore.sleep(1);
                             }
                             else
                             {
@@ -246,7 +246,7 @@ public final class SipApi
                                 break stackStarted;
                             }
 
-                            SipCore.sleep(10);
+                            PhoneCore.sleep(10);
                         }
 
                         if((callManager != null) && (engine.voicemailMode > 3) && !keepAlive && !engine.signalingDisabled && (engine.holdOffCount <= 0))
@@ -260,7 +260,7 @@ public final class SipApi
                                 break stackStarted;
                             }
 
-                            SipCore.sleep(10);
+                            PhoneCore.sleep(10);
                         }
 
                         if(callManager != null && autoCallPending && engine.holdOffCount<=0 && (callManager == null || !callManager.hasActiveCall()))
@@ -274,15 +274,15 @@ public final class SipApi
                                 // A new auto call is refused if the previous one started less than
                                 // one second ago. The non-negative check means a clock that moved
                                 // backwards does not block the call.
-                                if(delayMillis !=0 &&  SipCore.currentTime()- delayMillis < 1000 &&  SipCore.currentTime()- delayMillis >=0)
+                                if(delayMillis !=0 &&  PhoneCore.currentTime()- delayMillis < 1000 &&  PhoneCore.currentTime()- delayMillis >=0)
                                 {
                                     log(3,"WARNING,Operation already in progress");
                                 }
                                 else
                                 {
-                                    engine.callStartTime =  SipCore.currentTime();
+                                    engine.callStartTime =  PhoneCore.currentTime();
 
-                                    delayMillis =  SipCore.currentTime();
+                                    delayMillis =  PhoneCore.currentTime();
 
                                     engine.stopRing=true;
 
@@ -297,7 +297,7 @@ public final class SipApi
 
                                     updateCallState();
 
-                                    delayMillis =  SipCore.currentTime();
+                                    delayMillis =  PhoneCore.currentTime();
                                 }
                             }
                             catch(Throwable e)
@@ -315,7 +315,7 @@ public final class SipApi
                         {
                             setChatStatus("Proxy Initialized");
                         }
-                        else if(SipCore.showReadyStatus && engine.apiLevel >30)
+                        else if(PhoneCore.showReadyStatus && engine.apiLevel >30)
                         {
                             if(callManager == null && (server.length()<=0 || username.length()<=0 || (password2.length() <= 0 && engine.altPassword.length()<=0)))
                             {
@@ -384,7 +384,7 @@ public final class SipApi
                 // The ring is skipped when stopRing is set. It is also skipped while the deadline
                 // is still ahead of now but less than 20 s away. A deadline more than 20 s in the
                 // future counts as stale and gets ignored.
-                if(!engine.stopRing && (engine.ringDeadline == 0 || SipCore.currentTime()>engine.ringDeadline || SipCore.currentTime()<engine.ringDeadline-20000) )
+                if(!engine.stopRing && (engine.ringDeadline == 0 || PhoneCore.currentTime()>engine.ringDeadline || PhoneCore.currentTime()<engine.ringDeadline-20000) )
                 {
                     int ringtime = engine.ringTime;
                     engine.ringTime =0;
@@ -400,7 +400,7 @@ public final class SipApi
                 {
                     if(engine.stopRing)
                     {
-                        log(5, "EVENT,ignoring start ring because stopring already true "+ SipCore.asString(engine.ringTime));
+                        log(5, "EVENT,ignoring start ring because stopring already true "+ PhoneCore.asString(engine.ringTime));
                     }
 
                     engine.ringTime =0;
@@ -472,10 +472,10 @@ public final class SipApi
             // RTP statistics are taken during speech once statsInterval has passed, or right away
             // when statsLevel is above 3 and a request is pending. When speech ends, the idle
             // tracking fields go back to their starting values.
-            if(engine.statsInterval> 0 && engine.statsLevel >0 && (lastRtpStatsTime==0 || ( SipCore.currentTime()-lastRtpStatsTime > engine.statsInterval)|| (engine.statsLevel>3 && engine.statsRequested)) && engine.isSpeaking())
+            if(engine.statsInterval> 0 && engine.statsLevel >0 && (lastRtpStatsTime==0 || ( PhoneCore.currentTime()-lastRtpStatsTime > engine.statsInterval)|| (engine.statsLevel>3 && engine.statsRequested)) && engine.isSpeaking())
             {
                 engine.statsRequested = false;
-                lastRtpStatsTime= SipCore.currentTime();
+                lastRtpStatsTime= PhoneCore.currentTime();
 
                 setState(1071);
                 getVadStats(false);
@@ -495,23 +495,23 @@ public final class SipApi
             // With verbose logging on, the full status line is written every 10 s while calls are
             // active and every 120 s otherwise. The counters logged here cover the time since the
             // last such line.
-            if(engine.logLevel>4 && (callManager!=null) && ((engine.lastStatsTime == 0) ||  SipCore.currentTime() -engine.lastStatsTime > 10000) && callManager.hasActivity(false))
+            if(engine.logLevel>4 && (callManager!=null) && ((engine.lastStatsTime == 0) ||  PhoneCore.currentTime() -engine.lastStatsTime > 10000) && callManager.hasActivity(false))
             {
                 setState(108);
                 // every 10 seconds
-                engine.lastStatsTime =  SipCore.currentTime();
+                engine.lastStatsTime =  PhoneCore.currentTime();
 
-                String trand = ", transport: "+SipCore.asString(engine.getTransport())+", idle: "+SipCore.asString(engine.isIdle())+", speaking: "+SipCore.asString(engine.isSpeaking());
+                String trand = ", transport: "+PhoneCore.asString(engine.getTransport())+", idle: "+PhoneCore.asString(engine.isIdle())+", speaking: "+PhoneCore.asString(engine.isSpeaking());
                 String vcount = "";
 
-                if(SipCore.videoEnabled && SipCore.videoActive )
+                if(PhoneCore.videoEnabled && PhoneCore.videoActive )
                 {
-                    vcount= ", video sent: "+SipCore.asString(engine.videoSent)+"/"+SipCore.asString(engine.videoSentTotal)+", video rec: "+SipCore.asString(engine.videoReceived)+"/"+ SipCore.asString(engine.videoReceivedTotal);
+                    vcount= ", video sent: "+PhoneCore.asString(engine.videoSent)+"/"+PhoneCore.asString(engine.videoSentTotal)+", video rec: "+PhoneCore.asString(engine.videoReceived)+"/"+ PhoneCore.asString(engine.videoReceivedTotal);
                 }
 
-                log(5, "EVENT,rtp recorded: "+SipCore.asString(engine.rtpRecorded-engine.rtpRecordedLast)
-                    +", sent: "+SipCore.asString(engine.rtpSent-engine.rtpSentLast)+", received: "+SipCore.asString(engine.rtpReceived-engine.rtpReceivedLast)
-                    +", playback: "+SipCore.asString(engine.rtpPlayed-engine.rtpPlayedLast) +vcount +trand
+                log(5, "EVENT,rtp recorded: "+PhoneCore.asString(engine.rtpRecorded-engine.rtpRecordedLast)
+                    +", sent: "+PhoneCore.asString(engine.rtpSent-engine.rtpSentLast)+", received: "+PhoneCore.asString(engine.rtpReceived-engine.rtpReceivedLast)
+                    +", playback: "+PhoneCore.asString(engine.rtpPlayed-engine.rtpPlayedLast) +vcount +trand
                     +" (last ~10 second statistics)");
 
                 engine.videoSent = 0;
@@ -528,9 +528,9 @@ public final class SipApi
                 
                 checked=true;
             }
-            else if(!closing && (engine.logLevel>4 && (callManager!=null) && ((engine.lastStatsTime == 0) ||  SipCore.currentTime() -engine.lastStatsTime > 120000))) //every 120 seconds
+            else if(!closing && (engine.logLevel>4 && (callManager!=null) && ((engine.lastStatsTime == 0) ||  PhoneCore.currentTime() -engine.lastStatsTime > 120000))) //every 120 seconds
             {
-                engine.lastStatsTime =  SipCore.currentTime();
+                engine.lastStatsTime =  PhoneCore.currentTime();
                 checked=true;
             }
 
@@ -597,7 +597,7 @@ public final class SipApi
                     logtext += " registered: no ";
                 }
 
-                logtext += SipCore.asString(engine.getRegistrationState())+", ";
+                logtext += PhoneCore.asString(engine.getRegistrationState())+", ";
 
                 if(engine.isSpeaking())
                 {
@@ -666,11 +666,11 @@ public final class SipApi
 
                 Runtime rt = Runtime.getRuntime();
 
-                logtext += " mem: "+SipCore.asString(SipCore.toMegabytes(rt.totalMemory() - rt.freeMemory()))+"-"+engine.getMaxMemory()+"MB";
+                logtext += " mem: "+PhoneCore.asString(PhoneCore.toMegabytes(rt.totalMemory() - rt.freeMemory()))+"-"+engine.getMaxMemory()+"MB";
 
 
                 // cpuHistory is read at cpuIndex, so cpuIndex has to point inside that array.
-                logtext += ", cpu: "+SipCore.asString(engine.cpuHistory[engine.cpuIndex])+"%, avg: "+SipCore.asString(engine.getAverageCpu())+"% ";
+                logtext += ", cpu: "+PhoneCore.asString(engine.cpuHistory[engine.cpuIndex])+"%, avg: "+PhoneCore.asString(engine.getAverageCpu())+"% ";
 
                 log(5, "EVENT, "+logtext);
             }
@@ -796,13 +796,13 @@ public final class SipApi
                 setState(122);
                 // An empty voicemail number is filled with "5001" only for the default
                 // configuration.
-                if(SipCore.voicemailNumber.length()<=0)
+                if(PhoneCore.voicemailNumber.length()<=0)
                 {
                     if(engine.isDefaultConfig())
-                        SipCore.voicemailNumber ="5001";
+                        PhoneCore.voicemailNumber ="5001";
                 }
 
-                if(engine.voicemailCount!=0 && SipCore.voicemailNumber.length()>0)
+                if(engine.voicemailCount!=0 && PhoneCore.voicemailNumber.length()>0)
                 {
                     String str = "";
 
@@ -812,13 +812,13 @@ public final class SipApi
                     }
                     else
                     {
-                        str = "You have "+SipCore.asString(engine.voicemailCount)+" new voicemail messages";
+                        str = "You have "+PhoneCore.asString(engine.voicemailCount)+" new voicemail messages";
                     }
 
                     // The voicemail notice appears no more than once per hour, 60000 * 60 ms.
-                    if(jitterMillis==0 || SipCore.currentTime()-jitterMillis>60000*60)
+                    if(jitterMillis==0 || PhoneCore.currentTime()-jitterMillis>60000*60)
                     {
-                        jitterMillis = SipCore.currentTime();
+                        jitterMillis = PhoneCore.currentTime();
                         engine.showMessage(str, 0);
                         engine.postEvent("EVENT,"+str);
                     }
@@ -828,7 +828,7 @@ public final class SipApi
             // The ping and call timeout check runs only when nothing else happened in this pass.
             // It also runs when the clock has gone backwards, where the time difference is
             // negative.
-            if(!result && lastPingTime !=0 && (SipCore.currentTime() - lastPingTime >3000 || SipCore.currentTime() - lastPingTime <0))
+            if(!result && lastPingTime !=0 && (PhoneCore.currentTime() - lastPingTime >3000 || PhoneCore.currentTime() - lastPingTime <0))
             {
                 setState(123);
                 lastPingTime = 0;
@@ -839,7 +839,7 @@ public final class SipApi
                 lastPingTime = 0;
             }
 
-            if(!result && engine.pendingRequestTime !=0 && engine.pendingRequestMode >0 && (SipCore.currentTime() - engine.pendingRequestTime >20000 || SipCore.currentTime() - engine.pendingRequestTime <0))
+            if(!result && engine.pendingRequestTime !=0 && engine.pendingRequestMode >0 && (PhoneCore.currentTime() - engine.pendingRequestTime >20000 || PhoneCore.currentTime() - engine.pendingRequestTime <0))
             {
                 engine.pendingRequestTime =0;
                 engine.sendPending("");
@@ -850,14 +850,14 @@ public final class SipApi
             if(sessionCount==1)
             {
                 sessionCount=2;
-                SipCore.runDeferredInit();
+                PhoneCore.runDeferredInit();
 
                 sessionCount=4;
             }
 
             // A call timeout fires more than 6 s after callTimeout was stamped, and only on a pass
             // where nothing else happened.
-            if(!result && callTimeout!=0 && SipCore.currentTime() - callTimeout>6000)
+            if(!result && callTimeout!=0 && PhoneCore.currentTime() - callTimeout>6000)
             {
                 setState(124);
                 callTimeout=0;
@@ -891,7 +891,7 @@ public final class SipApi
         try
         {
             busy = false;
-            startTime =  SipCore.currentTime();
+            startTime =  PhoneCore.currentTime();
         }
         catch (Throwable e)
         {

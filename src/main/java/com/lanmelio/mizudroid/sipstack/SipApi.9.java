@@ -19,7 +19,7 @@ public final class SipApi {
     SipStackApi settings = null;
     public String targetUrl = "";
     public String extraText = "";
-    public SipCore engine=null;
+    public PhoneCore engine=null;
 
     public long startTime = 0;
 
@@ -56,7 +56,7 @@ public final class SipApi {
         if(engine.pendingSince!=0 && engine.pendingCount>0){
             // The second test catches a clock that moved backwards: a start time in the future
             // also counts as expired, so pending items are flushed rather than held forever.
-            if(SipCore.now()-engine.pendingSince > 35000 || engine.pendingSince - SipCore.now() > 0){
+            if(PhoneCore.now()-engine.pendingSince > 35000 || engine.pendingSince - PhoneCore.now() > 0){
                 engine.pendingSince=0;
                 engine.flushPending("");
             }
@@ -67,8 +67,8 @@ public final class SipApi {
     public final boolean setSecretKey(String v){
         try{
         	if(engine == null) return false;
-        	SipCore.secretKey = engine.decode(v, v);
-        	engine.apiUsed=true; engine.lastApiCallTime=SipCore.now();
+        	PhoneCore.secretKey = engine.decode(v, v);
+        	engine.apiUsed=true; engine.lastApiCallTime=PhoneCore.now();
         }catch(Throwable e){}
         return true;
     }
@@ -80,13 +80,13 @@ public final class SipApi {
     public final boolean setParameters(String settingsStr){
     	try{
     		if(engine==null){
-    			engine = new SipCore(this.context, this.settings);
+    			engine = new PhoneCore(this.context, this.settings);
     			engine.setApi(this);
     			log(4,"EVENT,common initialized1");
     			}
     		}catch (Throwable ex){
     			try{
-    				SipCore.logError("err7478", ex);
+    				PhoneCore.logError("err7478", ex);
     			}catch (Throwable ex2){
     				engine.reportException(5, "phone.API_SetParameters", ex2);
     				return false;
@@ -98,7 +98,7 @@ public final class SipApi {
                 return false;
             }
             
-            engine.lastApiCallTime=SipCore.now(); engine.apiUsed=true;
+            engine.lastApiCallTime=PhoneCore.now(); engine.apiUsed=true;
             log(5,"EVENT,apicall API_SetParameters");
             int counter =0;
             // A value starting with "encrypted__" is decoded as a whole before it is split into
@@ -190,13 +190,13 @@ public final class SipApi {
 
 	public final boolean logMessage(int level, String msg){
 		log(level,msg);
-		engine.apiUsed=true; engine.lastApiCallTime=SipCore.now();
+		engine.apiUsed=true; engine.lastApiCallTime=PhoneCore.now();
 		return true;
 	}
 
 	public final boolean rejectCall(int lineNo,String reason){
 		try{
-			if(engine!=null) log(5,"EVENT,apicall API_RejectEx "+SipCore.toStr(lineNo)+" "+reason);
+			if(engine!=null) log(5,"EVENT,apicall API_RejectEx "+PhoneCore.toStr(lineNo)+" "+reason);
 			// A line of zero or below selects the default line, except -2, which is passed through
 			// unchanged. The same rule is used in the other call methods.
 			if(lineNo<=0 && lineNo != -2 && this.defaultLine>0) lineNo = this.defaultLine;
@@ -263,14 +263,14 @@ public final class SipApi {
 	public final boolean acceptCall(int lineNo){
 		try{
 			if(engine==null) return false;
-			if(engine!=null) log(5,"EVENT,apicall API_Accept "+SipCore.toStr(lineNo));
+			if(engine!=null) log(5,"EVENT,apicall API_Accept "+PhoneCore.toStr(lineNo));
 			if(engine.licenseLevel<=20){
 				log(1,"ERROR,api not allowed");
 				return false;
 			}
 
 			if(engine.isBlocked()){
-				log(1,engine.blockMessage+" ("+SipCore.toStr(engine.blockCode)+")");
+				log(1,engine.blockMessage+" ("+PhoneCore.toStr(engine.blockCode)+")");
 				return false;
 			}
 
@@ -292,13 +292,13 @@ public final class SipApi {
 			// accepted even if the method returns early because no video session could be
 			// obtained.
 			engine.setCallStatus(false, 22);
-			if(engine.firstAcceptTime==0) engine.firstAcceptTime = SipCore.now();
+			if(engine.firstAcceptTime==0) engine.firstAcceptTime = PhoneCore.now();
 			engine.callAccepted=true;
 
 			engine.callStateChanged=true;
 			if(engine.lastActionCode<=0) engine.lastActionCode=11;
 
-			if(SipCore.videoLevel>=7 && SipCore.videoEnabled && SipCore.videoSupported){
+			if(PhoneCore.videoLevel>=7 && PhoneCore.videoEnabled && PhoneCore.videoSupported){
 				try{
 					if(engine.videoSession==null) {
 						engine.videoSession = this.callManager.getVideoSession();
@@ -309,7 +309,7 @@ public final class SipApi {
 
 					if(engine.videoSession!=null && engine.videoSession.hasVideo()){
 						engine.videoPaused=false;
-						engine.videoStartTime = SipCore.now();
+						engine.videoStartTime = PhoneCore.now();
 						engine.videoStopTime=0;
 						engine.videoRequested=true;
 					}
@@ -321,7 +321,7 @@ public final class SipApi {
 			if(lineNo<=0 && lineNo != -2 && this.defaultLine>0) lineNo = this.defaultLine;
 
 			engine.videoPaused=false;
-			engine.acceptTime = SipCore.now();
+			engine.acceptTime = PhoneCore.now();
 
 			// Line -2 uses command 10; any other line uses command 2.
 			if(lineNo==-2){
@@ -348,11 +348,11 @@ public final class SipApi {
 	public final boolean checkApiReady(){
 		if(engine==null){
 			try{
-				engine = new SipCore(this.context, this.settings);
+				engine = new PhoneCore(this.context, this.settings);
 				engine.setApi(this);
 				log(4,"EVENT,common initialized1");
 				}catch (Throwable ex){
-					SipCore.logError("yu45ft34", ex);
+					PhoneCore.logError("yu45ft34", ex);
 				}
 			}
 
@@ -363,7 +363,7 @@ public final class SipApi {
 			return false;
 		}
 
-		engine.lastApiCallTime=SipCore.now(); engine.apiUsed=true;
+		engine.lastApiCallTime=PhoneCore.now(); engine.apiUsed=true;
 
 		return true;
 	}
@@ -385,14 +385,14 @@ public final class SipApi {
 	public final String getIncomingDisplay(int lineNo){
 		try{
 			if(engine==null) return "";
-			log(5,"EVENT,apicall API_GetIncomingDisplay "+SipCore.toStr(lineNo));
+			log(5,"EVENT,apicall API_GetIncomingDisplay "+PhoneCore.toStr(lineNo));
 
 			if(engine.licenseLevel<=20){
 				log(1,"ERROR,api not allowed");
 				return "";
 			}
 			if(engine.isBlocked()){
-                log(1,engine.blockMessage+" ("+SipCore.toStr(engine.blockCode)+")");  
+                log(1,engine.blockMessage+" ("+PhoneCore.toStr(engine.blockCode)+")");  
                 return ""; 
             }
 
@@ -443,12 +443,12 @@ public final class SipApi {
 	public final String testEcho(String str){
 		try{
 			if(engine==null){
-				engine = new SipCore(this.context, this.settings);
+				engine = new PhoneCore(this.context, this.settings);
 				engine.setApi(this);
 				log(4,"EVENT,common initialized1");
 				}
 			}catch (Throwable ex){
-				SipCore.logError("err7478:", ex);
+				PhoneCore.logError("err7478:", ex);
 			}
 		// If engine construction threw, engine may still be null here, and this line would throw
 		// outside the try block.
@@ -459,7 +459,7 @@ public final class SipApi {
 
 		log(5,"EVENT,apicall API_Test echo "+str);
 
-		engine.lastApiCallTime=SipCore.now(); engine.apiUsed=true;
+		engine.lastApiCallTime=PhoneCore.now(); engine.apiUsed=true;
 		return "ECHOANSWER: "+str;
 	}
 
@@ -474,9 +474,9 @@ public final class SipApi {
 
 		try{
 			if(engine==null){
-				engine = new SipCore(this.context, this.settings);
+				engine = new PhoneCore(this.context, this.settings);
 				engine.setApi(this);
-				engine.commonCreatedTime = SipCore.now();
+				engine.commonCreatedTime = PhoneCore.now();
 				log(4,"EVENT,common initialized2");
 			}
 			log(3,"EVENT,afterstart event");
@@ -484,53 +484,53 @@ public final class SipApi {
 
 		try{
 			log(3,"EVENT,app version: "+engine.appVersion); 
-			log(3,"EVENT, CPU speed: "+SipCore.toStr(engine.getCpuSpeed())+" (meassured: "+SipCore.toStr(SipCore.measuredCpuSpeed)+" "+SipCore.toStr(SipCore.measuredCpuSpeedAlt)+")");
-			log(3,"EVENT, apilevel: "+SipCore.toStr(engine.apiLevel)); 
+			log(3,"EVENT, CPU speed: "+PhoneCore.toStr(engine.getCpuSpeed())+" (meassured: "+PhoneCore.toStr(PhoneCore.measuredCpuSpeed)+" "+PhoneCore.toStr(PhoneCore.measuredCpuSpeedAlt)+")");
+			log(3,"EVENT, apilevel: "+PhoneCore.toStr(engine.apiLevel)); 
 			log(3,"EVENT, device: "+Build.DEVICE);
 			log(3,"EVENT, model: "+Build.MODEL);
 			log(3,"EVENT, product: "+Build.PRODUCT);
 			engine.networkSpeed = "slow";
 			if(engine.isFastNetwork()) engine.networkSpeed = "fast";
-			log(3,"EVENT, network type: "+engine.networkSpeed+" "+SipCore.toStr(engine.getNetworkType())+" ("+engine.networkTypeName+")");
+			log(3,"EVENT, network type: "+engine.networkSpeed+" "+PhoneCore.toStr(engine.getNetworkType())+" ("+engine.networkTypeName+")");
 			}catch (Throwable ex1){}
 
 		try{
-			log(4,"EVENT,app version: "+engine.appVersion +" "+SipCore.buildTag); 
+			log(4,"EVENT,app version: "+engine.appVersion +" "+PhoneCore.buildTag); 
 
-			log(4,"EVENT,app type: "+SipCore.toStr(SipCore.appType)); 
+			log(4,"EVENT,app type: "+PhoneCore.toStr(PhoneCore.appType)); 
 
 			// A STUN NAT check is skipped when encryption is on, natMode is below 2, proxyMode is
 			// above 1, or run mode 21 is flagged.
-			if(engine.encryptionEnabled || engine.natMode<2 || engine.proxyMode>1 || (SipCore.runMode==21 && SipCore.runModeFlag) ) {
+			if(engine.encryptionEnabled || engine.natMode<2 || engine.proxyMode>1 || (PhoneCore.runMode==21 && PhoneCore.runModeFlag) ) {
 				engine.writeLog(5,"EVENT, no need for stun natcheck because encv",false);
 				directCall = false;
-			}else if((SipCore.useStun > 0)) {
+			}else if((PhoneCore.useStun > 0)) {
 				// useStun above 2 forces the check. Otherwise the check runs only when the local
 				// IP is private.
-				if ((SipCore.useStun > 2 || engine.isPrivateIp(engine.getLocalIp(true)) )) {
+				if ((PhoneCore.useStun > 2 || engine.isPrivateIp(engine.getLocalIp(true)) )) {
 					boolean check=true;
 					// With useStun 1, a server that resolves to a private IP or to the local
 					// subnet turns STUN off globally (useStun is set to 0).
-					if(SipCore.useStun==1){
+					if(PhoneCore.useStun==1){
 						String ip = engine.resolveHost(getServerHost(false),1,true);
 						if( ip.length()>0 && (engine.isPrivateIp(ip) || engine.isSameSubnet(ip, engine.getNetmask()))){
 							check=false;
-							SipCore.useStun=0;
+							PhoneCore.useStun=0;
 							engine.writeLog(5,"EVENT, no need for stun natcheck because server is on lan or same subnet",false);
 						}else if(ip.length()>0) engine.writeLog(5,"EVENT, need for stun natcheck because server ip "+getServerHost(false)+" "+ip,false);
 						else engine.writeLog(5,"EVENT, need for stun natcheck because unknown server ip "+getServerHost(false),false);
 					}else{
-						engine.writeLog(5,"EVENT, need for stun natcheck usestun is "+SipCore.toStr(SipCore.useStun),false);
+						engine.writeLog(5,"EVENT, need for stun natcheck usestun is "+PhoneCore.toStr(PhoneCore.useStun),false);
 					}
 					// directCall is only a request flag here; it is cleared again when the check
 					// thread is started below.
 					if(check) directCall = true;
 				}else{
-					engine.writeLog(5,"EVENT, no need for stun natcheck because disabled or detected local ip is not private "+SipCore.toStr(SipCore.useStun)+" "+engine.getLocalIp(true),false);
+					engine.writeLog(5,"EVENT, no need for stun natcheck because disabled or detected local ip is not private "+PhoneCore.toStr(PhoneCore.useStun)+" "+engine.getLocalIp(true),false);
 					directCall = false;
 				}
 			}else{
-				engine.writeLog(5,"EVENT, no need for stun natcheck because disabled or detected local ip is not private "+SipCore.toStr(SipCore.useStun)+" "+engine.getLocalIp(true),false);
+				engine.writeLog(5,"EVENT, no need for stun natcheck because disabled or detected local ip is not private "+PhoneCore.toStr(PhoneCore.useStun)+" "+engine.getLocalIp(true),false);
 				directCall = false;
 			}
 			}catch (Throwable ex){
@@ -539,7 +539,7 @@ public final class SipApi {
 		
 		try {
 
-				if(engine.jsObjState>=3 && !SipCore.jsObjFound && !SipCore.jsObjDisabled && !(SipCore.jsObjOptional && engine.jsObjRetries<=1 && !engine.apiUsed)){
+				if(engine.jsObjState>=3 && !PhoneCore.jsObjFound && !PhoneCore.jsObjDisabled && !(PhoneCore.jsObjOptional && engine.jsObjRetries<=1 && !engine.apiUsed)){
 					log(4,"EVENT,retry jsobj load");
 				}
 
@@ -555,12 +555,12 @@ public final class SipApi {
 			}
 
 			try{
-				if(directCall && engine.callAccepted==false && engine.natMode>0 && !engine.encryptionEnabled && (SipCore.runMode!=21 || !SipCore.runModeFlag)
+				if(directCall && engine.callAccepted==false && engine.natMode>0 && !engine.encryptionEnabled && (PhoneCore.runMode!=21 || !PhoneCore.runModeFlag)
 							&& (this.autoCallPending==false || this.active==false || accountName.length()<=0)){
 
-						if(engine.logLevel>=5) log(5,"EVENT,afterstart natcheck "+SipCore.toStr(SipCore.useStun)+" "+engine.getLocalIp(true)+" "+getServerHost(false)+" "+engine.resolveHost(getServerHost(false),1111,true));
+						if(engine.logLevel>=5) log(5,"EVENT,afterstart natcheck "+PhoneCore.toStr(PhoneCore.useStun)+" "+engine.getLocalIp(true)+" "+getServerHost(false)+" "+engine.resolveHost(getServerHost(false),1111,true));
 						directCall = false;
-						engine.natCheckStartTime = SipCore.now();
+						engine.natCheckStartTime = PhoneCore.now();
 						engine.natCheckThread = new NatCheckThread(engine);
 						engine.natCheckThread.start();
 					}
@@ -581,7 +581,7 @@ public final class SipApi {
 					// more requests follow.
 					if(autoRegister || autoCallPending || capabilityRequestPending || engine.callPhase>1){
 						engine.waitMs(250);
-					}else SipCore.sleep(1);
+					}else PhoneCore.sleep(1);
 				}
 
 				if(capabilityRequestPending && callManager!=null  && (engine.callAccepted==false)){
@@ -594,7 +594,7 @@ public final class SipApi {
 						engine.waitMs(300);
 					}else if(engine.startSipStack==1 || engine.startSipStack==2){
 						engine.waitMs(100);
-					}else SipCore.sleep(1);
+					}else PhoneCore.sleep(1);
 				}
 
 				// A missing server or username turns auto-register off in both this object and the
@@ -617,7 +617,7 @@ public final class SipApi {
 				// set and either the run-mode override applies or both a password and a user are
 				// known.
 				if(engine.startSipStack==2 || (engine.startSipStack==1 && server.length()>0 &&
-							( (SipCore.runMode==21 && SipCore.runModeFlag && engine.autostartOverride==1) 
+							( (PhoneCore.runMode==21 && PhoneCore.runModeFlag && engine.autostartOverride==1) 
 							|| ((password2.length() >0 || engine.savedPassword.length() >0 ) && (username.length() >0 || authUser.length() >0)) ) 
 						) ) {
 					// The flag is reset before initialize runs, so autostart cannot happen twice.
@@ -630,7 +630,7 @@ public final class SipApi {
 					log(5,engine.startSipStack>0?
 						(engine.startSipStack==1&& server.length()<=0?"EVENT,not autostarting because: no sip server was set":
 						"EVENT,not autostarting because no params: "+password2 +" / "+ engine.savedPassword +" / "+ username +" /"+ authUser):
-						"EVENT,not autostarting because: startsipstack is "+SipCore.toStr(engine.startSipStack));
+						"EVENT,not autostarting because: startsipstack is "+PhoneCore.toStr(engine.startSipStack));
 				}
 
 				
@@ -638,7 +638,7 @@ public final class SipApi {
 					if(this.callManager==null){	
 						if(chatState<4) chatState = 4;
 						if(engine.proxyMode>1) setChatStatus("Proxy Initialized");  
-						else if(SipCore.showCredentialStatus && engine.licenseLevel > 30){ 
+						else if(PhoneCore.showCredentialStatus && engine.licenseLevel > 30){ 
 							if(server.length()<=0 || username.length()<=0 || (password2.length()<=0 && engine.savedPassword.length()<=0 ) ) setChatStatus("Enter credentials"); 
 							else setChatStatus("Ready");
 						}else setChatStatus("Initialized"); 
@@ -653,11 +653,11 @@ public final class SipApi {
 
 	public final boolean transferCall(int lineNo,String target){
 		try{
-			if(engine!=null) log(5,"EVENT,apicall API_Transfer "+SipCore.toStr(lineNo)+","+target);
+			if(engine!=null) log(5,"EVENT,apicall API_Transfer "+PhoneCore.toStr(lineNo)+","+target);
 			if(this.callManager==null) return false;
 			// A transfer needs both a global transfer level and an engine transfer mode that is
 			// not 0.
-			if(SipCore.transferLevel<=0){
+			if(PhoneCore.transferLevel<=0){
 				log(1,"EVENT,Transfer not allowed");
 				return false;
 			}
@@ -701,9 +701,9 @@ public final class SipApi {
 				if(engine.transferHold>0 || (engine.transferHold<0 && engine.transferMode>=5)){
 					log(4,"EVENT, put old party on hold on transfer"); 
 					if(this.callManager!=null) this.callManager.commandEx(17,null,-2,"","",true);	
-					SipCore.sleep(1);
-					SipCore.sleep(330+220);	
-					SipCore.sleep(1);	 
+					PhoneCore.sleep(1);
+					PhoneCore.sleep(330+220);	
+					PhoneCore.sleep(1);	 
 					if(engine.transferResume>=-1) if(this.callManager!=null) this.callManager.commandEx(7,null,-2,"","",true);	
 				}
 
@@ -716,7 +716,7 @@ public final class SipApi {
 					this.callWaiting=true;
 				}else {
 					log(3,"EVENT,Attended will transfer");
-					engine.transferState = 2; engine.attendedTarget = this.transferTarget; engine.transferStartTime=SipCore.now();
+					engine.transferState = 2; engine.attendedTarget = this.transferTarget; engine.transferStartTime=PhoneCore.now();
 						this.setDisplayName(this.transferTarget);
 						startCall();
 				}

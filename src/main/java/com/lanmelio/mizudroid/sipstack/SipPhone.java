@@ -35,7 +35,7 @@ public final class SipPhone {
     public String contactHost = "";
     public int authAlgorithm = 0;
 
-    public Engine engine = null;
+    public PhoneCore engine = null;
 
     public String lineId = "";
     public String boundName = "";
@@ -104,13 +104,13 @@ public final class SipPhone {
         try {
             guide = 1;
             // wait a little while a previous stack shutdown is still recent
-            if (engine != null && engine.lastStopTime != 0 && (Engine.now() - engine.lastStopTime) < 40000 && (Engine.now() - engine.lastStopTime) >= 0) {
+            if (engine != null && engine.lastStopTime != 0 && (PhoneCore.now() - engine.lastStopTime) < 40000 && (PhoneCore.now() - engine.lastStopTime) >= 0) {
                 int i = 0;
                 guide = 3;
                 // Polls at most 20 times at 100 ms, so the wait is about 2 s at most, and ends
                 // early once lastStopTime is cleared or 40 s have passed.
-                while (i < 20 && engine.lastStopTime != 0 && (Engine.now() - engine.lastStopTime) < 40000 && (Engine.now() - engine.lastStopTime) >= 0) {
-                    Engine.sleep(100);
+                while (i < 20 && engine.lastStopTime != 0 && (PhoneCore.now() - engine.lastStopTime) < 40000 && (PhoneCore.now() - engine.lastStopTime) >= 0) {
+                    PhoneCore.sleep(100);
                     i++;
                 }
             }
@@ -119,7 +119,7 @@ public final class SipPhone {
             // state.
             if (engine == null) {
                 guide = 5;
-                engine = new Engine(context, settings);
+                engine = new PhoneCore(context, settings);
                 engine.setPhone(this);
                 log(4, "EVENT,common initialized6");
             }
@@ -127,7 +127,7 @@ public final class SipPhone {
             guide = 6;
             if (engine.isBlocked()) {
                 guide = 7;
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return;
             }
 
@@ -145,7 +145,7 @@ public final class SipPhone {
             }
 
             guide = 10;
-            lastActionTime = Engine.now();
+            lastActionTime = PhoneCore.now();
 
             // The CallManager is built only once; it is published to engine.sipStack before
             // start() and initStack() so the engine can reach it from then on.
@@ -167,7 +167,7 @@ public final class SipPhone {
                 log(3, "EVENT,sip stack initiated");
             }
         } catch (Throwable t) {
-            engine.logException(1, "phone.StartSIPStack (" + Engine.str(guide) + ")", t);
+            engine.logException(1, "phone.StartSIPStack (" + PhoneCore.str(guide) + ")", t);
         }
     }
 
@@ -181,7 +181,7 @@ public final class SipPhone {
             }
             gateway = 2;
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return;
             }
 
@@ -203,62 +203,62 @@ public final class SipPhone {
             // sent.
             if (callManager != null) {
                 gateway = 7;
-                log(3, "EVENT,will register " + Engine.str(callManager.transportType));
+                log(3, "EVENT,will register " + PhoneCore.str(callManager.transportType));
                 callManager.request(5, null, defaultLine, "", "");
             }
         } catch (Throwable t) {
-            engine.logException(1, "phone.register (" + Engine.str(gateway) + ") ", t);
+            engine.logException(1, "phone.register (" + PhoneCore.str(gateway) + ") ", t);
         }
     }
 
     private void connect() {
         log(5, "EVENT,Connect initiated a");
-        engine.lastUserActionTime = Engine.now();
+        engine.lastUserActionTime = PhoneCore.now();
         String address = server;
         // Each setting key is tried in turn, and the first value of at least 2 characters wins. A
         // fixed server skips the whole chain, since it replaces any configured address.
-        if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+        if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
             address = engine.getSetting("serveraddress", "").trim();
 
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("sipserveraddress", "").trim();
             }
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("sipserver", "").trim();
             }
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("server", "").trim();
             }
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("sipdomain", "").trim();
             }
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("domain", "").trim();
             }
-            if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 address = engine.getSetting("realm", "").trim();
             }
             // A 1-character value is still stored here, but the check below then rejects it as no
             // server.
-            if (address.length() > 0 && Engine.fixedServer.length() <= 0) {
+            if (address.length() > 0 && PhoneCore.fixedServer.length() <= 0) {
                 setServerAddress(address);
             }
         }
 
-        if (address.length() < 2 && Engine.fixedServer.length() <= 0) {
+        if (address.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
             log(1, "ERROR,no server selected (1)");
             return;
         }
 
         // A username check passes with either the username or the auth user, or with fixed
         // credentials.
-        if (username.trim().length() <= 0 && authUser.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0) {
+        if (username.trim().length() <= 0 && authUser.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0) {
             log(1, "ERROR,invalid username");
             return;
         }
 
         // A stored engine password also counts as a password when the field is blank.
-        if (password2.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
+        if (password2.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
             log(1, "ERROR,invalid password");
             return;
         }
@@ -266,7 +266,7 @@ public final class SipPhone {
         // Cleared before registering, so that later checks see the settings as applied.
         dirty = false;
 
-        lastActionTime = Engine.now();
+        lastActionTime = PhoneCore.now();
         applyCallParams("");
 
         setChatStatus("Register...");
@@ -281,17 +281,17 @@ public final class SipPhone {
             String called = calledParty;
             // The server may be empty when the called party carries its own domain, for example
             // "1234@host" or "host.example".
-            if (address.length() < 2 && called.indexOf("@") < 0 && called.indexOf(".") < 0 && Engine.fixedServer.length() <= 0) {
+            if (address.length() < 2 && called.indexOf("@") < 0 && called.indexOf(".") < 0 && PhoneCore.fixedServer.length() <= 0) {
                 log(1, "ERROR,no server selected (2)");
                 return false;
             }
 
-            if (username.trim().length() <= 0 && authUser.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0) {
+            if (username.trim().length() <= 0 && authUser.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0) {
                 log(1, "ERROR,invalid username");
                 return false;
             }
 
-            if (password2.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
+            if (password2.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
                 log(1, "ERROR,invalid password");
                 return false;
             }
@@ -302,7 +302,7 @@ public final class SipPhone {
             }
 
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return false;
             }
 
@@ -363,12 +363,12 @@ public final class SipPhone {
             afterStart();
 
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return false;
             }
 
             engine.credentialsSet = true;
-            engine.credentialsSetTime = Engine.now();
+            engine.credentialsSetTime = PhoneCore.now();
 
             afterStart();
 
@@ -472,7 +472,7 @@ public final class SipPhone {
             // Clearing the stop and unregister flags first keeps an earlier stop request from
             // cancelling this register.
             engine.stopRequested = false;
-            engine.lastUserActionTime = Engine.now();
+            engine.lastUserActionTime = PhoneCore.now();
 
             engine.unregisterRequested = false;
             engine.registerEnabled = true;
@@ -503,7 +503,7 @@ public final class SipPhone {
             afterStart();
 
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return false;
             }
 
@@ -577,17 +577,17 @@ public final class SipPhone {
 
             // Validation comes after the new values are stored, so a failed check still leaves the
             // fields updated.
-            if (this.server.length() < 2 && Engine.fixedServer.length() <= 0) {
+            if (this.server.length() < 2 && PhoneCore.fixedServer.length() <= 0) {
                 log(1, "ERROR,no server selected (3)");
                 return false;
             }
 
-            if (this.username.trim().length() <= 0 && authUser.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0) {
+            if (this.username.trim().length() <= 0 && authUser.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0) {
                 log(1, "ERROR,invalid username");
                 return false;
             }
 
-            if (this.password2.trim().length() <= 0 && Engine.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
+            if (this.password2.trim().length() <= 0 && PhoneCore.fixedCredentials.length() <= 0 && engine.storedPassword.length() <= 0) {
                 log(1, "ERROR,invalid password");
                 return false;
             }
@@ -668,7 +668,7 @@ public final class SipPhone {
             calledParty = "";
 
         } catch (Throwable t) {
-            engine.logException(3, "CleanCredentials (" + Engine.str(d) + ") ", t);
+            engine.logException(3, "CleanCredentials (" + PhoneCore.str(d) + ") ", t);
         }
     }
 
@@ -710,15 +710,15 @@ public final class SipPhone {
         try {
 
             if (engine != null) {
-                log(5, "EVENT,apicall API_AddVideo_Now " + Engine.str(line));
+                log(5, "EVENT,apicall API_AddVideo_Now " + PhoneCore.str(line));
             }
 
             afterStart();
 
-            engine.lastUserActionTime = Engine.now();
+            engine.lastUserActionTime = PhoneCore.now();
 
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return false;
             }
 
@@ -729,9 +729,9 @@ public final class SipPhone {
 
             // Trial builds allow 30 minutes per trial period after the license check; for example,
             // 2 periods give 2 × 1800 × 1000 = 3,600,000 ms, which is one hour.
-            if (Engine.licenseLevel > 2) {
-                if ((Engine.now() - engine.licenseCheckTime) > (engine.trialPeriods() * 1800L * 1000)) {
-                    log(0, engine.trialMessage + " (" + Engine.str(engine.errorCode) + ")");
+            if (PhoneCore.licenseLevel > 2) {
+                if ((PhoneCore.now() - engine.licenseCheckTime) > (engine.trialPeriods() * 1800L * 1000)) {
+                    log(0, engine.trialMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                     if (engine.errorCode <= 0) {
                         // A trial timeout sets error code 201 here (4 in callNow), but only when
                         // no error is recorded yet.
@@ -741,11 +741,11 @@ public final class SipPhone {
                 }
             }
 
-            if (!Engine.videoSupported) {
+            if (!PhoneCore.videoSupported) {
                 return false;
             }
 
-            if (!Engine.videoEnabled) {
+            if (!PhoneCore.videoEnabled) {
                 return false;
             }
             if (callManager == null) {
@@ -757,10 +757,10 @@ public final class SipPhone {
             // stack for its fallback endpoint.
             Endpoint ep = callManager.getEndpoint((defaultLine > 0 && line <= 0) ? defaultLine : line, false);
             if (ep == null) {
-                log(2, "WARNING,No such line found " + Engine.str(line) + ". checking the default");
+                log(2, "WARNING,No such line found " + PhoneCore.str(line) + ". checking the default");
                 ep = callManager.getEndpoint(-1, false);
                 if (ep == null) {
-                    log(2, "WARNING,No such line found " + Engine.str(line));
+                    log(2, "WARNING,No such line found " + PhoneCore.str(line));
                     return false;
                 }
             }
@@ -774,7 +774,7 @@ public final class SipPhone {
                 return true;
             }
 
-            log(2, "WARNING,ep line not in call " + Engine.str(line));
+            log(2, "WARNING,ep line not in call " + PhoneCore.str(line));
 
         } catch (Throwable t) {
             engine.logException(1, "API_Video_Now", t);
@@ -790,7 +790,7 @@ public final class SipPhone {
             }
 
             if (engine != null) {
-                log(5, "EVENT,apicall API_Call_Now " + Engine.str(line) + "," + destination);
+                log(5, "EVENT,apicall API_Call_Now " + PhoneCore.str(line) + "," + destination);
             }
 
             // afterStart() runs before the block and license checks, as in the other API entry
@@ -798,10 +798,10 @@ public final class SipPhone {
             afterStart();
 
             engine.stopRequested = false;
-            engine.lastUserActionTime = Engine.now();
+            engine.lastUserActionTime = PhoneCore.now();
 
             if (engine.isBlocked()) {
-                log(1, engine.notReadyMessage + " (" + Engine.str(engine.errorCode) + ")");
+                log(1, engine.notReadyMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                 return false;
             }
 
@@ -810,9 +810,9 @@ public final class SipPhone {
                 return false;
             }
 
-            if (Engine.licenseLevel > 2) {
-                if ((Engine.now() - engine.licenseCheckTime) > (engine.trialPeriods() * 1800L * 1000)) {
-                    log(0, engine.trialMessage + " (" + Engine.str(engine.errorCode) + ")");
+            if (PhoneCore.licenseLevel > 2) {
+                if ((PhoneCore.now() - engine.licenseCheckTime) > (engine.trialPeriods() * 1800L * 1000)) {
+                    log(0, engine.trialMessage + " (" + PhoneCore.str(engine.errorCode) + ")");
                     if (engine.errorCode <= 0) {
                         engine.errorCode = 4;
                     }
@@ -826,7 +826,7 @@ public final class SipPhone {
 
             engine.hangupRequested = false;
 
-            lastActionTime = Engine.now();
+            lastActionTime = PhoneCore.now();
 
             if (destination.length() <= 0) {
                 destination = calledParty;
@@ -834,7 +834,7 @@ public final class SipPhone {
 
             destination = engine.expand(destination, destination);
 
-            engine.lastCallStartTime = Engine.now();
+            engine.lastCallStartTime = PhoneCore.now();
 
             setChatStatus("Starting call to " + destination);
 
@@ -855,7 +855,7 @@ public final class SipPhone {
             // the default changes.
             if (line > 0) {
                 if (defaultLine != line) {
-                    engine.postEvent("LINE," + Engine.str(line));
+                    engine.postEvent("LINE," + PhoneCore.str(line));
                 }
                 defaultLine = line;
             }
@@ -875,18 +875,18 @@ public final class SipPhone {
             // Without video support the profile drops to 0, so the call goes out as audio only and
             // videoCallTime is reset.
             if (profile > 0) {
-                if (!Engine.videoSupported) {
+                if (!PhoneCore.videoSupported) {
                     profile = 0;
                 }
             }
 
             if (profile > 0) {
-                Engine.videoEnabled = true;
+                PhoneCore.videoEnabled = true;
                 engine.videoStarted = false;
-                engine.videoRequestTime = Engine.now();
+                engine.videoRequestTime = PhoneCore.now();
                 engine.videoStartTime = 0;
                 engine.videoRequested = true;
-                engine.videoCallTime = Engine.now();
+                engine.videoCallTime = PhoneCore.now();
             } else {
                 engine.videoCallTime = 0;
             }
@@ -926,7 +926,7 @@ public final class SipPhone {
             resetPending = false;
         }
 
-        log(5, (line <= 0 ? "EVENT, stop ringtone from " : (line == 1 ? "EVENT, start ringtone in from " : "EVENT, start ringtone out from ")) + Engine.str(ringing));
+        log(5, (line <= 0 ? "EVENT, stop ringtone from " : (line == 1 ? "EVENT, start ringtone in from " : "EVENT, start ringtone out from ")) + PhoneCore.str(ringing));
 
         // Line 0 or less stops both tones; line 1 plays the incoming tone and any other line the
         // outgoing tone, with the line number passed on.
@@ -943,16 +943,16 @@ public final class SipPhone {
     private boolean stopVideoNow(int line) {
         try {
             if (engine != null) {
-                log(5, "EVENT,apicall API_StopVideo_Now " + Engine.str(line));
+                log(5, "EVENT,apicall API_StopVideo_Now " + PhoneCore.str(line));
             }
 
             // This method reads callManager without a null check, unlike addVideoNow.
             Endpoint ep = callManager.getEndpoint((defaultLine > 0 && line <= 0) ? defaultLine : line, false);
             if (ep == null) {
-                log(3, "WARNING,No such line " + Engine.str(line) + " .checking the default");
+                log(3, "WARNING,No such line " + PhoneCore.str(line) + " .checking the default");
                 ep = callManager.getEndpoint(-1, false);
                 if (ep == null) {
-                    log(3, "WARNING,No such line " + Engine.str(line));
+                    log(3, "WARNING,No such line " + PhoneCore.str(line));
                     return false;
                 }
             }
@@ -962,7 +962,7 @@ public final class SipPhone {
                 return true;
             }
 
-            log(3, "WARNING,ep line not in call " + Engine.str(line));
+            log(3, "WARNING,ep line not in call " + PhoneCore.str(line));
 
         } catch (Throwable t) {
             engine.logException(1, "API_StopVideo_Now", t);
@@ -973,15 +973,15 @@ public final class SipPhone {
     private boolean switchVideoNow(int line) {
         try {
             if (engine != null) {
-                log(5, "EVENT,apicall API_SwitchVideo_Now " + Engine.str(line));
+                log(5, "EVENT,apicall API_SwitchVideo_Now " + PhoneCore.str(line));
             }
 
             Endpoint ep = callManager.getEndpoint((defaultLine > 0 && line <= 0) ? defaultLine : line, false);
             if (ep == null) {
-                log(3, "WARNING,No such line " + Engine.str(line) + ". checking the default");
+                log(3, "WARNING,No such line " + PhoneCore.str(line) + ". checking the default");
                 ep = callManager.getEndpoint(-1, false);
                 if (ep == null) {
-                    log(3, "WARNING,No such line " + Engine.str(line));
+                    log(3, "WARNING,No such line " + PhoneCore.str(line));
                     return false;
                 }
             }
@@ -1000,7 +1000,7 @@ public final class SipPhone {
                 return true;
             }
 
-            log(3, "WARNING,ep line not in call " + Engine.str(line));
+            log(3, "WARNING,ep line not in call " + PhoneCore.str(line));
 
         } catch (Throwable t) {
             engine.logException(1, "API_SwitchVideo_Now", t);

@@ -28,7 +28,7 @@ public final class UdpChannel extends Thread {
 	boolean 		stop=false;
 	boolean 		closed=false;
 	boolean 		initialize=false;
-	SipCore 		core=null;
+	PhoneCore 		core=null;
 	RtspHandler 	relayHandler=null;
 	PortMap mediaHandler=null;
 	int         	desiredport=0;
@@ -92,7 +92,7 @@ public final class UdpChannel extends Thread {
 		localport=0;
 		bound=false;
 		stop=false;
-		startTime=SipCore.now();		
+		startTime=PhoneCore.now();		
 	}
 
 	public UdpChannel(CallSession sh) {
@@ -103,7 +103,7 @@ public final class UdpChannel extends Thread {
 		resetVariables();
 	}
 
-	public UdpChannel(SipCore sc) {
+	public UdpChannel(PhoneCore sc) {
 		setName("UDPmain");
 		mode=14;
 		core=sc;
@@ -141,7 +141,7 @@ public final class UdpChannel extends Thread {
 	private void reinit() {
 		try {
 			mizudroidunreachabletime=0;
-			mizudroidunreachabletimeLastReinit=SipCore.now();
+			mizudroidunreachabletimeLastReinit=PhoneCore.now();
 			mizudroidunreachabletimeReinitCount++;
 			if(stop || closed || !bound || localport<10 || pausetime!=0) { 
 				if(core.traceLevel>=8){
@@ -203,7 +203,7 @@ public final class UdpChannel extends Thread {
 			temporaryonhold=false;
 			recCount=0;
 			if(localport>0 && bound && !stop ) {		// pause is cleared			
-				logevent(3, "EVENT,udp unpausing on port "+SipCore.intToStr(localport));
+				logevent(3, "EVENT,udp unpausing on port "+PhoneCore.intToStr(localport));
 				setPause(false);
 				return localport;
 			}	
@@ -244,7 +244,7 @@ public final class UdpChannel extends Thread {
 
 
 					try {
-						logevent(3, "EVENT,udp bind to port "+SipCore.intToStr(portcounter)+" ("+modestr()+")");
+						logevent(3, "EVENT,udp bind to port "+PhoneCore.intToStr(portcounter)+" ("+modestr()+")");
 						stepcount=6;
 						InetSocketAddress laddr2=new InetSocketAddress(portcounter);
 						socket = new DatagramSocket(laddr2);
@@ -255,7 +255,7 @@ public final class UdpChannel extends Thread {
 								try {
 									connectAttempt=true;
 									socket.connect(InetAddress.getByName(remotehost), remoteport);
-									logevent(5, "EVENT, udp connected on init to "+remotehost+":"+SipCore.intToStr(remoteport));
+									logevent(5, "EVENT, udp connected on init to "+remotehost+":"+PhoneCore.intToStr(remoteport));
 									if(publicHasCheckCount<core.maxLocalAddressChecks && core.localAddress.length()<3) {
 										try {
 											publicHasCheckCount++;
@@ -357,10 +357,10 @@ public final class UdpChannel extends Thread {
 				}
 			}
 
-			SipCore.bindFailDelay=60000;
+			PhoneCore.bindFailDelay=60000;
 
 			if(core!=null && !core.stopping){
-				logevent(0, "ERROR,udp cannot bind on "+SipCore.intToStr(prefportx)+" ("+SipCore.intToStr(stepcount)+")");
+				logevent(0, "ERROR,udp cannot bind on "+PhoneCore.intToStr(prefportx)+" ("+PhoneCore.intToStr(stepcount)+")");
 			}
 
 			return -1;
@@ -371,7 +371,7 @@ public final class UdpChannel extends Thread {
 	public final void shutdown() {
 		try {
 			stop = true;
-			pausetime=SipCore.now();
+			pausetime=PhoneCore.now();
 			closeSocket();
 			socket=null;
 			closed=true;
@@ -385,21 +385,21 @@ public final class UdpChannel extends Thread {
 			if(lvl<2 && core.logLevel<=5){
 				core.addLog(lvl,sx,true);
 			}else{
-				core.addLog(lvl, sx + " [udp localport: "+SipCore.intToStr(localport)+" since: "+SipCore.longToStr((SipCore.now()-startTime)/1000)+(connlast?" err":" ok")+"]",true);
+				core.addLog(lvl, sx + " [udp localport: "+PhoneCore.intToStr(localport)+" since: "+PhoneCore.longToStr((PhoneCore.now()-startTime)/1000)+(connlast?" err":" ok")+"]",true);
 			}
 		}
 		else {
 			if(lvl<2 && core.logLevel<=5){
 				core.addLog(lvl,sx,false);
 			}else{
-				core.addLog(lvl, sx + " [udp localport: "+SipCore.intToStr(localport)+" since: "+SipCore.longToStr((SipCore.now()-startTime)/1000)+(connlast?" err":" ok")+"]",false);
+				core.addLog(lvl, sx + " [udp localport: "+PhoneCore.intToStr(localport)+" since: "+PhoneCore.longToStr((PhoneCore.now()-startTime)/1000)+(connlast?" err":" ok")+"]",false);
 			}
 		}	
 	}
 
 	public final void setPause(boolean val)  {
 		
-		if(val) pausetime=SipCore.now();
+		if(val) pausetime=PhoneCore.now();
 		else pausetime=0;
 	}
 
@@ -413,11 +413,11 @@ public final class UdpChannel extends Thread {
 				bindport(localport);
 			}
 
-			byte[] iout=SipCore.strToBytes(txx);
+			byte[] iout=PhoneCore.strToBytes(txx);
 			return sendudp(tagethost,iPort,iout,iout.length,null);
 		}catch (Throwable e) {
-			core.logError(2, "udp send buff1 "+tagethost+":"+SipCore.intToStr(iPort), e);
-			core.lastSendErrorTime=SipCore.now();
+			core.logError(2, "udp send buff1 "+tagethost+":"+PhoneCore.intToStr(iPort), e);
+			core.lastSendErrorTime=PhoneCore.now();
 			core.onNetworkError(false);
 		}
 
@@ -451,15 +451,15 @@ public final class UdpChannel extends Thread {
 						return false; // endpoint is not in a media state
 					}
 					if(tep!=null && tep.sdp!=null) {
-						logevent(2, "ERROR,invalid udp send address "+tagethost+":"+SipCore.intToStr(iPort)+" "+tep.sdp.info);
+						logevent(2, "ERROR,invalid udp send address "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+tep.sdp.info);
 						return false;
 					}
-					logevent(2, "ERROR,invalid udp send address "+tagethost+":"+SipCore.intToStr(iPort));
+					logevent(2, "ERROR,invalid udp send address "+tagethost+":"+PhoneCore.intToStr(iPort));
 					return false;
 				}
 
 				if(core.traceLevel>=5){
-					logevent(5, "WARNING, udp target not set ("+tagethost+":"+SipCore.intToStr(iPort)+"). correcting to recv "+goodremotehost+":"+SipCore.intToStr(goodremoteport));
+					logevent(5, "WARNING, udp target not set ("+tagethost+":"+PhoneCore.intToStr(iPort)+"). correcting to recv "+goodremotehost+":"+PhoneCore.intToStr(goodremoteport));
 				}
 				iPort = goodremoteport;
 				tagethost=goodremotehost;
@@ -468,10 +468,10 @@ public final class UdpChannel extends Thread {
 
 			int packetLength = 0;
 
-			if(core.logLevel>=9) logevent(9, "EVENT, udp send to "+tagethost+":"+SipCore.intToStr(iPort)+" "+SipCore.intToStr(inp_buff_length) + " bytes" );
+			if(core.logLevel>=9) logevent(9, "EVENT, udp send to "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+PhoneCore.intToStr(inp_buff_length) + " bytes" );
 
 			// send to direct p2p endpoint
-			if(SipCore.p2pEncryption>0 && iPort>9 && ep!=null && iPort==foundPublicPort && tagethost.equals(foundPublicHost) && foundPublicHost.length()>0 && SipCore.isRtpPacket(inp_buff,inp_buff_length) && this != core.bypassChannel) {
+			if(PhoneCore.p2pEncryption>0 && iPort>9 && ep!=null && iPort==foundPublicPort && tagethost.equals(foundPublicHost) && foundPublicHost.length()>0 && PhoneCore.isRtpPacket(inp_buff,inp_buff_length) && this != core.bypassChannel) {
 				stepcount=60011;
 				packetLength = ep.encryptP2p(inp_buff, inp_buff_length);
 			}
@@ -481,7 +481,7 @@ public final class UdpChannel extends Thread {
 			&& core.tunnelMode && core.tunnel!=null && mode<=4 && this != core.bypassChannel) {
 
 				stepcount=60012;
-				lastOkActivity=SipCore.now();
+				lastOkActivity=PhoneCore.now();
 
 				return core.tunnel.send(15, inp_buff, inp_buff_length);
 			}
@@ -515,7 +515,7 @@ public final class UdpChannel extends Thread {
 				try {
 					connectAttempt=true;
 					socket.connect(core.resolve(tagethost), iPort);
-					logevent(5, "EVENT, udp connected on send to "+tagethost+":"+SipCore.intToStr(iPort));
+					logevent(5, "EVENT, udp connected on send to "+tagethost+":"+PhoneCore.intToStr(iPort));
 					connected=true;
 				}catch (Throwable ec) {
 					core.logException(3, "udp set connected on send", ec);
@@ -545,13 +545,13 @@ public final class UdpChannel extends Thread {
 				stepcount=60010;
 				socket.send(outpacket);
 
-				lastOkActivity=SipCore.now();
+				lastOkActivity=PhoneCore.now();
 			}
 
 			else if(
 					(core.encryptEnabled && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
 					||
-					(core.encryptHostMode>0 && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && SipCore.encryptHost.length()>0 && SipCore.encryptHost.equals(tagethost) && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
+					(core.encryptHostMode>0 && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && PhoneCore.encryptHost.length()>0 && PhoneCore.encryptHost.equals(tagethost) && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
 					) {
 				stepcount=777;
 
@@ -576,11 +576,11 @@ public final class UdpChannel extends Thread {
 				stepcount=8;	
 				socket.send(outpacket);
 
-				lastOkActivity=SipCore.now();
+				lastOkActivity=PhoneCore.now();
 
 			}
 
-			else if(SipCore.obfuscateUdp && !core.tunnelMode && inp_buff_length>0 && !core.isObfuscated(inp_buff,inp_buff_length) && this != core.bypassChannel &&			    	
+			else if(PhoneCore.obfuscateUdp && !core.tunnelMode && inp_buff_length>0 && !core.isObfuscated(inp_buff,inp_buff_length) && this != core.bypassChannel &&			    	
 					!(inp_buff[0]==68 && inp_buff[1]==97 && inp_buff[2]==54 && inp_buff[3]==65) &&
 					!((inp_buff[0]==46 || inp_buff[0]==core.obfsMarker) && inp_buff[2]==(inp_buff[1]^core.obfsKey1) && inp_buff[3]==(inp_buff[1]^core.obfsKey2) && inp_buff[4]==(inp_buff[1]^core.obfsKey3)
 						&& inp_buff[5]==(inp_buff[1]^core.obfsKey4))
@@ -609,7 +609,7 @@ public final class UdpChannel extends Thread {
 				stepcount=8;	
 				socket.send(outpacket);
 
-				lastOkActivity=SipCore.now();
+				lastOkActivity=PhoneCore.now();
 			}
 
 			else {
@@ -629,12 +629,12 @@ public final class UdpChannel extends Thread {
 				stepcount=10;
 				socket.send(outpacket);
 
-				lastOkActivity=SipCore.now();
+				lastOkActivity=PhoneCore.now();
 			}
 
 			stepcount=10101;
 			if(core.extraSendCount>0 && (mode==1 || mode==3) && 
-					(core.extraSendBlockTime==0 || SipCore.now()-core.extraSendBlockTime>60000 || SipCore.now()-core.extraSendBlockTime<0) && this != core.bypassChannel){
+					(core.extraSendBlockTime==0 || PhoneCore.now()-core.extraSendBlockTime>60000 || PhoneCore.now()-core.extraSendBlockTime<0) && this != core.bypassChannel){
 				stepcount=11;
 
 				// resend the same packet extra times
@@ -671,23 +671,23 @@ public final class UdpChannel extends Thread {
 			String errorstr="";
 			if(e.getMessage()!=null) errorstr=(e.getMessage());
 			if(core.getState()==2 && core.isIdle())
-				core.addLog(5, "EVENT,(ctch) udp cannot send in idle ("+SipCore.intToStr(stepcount)+") "+tagethost+":"+SipCore.intToStr(iPort)+" "+errorstr, false);
+				core.addLog(5, "EVENT,(ctch) udp cannot send in idle ("+PhoneCore.intToStr(stepcount)+") "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+errorstr, false);
 			else
-				core.logError(5, "udp send buff5 ("+SipCore.intToStr(stepcount)+") "+tagethost+":"+SipCore.intToStr(iPort)+"", e);
-			core.lastSendErrorTime=SipCore.now();
-			if(core.lastSendErrorLogTime==0 || SipCore.now()-core.lastSendErrorLogTime>2000){
-				core.logError(2, "udp send buff "+tagethost+":"+SipCore.intToStr(iPort)+"", e);
-				core.lastSendErrorLogTime=SipCore.now();
+				core.logError(5, "udp send buff5 ("+PhoneCore.intToStr(stepcount)+") "+tagethost+":"+PhoneCore.intToStr(iPort)+"", e);
+			core.lastSendErrorTime=PhoneCore.now();
+			if(core.lastSendErrorLogTime==0 || PhoneCore.now()-core.lastSendErrorLogTime>2000){
+				core.logError(2, "udp send buff "+tagethost+":"+PhoneCore.intToStr(iPort)+"", e);
+				core.lastSendErrorLogTime=PhoneCore.now();
 				if(mizudroidunreachabletime == 0 && errorstr.indexOf("peration not permitte")>0) {
-					core.notPermittedTime=SipCore.now();
+					core.notPermittedTime=PhoneCore.now();
 					if((core.getState()!=2 || !core.isIdle()) && (mizudroidunreachabletimeLastReinit==0 || mizudroidunreachabletimeReinitCount<1 || 
-							((!wasnotWorkingLongAgo && !core.isIdle()) || ((SipCore.now()-mizudroidunreachabletimeLastReinit)>3600000) || (mizudroidunreachabletimeReinitCount<5 && (SipCore.now()-mizudroidunreachabletimeLastReinit)>(10l*60l*1000l)) || (mizudroidunreachabletimeReinitCount<3 && (SipCore.now()-mizudroidunreachabletimeLastReinit)>(60l*1000l))))) {
-						mizudroidunreachabletime=SipCore.now();
+							((!wasnotWorkingLongAgo && !core.isIdle()) || ((PhoneCore.now()-mizudroidunreachabletimeLastReinit)>3600000) || (mizudroidunreachabletimeReinitCount<5 && (PhoneCore.now()-mizudroidunreachabletimeLastReinit)>(10l*60l*1000l)) || (mizudroidunreachabletimeReinitCount<3 && (PhoneCore.now()-mizudroidunreachabletimeLastReinit)>(60l*1000l))))) {
+						mizudroidunreachabletime=PhoneCore.now();
 					}
 				}else if(errorstr.indexOf("cess deni")>0) {
 					core.udpAccessDenied=true;
 				}else{
-					if(core.lastSendErrorLogTime==0 || SipCore.now()-core.lastSendErrorLogTime>30000) {
+					if(core.lastSendErrorLogTime==0 || PhoneCore.now()-core.lastSendErrorLogTime>30000) {
 						if(errorstr.indexOf("etwork is unreachable")>0) {
 							logevent(1, "ERROR,No network connection");
 							if(core.noNetwork<=0) core.noNetwork=1;
@@ -707,7 +707,7 @@ public final class UdpChannel extends Thread {
 		int stepcount=4;
 		try {
 			if(localport>0 && bound && !stop ) {		// pause is cleared			
-				logevent(3, "EVENT,udp unpausing strict on port "+SipCore.intToStr(localport));
+				logevent(3, "EVENT,udp unpausing strict on port "+PhoneCore.intToStr(localport));
 				setPause(false);
 				return localport;
 			}	
@@ -725,7 +725,7 @@ public final class UdpChannel extends Thread {
 				try {
 					tryCount++;
 					if (stop) break;
-					logevent(3, "EVENT,udp strict bind to port "+SipCore.intToStr(prefportx)+" ("+SipCore.intToStr(r)+")");
+					logevent(3, "EVENT,udp strict bind to port "+PhoneCore.intToStr(prefportx)+" ("+PhoneCore.intToStr(r)+")");
 					stepcount=5;
 					socket = new DatagramSocket(prefportx);
 					stepcount=6;
@@ -735,7 +735,7 @@ public final class UdpChannel extends Thread {
 								connectAttempt=true;
 								stepcount=7;
 								socket.connect(core.resolve(remotehost), remoteport);
-								logevent(5, "EVENT, udp connected on initb to "+remotehost+":"+SipCore.intToStr(remoteport));
+								logevent(5, "EVENT, udp connected on initb to "+remotehost+":"+PhoneCore.intToStr(remoteport));
 								if(publicHasCheckCount<core.maxLocalAddressChecks && core.localAddress.length()<3) {
 									try {
 										publicHasCheckCount++;
@@ -779,11 +779,11 @@ public final class UdpChannel extends Thread {
 					}
 					return localport;
 				}catch (Throwable e) {
-					core.logError(3, "udp strict bind ("+SipCore.intToStr(stepcount)+")", e);
+					core.logError(3, "udp strict bind ("+PhoneCore.intToStr(stepcount)+")", e);
 				}
 			}
 
-			logevent(0, "ERROR,udp cannot strict bind on "+SipCore.intToStr(prefportx));
+			logevent(0, "ERROR,udp cannot strict bind on "+PhoneCore.intToStr(prefportx));
 		} catch (Throwable e) {}
 
 
@@ -794,7 +794,7 @@ public final class UdpChannel extends Thread {
 
 	public final boolean isRouteAlive() {
 	
-		if(stuntworkingxxCount>1 && stuntworkingxxport > 7 && stuntworkingxxlocalport==localport && stuntworkingxxip.length()>0 && (SipCore.now()-lastOkActivity)<59000) return true;
+		if(stuntworkingxxCount>1 && stuntworkingxxport > 7 && stuntworkingxxlocalport==localport && stuntworkingxxip.length()>0 && (PhoneCore.now()-lastOkActivity)<59000) return true;
 	
 		if(core.tunnelMode && core.tunnel!=null && core.stunPublicPort>6) return true;
 		
@@ -823,7 +823,7 @@ public final class UdpChannel extends Thread {
 
 			core.threadStarted("TUDP");
 
-			startTime=SipCore.now();
+			startTime=PhoneCore.now();
 
 
 			if(mode!=1 && mode!=3) {
@@ -855,33 +855,33 @@ public final class UdpChannel extends Thread {
 				try {
 					if(!bound) {
 						stepcount=4;
-						SipCore.sleepMs(1000);
+						PhoneCore.sleepMs(1000);
 						bindport(desiredport);
 						stepcount=4;
 						continue;
 					}
 
 
-					if(mizudroidunreachabletime!=0 && SipCore.now()-mizudroidunreachabletime<60000){
+					if(mizudroidunreachabletime!=0 && PhoneCore.now()-mizudroidunreachabletime<60000){
 						reinit();
 					}
 
 
 					if(lastOkActivity!=0 && !core.tunnelMode && core.tunnel==null &&
 							core.keepaliveInterval > 0 && lastvalidrecport > 6 && stuntworkingxxCount > 1 && stuntworkingxxport > 7) {
-						if(SipCore.now()-lastOkActivity>(core.keepaliveInterval*2) || (SipCore.now()-lastOkActivity>core.keepaliveInterval && SipCore.now()-lastPacketTime>core.keepaliveInterval)) {
+						if(PhoneCore.now()-lastOkActivity>(core.keepaliveInterval*2) || (PhoneCore.now()-lastOkActivity>core.keepaliveInterval && PhoneCore.now()-lastPacketTime>core.keepaliveInterval)) {
 							// no traffic for a long time: send a keepalive
 							boolean sendkeepalive=true;
 							if(core.transportMode<=2) {
 							
-								SipCore.refreshNetworkInfo();
+								PhoneCore.refreshNetworkInfo();
 								
 								sendkeepalive=!core.isIdle();
 							}
 							if (sendkeepalive) {
 								stepcount=5;
-								lastOkActivity=SipCore.now();
-								byte[] dat=SipCore.strToBytes("\r\n\r\n");
+								lastOkActivity=PhoneCore.now();
+								byte[] dat=PhoneCore.strToBytes("\r\n\r\n");
 								socket.send(new DatagramPacket(dat, dat.length, InetAddress.getByName(lastvalidrecaddr), lastvalidrecport));
 								stepcount=5;
 							}
@@ -898,8 +898,8 @@ public final class UdpChannel extends Thread {
 							}
 						}
 						else stepcount=6;
-						if(SipCore.now()-pausetime>35000 || SipCore.now()-pausetime<0) {
-							SipCore.sleepMs(100);			
+						if(PhoneCore.now()-pausetime>35000 || PhoneCore.now()-pausetime<0) {
+							PhoneCore.sleepMs(100);			
 							continue;
 						}
 					}
@@ -920,14 +920,14 @@ public final class UdpChannel extends Thread {
 					packet.setData(buffrecv, 0, 3600);
 					packet.setLength(3600);
 
-					lastPacketReceiveTime=SipCore.now();
+					lastPacketReceiveTime=PhoneCore.now();
 
 					stepcount=10;
 					socket.receive(packet);
 
 					stepcount=11;
 
-					if(core.logLevel>5 && (mode==0 && packet.getLength()>0)) logevent(6, "EVENT,signaling packet received "+SipCore.intToStr(packet.getLength()));
+					if(core.logLevel>5 && (mode==0 && packet.getLength()>0)) logevent(6, "EVENT,signaling packet received "+PhoneCore.intToStr(packet.getLength()));
 
 					if(pausetime!=0) {
 						stepcount=12;
@@ -965,7 +965,7 @@ public final class UdpChannel extends Thread {
 
 					recCount++;
 
-					lastPacketTime=SipCore.now();
+					lastPacketTime=PhoneCore.now();
 
 					core.rawBytesReceived+=packet.getLength();
 
@@ -976,27 +976,27 @@ public final class UdpChannel extends Thread {
 					if(core.logLevel>=5 && recCount<10) udplog=true;
 					if(core.logLevel>=9) udplog=true;
 
-					String packlen = SipCore.intToStr(packet.getLength());
+					String packlen = PhoneCore.intToStr(packet.getLength());
 
 
 					if( udplog )
 
 					{
 						stepcount=15;
-						if(recCount==0) logevent(5, "EVENT,first udp packet received to "+ modestr() +" port "+ SipCore.intToStr(localport) +" from "+ core.addrToStr(packet.getAddress())+":"+ SipCore.intToStr(packet.getPort()) +". length is "+ packlen);
-						else logevent(5, "EVENT,udp packet "+ SipCore.intToStr(recCount) +" received to "+ modestr() +" port "+ SipCore.intToStr(localport) +" from " + core.addrToStr(packet.getAddress())  +":"+ SipCore.intToStr(packet.getPort()) + ". length is "+ packlen);
+						if(recCount==0) logevent(5, "EVENT,first udp packet received to "+ modestr() +" port "+ PhoneCore.intToStr(localport) +" from "+ core.addrToStr(packet.getAddress())+":"+ PhoneCore.intToStr(packet.getPort()) +". length is "+ packlen);
+						else logevent(5, "EVENT,udp packet "+ PhoneCore.intToStr(recCount) +" received to "+ modestr() +" port "+ PhoneCore.intToStr(localport) +" from " + core.addrToStr(packet.getAddress())  +":"+ PhoneCore.intToStr(packet.getPort()) + ". length is "+ packlen);
 						hadError=false;
 					}
 					else
 					{
 						if(hadError && core.logLevel>3) {
-							logevent(5, "EVENT,udp resumed after error "+ SipCore.intToStr(recCount) +" received to "+ modestr() +" port "+ SipCore.intToStr(localport) +" from "+ core.addrToStr(packet.getAddress())  +":"+ SipCore.intToStr(packet.getPort()) + ". length is "+ packlen);
+							logevent(5, "EVENT,udp resumed after error "+ PhoneCore.intToStr(recCount) +" received to "+ modestr() +" port "+ PhoneCore.intToStr(localport) +" from "+ core.addrToStr(packet.getAddress())  +":"+ PhoneCore.intToStr(packet.getPort()) + ". length is "+ packlen);
 							hadError=false;
 						}
 					}
 					if(packet.getLength()<=2550){
 						connlast = false;
-						if(SipCore.storeLocalAddress) {
+						if(PhoneCore.storeLocalAddress) {
 							if(core.localAddressDetected.length()<=0)
 							{
 								try {
@@ -1033,12 +1033,12 @@ public final class UdpChannel extends Thread {
 
 						stepcount=17;
 						String recaddr=core.addrToStr(packet.getAddress());
-						if(SipCore.p2pEncryption>0 && mode==1 && ep!=null && packet.getPort()==foundPublicPort && foundPublicPort>9  && recaddr.equals(foundPublicHost) && foundPublicHost.length()>0) {
+						if(PhoneCore.p2pEncryption>0 && mode==1 && ep!=null && packet.getPort()==foundPublicPort && foundPublicPort>9  && recaddr.equals(foundPublicHost) && foundPublicHost.length()>0) {
 							stepcount=18;
 							p=ep.decryptP2p(packet.getData(), packet.getLength(), buffread);
 							if(p<=0) {
 								stepcount=19;
-								if(core.logLevel>=9) logevent(8, "WARNING,xxxxx p2p ep cannot decrypt from "+recaddr+":"+SipCore.intToStr(packet.getPort()));
+								if(core.logLevel>=9) logevent(8, "WARNING,xxxxx p2p ep cannot decrypt from "+recaddr+":"+PhoneCore.intToStr(packet.getPort()));
 								p=packet.getLength();
 								System.arraycopy(packet.getData(), 0, buffread, 0, packet.getLength());
 							}
@@ -1077,9 +1077,9 @@ public final class UdpChannel extends Thread {
 							continue;
 						}
 
-						SipCore.decodedBytesReceived+=p;
+						PhoneCore.decodedBytesReceived+=p;
 
-						core.lastReceiveTime=SipCore.now();
+						core.lastReceiveTime=PhoneCore.now();
 						core.noNetwork=0;
 						stepcount=24;
 
@@ -1089,14 +1089,14 @@ public final class UdpChannel extends Thread {
 							stepcount=25;
 							if(core.logLevel>=6) logevent(6, "EVENT, stun answer rec");
 
-							String recin=SipCore.bytesToStr(buffread,0,p);
+							String recin=PhoneCore.bytesToStr(buffread,0,p);
 							int stx1=recin.indexOf(" is ");
-							if(stx1>0 && stuntlastcontacttime!=0 && SipCore.now()-stuntlastcontacttime<8000
+							if(stx1>0 && stuntlastcontacttime!=0 && PhoneCore.now()-stuntlastcontacttime<8000
 									&& stunnotworkingvalues.indexOf(","+recaddr+",")<0) {
 								stepcount=26;
 								String stuntworkingxx1=recin.substring(stx1+4);
 								String stuntworkingxx2=stuntworkingxx1.substring(0,stuntworkingxx1.indexOf(":")).trim();
-								int stuntworkingxx3=SipCore.strToInt(stuntworkingxx1.substring(stuntworkingxx1.indexOf(":")+1,stuntworkingxx1.indexOf(";")).trim(),0) ;
+								int stuntworkingxx3=PhoneCore.strToInt(stuntworkingxx1.substring(stuntworkingxx1.indexOf(":")+1,stuntworkingxx1.indexOf(";")).trim(),0) ;
 								if(stuntworkingxx3>0 && stuntworkingxx2.length()>3 && stuntworkingxx2.charAt(0)!='0' &&
 										!stuntworkingxx2.equals("127.0.0.1") && !stuntworkingxx2.equals("0.0.0.0") && 
 										core.isValidIp(stuntworkingxx2))
@@ -1104,7 +1104,7 @@ public final class UdpChannel extends Thread {
 									stunnotworkingvalues=stunnotworkingvalues+recaddr+",";
 									if(stuntworkingxxCount==0) {
 										stepcount=27;
-										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun first answer "+stuntworkingxx2+":"+SipCore.intToStr(stuntworkingxx3));
+										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun first answer "+stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
 										stuntworkingxxip=stuntworkingxx2;
 										stuntworkingxxport=stuntworkingxx3;
 										core.stunPublicHost=stuntworkingxx2;
@@ -1116,8 +1116,8 @@ public final class UdpChannel extends Thread {
 
 									}else if(stuntworkingxx3==stuntworkingxxport && stuntworkingxx2.equals(stuntworkingxxip)) {
 										stuntworkingxxCount++;
-										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address found as "+stuntworkingxx2+":"+SipCore.intToStr(stuntworkingxx3));
-										core.addressFound(stuntworkingxx2+":"+SipCore.intToStr(stuntworkingxx3));
+										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address found as "+stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
+										core.addressFound(stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
 									}else {
 										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address is not stable");
 										stuntworkingxxCount=-100;
@@ -1131,23 +1131,23 @@ public final class UdpChannel extends Thread {
 
 						if(goodremoteport!=packet.getPort()) {
 							stepcount=24655;
-							if(core.logLevel>=5) logevent(5, goodremoteport<=0?("EVENT, udp start rec from "+recaddr+":"+SipCore.intToStr(packet.getPort()) + " ("+SipCore.intToStr(p)+")"):("EVENT, udp peer changed from  "+goodremotehost+":"+SipCore.intToStr(goodremoteport)+" to "+recaddr+":"+SipCore.intToStr(packet.getPort()) + " ("+SipCore.intToStr(p)+")"));
+							if(core.logLevel>=5) logevent(5, goodremoteport<=0?("EVENT, udp start rec from "+recaddr+":"+PhoneCore.intToStr(packet.getPort()) + " ("+PhoneCore.intToStr(p)+")"):("EVENT, udp peer changed from  "+goodremotehost+":"+PhoneCore.intToStr(goodremoteport)+" to "+recaddr+":"+PhoneCore.intToStr(packet.getPort()) + " ("+PhoneCore.intToStr(p)+")"));
 							goodremoteport=packet.getPort();
 							goodremotehost=recaddr;
 						}
 
-						if(SipCore.pathDiscoveryState>0 && p>6 && ep!=null && mode==1 && (buffread[0]==73 && buffread[1]==73 && buffread[2]==67 && buffread[3]==44 && (buffread[4]==48 || buffread[4]==49 || buffread[4]==50 || buffread[4]==51) && buffread[5]==44)) {
+						if(PhoneCore.pathDiscoveryState>0 && p>6 && ep!=null && mode==1 && (buffread[0]==73 && buffread[1]==73 && buffread[2]==67 && buffread[3]==44 && (buffread[4]==48 || buffread[4]==49 || buffread[4]==50 || buffread[4]==51) && buffread[5]==44)) {
 							stepcount=30;
 							int iicreceived = -1;
 							if(buffread[4]==48) iicreceived=0;
 							else if(buffread[4]==49) iicreceived=1;
 							else if(buffread[4]==50) iicreceived=2;
 							else if(buffread[4]==51) iicreceived=3;
-							if(SipCore.pathDiscoveryState==1) SipCore.pathDiscoveryState=2;
-							String iicstx = SipCore.bytesToStr(buffread, 6, p-6);
+							if(PhoneCore.pathDiscoveryState==1) PhoneCore.pathDiscoveryState=2;
+							String iicstx = PhoneCore.bytesToStr(buffread, 6, p-6);
 
 							String iic1=core.beforeSeparator(iicstx, ",", false).trim();
-							int idfound=SipCore.toInt(iic1);
+							int idfound=PhoneCore.toInt(iic1);
 							stepcount=31;
 
 							// only accepted from a peer which is not the server, before the path is found
@@ -1168,14 +1168,14 @@ public final class UdpChannel extends Thread {
 							if(iictype==0) {
 								stepcount=32;
 								if(ep.remotePathId>0 && ep.remotePathId!=idfound) {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id c for p2p path discovery "+SipCore.intToStr(ep.remotePathId)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id c for p2p path discovery "+PhoneCore.intToStr(ep.remotePathId)+" "+PhoneCore.intToStr(ep.pathId));
 								}else if(ep.pathId==idfound) {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id d for p2p path discovery "+SipCore.intToStr(idfound)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id d for p2p path discovery "+PhoneCore.intToStr(idfound)+" "+PhoneCore.intToStr(ep.pathId));
 								}else {
 									stepcount=33;
 									ep.peerPathId=idfound;
-									String iicset="IIC,1,"+SipCore.intToStr(idfound)+",";
-									byte[] ddd=SipCore.strToBytes(iicset);
+									String iicset="IIC,1,"+PhoneCore.intToStr(idfound)+",";
+									byte[] ddd=PhoneCore.strToBytes(iicset);
 									packet.setData(ddd, 0, ddd.length);
 									packet.setLength(ddd.length);
 
@@ -1185,31 +1185,31 @@ public final class UdpChannel extends Thread {
 							else if(iictype==1) {
 								if(idfound==ep.pathId) {
 									stepcount=34;
-									String iicset="IIC,2,"+SipCore.intToStr(ep.pathId)+",";
-									byte[] ddd=SipCore.strToBytes(iicset);
+									String iicset="IIC,2,"+PhoneCore.intToStr(ep.pathId)+",";
+									byte[] ddd=PhoneCore.strToBytes(iicset);
 									packet.setData(ddd, 0, ddd.length);
 									packet.setLength(ddd.length);
 
 									socket.send(packet); 
 									if(!core.tunnelMode || (core.random(0, 100)>30)) {
-										byte[] dddb=SipCore.strToBytes(iicset);
+										byte[] dddb=PhoneCore.strToBytes(iicset);
 										packet.setData(dddb, 0, dddb.length);
 										packet.setLength(dddb.length);
 										socket.send(packet);
 									}
 
-									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path found tmp a "+packet.getAddress()+" "+SipCore.intToStr(packet.getPort()));
+									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path found tmp a "+packet.getAddress()+" "+PhoneCore.intToStr(packet.getPort()));
 								}else {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id a for p2p path discovery "+SipCore.intToStr(idfound)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id a for p2p path discovery "+PhoneCore.intToStr(idfound)+" "+PhoneCore.intToStr(ep.pathId));
 								}
 							}
 							else if(iictype==2){
 								if(ep.remotePathId>0 && ep.remotePathId!=idfound) {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id e for p2p path discovery "+SipCore.intToStr(ep.remotePathId)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id e for p2p path discovery "+PhoneCore.intToStr(ep.remotePathId)+" "+PhoneCore.intToStr(ep.pathId));
 								}else if(ep.pathId==idfound) {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id f for p2p path discovery "+SipCore.intToStr(idfound)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id f for p2p path discovery "+PhoneCore.intToStr(idfound)+" "+PhoneCore.intToStr(ep.pathId));
 								}else if(idfound!=ep.peerPathId) {
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id b for p2p path discovery "+SipCore.intToStr(idfound)+" "+SipCore.intToStr(ep.peerPathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id b for p2p path discovery "+PhoneCore.intToStr(idfound)+" "+PhoneCore.intToStr(ep.peerPathId));
 								}else {
 									stepcount=35;
 									core.p2pActive=true;
@@ -1221,7 +1221,7 @@ public final class UdpChannel extends Thread {
 									ep.directHost=foundPublicHost;
 									ep.directPort=foundPublicPort;
 								
-									String iicset="IIC,3,"+SipCore.intToStr(idfound)+",";
+									String iicset="IIC,3,"+PhoneCore.intToStr(idfound)+",";
 									int numtimes;
 									if(core.tunnelMode && core.random(0, 100)<=30) {
 										numtimes=1;
@@ -1233,12 +1233,12 @@ public final class UdpChannel extends Thread {
 
 									stepcount=36;
 									for(int kkk=0; kkk<numtimes; kkk++) {
-										byte[] ddd=SipCore.strToBytes(iicset);
+										byte[] ddd=PhoneCore.strToBytes(iicset);
 										packet.setData(ddd, 0, ddd.length);
 										packet.setLength(ddd.length);
 										socket.send(packet);
 									}
-									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path final found b "+foundPublicHost+" "+SipCore.intToStr(foundPublicPort));
+									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path final found b "+foundPublicHost+" "+PhoneCore.intToStr(foundPublicPort));
 								}
 							}
 							else if(iictype==3){
@@ -1252,10 +1252,10 @@ public final class UdpChannel extends Thread {
 									ep.relayPort=0;
 									ep.directHost=foundPublicHost;
 									ep.directPort=foundPublicPort;
-									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path final found j "+foundPublicHost+" "+SipCore.intToStr(foundPublicPort));
+									if(core.logLevel>=4) logevent(4, "EVENT, p2p rtp path final found j "+foundPublicHost+" "+PhoneCore.intToStr(foundPublicPort));
 								}
 								else{
-									if(core.logLevel>=4) logevent(4, "EVENT, wrong id j for p2p path discovery "+SipCore.intToStr(idfound)+" "+SipCore.intToStr(ep.pathId));
+									if(core.logLevel>=4) logevent(4, "EVENT, wrong id j for p2p path discovery "+PhoneCore.intToStr(idfound)+" "+PhoneCore.intToStr(ep.pathId));
 								}
 							}
 							continue;
@@ -1264,7 +1264,7 @@ public final class UdpChannel extends Thread {
 						stepcount=38;
 									
 						if(connectiontracker<3 && (mode==1 || mode==3) && ep!=null && ep.state>=12 && ep.state<15
-								&& core.tunnelState==0 && SipCore.isRtpPacket(buffread,p)) {
+								&& core.tunnelState==0 && PhoneCore.isRtpPacket(buffread,p)) {
 							connectiontracker=3;
 							if(mode==1) core.setConnectionMedia("udp1");
 							else core.setConnectionVideo("udp111");
@@ -1317,8 +1317,8 @@ public final class UdpChannel extends Thread {
 						}
 						else if(mode==0 && sipHandler!=null) {
 							core.signalingReceived=true;
-							core.lastSignalingTime=SipCore.now();
-							core.lastServerTime=SipCore.now();
+							core.lastSignalingTime=PhoneCore.now();
+							core.lastServerTime=PhoneCore.now();
 							sipHandler.onPacket(recaddr, packet.getPort(), buffread, p, localport);
 						}
 						else if(mode==6 && core.tunnel!=null) {
@@ -1329,22 +1329,22 @@ public final class UdpChannel extends Thread {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 1);
 						}
 
-						else if(mode==8 && core.tunnel!=null && SipCore.tunnelMultiMedia) {
+						else if(mode==8 && core.tunnel!=null && PhoneCore.tunnelMultiMedia) {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 2);
 						}
 
-						else if(mode==9 && core.tunnel!=null && SipCore.tunnelMultiMedia) {
+						else if(mode==9 && core.tunnel!=null && PhoneCore.tunnelMultiMedia) {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 3);
 						}
-						else if(mode==10 && core.tunnel!=null && SipCore.tunnelMultiMedia) {
+						else if(mode==10 && core.tunnel!=null && PhoneCore.tunnelMultiMedia) {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 4);
 						}
 
-						else if(mode==11 && core.tunnel!=null && SipCore.tunnelMultiMedia) {
+						else if(mode==11 && core.tunnel!=null && PhoneCore.tunnelMultiMedia) {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 5);
 						}
 
-						else if(mode==12 && core.tunnel!=null && SipCore.tunnelMultiMedia) {
+						else if(mode==12 && core.tunnel!=null && PhoneCore.tunnelMultiMedia) {
 							core.tunnel.onMediaPacket(this, buffread, p, null, 6);
 						}
 						else if(mode==13 && core.tunnel!=null) {
@@ -1352,13 +1352,13 @@ public final class UdpChannel extends Thread {
 						}
 
 						else if(mode==5) {
-							String ll = SipCore.bytesToStr(buffread, 0, p);
-							String lastllcaSection = core.decodeLlca(ll,SipCore.llcaKey)+",";
+							String ll = PhoneCore.bytesToStr(buffread, 0, p);
+							String lastllcaSection = core.decodeLlca(ll,PhoneCore.llcaKey)+",";
 							if(lastllcaSection.length()>1 && lastllcaSection.charAt(0)=='r' && lastllcaSection.charAt(1)==':') {
-								int rx=SipCore.strToInt(core.getBetween(lastllcaSection, "r:", ",", false),-1);
-								int fx=SipCore.strToInt(core.getBetween(lastllcaSection, "f:", ",", false),-1);
-								int sx=SipCore.strToInt(core.getBetween(lastllcaSection, "s:", ",", false),-1);
-								int tx=SipCore.strToInt(core.getBetween(lastllcaSection, "t:", ",", false),-1);
+								int rx=PhoneCore.strToInt(core.getBetween(lastllcaSection, "r:", ",", false),-1);
+								int fx=PhoneCore.strToInt(core.getBetween(lastllcaSection, "f:", ",", false),-1);
+								int sx=PhoneCore.strToInt(core.getBetween(lastllcaSection, "s:", ",", false),-1);
+								int tx=PhoneCore.strToInt(core.getBetween(lastllcaSection, "t:", ",", false),-1);
 								if(rx==core.llcaId && fx>=0 && fx<=2 && sx>=0 && sx<=2 && tx>=0 && tx<=2)
 								{
 									logevent(7, "EVENT,valid llca0 "+lastllcaSection);
@@ -1375,22 +1375,22 @@ public final class UdpChannel extends Thread {
 						}else if(skipsendreceive && mode==14 && core.apiHandler!=null && core.apiHandler.udpApi!=null && !core.apiHandler.udpApi.peerKnown && recaddr.equals("127.0.0.1") && packet.getPort()>0)
 						{
 							if(packet.getPort() != core.apiHandler.udpApi.peerPort) {
-								logevent(5, "EVENT,first api packet received from "+SipCore.intToStr(packet.getPort()));
+								logevent(5, "EVENT,first api packet received from "+PhoneCore.intToStr(packet.getPort()));
 								core.apiHandler.udpApi.peerHost=recaddr;
 								core.apiHandler.udpApi.peerPort=packet.getPort();
-								SipCore.apiPort=packet.getPort(); // local api udp port is changed
+								PhoneCore.apiPort=packet.getPort(); // local api udp port is changed
 								core.apiHandler.udpApi.peerKnown=true;
 								core.apiHandler.udpApi.onPeerChanged();
 							}else {
-								logevent(5, "EVENT,api packet received from "+SipCore.intToStr(packet.getPort()));
+								logevent(5, "EVENT,api packet received from "+PhoneCore.intToStr(packet.getPort()));
 							}
 						}
 						else {
-							logevent(4, "WARNING,unexpected udp packet received "+SipCore.intToStr(packet.getLength()));
+							logevent(4, "WARNING,unexpected udp packet received "+PhoneCore.intToStr(packet.getLength()));
 						}
 
 					}else {
-						logevent(5, "WARNING, incoming packet length is too big "+SipCore.intToStr(packet.getLength()));
+						logevent(5, "WARNING, incoming packet length is too big "+PhoneCore.intToStr(packet.getLength()));
 					}		
 
 				}
@@ -1403,28 +1403,28 @@ public final class UdpChannel extends Thread {
 						if(core==null || core.closing) {
 							errstep=101;
 						}
-						else if(core.lastNetworkChangeTime==0 || SipCore.now()-core.lastNetworkChangeTime>=2000) {
+						else if(core.lastNetworkChangeTime==0 || PhoneCore.now()-core.lastNetworkChangeTime>=2000) {
 							errstep=103;
-							if(e.getMessage()!=null && e.getMessage().indexOf("socket closed")>=0) logevent(4, "EVENT,udp rec event ("+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(localport)+") "+e.getMessage());
+							if(e.getMessage()!=null && e.getMessage().indexOf("socket closed")>=0) logevent(4, "EVENT,udp rec event ("+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(localport)+") "+e.getMessage());
 							else {
 								if(!core.closing && localport != core.ignoredPort) {
 									errstep=105;
 									if(e.getMessage()!=null) {
 										errstep=106;
-										if(e.getMessage().indexOf("timed out")>0) logevent(5, "EVENT,udp rec timeout ("+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(localport)+") "+e.getMessage());
-										else logevent(4, "WARNING,udp rec error ("+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(localport)+") "+e.getMessage());
+										if(e.getMessage().indexOf("timed out")>0) logevent(5, "EVENT,udp rec timeout ("+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(localport)+") "+e.getMessage());
+										else logevent(4, "WARNING,udp rec error ("+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(localport)+") "+e.getMessage());
 									}else {
 										errstep=107;
-										logevent(4, "WARNING,udp rec error ("+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(localport)+") ");
+										logevent(4, "WARNING,udp rec error ("+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(localport)+") ");
 									}
 								}
 							}
 						}else {
 							errstep=102;
-							logevent(5, "EVENT,udp socket disconnected ("+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(localport)+")");
+							logevent(5, "EVENT,udp socket disconnected ("+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(localport)+")");
 						}
 					} catch (Throwable e2) {
-						core.log(4, "ERROR,udp rec error error "+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(errstep));
+						core.log(4, "ERROR,udp rec error error "+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(errstep));
 					}
 
 					if (connected && socket!=null) {
@@ -1446,7 +1446,7 @@ public final class UdpChannel extends Thread {
 				}
 			}
 		} catch (Throwable e) {
-			SipCore.logFatal("FATALCATCH: 8645fgsssss "+SipCore.intToStr(stepcount)+" "+SipCore.intToStr(errstep)); 
+			PhoneCore.logFatal("FATALCATCH: 8645fgsssss "+PhoneCore.intToStr(stepcount)+" "+PhoneCore.intToStr(errstep)); 
 		}
 		shutdown();
 	}
