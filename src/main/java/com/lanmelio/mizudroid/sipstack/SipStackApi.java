@@ -274,7 +274,7 @@ public final class SipStackApi {
 
 
 
-    public final boolean answerCall(String source)
+    public final boolean startVoiceRecording(String source)
     {
         if(this.core == null)
             return false;
@@ -327,7 +327,7 @@ public final class SipStackApi {
     }
 
 
-    public final boolean call(String number, String videoDetails)
+    public final boolean sendChat(String number, String videoDetails)
     {
         if(this.core == null)
             return false;

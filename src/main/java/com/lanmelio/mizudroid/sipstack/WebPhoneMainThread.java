@@ -329,7 +329,7 @@ public final class WebPhoneMainThread extends Thread {
 				        
 	            	try
 	            	{
-	                    if(settingsLoader.sipAccount.mainThread!=null)
+	                    if(settingsLoader.sipAccount.eventPublisher!=null)
 	                        settingsLoader.sipAccount.log(3,"ERROR,maint thread is not null on init");
 	            	} catch (Throwable e2) {
 	            	}
@@ -510,7 +510,7 @@ public final class WebPhoneMainThread extends Thread {
 	        		// "wp3".
 	        		if (step==1 && !phone.engine.isIdle()) {step=2; phone.engine.setTag("wp2");}
 	        		phone.setState(11);
-	        		busy=phone.process();
+	        		busy=phone.processTick();
 	        		phone.setState(12);
         		} 
         		catch (Throwable e) {phone.engine.logFailure(1,"timerb 1",e);}
