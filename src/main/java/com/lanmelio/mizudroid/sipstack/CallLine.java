@@ -1,0 +1,143 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * One call leg (line) of the line table: its SIP dialog (call-id, tags, cseq, route), its state,
+ * the last messages sent and received, and its media addresses.
+ * Also called CallLeg, Endpoint and ConfLine by the code.
+ *
+ * States: 0 free, 1 registering, 2 registered, 3 subscribing, 4 in chat/options transaction,
+ * 7 outgoing INVITE sent, 8 ringing (180/183), 9 incoming INVITE (ringing here),
+ * 10 accepting, 12 connected, 13 held locally, 14 held by the peer, 15 disconnecting,
+ * 16 disconnected, 17 failed.
+ */
+public final class CallLine {
+
+    /** The SDP last received from the peer and a short description of it. */
+    public static final class Sdp {
+        public String content = "";
+        public String info = "";
+    }
+
+    public int lineNumber = 0;
+    public int line = 0;
+    public int endpointId = 0;
+    public String callId = "";
+    public int state = 0;
+    public int status = 0;
+    public int holdState = 0;
+    public int muted = 0;
+    public boolean incoming = false;
+    public boolean videoOn = false;
+    public boolean transferring = false;
+    public String transferTarget = "";
+    public CallLine referrer = null;
+    public String address = "";
+    public String displayName = "";
+    public String discReason = "";
+    public String extraHeaders = "";
+    public long lastNotifyTime = 0;
+    public long startTime = 0;
+    public long connectTime = 0;
+    public long endTime = 0;
+
+    public Sdp sdp = new Sdp();
+    public StatusRecord lastRequest = new StatusRecord();
+    public StatusRecord lastResponse = new StatusRecord();
+    public StatusRecord lastReceived = new StatusRecord();
+
+    public String requestMessage = "";
+    public String requestMessageId1 = "";
+    public String requestMessageId2 = "";
+    public String requestMessageId3 = "";
+    public String requestMessageId4 = "";
+    public String responseMessage = "";
+    public String responseMessageId1 = "";
+    public String responseMessageId2 = "";
+    public String responseMessageId3 = "";
+    public String responseMessageId4 = "";
+
+    // media file played into the line (SipApi.playSound)
+    public String name = "";
+    public int codecId = 0;
+    public int mode = 0;
+    public int playState = 0;
+    public byte[] fileBuffer = null;
+    public int fileFlags = 0;
+    public int fileLength = 0;
+    public String fileName = "";
+
+    // direct peer-to-peer media path (UdpChannel)
+    public byte[] p2pBuffer = new byte[4000];
+    public boolean p2pPathFound = false;
+    public int pathId = 0;
+    public int peerPathId = 0;
+    public int remotePathId = 0;
+    public String relayHost = "";
+    public int relayPort = 0;
+    public String directHost = "";
+    public int directPort = 0;
+    public int rtpReceived = 0;
+
+    CallSession session = null;
+
+    public CallLine(CallSession session, int lineNumber) {
+        this.session = session;
+        this.lineNumber = lineNumber;
+        this.line = lineNumber;
+        this.endpointId = lineNumber;
+    }
+
+    /** True while a call is set up or up on this line. */
+    public final boolean isActive() {
+        return state >= 7 && state < 15;
+    }
+
+    public final boolean isConnected() {
+        return state >= 12 && state < 15;
+    }
+
+    public final boolean hasVideo() {
+        return videoOn;
+    }
+
+    public final String getDisplayName() {
+        return displayName.length() > 0 ? displayName : address;
+    }
+
+    public final String getDisplay() {
+        return getDisplayName();
+    }
+
+    public final String getDiscReason() {
+        return discReason;
+    }
+
+    public final void startVideo() {
+        videoOn = true;
+    }
+
+    public final void stopVideo() {
+        videoOn = false;
+    }
+
+    /** Ends the call on this line: BYE when connected, CANCEL while calling, a reject while ringing. */
+    public final void terminate(boolean sendBye, boolean force) {
+        if (session != null) session.endLine(this, sendBye, force, "");
+    }
+
+    public final void onRtp(String host, int port, byte[] buf, int len) {
+        rtpReceived++;
+    }
+
+    public final void onVideoRtp(String host, int port, byte[] buf, int len) {
+    }
+
+    /** Direct-path packets are sent as they are: no key is agreed for them. */
+    public final int encryptP2p(byte[] buf, int len) {
+        return 0;
+    }
+
+    public final int decryptP2p(byte[] buf, int len, byte[] out) {
+        return 0;
+    }
+}
