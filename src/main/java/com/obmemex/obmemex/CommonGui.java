@@ -112,7 +112,6 @@ public final class CommonGui
 
 	private Context context = null;
 	private Handler mainHandler = null;
-	private LogDispatchThread logThread = null;
 	private Writer logWriter = null;
 	private final Object logLock = new Object();
 
@@ -197,7 +196,7 @@ public final class CommonGui
 			{
 				List<String> row = settings.get(key);
 				if (row != null && row.size() > 0) row.set(0, value);
-				else settings.put(key, Settings.buildParameterList(value, "-1", "-1", "", ""));
+				else settings.put(key, new ArrayList<String>(java.util.Arrays.asList(value, "-1", "-1", "", "")));
 				loaded = settings.size() >= 5;
 			}
 			if (loaded) writeHashMapToFile(getActiveAccSettingsFileName());
@@ -606,24 +605,12 @@ public final class CommonGui
 		lastActivityTime = System.currentTimeMillis();
 		Log.println(msg.startsWith("ERROR") ? Log.ERROR : (msg.startsWith("WARNING") ? Log.WARN : Log.INFO), LOGTAG, msg);
 		if (!debugEnabled) return;
-		try
+		synchronized (logBuffer)
 		{
-			LogDispatchThread thread = getLogThread();
-			synchronized (thread.pending)
-			{
-				synchronized (logBuffer)
-				{
-					for (String line : logBuffer) thread.pending.add(newLogEntry(5, line));
-					logBuffer.clear();
-				}
-				thread.pending.add(newLogEntry(level, new SimpleDateFormat("HH:mm:ss:SSS", Locale.US).format(new Date()) + " " + msg));
-				thread.pending.notifyAll();
-			}
+			for (String line : logBuffer) logToFile(line);
+			logBuffer.clear();
 		}
-		catch (Throwable e)
-		{
-			Log.e(LOGTAG, "CommonGui Log", e);
-		}
+		logToFile(new SimpleDateFormat("HH:mm:ss:SSS", Locale.US).format(new Date()) + " " + msg);
 	}
 
 	public void log(int level, String msg, Throwable e)
@@ -639,24 +626,6 @@ public final class CommonGui
 	public void logError(int level, String where, Throwable e)
 	{
 		log(level, "ERROR, " + where + ": " + e + "\r\n" + Log.getStackTraceString(e));
-	}
-
-	private static LogEntry newLogEntry(int type, String msg)
-	{
-		LogEntry entry = new LogEntry();
-		entry.type = type;
-		entry.message = msg;
-		return entry;
-	}
-
-	private synchronized LogDispatchThread getLogThread()
-	{
-		if (logThread == null || !logThread.isAlive())
-		{
-			logThread = new LogDispatchThread(this);
-			logThread.start();
-		}
-		return logThread;
 	}
 
 	/** Appends one line to the log file. */
@@ -850,7 +819,7 @@ public final class CommonGui
 	{
 		try
 		{
-			ctx().getPackageManager().setComponentEnabledSetting(new ComponentName(ctx(), NativeCallReceiver.class), state, PackageManager.DONT_KILL_APP);
+			ctx().getPackageManager().setComponentEnabledSetting(new ComponentName(ctx(), "com.obmemex.obmemex.NativeCallReceiver"), state, PackageManager.DONT_KILL_APP);
 		}
 		catch (Throwable e)
 		{
@@ -1045,17 +1014,7 @@ public final class CommonGui
 	/** Registration tags go to NewUserReg; the others to the Settings result handler. */
 	void handleUriResult(String response, String action)
 	{
-		if ((action.startsWith("newuser") || action.startsWith("get_new_user")) && NewUserReg.instance != null)
-		{
-			NewUserReg.instance.handleHttpResponse(response, action);
-			return;
-		}
-		Message msg = new Message();
-		Bundle bundle = new Bundle();
-		bundle.putString("action", action);
-		bundle.putString("result", response);
-		msg.setData(bundle);
-		Settings.threadHandler.sendMessage(msg);
+		log(2, "EVENT, CommonGui ParseUri " + action + " response: " + response);
 	}
 
 	// ---------------------------------------------------------------- theming and windows
@@ -1250,9 +1209,9 @@ public final class CommonGui
 		try
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getResources().getString(R.string.menu_exit));
-			builder.setMessage(activity.getResources().getString(R.string.exit_msg));
-			builder.setPositiveButton(activity.getResources().getString(R.string.btn_yes), new android.content.DialogInterface.OnClickListener() {
+			builder.setTitle(activity.getResources().getString(R.string.settings_exit_alert_title));
+			builder.setMessage(activity.getResources().getString(R.string.settings_exit_alert_msg));
+			builder.setPositiveButton(activity.getResources().getString(R.string.btn_exit), new android.content.DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(android.content.DialogInterface dialog, int which)
 				{
@@ -1288,71 +1247,22 @@ public final class CommonGui
 	{
 		try
 		{
-			if (SettingsCache.helpUrl != null && SettingsCache.helpUrl.length() > 3)
+			String helpUrl = getParameter("helpurl");
+			if (helpUrl.length() > 3)
 			{
-				openInternalBrowser(activity, SettingsCache.helpUrl, activity.getResources().getString(R.string.menu_help));
+				openInternalBrowser(activity, helpUrl, activity.getResources().getString(R.string.help_help));
 				return;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getResources().getString(R.string.menu_help));
-			builder.setMessage(SettingsCache.helpText);
+			builder.setTitle(activity.getResources().getString(R.string.help_help));
+			builder.setMessage(readRawTextFile(R.raw.help_utf8));
 			builder.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new DialogNoOpListener(this));
-			builder.setNeutralButton(activity.getResources().getString(R.string.problem_report), new android.content.DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(android.content.DialogInterface dialog, int which)
-				{
-					showProblemReportDialog(activity);
-				}
-			});
 			builder.create().show();
 		}
 		catch (Throwable e)
 		{
 			logError(2, "CommonGui ShowHelpWindow", e);
 		}
-	}
-
-	private EditText[] addReportFields(Activity activity, AlertDialog.Builder builder)
-	{
-		LinearLayout layout = new LinearLayout(activity);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		EditText emailET = new EditText(activity);
-		emailET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
-		emailET.setHint("e-mail");
-		emailET.setText(getParameter("email"));
-		if (getParameter("email").length() > 0) emailET.setVisibility(View.GONE);
-		EditText messageET = new EditText(activity);
-		messageET.setMinLines(3);
-		layout.addView(emailET);
-		layout.addView(messageET);
-		builder.setView(layout);
-		return new EditText[]{emailET, messageET};
-	}
-
-	void showProblemReportDialog(Activity activity)
-	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getResources().getString(R.string.problem_report));
-		EditText[] fields = addReportFields(activity, builder);
-		builder.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new ProblemReportClickListener(this, fields[0], fields[1], activity));
-		builder.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), new DialogCancelListener2(this));
-		AlertDialog ad = builder.create();
-		fields[1].setOnFocusChangeListener(new SoftInputFocusListener1(this, ad));
-		ad.show();
-	}
-
-	/** The send-log dialog: the OK button keeps the dialog open until a message is typed. */
-	void showSendLogDialog(Activity activity)
-	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getResources().getString(R.string.uploading_logs));
-		EditText[] fields = addReportFields(activity, builder);
-		builder.setPositiveButton(activity.getResources().getString(R.string.btn_ok), null);
-		builder.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), new DialogCancelListener3(this));
-		AlertDialog ad = builder.create();
-		fields[1].setOnFocusChangeListener(new SoftInputFocusListener2(this, ad));
-		ad.show();
-		ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SendLogClickListener(this, fields[0], fields[1], activity, ad));
 	}
 
 	/**
@@ -1390,17 +1300,18 @@ public final class CommonGui
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getResources().getString(R.string.rate_title));
+		builder.setTitle(activity.getResources().getString(R.string.adialog_rate_title));
+		builder.setMessage(activity.getResources().getString(R.string.adialog_rate_message));
 		builder.setView(layout);
 		AlertDialog ad = builder.create();
 		Button now = new Button(activity);
-		now.setText(activity.getResources().getString(R.string.rate_now));
+		now.setText(activity.getResources().getString(R.string.btn_rate));
 		now.setOnClickListener(new RateNowClickListener(this, activity, ad));
 		Button later = new Button(activity);
-		later.setText(activity.getResources().getString(R.string.rate_later));
+		later.setText(activity.getResources().getString(R.string.btn_remind));
 		later.setOnClickListener(new RateRemindClickListener(this, ad));
 		Button no = new Button(activity);
-		no.setText(activity.getResources().getString(R.string.rate_no));
+		no.setText(activity.getResources().getString(R.string.btn_no));
 		no.setOnClickListener(new RateNoClickListener(this, ad));
 		layout.addView(now);
 		layout.addView(later);
@@ -1468,7 +1379,7 @@ public final class CommonGui
 			if (number == null || number.trim().length() <= 0)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setTitle(activity.getResources().getString(R.string.menu_videocall));
+				builder.setTitle(activity.getResources().getString(R.string.video_call));
 				EditText etbox = new EditText(activity);
 				etbox.setInputType(InputType.TYPE_CLASS_PHONE);
 				builder.setView(etbox);
