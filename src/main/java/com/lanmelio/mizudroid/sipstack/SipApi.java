@@ -4576,7 +4576,7 @@ public final class SipApi {
 
   final String getAuthPassword() { return password2; }
 
-  public final String lineToCallId(int line)
+  public final String getCallId(int line)
   {
     try
     {
@@ -6257,7 +6257,7 @@ public final class SipApi {
 	int destroyState = 0;
 
 
-	public final int initEngine()
+	public final int init()
 	{
 		try
 		{
@@ -9088,5 +9088,81 @@ public final class SipApi {
             engine.logException(1, "API_SwitchVideo_Now", t);
         }
         return false;
+    }
+
+    // Route and server fields that SettingsLoader fills while it reads the configuration:
+    // statusLine is the configured proxy address, the others the server, proxy and route in use.
+    String statusLine = "";
+    String primaryServer = "";
+    String primaryServerIp = "";
+    int primaryServerPort = 0;
+    String proxyServer = "";
+    String proxyServerIp = "";
+    int proxyServerPort = 0;
+    String currentServer = "";
+    String currentServerIp = "";
+    int currentServerPort = 0;
+    String currentServerDomain = "";
+    String selectedRoute = "";
+    int routeState = 0;
+    String outboundProxy = "";
+    // 2 once SettingsLoader has run all its stages
+    int initStage = 0;
+    // the settings version stored by an earlier run (WebPhoneMainThread resets the settings when it changed)
+    int dropCount = 0;
+    // the API server that gets the cached notifications again when a new connection arrives
+    WpApiServer callbackHandler = null;
+
+    static String getSystemProperty(String key) {
+        return systemPropertyText(key);
+    }
+
+    /** A setting read with its default, as SettingsLoader reads the STUN flags. */
+    public final String getStatusText2(String key, String def) {
+        if (engine == null) return def;
+        return engine.getSetting(key, def);
+    }
+
+    /** Called by processTick while the engine is not active: the queued work waits for a later pass. */
+    private void onStackStopped() {
+        setState(102);
+    }
+
+    /** Whether the account the engine reports is the one this API is set up for. */
+    private boolean isSameAccount(String account) {
+        if (account == null || account.trim().length() <= 0) return false;
+        account = account.trim();
+        return account.equalsIgnoreCase(username.trim()) || account.equalsIgnoreCase(username.trim() + "@" + server.trim());
+    }
+
+    /** Maintenance run by WebPhoneMainThread every 30 minutes: call timeouts and the keep-alive. */
+    final void periodicCheck() {
+        try {
+            log(5, "EVENT,periodic check");
+            checkCallTimeout();
+            keepAlive();
+        } catch (Throwable e) {
+            if (engine != null) engine.logException(3, "phone.periodiccheck", e);
+        }
+    }
+
+    /** With preferusersettings the server the user entered wins over the provisioned one. */
+    final void applyPreferredSettings() {
+        String userServer = engine.getStoredSetting("serveraddress_user", "").trim();
+        if (userServer.length() > 0) {
+            log(4, "EVENT,user server preferred: " + userServer);
+            setServerAddress(userServer);
+        }
+    }
+
+    /** A rating is asked for only when no call is in progress. */
+    public final boolean needRatingRequest() {
+        return isIdle();
+    }
+
+    /** A push message arrived while the service runs: register again so the waiting call reaches us. */
+    public final void handlePushWakeUp() {
+        log(4, "EVENT,push wake-up");
+        if (engine != null && callManager != null) register();
     }
 }
