@@ -1,0 +1,90 @@
+/* Stand-in JNI shim for com.lanmelio.mizudroid.sipstack.Mediaench (library speex_jni): hands echo
+ * cancelling and noise suppression to Debian's speexdsp. An instance (index) is one preprocessor,
+ * with an echo canceller when type > 0 (filter length: buffers frames). GMizuSpeexProcess with no
+ * output buffer feeds a played (far-end) frame to the echo canceller; with one, it cleans captured
+ * input into it. This host has no communication device to disable and no device volume to check. */
+#include <speex/speex_echo.h>
+#include <speex/speex_preprocess.h>
+#include <string.h>
+#include "jni_slots.h"
+
+#define INSTANCES 16
+typedef struct { SpeexEchoState *echo; SpeexPreprocessState *pre; int frame, played; } aec;
+static aec *inst[INSTANCES];
+
+static void aec_free(int i) {
+    if (i < 0 || i >= INSTANCES || !inst[i]) return;
+    if (inst[i]->echo) speex_echo_state_destroy(inst[i]->echo);
+    speex_preprocess_state_destroy(inst[i]->pre);
+    free(inst[i]);
+    inst[i] = NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexInit(JNIEnv *env, jclass c, jint index, jint type,
+        jint rate, jint nframes, jint buffers, jint complexity, jfloat priority, jint echo_quality, jint noise_control) {
+    if (index < 0 || index >= INSTANCES || nframes <= 0 || rate <= 0) return 0;
+    aec_free(index);
+    aec *a = calloc(1, sizeof *a);
+    a->frame = nframes;
+    a->pre = speex_preprocess_state_init(nframes, rate);
+    if (type > 0) {
+        a->echo = speex_echo_state_init(nframes, nframes * (buffers > 0 ? buffers : 10));
+        speex_echo_ctl(a->echo, SPEEX_ECHO_SET_SAMPLING_RATE, &rate);
+        speex_preprocess_ctl(a->pre, SPEEX_PREPROCESS_SET_ECHO_STATE, a->echo);
+    }
+    int on = noise_control > 0;
+    speex_preprocess_ctl(a->pre, SPEEX_PREPROCESS_SET_DENOISE, &on);
+    inst[index] = a;
+    return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexProcess(JNIEnv *env, jclass c, jint index,
+        jbyteArray in, jint bytes0, jbyteArray out, jint bytes) {
+    if (index < 0 || index >= INSTANCES || !inst[index] || !in || bytes0 > (*env)->GetArrayLength(env, in)) return 0;
+    aec *a = inst[index];
+    int fb = a->frame * 2, frames = bytes0 / fb;
+    if (frames <= 0) return 0;
+    int16_t *x = malloc(fb), *y = malloc(fb);
+    jbyte *src = (*env)->GetByteArrayElements(env, in, NULL);
+    if (!out || bytes <= 0) {
+        for (int f = 0; a->echo && f < frames; f++) {
+            pcm_read(src + f * fb, x, a->frame);
+            speex_echo_playback(a->echo, x);
+            a->played++;
+        }
+        (*env)->ReleaseByteArrayElements(env, in, src, JNI_ABORT);
+        free(x); free(y);
+        return frames * fb;
+    }
+    if (bytes < frames * fb) frames = bytes / fb;
+    jbyte *dst = (*env)->GetByteArrayElements(env, out, NULL);
+    for (int f = 0; f < frames; f++) {
+        pcm_read(src + f * fb, x, a->frame);
+        if (a->echo && a->played > 0) { speex_echo_capture(a->echo, x, y); a->played--; }
+        else memcpy(y, x, fb);
+        speex_preprocess_run(a->pre, y);
+        pcm_write(y, dst + f * fb, a->frame);
+    }
+    (*env)->ReleaseByteArrayElements(env, in, src, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, out, dst, 0);
+    free(x); free(y);
+    return frames * fb;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexDestroy(JNIEnv *env, jclass c, jint index) {
+    aec_free(index);
+    return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GDestroy(JNIEnv *env, jclass c, jint instance) {
+    for (int i = 0; i < INSTANCES; i++) aec_free(i);
+    return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GDisableCommDevice(JNIEnv *env, jclass c, jint instance) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GAudioCheckVolume(JNIEnv *env, jclass c, jint mode) {
+    return 0;
+}
