@@ -195,7 +195,7 @@ public final class LogDispatchThread extends Thread {
 			}
 		}
 		catch (Throwable e) {
-			this.logger.logException("LoggerGetData",e);
+			this.logger.logError(2, "LoggerGetData", e);
 		}
 		return null;
 	}

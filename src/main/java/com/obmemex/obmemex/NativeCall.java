@@ -82,16 +82,16 @@ public class NativeCall extends MyBaseActivity
         try {
         	CommonGui.getInstance().log(5, "EVENT, nativecall HadleCallback onclick number: "+number);
 
-        	if (IGlobal.callbackUri == null || IGlobal.callbackUri.length()<4) {
-        		if (IGlobal.callbackAccessNumber == null || IGlobal.callbackAccessNumber.length()<2) {
+        	if (SettingsCache.callbackUri == null || SettingsCache.callbackUri.length()<4) {
+        		if (SettingsCache.callbackAccessNumber == null || SettingsCache.callbackAccessNumber.length()<2) {
     	    	    startCallActivity(number);
     	    	    return;
         		}
         	}
 
-        	if (IGlobal.callbackMode.equals("0")) {
+        	if (SettingsCache.callbackMode.equals("0")) {
         		startCallActivity(number);
-        	} else if (IGlobal.callbackMode.equals("1")) {
+        	} else if (SettingsCache.callbackMode.equals("1")) {
     	    	// Mode "1": Wi-Fi calls directly. With no connection at all it shows the callback
     	    	// dialog. On other data it asks the user which method to use.
     	    	if (CommonGui.isWifiConnected(this)) {
@@ -121,18 +121,18 @@ public class NativeCall extends MyBaseActivity
     	    	        alertDialog2.show();
     	    	    }
     	    	}
-        	} else if (IGlobal.callbackMode.equals("2")) {
+        	} else if (SettingsCache.callbackMode.equals("2")) {
         		// Mode "2" only acts when offline. When online, nothing is started.
         		if (!CommonGui.isOnline()) {
         			if (PhoneFragment.instance != null)	PhoneFragment.instance.showCallbackDialog(number, PhoneFragment.tabAct);
     			}
-        	} else if (IGlobal.callbackMode.equals("3")) {
+        	} else if (SettingsCache.callbackMode.equals("3")) {
 	    	    if (CommonGui.isWifiConnected(this)) {
     	    		startCallActivity(number);
 	    	    } else {
     	    		if (PhoneFragment.instance != null)	PhoneFragment.instance.showCallbackDialog(number, PhoneFragment.tabAct);
 	    	    }
-        	} else if (IGlobal.callbackMode.equals("4")) {
+        	} else if (SettingsCache.callbackMode.equals("4")) {
         		if (PhoneFragment.instance != null)	PhoneFragment.instance.showCallbackDialog(number, PhoneFragment.tabAct);
         	} else {
 	    	    startCallActivity(number);
@@ -208,11 +208,11 @@ public class NativeCall extends MyBaseActivity
                 // Without a number there is nothing to offer, so the screen closes at once and
                 // skips the click handlers and auto-choice.
                 if(calledNumber != null && calledNumber.length() > 0){
-                    caller1.setText(getResources().getString(R.string.nativecall_text1)+" "+IGlobal.appName);
+                    caller1.setText(getResources().getString(R.string.nativecall_text1)+" "+SettingsCache.appName);
                     number1.setText(getResources().getString(R.string.nativecall_text2)+" "+calledNumber);
                     caller2.setText(getResources().getString(R.string.nativecall_text3));
                     number2.setText(getResources().getString(R.string.nativecall_text2)+" "+calledNumber);
-                    if(IGlobal.integrateIfWifiOnly.equals("true")){
+                    if(SettingsCache.integrateIfWifiOnly.equals("true")){
                     	wifiOnly.setChecked(true);
                     }
                 } else {

@@ -184,12 +184,12 @@ public class NativeCallReceiver extends BroadcastReceiver {
                 String c = phonenumber;
             		// A filter containing "*" is ignored entirely. A trailing comma is trimmed
             		// before splitting.
-            		if (IGlobal.nativeFilterAllow!=null && IGlobal.nativeFilterAllow.length()>0 && IGlobal.nativeFilterAllow.indexOf("*")<0) {
+            		if (SettingsCache.nativeFilterAllow!=null && SettingsCache.nativeFilterAllow.length()>0 && SettingsCache.nativeFilterAllow.indexOf("*")<0) {
             			String[] allow = null;
-            			if(IGlobal.nativeFilterAllow.endsWith(",")) {
-            				allow = IGlobal.nativeFilterAllow.substring(0, IGlobal.nativeFilterAllow.length() - 1).split(",");
+            			if(SettingsCache.nativeFilterAllow.endsWith(",")) {
+            				allow = SettingsCache.nativeFilterAllow.substring(0, SettingsCache.nativeFilterAllow.length() - 1).split(",");
             			} else {
-            				allow = IGlobal.nativeFilterAllow.split(",");
+            				allow = SettingsCache.nativeFilterAllow.split(",");
             			}
 
         		        allowList = new ArrayList<String>(Arrays.asList(allow));
@@ -217,12 +217,12 @@ public class NativeCallReceiver extends BroadcastReceiver {
         		        	}
         		        }
         		    }
-	            if(IGlobal.nativeFilterBlock!=null && IGlobal.nativeFilterBlock.length()>0 && IGlobal.nativeFilterBlock.indexOf("*")<0) {
+	            if(SettingsCache.nativeFilterBlock!=null && SettingsCache.nativeFilterBlock.length()>0 && SettingsCache.nativeFilterBlock.indexOf("*")<0) {
 	            	String[] deny = null;
-	            	if(IGlobal.nativeFilterBlock.endsWith(",")) {
-	            		deny = IGlobal.nativeFilterBlock.substring(0, IGlobal.nativeFilterBlock.length() - 1).split(",");
+	            	if(SettingsCache.nativeFilterBlock.endsWith(",")) {
+	            		deny = SettingsCache.nativeFilterBlock.substring(0, SettingsCache.nativeFilterBlock.length() - 1).split(",");
 	        		} else {
-	        			deny = IGlobal.nativeFilterBlock.split(",");
+	        			deny = SettingsCache.nativeFilterBlock.split(",");
 	        		}
 	        		denyList = new ArrayList<String>(Arrays.asList(deny));
 	        		for (int i=0; i<denyList.size(); i++) {
@@ -245,7 +245,7 @@ public class NativeCallReceiver extends BroadcastReceiver {
 			        	}
 			        }
 	            }
-	            if (IGlobal.integrateIfWifiOnly.equals("true") && !CommonGui.isWifiConnected(MyApplication.getAppContext())) {
+	            if (SettingsCache.integrateIfWifiOnly.equals("true") && !CommonGui.isWifiConnected(MyApplication.getAppContext())) {
                 	allowCall = false;
                 }
 	            

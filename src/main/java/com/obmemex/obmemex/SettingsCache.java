@@ -1,6 +1,6 @@
 package com.obmemex.obmemex;
 
-import com.lanmelio.mizudroid.sipstack.s;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * These are static copies of stored parameters. They stay stale until refreshCache runs again, and
@@ -107,9 +107,9 @@ public final class SettingsCache
         alternatePassword = CommonGui.getInstance().getParameter("password_talktalknow");
         storeCallHistory = CommonGui.getInstance().getParameter("storecallhistory");
         countryPrefix = CommonGui.getInstance().getParameter("countryprefix");
-        // The country prefix is filled in automatically only when it is empty, s.a is true and
-        // s.zf is not 39. The field still holds the value read before that call.
-        if(s.a==true && s.zf != 39 && (countryPrefix==null || countryPrefix.length()<=0))
+        // The country prefix is filled in automatically only when it is empty, useCountryPrefix is true and
+        // brandId is not 39. The field still holds the value read before that call.
+        if(PhoneCore.useCountryPrefix==true && PhoneCore.brandId != 39 && (countryPrefix==null || countryPrefix.length()<=0))
             CommonGui.autoSetCountryPrefix();
         upperServer = CommonGui.getInstance().getParameter("upperserver");
         messagePopup = CommonGui.getInstance().getParameter("messagepopup");
