@@ -1,0 +1,2076 @@
+package com.lanmelio.mizudroid.sipstack;
+import java.util.*; import java.io.*; import java.net.*; import android.content.Context;
+/**
+ * The stack's engine: one instance per running stack. It holds the stack's settings store and
+ * configuration fields (written by SettingsLoader, read by every stack file), logging through
+ * LoggerThread, the time, sleep, text and number helpers, device state, DNS, packet encoding and
+ * the licence state. The files call it PhoneCore; the UI reads its static brand fields.
+ */
+public class PhoneCore {
+    /** Marks when the pending upload list last changed, so that it is saved again. */
+    public static final class PendingQueue { public long savedAt; }
+
+    static PhoneCore instance = null;
+    static final long bootTime = System.currentTimeMillis();
+    public Context context = null;
+    public Object host = null;
+    /** The settings store: name to value, fed by setParameter/saveSetting, read by getSetting. */
+    final Map<String, String> store = Collections.synchronizedMap(new HashMap<String, String>());
+    LoggerThread logThread = null;
+
+    public PhoneCore(Context context, Object host) {
+        this.context = context;
+        this.host = host;
+        pendingQueue = new PendingQueue();
+        random = new Random();
+        eventQueue = new StringBuilder();
+        logBuffer = new StringBuilder();
+        logLevel = 3;
+        instance = this;
+        logThread = new LoggerThread(this);
+        logThread.start();
+    }
+
+    public static PhoneCore getInstance() { return instance; }
+    public static PhoneCore Settings() { return instance; }
+
+    // ---- settings store
+    public String getSetting(String name, String def) {
+        String v = name == null ? null : store.get(name.toLowerCase(Locale.ROOT));
+        return v == null || v.length() < 1 ? def : v;
+    }
+    public String getSetting(String name, int def) { return getSetting(name, Integer.toString(def)); }
+    /** Setting 5343 is the SIP server address, as the upload URL's SERVER tag uses it. */
+    public String getSetting(int id, boolean trim) { String v = getSetting("serveraddress", ""); return trim ? v.trim() : v; }
+    public String getStoredSetting(String name, String def) { return getSetting(name, def); }
+    public String getStoredSetting(int name, String def) { return getSetting(Integer.toString(name), def); }
+    public String loadString(String name, String def) { return getSetting(name, def); }
+    public String loadString(int name, String def) { return getSetting(Integer.toString(name), def); }
+    public int getInt(String name, int def) { return parseInt(getSetting(name, ""), def); }
+    public long getLong(String name, long def) {
+        try { return Long.parseLong(getSetting(name, "").trim()); } catch (Exception e) { return def; }
+    }
+    public boolean getBool(String name, boolean def) { return parseBool(getSetting(name, ""), def); }
+    public boolean getBool(String name, int def) { return parseBool(getSetting(name, ""), def != 0); }
+    public int saveSetting(String name, String value) { saveSetting(name, value, true, 0); return 1; }
+    public void saveSetting(String name, String value, boolean persist, int flags) {
+        if (name != null) store.put(name.toLowerCase(Locale.ROOT), value == null ? "" : value);
+    }
+    public void clearSetting(String name, String value) { saveSetting(name, value, true, 0); }
+    public void setParameter(String name, String value, boolean persist, int flags) { saveSetting(name, value, persist, flags); }
+    public boolean hasSetting(String name) { return getSetting(name, "").length() > 0; }
+
+    // ---- text and numbers
+    public static boolean parseBool(String s, boolean def) {
+        if (s == null) return def;
+        s = s.trim().toLowerCase(Locale.ROOT);
+        if (s.equals("1") || s.equals("true") || s.equals("yes") || s.equals("on")) return true;
+        if (s.equals("0") || s.equals("false") || s.equals("no") || s.equals("off") || s.equals("-1")) return false;
+        return def;
+    }
+    public static int parseInt(String s, int def) {
+        try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; }
+    }
+    public static String intToStr(long v) { return Long.toString(v); }
+    public static String intToString(long v) { return intToStr(v); }
+    public static String toStr(long v) { return intToStr(v); }
+    public static String toText(long v) { return intToStr(v); }
+    public static String toText(String v) { return v == null ? "" : v; }
+    public static String toText(boolean v) { return v ? "true" : "false"; }
+    public static String format(long v) { return intToStr(v); }
+    public static String formatInt(long v) { return intToStr(v); }
+    public static String asString(long v) { return intToStr(v); }
+    public static String boolText(boolean v) { return toText(v); }
+    public static String boolToString(boolean v) { return toText(v); }
+
+    // ---- time: milliseconds of the wall clock
+    public static long now() { return System.currentTimeMillis(); }
+    public static long currentTime() { return now(); }
+    public static long currentTimeMs() { return now(); }
+    public static long currentTimeMillis() { return now(); }
+    public static long nowMillis() { return now(); }
+    public static long getTickCount() { return now(); }
+    public static long getCurrentTime() { return now(); }
+    public static long getScreenOnTime() { return now(); }
+    public static void sleep(long ms) {
+        try { if (ms > 0) Thread.sleep(ms); else Thread.yield(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+    public static void sleepMs(long ms) { sleep(ms); }
+    public static void pause(long ms) { sleep(ms); }
+    public void delay(int ms) { sleep(ms); }
+    public void waitMs(int ms) { sleep(ms); }
+
+    // ---- logging: log queues an entry for LoggerThread, which hands it to writeLog
+    public void log(int level, String msg, boolean timestamp) {
+        if (level > logLevel || msg == null) return;
+        LoggerThread t = logThread;
+        if (t == null || !t.isAlive()) { writeLog(level, msg, timestamp); return; }
+        LogEntry e = new LogEntry();
+        e.level = level; e.message = msg; e.timestamp = timestamp;
+        synchronized (t.entries) { t.entries.add(e); t.entries.notifyAll(); }
+    }
+    public void log(int level, String msg) { log(level, msg, false); }
+    public void log(int level, String msg, Throwable t) { log(level, "ERROR," + msg + " " + getStackTraceString(t), false); }
+    /** Writes one line: to the Android log, and to the in-memory log buffer. */
+    public void writeLog(int level, String msg, boolean timestamp) {
+        if (timestamp) msg = new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date()) + " " + msg;
+        android.util.Log.println(level <= 1 ? android.util.Log.ERROR : level <= 3 ? android.util.Log.INFO : android.util.Log.DEBUG, "webphone", msg);
+        synchronized (logBuffer) {
+            if (logBuffer.length() > 200000) logBuffer.setLength(0);
+            logBuffer.append(msg).append("\r\n");
+        }
+    }
+    public void logMessage(int level, String msg, boolean timestamp) { log(level, msg, timestamp); }
+    public void logEvent(int level, String msg) { log(level, msg, false); }
+    public void logEvent(int level, String msg, boolean timestamp) { log(level, msg, timestamp); }
+    public void addLog(int level, String msg, boolean timestamp) { log(level, msg, timestamp); }
+    public void logException(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void logException(String msg, Throwable t) { log(2, msg, t); }
+    public void logFailure(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void logThrowable(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void logMinorError(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
+    public static void logError(int level, String msg, Throwable t) { if (instance != null) instance.log(level, msg, t); }
+    public static void logError(String msg, Throwable t) { logError(2, msg, t); }
+    public static void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
+    public static void reportError(String msg, Throwable t) { logError(2, msg, t); }
+    public static void reportError(String msg, String detail) { logFatal(msg + " " + detail); }
+    public static void logFatal(String msg) {
+        if (instance != null) instance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
+    }
+    public static void fatal(String msg) { logFatal(msg); }
+    public static void fatalLog(String msg) { logFatal(msg); }
+    public static String getStackTraceString(Throwable t) { return t == null ? "" : android.util.Log.getStackTraceString(t); }
+
+    /** A thread announces its start: logged at level 5. */
+    public void threadStarted(String name) { log(5, "EVENT,thread started: " + name, false); }
+    public void beginThread(String name) { threadStarted(name); }
+    public void markThreadStarted(String name) { threadStarted(name); }
+    public void enterSection(String name) { threadStarted(name); }
+    public void registerThread(String name) { threadStarted(name); }
+    public void markTaskStart(String name) { threadStarted(name); }
+    public void onThreadStart(String name) { threadStarted(name); }
+    // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
+    public static String aboutTabUrl;
+    public String acceptHeader;
+    public int acceptHoldChange;
+    public int acceptSrvExpire;
+    public String acceptText;
+    public long acceptTime;
+    public int accessLevel;
+    public static int accessMode;
+    public static String accessNumber;
+    public static int accessNumberCallType;
+    public static int accountCount;
+    public int accountFeatureLevel;
+    public static String accountUri;
+    public int ackForAuthRequest;
+    public int addContactToRoute;
+    public static String addressSuffix;
+    public static String advertisement;
+    public int aec;
+    public int aecCount;
+    public int aecCountB;
+    public int aecCountC;
+    public int aecCountD;
+    public int aecCountE;
+    public int aecCountF;
+    public int aecCountG;
+    public int aecCountH;
+    public int aecCountI;
+    public int aecCountJ;
+    public boolean aecDirty;
+    public boolean aecEnabled;
+    public int aecFast;
+    public int aecFilterLength;
+    public int aecGuardEnabled;
+    public int aecGuardMode;
+    public int aecLevel;
+    public int aecMode;
+    public int aecModeB;
+    public int aecNative;
+    public long aecOffUntil;
+    public int aecRecBuffCount;
+    public String aecString;
+    public int aecVolume;
+    public int aecWasCached;
+    public int agc;
+    public int agcFast;
+    public int agcFinal;
+    public int agcMode;
+    public int allCallCount;
+    public static int allowCallRedirect;
+    public int allowEcho;
+    public String allowedServerList;
+    public static String allowedServers;
+    public String allowEventsHeader;
+    public boolean allowHttpUserInteraction;
+    public String allowList;
+    public int allowMizuServices;
+    public int allowRecordRouteComma;
+    public int allowReplace;
+    public int allowShortPackets;
+    public static int allowSimpleUdpEncrypt;
+    public int allowTransferNotConnected;
+    public int allSuccCallCount;
+    public static String alternateLocalPorts;
+    public String altPassword;
+    public String altUserDir;
+    public String altWorkDir;
+    public static int alwaysAllowLowCodec;
+    public static int androidSpeaker;
+    public int apiAccessLevel;
+    public boolean apiActive;
+    public String apiConnectAddress;
+    public int apiConnectionState;
+    public static int apiConnectPort;
+    public String apiKey;
+    public int apiLevel;
+    public int apiLogLevel;
+    public static int apiPort;
+    public static boolean apiStarted;
+    public boolean apiUsed;
+    public static boolean applyBrandDefaults;
+    public static String appName;
+    public static int appType;
+    public String appVersion;
+    public int aqTest;
+    public String archive;
+    public static int askForWhitelist;
+    public int aSpeakerMode;
+    public int asyncAudioOpen;
+    public static int asyncRequestMode;
+    public boolean attendedDefault;
+    public String attendedTarget;
+    public boolean audioActive;
+    public int audioBufferLength;
+    public String audioDevice;
+    public boolean audioDeviceChanged;
+    public int audioDeviceHash;
+    public int audioDeviceHash2;
+    public String audioDeviceIn;
+    public String audioDeviceOut;
+    public String audioDeviceRing;
+    public int audioFocusMode;
+    public int audioInErrors;
+    public int audioMode;
+    public int audioOutErrors;
+    public int audioPlayer;
+    public int audioPlayThread;
+    public int audioPlayThread2;
+    public int audioRecorder;
+    public int audioRecThread;
+    public int audioRoute;
+    public boolean audioSetOnCreate;
+    public int audioSetting;
+    public int authLevel;
+    public static String authToken;
+    public int authType;
+    public String authUri;
+    public boolean autoAccept;
+    public static int autoAccountMode;
+    public static int autoAnswerForward;
+    public boolean autoCfgSave;
+    public static int autoGenPassword;
+    public String autoHold;
+    public int autoIgnore;
+    public String autoMute;
+    public static int autoprovFromWebphone;
+    public static int autoProvisioning;
+    public int autoProvisionState;
+    public int autoProvMode;
+    public boolean autoRegister;
+    public int autoRegisterFlag;
+    public static int autoRestart;
+    public static boolean autoRun;
+    public boolean autoServerSelect;
+    public int autostartOverride;
+    public static boolean autoTransportDetect;
+    public static int autoTransportHttp;
+    public int autoTransportProxyConnect;
+    public int autoTransportRemoteProxyConnect;
+    public int autoTransportRemoteTunnel;
+    public int autoTransportTcpDirect;
+    public int autoTransportTcpDirect2;
+    public int autoTransportTcpProxy;
+    public int autoTransportTcpProxySocks;
+    public int autoTransportTcpRemoteProxySocks;
+    public int autoTransportTls;
+    public int autoTransportUdp;
+    public int autoTransportUdpPacketLoss1;
+    public int autoTransportUdpPacketLoss2;
+    public static Timer autoUnregister;
+    public int autoUseBluetooth;
+    public int backendLineCount;
+    public static int backgroundCalls;
+    public android.os.PowerManager.WakeLock backgroundLock;
+    public static String balanceUri;
+    public String bargeInHeader;
+    public static int base64Chat;
+    public boolean beepOnConnect;
+    public boolean beepOnIncoming;
+    public boolean beepType;
+    public static int bindFailDelay;
+    public String blacklist;
+    public static int blfMode;
+    public String blfUserList;
+    public int blockCode;
+    public String blockedPresenceUserList;
+    public String blockMessage;
+    public String blockReason;
+    public String brandDomain;
+    public static int brandId;
+    public static String brandName;
+    public static String buildTag;
+    public boolean callAccepted;
+    public boolean callActive;
+    public boolean callAllowed;
+    public static String callbackAccessNumber;
+    public static int callbackMode;
+    public static int callbackOnIncomingVideo;
+    public static String callbackUri;
+    public boolean callCancelled;
+    public int callCount;
+    public int callDuration;
+    public boolean callEarly;
+    public String calledExtension;
+    public int callerIdDisplay;
+    public int callFeatureLevel;
+    public String callForwardAlways;
+    public String callForwardAlways2;
+    public String callForwardOnBusy;
+    public String callForwardOnNoAnswer;
+    public long callInitThreadId;
+    public int callPhase;
+    public int callRetryOnReject;
+    public static int callRoutingLevel;
+    public long callsDisabledUntil;
+    public int callSession;
+    public int callSession2;
+    public long callStartTime;
+    public int callState;
+    public int callState2;
+    public boolean callStateChanged;
+    public int callStateLevel;
+    public String callSubject;
+    public boolean callSucceeded;
+    public String callTag;
+    public long callThreadId;
+    public int callTimeout;
+    public String callTimeoutEff;
+    public int canCloseAudioLine;
+    public int canLoadG729;
+    public int canLoadGsm;
+    public static boolean canOpenLogView;
+    public int canTransportSwitch;
+    public int canTryUdpDirectEp;
+    public boolean certificatePending;
+    public int cfgCpuSpeed;
+    public int cfgFileVersion;
+    public int cfgNetworkSpeed;
+    public boolean changeAudioDevImmediate;
+    public int changeSpToRing;
+    public static String charset;
+    public static String charsetBytes;
+    public int chatFeature;
+    public static int chatLevel;
+    public static int chatMode;
+    public static int chatReportLevel;
+    public static int chatSms;
+    public int checkedUWidebandOk;
+    public int checkedWidebandOk;
+    public boolean checkHeadset;
+    public int checkIfSdpReceived;
+    public int checkLastSdpConnect;
+    public int checkSrvRecords;
+    public int checkSubscriptionState;
+    public int checkSystemHttpProxy;
+    public int checkViaAddress;
+    public static int checkVolumeLevel;
+    public static int checkVolumeSettings;
+    public static boolean clearLogOnConnect;
+    public int clientPortNum;
+    public boolean closing;
+    public int codecFrameCount;
+    public int codecG729;
+    public int codecGsm;
+    public int codecIlbc;
+    public int codecOpus;
+    public int codecOpusSwb;
+    public int codecOpusUwb;
+    public int codecOpusWb;
+    public int codecPcma;
+    public int codecPcmu;
+    public int codecRetry;
+    public int codecSpeex;
+    public int codecSpeexUwb;
+    public int codecSpeexWb;
+    public String commandData;
+    public int commandDataTime;
+    public int commaRouteHeaders;
+    public long commonCreatedTime;
+    public boolean compactMode;
+    public static String companyName;
+    public boolean conferenceAllowed;
+    public int conferenceFeature;
+    public static int conferenceLicense;
+    public int configCheckLevel;
+    public String configFile;
+    public String configFile2;
+    public String configFile3;
+    public String configFileName;
+    public String configFileNameEx;
+    public boolean configReload;
+    public static int configVersion;
+    public boolean connectionLost;
+    public int connectionMode;
+    public static int connectPortA;
+    public static int connectPortB;
+    public static int connectPortC;
+    public int contactAddress;
+    public String contactList;
+    public boolean contactListReady;
+    public String contactListSnapshot;
+    public long contactsChangedTime;
+    public int contactsMode;
+    public String continouscallto;
+    public static boolean countryPrefixEnabled;
+    public static int countrySelectorMode;
+    public int cpuAlwaysPartialLock;
+    public String cpuDbg;
+    public int cpuGuardMode;
+    public String[] cpuHistory;
+    public int cpuIndex;
+    public float[] cpuLoadSamples;
+    public android.os.PowerManager.WakeLock cpuLock;
+    public int cpuPartialLock;
+    public int cpuSampleIndex;
+    public static int cpuSpeed;
+    public static int crashLogFile;
+    public boolean credentialsSet;
+    public long credentialsSetTime;
+    public String creditText;
+    public long creditTime;
+    public long creditTimeLogged;
+    public int currentAccount;
+    public static PhoneCore currentInstance;
+    public String currentPeer;
+    public String currentPeerName;
+    public String currentPresence;
+    public int currentTransport;
+    public static boolean customBrand;
+    public static boolean customBuild;
+    public static String customSipHeader;
+    public String customSipMessage;
+    public static String customUrl;
+    public static String customUrlLabel;
+    public String dataDir;
+    public int debugLevel;
+    public static boolean debugLog;
+    public static boolean debugMode;
+    public static int decodedBytesReceived;
+    public static String defaultCaller;
+    public String defaultDestination;
+    public String defaultHeaders;
+    public String defaultPassword;
+    public static int defaultProxy;
+    public static String defaultServer;
+    public static String defaultServerAddress;
+    public String defaultServerUrl;
+    public String defaultUploadUrl;
+    public String defaultUrl;
+    public static String defaultUsername;
+    public int defMute;
+    public int defSetHolded;
+    public int defSetMuted;
+    public int denoise;
+    public int denoiseFinal;
+    public int denoiseMode;
+    public boolean destroying;
+    public String detectDtmf;
+    public String detectedPublicIp;
+    public String deviceAddress;
+    public static int deviceType;
+    public static boolean devMode;
+    public static int didChangeCode;
+    public static int didChangeState;
+    public long directCallExpiry;
+    public int directCallMode;
+    public static String directServerAddress;
+    public static String directServerDomain;
+    public int disableLocalhostQuery;
+    public int disableNagle;
+    public static int disableSameCall;
+    public int disableWbForPstn;
+    public int disableWbOnMac;
+    public int disableWriteToDesktop;
+    public int discCode;
+    public int discMode;
+    public int disconIncomingRefer;
+    public int discOnTransfer;
+    public boolean displayDisplayName;
+    public int displayNameMode;
+    public boolean displaySipUsername;
+    public static int distributionType;
+    public String dnsAHost;
+    public int dnsAPending;
+    public String dnsAResult;
+    public int dnsLookup;
+    public int dnsRecordTimeout;
+    public String dnsSrvHost;
+    public int dnsSrvPending;
+    public String dnsSrvResult;
+    public int dnsThreadCount;
+    public int doAecCalculated;
+    public int doAecFastManual;
+    public String domainName;
+    public static String domainSuffix;
+    public int doubleSendRtp;
+    public static boolean dtmfAlwaysAllowed;
+    public static int dtmfInputMode;
+    public int dtmfMode;
+    public int earlyMedia;
+    public String email;
+    public boolean enableAeconMac;
+    public static boolean enableAudio;
+    public int enableAudioStreams;
+    public static int enableBlf;
+    public int enableDirectCalls;
+    public static int enableFcm;
+    public boolean enableIpv6;
+    public boolean enableNoMicVoiceWarning;
+    public static int enablePresence;
+    public int enablePresenceSip;
+    public int encMode;
+    public int encParam;
+    public boolean encryptEnabled;
+    public static String encryptHost;
+    public int encryptHostMode;
+    public boolean encryptionEnabled;
+    public static int encryptionLevel;
+    public static int encryptionMethod;
+    public static int encryptionSeries;
+    public String encryptKey;
+    public boolean encV2;
+    public int endReasonCode;
+    public int errorCode;
+    public int errorLogCount;
+    public static int eventLevel;
+    public int eventLogLevel;
+    public StringBuilder eventQueue;
+    public int events;
+    public boolean eventsDisabled;
+    public String exContactList;
+    public String existingContacts;
+    public boolean exiting;
+    public String exitMessage;
+    public int exitMethod;
+    public int exitMode;
+    public boolean exitRequested;
+    public static int exitStopCode;
+    public String exitUrl;
+    public String extraAccounts;
+    public static String extraMenuText;
+    public static String extraMenuTxt;
+    public static String extraMenuUrl;
+    public String extraRegisterAccounts;
+    public int extraSendBlockTime;
+    public int extraSendCount;
+    public int failCount;
+    public static String fallbackServer;
+    public static String fallbackServerAddress;
+    public boolean fastEncrypt;
+    public static String fastEncryptKey;
+    public String fastEncryptKeyHash;
+    public static int fastExit;
+    public boolean fastPoll;
+    public int favorizeContactAddr;
+    public String fawLocalIp;
+    public static String fcmClientId;
+    public static String fcmGateway;
+    public static boolean fcmSent;
+    public static String fcmToken;
+    public static int featureLevel;
+    public byte[] fileBuffer;
+    public static int fileCounter;
+    public int fileFlags;
+    public int fileLength;
+    public int fileLine;
+    public String fileName;
+    public String filePrefix;
+    public static boolean fileTransferEnabled;
+    public String filters;
+    public int finalOpus;
+    public int finalOpusSwb;
+    public int finalOpusUwb;
+    public int finalOpusWb;
+    public int finalSpeex;
+    public int finalSpeexUwb;
+    public int finalSpeexWb;
+    public static int fineTune;
+    public long firstAcceptTime;
+    public static String fixedCredentials;
+    public static String fixedServer;
+    public static int focusAudio;
+    public static String footer;
+    public static String forcedAuthName;
+    public static String forcedServerAddress;
+    public static String forcedServerHost;
+    public static int forcedServerPort;
+    public static String forcedUsername;
+    public int forceGc;
+    public static boolean forceLoginLayout;
+    public boolean forcePushSetup;
+    public int forceReregister;
+    public int forceSingleAudioStream;
+    public static int forceUniqueNewUsername;
+    public int forceWifi;
+    public static String forgotPasswordUrl;
+    public boolean freeSwitchServer;
+    public int fromId;
+    public String fromTag;
+    public String ftpAddr;
+    public String ftpAutoProv;
+    public int ftpCapture;
+    public int ftpCaptured;
+    public String ftpContacts;
+    public String ftpHost;
+    public int ftpMode;
+    public int ftpRetry;
+    public int ftpTarget;
+    public static int g729Default;
+    public int g729Setting;
+    public String gateway;
+    public int getSockLocalIp;
+    public int h263Payload;
+    public int h263RecvPayload;
+    public int h264Payload;
+    public int h264RecvPayload;
+    public int handleAppletStop;
+    public int hangupRequest;
+    public boolean hangupRequested;
+    public int hardwareMedia;
+    public boolean hasAudio;
+    public int hasCall;
+    public static int hasChat;
+    public boolean hasConference;
+    public boolean hasConnect;
+    public static boolean hasGui;
+    public boolean hasHold;
+    public boolean hasLogo;
+    public boolean hasMute;
+    public boolean hasRedial;
+    public int hasVolume;
+    public static String header;
+    public static String helpUrl;
+    public static boolean hideActionBarIcon;
+    public static boolean hideActionbarIcon;
+    public int hideAutoCalls;
+    public static boolean hideMyIdentity;
+    public static boolean hideServerInput;
+    public boolean hideUsernamePwdInput;
+    public static boolean hideVendorNames;
+    public int highLoadLevel;
+    public int holdOffCount;
+    public int holdOnTransfer;
+    public int holdType;
+    public static int holdTypeOnHold;
+    public String hostCached;
+    public int hostCacheEnabled;
+    public String httpAddr;
+    public static String httpAuthUser;
+    public static String httpBasicAuth;
+    public static String httpBasicAuthUrl;
+    public int httpContentLength;
+    public int httpMode;
+    public int httpRecStreaming;
+    public static String httpServerAddress;
+    public String httpSessionTimeout;
+    public long idleTimeout;
+    public int ignoredPort;
+    public static int ims3gp;
+    public static int ims3gpMinPhoneLen;
+    public boolean inCall;
+    public int incCodecFrameCount;
+    public int incCodecFrameCountHttp;
+    public int incomingCallAlert;
+    public boolean incomingCallPopup;
+    public static int incomingCalls;
+    public int increasePriority;
+    public boolean inetCheckEnabled;
+    public boolean inetCheckWake;
+    public int infoLevel;
+    public int initCount;
+    public boolean initDone;
+    public int initState;
+    public int initTime;
+    public boolean inLevelChecked;
+    public int inLevelCount;
+    public int inLevelMax;
+    public int inLevelSum;
+    public int inputVolume;
+    public int inRtpPort;
+    public static int instanceCount;
+    public int instanceCounter;
+    public long invisibleSince;
+    public long invisibleTimer;
+    public boolean invRecordRoute;
+    public boolean isGateway;
+    public int jitterSize;
+    public int jsAsyncSend;
+    public static boolean jsObjDisabled;
+    public static boolean jsObjFound;
+    public static boolean jsObjOptional;
+    public int jsObjRetries;
+    public int jsObjState;
+    public int keepaliveInterval;
+    public int keepAliveIval;
+    public boolean keepAliveRequested;
+    public int keepAliveType;
+    public long keepAliveUntil;
+    public int keepDeviceAwakeInCall;
+    public int keepRecFiles;
+    public boolean keepServerAddress;
+    public static int keyLevel;
+    public boolean keyRequired;
+    public static boolean killOnExit;
+    public static String knownDomain;
+    public static String knownIp;
+    public boolean knownServer;
+    public boolean lanCallsAllowed;
+    public int languageId;
+    public int lastActionCode;
+    public long lastActivityTime;
+    public String lastAlg;
+    public int lastAltPortChangeDay;
+    public int lastAltPortToUseCfg;
+    public long lastApiActivity;
+    public long lastApiCall;
+    public long lastApiCallTime;
+    public long lastApiTime;
+    public String lastBlfNotifyList;
+    public long lastBrowserActivity;
+    public long lastBrowserPoll;
+    public int lastCallActivity;
+    public long lastCallAttemptTime;
+    public long lastCallStartTime;
+    public long lastCallTime;
+    public int lastCodecUsed;
+    public int lastCpuCheck;
+    public String lastCredit;
+    public static int lastHasFcm;
+    public String lastHost;
+    public String lastHostToIpAddr;
+    public String lastHostToIpAddr2;
+    public String lastHostToIpAddr3;
+    public String lastHostToIpAddr4;
+    public String lastHostToIpHost;
+    public String lastHostToIpHost2;
+    public String lastHostToIpHost3;
+    public String lastHostToIpHost4;
+    public static PhoneCore lastInstance;
+    public long lastIoTime;
+    public String lastMessage;
+    public int lastNetOkTime;
+    public int lastNetworkChangeTime;
+    public String lastNotifyList;
+    public String lastOpcode;
+    public String lastPresence;
+    public String lastProxyAuthLine;
+    public String lastRating;
+    public String lastReceivedInvite;
+    public long lastReceiveTime;
+    public String lastRecordFile;
+    public String lastRef;
+    public int lastRegisterTime;
+    public int lastResetFailTime;
+    public long lastResetTime;
+    public String lastRouteInfo;
+    public int lastRtpPortSaved;
+    public String lastRtpPublicIp;
+    public String lastRtpPublicIp2;
+    public int lastRtpPublicPort;
+    public int lastRtpPublicPort2;
+    public long lastSendErrorLogTime;
+    public long lastSendErrorTime;
+    public int lastServerRtpPort;
+    public long lastServerTime;
+    public long lastSignalingTime;
+    public long lastStatsTime;
+    public String lastStatus;
+    public int lastStopTime;
+    public String lastTarget;
+    public int lastTransport;
+    public String lastUploadedFile;
+    public long lastUploadRetry;
+    public long lastUserActionTime;
+    public boolean lastVersion;
+    public long lastWarnTime;
+    public static int licCheckLevel;
+    public String licCheckRequest;
+    public static int licenseCheckMode;
+    public int licenseCheckState;
+    public int licenseCheckTime;
+    public static String licenseId;
+    public static int licenseInputState;
+    public String licenseKey;
+    public static int licenseLevel;
+    public String licenseMessage;
+    public int licenseStatus;
+    public String licenseTag;
+    public static String licenseUrl;
+    public static boolean limitedFeatures;
+    public int lineCount;
+    public int lineModeIn;
+    public int lineModeOut;
+    public int llcaF;
+    public int llcaId;
+    public static int llcaKey;
+    public int llcaS;
+    public int llcaT;
+    public int loadContactsMode;
+    public String localAddress;
+    public String localAddressDetected;
+    public String localAddresses;
+    public String localAddressLast;
+    public int localAddrFromSock;
+    public static boolean localeAuto;
+    public boolean localeDone;
+    public static boolean localeLocked;
+    public String localIp;
+    public int localLevelCount;
+    public int localLevelMax;
+    public int localLevelSum;
+    public boolean localSpeaking;
+    public boolean localVad;
+    public static String lockPhoneNumberUri;
+    public StringBuilder logBuffer;
+    public static String logFileSuffix;
+    public static boolean loginScreenEnabled;
+    public int loginState;
+    public int loginTime;
+    public int logLevel;
+    public int logMode;
+    public static String logo;
+    public int logPolling;
+    public static boolean logToConsole;
+    public boolean logToFile;
+    public String matchPattern1;
+    public String matchPattern2;
+    public String matchPattern3;
+    public boolean matchWholeMessage;
+    public int maxJitterPackets;
+    public int maxLines;
+    public int maxLocalAddressChecks;
+    public static int maxLogLevel;
+    public int maxLogSize;
+    public int maxSipMessageSize;
+    public int maxVoiceRecDiff;
+    public String md5;
+    public static int measuredCpuA;
+    public static int measuredCpuB;
+    public static int measuredCpuSpeed;
+    public static int measuredCpuSpeedAlt;
+    public String mediaEncExt;
+    public int mediaEncryption;
+    public int mediaEncryptionCopy;
+    public String mediaIp;
+    public int mediaTimeout;
+    public String mediaTimeoutNotify;
+    public static String messagePopup;
+    public int micVolume;
+    public int modeFlags;
+    public int mpeg4Payload;
+    public int mpeg4RecvPayload;
+    public int mServerFound;
+    public boolean multiLineGui;
+    public int multiRtp;
+    public boolean mustConnect;
+    public int muteCode;
+    public boolean muted;
+    public int muteOnHold;
+    public int mvideoLaunchType;
+    public int mwiEnabled;
+    public int mwiState;
+    public long natCheckStartTime;
+    public static boolean nativeCallVisible;
+    public int nativeLoaded;
+    public int natKeepAlive;
+    public int natMode;
+    public int natOpenPackets;
+    public int natOpenPacketType;
+    public int needUnregister;
+    public int netChangeState;
+    public String networkSpeed;
+    public String networkTypeName;
+    public int newMessages;
+    public static String newUserCountryListUri;
+    public static String newUserDidUri;
+    public static String newUserFormFieldsUri;
+    public static String newUserRegUri;
+    public static String newUserUri;
+    public int noNetwork;
+    public static String noReasonText;
+    public int noRegister;
+    public static int normalizeNumber;
+    public boolean noSleep;
+    public int noStopRing;
+    public int notifyEvents;
+    public long notPermittedTime;
+    public String notReadyMessage;
+    public int obfsKey1;
+    public int obfsKey2;
+    public int obfsKey3;
+    public int obfsKey4;
+    public int obfsMarker;
+    public static boolean obfuscateUdp;
+    public static int offlineChat;
+    public static String offlineChatText;
+    public int oldCfgFileVersion;
+    public int oldSignalingPort;
+    public static int operatingMode;
+    public static int operationMode;
+    public int optimizeCodecConConf;
+    public int optionsAnswer;
+    public int opusAutoBiw;
+    public int opusCfgBitrate;
+    public int opusCfgBw;
+    public int opusCfgComplexity;
+    public int opusCfgDtx;
+    public int opusCfgFec;
+    public int opusCfgLoss;
+    public int opusCfgSampleRate;
+    public int opusCfgVbr;
+    public int opusChannels;
+    public String opusExt;
+    public boolean opusOnMac32bit;
+    public int opusPayload;
+    public int opusSwbPayload;
+    public int opusUwbPayload;
+    public int opusWasCached;
+    public int opusWbPayload;
+    public boolean outLevelChecked;
+    public int outLevelCount;
+    public int outLevelMax;
+    public int outLevelSum;
+    public int outputVolume;
+    public static String overrideAddress;
+    public static String overrideAuthName;
+    public static String overrideCalledNumber;
+    public static String overrideHost;
+    public static int overridePort;
+    public static String overrideServer;
+    public static String overrideUsername;
+    public String ownerContext;
+    public long ownerThreadId;
+    public String ownerView;
+    public boolean p2pActive;
+    public static int p2pEncryption;
+    public static int p2pRtp;
+    public static int p2pRtpEncrypt;
+    public static int p2pSignaling;
+    public static String p2pUri;
+    public static String packageName;
+    public static boolean paidOverride;
+    public boolean paramsChanged;
+    public static String passPhrase;
+    public String password;
+    public int passwordEncoding;
+    public static int passwordVisibility;
+    public int pastMaxCallCount;
+    public static int pathDiscoveryState;
+    public String pathSeparator;
+    public boolean patternMatched;
+    public int pcmaEncMode;
+    public int pendingAction;
+    public String pendingCallTarget;
+    public int pendingCount;
+    public int pendingId;
+    public StringBuilder pendingNotifications;
+    public PendingQueue pendingQueue;
+    public int pendingRequestMode;
+    public int pendingRequestTime;
+    public int pendingSince;
+    public boolean pendingUnregister;
+    public String pendingUploads;
+    public static int phoneFieldMode;
+    public static String pictureEmail;
+    public static String pictureEmailBody;
+    public static boolean platformDesktop;
+    public static boolean platformM;
+    public static boolean platformSdk;
+    public static boolean platformService;
+    public static boolean platformWeb;
+    public int playRing;
+    public int playState;
+    public boolean plc;
+    public boolean plcActive;
+    public int plcOrig;
+    public int plGoodCalls;
+    public int pollerState;
+    public int pollerType;
+    public int polling;
+    public int pollingCopy;
+    public static int portMode;
+    public boolean prack;
+    public boolean preferUserSettings;
+    public int presenceEnabled;
+    public Timer presenceExpire;
+    public int presenceFeature;
+    public static int presenceMode;
+    public String presenceState;
+    public String presenceStatus;
+    public static int presenceSupport;
+    public String presenceUserList;
+    public String presenceUsers;
+    public static String presetServerAddress;
+    public int prevAltPortUsed;
+    public String previousPeer;
+    public String previousStunServer;
+    public String primaryAudioDevice;
+    public static PhoneCore primaryInstance;
+    public static String productName;
+    public static int productType;
+    public String profileLevelId;
+    public static String providerUri;
+    public static boolean provisionDisabled;
+    public String provisionedServer;
+    public int provisionMode;
+    public android.os.PowerManager.WakeLock proximityLock;
+    public static int proximityMode;
+    public boolean proximitySensor;
+    public String proxyAddress;
+    public int proxyAuthReqCount;
+    public int proxyMode;
+    public String proxyPassword;
+    public String proxyUsername;
+    public int ptime;
+    public boolean publicAddressLocked;
+    public int publicAddressMode;
+    public String publicHost;
+    public int publicPort;
+    public boolean pushActive;
+    public boolean pushApiCalled;
+    public boolean pushCapable;
+    public static int pushDefault;
+    public boolean pushInitialized;
+    public static int pushMode;
+    public static int pushNotifications;
+    public int pushNotifications3;
+    public int pwdEncrypted;
+    public int[] queueAvgTimes;
+    public static boolean quietExit;
+    public static Random random;
+    public boolean randomInetCheck;
+    public static int ratingMaxNumberLength;
+    public static int ratingMinNumberLength;
+    public static int ratingRequestMode;
+    public String ratingText;
+    public long ratingTime;
+    public static String ratingUri;
+    public int rawBytesReceived;
+    public String rDeviceId;
+    public String realm;
+    public int recAudioBuffers;
+    public int recAudioMode;
+    public static int receivedAsMediaIp;
+    public int recentCalls;
+    public static String rechargeUri;
+    public int recordCallPhase;
+    public int recordingDir;
+    public String recordingHeader;
+    public static int recordingSupport;
+    public int recordMode;
+    public boolean registered;
+    public int registeredAt;
+    public boolean registerEnabled;
+    public boolean registering;
+    public int registerInterval;
+    public int registerIval;
+    public int registerMode;
+    public int registerReplyTime;
+    public boolean registerRequested;
+    public int registerTime;
+    public static boolean registrationEnabled;
+    public boolean registrationSucceeded;
+    public int regState;
+    public int rejectAction;
+    public int rejectCallTo;
+    public static boolean rejectDotsInServer;
+    public int rejectOnPhoneBusy;
+    public boolean rejectOnVoipBusy;
+    public static int rejectPhoneOnVoipBusy;
+    public boolean rejectRequested;
+    public String rejectText;
+    public boolean relaxedNetCheck;
+    public int releaseAfterWbCheck;
+    public boolean reloadAudioIn;
+    public boolean reloadAudioOut;
+    public String remoteFileUrl;
+    public static int remoteHttpPort;
+    public int remoteLevelCount;
+    public int remoteLevelMax;
+    public int remoteLevelSum;
+    public int remoteMode;
+    public String remoteProxyPassword;
+    public String remoteProxyUsername;
+    public String remoteSdp;
+    public boolean remoteSpeaking;
+    public int remoteTcpTunnelingRPort;
+    public static int remoteTunnelTlsPort;
+    public boolean remoteVad;
+    public int reopenWithDiffSampleRate;
+    public static boolean replaceBrandName;
+    public String replacesCallId;
+    public String replacesFromTag;
+    public int replacesHandling;
+    public static boolean replaceSipNames;
+    public static boolean replaceSipWithAppName;
+    public long replacesTime;
+    public String replacesToTag;
+    public String requestedPresence;
+    public String requestMessage;
+    public String requestMessageId1;
+    public String requestMessageId2;
+    public String requestMessageId3;
+    public String requestMessageId4;
+    public int resetCount;
+    public static boolean resetCounter;
+    public int resetOnVersion;
+    public static boolean resetRequested;
+    public String responseMessage;
+    public String responseMessageId1;
+    public String responseMessageId2;
+    public String responseMessageId3;
+    public String responseMessageId4;
+    public boolean restartMode;
+    public static boolean restrictApi;
+    public static boolean restricted;
+    public int ringBeepMode;
+    public boolean ringBeepPlayed;
+    public byte[] ringBuffer;
+    public int ringCounter;
+    public int ringDeadline;
+    public boolean ringInCall;
+    public int ringingCount;
+    public int ringLength;
+    public int ringMode;
+    public int ringRequest;
+    public boolean ringStopped;
+    public long ringStopTime;
+    public int ringStream;
+    public int ringTime;
+    public int ringTimeout;
+    public String ringtone;
+    public String ringtoneUri;
+    public int ringVolume;
+    public boolean rtcp;
+    public static int rtLevel;
+    public Timer rtpKeepAliveIval;
+    public int rtpPlayed;
+    public int rtpPlayedLast;
+    public int rtpPort;
+    public int rtpReceived;
+    public int rtpReceivedLast;
+    public int rtpRecorded;
+    public int rtpRecordedLast;
+    public int rtpSent;
+    public int rtpSentLast;
+    public static int rtpStun;
+    public static int rtpStunMode;
+    public static int runMode;
+    public static boolean runModeFlag;
+    public static int runService;
+    public String savedContactAddress;
+    public String savedContactHost;
+    public int savedContactPort;
+    public int saveDnsResults;
+    public String savedOutboundAddress;
+    public String savedOutboundHost;
+    public int savedOutboundPort;
+    public long savedParamsTime;
+    public String savedPassword;
+    public String savedProxyAddress;
+    public String savedProxyHost;
+    public int savedProxyPort;
+    public String savedServer;
+    public String savedServerAddress;
+    public String savedServerHost;
+    public int savedServerPort;
+    public int savedVoiceRecordMode;
+    public static int scheduledWakeup;
+    public static int scheduledWakeupStarted;
+    public static int screenMode;
+    public boolean screenShare;
+    public static int screenShareEnabled;
+    public static String screenSharePeer;
+    public String sdpBody;
+    public int sdpCount;
+    public boolean searchForLocalAddress;
+    public String secondaryAudioDevice;
+    public static String secretKey;
+    public String selectedAudioDevice;
+    public static boolean sendChatOnEnter;
+    public int sendEarlyDtmf;
+    public static int sendLogMode;
+    public boolean sendMac;
+    public int sendMediaFrom;
+    public int sendMediaInTo;
+    public int sendMediaOutTo;
+    public String sendMediaToIp;
+    public int sendMediaType;
+    public boolean sendRegistrationEvent;
+    public int sendReinviteOnNoAudio;
+    public boolean sendRtpOnFailed;
+    public boolean sendRtpOnMuted;
+    public static int sendSessionProgress;
+    public String sendSipLine;
+    public int sendVideoOnRec;
+    public int separateAudioPlayerForEp;
+    public static int separateChatDiag;
+    public static String serverAddress;
+    public boolean serverAddressLocked;
+    public String serverApiKey;
+    public String serverApiUrl;
+    public static boolean serverFieldVisible;
+    public String serverHost;
+    public static int serverIndex;
+    public static String serverLabel;
+    public int serverLoad;
+    public int serverLoadMode;
+    public static int serverMode;
+    public static String serverOverride;
+    public String serverPortBase;
+    public static boolean serverPreconfigured;
+    public int serverType;
+    public static String serviceClassName;
+    public int setFinalCodec;
+    public int setQos;
+    public String shortUserDir;
+    public static boolean showCredentialStatus;
+    public static int showCredit;
+    public static boolean showDevSettings;
+    public static boolean showReadyStatus;
+    public static int showServerInput;
+    public static boolean showSettingsDirect;
+    public static boolean showTheme;
+    public static boolean showWhenLocked;
+    public static boolean shutdown;
+    public boolean shutdownPending;
+    public boolean shuttingDown;
+    public boolean signalingDisabled;
+    public int signalingPort;
+    public boolean signalingReceived;
+    public int silenceSuppress;
+    public int silenceSuppressFast;
+    public int silenceSuppressForce;
+    public static boolean silentWarnings;
+    public boolean simulatePacketLoss;
+    public int singleAudioStream;
+    public boolean singleInstance;
+    public String sipDomain;
+    public int sipHeader;
+    public static String sipNameOverride;
+    public static String sipPassOverride;
+    public static String sipProto;
+    public boolean sipStarted;
+    public String sipUsernameOverride;
+    public static String sipUserOverride;
+    public int skipAudioDevFail;
+    public int skippedPackets;
+    public static boolean smsEnabled;
+    public static boolean smsSupported;
+    public static String smsUri;
+    public static String smsVerifyUri;
+    public int socketTimeout;
+    public int socksProxyMode;
+    public int soundVolume;
+    public int sourceCount;
+    public int sourceMode;
+    public int speakerMode;
+    public int speakerphoneOutput;
+    public int speakerphonePlayer;
+    public int speakerVolume;
+    public String spropParameterSets;
+    public String spropParameterSets2;
+    public int srtpState;
+    public int srvAllWeight;
+    public int srvCanFailOver;
+    public static int srvRecordsMode;
+    public static String ssidCode;
+    public static int ssidMatch;
+    public static String ssidVal;
+    public boolean stackReady;
+    public int stackStatus;
+    public boolean startRecordingFirst;
+    public long startRequestTime;
+    public int startSipStack;
+    public String startTag;
+    public long startTime;
+    public int statA;
+    public int statB;
+    public int statC;
+    public int statD;
+    public boolean stateChanged;
+    public long stateChangeTime;
+    public int stateCheckDelay;
+    public boolean stateCheckPending;
+    public int statJitterAll;
+    public int statJitterStart;
+    public int stats;
+    public int statsInterval;
+    public int statsLevel;
+    public boolean statsRequested;
+    public int statusCode;
+    public int statusLogLevel;
+    public String statusText;
+    public boolean stereoMode;
+    public int stopCode;
+    public int stopDelay;
+    public boolean stopped;
+    public boolean stopPending;
+    public boolean stopping;
+    public boolean stopRequested;
+    public boolean stopRing;
+    public int stopRingBeforePlay;
+    public int stopWaitTime;
+    public String storageDir;
+    public String storagePrefix;
+    public String storedPassword;
+    public String storedUsername;
+    public static boolean storeLocalAddress;
+    public int strictAudioCheck;
+    public int strictIp;
+    public int strictSrtp;
+    public int stunEnabled;
+    public String stunIp;
+    public int stunIsNotOkCount;
+    public int stunIsNotOkCount2;
+    public int stunPort;
+    public String stunPublicHost;
+    public int stunPublicPort;
+    public int stunReplyCount;
+    public String stunResult;
+    public static String stunServer;
+    public static String stunServer2;
+    public int stunUsable;
+    public int subsCount1;
+    public int subsCount2;
+    public int subsCount3;
+    public int subsCount4;
+    public int subsCount5;
+    public int subscribeForTransfer;
+    public int subsDirectAccessFail;
+    public int subsDnsALookupDisable;
+    public int subsFailCount;
+    public int subsFailedUdpPort;
+    public int subsHighCpuUsage2;
+    public int subsHighRecorderCpuUsage;
+    public int subsNoDirectAccessTry;
+    public int subsNoPacketLoss;
+    public int subsNoSuccCall;
+    public int subsNoUdpTry;
+    public int subsRetryA;
+    public int subsSwitchToTcp;
+    public static String supportEmail;
+    public static int supportEmailSubject;
+    public String supportList;
+    public static String supportMail;
+    public static String supportPageUri;
+    public boolean suspended;
+    public int syncVoiceRec;
+    public int systemSockProxyWasSet;
+    public static int tcpApiPort;
+    public int tcpProxyFailed;
+    public int tcpProxySocksFailed;
+    public String techPrefix;
+    public boolean terminated;
+    public boolean terminating;
+    public static int theme;
+    public Timer timer;
+    public int timer2;
+    public int timerDelay;
+    public int tlsApiPort;
+    public String tlsContext;
+    public int tlsPolicy;
+    public int tMode;
+    public int traceLevel;
+    public int TrafficClass;
+    public int transferDelay;
+    public String transferDestination;
+    public static int transferEnabled;
+    public int transferFeature;
+    public int transferHold;
+    public static int transferLevel;
+    public static int transferLicense;
+    public int transferMode;
+    public boolean transferOption;
+    public int transferResume;
+    public int transferRing;
+    public long transferStartTime;
+    public int transferState;
+    public boolean transferStrict;
+    public int transferType;
+    public static int transferWithReplace;
+    public int transfWithReplace;
+    public int translateMode;
+    public int transport;
+    public int transportMode;
+    public String trialMessage;
+    public static String trustedFrom;
+    public int tunnelCallCount;
+    public static int tunnelingMode;
+    public String tunnelLookup;
+    public static int tunnelMode;
+    public static boolean tunnelMultiMedia;
+    public static String tunnelServer;
+    public static String tunnelServerAddress;
+    public String tunnelServerHostname;
+    public int tunnelState;
+    public boolean udpAccessDenied;
+    public static int udpApiPort;
+    public int udpConnect;
+    public int udpReadTimeout;
+    public int udpTos;
+    public int uiMode;
+    public int unlockPhone;
+    public int unregisterDeadline;
+    public boolean unregisterRequested;
+    public long unregisterTime;
+    public int unregisterWaitMs;
+    public int uploadConfig;
+    public static int uploadCounter;
+    public int uploadMode;
+    public String uploadUrl;
+    public String uploadUser;
+    public static int upnpNat;
+    public String upperServer;
+    public String upperServerConfig;
+    public static String upperServerDomain;
+    public static boolean upperServerEnabled;
+    public static String upperServerFallback;
+    public static int upperServerLevel;
+    public static String upperServerList;
+    public static boolean upperServerMode;
+    public boolean useAudioDevicePlayback;
+    public boolean useAudioDeviceRecord;
+    public static int useCommDevice;
+    public static boolean useCountryPrefix;
+    public static boolean useEncryption;
+    public int useH261;
+    public int useH263;
+    public int useH264;
+    public boolean useHeartbeat;
+    public int useHttpProxy;
+    public int useLastConnectionAddress;
+    public int useLastRecvFrameCount;
+    public int useMpeg1;
+    public int useMpeg2;
+    public int useMpeg4;
+    public int useNativeAudio;
+    public static String userAgent;
+    public String userDir;
+    public int userDirType;
+    public static String userNumber;
+    public int useRoutingApi;
+    public int userPort;
+    public int userRejectDiscCode;
+    public static int useStun;
+    public int useTheora;
+    public static int useTunneling;
+    public int useV8;
+    public boolean vadEnabled;
+    public int vadMode;
+    public int vadReportMode;
+    public int vadReportTime;
+    public int vadStat;
+    public String vadStatIval;
+    public int vadWarning;
+    public String vcodec;
+    public static boolean verbose;
+    public int verbosity;
+    public static String version;
+    public int viaRouting;
+    public int vibrate;
+    public int vibrateMode;
+    public static boolean videoActive;
+    public String videoAddParam1;
+    public String videoAddParam2;
+    public String videoAddParam3;
+    public int videoAppletCommand;
+    public boolean videoAppletRunning;
+    public int videoAutoAccept;
+    public int videoAutoSend;
+    public int videoAutoSendOnRec;
+    public boolean videoAutoStart;
+    public int videoBandwidth;
+    public int videoBitrate;
+    public int videoCaching;
+    public long videoCallTime;
+    public String videoCodec;
+    public String videoCodecParams;
+    public int videoCodecUse;
+    public static int videoConfig;
+    public long videoConfigTime;
+    public boolean videoDisabled;
+    public int videoDownloadMode;
+    public static boolean videoEnabled;
+    public int videoExitMethod;
+    public String videoExitUrl;
+    public int videoFHeight;
+    public int videoFps;
+    public int videoFWidth;
+    public int videoHeight;
+    public String videoHtmlPageMode;
+    public String videoHtmlPageName;
+    public String videoHtmlPageNameRec;
+    public String videoIp;
+    public long videoLastChange;
+    public static int videoLevel;
+    public int videoLiveCache;
+    public int videoMaxHeight;
+    public int videoMaxWidth;
+    public int videoMinHeight;
+    public int videoMinWidth;
+    public String videoMlibDirPlay;
+    public String videoMlibDirRec;
+    public String videoMrl;
+    public String videoMuxer;
+    public int videoNeedLocalPlayback;
+    public int videoNetworkCache;
+    public static boolean videoOn;
+    public String videoParam1;
+    public String videoParam2;
+    public String videoParam3;
+    public String videoParam4;
+    public String videoParam5;
+    public String videoParam6;
+    public String videoParam7;
+    public String videoParam8;
+    public String videoParam9;
+    public boolean videoPaused;
+    public int videoPayloadRewrite;
+    public int videoPayloadRewriteRtp;
+    public String videoPlayerAddParam1;
+    public String videoPlayerAddParam2;
+    public String videoPlayerAddParam3;
+    public String videoPlayerIp;
+    public int videoPlayerLaunchMode;
+    public String videoPlayerMrl;
+    public String videoPlayerParam1;
+    public String videoPlayerParam2;
+    public String videoPlayerParam3;
+    public String videoPlayerParam4;
+    public String videoPlayerParam5;
+    public String videoPlayerParam6;
+    public String videoPlayerParam7;
+    public String videoPlayerParam8;
+    public String videoPlayerParam9;
+    public int videoPlayerPort;
+    public int videoPort;
+    public int videoProfile;
+    public String videoRecAddParam1;
+    public String videoRecAddParam2;
+    public String videoRecAddParam3;
+    public int videoReceived;
+    public int videoReceivedTotal;
+    public String videoRecIp;
+    public String videoRecMrl;
+    public int videoRecorderLaunchMode;
+    public String videoRecordParams;
+    public String videoRecParam1;
+    public String videoRecParam2;
+    public String videoRecParam3;
+    public String videoRecParam4;
+    public String videoRecParam5;
+    public String videoRecParam6;
+    public String videoRecParam7;
+    public String videoRecParam8;
+    public String videoRecParam9;
+    public int videoRecPort;
+    public static boolean videoRequested;
+    public long videoRequestTime;
+    public String videoScreenAddParam1;
+    public String videoScreenAddParam2;
+    public String videoScreenAddParam3;
+    public String videoScreenIp;
+    public String videoScreenMrl;
+    public String videoScreenParam1;
+    public String videoScreenParam2;
+    public String videoScreenParam3;
+    public String videoScreenParam4;
+    public String videoScreenParam5;
+    public String videoScreenParam6;
+    public String videoScreenParam7;
+    public String videoScreenParam8;
+    public String videoScreenParam9;
+    public int videoScreenPort;
+    public String videoSdpFileName;
+    public String videoSdpFilePath;
+    public int videoSendSdp;
+    public int videoSent;
+    public int videoSentTotal;
+    public int videoSeparateJvm;
+    public int videoSeparateLocalPlayback;
+    public int videoServerPort;
+    public static int videoSetting;
+    public boolean videoStarted;
+    public boolean videoStartPending;
+    public long videoStartTime;
+    public int videoStopTime;
+    public static int videoStreamId;
+    public static boolean videoSupported;
+    public int videoTestMode;
+    public String videoVenc;
+    public int videoVHeight;
+    public int videoVWidth;
+    public int videoWasCached;
+    public String videoWebcamName;
+    public int videoWidth;
+    public static int voicemail;
+    public static String voicemailAccount;
+    public boolean voicemailCheckRequested;
+    public int voicemailCount;
+    public int voicemailMode;
+    public static String voicemailNum;
+    public static String voicemailNumber;
+    public int voiceRecFileName;
+    public String voiceRecFileNamePrefix;
+    public int voiceRecFormat;
+    public String voiceRecFtpAddr;
+    public String voiceRecHttpAddr;
+    public String voiceRecordFile;
+    public String voiceRecordFtpUrl;
+    public String voiceRecordHttpUrl;
+    public int voiceRecording;
+    public int voiceRecordingBuff;
+    public int voiceRecordingUploadSec;
+    public static int voiceRecordLicense;
+    public int voiceRecordMode;
+    public int volumeIcons;
+    public int volumeIn;
+    public int volumeOut;
+    public int waitForClose;
+    public int waitForMediaEnc;
+    public int waitForStun;
+    public Timer waitForUnregister;
+    public boolean waitOnStop;
+    public boolean wantsFallback;
+    public int wasGoodHttpStreaming;
+    public static String webPhoneAppUrl;
+    public String webPhoneToJs;
+    public int webPhoneToJsMode;
+    public static String webRtcServerAddress;
+    public static int whatsappMode;
+    public android.net.wifi.WifiManager.WifiLock wifiLock;
+    public static int wifiOnly;
+    public boolean winAudioChecked;
+    public int winAudioErrors;
+    public String workDir;
+    public static int wpApiConnectPort;
+    public String wpApiConnectToAddress;
+    public static int wpApiListenPort;
+    public int wpApiListenPortTls;
+    public static int wpApiUdpListenPort;
+    public static int wpCrashLogFile;
+    public String wpNotificationPrefix;
+    public static int wsPtrtDefault;
+    public static int wsPtrtLevel;
+    public static int wsPtrtState;
+    public static int xDidChange;
+    public int xorMask1;
+    public int xorMask2;
+    public int xorMask3;
+    public int xorMask4;
+    public byte xorSeed;
+
+    public void addEvent(String a0) {  }
+    public String addHeader(String a0, String a1) { return ""; }
+    public String addHeader(int a0, String a1) { return ""; }
+    public void addNote(String a0, String a1) {  }
+    public void addressFound(String a0) {  }
+    public String addressToString(InetAddress a0) { return ""; }
+    public String addrToStr(InetAddress a0) { return ""; }
+    public String afterFirst(String a0, String a1) { return ""; }
+    public String answerRequest(String a0, String a1) { return ""; }
+    public int appendHeader(int a0, String a1) { return 0; }
+    public static void applyAecDefaults() {  }
+    public void applyEncryption() {  }
+    public void applyMode1(String a0) {  }
+    public void applyMode2(String a0) {  }
+    public void applyMode3(String a0) {  }
+    public void applyParameter(String a0, String a1) {  }
+    public boolean applyParameter(String a0, String a1, boolean a2, int a3) { return false; }
+    public void applyPresence() {  }
+    public void applyPushMode(int a0, int a1) {  }
+    public void applyServerLoad(int a0) {  }
+    public void applySettings() {  }
+    public String beforeFirst(String a0, String a1) { return ""; }
+    public String beforeSeparator(String a0, String a1, boolean a2) { return ""; }
+    public void beginStep(String a0) {  }
+    public void bindLocalIp(String a0) {  }
+    public String buildDirectUri(String a0, String a1) { return ""; }
+    public static String buildServerName(String a0, String a1) { return ""; }
+    public static String buildServerName(int a0, String a1) { return ""; }
+    public static String buildServerName(int a0, int a1) { return ""; }
+    public static String bytesToStr(byte[] a0, int a1, int a2) { return ""; }
+    public static String bytesToString(byte[] a0, int a1, int a2) { return ""; }
+    public void cancelTimers() {  }
+    public boolean canSendRequests() { return false; }
+    public static boolean canShowLicKeyInput() { return false; }
+    public boolean canUseApi() { return false; }
+    public static String changeExtension(String a0, String a1) { return ""; }
+    public static String changeExtension(int a0, String a1) { return ""; }
+    public int checkInternet(boolean a0, boolean a1) { return 0; }
+    public static boolean checkLicense() { return false; }
+    public static void checkLicense(String a0, boolean a1, boolean a2) {  }
+    public boolean checkNetworkChange(boolean a0) { return false; }
+    public void checkPing() {  }
+    public void checkpoint(String a0) {  }
+    public static int checksum(byte[] a0, int a1, int a2) { return 0; }
+    public void closeMedia(boolean a0, boolean a1) {  }
+    public int computeRegisterInterval(int a0) { return 0; }
+    public void connectNetwork(boolean a0) {  }
+    public int cpuCores() { return 0; }
+    public int cpuScore() { return 0; }
+    public int cpuSpeed() { return 0; }
+    public boolean currentLocalIp() { return false; }
+    public String cutAt(String a0, String a1, boolean a2) { return ""; }
+    public static String dateString() { return ""; }
+    public static String dateTimeString() { return ""; }
+    public String decode(String a0, String a1) { return ""; }
+    public String decode(int a0, String a1) { return ""; }
+    public String decodeLlca(String a0, int a1) { return ""; }
+    public String decodePassword(String a0) { return ""; }
+    public String decodePassword(int a0) { return ""; }
+    public static String decodeString(String a0) { return ""; }
+    public String decodeValue(String a0, String a1) { return ""; }
+    public String decodeValue(int a0, String a1) { return ""; }
+    public int decrypt(byte[] a0, int a1, byte[] a2) { return 0; }
+    public String decrypt(String a0, String a1) { return ""; }
+    public String decryptParam(String a0) { return ""; }
+    public String decryptPassword(String a0) { return ""; }
+    public String decryptValue(String a0) { return ""; }
+    public void deleteFile(String a0) {  }
+    public void deleteFileLater(String a0, int a1) {  }
+    public void deleteFiles(int a0, String a1, int a2) {  }
+    public void deleteLocalFile(String a0) {  }
+    public int deobfuscate(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
+    public static String describeFlag(boolean a0) { return ""; }
+    public static String describeValue(int a0) { return ""; }
+    public void destroyStack(boolean a0, String a1) {  }
+    public void disconnect(boolean a0, int a1) {  }
+    public String dnsALookup(String a0, boolean a1) { return ""; }
+    public String dnsSrvLookup(String a0, boolean a1) { return ""; }
+    public void enableSsl() {  }
+    public int encode(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
+    public int encrypt(byte[] a0, int a1, byte[] a2) { return 0; }
+    public void endStep(String a0) {  }
+    public static String escape(String a0) { return ""; }
+    public String expand(String a0, String a1) { return ""; }
+    public String expand(int a0, String a1) { return ""; }
+    public String extract(String a0, String a1, String a2, boolean a3) { return ""; }
+    public static String extractAddress(String a0, String a1) { return ""; }
+    public String extractBetween(String a0, String a1, String a2, boolean a3) { return ""; }
+    public static String extractFileName(String a0) { return ""; }
+    public static String extractFileName(int a0) { return ""; }
+    public static String extractHost(String a0, String a1) { return ""; }
+    public static int extractPort(String a0, int a1) { return 0; }
+    public String extractToken(String a0, String a1, boolean a2) { return ""; }
+    public String extractValue(String a0, String a1, String a2, boolean a3) { return ""; }
+    public static int fastKeyHash(int a0) { return 0; }
+    public boolean fileExists(String a0) { return false; }
+    public int findContact(String a0) { return 0; }
+    public static boolean finishing() { return false; }
+    public static String floatToStr(float a0) { return ""; }
+    public void flushPending(String a0) {  }
+    public static String formatDuration(int a0) { return ""; }
+    public static String formatField(String a0) { return ""; }
+    public static String formatServer(int a0) { return ""; }
+    public static String generatePassword(int a0, int a1) { return ""; }
+    public String getAverageCpu() { return ""; }
+    public float getAvgCpu() { return 0; }
+    public String getBetween(String a0, String a1, String a2, boolean a3) { return ""; }
+    public String getBetween(int a0, String a1, String a2, boolean a3) { return ""; }
+    public String getCallerNumber(boolean a0) { return ""; }
+    public String getConfigValue(int a0, boolean a1) { return ""; }
+    public float getCpuLoad() { return 0; }
+    public int getCpuSpeed() { return 0; }
+    public static String getDate() { return ""; }
+    public static String getDateTime() { return ""; }
+    public String getDeviceId() { return ""; }
+    public int getDeviceIdleState() { return 0; }
+    public String getDomain(String a0, boolean a1) { return ""; }
+    public String getExt() { return ""; }
+    public static String getFileName(String a0) { return ""; }
+    public static String getFileName(int a0) { return ""; }
+    public String getHost() { return ""; }
+    public static int getHostPart(String a0) { return 0; }
+    public int getInCallStream() { return 0; }
+    public String getInstanceKey() { return ""; }
+    public int getInteractiveState() { return 0; }
+    public static int getIntParameter(String a0, int a1) { return 0; }
+    public String getKnownAddresses() { return ""; }
+    public String getLib() { return ""; }
+    public String getLocalIp(boolean a0) { return ""; }
+    public String getMaxMemory() { return ""; }
+    public String getMemoryLimitMb() { return ""; }
+    public int getNetmask() { return 0; }
+    public int getNetQuality() { return 0; }
+    public int getNetworkType() { return 0; }
+    public String getPackageName(boolean a0) { return ""; }
+    public String getParam(int a0, boolean a1) { return ""; }
+    public String getParameter(String a0, String a1) { return ""; }
+    public static int getPortPart(String a0, int a1) { return 0; }
+    public int getPowerSaveState() { return 0; }
+    public int getPowerSavingState() { return 0; }
+    public String getPublicIp() { return ""; }
+    public int getPushState() { return 0; }
+    public int getPushStateEx(boolean a0) { return 0; }
+    public int getReceiveBufferSize() { return 0; }
+    public int getRecordingDir() { return 0; }
+    public String getRegFailReason(boolean a0) { return ""; }
+    public int getRegistrationState() { return 0; }
+    public int getSendBufferSize() { return 0; }
+    public String getServerPath(boolean a0) { return ""; }
+    public int getState() { return 0; }
+    public int getStreamType(boolean a0) { return 0; }
+    public static String getStringParameter(String a0, String a1) { return ""; }
+    public static String getTime() { return ""; }
+    public static int getTimestamp() { return 0; }
+    public String getTransport() { return ""; }
+    public String getUrl(boolean a0) { return ""; }
+    public int getUserAgent() { return 0; }
+    public static int getVersion() { return 0; }
+    public boolean hasActiveCalls() { return false; }
+    public boolean hasCodecLicense() { return false; }
+    public boolean hasPendingCalls() { return false; }
+    public static boolean hasPro() { return false; }
+    public static boolean hostOf(String a0) { return false; }
+    public String httpGet(String a0) { return ""; }
+    public boolean httpPost(String a0, String a1) { return false; }
+    public String httpRequest(String a0, String a1) { return ""; }
+    public void initMedia(boolean a0, boolean a1) {  }
+    public int initStack() { return 0; }
+    public static void intToBytes(int a0, byte[] a1) {  }
+    public boolean isActive() { return false; }
+    public boolean isAirplaneMode() { return false; }
+    public boolean isAllowedHost(String a0) { return false; }
+    public boolean isBlocked() { return false; }
+    public boolean isBusy() { return false; }
+    public boolean isCallActive() { return false; }
+    public boolean isConnected() { return false; }
+    public boolean isDefaultConfig() { return false; }
+    public boolean isDirectUri(String a0) { return false; }
+    public boolean isEncrypted(byte[] a0, int a1) { return false; }
+    public boolean isFastNetwork() { return false; }
+    public boolean isFullPath(String a0) { return false; }
+    public boolean isIdle() { return false; }
+    public boolean isLicenseBlocked() { return false; }
+    public boolean isLocalNetwork(String a0) { return false; }
+    public boolean isNativeCallActive() { return false; }
+    public boolean isNetworkConnected() { return false; }
+    public boolean isNetworkReady() { return false; }
+    public boolean isObfuscated(byte[] a0, int a1) { return false; }
+    public boolean isOnline() { return false; }
+    public boolean isPowerSave() { return false; }
+    public boolean isPresenceAllowed() { return false; }
+    public boolean isPresenceEnabled() { return false; }
+    public boolean isPrivateAddress(String a0) { return false; }
+    public boolean isPrivateIp(String a0) { return false; }
+    public boolean isPushReady() { return false; }
+    public boolean isReady() { return false; }
+    public boolean isRegistered() { return false; }
+    public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
+    public static boolean isRtpPacket(byte[] a0, int a1) { return false; }
+    public boolean isSameSubnet(String a0, int a1) { return false; }
+    public boolean isServerAddress(String a0) { return false; }
+    public boolean isServerAllowed(String a0, boolean a1) { return false; }
+    public boolean isSpeaking() { return false; }
+    public boolean isValidAddress(String a0) { return false; }
+    public boolean isValidIp(String a0) { return false; }
+    public boolean isVideoAllowed() { return false; }
+    public static boolean isVoipAvailable() { return false; }
+    public boolean isWifiEnabled() { return false; }
+    public String libExtension() { return ""; }
+    public int loadBool(String a0, boolean a1) { return 0; }
+    public int loadInt(String a0, int a1) { return 0; }
+    public int loadIntSetting(String a0, int a1) { return 0; }
+    public String localAddress(int a0, boolean a1) { return ""; }
+    public String localAddrToStr(InetAddress a0) { return ""; }
+    public int localIpFor(int a0) { return 0; }
+    public void logDebug(String a0) {  }
+    public int logNote(int a0, String a1) { return 0; }
+    public static void logStatic(String a0, Throwable a1) {  }
+    public static String longToStr(long a0) { return ""; }
+    public static String longToString(long a0) { return ""; }
+    public String lookupContacts(String a0) { return ""; }
+    public String lookupString(String a0, String a1) { return ""; }
+    public void markActivity(boolean a0, int a1) {  }
+    public int markPoint(String a0) { return 0; }
+    public void markTaskEnd(String a0) {  }
+    public void markThreadState(String a0) {  }
+    public static String nextHandle() { return ""; }
+    public String nextId() { return ""; }
+    public byte nextRandom(int a0, int a1) { return 0; }
+    public static int nextSequence() { return 0; }
+    public String normalizeAddress(String a0, int a1) { return ""; }
+    public String normalizeAddress(int a0, int a1) { return ""; }
+    public String normalizeNumber(String a0, String a1) { return ""; }
+    public String normalizeParam(String a0, String a1) { return ""; }
+    public String normalizeParam(int a0, String a1) { return ""; }
+    public static String normalizePath(String a0) { return ""; }
+    public void notifyApiUse(boolean a0, int a1) {  }
+    public void notifyEvent(String a0) {  }
+    public void notifyState(boolean a0, int a1) {  }
+    public void notifyStatus(String a0) {  }
+    public static long nowTimestamp() { return 0; }
+    public int obfuscate(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
+    public void onError(int a0, String a1, Throwable a2) {  }
+    public void onFileReady(String a0) {  }
+    public void onNetworkError(boolean a0) {  }
+    public static int osLevel() { return 0; }
+    public static int parseCode(String a0, String a1) { return 0; }
+    public static int parseCode(String a0, int a1) { return 0; }
+    public int parseIntOr(String a0, int a1) { return 0; }
+    public static String parseLong(String a0, long a1) { return ""; }
+    public static String parseLong(String a0, int a1) { return ""; }
+    public static String parseLong(String a0, String a1) { return ""; }
+    public static String parseLong(int a0, long a1) { return ""; }
+    public static int portOf(String a0) { return 0; }
+    public void postEvent(String a0) {  }
+    public void prepareFile(String a0) {  }
+    public void prepareHttps() {  }
+    public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
+    public static void prepareSettings() {  }
+    public void processRequest(String a0) {  }
+    public void provision(String a0, boolean a1, boolean a2, int a3) {  }
+    public static String pushDebugInfo() { return ""; }
+    public static String pushStateText(int a0) { return ""; }
+    public void putNote(String a0, int a1) {  }
+    public int random(int a0, int a1) { return 0; }
+    public int randomInRange(int a0, int a1) { return 0; }
+    public int randomRange(int a0, int a1) { return 0; }
+    public String readCodec(String a0) { return ""; }
+    public String readFile(String a0) { return ""; }
+    public String readSetting(String a0) { return ""; }
+    public static void recordCrash(String a0) {  }
+    public void refreshCodecs() {  }
+    public void refreshDeviceStatus() {  }
+    public static void refreshNetworkInfo() {  }
+    public void refreshStats() {  }
+    public void registerThreadName(String a0) {  }
+    public String removeToken(String a0, String a1, boolean a2) { return ""; }
+    public String replace(String a0, String a1, String a2) { return ""; }
+    public String replace(int a0, String a1, String a2) { return ""; }
+    public String replaceAll(String a0, String a1, String a2) { return ""; }
+    public String replaceAll(int a0, String a1, String a2) { return ""; }
+    public String replaceTag(String a0, String a1, String a2) { return ""; }
+    public String replaceTag(int a0, String a1, String a2) { return ""; }
+    public String replaceTag(String a0, String a1, int a2) { return ""; }
+    public String replaceText(String a0, String a1, String a2) { return ""; }
+    public String replaceText(String a0, String a1, String a2, boolean a3) { return ""; }
+    public String replaceText(int a0, String a1, String a2) { return ""; }
+    public String replaceToken(String a0, String a1, String a2) { return ""; }
+    public String replaceToken(int a0, String a1, String a2) { return ""; }
+    public String replaceToken(String a0, String a1, int a2) { return ""; }
+    public String replaceVariables(String a0) { return ""; }
+    public void reRegister(boolean a0) {  }
+    public void resetConfig(boolean a0, boolean a1) {  }
+    public void resetSettings(boolean a0, boolean a1) {  }
+    public static InetAddress resolve(String a0) { return null; }
+    public static InetAddress resolve(int a0) { return null; }
+    public static InetAddress resolve(InetAddress a0) { return null; }
+    public String resolveAddress(int a0, int a1, boolean a2) { return ""; }
+    public String resolveHost(String a0, int a1, boolean a2) { return ""; }
+    public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
+    public String resolveHost(boolean a0, int a1, boolean a2) { return ""; }
+    public String resolveParam(String a0, String a1) { return ""; }
+    public String resolveParam(int a0, String a1) { return ""; }
+    public String resolvePath(String a0) { return ""; }
+    public static int resolveServer(int a0) { return 0; }
+    public static void runDeferredInit() {  }
+    public boolean sameAddress(String a0, String a1) { return false; }
+    public boolean sameNetwork(boolean a0, int a1) { return false; }
+    public int saveFile(String a0, String a1, boolean a2) { return 0; }
+    public void saveInt(String a0, int a1) {  }
+    public void saveIntSetting(String a0, int a1) {  }
+    public void saveString(String a0, String a1) {  }
+    public static int sdkVersion() { return 0; }
+    public void sendAnswer(String a0) {  }
+    public void sendCommand(String a0) {  }
+    public void sendEvent(String a0) {  }
+    public void sendJsEvent(String a0) {  }
+    public void sendNotification(String a0) {  }
+    public void sendPending(String a0) {  }
+    public void sendRecord(String a0) {  }
+    public void sendReport(String a0) {  }
+    public void sendStatus(String a0) {  }
+    public void setActive(boolean a0) {  }
+    public void setAudioEnabled(boolean a0) {  }
+    public void setCallStatus(boolean a0, int a1) {  }
+    public void setConnectionActive(String a0) {  }
+    public void setConnectionIdle(String a0) {  }
+    public void setConnectionMedia(String a0) {  }
+    public void setConnectionVideo(String a0) {  }
+    public boolean setIdle(boolean a0, int a1) { return false; }
+    public void setLoudspeaker(boolean a0, boolean a1) {  }
+    public void setMainLoop(boolean a0) {  }
+    public void setMsl(int a0) {  }
+    public void setName(String a0) {  }
+    public static void setProximityState(int a0) {  }
+    public void setProxyParameter(String a0, String a1) {  }
+    public void setPushMode(int a0, int a1) {  }
+    public void setPushState(int a0, int a1) {  }
+    public void setReady(boolean a0) {  }
+    public void setReceivedAddress(String a0) {  }
+    public void setStage(String a0) {  }
+    public void setStatus(String a0) {  }
+    public static int setSystemProperty(String a0, String a1) { return 0; }
+    public void setTag(String a0) {  }
+    public void setThreadTag(String a0) {  }
+    public int setValue(String a0, int a1) { return 0; }
+    public void setVoiceRecUpload(String a0) {  }
+    public void showMessage(String a0, int a1) {  }
+    public void showNotice(String a0, int a1) {  }
+    public void shutdownStack(boolean a0, String a1) {  }
+    public static String stackTraceOf(Throwable a0) { return ""; }
+    public void startServices() {  }
+    public void startVideoApplet() {  }
+    public static String statusText(int a0) { return ""; }
+    public void stopServices(boolean a0, boolean a1) {  }
+    public void stopThreads() {  }
+    public static void stopTimers() {  }
+    public void storeInt(String a0, int a1) {  }
+    public void storeParameter(String a0, String a1) {  }
+    public static String str(int a0) { return ""; }
+    public static byte[] stringToBytes(String a0) { return null; }
+    public static int stripExtension(String a0) { return 0; }
+    public static boolean strToBool(String a0, boolean a1) { return false; }
+    public static byte[] strToBytes(String a0) { return null; }
+    public static int strToInt(String a0, int a1) { return 0; }
+    public String substringAfter(String a0, String a1, boolean a2) { return ""; }
+    public String substringBefore(String a0, String a1, boolean a2) { return ""; }
+    public String substringBetween(String a0, String a1, String a2, boolean a3) { return ""; }
+    public static String taskName(int a0) { return ""; }
+    public static int timestamp() { return 0; }
+    public static String timeString() { return ""; }
+    public static byte[] toBytes(String a0, String a1) { return null; }
+    public static String toDisplayPath(String a0) { return ""; }
+    public static int toInt(String a0) { return 0; }
+    public static int toIntOrDefault(String a0, int a1) { return 0; }
+    public String tokenAfter(String a0, String a1, boolean a2) { return ""; }
+    public String tokenBefore(String a0, String a1, boolean a2) { return ""; }
+    public static int toMegabytes(long a0) { return 0; }
+    public static int toVolume(int a0) { return 0; }
+    public String translate(String a0) { return ""; }
+    public int transportKind() { return 0; }
+    public int trialPeriods() { return 0; }
+    public String unpackString(String a0) { return ""; }
+    public void updateState() {  }
+    public void updateState(boolean a0, int a1) {  }
+    public static int volumeToLevel(int a0) { return 0; }
+    public void waitForNetwork(int a0) {  }
+    public int writeFile(String a0, String a1, boolean a2) { return 0; }
+    public void writeSetting(String a0, int a1) {  }
+}
