@@ -245,7 +245,7 @@ public class Settings extends ListActivity
 		            	   
 		               // The on-screen fields are filled only under these sipstack flags. The
 		               // saved parameters above are written either way.
-		               if (s.Ah || s.yY<=0)
+		               if (PhoneCore.loginScreenEnabled || PhoneCore.featureLevel<=0)
 		               {		            		   
 			               instance.usernameField.setText(username);
 			               instance.passwordField.setText(password);		            	       		            			        	   			        	   
@@ -256,10 +256,10 @@ public class Settings extends ListActivity
                {
                   // A response containing "error" is still processed when s.zf is 54. That branch
                   // parses a JSON-like body, and the word may appear there as ordinary content.
-                  if (result!=null && result.length() > 0 && (result.toLowerCase().indexOf("error")<0 || s.zf==54 )) 
+                  if (result!=null && result.length() > 0 && (result.toLowerCase().indexOf("error")<0 || PhoneCore.brandId==54 )) 
                   {                          
                      CommonGui.getInstance().log(2, "EVENT, settings HttpRequest httpbasicauth response: "+result);
-                     if (s.zf==54)
+                     if (PhoneCore.brandId==54)
                      {
                     	 String username="";
                     	 String password="";
@@ -466,6 +466,15 @@ public class Settings extends ListActivity
             }
         }
     };
+
+    /** Starts updateTimeTask, which shows the new-user registration result once it is in pendingResult. */
+    public final void StartResultTimer()
+    {
+        updateTicks = 0;
+        if (updateHandler == null) updateHandler = new Handler();
+        updateHandler.removeCallbacks(updateTimeTask);
+        updateHandler.postDelayed(updateTimeTask, 200L);
+    }
 
     String inputText = "";
 
@@ -874,7 +883,7 @@ public class Settings extends ListActivity
 					CommonGui.settings.put("rejectonvoipbusy", Settings.buildParameterList("3", "2","3",context.getResources().getString(R.string.rejectonvoipbusy__Auto)+","+context.getResources().getString(R.string.rejectonvoipbusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Forward_calls),"3,0,1,2"));
 					CommonGui.settings.put("rejectonphonebusy", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().rejectOnPhoneBusy), "2","3",context.getResources().getString(R.string.rejectonphonebusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Forward_calls),"0,1,2"));
 					CommonGui.settings.put("rejectphoneonvoipbusy", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().rejectPhoneOnVoipBusy), "2","3",context.getResources().getString(R.string.rejectphoneonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectphoneonvoipbusy__Reject_calls),"0,1"));
-					CommonGui.settings.put("voicemail", Settings.buildParameterList(PhoneCore.voicemail, "1","3","",""));
+					CommonGui.settings.put("voicemail", Settings.buildParameterList(PhoneCore.voicemailNum, "1","3","",""));
 					CommonGui.settings.put("techprefix", Settings.buildParameterList(PhoneService.getSipStack().techPrefix, "1","3","",""));
 					CommonGui.settings.put("filters", Settings.buildParameterList("", "5","3","",""));
 					CommonGui.settings.put("loglevel", Settings.buildParameterList("1", "1","4","",""));
@@ -3551,7 +3560,7 @@ public class Settings extends ListActivity
 					if (licenseKey != null && licenseKey.length() > 0) {
 						// The key is stored into the SIP stack before saving, so
 						// onSaveSettingsClicked persists it together with the other settings.
-						s.Cf = licenseKey;
+						PhoneService.getSipStack().licenseKey = licenseKey;
 
 						showToast(getResources().getString(R.string.toast_license));
 						onSaveSettingsClicked();
@@ -3737,7 +3746,7 @@ public class Settings extends ListActivity
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				// Back-press timing comes from s.o(); the previous stamp is read before it is
 				// overwritten so that the gap between two presses can be measured.
-				long time = s.o();
+				long time = PhoneCore.now();
 				long lastpress = CommonGui.lastSaveTime;
 				// The stamp is updated on every first-time back press, whichever branch runs after
 				// it, so any back press starts a new 3-second window.
@@ -3746,7 +3755,7 @@ public class Settings extends ListActivity
 				// menuLevel 20 is the top login menu; any other level is a submenu that back steps
 				// up from rather than leaving the screen.
 				if (menuLevel == CommonGui.parseIntFlag("20", 0)) {// main menu
-					if (s.pd == 1) {
+					if (PhoneCore.fastExit == 1) {
 						CommonGui.getInstance().log(5, "EVENT, settings onKeyDown back button exit");
 						dirty = true;
 						finish();
@@ -3764,7 +3773,7 @@ public class Settings extends ListActivity
 					// Login data counts as complete when user name and password are set and either
 					// s.zk is true or a server address is also set; only then are the settings
 					// saved instead of the screen simply closing.
-					if ((s.zk && getParameter("sipusername").length() > 0 && getParameter("password").length() > 0)
+					if ((PhoneCore.serverPreconfigured && getParameter("sipusername").length() > 0 && getParameter("password").length() > 0)
 							|| (getParameter("sipusername").length() > 0 && getParameter("password").length() > 0 && getParameter(
 									"serveraddress_user").length() > 0)) {
 
@@ -6278,42 +6287,42 @@ public class Settings extends ListActivity
 									commonGui.log(2, "EVENT, commongui ResetSettings start");
 
 									//keep the account related values
-									String savedUsername = CommonGui.getInstance().getSettingValue("username");
-									String savedPassword = CommonGui.getInstance().getSettingValue("password");
-									String savedServerOrig = CommonGui.getInstance().getSettingValue("serveraddress_orig");
-									String savedServerUser = CommonGui.getInstance().getSettingValue("serveraddress_user");
-									String savedProxy = CommonGui.getInstance().getSettingValue("proxyaddress");
-									String savedSipUsername = CommonGui.getInstance().getSettingValue("sipusername");
-									String savedDisplayName = CommonGui.getInstance().getSettingValue("displayname");
-									String savedEmail = CommonGui.getInstance().getSettingValue("email");
-									String savedVoicemail = CommonGui.getInstance().getSettingValue("voicemail");
-									String savedForwardOnBusy = CommonGui.getInstance().getSettingValue("callforwardonbusy");
+									String savedUsername = CommonGui.getInstance().getParameter("username");
+									String savedPassword = CommonGui.getInstance().getParameter("password");
+									String savedServerOrig = CommonGui.getInstance().getParameter("serveraddress_orig");
+									String savedServerUser = CommonGui.getInstance().getParameter("serveraddress_user");
+									String savedProxy = CommonGui.getInstance().getParameter("proxyaddress");
+									String savedSipUsername = CommonGui.getInstance().getParameter("sipusername");
+									String savedDisplayName = CommonGui.getInstance().getParameter("displayname");
+									String savedEmail = CommonGui.getInstance().getParameter("email");
+									String savedVoicemail = CommonGui.getInstance().getParameter("voicemail");
+									String savedForwardOnBusy = CommonGui.getInstance().getParameter("callforwardonbusy");
 
 									if (instance != null)
 									{
 										if (CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName()))
-											CommonGui.removeFile(CommonGui.getInstance().getActiveAccSettingsFileName());
+											CommonGui.deleteFile2(CommonGui.getInstance().getActiveAccSettingsFileName());
 
 										// The settings map is replaced with a new empty map. The
 										// lock is taken on the old map object.
-										if (CommonGui.settingsMap != null)
+										if (CommonGui.settings != null)
 										{
-											synchronized (CommonGui.settingsMap)
+											synchronized (CommonGui.settings)
 											{
-												CommonGui.settingsMap = null;
-												CommonGui.settingsMap = new HashMap<String, List<String>>();
+												CommonGui.settings = null;
+												CommonGui.settings = new HashMap<String, List<String>>();
 											}
 										}
 
-										if (CommonGui.accountsList != null)
+										if (CommonGui.accounts != null)
 										{
 											// Only the first account whose index-1 entry is "true"
 											// is removed from the list.
-											for (int i = 0; i < CommonGui.accountsList.size(); i++)
+											for (int i = 0; i < CommonGui.accounts.size(); i++)
 											{
-												if (CommonGui.accountsList.get(i).get(1).equals("true"))
+												if (CommonGui.accounts.get(i).get(1).equals("true"))
 												{
-													CommonGui.accountsList.remove(i);
+													CommonGui.accounts.remove(i);
 													break;
 												}
 											}
@@ -6323,16 +6332,16 @@ public class Settings extends ListActivity
 										commonGui.log(2, "EVENT, commongui ResetSettings InitializeSettings: " + activity.getResources().getString(R.string.reset_settings_msg2));
 									}
 
-									CommonGui.getInstance().setSettingValue("username", savedUsername);
-									CommonGui.getInstance().setSettingValue("password", savedPassword);
-									CommonGui.getInstance().setSettingValue("serveraddress_orig", savedServerOrig);
-									CommonGui.getInstance().setSettingValue("serveraddress_user", savedServerUser);
-									CommonGui.getInstance().setSettingValue("proxyaddress", savedProxy);
-									CommonGui.getInstance().setSettingValue("sipusername", savedSipUsername);
-									CommonGui.getInstance().setSettingValue("displayname", savedDisplayName);
-									CommonGui.getInstance().setSettingValue("email", savedEmail);
-									CommonGui.getInstance().setSettingValue("voicemail", savedVoicemail);
-									CommonGui.getInstance().setSettingValue("callforwardonbusy", savedForwardOnBusy);
+									CommonGui.getInstance().saveParameter("username", savedUsername);
+									CommonGui.getInstance().saveParameter("password", savedPassword);
+									CommonGui.getInstance().saveParameter("serveraddress_orig", savedServerOrig);
+									CommonGui.getInstance().saveParameter("serveraddress_user", savedServerUser);
+									CommonGui.getInstance().saveParameter("proxyaddress", savedProxy);
+									CommonGui.getInstance().saveParameter("sipusername", savedSipUsername);
+									CommonGui.getInstance().saveParameter("displayname", savedDisplayName);
+									CommonGui.getInstance().saveParameter("email", savedEmail);
+									CommonGui.getInstance().saveParameter("voicemail", savedVoicemail);
+									CommonGui.getInstance().saveParameter("callforwardonbusy", savedForwardOnBusy);
 
 									commonGui.log(2, "EVENT, commongui ResetSettings end");
 								}
@@ -7126,7 +7135,7 @@ public class Settings extends ListActivity
 
 			// The new-user entry is not shown when the screen was opened from the menu. A null
 			// source also counts as not from the menu.
-			if (s.zk && (source==null || source.equals("frommenu")==false))
+			if (PhoneCore.serverPreconfigured && (source==null || source.equals("frommenu")==false))
 			{
 				String new_user_reg_uri=Settings.getParameter("new_user_reg_uri");
 				// A registration URI of four characters or fewer counts as unset, so the item is
@@ -7138,14 +7147,14 @@ public class Settings extends ListActivity
 			mi.inflate(R.menu.menu_settings, menu);
 
 			// When s.zf is 34 or 53, no basic/advanced or show-settings item is added.
-			boolean enablesettingswindow = (s.zf!=34) && (s.zf!=53);
+			boolean enablesettingswindow = (PhoneCore.brandId!=34) && (PhoneCore.brandId!=53);
 			if  (enablesettingswindow) 
 			{
 				// menuLevel starts at 20. At that level only "show settings" (id 6) is offered,
 				// and the mode toggle (id 4) appears at any other level while enabled.
 				if (menuLevel == CommonGui.parseIntFlag("20",0))
 				{
-					if (s.yY>5)
+					if (PhoneCore.featureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 6, 0, com.obmemex.obmemex.R.string.menu_showsettings);
 						mitem.setIcon(null);
@@ -7156,7 +7165,7 @@ public class Settings extends ListActivity
 					// The caption names the mode being left or entered, based on the advancedMode
 					// flag. Ids 4–7 here must match the cases in onMenuItemSelected.
 					String caption = (advancedMode ? getResources().getString(R.string.menu_switchtoadvanced) :  getResources().getString(R.string.menu_switchtobasic) );
-					if (s.yY>5)
+					if (PhoneCore.featureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 4, 0, caption);
 						mitem.setIcon(null);
@@ -7165,7 +7174,7 @@ public class Settings extends ListActivity
 			}
 			
 			// The exit item appears when s.pd is 0 or s.zf is 26. Help (id 5) is always added.
-			if ((s.pd==0) || (s.zf==26))
+			if ((PhoneCore.fastExit==0) || (PhoneCore.brandId==26))
 				menu.add(0, 7, 0, R.string.menu_exit).setIcon(null);
 
 			menu.add(0, 5, 0, R.string.menu_help).setIcon(null);
@@ -7266,6 +7275,7 @@ public class Settings extends ListActivity
 					}
 					
 					Settings.initializeSettings(this);
+					upgradeSettings(this); // nothing else runs it; it acts while the stored code_version is older than the app's
 					
 			        CommonGui.getInstance().displayStartPage(this, "Settings");
 			        if(!CommonGui.isRecent())
@@ -8082,7 +8092,7 @@ public class Settings extends ListActivity
 				if(Settings.instance!=null && Settings.instance.progressDialog!=null){
 					Settings.instance.progressDialog.dismiss();				
 					state=1;
-					if(s.zf==25){
+					if(PhoneCore.brandId==25){
 						state=2;
 						title.setText(act.getResources().getString(R.string.kc_auth_progress));					
 						Settings.instance.progressDialog=ProgressDialog.show(act, "", act.getResources().getString(R.string.kc_auth_progress));
@@ -8235,7 +8245,7 @@ public class Settings extends ListActivity
 				}
 				
 				state=5;
-				if(s.zf==25){ 
+				if(PhoneCore.brandId==25){ 
 					state=6;
 					if(PhoneService.isServiceRunning){
 						PhoneService.isNetworkBusy=false;
@@ -8252,7 +8262,7 @@ public class Settings extends ListActivity
 				act.finish();
 				CommonGui.getInstance().log(Log.INFO, "EVENT, settings SaveTask finishing activity");
 				state=10;
-				if(s.zf==25){ 
+				if(PhoneCore.brandId==25){ 
 					act.startPhoneActivity();
 				}
 			} catch (Throwable e) {
