@@ -102,8 +102,6 @@ public final class CommonGui
 
 	static final String LOG_FILE = "mizudroidlog.dat";
 	static final String ACCOUNTS_FILE = "softphoneaccountlist";
-	static final String SIPURI_CACHE_FILE = "sipuricache";
-	static final String CHATNAME_CACHE_FILE = "chatnamecache";
 	static final String ENCRYPTED_MARKER = "encrypted__";
 	static final String LOGTAG = "MizuDroid";
 
@@ -566,13 +564,10 @@ public final class CommonGui
 		return run.equals("true") || run.equals("1") || run.equals("2");
 	}
 
-	/** Hidden when the comma list "hiddensettings" names it; an empty list gives defaultValue only for keys it names. */
-	public boolean isSettingHidden(String name, boolean defaultValue)
+	/** Hidden when the setting "show" + name is "false", as "showtheme" hides the theme row. */
+	public boolean isSettingHidden(String name, boolean isFeature)
 	{
-		String show = getParameter("show" + name);
-		if (show.equals("false")) return true;
-		if (show.equals("true")) return false;
-		return ("," + getParameter("hiddensettings") + ",").indexOf("," + name + ",") >= 0;
+		return getParameter("show" + name).equals("false");
 	}
 
 	public boolean showServerInput()
@@ -1515,20 +1510,37 @@ public final class CommonGui
 		}
 	}
 
-	/** Blocked contacts are kept in the comma list setting "blockedcontacts". */
+	/** The contact's numbers and SIP URIs, without spaces and dashes. */
+	private static List<String> getContactNumbers(String contactId)
+	{
+		List<String> numbers = new ArrayList<String>();
+		for (String[][] rows : new String[][][]{getContactPhones(contactId), getContactSipUris(contactId)})
+		{
+			for (String[] row : rows) if (row[0] != null && row[0].trim().length() > 0) numbers.add(row[0].replace(" ", "").replace("-", ""));
+		}
+		return numbers;
+	}
+
+	/** A contact is blocked when one of its numbers is on the stack's "blacklist". */
 	public boolean isContactBlocked(String contactId)
 	{
-		return ("," + getParameter("blockedcontacts") + ",").indexOf("," + contactId + ",") >= 0;
+		String list = "," + getParameter("blacklist") + ",";
+		for (String n : getContactNumbers(contactId)) if (list.indexOf("," + n + ",") >= 0) return true;
+		return false;
 	}
 
 	public void blockContact(String contactId)
 	{
-		if (!isContactBlocked(contactId)) saveParameter("blockedcontacts", addToList(getParameter("blockedcontacts"), contactId));
+		String list = getParameter("blacklist");
+		for (String n : getContactNumbers(contactId)) if (("," + list + ",").indexOf("," + n + ",") < 0) list = addToList(list, n);
+		saveParameter("blacklist", list);
 	}
 
 	public void unblockContact(String contactId)
 	{
-		saveParameter("blockedcontacts", removeFromList(getParameter("blockedcontacts"), contactId));
+		String list = getParameter("blacklist");
+		for (String n : getContactNumbers(contactId)) list = removeFromList(list, n);
+		saveParameter("blacklist", list);
 	}
 
 	private static String addToList(String list, String item)
@@ -1548,20 +1560,21 @@ public final class CommonGui
 		return sb.toString();
 	}
 
+	/** "enableblf" / "enablepresence": 0 is off, 1 auto, 2 always, 3 must. */
 	public boolean useBlf()
 	{
-		return !getParameter("useblf").equals("false");
+		return getParameterInt("enableblf", 1) > 0;
 	}
 
 	public boolean usePresence()
 	{
-		return !getParameter("usepresence").equals("false");
+		return getParameterInt("enablepresence", 1) > 0;
 	}
 
-	/** BLF watched numbers are kept in the comma list setting "blfnumbers". */
+	/** BLF watched numbers are the stack's comma list setting "blfuserlist". */
 	public boolean isBlfEnabled(String numbers)
 	{
-		String list = "," + getParameter("blfnumbers") + ",";
+		String list = "," + getParameter("blfuserlist") + ",";
 		for (String n : numbers.split(","))
 		{
 			if (n.trim().length() > 0 && list.indexOf("," + n.trim() + ",") >= 0) return true;
@@ -1571,19 +1584,19 @@ public final class CommonGui
 
 	public void enableDisableBlf(String numbers)
 	{
-		String list = getParameter("blfnumbers");
+		String list = getParameter("blfuserlist");
 		for (String n : numbers.split(","))
 		{
 			if (n.trim().length() > 0 && ("," + list + ",").indexOf("," + n.trim() + ",") < 0) list = addToList(list, n.trim());
 		}
-		saveParameter("blfnumbers", list);
+		saveParameter("blfuserlist", list);
 	}
 
 	public void disableBlf(String numbers)
 	{
-		String list = getParameter("blfnumbers");
+		String list = getParameter("blfuserlist");
 		for (String n : numbers.split(",")) list = removeFromList(list, n.trim());
-		saveParameter("blfnumbers", list);
+		saveParameter("blfuserlist", list);
 		for (String n : numbers.split(",")) blfList.remove(n.trim());
 	}
 
@@ -1608,45 +1621,73 @@ public final class CommonGui
 		log(4, "EVENT, CommonGui PresenceGet " + numbers);
 	}
 
-	/** Remembers a SIP URI and its contact name ("uri#_#name") for caller-name lookup. */
+	/** Remembers a SIP URI and its contact name ("uri#_#name", setting "sipuri_cache") for caller-name lookup. */
 	public void addSipUriToCache(String uri, String name)
 	{
 		if (uri == null || uri.trim().length() <= 0) return;
+		if (sipUriCache.size() <= 0) loadSipUrisCache();
 		String entry = uri.trim() + "#_#" + (name == null ? "" : name.trim());
 		if (sipUriCache.contains(entry)) return;
 		sipUriCache.add(entry);
-		List<List<String>> rows = new ArrayList<List<String>>();
-		rows.add(new ArrayList<String>(sipUriCache));
-		writeListToFile(rows, SIPURI_CACHE_FILE);
+		saveParameter("sipuri_cache", joinLines(sipUriCache));
 	}
 
+	/** Loads "sipuri_cache"; the first time ("sipuri_cache_called" not yet set) it is built from the contacts' SIP addresses. */
 	public void loadSipUrisCache()
 	{
-		List<List<String>> rows = readListFromFile(SIPURI_CACHE_FILE);
 		sipUriCache.clear();
-		if (rows.size() > 0 && rows.get(0) != null) sipUriCache.addAll(rows.get(0));
+		for (String line : getParameter("sipuri_cache").split("\n")) if (line.indexOf("#_#") > 0) sipUriCache.add(line);
+		if (getParameter("sipuri_cache_called").equals("true")) return;
+		Cursor cursor = null;
+		try
+		{
+			cursor = ctx().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+					new String[]{ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, ContactsContract.Data.DISPLAY_NAME},
+					ContactsContract.Data.MIMETYPE + " = ?", new String[]{ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE}, null);
+			while (cursor != null && cursor.moveToNext())
+			{
+				String entry = cursor.getString(0) + "#_#" + (cursor.getString(1) == null ? "" : cursor.getString(1));
+				if (cursor.getString(0) != null && !sipUriCache.contains(entry)) sipUriCache.add(entry);
+			}
+		}
+		catch (Throwable e)
+		{
+			logError(3, "CommonGui LoadSipUrisCache", e);
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
+		}
+		saveParameter("sipuri_cache", joinLines(sipUriCache));
+		saveParameter("sipuri_cache_called", "true");
 	}
 
+	private static String joinLines(List<String> lines)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String line : lines)
+		{
+			if (sb.length() > 0) sb.append("\n");
+			sb.append(line);
+		}
+		return sb.toString();
+	}
+
+	/** The chat names are kept in the setting "chatnamecache", one "number#_#name" a line. */
 	public void readChatNameCache()
 	{
 		chatNameCache = new HashMap<String, String>();
-		for (List<String> row : readListFromFile(CHATNAME_CACHE_FILE))
+		for (String line : getParameter("chatnamecache").split("\n"))
 		{
-			if (row != null && row.size() > 1) chatNameCache.put(row.get(0), row.get(1));
+			if (line.indexOf("#_#") > 0) chatNameCache.put(line.substring(0, line.indexOf("#_#")), line.substring(line.indexOf("#_#") + 3));
 		}
 	}
 
 	public void saveChatNameCache()
 	{
 		if (chatNameCache == null) return;
-		List<List<String>> rows = new ArrayList<List<String>>();
-		for (String key : chatNameCache.keySet())
-		{
-			List<String> row = new ArrayList<String>();
-			row.add(key);
-			row.add(chatNameCache.get(key));
-			rows.add(row);
-		}
-		writeListToFile(rows, CHATNAME_CACHE_FILE);
+		List<String> lines = new ArrayList<String>();
+		for (String key : chatNameCache.keySet()) lines.add(key + "#_#" + chatNameCache.get(key));
+		saveParameter("chatnamecache", joinLines(lines));
 	}
 }
