@@ -66,6 +66,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
 /**
  * The app's central helper, one instance bound to the application context: the settings store and
  * the accounts list (kept in the app's files dir), logging to logcat and to the log file, theming,
@@ -570,18 +572,19 @@ public final class CommonGui
 		return getParameter("show" + name).equals("false");
 	}
 
+	/** The server field is hidden only where the brand hides it (showServerInput 0) for a preconfigured server. */
 	public boolean showServerInput()
 	{
-		return !getParameter("showserverinput").equals("false");
+		return PhoneCore.showServerInput != 0 || !PhoneCore.serverPreconfigured;
 	}
 
 	/**
-	 * Video use count from the call-functions usage list, or -12000 when video is off ("cfgvideo"
-	 * Never).
+	 * Video use count from the call-functions usage list, or -12000 when video is off (not enabled
+	 * in the stack, or "cfgvideo" Never).
 	 */
 	public int getVideoPriority(Activity activity)
 	{
-		if (getParameter("cfgvideo").equals("2") || isSettingHidden("video", false)) return -12000;
+		if (!PhoneCore.videoEnabled || getParameter("cfgvideo").equals("2") || isSettingHidden("video", false)) return -12000;
 		String usage = getParameter("callfunctionsbtnusage");
 		return parseIntFlag(usage.substring(usage.lastIndexOf(",") + 1).trim(), 0);
 	}
