@@ -127,8 +127,7 @@ public class Mediaench  extends Thread
 	}
 	
 	/**
-	 * Only setState raises maxState. A direct write such as state = 3 in loadLibrary leaves
-	 * maxState at 1.
+	 * Only setState raises maxState.
 	 */
 	private void setState(int newState)
 	{
@@ -163,9 +162,8 @@ public class Mediaench  extends Thread
 
     		System.loadLibrary("speex_jni");
 
-            // Because this write bypasses setState, maxState stays 1 after a successful load, so
-            // isReady times out after 10 s, destroy skips GDestroy, and autostart stays blocked.
-            state = 3;
+            setState(3);
+            return 1;
         }
         catch (Throwable th)
         {
@@ -173,7 +171,6 @@ public class Mediaench  extends Thread
             setState(2);
             engine.nativeLoaded = 0;
         }
-		// Even a successful load returns -3, so run always logs the fail branch.
 		return -3;
     }
 

@@ -36,8 +36,8 @@ public final class RtpPacket
         setPayloadType(15 | ((marker>0) ? 0x80 : 0x00));
 
         setSequence(nSeqNum); // RTP sequence
-        setTimestamp(nSSRC); // timestamp RTP
-        setSsrc(nTimeStamp); // SSRC
+        setTimestamp(nTimeStamp); // timestamp RTP
+        setSsrc(nSSRC); // SSRC
 
         // end header fields
     }

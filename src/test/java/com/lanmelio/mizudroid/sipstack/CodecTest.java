@@ -1,13 +1,89 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmelio.mizudroid.ilbc.IlbcCodec;
+import com.lanmelio.mizudroid.opus.OpusCodec;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xiph.speex.SpeexDecoder;
 
 /** Each codec's encoder and decoder: the decoded tone matches the input (by SNR, at the codec's delay). */
+@RunWith(RobolectricTestRunner.class)
 public class CodecTest
 {
+    static PhoneCore engine()
+    {
+        PhoneCore engine = PhoneCore.getInstance();
+        return engine != null ? engine : new PhoneCore(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Runs pcm through enc and dec in packets of packet PCM bytes; returns the SNR of the decoded sound. */
+    static double roundTrip(byte[] pcm, int packet, int maxDelay, Codec enc, Codec dec)
+    {
+        byte[] out = new byte[pcm.length], coded = new byte[2000], frame = new byte[packet], decoded = new byte[4000];
+        for (int pos = 0; pos + packet <= pcm.length; pos += packet)
+        {
+            System.arraycopy(pcm, pos, frame, 0, packet);
+            int n = enc.run(frame, packet, coded);
+            assertTrue(n > 0);
+            assertEquals(packet, dec.run(coded, n, decoded));
+            System.arraycopy(decoded, 0, out, pos, packet);
+        }
+        return Signals.snr(pcm, out, maxDelay);
+    }
+
+    interface Codec
+    {
+        int run(byte[] in, int len, byte[] out);
+    }
+
+    @Test
+    public void gsmAndG729RoundTripThroughTheNativeLibraries()
+    {
+        byte[] pcm = Signals.tone(8000, 8000, 440, 8000);
+        gsmnative gsmEnc = new gsmnative(engine()), gsmDec = new gsmnative(engine());
+        assertTrue(gsmEnc.init(true));
+        assertTrue(gsmDec.init(false));
+        assertTrue(roundTrip(pcm, 640, 200, gsmEnc::encode, gsmDec::decode) > 10);
+        // an encoder does not decode
+        assertEquals(0, gsmEnc.decode(new byte[33], 33, new byte[320]));
+
+        g9main g9Enc = new g9main(engine()), g9Dec = new g9main(engine());
+        assertTrue(g9Enc.init(true));
+        assertTrue(g9Dec.init(false));
+        assertTrue(roundTrip(pcm, 320, 200, g9Enc::encode, g9Dec::decode) > 10);
+        // below one 10 ms frame nothing is encoded
+        assertEquals(0, g9Enc.encode(pcm, 158, new byte[20]));
+    }
+
+    @Test
+    public void opusRoundTripAtEachRate()
+    {
+        int[][] modes = { { -109, 8000 }, { -1011, 16000 }, { -1012, 24000 }, { -1013, 48000 } };
+        for (int[] mode : modes)
+        {
+            OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
+            assertTrue(enc.a(engine(), true, mode[0]));
+            assertTrue(dec.a(engine(), false, mode[0]));
+            double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::a, dec::a);
+            assertTrue("opus " + mode[1] + ": " + snr, snr > 10);
+        }
+    }
+
+    @Test
+    public void ilbcRoundTrip()
+    {
+        IlbcCodec enc = new IlbcCodec(engine()), dec = new IlbcCodec(engine());
+        assertTrue(enc.a(true));
+        assertTrue(dec.a(false));
+        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 640, 200, enc::a, dec::a) > 10);
+    }
+
     @Test
     public void speexRoundTrip() throws Exception
     {

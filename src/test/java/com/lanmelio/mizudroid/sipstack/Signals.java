@@ -29,4 +29,12 @@ public final class Signals
         }
         return best;
     }
+
+    public static double energy(byte[] pcm)
+    {
+        double sum = 0;
+        for (int i = 0; i < pcm.length / 2; i++)
+            sum += Math.pow(AudioSamples.readShort(pcm, i * 2), 2);
+        return sum;
+    }
 }

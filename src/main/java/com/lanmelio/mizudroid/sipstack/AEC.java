@@ -1,0 +1,80 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Software echo canceller and noise suppressor of one call leg, over speex_jni (Mediaench). Its
+ * thread cleans the captured frames handed to it; a(pcm,count) returns the frames cleaned so far,
+ * so the caller may get fewer bytes, or none, back.
+ */
+public class AEC extends Thread
+{
+	final CallLine leg;
+	final Mediaench media;
+	/** sample rate */
+	public float n;
+	/** true while the thread runs */
+	public volatile boolean q;
+	int index;
+	final LinkedBlockingQueue<byte[]> captured = new LinkedBlockingQueue<byte[]>(), cleaned = new LinkedBlockingQueue<byte[]>();
+
+	public AEC(CallLine leg, String name)
+	{
+		super("aec " + name);
+		this.leg = leg;
+		media = new Mediaench(PhoneCore.getInstance(), 0, false);
+	}
+
+	/**
+	 * Sets up speex_jni instance index for frames of frameBytes at sampleRate: noise suppression,
+	 * and echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
+	 */
+	public final int a(int index, int mode, int level, int enabled, int filterFrames, int noiseControl, int sampleRate, int frameBytes)
+	{
+		this.index = index;
+		media.loadLibrary();
+		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, noiseControl);
+	}
+
+	public final int a(byte[] pcm, int count)
+	{
+		byte[] frame = new byte[count];
+		System.arraycopy(pcm, 0, frame, 0, count);
+		captured.offer(frame);
+		frame = cleaned.poll();
+		if (frame == null)
+			return 0;
+		System.arraycopy(frame, 0, pcm, 0, Math.min(frame.length, pcm.length));
+		return frame.length;
+	}
+
+	public void run()
+	{
+		q = true;
+		try
+		{
+			while (q)
+			{
+				byte[] frame = captured.poll(100, TimeUnit.MILLISECONDS);
+				if (frame == null)
+					continue;
+				byte[] out = new byte[frame.length];
+				int len = media.speexProcess(index, frame, frame.length, out, out.length);
+				cleaned.offer(len == out.length ? out : frame);
+			}
+		}
+		catch (InterruptedException e)
+		{
+		}
+		q = false;
+	}
+
+	/** Stops the thread and frees the instance. */
+	public final void a()
+	{
+		q = false;
+		interrupt();
+		media.speexDestroy(index);
+	}
+}
