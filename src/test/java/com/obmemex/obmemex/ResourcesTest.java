@@ -87,7 +87,10 @@ public class ResourcesTest {
             + " form_content_layout:LL privacy_policy:CB customdid_spinner:SP customdid:ET username:ET password:ET email:ET"
             + " full_name:ET phone_number:ET address:ET country:ET birthday:ET gender:ET forgotpasswordquestion:ET"
             + " forgotpasswordanswer:ET create:B cancel:B picture:B",
+        "phone_fragment: phonenumber:ET rating_view:TV row_dialpad_{1-4}:LL row_recents:LL listrecents:LV btn{0-9}:IB btnast:IB"
+            + " btndiez:IB btncall btnbackspace btn_showhide_numpad",
         "phone_notification: image:IV text1:TV text2:TV",
+        "phone_recent_row: name:TV number:TV",
         "settings_footer: save_settings:B discard_settings:B",
         "settings_list: settings_title:TV login_logo_text:TV login_forgotpassword:TV settings_list_container:TR"
             + " new_user_registration_row:TR spacer_row:TR new_user_registration:B login_save_settings:B login_discard_settings:B"
@@ -99,6 +102,7 @@ public class ResourcesTest {
         "spinner_center:",
         "splash_screen: main_layout_splashscreen:LL splash_webview:WV splash_image:IV",
         "start_page: sp_webview:WV sp_layout_webview:LL sp_layout_title:LL sp_title:TV sp_text:TV sp_layout_text:SV btn_sp_accept:B btn_sp_decline:B",
+        "tabact: status:TV realtabcontent:FL",
         "webrtc_browser: webrtc_browser_webview:WV webrtc_browser_container:LL",
     };
 
