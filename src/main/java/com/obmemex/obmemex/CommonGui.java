@@ -368,7 +368,7 @@ public final class CommonGui
 		writeObject(copy, name);
 	}
 
-	private static void writeObject(Object obj, String name)
+	private static synchronized void writeObject(Object obj, String name)
 	{
 		try
 		{
@@ -872,7 +872,7 @@ public final class CommonGui
 		}
 	}
 
-	public static long parseLong(String str, int defaultValue)
+	public static long parseLong(String str, long defaultValue)
 	{
 		try
 		{
