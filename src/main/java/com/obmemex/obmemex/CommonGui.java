@@ -178,7 +178,7 @@ public final class CommonGui
 
 	/**
 	 * Stores a setting in the persisted map (a known key keeps its control type, group and lists)
-	 * and writes the active account's settings file once the map holds loaded settings.
+	 * and rewrites the active account's settings file once the login has created it.
 	 */
 	public boolean saveParameter(String key, String value)
 	{
@@ -191,15 +191,13 @@ public final class CommonGui
 			}
 			if (value == null) value = "";
 			if (key.equals("password")) value = encryptStringPrivate(value, "34");
-			boolean loaded;
 			synchronized (settings)
 			{
 				List<String> row = settings.get(key);
 				if (row != null && row.size() > 0) row.set(0, value);
 				else settings.put(key, new ArrayList<String>(java.util.Arrays.asList(value, "-1", "-1", "", "")));
-				loaded = settings.size() >= 5;
 			}
-			if (loaded) writeHashMapToFile(getActiveAccSettingsFileName());
+			if (fileExists(getActiveAccSettingsFileName())) writeHashMapToFile(getActiveAccSettingsFileName());
 			return true;
 		}
 		catch (Throwable e)

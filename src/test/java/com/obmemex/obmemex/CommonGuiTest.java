@@ -68,6 +68,8 @@ public class CommonGuiTest {
 		cg.saveParameter("serveraddress_user", "127.0.0.1");
 		cg.saveParameter("theme", "0");
 		cg.saveParameter("allcallcount", "12");
+		// the login's save creates the account's settings file
+		CommonGui.writeHashMapToFile(cg.getActiveAccSettingsFileName());
 
 		// enough calls and never rated: the start page asks for a rating; "no" settles it
 		cg.displayStartPage(activity, "Settings");
@@ -91,6 +93,7 @@ public class CommonGuiTest {
 	public void corruptSettingsFileFallsBackToBackupThenReportsCorruption() throws Exception {
 		CommonGui cg = CommonGui.getInstance();
 		for (String key : new String[]{"a", "b", "c", "d", "sipusername"}) cg.saveParameter(key, key + "1");
+		CommonGui.writeHashMapToFile(cg.getActiveAccSettingsFileName());
 		File file = CommonGui.getFile(cg.getActiveAccSettingsFileName());
 		try (FileOutputStream out = new FileOutputStream(file)) { out.write("broken".getBytes()); }
 
