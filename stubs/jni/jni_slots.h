@@ -3,19 +3,24 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
+#include <pthread.h>
 
 #define SLOTS 64
 typedef void (*slot_free)(void *state);
 typedef struct { jweak ref; void *state; slot_free fr; } slot;
 static slot slots[SLOTS];
+static pthread_mutex_t slot_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static inline void *slot_get(JNIEnv *env, jobject thiz) {
-    for (int i = 0; i < SLOTS; i++)
-        if (slots[i].ref && (*env)->IsSameObject(env, slots[i].ref, thiz)) return slots[i].state;
-    return NULL;
+    void *state = NULL;
+    pthread_mutex_lock(&slot_lock);
+    for (int i = 0; i < SLOTS && !state; i++)
+        if (slots[i].ref && (*env)->IsSameObject(env, slots[i].ref, thiz)) state = slots[i].state;
+    pthread_mutex_unlock(&slot_lock);
+    return state;
 }
 
-static inline int slot_put(JNIEnv *env, jobject thiz, void *state, slot_free fr) {
+static inline int slot_put_locked(JNIEnv *env, jobject thiz, void *state, slot_free fr) {
     for (int i = 0; i < SLOTS; i++) {
         slot *s = &slots[i];
         if (s->ref && (*env)->IsSameObject(env, s->ref, thiz)) { s->fr(s->state); s->state = state; s->fr = fr; return 1; }
@@ -29,6 +34,13 @@ static inline int slot_put(JNIEnv *env, jobject thiz, void *state, slot_free fr)
     }
     fr(state);
     return 0;
+}
+
+static inline int slot_put(JNIEnv *env, jobject thiz, void *state, slot_free fr) {
+    pthread_mutex_lock(&slot_lock);
+    int ok = slot_put_locked(env, thiz, state, fr);
+    pthread_mutex_unlock(&slot_lock);
+    return ok;
 }
 
 /* PCM in the Java byte arrays is 16 bit little-endian */
