@@ -1702,7 +1702,7 @@ public final class SipApi {
 
     public static String emptyValue() 
     {
-        return PhoneCore.resolve(""); 
+        return ""; // the bin directory: none on this platform
     } 
 	
     public final int getCurrentConnectedCallCount() 
@@ -4277,7 +4277,7 @@ public final class SipApi {
         msg=ca.lastResponse.text;
         // The last response text is preferred. The last request is used only if the response is
         // empty, and the engine's last message only if both are empty.
-        if(msg.length()<=0) msg=ca.lastRequest;
+        if(msg.length()<=0) msg=ca.lastRequest.text;
       }
       if(msg.length()<=0) msg=this.engine.lastMessage;
       if(msg.length()<=0) { log(5,"EVENT,no message received yet for API_GetSIPHeader "+header); return "ERROR: no message received yet"; }

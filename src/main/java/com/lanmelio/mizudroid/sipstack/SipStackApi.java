@@ -83,7 +83,7 @@ public final class SipStackApi {
                 {
                     PhoneCore.getInstance().logError(2, "StopVideoInner", t);
                 }
-                videoActivity.d().a().b(videoActivity.d().a(videoFragmentId)).c();
+                videoActivity.getSupportFragmentManager().beginTransaction().remove(videoActivity.getSupportFragmentManager().findFragmentById(videoFragmentId)).commit();
 
                 videoCall = null;
                 videoFragmentId = 0;
