@@ -7502,7 +7502,7 @@ public class Settings extends ListActivity
 					// Otherwise the normal settings list with its footer is shown.
 					if((PhoneCore.loginScreenEnabled && PhoneCore.registrationEnabled && source.equals("frommenu")==false &&(CommonGui.getInstance().showServerInput()==false
 							|| (CommonGui.getInstance().showServerInput()==true && PhoneCore.serverFieldVisible==true))) 
-							|| (PhoneCore.forceLoginLayout && !source.equals("open_settings_direct")) || PhoneCore.accountCount <= 0 ){
+							|| (PhoneCore.forceLoginLayout && !source.equals("open_settings_direct")) || CommonGui.getAccountCount() <= 0 ){
 						// login screen layout
 					            	
 						rootLayout.setVisibility(View.VISIBLE);
@@ -8132,8 +8132,8 @@ public class Settings extends ListActivity
 					
 					state=2;
 					// The account check runs only when the active account has no settings file
-					// yet.
-					if(!CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName())){ // elozo belepeskor keszult .ser fajl
+					// yet, or no account exists (CommonGui writes the file as soon as a value is saved).
+					if(!CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName()) || CommonGui.getAccountCount()<=0){ // elozo belepeskor keszult .ser fajl
 
 						state=3;
 						boolean accIsValid=false;
