@@ -9,8 +9,14 @@ import java.util.*; import java.io.*; import java.net.*; import android.content.
 public class PhoneCore {
     /** Marks when the pending upload list last changed, so that it is saved again. */
     public static final class PendingQueue { public long savedAt; }
+    /** A periodic keep-alive task that the supervisor restarts after a settings reload. */
+    public interface Heartbeat { void reset(); }
 
     static PhoneCore instance = null;
+    /** The UI's login screen: 1 makes its back key leave the app (obfuscated s.pd). */
+    public static int backExitMode = 0;
+    /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
+    public static boolean fillCredentials = false;
     static final long bootTime = System.currentTimeMillis();
     public Context context = null;
     public Object host = null;
@@ -33,6 +39,12 @@ public class PhoneCore {
 
     public static PhoneCore getInstance() { return instance; }
     public static PhoneCore Settings() { return instance; }
+    /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
+    public Object api = null;
+    public void setApi(Object api) { this.api = api; }
+    public void attach(Object api) { setApi(api); }
+    public void attachApi(Object api) { setApi(api); }
+    public void setPhone(Object api) { setApi(api); }
 
     // ---- settings store
     public String getSetting(String name, String def) {
@@ -68,6 +80,13 @@ public class PhoneCore {
         if (s.equals("0") || s.equals("false") || s.equals("no") || s.equals("off") || s.equals("-1")) return false;
         return def;
     }
+    /** The int form keeps a number as given and maps the true/false words to 1/0. */
+    public static int parseBool(String s, int def) {
+        if (s == null || s.trim().length() < 1) return def;
+        int v = parseInt(s, Integer.MIN_VALUE);
+        return v != Integer.MIN_VALUE ? v : parseBool(s, def != 0) ? 1 : 0;
+    }
+    public static boolean parseInt(String s, boolean def) { return parseBool(s, def); }
     public static int parseInt(String s, int def) {
         try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; }
     }
@@ -80,7 +99,12 @@ public class PhoneCore {
     public static String format(long v) { return intToStr(v); }
     public static String formatInt(long v) { return intToStr(v); }
     public static String asString(long v) { return intToStr(v); }
+    public static String asString(boolean v) { return toText(v); }
+    public static String asString(String v) { return toText(v); }
+    /** Fractions (CPU load) are written rounded. */
+    public static String format(double v) { return intToStr(Math.round(v)); }
     public static String boolText(boolean v) { return toText(v); }
+    public static String boolToStr(boolean v) { return toText(v); }
     public static String boolToString(boolean v) { return toText(v); }
 
     // ---- time: milliseconds of the wall clock
@@ -150,11 +174,15 @@ public class PhoneCore {
     public void registerThread(String name) { threadStarted(name); }
     public void markTaskStart(String name) { threadStarted(name); }
     public void onThreadStart(String name) { threadStarted(name); }
+    /** A URL from a text, or null when it is not one. */
+    public URL openUrl(String name, int flags) {
+        try { return new URL(name); } catch (Exception e) { log(3, "ERROR,openurl " + name, e); return null; }
+    }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl;
     public String acceptHeader;
     public int acceptHoldChange;
-    public int acceptSrvExpire;
+    public static int acceptSrvExpire;
     public String acceptText;
     public long acceptTime;
     public int accessLevel;
@@ -162,9 +190,9 @@ public class PhoneCore {
     public static String accessNumber;
     public static int accessNumberCallType;
     public static int accountCount;
-    public int accountFeatureLevel;
+    public static int accountFeatureLevel;
     public static String accountUri;
-    public int ackForAuthRequest;
+    public static int ackForAuthRequest;
     public int addContactToRoute;
     public static String addressSuffix;
     public static String advertisement;
@@ -194,7 +222,7 @@ public class PhoneCore {
     public String aecString;
     public int aecVolume;
     public int aecWasCached;
-    public int agc;
+    public static int agc;
     public int agcFast;
     public int agcFinal;
     public int agcMode;
@@ -243,7 +271,7 @@ public class PhoneCore {
     public boolean attendedDefault;
     public String attendedTarget;
     public boolean audioActive;
-    public int audioBufferLength;
+    public static int audioBufferLength;
     public String audioDevice;
     public boolean audioDeviceChanged;
     public int audioDeviceHash;
@@ -255,10 +283,10 @@ public class PhoneCore {
     public int audioInErrors;
     public int audioMode;
     public int audioOutErrors;
-    public int audioPlayer;
+    public static int audioPlayer;
     public int audioPlayThread;
     public int audioPlayThread2;
-    public int audioRecorder;
+    public static int audioRecorder;
     public int audioRecThread;
     public int audioRoute;
     public boolean audioSetOnCreate;
@@ -272,15 +300,15 @@ public class PhoneCore {
     public static int autoAnswerForward;
     public boolean autoCfgSave;
     public static int autoGenPassword;
-    public String autoHold;
+    public static long autoHold;
     public int autoIgnore;
-    public String autoMute;
+    public static long autoMute;
     public static int autoprovFromWebphone;
     public static int autoProvisioning;
     public int autoProvisionState;
     public int autoProvMode;
     public boolean autoRegister;
-    public int autoRegisterFlag;
+    public boolean autoRegisterFlag;
     public static int autoRestart;
     public static boolean autoRun;
     public boolean autoServerSelect;
@@ -299,15 +327,15 @@ public class PhoneCore {
     public int autoTransportUdp;
     public int autoTransportUdpPacketLoss1;
     public int autoTransportUdpPacketLoss2;
-    public static Timer autoUnregister;
-    public int autoUseBluetooth;
+    public static long autoUnregister;
+    public static int autoUseBluetooth;
     public int backendLineCount;
     public static int backgroundCalls;
     public android.os.PowerManager.WakeLock backgroundLock;
     public static String balanceUri;
     public String bargeInHeader;
     public static int base64Chat;
-    public boolean beepOnConnect;
+    public static int beepOnConnect;
     public boolean beepOnIncoming;
     public boolean beepType;
     public static int bindFailDelay;
@@ -322,6 +350,13 @@ public class PhoneCore {
     public static int brandId;
     public static String brandName;
     public static String buildTag;
+    public Object bypassChannel;
+    public android.media.AudioRecord cachedDeviceA;
+    public android.media.AudioRecord cachedDeviceB;
+    public android.media.AudioTrack cachedDeviceC;
+    public android.media.AudioTrack cachedDeviceD;
+    public Closeable cachedDeviceE;
+    public Closeable cachedDeviceF;
     public boolean callAccepted;
     public boolean callActive;
     public boolean callAllowed;
@@ -338,14 +373,14 @@ public class PhoneCore {
     public int callFeatureLevel;
     public String callForwardAlways;
     public String callForwardAlways2;
-    public String callForwardOnBusy;
+    public static String callForwardOnBusy;
     public String callForwardOnNoAnswer;
     public long callInitThreadId;
     public int callPhase;
     public int callRetryOnReject;
     public static int callRoutingLevel;
     public long callsDisabledUntil;
-    public int callSession;
+    public CallSession callSession;
     public int callSession2;
     public long callStartTime;
     public int callState;
@@ -356,8 +391,8 @@ public class PhoneCore {
     public boolean callSucceeded;
     public String callTag;
     public long callThreadId;
-    public int callTimeout;
-    public String callTimeoutEff;
+    public long callTimeout;
+    public long callTimeoutEff;
     public int canCloseAudioLine;
     public int canLoadG729;
     public int canLoadGsm;
@@ -369,7 +404,7 @@ public class PhoneCore {
     public int cfgFileVersion;
     public int cfgNetworkSpeed;
     public boolean changeAudioDevImmediate;
-    public int changeSpToRing;
+    public static int changeSpToRing;
     public static String charset;
     public static String charsetBytes;
     public int chatFeature;
@@ -382,7 +417,7 @@ public class PhoneCore {
     public boolean checkHeadset;
     public int checkIfSdpReceived;
     public int checkLastSdpConnect;
-    public int checkSrvRecords;
+    public static int checkSrvRecords;
     public int checkSubscriptionState;
     public int checkSystemHttpProxy;
     public int checkViaAddress;
@@ -391,7 +426,7 @@ public class PhoneCore {
     public static boolean clearLogOnConnect;
     public int clientPortNum;
     public boolean closing;
-    public int codecFrameCount;
+    public static int codecFrameCount;
     public int codecG729;
     public int codecGsm;
     public int codecIlbc;
@@ -431,12 +466,13 @@ public class PhoneCore {
     public String contactList;
     public boolean contactListReady;
     public String contactListSnapshot;
+    public List contacts;
     public long contactsChangedTime;
     public int contactsMode;
     public String continouscallto;
     public static boolean countryPrefixEnabled;
     public static int countrySelectorMode;
-    public int cpuAlwaysPartialLock;
+    public static boolean cpuAlwaysPartialLock;
     public String cpuDbg;
     public int cpuGuardMode;
     public String[] cpuHistory;
@@ -446,13 +482,13 @@ public class PhoneCore {
     public int cpuPartialLock;
     public int cpuSampleIndex;
     public static int cpuSpeed;
-    public static int crashLogFile;
+    public static String crashLogFile;
     public boolean credentialsSet;
     public long credentialsSetTime;
     public String creditText;
     public long creditTime;
     public long creditTimeLogged;
-    public int currentAccount;
+    public String currentAccount;
     public static PhoneCore currentInstance;
     public String currentPeer;
     public String currentPeerName;
@@ -473,21 +509,21 @@ public class PhoneCore {
     public String defaultDestination;
     public String defaultHeaders;
     public String defaultPassword;
-    public static int defaultProxy;
+    public static String defaultProxy;
     public static String defaultServer;
     public static String defaultServerAddress;
     public String defaultServerUrl;
     public String defaultUploadUrl;
     public String defaultUrl;
     public static String defaultUsername;
-    public int defMute;
+    public static int defMute;
     public int defSetHolded;
     public int defSetMuted;
-    public int denoise;
+    public static int denoise;
     public int denoiseFinal;
     public int denoiseMode;
     public boolean destroying;
-    public String detectDtmf;
+    public long detectDtmf;
     public String detectedPublicIp;
     public String deviceAddress;
     public static int deviceType;
@@ -501,7 +537,7 @@ public class PhoneCore {
     public int disableLocalhostQuery;
     public int disableNagle;
     public static int disableSameCall;
-    public int disableWbForPstn;
+    public static int disableWbForPstn;
     public int disableWbOnMac;
     public int disableWriteToDesktop;
     public int discCode;
@@ -525,17 +561,17 @@ public class PhoneCore {
     public int doAecFastManual;
     public String domainName;
     public static String domainSuffix;
-    public int doubleSendRtp;
+    public static int doubleSendRtp;
     public static boolean dtmfAlwaysAllowed;
     public static int dtmfInputMode;
-    public int dtmfMode;
+    public static int dtmfMode;
     public int earlyMedia;
     public String email;
     public boolean enableAeconMac;
     public static boolean enableAudio;
     public int enableAudioStreams;
     public static int enableBlf;
-    public int enableDirectCalls;
+    public static int enableDirectCalls;
     public static int enableFcm;
     public boolean enableIpv6;
     public boolean enableNoMicVoiceWarning;
@@ -550,7 +586,7 @@ public class PhoneCore {
     public static int encryptionLevel;
     public static int encryptionMethod;
     public static int encryptionSeries;
-    public String encryptKey;
+    public byte[] encryptKey;
     public boolean encV2;
     public int endReasonCode;
     public int errorCode;
@@ -581,7 +617,7 @@ public class PhoneCore {
     public static String fallbackServerAddress;
     public boolean fastEncrypt;
     public static String fastEncryptKey;
-    public String fastEncryptKeyHash;
+    public int fastEncryptKeyHash;
     public static int fastExit;
     public boolean fastPoll;
     public int favorizeContactAddr;
@@ -609,6 +645,7 @@ public class PhoneCore {
     public int finalSpeexWb;
     public static int fineTune;
     public long firstAcceptTime;
+    public Thread firstWorker;
     public static String fixedCredentials;
     public static String fixedServer;
     public static int focusAudio;
@@ -624,8 +661,9 @@ public class PhoneCore {
     public int forceReregister;
     public int forceSingleAudioStream;
     public static int forceUniqueNewUsername;
-    public int forceWifi;
+    public static int forceWifi;
     public static String forgotPasswordUrl;
+    public Thread fourthWorker;
     public boolean freeSwitchServer;
     public int fromId;
     public String fromTag;
@@ -649,7 +687,7 @@ public class PhoneCore {
     public int handleAppletStop;
     public int hangupRequest;
     public boolean hangupRequested;
-    public int hardwareMedia;
+    public static int hardwareMedia;
     public boolean hasAudio;
     public int hasCall;
     public static int hasChat;
@@ -662,6 +700,7 @@ public class PhoneCore {
     public boolean hasRedial;
     public int hasVolume;
     public static String header;
+    public Heartbeat heartbeatTask;
     public static String helpUrl;
     public static boolean hideActionBarIcon;
     public static boolean hideActionbarIcon;
@@ -685,7 +724,7 @@ public class PhoneCore {
     public int httpMode;
     public int httpRecStreaming;
     public static String httpServerAddress;
-    public String httpSessionTimeout;
+    public long httpSessionTimeout;
     public long idleTimeout;
     public int ignoredPort;
     public static int ims3gp;
@@ -693,7 +732,7 @@ public class PhoneCore {
     public boolean inCall;
     public int incCodecFrameCount;
     public int incCodecFrameCountHttp;
-    public int incomingCallAlert;
+    public static int incomingCallAlert;
     public boolean incomingCallPopup;
     public static int incomingCalls;
     public int increasePriority;
@@ -716,7 +755,7 @@ public class PhoneCore {
     public long invisibleTimer;
     public boolean invRecordRoute;
     public boolean isGateway;
-    public int jitterSize;
+    public static int jitterSize;
     public int jsAsyncSend;
     public static boolean jsObjDisabled;
     public static boolean jsObjFound;
@@ -724,11 +763,11 @@ public class PhoneCore {
     public int jsObjRetries;
     public int jsObjState;
     public int keepaliveInterval;
-    public int keepAliveIval;
+    public long keepAliveIval;
     public boolean keepAliveRequested;
     public int keepAliveType;
     public long keepAliveUntil;
-    public int keepDeviceAwakeInCall;
+    public static int keepDeviceAwakeInCall;
     public int keepRecFiles;
     public boolean keepServerAddress;
     public static int keyLevel;
@@ -804,7 +843,7 @@ public class PhoneCore {
     public String lastUploadedFile;
     public long lastUploadRetry;
     public long lastUserActionTime;
-    public boolean lastVersion;
+    public int lastVersion;
     public long lastWarnTime;
     public static int licCheckLevel;
     public String licCheckRequest;
@@ -813,7 +852,7 @@ public class PhoneCore {
     public int licenseCheckTime;
     public static String licenseId;
     public static int licenseInputState;
-    public String licenseKey;
+    public static String licenseKey;
     public static int licenseLevel;
     public String licenseMessage;
     public int licenseStatus;
@@ -821,6 +860,7 @@ public class PhoneCore {
     public static String licenseUrl;
     public static boolean limitedFeatures;
     public int lineCount;
+    public CallSession lineManager;
     public int lineModeIn;
     public int lineModeOut;
     public int llcaF;
@@ -875,14 +915,15 @@ public class PhoneCore {
     public int mediaEncryption;
     public int mediaEncryptionCopy;
     public String mediaIp;
-    public int mediaTimeout;
-    public String mediaTimeoutNotify;
+    public long mediaTimeout;
+    public long mediaTimeoutNotify;
     public static String messagePopup;
     public int micVolume;
     public int modeFlags;
+    public java.util.concurrent.ExecutorService monitor;
     public int mpeg4Payload;
     public int mpeg4RecvPayload;
-    public int mServerFound;
+    public boolean mServerFound;
     public boolean multiLineGui;
     public int multiRtp;
     public boolean mustConnect;
@@ -893,15 +934,16 @@ public class PhoneCore {
     public int mwiEnabled;
     public int mwiState;
     public long natCheckStartTime;
+    public Thread natCheckThread;
     public static boolean nativeCallVisible;
     public int nativeLoaded;
     public int natKeepAlive;
     public int natMode;
-    public int natOpenPackets;
+    public static int natOpenPackets;
     public int natOpenPacketType;
     public int needUnregister;
     public int netChangeState;
-    public String networkSpeed;
+    public static String networkSpeed;
     public String networkTypeName;
     public int newMessages;
     public static String newUserCountryListUri;
@@ -1001,9 +1043,9 @@ public class PhoneCore {
     public static boolean platformSdk;
     public static boolean platformService;
     public static boolean platformWeb;
-    public int playRing;
+    public static int playRing;
     public int playState;
-    public boolean plc;
+    public static boolean plc;
     public boolean plcActive;
     public int plcOrig;
     public int plGoodCalls;
@@ -1038,7 +1080,7 @@ public class PhoneCore {
     public int provisionMode;
     public android.os.PowerManager.WakeLock proximityLock;
     public static int proximityMode;
-    public boolean proximitySensor;
+    public static int proximitySensor;
     public String proxyAddress;
     public int proxyAuthReqCount;
     public int proxyMode;
@@ -1070,7 +1112,7 @@ public class PhoneCore {
     public static String ratingUri;
     public int rawBytesReceived;
     public String rDeviceId;
-    public String realm;
+    public static String realm;
     public int recAudioBuffers;
     public int recAudioMode;
     public static int receivedAsMediaIp;
@@ -1085,8 +1127,8 @@ public class PhoneCore {
     public int registeredAt;
     public boolean registerEnabled;
     public boolean registering;
-    public int registerInterval;
-    public int registerIval;
+    public static long registerInterval;
+    public long registerIval;
     public int registerMode;
     public int registerReplyTime;
     public boolean registerRequested;
@@ -1097,7 +1139,7 @@ public class PhoneCore {
     public int rejectAction;
     public int rejectCallTo;
     public static boolean rejectDotsInServer;
-    public int rejectOnPhoneBusy;
+    public static int rejectOnPhoneBusy;
     public boolean rejectOnVoipBusy;
     public static int rejectPhoneOnVoipBusy;
     public boolean rejectRequested;
@@ -1151,7 +1193,7 @@ public class PhoneCore {
     public byte[] ringBuffer;
     public int ringCounter;
     public int ringDeadline;
-    public boolean ringInCall;
+    public static int ringInCall;
     public int ringingCount;
     public int ringLength;
     public int ringMode;
@@ -1160,7 +1202,7 @@ public class PhoneCore {
     public long ringStopTime;
     public int ringStream;
     public int ringTime;
-    public int ringTimeout;
+    public long ringTimeout;
     public String ringtone;
     public String ringtoneUri;
     public int ringVolume;
@@ -1208,6 +1250,7 @@ public class PhoneCore {
     public int sdpCount;
     public boolean searchForLocalAddress;
     public String secondaryAudioDevice;
+    public Thread secondWorker;
     public static String secretKey;
     public String selectedAudioDevice;
     public static boolean sendChatOnEnter;
@@ -1222,7 +1265,7 @@ public class PhoneCore {
     public boolean sendRegistrationEvent;
     public int sendReinviteOnNoAudio;
     public boolean sendRtpOnFailed;
-    public boolean sendRtpOnMuted;
+    public static boolean sendRtpOnMuted;
     public static int sendSessionProgress;
     public String sendSipLine;
     public int sendVideoOnRec;
@@ -1244,8 +1287,8 @@ public class PhoneCore {
     public static boolean serverPreconfigured;
     public int serverType;
     public static String serviceClassName;
-    public int setFinalCodec;
-    public int setQos;
+    public static int setFinalCodec;
+    public static int setQos;
     public String shortUserDir;
     public static boolean showCredentialStatus;
     public static int showCredit;
@@ -1261,7 +1304,7 @@ public class PhoneCore {
     public boolean signalingDisabled;
     public int signalingPort;
     public boolean signalingReceived;
-    public int silenceSuppress;
+    public static int silenceSuppress;
     public int silenceSuppressFast;
     public int silenceSuppressForce;
     public static boolean silentWarnings;
@@ -1269,10 +1312,11 @@ public class PhoneCore {
     public int singleAudioStream;
     public boolean singleInstance;
     public String sipDomain;
-    public int sipHeader;
+    public String sipHeader;
     public static String sipNameOverride;
     public static String sipPassOverride;
     public static String sipProto;
+    public CallSession sipStack;
     public boolean sipStarted;
     public String sipUsernameOverride;
     public static String sipUserOverride;
@@ -1287,9 +1331,9 @@ public class PhoneCore {
     public int soundVolume;
     public int sourceCount;
     public int sourceMode;
-    public int speakerMode;
+    public static int speakerMode;
     public int speakerphoneOutput;
-    public int speakerphonePlayer;
+    public static int speakerphonePlayer;
     public int speakerVolume;
     public String spropParameterSets;
     public String spropParameterSets2;
@@ -1323,7 +1367,7 @@ public class PhoneCore {
     public boolean statsRequested;
     public int statusCode;
     public int statusLogLevel;
-    public String statusText;
+    public static String statusText;
     public boolean stereoMode;
     public int stopCode;
     public int stopDelay;
@@ -1383,13 +1427,14 @@ public class PhoneCore {
     public static int tcpApiPort;
     public int tcpProxyFailed;
     public int tcpProxySocksFailed;
-    public String techPrefix;
+    public static String techPrefix;
     public boolean terminated;
     public boolean terminating;
     public static int theme;
+    public Thread thirdWorker;
     public Timer timer;
-    public int timer2;
-    public int timerDelay;
+    public long timer2;
+    public long timerDelay;
     public int tlsApiPort;
     public String tlsContext;
     public int tlsPolicy;
@@ -1410,11 +1455,11 @@ public class PhoneCore {
     public long transferStartTime;
     public int transferState;
     public boolean transferStrict;
-    public int transferType;
+    public static int transferType;
     public static int transferWithReplace;
     public int transfWithReplace;
     public int translateMode;
-    public int transport;
+    public static int transport;
     public int transportMode;
     public String trialMessage;
     public static String trustedFrom;
@@ -1433,7 +1478,7 @@ public class PhoneCore {
     public int udpReadTimeout;
     public int udpTos;
     public int uiMode;
-    public int unlockPhone;
+    public static boolean unlockPhone;
     public int unregisterDeadline;
     public boolean unregisterRequested;
     public long unregisterTime;
@@ -1472,7 +1517,7 @@ public class PhoneCore {
     public String userDir;
     public int userDirType;
     public static String userNumber;
-    public int useRoutingApi;
+    public static int useRoutingApi;
     public int userPort;
     public int userRejectDiscCode;
     public static int useStun;
@@ -1484,14 +1529,14 @@ public class PhoneCore {
     public int vadReportMode;
     public int vadReportTime;
     public int vadStat;
-    public String vadStatIval;
+    public long vadStatIval;
     public int vadWarning;
     public String vcodec;
     public static boolean verbose;
     public int verbosity;
     public static String version;
     public int viaRouting;
-    public int vibrate;
+    public static int vibrate;
     public int vibrateMode;
     public static boolean videoActive;
     public String videoAddParam1;
@@ -1568,7 +1613,7 @@ public class PhoneCore {
     public String videoPlayerParam9;
     public int videoPlayerPort;
     public int videoPort;
-    public int videoProfile;
+    public static int videoProfile;
     public String videoRecAddParam1;
     public String videoRecAddParam2;
     public String videoRecAddParam3;
@@ -1613,6 +1658,7 @@ public class PhoneCore {
     public int videoSeparateJvm;
     public int videoSeparateLocalPlayback;
     public int videoServerPort;
+    public CallLine videoSession;
     public static int videoSetting;
     public boolean videoStarted;
     public boolean videoStartPending;
@@ -1672,7 +1718,7 @@ public class PhoneCore {
     public static int wpApiListenPort;
     public int wpApiListenPortTls;
     public static int wpApiUdpListenPort;
-    public static int wpCrashLogFile;
+    public static String wpCrashLogFile;
     public String wpNotificationPrefix;
     public static int wsPtrtDefault;
     public static int wsPtrtLevel;
@@ -1686,21 +1732,20 @@ public class PhoneCore {
 
     public void addEvent(String a0) {  }
     public String addHeader(String a0, String a1) { return ""; }
-    public String addHeader(int a0, String a1) { return ""; }
     public void addNote(String a0, String a1) {  }
     public void addressFound(String a0) {  }
     public String addressToString(InetAddress a0) { return ""; }
     public String addrToStr(InetAddress a0) { return ""; }
     public String afterFirst(String a0, String a1) { return ""; }
     public String answerRequest(String a0, String a1) { return ""; }
-    public int appendHeader(int a0, String a1) { return 0; }
+    public String appendHeader(String a0, String a1) { return ""; }
     public static void applyAecDefaults() {  }
     public void applyEncryption() {  }
     public void applyMode1(String a0) {  }
     public void applyMode2(String a0) {  }
     public void applyMode3(String a0) {  }
-    public void applyParameter(String a0, String a1) {  }
     public boolean applyParameter(String a0, String a1, boolean a2, int a3) { return false; }
+    public void applyParameter(String a0, String a1) {  }
     public void applyPresence() {  }
     public void applyPushMode(int a0, int a1) {  }
     public void applyServerLoad(int a0) {  }
@@ -1710,9 +1755,8 @@ public class PhoneCore {
     public void beginStep(String a0) {  }
     public void bindLocalIp(String a0) {  }
     public String buildDirectUri(String a0, String a1) { return ""; }
+    public void buildSdp(CallLine a0, int a1, String a2) {  }
     public static String buildServerName(String a0, String a1) { return ""; }
-    public static String buildServerName(int a0, String a1) { return ""; }
-    public static String buildServerName(int a0, int a1) { return ""; }
     public static String bytesToStr(byte[] a0, int a1, int a2) { return ""; }
     public static String bytesToString(byte[] a0, int a1, int a2) { return ""; }
     public void cancelTimers() {  }
@@ -1720,7 +1764,6 @@ public class PhoneCore {
     public static boolean canShowLicKeyInput() { return false; }
     public boolean canUseApi() { return false; }
     public static String changeExtension(String a0, String a1) { return ""; }
-    public static String changeExtension(int a0, String a1) { return ""; }
     public int checkInternet(boolean a0, boolean a1) { return 0; }
     public static boolean checkLicense() { return false; }
     public static void checkLicense(String a0, boolean a1, boolean a2) {  }
@@ -1729,31 +1772,28 @@ public class PhoneCore {
     public void checkpoint(String a0) {  }
     public static int checksum(byte[] a0, int a1, int a2) { return 0; }
     public void closeMedia(boolean a0, boolean a1) {  }
-    public int computeRegisterInterval(int a0) { return 0; }
+    public int computeRegisterInterval(long a0) { return 0; }
     public void connectNetwork(boolean a0) {  }
     public int cpuCores() { return 0; }
     public int cpuScore() { return 0; }
     public int cpuSpeed() { return 0; }
-    public boolean currentLocalIp() { return false; }
+    public String currentLocalIp() { return ""; }
     public String cutAt(String a0, String a1, boolean a2) { return ""; }
     public static String dateString() { return ""; }
     public static String dateTimeString() { return ""; }
     public String decode(String a0, String a1) { return ""; }
-    public String decode(int a0, String a1) { return ""; }
     public String decodeLlca(String a0, int a1) { return ""; }
     public String decodePassword(String a0) { return ""; }
-    public String decodePassword(int a0) { return ""; }
     public static String decodeString(String a0) { return ""; }
     public String decodeValue(String a0, String a1) { return ""; }
-    public String decodeValue(int a0, String a1) { return ""; }
-    public int decrypt(byte[] a0, int a1, byte[] a2) { return 0; }
     public String decrypt(String a0, String a1) { return ""; }
+    public int decrypt(byte[] a0, int a1, byte[] a2) { return 0; }
     public String decryptParam(String a0) { return ""; }
     public String decryptPassword(String a0) { return ""; }
     public String decryptValue(String a0) { return ""; }
     public void deleteFile(String a0) {  }
     public void deleteFileLater(String a0, int a1) {  }
-    public void deleteFiles(int a0, String a1, int a2) {  }
+    public void deleteFiles(String a0, String a1, int a2) {  }
     public void deleteLocalFile(String a0) {  }
     public int deobfuscate(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
     public static String describeFlag(boolean a0) { return ""; }
@@ -1768,44 +1808,41 @@ public class PhoneCore {
     public void endStep(String a0) {  }
     public static String escape(String a0) { return ""; }
     public String expand(String a0, String a1) { return ""; }
-    public String expand(int a0, String a1) { return ""; }
     public String extract(String a0, String a1, String a2, boolean a3) { return ""; }
     public static String extractAddress(String a0, String a1) { return ""; }
     public String extractBetween(String a0, String a1, String a2, boolean a3) { return ""; }
     public static String extractFileName(String a0) { return ""; }
-    public static String extractFileName(int a0) { return ""; }
     public static String extractHost(String a0, String a1) { return ""; }
     public static int extractPort(String a0, int a1) { return 0; }
     public String extractToken(String a0, String a1, boolean a2) { return ""; }
     public String extractValue(String a0, String a1, String a2, boolean a3) { return ""; }
-    public static int fastKeyHash(int a0) { return 0; }
+    public static int fastKeyHash(String a0) { return 0; }
     public boolean fileExists(String a0) { return false; }
     public int findContact(String a0) { return 0; }
     public static boolean finishing() { return false; }
     public static String floatToStr(float a0) { return ""; }
     public void flushPending(String a0) {  }
+    public String formatCallId(String a0) { return ""; }
     public static String formatDuration(int a0) { return ""; }
     public static String formatField(String a0) { return ""; }
-    public static String formatServer(int a0) { return ""; }
+    public static String formatServer(String a0) { return ""; }
     public static String generatePassword(int a0, int a1) { return ""; }
-    public String getAverageCpu() { return ""; }
+    public long getAverageCpu() { return 0; }
     public float getAvgCpu() { return 0; }
     public String getBetween(String a0, String a1, String a2, boolean a3) { return ""; }
-    public String getBetween(int a0, String a1, String a2, boolean a3) { return ""; }
     public String getCallerNumber(boolean a0) { return ""; }
     public String getConfigValue(int a0, boolean a1) { return ""; }
     public float getCpuLoad() { return 0; }
     public int getCpuSpeed() { return 0; }
     public static String getDate() { return ""; }
     public static String getDateTime() { return ""; }
-    public String getDeviceId() { return ""; }
+    public static String getDeviceId() { return ""; }
     public int getDeviceIdleState() { return 0; }
     public String getDomain(String a0, boolean a1) { return ""; }
     public String getExt() { return ""; }
     public static String getFileName(String a0) { return ""; }
-    public static String getFileName(int a0) { return ""; }
     public String getHost() { return ""; }
-    public static int getHostPart(String a0) { return 0; }
+    public static String getHostPart(String a0) { return ""; }
     public int getInCallStream() { return 0; }
     public String getInstanceKey() { return ""; }
     public int getInteractiveState() { return 0; }
@@ -1828,7 +1865,7 @@ public class PhoneCore {
     public int getPushState() { return 0; }
     public int getPushStateEx(boolean a0) { return 0; }
     public int getReceiveBufferSize() { return 0; }
-    public int getRecordingDir() { return 0; }
+    public String getRecordingDir() { return ""; }
     public String getRegFailReason(boolean a0) { return ""; }
     public int getRegistrationState() { return 0; }
     public int getSendBufferSize() { return 0; }
@@ -1837,16 +1874,16 @@ public class PhoneCore {
     public int getStreamType(boolean a0) { return 0; }
     public static String getStringParameter(String a0, String a1) { return ""; }
     public static String getTime() { return ""; }
-    public static int getTimestamp() { return 0; }
-    public String getTransport() { return ""; }
+    public static long getTimestamp() { return 0; }
+    public int getTransport() { return 0; }
     public String getUrl(boolean a0) { return ""; }
-    public int getUserAgent() { return 0; }
+    public String getUserAgent() { return ""; }
     public static int getVersion() { return 0; }
     public boolean hasActiveCalls() { return false; }
     public boolean hasCodecLicense() { return false; }
     public boolean hasPendingCalls() { return false; }
     public static boolean hasPro() { return false; }
-    public static boolean hostOf(String a0) { return false; }
+    public static String hostOf(String a0) { return ""; }
     public String httpGet(String a0) { return ""; }
     public boolean httpPost(String a0, String a1) { return false; }
     public String httpRequest(String a0, String a1) { return ""; }
@@ -1893,16 +1930,17 @@ public class PhoneCore {
     public static boolean isVoipAvailable() { return false; }
     public boolean isWifiEnabled() { return false; }
     public String libExtension() { return ""; }
-    public int loadBool(String a0, boolean a1) { return 0; }
+    public boolean loadBool(String a0, boolean a1) { return false; }
     public int loadInt(String a0, int a1) { return 0; }
     public int loadIntSetting(String a0, int a1) { return 0; }
     public String localAddress(int a0, boolean a1) { return ""; }
     public String localAddrToStr(InetAddress a0) { return ""; }
-    public int localIpFor(int a0) { return 0; }
+    public String localIpFor(int a0) { return ""; }
     public void logDebug(String a0) {  }
     public int logNote(int a0, String a1) { return 0; }
     public static void logStatic(String a0, Throwable a1) {  }
     public static String longToStr(long a0) { return ""; }
+    public static String longToStr(int a0) { return ""; }
     public static String longToString(long a0) { return ""; }
     public String lookupContacts(String a0) { return ""; }
     public String lookupString(String a0, String a1) { return ""; }
@@ -1915,10 +1953,8 @@ public class PhoneCore {
     public byte nextRandom(int a0, int a1) { return 0; }
     public static int nextSequence() { return 0; }
     public String normalizeAddress(String a0, int a1) { return ""; }
-    public String normalizeAddress(int a0, int a1) { return ""; }
     public String normalizeNumber(String a0, String a1) { return ""; }
     public String normalizeParam(String a0, String a1) { return ""; }
-    public String normalizeParam(int a0, String a1) { return ""; }
     public static String normalizePath(String a0) { return ""; }
     public void notifyApiUse(boolean a0, int a1) {  }
     public void notifyEvent(String a0) {  }
@@ -1929,14 +1965,11 @@ public class PhoneCore {
     public void onError(int a0, String a1, Throwable a2) {  }
     public void onFileReady(String a0) {  }
     public void onNetworkError(boolean a0) {  }
+    public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
     public static int osLevel() { return 0; }
-    public static int parseCode(String a0, String a1) { return 0; }
     public static int parseCode(String a0, int a1) { return 0; }
     public int parseIntOr(String a0, int a1) { return 0; }
-    public static String parseLong(String a0, long a1) { return ""; }
-    public static String parseLong(String a0, int a1) { return ""; }
-    public static String parseLong(String a0, String a1) { return ""; }
-    public static String parseLong(int a0, long a1) { return ""; }
+    public static long parseLong(String a0, long a1) { return 0; }
     public static int portOf(String a0) { return 0; }
     public void postEvent(String a0) {  }
     public void prepareFile(String a0) {  }
@@ -1947,7 +1980,7 @@ public class PhoneCore {
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
     public static String pushDebugInfo() { return ""; }
     public static String pushStateText(int a0) { return ""; }
-    public void putNote(String a0, int a1) {  }
+    public void putNote(String a0, long a1) {  }
     public int random(int a0, int a1) { return 0; }
     public int randomInRange(int a0, int a1) { return 0; }
     public int randomRange(int a0, int a1) { return 0; }
@@ -1962,36 +1995,25 @@ public class PhoneCore {
     public void registerThreadName(String a0) {  }
     public String removeToken(String a0, String a1, boolean a2) { return ""; }
     public String replace(String a0, String a1, String a2) { return ""; }
-    public String replace(int a0, String a1, String a2) { return ""; }
     public String replaceAll(String a0, String a1, String a2) { return ""; }
-    public String replaceAll(int a0, String a1, String a2) { return ""; }
     public String replaceTag(String a0, String a1, String a2) { return ""; }
-    public String replaceTag(int a0, String a1, String a2) { return ""; }
-    public String replaceTag(String a0, String a1, int a2) { return ""; }
     public String replaceText(String a0, String a1, String a2) { return ""; }
     public String replaceText(String a0, String a1, String a2, boolean a3) { return ""; }
-    public String replaceText(int a0, String a1, String a2) { return ""; }
     public String replaceToken(String a0, String a1, String a2) { return ""; }
-    public String replaceToken(int a0, String a1, String a2) { return ""; }
-    public String replaceToken(String a0, String a1, int a2) { return ""; }
     public String replaceVariables(String a0) { return ""; }
     public void reRegister(boolean a0) {  }
     public void resetConfig(boolean a0, boolean a1) {  }
     public void resetSettings(boolean a0, boolean a1) {  }
     public static InetAddress resolve(String a0) { return null; }
-    public static InetAddress resolve(int a0) { return null; }
-    public static InetAddress resolve(InetAddress a0) { return null; }
-    public String resolveAddress(int a0, int a1, boolean a2) { return ""; }
+    public String resolveAddress(String a0, int a1, boolean a2) { return ""; }
     public String resolveHost(String a0, int a1, boolean a2) { return ""; }
     public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
-    public String resolveHost(boolean a0, int a1, boolean a2) { return ""; }
     public String resolveParam(String a0, String a1) { return ""; }
-    public String resolveParam(int a0, String a1) { return ""; }
     public String resolvePath(String a0) { return ""; }
-    public static int resolveServer(int a0) { return 0; }
+    public static String resolveServer(String a0) { return ""; }
     public static void runDeferredInit() {  }
     public boolean sameAddress(String a0, String a1) { return false; }
-    public boolean sameNetwork(boolean a0, int a1) { return false; }
+    public boolean sameNetwork(String a0, String a1) { return false; }
     public int saveFile(String a0, String a1, boolean a2) { return 0; }
     public void saveInt(String a0, int a1) {  }
     public void saveIntSetting(String a0, int a1) {  }
@@ -2045,7 +2067,7 @@ public class PhoneCore {
     public void storeParameter(String a0, String a1) {  }
     public static String str(int a0) { return ""; }
     public static byte[] stringToBytes(String a0) { return null; }
-    public static int stripExtension(String a0) { return 0; }
+    public static String stripExtension(String a0) { return ""; }
     public static boolean strToBool(String a0, boolean a1) { return false; }
     public static byte[] strToBytes(String a0) { return null; }
     public static int strToInt(String a0, int a1) { return 0; }
@@ -2053,7 +2075,7 @@ public class PhoneCore {
     public String substringBefore(String a0, String a1, boolean a2) { return ""; }
     public String substringBetween(String a0, String a1, String a2, boolean a3) { return ""; }
     public static String taskName(int a0) { return ""; }
-    public static int timestamp() { return 0; }
+    public static long timestamp() { return 0; }
     public static String timeString() { return ""; }
     public static byte[] toBytes(String a0, String a1) { return null; }
     public static String toDisplayPath(String a0) { return ""; }
@@ -2067,8 +2089,8 @@ public class PhoneCore {
     public int transportKind() { return 0; }
     public int trialPeriods() { return 0; }
     public String unpackString(String a0) { return ""; }
-    public void updateState() {  }
     public void updateState(boolean a0, int a1) {  }
+    public void updateState() {  }
     public static int volumeToLevel(int a0) { return 0; }
     public void waitForNetwork(int a0) {  }
     public int writeFile(String a0, String a1, boolean a2) { return 0; }
