@@ -245,7 +245,7 @@ public class Settings extends ListActivity
 		            	   
 		               // The on-screen fields are filled only under these sipstack flags. The
 		               // saved parameters above are written either way.
-		               if (PhoneCore.loginScreenEnabled || PhoneCore.featureLevel<=0)
+		               if (PhoneCore.fillCredentials || PhoneCore.accountFeatureLevel<=0)
 		               {		            		   
 			               instance.usernameField.setText(username);
 			               instance.passwordField.setText(password);		            	       		            			        	   			        	   
@@ -845,10 +845,10 @@ public class Settings extends ListActivity
 					// Booleans are stored as the strings "true" and "false" and use "0" in the
 					// second field. Lists of choices use "2", and free-text or number entries use
 					// "1".
-					CommonGui.settings.put("unlockphone", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().unlockPhone), "0", "4","",""));
+					CommonGui.settings.put("unlockphone", Settings.buildParameterList(Boolean.toString(PhoneService.getSipStack().unlockPhone), "0", "4","",""));
 
 					CommonGui.settings.put("displaynotification", Settings.buildParameterList("1", "2","4",context.getResources().getString(R.string.displaynotification__Never)+","+context.getResources().getString(R.string.displaynotification__On_event)+","+context.getResources().getString(R.string.displaynotification__Always),"0,1,2"));
-					CommonGui.settings.put("proximitysensor", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().proximitySensor), "2","4",context.getResources().getString(R.string.proximitysensor__No)+","+context.getResources().getString(R.string.proximitysensor__Software)+","+context.getResources().getString(R.string.proximitysensor__Hardware),"0,1,2"));
+					CommonGui.settings.put("proximitysensor", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().proximitySensor), "2","4",context.getResources().getString(R.string.proximitysensor__No)+","+context.getResources().getString(R.string.proximitysensor__Software)+","+context.getResources().getString(R.string.proximitysensor__Hardware),"0,1,2"));
 					CommonGui.settings.put("use_stun", Settings.buildParameterList("1", "2","1",context.getResources().getString(R.string.use_stun__Force_private_IP)+","+context.getResources().getString(R.string.use_stun__No)+","+context.getResources().getString(R.string.use_stun__With_stable_NAT_only)+","+context.getResources().getString(R.string.use_stun__On_all_symmetric_NAT)+","+context.getResources().getString(R.string.use_stun__Always)+","+context.getResources().getString(R.string.use_stun__Use_even_on_public_IP),"-1,0,1,2,3,4"));
 
 					CommonGui.settings.put("prack", Settings.buildParameterList("false", "0","1","",""));
@@ -971,7 +971,7 @@ public class Settings extends ListActivity
 
 	        		CommonGui.settings.put("audiobufferlength", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().audioBufferLength), "1","2","",""));
 	        		CommonGui.settings.put("keepalive", Settings.buildParameterList("55", "1","1","",""));
-	        		CommonGui.settings.put("cpualwayspartiallock", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().cpuAlwaysPartialLock), "0", "4","",""));
+	        		CommonGui.settings.put("cpualwayspartiallock", Settings.buildParameterList(Boolean.toString(PhoneService.getSipStack().cpuAlwaysPartialLock), "0", "4","",""));
 	        		CommonGui.settings.put("disablewbforpstn", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().disableWbForPstn), "2","2",context.getResources().getString(R.string.disablewbforpstn__No)+","+context.getResources().getString(R.string.disablewbforpstn__Yes)+","+context.getResources().getString(R.string.disablewbforpstn__Yes_always),"0,1,2"));
 
 					CommonGui.settings.put("callback_accessnumber", Settings.buildParameterList(PhoneCore.callbackAccessNumber, "1","3","",""));
@@ -1168,9 +1168,9 @@ public class Settings extends ListActivity
 
 	                CommonGui.settings.put("acceptsrvexpire", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().acceptSrvExpire), "2","1",context.getResources().getString(R.string.acceptsrvexpire__No)+","+context.getResources().getString(R.string.acceptsrvexpire__YesContact)+","+context.getResources().getString(R.string.acceptsrvexpire__YesGlobal),"0,1,2"));
 
-					CommonGui.settings.put("ringincall", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().ringInCall), "2","4",context.getResources().getString(R.string.ringincall__No)+","+context.getResources().getString(R.string.ringincall__Only)+","+context.getResources().getString(R.string.ringincall__Yes),"0,1,2"));
+					CommonGui.settings.put("ringincall", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().ringInCall), "2","4",context.getResources().getString(R.string.ringincall__No)+","+context.getResources().getString(R.string.ringincall__Only)+","+context.getResources().getString(R.string.ringincall__Yes),"0,1,2"));
 
-					CommonGui.settings.put("beeponconnect", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().beepOnConnect), "2","4",context.getResources().getString(R.string.beeponconnect__Disabled)+","+context.getResources().getString(R.string.beeponconnect__Auto)+","+context.getResources().getString(R.string.beeponconnect__In)+","+context.getResources().getString(R.string.beeponconnect__Out)+","+context.getResources().getString(R.string.beeponconnect__All),"0,1,2,3,4"));
+					CommonGui.settings.put("beeponconnect", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().beepOnConnect), "2","4",context.getResources().getString(R.string.beeponconnect__Disabled)+","+context.getResources().getString(R.string.beeponconnect__Auto)+","+context.getResources().getString(R.string.beeponconnect__In)+","+context.getResources().getString(R.string.beeponconnect__Out)+","+context.getResources().getString(R.string.beeponconnect__All),"0,1,2,3,4"));
 
 					CommonGui.settings.put("ackforauthrequest", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().ackForAuthRequest), "2","1",context.getResources().getString(R.string.ackforauthrequest__No)+","+context.getResources().getString(R.string.ackforauthrequest__Yes),"0,1"));
 
@@ -3560,7 +3560,7 @@ public class Settings extends ListActivity
 					if (licenseKey != null && licenseKey.length() > 0) {
 						// The key is stored into the SIP stack before saving, so
 						// onSaveSettingsClicked persists it together with the other settings.
-						PhoneService.getSipStack().licenseKey = licenseKey;
+						PhoneCore.licenseKey = licenseKey;
 
 						showToast(getResources().getString(R.string.toast_license));
 						onSaveSettingsClicked();
@@ -3755,7 +3755,7 @@ public class Settings extends ListActivity
 				// menuLevel 20 is the top login menu; any other level is a submenu that back steps
 				// up from rather than leaving the screen.
 				if (menuLevel == CommonGui.parseIntFlag("20", 0)) {// main menu
-					if (PhoneCore.fastExit == 1) {
+					if (PhoneCore.backExitMode == 1) {
 						CommonGui.getInstance().log(5, "EVENT, settings onKeyDown back button exit");
 						dirty = true;
 						finish();
@@ -7154,7 +7154,7 @@ public class Settings extends ListActivity
 				// and the mode toggle (id 4) appears at any other level while enabled.
 				if (menuLevel == CommonGui.parseIntFlag("20",0))
 				{
-					if (PhoneCore.featureLevel>5)
+					if (PhoneCore.accountFeatureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 6, 0, com.obmemex.obmemex.R.string.menu_showsettings);
 						mitem.setIcon(null);
@@ -7165,7 +7165,7 @@ public class Settings extends ListActivity
 					// The caption names the mode being left or entered, based on the advancedMode
 					// flag. Ids 4–7 here must match the cases in onMenuItemSelected.
 					String caption = (advancedMode ? getResources().getString(R.string.menu_switchtoadvanced) :  getResources().getString(R.string.menu_switchtobasic) );
-					if (PhoneCore.featureLevel>5)
+					if (PhoneCore.accountFeatureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 4, 0, caption);
 						mitem.setIcon(null);
@@ -7174,7 +7174,7 @@ public class Settings extends ListActivity
 			}
 			
 			// The exit item appears when s.pd is 0 or s.zf is 26. Help (id 5) is always added.
-			if ((PhoneCore.fastExit==0) || (PhoneCore.brandId==26))
+			if ((PhoneCore.backExitMode==0) || (PhoneCore.brandId==26))
 				menu.add(0, 7, 0, R.string.menu_exit).setIcon(null);
 
 			menu.add(0, 5, 0, R.string.menu_help).setIcon(null);
@@ -8132,8 +8132,8 @@ public class Settings extends ListActivity
 					
 					state=2;
 					// The account check runs only when the active account has no settings file
-					// yet, or no account exists (CommonGui writes the file as soon as a value is saved).
-					if(!CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName()) || CommonGui.getAccountCount()<=0){ // elozo belepeskor keszult .ser fajl
+					// yet.
+					if(!CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName())){ // elozo belepeskor keszult .ser fajl
 
 						state=3;
 						boolean accIsValid=false;
