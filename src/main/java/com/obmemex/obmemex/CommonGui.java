@@ -66,6 +66,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
 /**
  * The app's central helper, one instance bound to the application context: the settings store and
  * the accounts list (kept in the app's files dir), logging to logcat and to the log file, theming,
@@ -176,7 +178,7 @@ public final class CommonGui
 
 	/**
 	 * Stores a setting in the persisted map (a known key keeps its control type, group and lists)
-	 * and writes the active account's settings file once the map holds loaded settings.
+	 * and rewrites the active account's settings file once the login has created it.
 	 */
 	public boolean saveParameter(String key, String value)
 	{
@@ -189,15 +191,13 @@ public final class CommonGui
 			}
 			if (value == null) value = "";
 			if (key.equals("password")) value = encryptStringPrivate(value, "34");
-			boolean loaded;
 			synchronized (settings)
 			{
 				List<String> row = settings.get(key);
 				if (row != null && row.size() > 0) row.set(0, value);
 				else settings.put(key, new ArrayList<String>(java.util.Arrays.asList(value, "-1", "-1", "", "")));
-				loaded = settings.size() >= 5;
 			}
-			if (loaded) writeHashMapToFile(getActiveAccSettingsFileName());
+			if (fileExists(getActiveAccSettingsFileName())) writeHashMapToFile(getActiveAccSettingsFileName());
 			return true;
 		}
 		catch (Throwable e)
@@ -366,7 +366,7 @@ public final class CommonGui
 		writeObject(copy, name);
 	}
 
-	private static void writeObject(Object obj, String name)
+	private static synchronized void writeObject(Object obj, String name)
 	{
 		try
 		{
@@ -570,18 +570,19 @@ public final class CommonGui
 		return getParameter("show" + name).equals("false");
 	}
 
+	/** The server field is hidden only where the brand hides it (showServerInput 0) for a preconfigured server. */
 	public boolean showServerInput()
 	{
-		return !getParameter("showserverinput").equals("false");
+		return PhoneCore.showServerInput != 0 || !PhoneCore.serverPreconfigured;
 	}
 
 	/**
-	 * Video use count from the call-functions usage list, or -12000 when video is off ("cfgvideo"
-	 * Never).
+	 * Video use count from the call-functions usage list, or -12000 when video is off (not enabled
+	 * in the stack, or "cfgvideo" Never).
 	 */
 	public int getVideoPriority(Activity activity)
 	{
-		if (getParameter("cfgvideo").equals("2") || isSettingHidden("video", false)) return -12000;
+		if (!PhoneCore.videoEnabled || getParameter("cfgvideo").equals("2") || isSettingHidden("video", false)) return -12000;
 		String usage = getParameter("callfunctionsbtnusage");
 		return parseIntFlag(usage.substring(usage.lastIndexOf(",") + 1).trim(), 0);
 	}
@@ -869,7 +870,7 @@ public final class CommonGui
 		}
 	}
 
-	public static long parseLong(String str, int defaultValue)
+	public static long parseLong(String str, long defaultValue)
 	{
 		try
 		{
