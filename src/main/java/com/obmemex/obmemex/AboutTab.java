@@ -31,7 +31,7 @@ public class AboutTab extends MyBaseActivity
  	{
  	try{
    		super.onConfigurationChanged(newConfig);
- 	}catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab onConfigurationChanged",e);}
+ 	}catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab onConfigurationChanged",e);}
  	}
 	
     @Override
@@ -41,12 +41,12 @@ public class AboutTab extends MyBaseActivity
         super.onCreate(savedInstanceState);
         current=this;
         
-        AppCommon.getInstance().setCurrentTheme(this,"");
+        CommonGui.getInstance().setCurrentTheme(this,"");
         
         // set the view
         setContentView(R.layout.about_tab);
           
-      AppCommon.setActivityScreenOrientation(this);
+      CommonGui.setActivityScreenOrientation(this);
 
       // isCallActive is raised only while the phone service runs; onPause, onStop and onDestroy
       // always clear it, and onResume and onRestart always set it again.
@@ -65,7 +65,7 @@ public class AboutTab extends MyBaseActivity
        		// default to http when no scheme is given
        		if(this.url.indexOf("http://")<0 && this.url.indexOf("https://")<0)this.url = "http://" + this.url;
        		webview.loadUrl(this.url);
-       		AppCommon.getInstance().log(3, "EVENT, abouttab load url: " + this.url);
+       		CommonGui.getInstance().log(3, "EVENT, abouttab load url: " + this.url);
         }
         
         // The anonymous client needs the activity as the toast context, since "this" inside it
@@ -76,7 +76,7 @@ public class AboutTab extends MyBaseActivity
     	    webview.setWebViewClient(new WebViewClient() {
     	        @Override
     	        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-    	              AppCommon.getInstance().log(3, "ERROR, " + description+ "; errorCode = "+errorCode +"; \n\r failingUrl = "+failingUrl);
+    	              CommonGui.getInstance().log(3, "ERROR, " + description+ "; errorCode = "+errorCode +"; \n\r failingUrl = "+failingUrl);
     	              Toast toast=Toast.makeText(aboutTab, description, Toast.LENGTH_SHORT);
     	              toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
     	              toast.show();
@@ -85,7 +85,7 @@ public class AboutTab extends MyBaseActivity
     }
     catch(Throwable e)
     {
-    	AppCommon.getInstance().logError(2,"abouttab oncreate",e);
+    	CommonGui.getInstance().logError(2,"abouttab oncreate",e);
     }
     }
 
@@ -104,9 +104,9 @@ public class AboutTab extends MyBaseActivity
       // Clearing the static reference keeps a destroyed activity from being held through
       // "current".
       current=null;
-      AppCommon.getInstance().logMessage("EVENT, abouttab destroyed",5);
+      CommonGui.getInstance().logMessage("EVENT, abouttab destroyed",5);
       PhoneService.isCallActive = false;
-    	}catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab destroy",e);}
+    	}catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab destroy",e);}
     }
 
     @Override
@@ -115,15 +115,15 @@ public class AboutTab extends MyBaseActivity
         // A repeat count of zero reacts only to the first press, so holding the key down does not
         // open several exit dialogs.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-        	AppCommon.getInstance().log(5, "EVENT, abouttab onKeyDown KEYCODE_BACK");
+        	CommonGui.getInstance().log(5, "EVENT, abouttab onKeyDown KEYCODE_BACK");
          	if (TabAct.instance!=null){
-         		AppCommon.getInstance().showExitDialog(TabAct.instance);
+         		CommonGui.getInstance().showExitDialog(TabAct.instance);
          	}
         }
         // The key is always passed on to the default handling, even after the exit dialog has been
         // opened.
         return super.onKeyDown(keyCode, event);
-    	}catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab onKeyDown",e);}
+    	}catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab onKeyDown",e);}
         // Reached only after an exception, reporting the key as not handled.
         return false;
     }    
@@ -134,7 +134,7 @@ public class AboutTab extends MyBaseActivity
         // Menu choices are sent to the parent first, matching the menu that the parent built.
         if(getParent()!=null) return getParent().onMenuItemSelected(featureId, item);
         return super.onMenuItemSelected(featureId, item);
-    }catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab onMenuItemSelected",e);}
+    }catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab onMenuItemSelected",e);}
     return false;
     }
     
@@ -143,8 +143,8 @@ public class AboutTab extends MyBaseActivity
     	try{
         super.onPause();
         PhoneService.isCallActive = false;
-        AppCommon.getInstance().logMessage("EVENT, abouttab paused",5);
-         }catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab pause",e);}
+        CommonGui.getInstance().logMessage("EVENT, abouttab paused",5);
+         }catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab pause",e);}
   
     }
 
@@ -153,8 +153,8 @@ public class AboutTab extends MyBaseActivity
     	try{
        super.onRestart();
        PhoneService.isCallActive = true;
-       AppCommon.getInstance().logMessage("EVENT, abouttab restarted",5);
-      }catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab restart",e);}
+       CommonGui.getInstance().logMessage("EVENT, abouttab restarted",5);
+      }catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab restart",e);}
     }
 
     @Override
@@ -162,8 +162,8 @@ public class AboutTab extends MyBaseActivity
     	try{
         super.onResume();
         PhoneService.isCallActive=true;
-       AppCommon.getInstance().logMessage("EVENT, abouttab resumed",5); 
-      }catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab resume",e);}
+       CommonGui.getInstance().logMessage("EVENT, abouttab resumed",5); 
+      }catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab resume",e);}
     } 
 
     @Override
@@ -171,8 +171,8 @@ public class AboutTab extends MyBaseActivity
     	try{
         super.onStop();
         PhoneService.isCallActive = false;
-        AppCommon.getInstance().logMessage("EVENT, abouttab stopped",5);
-       }catch(Throwable e){AppCommon.getInstance().logError(2,"abouttab stop",e);}
+        CommonGui.getInstance().logMessage("EVENT, abouttab stopped",5);
+       }catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab stop",e);}
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AboutTab extends MyBaseActivity
         	// Any touch or key press counts as screen activity and updates the last screen-on
         	// time.
         	PhoneService.lastScreenOnTime=PhoneCore.currentTime();
-        } catch (Throwable e) { AppCommon.getInstance().logError(3,"abouttab onUserInteraction",e);}
+        } catch (Throwable e) { CommonGui.getInstance().logError(3,"abouttab onUserInteraction",e);}
  	}
     
 } // AboutTab

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.n;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.List;
  * PhoneService.callLog entry at the same index, so list positions are used directly as callLog
  * indexes.
  */
-public class CallLogFragment extends n {
+public class CallLogFragment extends ListFragment {
   TextView emptyView = null;
   public ImageView recordImage = null;
   public static CallLogFragment currentFragment = null;
@@ -39,7 +39,7 @@ public class CallLogFragment extends n {
    */
   final ArrayList<HashMap<String, Object>> callLogItems = new ArrayList<HashMap<String, Object>>();
   /**
-   * Set to 0, not -1, in r().
+   * Set to 0, not -1, in onDestroy().
    */
   int selectedPosition = -1;
   boolean needsRefresh = true;
@@ -54,24 +54,24 @@ public class CallLogFragment extends n {
        try {
         recordImage.setImageResource(R.drawable.btn_callrec);
        } catch (Throwable e) {
-         com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist on UiTimer2 run", e);
+         com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist on UiTimer2 run", e);
        }
      }
    };
 
    /**
-    * Returns the inflated root view, or null before inflation or after q(); a null result is only
+    * Returns the inflated root view, or null before inflation or after onDestroyView(); a null result is only
     * logged.
     */
    private View getRootView() {
      try {
        if (rootView == null) {
-         com.obmemex.obmemex.Utils.getInstance().log(2, "ERROR, calloglist getFview main view is NULL");
+         com.obmemex.obmemex.CommonGui.getInstance().log(2, "ERROR, calloglist getFview main view is NULL");
        } else {
          return rootView;
        }
      } catch (Throwable e) {
-       com.obmemex.obmemex.Utils.getInstance().logError(3, "calloglist getFview", e);
+       com.obmemex.obmemex.CommonGui.getInstance().logError(3, "calloglist getFview", e);
      }
      return rootView;
    }
@@ -82,7 +82,7 @@ public class CallLogFragment extends n {
        if (PhoneService.callLog.size() > 0) {
          emptyView.setText("");
        } else {
-         emptyView.setText(f().getString(R.string.no_call_log));
+         emptyView.setText(getResources().getString(R.string.no_call_log));
        }
 
        // Entry fields are read by index: 0 name, 1 number, 2 date stamp, 3 type, 4 duration, 5
@@ -122,7 +122,7 @@ public class CallLogFragment extends n {
          if (callLogDuration.length() > 0) {
            // Colons are stripped before parsing, so "01:05" becomes 105; the number is only tested
            // for being above zero, not used as seconds.
-           duration = com.obmemex.obmemex.Utils.parseInt(callLogDuration.replace(":", ""), 0);
+           duration = com.obmemex.obmemex.CommonGui.parseIntFlag(callLogDuration.replace(":", ""), 0);
          }
 
          // The recording icon needs both a nonzero duration and a recording value; otherwise a
@@ -134,7 +134,7 @@ public class CallLogFragment extends n {
          }
 
          if (callLogDuration.length() > 0) {
-           callLogDuration = f().getString(R.string.call_duration) + " " + callLogDuration;
+           callLogDuration = getResources().getString(R.string.call_duration) + " " + callLogDuration;
          } else {
            callLogDuration = "";
          }
@@ -147,12 +147,12 @@ public class CallLogFragment extends n {
 
          item.put("name", name);
          item.put("number", number);
-         item.put("date","" + com.obmemex.obmemex.Utils.formatDate(com.obmemex.obmemex.Utils.parseLong(dateStamp, 0L)));
+         item.put("date","" + com.obmemex.obmemex.CommonGui.timestampToDate(com.obmemex.obmemex.CommonGui.parseLong(dateStamp, 0)));
 
          callLogItems.add(item); //Die generierte HashMap in die ArrayList einfügen
        }
      } catch (Throwable e) {
-       com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist populateList", e);
+       com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist populateList", e);
      }
    }
 
@@ -163,7 +163,7 @@ public class CallLogFragment extends n {
    public final void createCallLogList() {
      try {
 
-       // Set on every rebuild; o() and r() later clear the same flag.
+       // Set on every rebuild; onPause() and onDestroy() later clear the same flag.
        PhoneService.isPresenceEnabled = true;
        this.emptyView = (TextView) getRootView().findViewById(R.id.call_log_empty);
 
@@ -171,10 +171,10 @@ public class CallLogFragment extends n {
          PhoneService.instance.hideCallNotifications();
        }
 
-       com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist created", 5);
+       com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist created", 5);
 
        //Array-Adapter "verbindet" den vom Nutzer ausgewählten Datenbereich mit dem ListView
-       final CallLogAdapter adapter = new CallLogAdapter(this.e(), this.callLogItems,
+       final CallLogAdapter adapter = new CallLogAdapter(this.getActivity(), this.callLogItems,
                                           new String[] { "call_type", "name", "number", "date", "recording", "duration"}, //Liste der Datenzuweisungen
                                              new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration}); //Liste der Feldzuweisungen
 
@@ -183,58 +183,58 @@ public class CallLogFragment extends n {
          this.callLogItems.clear();
        }
        populateCallLogList();
-       ListView listView = this.N();
-       this.a(adapter);
+       ListView listView = this.getListView();
+       this.setListAdapter(adapter);
 
-       this.N().setOnCreateContextMenuListener(this);
+       this.getListView().setOnCreateContextMenuListener(this);
        listView.setTextFilterEnabled(false);
 
        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          @Override
          public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
            try {
-             AlertDialog.Builder builder = new AlertDialog.Builder(e());
+             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
              // The long-click position indexes PhoneService.callLog directly, which holds only
              // while the list rows mirror callLog one to one.
              builder.setTitle(PhoneService.callLog.get(position).get(0));
              final String number = PhoneService.callLog.get(position).get(1);
              // The first option is "edit" when the number matches a contact name, otherwise
              // "save"; the choice is later matched by its trimmed text, not by index.
-             final CharSequence[] sequences = { ((Call.getContactNameFromNumber(number, false).length() > 0) ? f().getString(R.string.calllog_edit_ct).trim() : f().getString(R.string.calllog_save_to_ct).trim()), f().getString(R.string.calllog_delete).trim()};
+             final CharSequence[] sequences = { ((Call.getContactNameFromNumber(number, false).length() > 0) ? getResources().getString(R.string.calllog_edit_ct).trim() : getResources().getString(R.string.calllog_save_to_ct).trim()), getResources().getString(R.string.calllog_delete).trim()};
              builder.setItems(sequences, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, final int which) {
-                 com.obmemex.obmemex.Utils.getInstance().log(5, "EVENT, calloglist ListItemOptionsMenu onclick");
+                 com.obmemex.obmemex.CommonGui.getInstance().log(5, "EVENT, calloglist ListItemOptionsMenu onclick");
 
                  final String action = sequences[which].toString().trim();
 
-                 if (action.equals(f().getString(R.string.calllog_save_to_ct).trim())) {
+                 if (action.equals(getResources().getString(R.string.calllog_save_to_ct).trim())) {
                    Intent saveIntent = new Intent(tabActivity, AddEditContact.class);
                    saveIntent.putExtra("action", "add");
                    saveIntent.putExtra("numbertoadd", number);
-                   a(saveIntent);
-                 } else if (action.equals(f().getString(R.string.calllog_edit_ct).trim())) {
+                   startActivity(saveIntent);
+                 } else if (action.equals(getResources().getString(R.string.calllog_edit_ct).trim())) {
                    Intent editIntent = new Intent(tabActivity, AddEditContact.class);
                    editIntent.putExtra("action", "edit");
                    editIntent.putExtra("id", Call.getContactIdFromNumber(PhoneService.callLog.get(position).get(1)));
                    editIntent.putExtra("name", Call.getContactNameFromNumber(PhoneService.callLog.get(position).get(0), true));
                    editIntent.putExtra("numbertoadd", "");
-                   a(editIntent);
-                 } else if (action.equals(f().getString(R.string.calllog_delete).trim())) {
+                   startActivity(editIntent);
+                 } else if (action.equals(getResources().getString(R.string.calllog_delete).trim())) {
                    // After removing the entry the list is rebuilt so positions match callLog
                    // again, and the flag marks the log as changed.
                    PhoneService.callLog.remove(position);
                    refreshCallLogList();
                    PhoneService.isCallLogDirty = true;
                  } else {
-                   com.obmemex.obmemex.Utils.getInstance().log(3, "ERROR, ListItemOptionsMenu - Undefined action for this value");
+                   com.obmemex.obmemex.CommonGui.getInstance().log(3, "ERROR, ListItemOptionsMenu - Undefined action for this value");
                  }
                }});
             AlertDialog dialog = builder.create();
             dialog.show();
             return true;
           } catch (Throwable e) {
-            com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist ListItemOptionsMenu", e);
+            com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist ListItemOptionsMenu", e);
             // Returns true even on failure so the long click is consumed and no short click
             // follows.
             return true;
@@ -243,7 +243,7 @@ public class CallLogFragment extends n {
       }); //item onlongclick
 
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist CreateCallLogList", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist CreateCallLogList", e);
     }
   }
 
@@ -253,45 +253,45 @@ public class CallLogFragment extends n {
    */
   public final void refreshCallLogList() {
      try {
-       final CallLogAdapter adapter = new CallLogAdapter(this.e(), this.callLogItems,
+       final CallLogAdapter adapter = new CallLogAdapter(this.getActivity(), this.callLogItems,
                                           new String[] { "call_type", "name", "number", "date", "recording", "duration"}, //Liste der Datenzuweisungen
                                              new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration}); //Liste der Feldzuweisungen
        this.callLogItems.clear();
-       this.a(adapter);
+       this.setListAdapter(adapter);
        populateCallLogList();
-       this.a(adapter);
-       this.N().setOnCreateContextMenuListener(this);
-       this.N().setTextFilterEnabled(false);
+       this.setListAdapter(adapter);
+       this.getListView().setOnCreateContextMenuListener(this);
+       this.getListView().setTextFilterEnabled(false);
      } catch (Throwable e) {
-       com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist list refresh", e);
+       com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist list refresh", e);
      }
    }
 
    // Inflates the call log layout
    @Override
-   public final View a(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
      try {
        rootView = inflater.inflate(R.layout.call_log_list, container, false);
-       com.obmemex.obmemex.Utils.getInstance().log(3, "EVENT, calloglist onCreateView");
+       com.obmemex.obmemex.CommonGui.getInstance().log(3, "EVENT, calloglist onCreateView");
        // Keeps the hosting activity in a static field, which the adapter and dialog intents use;
        // the cast requires the host to be a TabAct.
-       tabActivity = (TabAct) this.e();
+       tabActivity = (TabAct) this.getActivity();
        return rootView;
      } catch (Throwable e) {
-       com.obmemex.obmemex.Utils.getInstance().logError(3, "calloglist onCreateView", e);
+       com.obmemex.obmemex.CommonGui.getInstance().logError(3, "calloglist onCreateView", e);
        return null;
      }
    }
 
    // Called once the view has been created
    @Override
-   public final void a(View view, Bundle savedInstanceState)
+   public final void onViewCreated(View view, Bundle savedInstanceState)
    {
      try {
-       com.obmemex.obmemex.Utils.getInstance().log(3, "EVENT, calloglist onViewCreated");
+       com.obmemex.obmemex.CommonGui.getInstance().log(3, "EVENT, calloglist onViewCreated");
        createCallLogList();
      } catch (Throwable e) {
-       com.obmemex.obmemex.Utils.getInstance().logError(3, "calloglist onViewCreated", e);
+       com.obmemex.obmemex.CommonGui.getInstance().logError(3, "calloglist onViewCreated", e);
      }
 
    }
@@ -299,56 +299,56 @@ public class CallLogFragment extends n {
    * Called when callLog entry is clicked
    */
   @Override
-  public final void a(ListView listView, View v, int position, long id) {
+  public final void onListItemClick(ListView listView, View v, int position, long id) {
     try {
-      super.a(listView, v, position, id);
-      com.obmemex.obmemex.Utils.getInstance().log(4, "EVENT, calloglist onListItemClick");
+      super.onListItemClick(listView, v, position, id);
+      com.obmemex.obmemex.CommonGui.getInstance().log(4, "EVENT, calloglist onListItemClick");
 
       // Guards against a click on a row whose callLog entry has since been removed.
       if (position >= PhoneService.callLog.size()) {
-        com.obmemex.obmemex.Utils.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + PhoneService.callLog.size());
+        com.obmemex.obmemex.CommonGui.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + PhoneService.callLog.size());
         return;
       }
 
-      Intent intent = new Intent(this.e(), CallLogDetails.class);
+      Intent intent = new Intent(this.getActivity(), CallLogDetails.class);
       intent.putExtra("name", PhoneService.callLog.get(position).get(0));
       intent.putExtra("number", PhoneService.callLog.get(position).get(1));
       intent.putExtra("date", PhoneService.callLog.get(position).get(2));
       intent.putExtra("type", PhoneService.callLog.get(position).get(3));
-      a(intent);
+      startActivity(intent);
     } catch (final Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(3, "calloglist onListItemClick", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(3, "calloglist onListItemClick", e);
     }
   }
 
   // Fragment creation
   @Override
-  public final void b(Bundle savedInstanceState) {
+  public final void onCreate(Bundle savedInstanceState) {
     try {
-      super.b(savedInstanceState);
+      super.onCreate(savedInstanceState);
       // Static reference to the live fragment, cleared in r().
       currentFragment = this;
-      com.obmemex.obmemex.Utils.getInstance().setCurrentTheme(this.e(), "");
+      com.obmemex.obmemex.CommonGui.getInstance().setCurrentTheme(this.getActivity(), "");
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist onCreate", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist onCreate", e);
     }
   }
 
   // Fragment resumed: reloads the call log after a short delay
   @SuppressWarnings("boxing")
 @Override
-  public final void n() {
+  public final void onResume() {
 
     try {
-      super.n();
+      super.onResume();
       PhoneService.isPresenceEnabled = true;
-      com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist resumed", 5);
+      com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist resumed", 5);
 
       // Current status is saved first so it can be restored after the temporary loading message.
       final String statusText = TabAct.statusText;
       final String statusType = TabAct.statusType;
 
-      if (TabAct.instance != null) TabAct.instance.displayStatus(f().getString(R.string.loading_callhistory), "EVENT");
+      if (TabAct.instance != null) TabAct.instance.displayStatus(getResources().getString(R.string.loading_callhistory), "EVENT");
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
@@ -357,42 +357,42 @@ public class CallLogFragment extends n {
             // The log file is read at most once; after the flag is set, later resumes reuse the
             // in-memory log.
             if (PhoneService.isRegisterTimerDone == false
-                && com.obmemex.obmemex.Utils.fileExists(com.obmemex.obmemex.Utils.getInstance().getActiveAccCallLogFileName())) {
-              PhoneService.callLog = com.obmemex.obmemex.Utils.readListFromFile(com.obmemex.obmemex.Utils.getInstance().getActiveAccCallLogFileName());
+                && com.obmemex.obmemex.CommonGui.fileExists(com.obmemex.obmemex.CommonGui.getInstance().getActiveAccCallLogFileName())) {
+              PhoneService.callLog = com.obmemex.obmemex.CommonGui.readListFromFile(com.obmemex.obmemex.CommonGui.getInstance().getActiveAccCallLogFileName());
               PhoneService.isRegisterTimerDone = true;
             }
             createCallLogList();
             if (TabAct.instance != null) TabAct.instance.displayStatus(statusText, statusType);
           } catch (Throwable e2) {
-          com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist resume inner run", e2);
+          com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist resume inner run", e2);
           }
         }
       }, 110);
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist resume", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist resume", e);
     }
   }
 
   // Fragment paused
   @Override
-  public final void o() {
+  public final void onPause() {
     try {
-      super.o();
+      super.onPause();
       PhoneService.isPresenceEnabled = true;
-      com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist paused", 5);
-      // Calls the superclass r() from pause but not this class's r(), so currentFragment stays set
+      com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist paused", 5);
+      // Calls the superclass onDestroy() from pause but not this class's, so currentFragment stays set
       // while the list is emptied.
-      super.r();
+      super.onDestroy();
       PhoneService.isPresenceEnabled = false;
-      final CallLogAdapter adapter = new CallLogAdapter(this.e(), this.callLogItems,
+      final CallLogAdapter adapter = new CallLogAdapter(this.getActivity(), this.callLogItems,
            new String[] { "call_type", "name", "number", "date", "recording", "duration"}, //Liste der Datenzuweisungen
            new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration});
       this.callLogItems.clear();
       // Binds an adapter over the now empty list so no rows remain shown while paused.
-      this.a(adapter);
-      com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist destroyed", 5);
+      this.setListAdapter(adapter);
+      com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist destroyed", 5);
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist destroy", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist destroy", e);
     }
   }
 
@@ -401,46 +401,46 @@ public class CallLogFragment extends n {
     try {
       super.onConfigurationChanged(newConfig);
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist onConfigurationChanged", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist onConfigurationChanged", e);
     }
   }
 
   // Fragment stopped
   @Override
-  public final void p() {
+  public final void onStop() {
     try {
-      super.p();
+      super.onStop();
       PhoneService.isPresenceEnabled = true;
-      com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist stopped", 5);
+      com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist stopped", 5);
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist stop", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist stop", e);
     }
   }
 
   // Fragment view destroyed
   @Override
-  public final void q() {
+  public final void onDestroyView() {
     try {
-      super.q();
+      super.onDestroyView();
       // Dropped so getRootView reports null instead of returning a detached view.
       rootView = null;
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(3, "calloglist onDestroyView", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(3, "calloglist onDestroyView", e);
     }
   }
 
   // Fragment destroyed
   @Override
-  public final void r() {
+  public final void onDestroy() {
     try {
-      super.r();
+      super.onDestroy();
       currentFragment = null;
       this.selectedPosition = 0;
       this.needsRefresh = true;
       PhoneService.isPresenceEnabled = false;
-      com.obmemex.obmemex.Utils.getInstance().logMessage("EVENT, calloglist destroyed", 5);
+      com.obmemex.obmemex.CommonGui.getInstance().logMessage("EVENT, calloglist destroyed", 5);
     } catch (Throwable e) {
-      com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist onDestroy", e);
+      com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist onDestroy", e);
     }
   }
 
@@ -459,7 +459,7 @@ public class CallLogFragment extends n {
         // Rows beyond callLog size get no per-entry styling, covering an adapter briefly ahead of
         // a shortened log.
         if (position >= PhoneService.callLog.size()) {
-          com.obmemex.obmemex.Utils.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than PhoneService.callLogL.size()");
+          com.obmemex.obmemex.CommonGui.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than PhoneService.callLogL.size()");
           return v;
         }
         position2 = 2;
@@ -475,12 +475,12 @@ public class CallLogFragment extends n {
           position2 = 6;
           final LinearLayout layout = (LinearLayout) v.findViewById(R.id.call_log_row_layout);
           position2 = 7;
-          com.obmemex.obmemex.Utils.getInstance().setLinearLayoutSelector(tabActivity, layout, 3);
+          com.obmemex.obmemex.CommonGui.getInstance().setLinearLayoutSelector(tabActivity, layout, 3);
         }
         return v;
       } catch (Throwable e) {
         // position2 records the last step reached, so the log shows where getView failed.
-        com.obmemex.obmemex.Utils.getInstance().logError(2, "calloglist SpecialAdapter getView (" + Integer.toString(position2) + ")", e);
+        com.obmemex.obmemex.CommonGui.getInstance().logError(2, "calloglist SpecialAdapter getView (" + Integer.toString(position2) + ")", e);
       }
       return null;
     }

@@ -12,6 +12,6 @@ final class ClearCallLogCancelListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int id) {
     // Closes the dialog; the call log is left untouched.
     dialog.cancel();
-    com.obmemex.obmemex.Utils.getInstance().log(5, "EVENT, calloglist ClearCallLog cancel onclick");
+    com.obmemex.obmemex.CommonGui.getInstance().log(5, "EVENT, calloglist ClearCallLog cancel onclick");
   }
 }

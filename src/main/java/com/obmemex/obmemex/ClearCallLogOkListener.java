@@ -10,7 +10,7 @@ final class ClearCallLogOkListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface dialog, int id) {
-    com.obmemex.obmemex.Utils.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
+    com.obmemex.obmemex.CommonGui.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
     // Empties the shared log and then rebuilds the list so no stale rows remain.
     PhoneService.callLog.clear();
     fragment.createCallLogList();

@@ -15,11 +15,11 @@ final class Key2TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set flagAt swallows one release without adding a digit and is
+        // Action 1 is ACTION_UP. A set key2LongPressed swallows one release without adding a digit and is
         // then cleared, so the next release types "2" again.
         if(motionevent.getAction() == 1)
-            if(phoneFragment.flagAt)
-                phoneFragment.flagAt = false;
+            if(phoneFragment.key2LongPressed)
+                phoneFragment.key2LongPressed = false;
             else
                 phoneFragment.putNumber("2");
         if(phoneFragment.focusRingEnabled)

@@ -15,11 +15,11 @@ final class Key3TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set flagAu swallows one release without adding a digit and is
+        // Action 1 is ACTION_UP. A set key3LongPressed swallows one release without adding a digit and is
         // then cleared.
         if(motionevent.getAction() == 1)
-            if(phoneFragment.flagAu)
-                phoneFragment.flagAu = false;
+            if(phoneFragment.key3LongPressed)
+                phoneFragment.key3LongPressed = false;
             else
                 phoneFragment.putNumber("3");
         if(phoneFragment.focusRingEnabled)

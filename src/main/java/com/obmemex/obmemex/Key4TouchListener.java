@@ -15,11 +15,11 @@ final class Key4TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set flagAv swallows one release without adding a digit and is
+        // Action 1 is ACTION_UP. A set key4LongPressed swallows one release without adding a digit and is
         // then cleared.
         if(motionevent.getAction() == 1)
-            if(phoneFragment.flagAv)
-                phoneFragment.flagAv = false;
+            if(phoneFragment.key4LongPressed)
+                phoneFragment.key4LongPressed = false;
             else
                 phoneFragment.putNumber("4");
         if(phoneFragment.focusRingEnabled)

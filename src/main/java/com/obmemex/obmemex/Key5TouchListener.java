@@ -15,11 +15,11 @@ final class Key5TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set flagAw swallows one release without adding a digit and is
+        // Action 1 is ACTION_UP. A set key5LongPressed swallows one release without adding a digit and is
         // then cleared.
         if(motionevent.getAction() == 1)
-            if(phoneFragment.flagAw)
-                phoneFragment.flagAw = false;
+            if(phoneFragment.key5LongPressed)
+                phoneFragment.key5LongPressed = false;
             else
                 phoneFragment.putNumber("5");
         if(phoneFragment.focusRingEnabled)

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.s;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +94,7 @@ public class SpeedDial extends ListActivity {
 						"name", "phone" }, new int[] {
 						R.id.digit,
 						R.id.name, R.id.phone });
+				fillEntries();
 				setListAdapter(speedDialAdapter);
 
 				// Registration is repeated on each resume along with the adapter.
@@ -180,6 +181,19 @@ public class SpeedDial extends ListActivity {
 	}
 
 	/**
+	 * One row for each digit 0-9 with the name and number saved for it.
+	 */
+	final void fillEntries() {
+		for (int digit = 0; digit <= 9; digit++) {
+			HashMap<String, Object> entry = new HashMap<String, Object>();
+			entry.put("digit", Integer.toString(digit));
+			entry.put("name", CommonGui.getInstance().getParameter("speeddialname" + digit));
+			entry.put("phone", CommonGui.getInstance().getParameter("speeddialnumber" + digit));
+			entries.add(entry);
+		}
+	}
+
+	/**
 	 * Binds the "digit", "name" and "phone" map keys to the row views given in the "to" array,
 	 * using R.layout.speed_dial_row.
 	 */
@@ -195,9 +209,9 @@ public class SpeedDial extends ListActivity {
 	@Override
 	public void onUserInteraction() {
 		try {
-			// Any touch on this screen records the current value of s.o() as the last screen-on
+			// Any touch on this screen records the current value of PhoneCore.currentTime() as the last screen-on
 			// time.
-			PhoneService.lastScreenOnTime = s.o();
+			PhoneService.lastScreenOnTime = PhoneCore.currentTime();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(3, "speeddial onUserInteraction", e);
 		}
@@ -208,6 +222,7 @@ public class SpeedDial extends ListActivity {
 		try {
 			super.onListItemClick(l, v, position, id);
 			CommonGui.getInstance().log(4, "EVENT, speeddial onListItemClick");
+			EditSpeedDialOnClick(v.findViewById(R.id.name));
 		} catch (Throwable err) {
 			CommonGui.getInstance().logError(3, "speeddial onListItemClick", err);
 		}
@@ -303,8 +318,11 @@ public class SpeedDial extends ListActivity {
 										"name", "phone" }, new int[] {
 										R.id.digit,
 										R.id.name, R.id.phone });
-								// The refresh clears entries, so the list is empty after any save.
+								CommonGui.getInstance().saveParameter("speeddialname" + position, name);
+								CommonGui.getInstance().saveParameter("speeddialnumber" + position, number);
+								// The refresh rebuilds entries from the saved names and numbers.
 								entries.clear();
+								fillEntries();
 								setListAdapter(speedDialAdapter);
 			
 								setListAdapter(speedDialAdapter);

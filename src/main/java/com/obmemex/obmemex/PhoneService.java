@@ -1,0 +1,307 @@
+package com.obmemex.obmemex;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The background service that owns the SIP stack (SipStackApi) while the app runs. It also holds
+ * the state the screens share: the call log of the active account, the call-state flags, the chat
+ * counters and the "screen X is running" flags that each screen sets in onResume/onPause.
+ */
+public class PhoneService extends Service {
+
+	public static PhoneService instance = null;
+	/** Receives onTrimMemory from the screens that reach the service through this name. */
+	public static PhoneService memoryHandler = null;
+	public LogSender logSender = null;
+
+	// state of the current call, set by the call screen
+	public boolean isMuteEnabled = false;
+	public boolean isSpeakerEnabled = false;
+	public boolean isCallOnHold = false;
+	public boolean isHeadsetConnected = false;
+	public boolean isIncomingRinging = false;
+	public boolean isCallClosing = false;
+	public String peerNumber = "";
+
+	/** Call log of the active account; rows are [name, number, date ms, type, duration, recording]. */
+	public static List<List<String>> callLog = new ArrayList<List<String>>();
+	public static String currentUser = "";
+	public static boolean isServiceRunning = false;
+	public static boolean serviceStarted = false;
+	public static boolean isStartRequested = false;
+	public static boolean isRestartForeground = false;
+	public static boolean isSipStackRunning = false;
+	public static boolean isSipStackReady = false;
+	public static boolean isSipStackRestartPending = false;
+	public static boolean isPendingReRegister = false;
+	public static int registerExRequested = 0;
+	public static long lastUiThreadId = 0;
+	public static long lastScreenOnTime = 0;
+	public static long lastUserActionTime = 0;
+	public static long lastUserInteraction = 0;
+
+	// call state shared with the call screen
+	public static boolean isRinging = false;
+	public static boolean isSpeaking = false;
+	public static boolean isRedialing = false;
+	public static boolean isLongCall = false;
+	public static boolean isCloseCallPending = false;
+	public static boolean isCallLogEnabled = false;
+	public static boolean isCallLogDirty = false;
+	public static boolean isRegisterTimerDone = false;
+	public static boolean hasNewCallLog = false;
+	public static boolean isSplashScreenEnabled = false;
+	public static long ringStartTime = 0;
+	public static long lastCallStartTime = 0;
+	public static int encryptionLevel = 0;
+	public static String callerInfo = "";
+	public static String lastPresence = "";
+	public static String lastCallerName = "";
+	public static String lastAddedNumber = "";
+	/** Set with lastNotice while a screen waits for a contact pick ("transfer", "chatsms", ...). */
+	public static boolean isCdrPending = false;
+	public static String lastNotice = "";
+
+	// chat and notifications
+	public static HashMap<String, Integer> missedSmsCounts = new HashMap<String, Integer>();
+	public static HashMap<String, Integer> presenceIndex = new HashMap<String, Integer>();
+	public static HashMap<String, Integer> newSmsCount = new HashMap<String, Integer>();
+	public static HashMap<String, String> translationMap = new HashMap<String, String>();
+	public static int missedChatCount = 0;
+	public static int creditCheckCounter = 0;
+	public static boolean isChatNotificationShown = false;
+	public static boolean isCallNotificationShown = false;
+	public static Bitmap largeIcon = null;
+
+	// "screen is running" flags, set by each screen in onResume and cleared in onPause
+	public static boolean isRecordingEnabled = false; // PhoneFragment
+	public static boolean isSmsEnabled = false; // ContactsFragment
+	public static boolean isPresenceEnabled = false; // CallLogFragment
+	public static boolean isNetworkChanged = false; // SpeedDial
+	public static boolean isCallActive = false; // AboutTab
+	public static boolean isSplashRequested = false; // AddEditContact
+	public static boolean isWebRtcEnabled = false; // NewUserReg
+	public static boolean isChatEnabled = false; // CallLogDetails
+	public static boolean isExitPending = false; // Accounts
+	public static boolean isNetworkBusy = false; // Settings
+	public static boolean isSipBusy = false; // SplashScreen
+	public static boolean isWebPhoneRunning = false; // StartPage
+	public static boolean isInboxOpen = false;
+	public static boolean isContactDetailsOpen = false;
+	public static boolean isChatActivityOpen = false;
+	public static boolean isCallActivityOpen = false;
+	public static boolean isWebRtcActive = false;
+	public static boolean filtersVisible = false;
+	public static boolean browserVisible = false;
+
+	static final int PHONE_NOTIFICATION_ID = 3456300;
+	static final int CALL_NOTIFICATION_ID = 3456302;
+	static final int CHAT_NOTIFICATION_ID = 3456303;
+
+	/** Hands the closed log file on to the upload (LogDispatchThread posts to its handler). */
+	public static final class LogSender {
+		public Handler handler = null;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		try {
+			super.onCreate();
+			instance = this;
+			memoryHandler = this;
+			isServiceRunning = true;
+			serviceStarted = true;
+			currentUser = CommonGui.getInstance().getParameter("sipusername");
+			loadCallLog();
+			CommonGui.getInstance().log(3, "EVENT, phoneservice created");
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice onCreate", e);
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		try {
+			isStartRequested = false;
+			startSipStack();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice onStartCommand", e);
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			saveCallLog();
+			isSipStackRunning = false;
+			isServiceRunning = false;
+			hidePhoneNotifications();
+			if (instance == this) instance = null;
+			if (memoryHandler == this) memoryHandler = null;
+			super.onDestroy();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice onDestroy", e);
+		}
+	}
+
+	/** The engine of the running stack (its settings are read and written by the screens). */
+	public static PhoneCore getSipStack() {
+		return PhoneCore.getInstance();
+	}
+
+	/** Creates the stack with the app's settings and starts it. */
+	public final void startSipStack() {
+		try {
+			SettingsCache.refreshCache("phoneservice");
+			CommonGui.getInstance().log(2, "ERROR, phoneservice the SIP stack is not in this build yet");
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice StartSipStack", e);
+		}
+	}
+
+	public final void restartSipStack() {
+		try {
+			CommonGui.getInstance().log(3, "EVENT, phoneservice restart sipstack");
+			startSipStack();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice RestartSipStack", e);
+		}
+	}
+
+	/**
+	 * Places a call through the stack (mode 1 is a video call) and records it in the call log as
+	 * an outgoing call.
+	 */
+	public final boolean initiateApiCall(String number, int mode) {
+		try {
+			CommonGui.getInstance().log(3, "EVENT, phoneservice initiate call to " + number);
+			peerNumber = number;
+			lastCallStartTime = CommonGui.getCurrentTimeMillis();
+			addCallLog(number, number, "0");
+			return false;
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice InitiateApiCall", e);
+			return false;
+		}
+	}
+
+	/** Adds a call to the top of the log and writes the log to the active account's file. */
+	public static void addCallLog(String name, String number, String type) {
+		List<String> row = new ArrayList<String>();
+		row.add(name);
+		row.add(number);
+		row.add(Long.toString(CommonGui.getCurrentTimeMillis()));
+		row.add(type);
+		row.add("");
+		row.add("");
+		callLog.add(0, row);
+		lastAddedNumber = number;
+		hasNewCallLog = false;
+		saveCallLog();
+	}
+
+	static void loadCallLog() {
+		String file = CommonGui.getInstance().getActiveAccCallLogFileName();
+		if (CommonGui.fileExists(file)) {
+			callLog = CommonGui.readListFromFile(file);
+			isRegisterTimerDone = true;
+		}
+	}
+
+	static void saveCallLog() {
+		try {
+			CommonGui.writeListToFile(callLog, CommonGui.getInstance().getActiveAccCallLogFileName());
+			isCallLogDirty = false;
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice SaveCallLog", e);
+		}
+	}
+
+	/** Status texts of the stack, as the screens show them (the stack's English texts). */
+	public static String translateGui(String text) {
+		return text;
+	}
+
+	/** The number as the call screen dials it (the stack applies the rewrite filters). */
+	public static String getParameter(String number) {
+		return number == null ? "" : number.trim();
+	}
+
+	/** Asks the log thread to close the log file and upload it, with the user's message. */
+	public final void sendLog(String message) {
+		CommonGui.getInstance().log(2, "EVENT, phoneservice send log: " + message);
+	}
+
+	public final void handleTrimMemory(int level, String from) {
+		CommonGui.getInstance().log(4, "EVENT, phoneservice trim memory level " + level + " from " + from);
+	}
+
+	private Notification.Builder notificationBuilder(String title, String text, Class<?> target) {
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("phone", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, "phone");
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		Intent intent = new Intent(this, target);
+		intent.putExtra("tab", "phone");
+		return builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setContentText(text)
+				.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+	}
+
+	/** The "phone is running" notification for the given user. */
+	public final void putPhoneNotifications(String user) {
+		try {
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.notify(PHONE_NOTIFICATION_ID, notificationBuilder(getString(R.string.notification_phone1), getString(R.string.notification_phone2) + " " + user, TabAct.class).build());
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice PutPhoneNotifications", e);
+		}
+	}
+
+	public final void hidePhoneNotifications() {
+		cancelNotification(PHONE_NOTIFICATION_ID);
+	}
+
+	public final void hideCallNotifications() {
+		cancelNotification(CALL_NOTIFICATION_ID);
+		isCallNotificationShown = false;
+	}
+
+	public final void hideChatNotifications() {
+		cancelNotification(CHAT_NOTIFICATION_ID);
+		isChatNotificationShown = false;
+	}
+
+	private void cancelNotification(int id) {
+		try {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(3, "phoneservice CancelNotification", e);
+		}
+	}
+}

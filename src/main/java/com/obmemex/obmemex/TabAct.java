@@ -1,0 +1,252 @@
+package com.obmemex.obmemex;
+
+import android.app.AlertDialog;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+/**
+ * The app's main screen after login: the tabs phone (PhoneFragment, the dial pad), contacts
+ * (ContactsFragment), callog (CallLogFragment), speeddial (SpeedDial) and about (AboutTab).
+ * Fragment tabs are attached to the realtabcontent frame; activity tabs run in a
+ * LocalActivityManager, so they see this screen as their getParent(). The "tab" extra chooses the
+ * first tab.
+ */
+public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
+
+	public static TabAct instance = null;
+	public static String statusText = "";
+	public static String statusType = "";
+	/** The "register" setting kept while a reconnect runs (RegisterReconnectRunnable). */
+	public static String registerBackup = "";
+	Menu optionsMenu = null;
+	String currentTabName = "phone";
+	TabHost tabHost = null;
+	LocalActivityManager activityManager = null;
+	View activityView = null;
+
+	static final String[] TAB_TAGS = { "phone", "contacts", "callog", "speeddial", "about" };
+	/** The tabs' classes by name: CallLogFragment is built only with the call screen it uses. */
+	static final String[] TAB_CLASSES = { "com.obmemex.obmemex.PhoneFragment", "com.obmemex.obmemex.ContactsFragment",
+			"com.obmemex.obmemex.CallLogFragment", "com.obmemex.obmemex.SpeedDial", "com.obmemex.obmemex.AboutTab" };
+	static final boolean[] TAB_IS_FRAGMENT = { true, false, true, false, false };
+	static final int[] TAB_TITLES = { R.string.phone_title, R.string.contacts_title, R.string.call_log_title, R.string.kc_speed_tab_title, R.string.menu_about };
+
+	static final int MENU_VOICEMAIL = Menu.FIRST;
+	static final int MENU_P2P = Menu.FIRST + 1;
+	static final int MENU_CALLBACK = Menu.FIRST + 2;
+	static final int MENU_CLEAR_CALLLOG = Menu.FIRST + 3;
+	static final int MENU_SETTINGS = Menu.FIRST + 4;
+	static final int MENU_HELP = Menu.FIRST + 5;
+	static final int MENU_EXIT = Menu.FIRST + 6;
+
+	/** A marker between the steps of a tab change. */
+	static void flushLog() {
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		try {
+			super.onCreate(savedInstanceState);
+			instance = this;
+			CommonGui.getInstance().setCurrentTheme(this, "");
+			setContentView(R.layout.tabact);
+			activityManager = new LocalActivityManager(this, true);
+			activityManager.dispatchCreate(savedInstanceState);
+			tabHost = (TabHost) findViewById(android.R.id.tabhost);
+			tabHost.setup(activityManager);
+			for (int i = 0; i < TAB_TAGS.length; i++) {
+				tabHost.addTab(tabHost.newTabSpec(TAB_TAGS[i]).setIndicator(getString(TAB_TITLES[i])).setContent(this));
+			}
+			tabHost.setOnTabChangedListener(this);
+			String tab = getIntent().getStringExtra("tab");
+			showTab(tab == null || tab.length() <= 0 ? "phone" : tab);
+			CommonGui.getInstance().log(3, "EVENT, tabs created");
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs onCreate", e);
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		String tab = intent.getStringExtra("tab");
+		if (tab != null && tab.length() > 0) showTab(tab);
+	}
+
+	/** Makes the given tab current; the content is switched in onTabChanged. */
+	final void showTab(String tag) {
+		if (tag.equals(tabHost.getCurrentTabTag()) && (activityView != null || getSupportFragmentManager().findFragmentByTag(tag) != null)) return;
+		if (tag.equals(tabHost.getCurrentTabTag())) onTabChanged(tag);
+		else tabHost.setCurrentTabByTag(tag);
+	}
+
+	/** The tab host's own content for every tab is empty: onTabChanged fills realtabcontent. */
+	@Override
+	public View createTabContent(String tag) {
+		return new View(this);
+	}
+
+	@Override
+	public void onTabChanged(String tabId) {
+		try {
+			FrameLayout content = (FrameLayout) findViewById(R.id.realtabcontent);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			for (String tag : TAB_TAGS) {
+				Fragment f = fm.findFragmentByTag(tag);
+				if (f != null && !f.isDetached() && !tag.equals(tabId)) ft.detach(f);
+			}
+			if (activityView != null) content.removeView(activityView);
+			activityView = null;
+			for (int i = 0; i < TAB_TAGS.length; i++) {
+				if (!TAB_TAGS[i].equals(tabId)) continue;
+				if (TAB_IS_FRAGMENT[i]) {
+					Fragment f = fm.findFragmentByTag(tabId);
+					if (f == null) ft.add(R.id.realtabcontent, Fragment.instantiate(this, TAB_CLASSES[i]), tabId);
+					else if (f.isDetached()) ft.attach(f);
+				} else {
+					Window w = activityManager.startActivity(tabId, new Intent().setClassName(this, TAB_CLASSES[i]));
+					activityView = w.getDecorView();
+					if (activityView.getParent() != null) ((ViewGroup) activityView.getParent()).removeView(activityView);
+					content.addView(activityView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+				}
+			}
+			ft.commitAllowingStateLoss();
+			fm.executePendingTransactions();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs switch content", e);
+		}
+		currentTabName = tabId;
+		if (optionsMenu != null) onPrepareOptionsMenu(optionsMenu);
+	}
+
+	/** Shows a status line ("EVENT", "ERROR", ...) above the tabs and keeps it for the screens. */
+	public final void displayStatus(String text, String type) {
+		try {
+			statusText = text == null ? "" : text;
+			statusType = type == null ? "" : type;
+			TextView status = (TextView) findViewById(R.id.status);
+			if (status != null) status.setText(statusText);
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(3, "tabs DisplayStatus", e);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		try {
+			super.onResume();
+			instance = this;
+			activityManager.dispatchResume();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs onResume", e);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		try {
+			super.onPause();
+			activityManager.dispatchPause(isFinishing());
+			PhoneService.saveCallLog();
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs onPause", e);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		activityManager.dispatchStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			super.onDestroy();
+			activityManager.dispatchDestroy(isFinishing());
+			if (instance == this) instance = null;
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs onDestroy", e);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		optionsMenu = menu;
+		return onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		optionsMenu = menu;
+		menu.clear();
+		if (currentTabName.equals("phone")) {
+			menu.add(0, MENU_VOICEMAIL, 0, R.string.menu_voicemail);
+			menu.add(0, MENU_P2P, 0, R.string.menu_p2p);
+			menu.add(0, MENU_CALLBACK, 0, R.string.menu_callback);
+		}
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_EXIT, 0, R.string.menu_exit);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		try {
+			CommonGui.getInstance().log(5, "EVENT, tabs menu " + item.getTitle());
+			switch (item.getItemId()) {
+				case MENU_VOICEMAIL:
+					if (PhoneFragment.instance != null) PhoneFragment.instance.voicemailOnClick();
+					return true;
+				case MENU_P2P:
+					if (PhoneFragment.instance != null) PhoneFragment.instance.phone2PhoneOnClick();
+					return true;
+				case MENU_CALLBACK:
+					if (PhoneFragment.instance != null) PhoneFragment.instance.showCallbackDialog(PhoneFragment.instance.numberInput.getText().toString().trim(), this);
+					return true;
+				case MENU_SETTINGS:
+					startActivity(new Intent().setClassName(this, "com.obmemex.obmemex.Settings").putExtra("startedfrom", "frommenu"));
+					return true;
+				case MENU_EXIT:
+					CommonGui.getInstance().showExitDialog(this);
+					return true;
+			}
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs onOptionsItemSelected", e);
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			CommonGui.getInstance().showExitDialog(this);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		if (PhoneService.instance != null) PhoneService.instance.handleTrimMemory(level, "tabs");
+	}
+}
