@@ -159,7 +159,7 @@ public class LogViewer extends MyBaseActivity
                                     // Only raises a flag. The actual send arrives later through
                                     // logHandler with "ACTION_SendEmail", using
                                     // problemDescription.
-                                    LogDispatchThread.sendLogRequested = true;
+                                    LogDispatchThread.emailLogRequested = true;
                                     dialog.dismiss();
                                     return;
                                     }

@@ -23,7 +23,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.s;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 public class SplashScreen extends MyBaseActivity {
 	
@@ -51,13 +51,13 @@ public class SplashScreen extends MyBaseActivity {
 					LinearLayout parentLayout = (LinearLayout) findViewById(R.id.main_layout_splashscreen);
 					// Background colour depends on the value of s.zf; for any other value the
 					// layout keeps its own background.
-					if (s.zf == 35) {
+					if (PhoneCore.brandId == 35) {
 						parentLayout.setBackgroundColor(Color.WHITE);
-					} else if (s.zf == 34) {
+					} else if (PhoneCore.brandId == 34) {
 						parentLayout.setBackgroundColor(Color.RED);
-					} else if (s.zf == 40) {
+					} else if (PhoneCore.brandId == 40) {
 						parentLayout.setBackgroundColor(0xFF97CA3D);
-					} else if (s.zf == 50) {
+					} else if (PhoneCore.brandId == 50) {
 						parentLayout.setBackgroundColor(Color.BLACK);
 					}
 					
@@ -435,7 +435,7 @@ public class SplashScreen extends MyBaseActivity {
 	public void onUserInteraction() {
 
 		try {
-			PhoneService.lastScreenOnTime = s.o();
+			PhoneService.lastScreenOnTime = PhoneCore.now();
 		} catch (Throwable err) {
 			CommonGui.getInstance().logError(3, "splashscreen onUserInteraction", err);
 		}

@@ -22,7 +22,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.lanmelio.mizudroid.sipstack.GUtility;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.JsEventHandler;
 
 public class WebrtcBrowser extends MyBaseActivity {
@@ -138,7 +138,7 @@ public class WebrtcBrowser extends MyBaseActivity {
             if (CommonGui.getApiLevel() > 10
                     && (getResources().getString(R.string.actionbar_hide_icon) != null
                             && getResources().getString(R.string.actionbar_hide_icon).equals("true")
-                            || GUtility.hideActionBarIcon)
+                            || PhoneCore.hideActionBarIcon)
                     && CommonGui.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
 
             getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
@@ -307,9 +307,9 @@ public class WebrtcBrowser extends MyBaseActivity {
                 if(debugLevel.length() != 1) return;
 		        int dbgLevel= Integer.valueOf(debugLevel);
 		        if (dbgLevel < 0) dbgLevel=3; /*safety*/
-		        GUtility.getInstance().log(dbgLevel, evt + "; [PTDBG]", false);
+		        PhoneCore.getInstance().log(dbgLevel, evt + "; [PTDBG]", false);
             } catch(Throwable e) {
-		        GUtility.getInstance().log(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
+		        PhoneCore.getInstance().log(2, "gvideo MyJavaScriptInterface jstoandroidEvents", e);
             }
         }
     }
@@ -431,7 +431,7 @@ public class WebrtcBrowser extends MyBaseActivity {
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastScreenOnTime = GUtility.now();
+            PhoneService.lastScreenOnTime = PhoneCore.now();
         } catch (Throwable e) {
             CommonGui.getInstance().log(3, "webrtcbrowser onUserInteraction", e);
         }
