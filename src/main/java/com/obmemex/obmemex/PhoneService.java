@@ -252,6 +252,7 @@ public class PhoneService extends Service {
 	/** Asks the log thread to close the log file and upload it, with the user's message. */
 	public final void sendLog(String message) {
 		CommonGui.getInstance().log(2, "EVENT, phoneservice send log: " + message);
+		LogDispatchThread.uploadLogRequested = true;
 	}
 
 	public final void handleTrimMemory(int level, String from) {

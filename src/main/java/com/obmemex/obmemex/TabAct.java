@@ -188,6 +188,13 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 		}
 	}
 
+	/** The help text of the brand, closed with OK. */
+	final void showHelp() {
+		CommonGui.getInstance().log(5, "EVENT, tabs StartARTCLHelp");
+		new AlertDialog.Builder(this).setTitle(R.string.menu_help).setMessage(SettingsCache.helpText)
+				.setPositiveButton(R.string.btn_ok, new TabAct$9(this)).create().show();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		optionsMenu = menu;
@@ -204,6 +211,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			menu.add(0, MENU_CALLBACK, 0, R.string.menu_callback);
 		}
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_HELP, 0, R.string.menu_help);
 		menu.add(0, MENU_EXIT, 0, R.string.menu_exit);
 		return true;
 	}
@@ -224,6 +232,9 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 					return true;
 				case MENU_SETTINGS:
 					startActivity(new Intent().setClassName(this, "com.obmemex.obmemex.Settings").putExtra("startedfrom", "frommenu"));
+					return true;
+				case MENU_HELP:
+					showHelp();
 					return true;
 				case MENU_EXIT:
 					CommonGui.getInstance().showExitDialog(this);
