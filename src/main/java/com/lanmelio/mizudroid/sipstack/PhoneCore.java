@@ -178,24 +178,210 @@ public class PhoneCore {
     public URL openUrl(String name, int flags) {
         try { return new URL(name); } catch (Exception e) { log(3, "ERROR,openurl " + name, e); return null; }
     }
+
+    // ---- text: before/after/between a separator; the flag asks for a case-sensitive search
+    static int find(String s, String sep, boolean caseSensitive) {
+        if (s == null || sep == null) return -1;
+        return caseSensitive ? s.indexOf(sep) : s.toLowerCase(Locale.ROOT).indexOf(sep.toLowerCase(Locale.ROOT));
+    }
+    /** The text before sep, or all of it when sep is absent. */
+    public String tokenBefore(String s, String sep, boolean caseSensitive) {
+        if (s == null) return "";
+        int i = find(s, sep, caseSensitive);
+        return i < 0 ? s : s.substring(0, i);
+    }
+    /** The text after sep, or "" when sep is absent. */
+    public String tokenAfter(String s, String sep, boolean caseSensitive) {
+        int i = find(s, sep, caseSensitive);
+        return i < 0 ? "" : s.substring(i + sep.length());
+    }
+    /** The text between a and b; up to the end when b is absent, "" when a is absent. */
+    public String substringBetween(String s, String a, String b, boolean caseSensitive) {
+        int i = find(s, a, caseSensitive);
+        if (i < 0) return "";
+        return tokenBefore(s.substring(i + a.length()), b, caseSensitive);
+    }
+    public String afterFirst(String s, String sep) { return tokenAfter(s, sep, true); }
+    public String beforeFirst(String s, String sep) { return tokenBefore(s, sep, true); }
+    public String beforeSeparator(String s, String sep, boolean cs) { return tokenBefore(s, sep, cs); }
+    public String substringBefore(String s, String sep, boolean cs) { return tokenBefore(s, sep, cs); }
+    public String substringAfter(String s, String sep, boolean cs) { return tokenAfter(s, sep, cs); }
+    public String cutAt(String s, String sep, boolean cs) { return tokenBefore(s, sep, cs); }
+    public String extractToken(String s, String sep, boolean cs) { return tokenBefore(s, sep, cs); }
+    public String removeToken(String s, String sep, boolean cs) { return tokenAfter(s, sep, cs); }
+    public String extract(String s, String a, String b, boolean cs) { return substringBetween(s, a, b, cs); }
+    public String extractBetween(String s, String a, String b, boolean cs) { return substringBetween(s, a, b, cs); }
+    public String getBetween(String s, String a, String b, boolean cs) { return substringBetween(s, a, b, cs); }
+    public String extractValue(String s, String a, String b, boolean cs) { return substringBetween(s, a, b, cs); }
+    /** Every occurrence of what replaced by with. */
+    public String replaceText(String s, String what, String with) {
+        if (s == null || what == null || what.length() < 1) return s == null ? "" : s;
+        return s.replace(what, with == null ? "" : with);
+    }
+    public String replaceText(String s, String what, String with, boolean cs) {
+        if (cs) return replaceText(s, what, with);
+        StringBuilder sb = new StringBuilder();
+        int from = 0, i;
+        while ((i = find(s.substring(from), what, false)) >= 0 && what.length() > 0) {
+            sb.append(s, from, from + i).append(with);
+            from += i + what.length();
+        }
+        return sb.append(s.substring(from)).toString();
+    }
+    public String replace(String s, String what, String with) { return replaceText(s, what, with); }
+    public String replaceAll(String s, String what, String with) { return replaceText(s, what, with); }
+    public String replaceTag(String s, String what, String with) { return replaceText(s, what, with); }
+    public String replaceToken(String s, String what, String with) { return replaceText(s, what, with); }
+
+    public static int strToInt(String s, int def) { return parseInt(s, def); }
+    public static int toIntOrDefault(String s, int def) { return parseInt(s, def); }
+    public int parseIntOr(String s, int def) { return parseInt(s, def); }
+    public static int parseCode(String s, int def) { return parseInt(s, def); }
+    public static int toInt(String s) { return parseInt(s, 0); }
+    public static long parseLong(String s, long def) {
+        try { return Long.parseLong(s.trim()); } catch (Exception e) { return def; }
+    }
+    public static boolean strToBool(String s, boolean def) { return parseBool(s, def); }
+    public static String str(long v) { return intToStr(v); }
+    public static String longToStr(long v) { return intToStr(v); }
+    public static String longToString(long v) { return intToStr(v); }
+    public static String floatToStr(float v) { return Float.toString(v); }
+    public static String describeValue(int v) { return intToStr(v); }
+    public static String describeFlag(boolean v) { return toText(v); }
+    public static String bytesToStr(byte[] b, int off, int len) {
+        if (b == null || len <= 0) return "";
+        return new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8);
+    }
+    public static String bytesToString(byte[] b, int off, int len) { return bytesToStr(b, off, len); }
+    public static byte[] strToBytes(String s) { return (s == null ? "" : s).getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+    public static byte[] stringToBytes(String s) { return strToBytes(s); }
+    public static byte[] toBytes(String s, String charset) {
+        try { return (s == null ? "" : s).getBytes(charset); } catch (Exception e) { return strToBytes(s); }
+    }
+    /** Writes v big-endian into the first four bytes of b. */
+    public static void intToBytes(int v, byte[] b) {
+        b[0] = (byte) (v >>> 24); b[1] = (byte) (v >>> 16); b[2] = (byte) (v >>> 8); b[3] = (byte) v;
+    }
+    public static int toMegabytes(long bytes) { return (int) (bytes / (1024L * 1024L)); }
+    /** Sums the bytes, as a cheap fingerprint of what was transferred. */
+    public static int checksum(byte[] b, int off, int len) {
+        int sum = 0;
+        for (int i = off; i < off + len && i < b.length; i++) sum += b[i] & 0xff;
+        return sum;
+    }
+    public static int fastKeyHash(String key) { return key == null || key.length() < 1 ? 0 : key.hashCode(); }
+    /** A random text of length letters and digits; kind 1 gives digits only. */
+    public static String generatePassword(int length, int kind) {
+        String chars = kind == 1 ? "0123456789" : "abcdefghijkmnpqrstuvwxyz23456789";
+        StringBuilder sb = new StringBuilder();
+        Random r = new java.security.SecureRandom();
+        for (int i = 0; i < length; i++) sb.append(chars.charAt(r.nextInt(chars.length())));
+        return sb.toString();
+    }
+    /** Seconds as h:mm:ss. */
+    public static String formatDuration(int sec) {
+        if (sec < 0) sec = 0;
+        return String.format(Locale.ROOT, "%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60);
+    }
+    /** A field of a comma separated status line: its commas become semicolons. */
+    public static String formatField(String s) { return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' '); }
+    public static String escape(String s) { return formatField(s); }
+    public static String stackTraceOf(Throwable t) { return getStackTraceString(t); }
+    static final Random rnd = new Random();
+    public int random(int min, int max) { return max <= min ? min : min + rnd.nextInt(max - min + 1); }
+    public int randomInRange(int min, int max) { return random(min, max); }
+    public int randomRange(int min, int max) { return random(min, max); }
+    public byte nextRandom(int min, int max) { return (byte) random(min, max); }
+    static int sequence = rnd.nextInt(30000);
+    public static synchronized int nextSequence() { return ++sequence; }
+    public String nextId() { return intToStr(nextSequence()); }
+    public static String nextHandle() { return Integer.toHexString(nextSequence()); }
+
+    // ---- files and paths
+    public static String getFileName(String path) {
+        if (path == null) return "";
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return path.substring(i + 1);
+    }
+    public static String extractFileName(String path) { return getFileName(path); }
+    /** The path with its extension replaced by ext. */
+    public static String changeExtension(String path, String ext) { return stripExtension(path) + "." + ext; }
+    public static String stripExtension(String path) {
+        if (path == null) return "";
+        int i = path.lastIndexOf('.');
+        return i > path.lastIndexOf('/') && i > 0 ? path.substring(0, i) : path;
+    }
+    /** A directory with one trailing separator. */
+    public static String normalizePath(String dir) {
+        if (dir == null || dir.length() < 1) return "";
+        return dir.endsWith("/") ? dir : dir + "/";
+    }
+    public static String toDisplayPath(String path) { return path == null ? "" : path; }
+    public boolean isFullPath(String path) { return path != null && (path.startsWith("/") || path.indexOf("://") > 0); }
+    /** A file name relative to the data directory, made absolute. */
+    public String resolvePath(String name) {
+        if (isFullPath(name)) return name;
+        String dir = dataDir;
+        if ((dir == null || dir.length() < 1) && context != null) dir = context.getFilesDir().getAbsolutePath();
+        return normalizePath(dir) + name;
+    }
+    public boolean fileExists(String path) { return path != null && path.length() > 0 && new File(resolvePath(path)).exists(); }
+    public void deleteFile(String path) { try { new File(resolvePath(path)).delete(); } catch (Exception e) { log(3, "deletefile", e); } }
+    public void deleteLocalFile(String path) { deleteFile(path); }
+    public String getRecordingDir() { return resolvePath("recordings/"); }
+    /** Deletes the files in dir whose names end with ext and are older than maxAgeSec (0: all). */
+    public void deleteFiles(String dir, String ext, int maxAgeSec) {
+        File[] files = new File(resolvePath(dir)).listFiles();
+        if (files == null) return;
+        for (File f : files)
+            if (f.isFile() && f.getName().endsWith(ext) && (maxAgeSec <= 0 || now() - f.lastModified() > maxAgeSec * 1000L)) f.delete();
+    }
+    public String readFile(String path) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(resolvePath(path)).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) { return ""; }
+    }
+    /** Writes (or appends) text; returns the number of bytes written, -1 on failure. */
+    public int writeFile(String path, String text, boolean append) {
+        File f = new File(resolvePath(path));
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f, append)) {
+            byte[] b = strToBytes(text);
+            out.write(b);
+            return b.length;
+        } catch (Exception e) { log(3, "writefile " + path, e); return -1; }
+    }
+    public int saveFile(String path, String text, boolean append) { return writeFile(path, text, append); }
+
+    // ---- dates
+    static String date(String pattern) { return new java.text.SimpleDateFormat(pattern, Locale.ROOT).format(new Date()); }
+    public static String dateString() { return date("yyyy-MM-dd"); }
+    public static String dateTimeString() { return date("yyyy-MM-dd_HH-mm-ss"); }
+    public static String timeString() { return date("HH:mm:ss"); }
+    public static String getDate() { return dateString(); }
+    public static String getDateTime() { return dateTimeString(); }
+    public static String getTime() { return timeString(); }
+    public static long timestamp() { return now(); }
+    public static long getTimestamp() { return now(); }
+    public static long nowTimestamp() { return now(); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
-    public static String aboutTabUrl;
-    public String acceptHeader;
+    public static String aboutTabUrl = "";
+    public String acceptHeader = "";
     public int acceptHoldChange;
     public static int acceptSrvExpire;
-    public String acceptText;
+    public String acceptText = "";
     public long acceptTime;
     public int accessLevel;
     public static int accessMode;
-    public static String accessNumber;
+    public static String accessNumber = "";
     public static int accessNumberCallType;
     public static int accountCount;
     public static int accountFeatureLevel;
-    public static String accountUri;
+    public static String accountUri = "";
     public static int ackForAuthRequest;
     public int addContactToRoute;
-    public static String addressSuffix;
-    public static String advertisement;
+    public static String addressSuffix = "";
+    public static String advertisement = "";
     public int aec;
     public int aecCount;
     public int aecCountB;
@@ -219,7 +405,7 @@ public class PhoneCore {
     public int aecNative;
     public long aecOffUntil;
     public int aecRecBuffCount;
-    public String aecString;
+    public String aecString = "";
     public int aecVolume;
     public int aecWasCached;
     public static int agc;
@@ -229,11 +415,11 @@ public class PhoneCore {
     public int allCallCount;
     public static int allowCallRedirect;
     public int allowEcho;
-    public String allowedServerList;
-    public static String allowedServers;
-    public String allowEventsHeader;
+    public String allowedServerList = "";
+    public static String allowedServers = "";
+    public String allowEventsHeader = "";
     public boolean allowHttpUserInteraction;
-    public String allowList;
+    public String allowList = "";
     public int allowMizuServices;
     public int allowRecordRouteComma;
     public int allowReplace;
@@ -241,44 +427,44 @@ public class PhoneCore {
     public static int allowSimpleUdpEncrypt;
     public int allowTransferNotConnected;
     public int allSuccCallCount;
-    public static String alternateLocalPorts;
-    public String altPassword;
-    public String altUserDir;
-    public String altWorkDir;
+    public static String alternateLocalPorts = "";
+    public String altPassword = "";
+    public String altUserDir = "";
+    public String altWorkDir = "";
     public static int alwaysAllowLowCodec;
     public static int androidSpeaker;
     public int apiAccessLevel;
     public boolean apiActive;
-    public String apiConnectAddress;
+    public String apiConnectAddress = "";
     public int apiConnectionState;
     public static int apiConnectPort;
-    public String apiKey;
+    public String apiKey = "";
     public int apiLevel;
     public int apiLogLevel;
     public static int apiPort;
     public static boolean apiStarted;
     public boolean apiUsed;
     public static boolean applyBrandDefaults;
-    public static String appName;
+    public static String appName = "";
     public static int appType;
-    public String appVersion;
+    public String appVersion = "";
     public int aqTest;
-    public String archive;
+    public String archive = "";
     public static int askForWhitelist;
     public int aSpeakerMode;
     public int asyncAudioOpen;
     public static int asyncRequestMode;
     public boolean attendedDefault;
-    public String attendedTarget;
+    public String attendedTarget = "";
     public boolean audioActive;
     public static int audioBufferLength;
-    public String audioDevice;
+    public String audioDevice = "";
     public boolean audioDeviceChanged;
     public int audioDeviceHash;
     public int audioDeviceHash2;
-    public String audioDeviceIn;
-    public String audioDeviceOut;
-    public String audioDeviceRing;
+    public String audioDeviceIn = "";
+    public String audioDeviceOut = "";
+    public String audioDeviceRing = "";
     public int audioFocusMode;
     public int audioInErrors;
     public int audioMode;
@@ -292,9 +478,9 @@ public class PhoneCore {
     public boolean audioSetOnCreate;
     public int audioSetting;
     public int authLevel;
-    public static String authToken;
+    public static String authToken = "";
     public int authType;
-    public String authUri;
+    public String authUri = "";
     public boolean autoAccept;
     public static int autoAccountMode;
     public static int autoAnswerForward;
@@ -332,24 +518,24 @@ public class PhoneCore {
     public int backendLineCount;
     public static int backgroundCalls;
     public android.os.PowerManager.WakeLock backgroundLock;
-    public static String balanceUri;
-    public String bargeInHeader;
+    public static String balanceUri = "";
+    public String bargeInHeader = "";
     public static int base64Chat;
     public static int beepOnConnect;
     public boolean beepOnIncoming;
     public boolean beepType;
     public static int bindFailDelay;
-    public String blacklist;
+    public String blacklist = "";
     public static int blfMode;
-    public String blfUserList;
+    public String blfUserList = "";
     public int blockCode;
-    public String blockedPresenceUserList;
-    public String blockMessage;
-    public String blockReason;
-    public String brandDomain;
+    public String blockedPresenceUserList = "";
+    public String blockMessage = "";
+    public String blockReason = "";
+    public String brandDomain = "";
     public static int brandId;
-    public static String brandName;
-    public static String buildTag;
+    public static String brandName = "";
+    public static String buildTag = "";
     public Object bypassChannel;
     public android.media.AudioRecord cachedDeviceA;
     public android.media.AudioRecord cachedDeviceB;
@@ -360,36 +546,35 @@ public class PhoneCore {
     public boolean callAccepted;
     public boolean callActive;
     public boolean callAllowed;
-    public static String callbackAccessNumber;
+    public static String callbackAccessNumber = "";
     public static int callbackMode;
     public static int callbackOnIncomingVideo;
-    public static String callbackUri;
+    public static String callbackUri = "";
     public boolean callCancelled;
     public int callCount;
     public int callDuration;
     public boolean callEarly;
-    public String calledExtension;
+    public String calledExtension = "";
     public int callerIdDisplay;
     public int callFeatureLevel;
-    public String callForwardAlways;
-    public String callForwardAlways2;
-    public static String callForwardOnBusy;
-    public String callForwardOnNoAnswer;
+    public String callForwardAlways = "";
+    public String callForwardAlways2 = "";
+    public static String callForwardOnBusy = "";
+    public String callForwardOnNoAnswer = "";
     public long callInitThreadId;
     public int callPhase;
     public int callRetryOnReject;
     public static int callRoutingLevel;
     public long callsDisabledUntil;
     public CallSession callSession;
-    public int callSession2;
     public long callStartTime;
     public int callState;
     public int callState2;
     public boolean callStateChanged;
     public int callStateLevel;
-    public String callSubject;
+    public String callSubject = "";
     public boolean callSucceeded;
-    public String callTag;
+    public String callTag = "";
     public long callThreadId;
     public long callTimeout;
     public long callTimeoutEff;
@@ -405,8 +590,8 @@ public class PhoneCore {
     public int cfgNetworkSpeed;
     public boolean changeAudioDevImmediate;
     public static int changeSpToRing;
-    public static String charset;
-    public static String charsetBytes;
+    public static String charset = "";
+    public static String charsetBytes = "";
     public int chatFeature;
     public static int chatLevel;
     public static int chatMode;
@@ -440,21 +625,21 @@ public class PhoneCore {
     public int codecSpeex;
     public int codecSpeexUwb;
     public int codecSpeexWb;
-    public String commandData;
+    public String commandData = "";
     public int commandDataTime;
     public int commaRouteHeaders;
     public long commonCreatedTime;
     public boolean compactMode;
-    public static String companyName;
+    public static String companyName = "";
     public boolean conferenceAllowed;
     public int conferenceFeature;
     public static int conferenceLicense;
     public int configCheckLevel;
-    public String configFile;
-    public String configFile2;
-    public String configFile3;
-    public String configFileName;
-    public String configFileNameEx;
+    public String configFile = "";
+    public String configFile2 = "";
+    public String configFile3 = "";
+    public String configFileName = "";
+    public String configFileNameEx = "";
     public boolean configReload;
     public static int configVersion;
     public boolean connectionLost;
@@ -463,17 +648,17 @@ public class PhoneCore {
     public static int connectPortB;
     public static int connectPortC;
     public int contactAddress;
-    public String contactList;
+    public String contactList = "";
     public boolean contactListReady;
-    public String contactListSnapshot;
-    public List contacts;
+    public String contactListSnapshot = "";
+    public List<Contact> contacts;
     public long contactsChangedTime;
     public int contactsMode;
-    public String continouscallto;
+    public String continouscallto = "";
     public static boolean countryPrefixEnabled;
     public static int countrySelectorMode;
     public static boolean cpuAlwaysPartialLock;
-    public String cpuDbg;
+    public String cpuDbg = "";
     public int cpuGuardMode;
     public String[] cpuHistory;
     public int cpuIndex;
@@ -482,40 +667,40 @@ public class PhoneCore {
     public int cpuPartialLock;
     public int cpuSampleIndex;
     public static int cpuSpeed;
-    public static String crashLogFile;
+    public static String crashLogFile = "";
     public boolean credentialsSet;
     public long credentialsSetTime;
-    public String creditText;
+    public String creditText = "";
     public long creditTime;
     public long creditTimeLogged;
-    public String currentAccount;
+    public String currentAccount = "";
     public static PhoneCore currentInstance;
-    public String currentPeer;
-    public String currentPeerName;
-    public String currentPresence;
+    public String currentPeer = "";
+    public String currentPeerName = "";
+    public String currentPresence = "";
     public int currentTransport;
     public static boolean customBrand;
     public static boolean customBuild;
-    public static String customSipHeader;
-    public String customSipMessage;
-    public static String customUrl;
-    public static String customUrlLabel;
-    public String dataDir;
+    public static String customSipHeader = "";
+    public String customSipMessage = "";
+    public static String customUrl = "";
+    public static String customUrlLabel = "";
+    public String dataDir = "";
     public int debugLevel;
     public static boolean debugLog;
     public static boolean debugMode;
     public static int decodedBytesReceived;
-    public static String defaultCaller;
-    public String defaultDestination;
-    public String defaultHeaders;
-    public String defaultPassword;
-    public static String defaultProxy;
-    public static String defaultServer;
-    public static String defaultServerAddress;
-    public String defaultServerUrl;
-    public String defaultUploadUrl;
-    public String defaultUrl;
-    public static String defaultUsername;
+    public static String defaultCaller = "";
+    public String defaultDestination = "";
+    public String defaultHeaders = "";
+    public String defaultPassword = "";
+    public static String defaultProxy = "";
+    public static String defaultServer = "";
+    public static String defaultServerAddress = "";
+    public String defaultServerUrl = "";
+    public String defaultUploadUrl = "";
+    public String defaultUrl = "";
+    public static String defaultUsername = "";
     public static int defMute;
     public int defSetHolded;
     public int defSetMuted;
@@ -524,16 +709,16 @@ public class PhoneCore {
     public int denoiseMode;
     public boolean destroying;
     public long detectDtmf;
-    public String detectedPublicIp;
-    public String deviceAddress;
+    public String detectedPublicIp = "";
+    public String deviceAddress = "";
     public static int deviceType;
     public static boolean devMode;
     public static int didChangeCode;
     public static int didChangeState;
     public long directCallExpiry;
     public int directCallMode;
-    public static String directServerAddress;
-    public static String directServerDomain;
+    public static String directServerAddress = "";
+    public static String directServerDomain = "";
     public int disableLocalhostQuery;
     public int disableNagle;
     public static int disableSameCall;
@@ -548,25 +733,25 @@ public class PhoneCore {
     public int displayNameMode;
     public boolean displaySipUsername;
     public static int distributionType;
-    public String dnsAHost;
+    public String dnsAHost = "";
     public int dnsAPending;
-    public String dnsAResult;
+    public String dnsAResult = "";
     public int dnsLookup;
     public int dnsRecordTimeout;
-    public String dnsSrvHost;
+    public String dnsSrvHost = "";
     public int dnsSrvPending;
-    public String dnsSrvResult;
+    public String dnsSrvResult = "";
     public int dnsThreadCount;
     public int doAecCalculated;
     public int doAecFastManual;
-    public String domainName;
-    public static String domainSuffix;
+    public String domainName = "";
+    public static String domainSuffix = "";
     public static int doubleSendRtp;
     public static boolean dtmfAlwaysAllowed;
     public static int dtmfInputMode;
     public static int dtmfMode;
     public int earlyMedia;
-    public String email;
+    public String email = "";
     public boolean enableAeconMac;
     public static boolean enableAudio;
     public int enableAudioStreams;
@@ -580,7 +765,7 @@ public class PhoneCore {
     public int encMode;
     public int encParam;
     public boolean encryptEnabled;
-    public static String encryptHost;
+    public static String encryptHost = "";
     public int encryptHostMode;
     public boolean encryptionEnabled;
     public static int encryptionLevel;
@@ -596,46 +781,46 @@ public class PhoneCore {
     public StringBuilder eventQueue;
     public int events;
     public boolean eventsDisabled;
-    public String exContactList;
-    public String existingContacts;
+    public String exContactList = "";
+    public String existingContacts = "";
     public boolean exiting;
-    public String exitMessage;
+    public String exitMessage = "";
     public int exitMethod;
     public int exitMode;
     public boolean exitRequested;
     public static int exitStopCode;
-    public String exitUrl;
-    public String extraAccounts;
-    public static String extraMenuText;
-    public static String extraMenuTxt;
-    public static String extraMenuUrl;
-    public String extraRegisterAccounts;
+    public String exitUrl = "";
+    public String extraAccounts = "";
+    public static String extraMenuText = "";
+    public static String extraMenuTxt = "";
+    public static String extraMenuUrl = "";
+    public String extraRegisterAccounts = "";
     public int extraSendBlockTime;
     public int extraSendCount;
     public int failCount;
-    public static String fallbackServer;
-    public static String fallbackServerAddress;
+    public static String fallbackServer = "";
+    public static String fallbackServerAddress = "";
     public boolean fastEncrypt;
-    public static String fastEncryptKey;
+    public static String fastEncryptKey = "";
     public int fastEncryptKeyHash;
     public static int fastExit;
     public boolean fastPoll;
     public int favorizeContactAddr;
-    public String fawLocalIp;
-    public static String fcmClientId;
-    public static String fcmGateway;
+    public String fawLocalIp = "";
+    public static String fcmClientId = "";
+    public static String fcmGateway = "";
     public static boolean fcmSent;
-    public static String fcmToken;
+    public static String fcmToken = "";
     public static int featureLevel;
     public byte[] fileBuffer;
     public static int fileCounter;
     public int fileFlags;
     public int fileLength;
     public int fileLine;
-    public String fileName;
-    public String filePrefix;
+    public String fileName = "";
+    public String filePrefix = "";
     public static boolean fileTransferEnabled;
-    public String filters;
+    public String filters = "";
     public int finalOpus;
     public int finalOpusSwb;
     public int finalOpusUwb;
@@ -646,15 +831,15 @@ public class PhoneCore {
     public static int fineTune;
     public long firstAcceptTime;
     public Thread firstWorker;
-    public static String fixedCredentials;
-    public static String fixedServer;
+    public static String fixedCredentials = "";
+    public static String fixedServer = "";
     public static int focusAudio;
-    public static String footer;
-    public static String forcedAuthName;
-    public static String forcedServerAddress;
-    public static String forcedServerHost;
+    public static String footer = "";
+    public static String forcedAuthName = "";
+    public static String forcedServerAddress = "";
+    public static String forcedServerHost = "";
     public static int forcedServerPort;
-    public static String forcedUsername;
+    public static String forcedUsername = "";
     public int forceGc;
     public static boolean forceLoginLayout;
     public boolean forcePushSetup;
@@ -662,23 +847,23 @@ public class PhoneCore {
     public int forceSingleAudioStream;
     public static int forceUniqueNewUsername;
     public static int forceWifi;
-    public static String forgotPasswordUrl;
+    public static String forgotPasswordUrl = "";
     public Thread fourthWorker;
     public boolean freeSwitchServer;
     public int fromId;
-    public String fromTag;
-    public String ftpAddr;
-    public String ftpAutoProv;
+    public String fromTag = "";
+    public String ftpAddr = "";
+    public String ftpAutoProv = "";
     public int ftpCapture;
     public int ftpCaptured;
-    public String ftpContacts;
-    public String ftpHost;
+    public String ftpContacts = "";
+    public String ftpHost = "";
     public int ftpMode;
     public int ftpRetry;
     public int ftpTarget;
     public static int g729Default;
     public int g729Setting;
-    public String gateway;
+    public String gateway = "";
     public int getSockLocalIp;
     public int h263Payload;
     public int h263RecvPayload;
@@ -699,9 +884,9 @@ public class PhoneCore {
     public boolean hasMute;
     public boolean hasRedial;
     public int hasVolume;
-    public static String header;
+    public static String header = "";
     public Heartbeat heartbeatTask;
-    public static String helpUrl;
+    public static String helpUrl = "";
     public static boolean hideActionBarIcon;
     public static boolean hideActionbarIcon;
     public int hideAutoCalls;
@@ -714,16 +899,16 @@ public class PhoneCore {
     public int holdOnTransfer;
     public int holdType;
     public static int holdTypeOnHold;
-    public String hostCached;
+    public String hostCached = "";
     public int hostCacheEnabled;
-    public String httpAddr;
-    public static String httpAuthUser;
-    public static String httpBasicAuth;
-    public static String httpBasicAuthUrl;
+    public String httpAddr = "";
+    public static String httpAuthUser = "";
+    public static String httpBasicAuth = "";
+    public static String httpBasicAuthUrl = "";
     public int httpContentLength;
     public int httpMode;
     public int httpRecStreaming;
-    public static String httpServerAddress;
+    public static String httpServerAddress = "";
     public long httpSessionTimeout;
     public long idleTimeout;
     public int ignoredPort;
@@ -773,21 +958,21 @@ public class PhoneCore {
     public static int keyLevel;
     public boolean keyRequired;
     public static boolean killOnExit;
-    public static String knownDomain;
-    public static String knownIp;
+    public static String knownDomain = "";
+    public static String knownIp = "";
     public boolean knownServer;
     public boolean lanCallsAllowed;
     public int languageId;
     public int lastActionCode;
     public long lastActivityTime;
-    public String lastAlg;
+    public String lastAlg = "";
     public int lastAltPortChangeDay;
     public int lastAltPortToUseCfg;
     public long lastApiActivity;
     public long lastApiCall;
     public long lastApiCallTime;
     public long lastApiTime;
-    public String lastBlfNotifyList;
+    public String lastBlfNotifyList = "";
     public long lastBrowserActivity;
     public long lastBrowserPoll;
     public int lastCallActivity;
@@ -796,38 +981,38 @@ public class PhoneCore {
     public long lastCallTime;
     public int lastCodecUsed;
     public int lastCpuCheck;
-    public String lastCredit;
+    public String lastCredit = "";
     public static int lastHasFcm;
-    public String lastHost;
-    public String lastHostToIpAddr;
-    public String lastHostToIpAddr2;
-    public String lastHostToIpAddr3;
-    public String lastHostToIpAddr4;
-    public String lastHostToIpHost;
-    public String lastHostToIpHost2;
-    public String lastHostToIpHost3;
-    public String lastHostToIpHost4;
+    public String lastHost = "";
+    public String lastHostToIpAddr = "";
+    public String lastHostToIpAddr2 = "";
+    public String lastHostToIpAddr3 = "";
+    public String lastHostToIpAddr4 = "";
+    public String lastHostToIpHost = "";
+    public String lastHostToIpHost2 = "";
+    public String lastHostToIpHost3 = "";
+    public String lastHostToIpHost4 = "";
     public static PhoneCore lastInstance;
     public long lastIoTime;
-    public String lastMessage;
+    public String lastMessage = "";
     public int lastNetOkTime;
     public int lastNetworkChangeTime;
-    public String lastNotifyList;
-    public String lastOpcode;
-    public String lastPresence;
-    public String lastProxyAuthLine;
-    public String lastRating;
-    public String lastReceivedInvite;
+    public String lastNotifyList = "";
+    public String lastOpcode = "";
+    public String lastPresence = "";
+    public String lastProxyAuthLine = "";
+    public String lastRating = "";
+    public String lastReceivedInvite = "";
     public long lastReceiveTime;
-    public String lastRecordFile;
-    public String lastRef;
+    public String lastRecordFile = "";
+    public String lastRef = "";
     public int lastRegisterTime;
     public int lastResetFailTime;
     public long lastResetTime;
-    public String lastRouteInfo;
+    public String lastRouteInfo = "";
     public int lastRtpPortSaved;
-    public String lastRtpPublicIp;
-    public String lastRtpPublicIp2;
+    public String lastRtpPublicIp = "";
+    public String lastRtpPublicIp2 = "";
     public int lastRtpPublicPort;
     public int lastRtpPublicPort2;
     public long lastSendErrorLogTime;
@@ -836,28 +1021,28 @@ public class PhoneCore {
     public long lastServerTime;
     public long lastSignalingTime;
     public long lastStatsTime;
-    public String lastStatus;
+    public String lastStatus = "";
     public int lastStopTime;
-    public String lastTarget;
+    public String lastTarget = "";
     public int lastTransport;
-    public String lastUploadedFile;
+    public String lastUploadedFile = "";
     public long lastUploadRetry;
     public long lastUserActionTime;
     public int lastVersion;
     public long lastWarnTime;
     public static int licCheckLevel;
-    public String licCheckRequest;
+    public String licCheckRequest = "";
     public static int licenseCheckMode;
     public int licenseCheckState;
     public int licenseCheckTime;
-    public static String licenseId;
+    public static String licenseId = "";
     public static int licenseInputState;
-    public static String licenseKey;
+    public static String licenseKey = "";
     public static int licenseLevel;
-    public String licenseMessage;
+    public String licenseMessage = "";
     public int licenseStatus;
-    public String licenseTag;
-    public static String licenseUrl;
+    public String licenseTag = "";
+    public static String licenseUrl = "";
     public static boolean limitedFeatures;
     public int lineCount;
     public CallSession lineManager;
@@ -869,35 +1054,35 @@ public class PhoneCore {
     public int llcaS;
     public int llcaT;
     public int loadContactsMode;
-    public String localAddress;
-    public String localAddressDetected;
-    public String localAddresses;
-    public String localAddressLast;
+    public String localAddress = "";
+    public String localAddressDetected = "";
+    public String localAddresses = "";
+    public String localAddressLast = "";
     public int localAddrFromSock;
     public static boolean localeAuto;
     public boolean localeDone;
     public static boolean localeLocked;
-    public String localIp;
+    public String localIp = "";
     public int localLevelCount;
     public int localLevelMax;
     public int localLevelSum;
     public boolean localSpeaking;
     public boolean localVad;
-    public static String lockPhoneNumberUri;
+    public static String lockPhoneNumberUri = "";
     public StringBuilder logBuffer;
-    public static String logFileSuffix;
+    public static String logFileSuffix = "";
     public static boolean loginScreenEnabled;
     public int loginState;
     public int loginTime;
     public int logLevel;
     public int logMode;
-    public static String logo;
+    public static String logo = "";
     public int logPolling;
     public static boolean logToConsole;
     public boolean logToFile;
-    public String matchPattern1;
-    public String matchPattern2;
-    public String matchPattern3;
+    public String matchPattern1 = "";
+    public String matchPattern2 = "";
+    public String matchPattern3 = "";
     public boolean matchWholeMessage;
     public int maxJitterPackets;
     public int maxLines;
@@ -906,18 +1091,18 @@ public class PhoneCore {
     public int maxLogSize;
     public int maxSipMessageSize;
     public int maxVoiceRecDiff;
-    public String md5;
+    public String md5 = "";
     public static int measuredCpuA;
     public static int measuredCpuB;
     public static int measuredCpuSpeed;
     public static int measuredCpuSpeedAlt;
-    public String mediaEncExt;
+    public String mediaEncExt = "";
     public int mediaEncryption;
     public int mediaEncryptionCopy;
-    public String mediaIp;
+    public String mediaIp = "";
     public long mediaTimeout;
     public long mediaTimeoutNotify;
-    public static String messagePopup;
+    public static String messagePopup = "";
     public int micVolume;
     public int modeFlags;
     public java.util.concurrent.ExecutorService monitor;
@@ -934,7 +1119,7 @@ public class PhoneCore {
     public int mwiEnabled;
     public int mwiState;
     public long natCheckStartTime;
-    public Thread natCheckThread;
+    public NatCheckThread natCheckThread;
     public static boolean nativeCallVisible;
     public int nativeLoaded;
     public int natKeepAlive;
@@ -943,23 +1128,23 @@ public class PhoneCore {
     public int natOpenPacketType;
     public int needUnregister;
     public int netChangeState;
-    public static String networkSpeed;
-    public String networkTypeName;
+    public static String networkSpeed = "";
+    public String networkTypeName = "";
     public int newMessages;
-    public static String newUserCountryListUri;
-    public static String newUserDidUri;
-    public static String newUserFormFieldsUri;
-    public static String newUserRegUri;
-    public static String newUserUri;
+    public static String newUserCountryListUri = "";
+    public static String newUserDidUri = "";
+    public static String newUserFormFieldsUri = "";
+    public static String newUserRegUri = "";
+    public static String newUserUri = "";
     public int noNetwork;
-    public static String noReasonText;
+    public static String noReasonText = "";
     public int noRegister;
     public static int normalizeNumber;
     public boolean noSleep;
     public int noStopRing;
     public int notifyEvents;
     public long notPermittedTime;
-    public String notReadyMessage;
+    public String notReadyMessage = "";
     public int obfsKey1;
     public int obfsKey2;
     public int obfsKey3;
@@ -967,7 +1152,7 @@ public class PhoneCore {
     public int obfsMarker;
     public static boolean obfuscateUdp;
     public static int offlineChat;
-    public static String offlineChatText;
+    public static String offlineChatText = "";
     public int oldCfgFileVersion;
     public int oldSignalingPort;
     public static int operatingMode;
@@ -984,7 +1169,7 @@ public class PhoneCore {
     public int opusCfgSampleRate;
     public int opusCfgVbr;
     public int opusChannels;
-    public String opusExt;
+    public String opusExt = "";
     public boolean opusOnMac32bit;
     public int opusPayload;
     public int opusSwbPayload;
@@ -996,36 +1181,36 @@ public class PhoneCore {
     public int outLevelMax;
     public int outLevelSum;
     public int outputVolume;
-    public static String overrideAddress;
-    public static String overrideAuthName;
-    public static String overrideCalledNumber;
-    public static String overrideHost;
+    public static String overrideAddress = "";
+    public static String overrideAuthName = "";
+    public static String overrideCalledNumber = "";
+    public static String overrideHost = "";
     public static int overridePort;
-    public static String overrideServer;
-    public static String overrideUsername;
-    public String ownerContext;
+    public static String overrideServer = "";
+    public static String overrideUsername = "";
+    public String ownerContext = "";
     public long ownerThreadId;
-    public String ownerView;
+    public String ownerView = "";
     public boolean p2pActive;
     public static int p2pEncryption;
     public static int p2pRtp;
     public static int p2pRtpEncrypt;
     public static int p2pSignaling;
-    public static String p2pUri;
-    public static String packageName;
+    public static String p2pUri = "";
+    public static String packageName = "";
     public static boolean paidOverride;
     public boolean paramsChanged;
-    public static String passPhrase;
-    public String password;
+    public static String passPhrase = "";
+    public String password = "";
     public int passwordEncoding;
     public static int passwordVisibility;
     public int pastMaxCallCount;
     public static int pathDiscoveryState;
-    public String pathSeparator;
+    public String pathSeparator = "";
     public boolean patternMatched;
     public int pcmaEncMode;
     public int pendingAction;
-    public String pendingCallTarget;
+    public String pendingCallTarget = "";
     public int pendingCount;
     public int pendingId;
     public StringBuilder pendingNotifications;
@@ -1034,10 +1219,10 @@ public class PhoneCore {
     public int pendingRequestTime;
     public int pendingSince;
     public boolean pendingUnregister;
-    public String pendingUploads;
+    public String pendingUploads = "";
     public static int phoneFieldMode;
-    public static String pictureEmail;
-    public static String pictureEmailBody;
+    public static String pictureEmail = "";
+    public static String pictureEmailBody = "";
     public static boolean platformDesktop;
     public static boolean platformM;
     public static boolean platformSdk;
@@ -1060,36 +1245,36 @@ public class PhoneCore {
     public Timer presenceExpire;
     public int presenceFeature;
     public static int presenceMode;
-    public String presenceState;
-    public String presenceStatus;
+    public String presenceState = "";
+    public String presenceStatus = "";
     public static int presenceSupport;
-    public String presenceUserList;
-    public String presenceUsers;
-    public static String presetServerAddress;
+    public String presenceUserList = "";
+    public String presenceUsers = "";
+    public static String presetServerAddress = "";
     public int prevAltPortUsed;
-    public String previousPeer;
-    public String previousStunServer;
-    public String primaryAudioDevice;
+    public String previousPeer = "";
+    public String previousStunServer = "";
+    public String primaryAudioDevice = "";
     public static PhoneCore primaryInstance;
-    public static String productName;
+    public static String productName = "";
     public static int productType;
-    public String profileLevelId;
-    public static String providerUri;
+    public String profileLevelId = "";
+    public static String providerUri = "";
     public static boolean provisionDisabled;
-    public String provisionedServer;
+    public String provisionedServer = "";
     public int provisionMode;
     public android.os.PowerManager.WakeLock proximityLock;
     public static int proximityMode;
     public static int proximitySensor;
-    public String proxyAddress;
+    public String proxyAddress = "";
     public int proxyAuthReqCount;
     public int proxyMode;
-    public String proxyPassword;
-    public String proxyUsername;
+    public String proxyPassword = "";
+    public String proxyUsername = "";
     public int ptime;
     public boolean publicAddressLocked;
     public int publicAddressMode;
-    public String publicHost;
+    public String publicHost = "";
     public int publicPort;
     public boolean pushActive;
     public boolean pushApiCalled;
@@ -1107,20 +1292,20 @@ public class PhoneCore {
     public static int ratingMaxNumberLength;
     public static int ratingMinNumberLength;
     public static int ratingRequestMode;
-    public String ratingText;
+    public String ratingText = "";
     public long ratingTime;
-    public static String ratingUri;
+    public static String ratingUri = "";
     public int rawBytesReceived;
-    public String rDeviceId;
-    public static String realm;
+    public String rDeviceId = "";
+    public static String realm = "";
     public int recAudioBuffers;
     public int recAudioMode;
     public static int receivedAsMediaIp;
     public int recentCalls;
-    public static String rechargeUri;
+    public static String rechargeUri = "";
     public int recordCallPhase;
     public int recordingDir;
-    public String recordingHeader;
+    public String recordingHeader = "";
     public static int recordingSupport;
     public int recordMode;
     public boolean registered;
@@ -1143,48 +1328,48 @@ public class PhoneCore {
     public boolean rejectOnVoipBusy;
     public static int rejectPhoneOnVoipBusy;
     public boolean rejectRequested;
-    public String rejectText;
+    public String rejectText = "";
     public boolean relaxedNetCheck;
     public int releaseAfterWbCheck;
     public boolean reloadAudioIn;
     public boolean reloadAudioOut;
-    public String remoteFileUrl;
+    public String remoteFileUrl = "";
     public static int remoteHttpPort;
     public int remoteLevelCount;
     public int remoteLevelMax;
     public int remoteLevelSum;
     public int remoteMode;
-    public String remoteProxyPassword;
-    public String remoteProxyUsername;
-    public String remoteSdp;
+    public String remoteProxyPassword = "";
+    public String remoteProxyUsername = "";
+    public String remoteSdp = "";
     public boolean remoteSpeaking;
     public int remoteTcpTunnelingRPort;
     public static int remoteTunnelTlsPort;
     public boolean remoteVad;
     public int reopenWithDiffSampleRate;
     public static boolean replaceBrandName;
-    public String replacesCallId;
-    public String replacesFromTag;
+    public String replacesCallId = "";
+    public String replacesFromTag = "";
     public int replacesHandling;
     public static boolean replaceSipNames;
     public static boolean replaceSipWithAppName;
     public long replacesTime;
-    public String replacesToTag;
-    public String requestedPresence;
-    public String requestMessage;
-    public String requestMessageId1;
-    public String requestMessageId2;
-    public String requestMessageId3;
-    public String requestMessageId4;
+    public String replacesToTag = "";
+    public String requestedPresence = "";
+    public String requestMessage = "";
+    public String requestMessageId1 = "";
+    public String requestMessageId2 = "";
+    public String requestMessageId3 = "";
+    public String requestMessageId4 = "";
     public int resetCount;
     public static boolean resetCounter;
     public int resetOnVersion;
     public static boolean resetRequested;
-    public String responseMessage;
-    public String responseMessageId1;
-    public String responseMessageId2;
-    public String responseMessageId3;
-    public String responseMessageId4;
+    public String responseMessage = "";
+    public String responseMessageId1 = "";
+    public String responseMessageId2 = "";
+    public String responseMessageId3 = "";
+    public String responseMessageId4 = "";
     public boolean restartMode;
     public static boolean restrictApi;
     public static boolean restricted;
@@ -1203,8 +1388,8 @@ public class PhoneCore {
     public int ringStream;
     public int ringTime;
     public long ringTimeout;
-    public String ringtone;
-    public String ringtoneUri;
+    public String ringtone = "";
+    public String ringtoneUri = "";
     public int ringVolume;
     public boolean rtcp;
     public static int rtLevel;
@@ -1223,21 +1408,21 @@ public class PhoneCore {
     public static int runMode;
     public static boolean runModeFlag;
     public static int runService;
-    public String savedContactAddress;
-    public String savedContactHost;
+    public String savedContactAddress = "";
+    public String savedContactHost = "";
     public int savedContactPort;
     public int saveDnsResults;
-    public String savedOutboundAddress;
-    public String savedOutboundHost;
+    public String savedOutboundAddress = "";
+    public String savedOutboundHost = "";
     public int savedOutboundPort;
     public long savedParamsTime;
-    public String savedPassword;
-    public String savedProxyAddress;
-    public String savedProxyHost;
+    public String savedPassword = "";
+    public String savedProxyAddress = "";
+    public String savedProxyHost = "";
     public int savedProxyPort;
-    public String savedServer;
-    public String savedServerAddress;
-    public String savedServerHost;
+    public String savedServer = "";
+    public String savedServerAddress = "";
+    public String savedServerHost = "";
     public int savedServerPort;
     public int savedVoiceRecordMode;
     public static int scheduledWakeup;
@@ -1245,14 +1430,14 @@ public class PhoneCore {
     public static int screenMode;
     public boolean screenShare;
     public static int screenShareEnabled;
-    public static String screenSharePeer;
-    public String sdpBody;
+    public static String screenSharePeer = "";
+    public String sdpBody = "";
     public int sdpCount;
     public boolean searchForLocalAddress;
-    public String secondaryAudioDevice;
+    public String secondaryAudioDevice = "";
     public Thread secondWorker;
-    public static String secretKey;
-    public String selectedAudioDevice;
+    public static String secretKey = "";
+    public String selectedAudioDevice = "";
     public static boolean sendChatOnEnter;
     public int sendEarlyDtmf;
     public static int sendLogMode;
@@ -1260,36 +1445,36 @@ public class PhoneCore {
     public int sendMediaFrom;
     public int sendMediaInTo;
     public int sendMediaOutTo;
-    public String sendMediaToIp;
+    public String sendMediaToIp = "";
     public int sendMediaType;
     public boolean sendRegistrationEvent;
     public int sendReinviteOnNoAudio;
     public boolean sendRtpOnFailed;
     public static boolean sendRtpOnMuted;
     public static int sendSessionProgress;
-    public String sendSipLine;
+    public String sendSipLine = "";
     public int sendVideoOnRec;
     public int separateAudioPlayerForEp;
     public static int separateChatDiag;
-    public static String serverAddress;
+    public static String serverAddress = "";
     public boolean serverAddressLocked;
-    public String serverApiKey;
-    public String serverApiUrl;
+    public String serverApiKey = "";
+    public String serverApiUrl = "";
     public static boolean serverFieldVisible;
-    public String serverHost;
+    public String serverHost = "";
     public static int serverIndex;
-    public static String serverLabel;
+    public static String serverLabel = "";
     public int serverLoad;
     public int serverLoadMode;
     public static int serverMode;
-    public static String serverOverride;
-    public String serverPortBase;
+    public static String serverOverride = "";
+    public String serverPortBase = "";
     public static boolean serverPreconfigured;
     public int serverType;
-    public static String serviceClassName;
+    public static String serviceClassName = "";
     public static int setFinalCodec;
     public static int setQos;
-    public String shortUserDir;
+    public String shortUserDir = "";
     public static boolean showCredentialStatus;
     public static int showCredit;
     public static boolean showDevSettings;
@@ -1311,21 +1496,21 @@ public class PhoneCore {
     public boolean simulatePacketLoss;
     public int singleAudioStream;
     public boolean singleInstance;
-    public String sipDomain;
-    public String sipHeader;
-    public static String sipNameOverride;
-    public static String sipPassOverride;
-    public static String sipProto;
+    public String sipDomain = "";
+    public String sipHeader = "";
+    public static String sipNameOverride = "";
+    public static String sipPassOverride = "";
+    public static String sipProto = "";
     public CallSession sipStack;
     public boolean sipStarted;
-    public String sipUsernameOverride;
-    public static String sipUserOverride;
+    public String sipUsernameOverride = "";
+    public static String sipUserOverride = "";
     public int skipAudioDevFail;
     public int skippedPackets;
     public static boolean smsEnabled;
     public static boolean smsSupported;
-    public static String smsUri;
-    public static String smsVerifyUri;
+    public static String smsUri = "";
+    public static String smsVerifyUri = "";
     public int socketTimeout;
     public int socksProxyMode;
     public int soundVolume;
@@ -1335,21 +1520,21 @@ public class PhoneCore {
     public int speakerphoneOutput;
     public static int speakerphonePlayer;
     public int speakerVolume;
-    public String spropParameterSets;
-    public String spropParameterSets2;
+    public String spropParameterSets = "";
+    public String spropParameterSets2 = "";
     public int srtpState;
     public int srvAllWeight;
     public int srvCanFailOver;
     public static int srvRecordsMode;
-    public static String ssidCode;
+    public static String ssidCode = "";
     public static int ssidMatch;
-    public static String ssidVal;
+    public static String ssidVal = "";
     public boolean stackReady;
     public int stackStatus;
     public boolean startRecordingFirst;
     public long startRequestTime;
     public int startSipStack;
-    public String startTag;
+    public String startTag = "";
     public long startTime;
     public int statA;
     public int statB;
@@ -1367,7 +1552,7 @@ public class PhoneCore {
     public boolean statsRequested;
     public int statusCode;
     public int statusLogLevel;
-    public static String statusText;
+    public static String statusText = "";
     public boolean stereoMode;
     public int stopCode;
     public int stopDelay;
@@ -1378,25 +1563,25 @@ public class PhoneCore {
     public boolean stopRing;
     public int stopRingBeforePlay;
     public int stopWaitTime;
-    public String storageDir;
-    public String storagePrefix;
-    public String storedPassword;
-    public String storedUsername;
+    public String storageDir = "";
+    public String storagePrefix = "";
+    public String storedPassword = "";
+    public String storedUsername = "";
     public static boolean storeLocalAddress;
     public int strictAudioCheck;
     public int strictIp;
     public int strictSrtp;
     public int stunEnabled;
-    public String stunIp;
+    public String stunIp = "";
     public int stunIsNotOkCount;
     public int stunIsNotOkCount2;
     public int stunPort;
-    public String stunPublicHost;
+    public String stunPublicHost = "";
     public int stunPublicPort;
     public int stunReplyCount;
-    public String stunResult;
-    public static String stunServer;
-    public static String stunServer2;
+    public String stunResult = "";
+    public static String stunServer = "";
+    public static String stunServer2 = "";
     public int stunUsable;
     public int subsCount1;
     public int subsCount2;
@@ -1416,18 +1601,18 @@ public class PhoneCore {
     public int subsNoUdpTry;
     public int subsRetryA;
     public int subsSwitchToTcp;
-    public static String supportEmail;
+    public static String supportEmail = "";
     public static int supportEmailSubject;
-    public String supportList;
-    public static String supportMail;
-    public static String supportPageUri;
+    public String supportList = "";
+    public static String supportMail = "";
+    public static String supportPageUri = "";
     public boolean suspended;
     public int syncVoiceRec;
     public int systemSockProxyWasSet;
     public static int tcpApiPort;
     public int tcpProxyFailed;
     public int tcpProxySocksFailed;
-    public static String techPrefix;
+    public static String techPrefix = "";
     public boolean terminated;
     public boolean terminating;
     public static int theme;
@@ -1436,13 +1621,13 @@ public class PhoneCore {
     public long timer2;
     public long timerDelay;
     public int tlsApiPort;
-    public String tlsContext;
+    public String tlsContext = "";
     public int tlsPolicy;
     public int tMode;
     public int traceLevel;
     public int TrafficClass;
     public int transferDelay;
-    public String transferDestination;
+    public String transferDestination = "";
     public static int transferEnabled;
     public int transferFeature;
     public int transferHold;
@@ -1461,16 +1646,17 @@ public class PhoneCore {
     public int translateMode;
     public static int transport;
     public int transportMode;
-    public String trialMessage;
-    public static String trustedFrom;
+    public String trialMessage = "";
+    public static String trustedFrom = "";
+    public TunnelClient tunnel;
     public int tunnelCallCount;
     public static int tunnelingMode;
-    public String tunnelLookup;
+    public String tunnelLookup = "";
     public static int tunnelMode;
     public static boolean tunnelMultiMedia;
-    public static String tunnelServer;
-    public static String tunnelServerAddress;
-    public String tunnelServerHostname;
+    public static String tunnelServer = "";
+    public static String tunnelServerAddress = "";
+    public String tunnelServerHostname = "";
     public int tunnelState;
     public boolean udpAccessDenied;
     public static int udpApiPort;
@@ -1486,16 +1672,16 @@ public class PhoneCore {
     public int uploadConfig;
     public static int uploadCounter;
     public int uploadMode;
-    public String uploadUrl;
-    public String uploadUser;
+    public String uploadUrl = "";
+    public String uploadUser = "";
     public static int upnpNat;
-    public String upperServer;
-    public String upperServerConfig;
-    public static String upperServerDomain;
+    public String upperServer = "";
+    public String upperServerConfig = "";
+    public static String upperServerDomain = "";
     public static boolean upperServerEnabled;
-    public static String upperServerFallback;
+    public static String upperServerFallback = "";
     public static int upperServerLevel;
-    public static String upperServerList;
+    public static String upperServerList = "";
     public static boolean upperServerMode;
     public boolean useAudioDevicePlayback;
     public boolean useAudioDeviceRecord;
@@ -1513,10 +1699,10 @@ public class PhoneCore {
     public int useMpeg2;
     public int useMpeg4;
     public int useNativeAudio;
-    public static String userAgent;
-    public String userDir;
+    public static String userAgent = "";
+    public String userDir = "";
     public int userDirType;
-    public static String userNumber;
+    public static String userNumber = "";
     public static int useRoutingApi;
     public int userPort;
     public int userRejectDiscCode;
@@ -1531,17 +1717,17 @@ public class PhoneCore {
     public int vadStat;
     public long vadStatIval;
     public int vadWarning;
-    public String vcodec;
+    public String vcodec = "";
     public static boolean verbose;
     public int verbosity;
-    public static String version;
+    public static String version = "";
     public int viaRouting;
     public static int vibrate;
     public int vibrateMode;
     public static boolean videoActive;
-    public String videoAddParam1;
-    public String videoAddParam2;
-    public String videoAddParam3;
+    public String videoAddParam1 = "";
+    public String videoAddParam2 = "";
+    public String videoAddParam3 = "";
     public int videoAppletCommand;
     public boolean videoAppletRunning;
     public int videoAutoAccept;
@@ -1552,8 +1738,8 @@ public class PhoneCore {
     public int videoBitrate;
     public int videoCaching;
     public long videoCallTime;
-    public String videoCodec;
-    public String videoCodecParams;
+    public String videoCodec = "";
+    public String videoCodecParams = "";
     public int videoCodecUse;
     public static int videoConfig;
     public long videoConfigTime;
@@ -1561,15 +1747,15 @@ public class PhoneCore {
     public int videoDownloadMode;
     public static boolean videoEnabled;
     public int videoExitMethod;
-    public String videoExitUrl;
+    public String videoExitUrl = "";
     public int videoFHeight;
     public int videoFps;
     public int videoFWidth;
     public int videoHeight;
-    public String videoHtmlPageMode;
-    public String videoHtmlPageName;
-    public String videoHtmlPageNameRec;
-    public String videoIp;
+    public String videoHtmlPageMode = "";
+    public String videoHtmlPageName = "";
+    public String videoHtmlPageNameRec = "";
+    public String videoIp = "";
     public long videoLastChange;
     public static int videoLevel;
     public int videoLiveCache;
@@ -1577,81 +1763,81 @@ public class PhoneCore {
     public int videoMaxWidth;
     public int videoMinHeight;
     public int videoMinWidth;
-    public String videoMlibDirPlay;
-    public String videoMlibDirRec;
-    public String videoMrl;
-    public String videoMuxer;
+    public String videoMlibDirPlay = "";
+    public String videoMlibDirRec = "";
+    public String videoMrl = "";
+    public String videoMuxer = "";
     public int videoNeedLocalPlayback;
     public int videoNetworkCache;
     public static boolean videoOn;
-    public String videoParam1;
-    public String videoParam2;
-    public String videoParam3;
-    public String videoParam4;
-    public String videoParam5;
-    public String videoParam6;
-    public String videoParam7;
-    public String videoParam8;
-    public String videoParam9;
+    public String videoParam1 = "";
+    public String videoParam2 = "";
+    public String videoParam3 = "";
+    public String videoParam4 = "";
+    public String videoParam5 = "";
+    public String videoParam6 = "";
+    public String videoParam7 = "";
+    public String videoParam8 = "";
+    public String videoParam9 = "";
     public boolean videoPaused;
     public int videoPayloadRewrite;
     public int videoPayloadRewriteRtp;
-    public String videoPlayerAddParam1;
-    public String videoPlayerAddParam2;
-    public String videoPlayerAddParam3;
-    public String videoPlayerIp;
+    public String videoPlayerAddParam1 = "";
+    public String videoPlayerAddParam2 = "";
+    public String videoPlayerAddParam3 = "";
+    public String videoPlayerIp = "";
     public int videoPlayerLaunchMode;
-    public String videoPlayerMrl;
-    public String videoPlayerParam1;
-    public String videoPlayerParam2;
-    public String videoPlayerParam3;
-    public String videoPlayerParam4;
-    public String videoPlayerParam5;
-    public String videoPlayerParam6;
-    public String videoPlayerParam7;
-    public String videoPlayerParam8;
-    public String videoPlayerParam9;
+    public String videoPlayerMrl = "";
+    public String videoPlayerParam1 = "";
+    public String videoPlayerParam2 = "";
+    public String videoPlayerParam3 = "";
+    public String videoPlayerParam4 = "";
+    public String videoPlayerParam5 = "";
+    public String videoPlayerParam6 = "";
+    public String videoPlayerParam7 = "";
+    public String videoPlayerParam8 = "";
+    public String videoPlayerParam9 = "";
     public int videoPlayerPort;
     public int videoPort;
     public static int videoProfile;
-    public String videoRecAddParam1;
-    public String videoRecAddParam2;
-    public String videoRecAddParam3;
+    public String videoRecAddParam1 = "";
+    public String videoRecAddParam2 = "";
+    public String videoRecAddParam3 = "";
     public int videoReceived;
     public int videoReceivedTotal;
-    public String videoRecIp;
-    public String videoRecMrl;
+    public String videoRecIp = "";
+    public String videoRecMrl = "";
     public int videoRecorderLaunchMode;
-    public String videoRecordParams;
-    public String videoRecParam1;
-    public String videoRecParam2;
-    public String videoRecParam3;
-    public String videoRecParam4;
-    public String videoRecParam5;
-    public String videoRecParam6;
-    public String videoRecParam7;
-    public String videoRecParam8;
-    public String videoRecParam9;
+    public String videoRecordParams = "";
+    public String videoRecParam1 = "";
+    public String videoRecParam2 = "";
+    public String videoRecParam3 = "";
+    public String videoRecParam4 = "";
+    public String videoRecParam5 = "";
+    public String videoRecParam6 = "";
+    public String videoRecParam7 = "";
+    public String videoRecParam8 = "";
+    public String videoRecParam9 = "";
     public int videoRecPort;
     public static boolean videoRequested;
     public long videoRequestTime;
-    public String videoScreenAddParam1;
-    public String videoScreenAddParam2;
-    public String videoScreenAddParam3;
-    public String videoScreenIp;
-    public String videoScreenMrl;
-    public String videoScreenParam1;
-    public String videoScreenParam2;
-    public String videoScreenParam3;
-    public String videoScreenParam4;
-    public String videoScreenParam5;
-    public String videoScreenParam6;
-    public String videoScreenParam7;
-    public String videoScreenParam8;
-    public String videoScreenParam9;
+    public String videoScreenAddParam1 = "";
+    public String videoScreenAddParam2 = "";
+    public String videoScreenAddParam3 = "";
+    public String videoScreenIp = "";
+    public String videoScreenMrl = "";
+    public String videoScreenParam1 = "";
+    public String videoScreenParam2 = "";
+    public String videoScreenParam3 = "";
+    public String videoScreenParam4 = "";
+    public String videoScreenParam5 = "";
+    public String videoScreenParam6 = "";
+    public String videoScreenParam7 = "";
+    public String videoScreenParam8 = "";
+    public String videoScreenParam9 = "";
     public int videoScreenPort;
-    public String videoSdpFileName;
-    public String videoSdpFilePath;
+    public String videoSdpFileName = "";
+    public String videoSdpFilePath = "";
     public int videoSendSdp;
     public int videoSent;
     public int videoSentTotal;
@@ -1667,27 +1853,27 @@ public class PhoneCore {
     public static int videoStreamId;
     public static boolean videoSupported;
     public int videoTestMode;
-    public String videoVenc;
+    public String videoVenc = "";
     public int videoVHeight;
     public int videoVWidth;
     public int videoWasCached;
-    public String videoWebcamName;
+    public String videoWebcamName = "";
     public int videoWidth;
     public static int voicemail;
-    public static String voicemailAccount;
+    public static String voicemailAccount = "";
     public boolean voicemailCheckRequested;
     public int voicemailCount;
     public int voicemailMode;
-    public static String voicemailNum;
-    public static String voicemailNumber;
+    public static String voicemailNum = "";
+    public static String voicemailNumber = "";
     public int voiceRecFileName;
-    public String voiceRecFileNamePrefix;
+    public String voiceRecFileNamePrefix = "";
     public int voiceRecFormat;
-    public String voiceRecFtpAddr;
-    public String voiceRecHttpAddr;
-    public String voiceRecordFile;
-    public String voiceRecordFtpUrl;
-    public String voiceRecordHttpUrl;
+    public String voiceRecFtpAddr = "";
+    public String voiceRecHttpAddr = "";
+    public String voiceRecordFile = "";
+    public String voiceRecordFtpUrl = "";
+    public String voiceRecordHttpUrl = "";
     public int voiceRecording;
     public int voiceRecordingBuff;
     public int voiceRecordingUploadSec;
@@ -1703,23 +1889,23 @@ public class PhoneCore {
     public boolean waitOnStop;
     public boolean wantsFallback;
     public int wasGoodHttpStreaming;
-    public static String webPhoneAppUrl;
-    public String webPhoneToJs;
+    public static String webPhoneAppUrl = "";
+    public String webPhoneToJs = "";
     public int webPhoneToJsMode;
-    public static String webRtcServerAddress;
+    public static String webRtcServerAddress = "";
     public static int whatsappMode;
     public android.net.wifi.WifiManager.WifiLock wifiLock;
     public static int wifiOnly;
     public boolean winAudioChecked;
     public int winAudioErrors;
-    public String workDir;
+    public String workDir = "";
     public static int wpApiConnectPort;
-    public String wpApiConnectToAddress;
+    public String wpApiConnectToAddress = "";
     public static int wpApiListenPort;
     public int wpApiListenPortTls;
     public static int wpApiUdpListenPort;
-    public static String wpCrashLogFile;
-    public String wpNotificationPrefix;
+    public static String wpCrashLogFile = "";
+    public String wpNotificationPrefix = "";
     public static int wsPtrtDefault;
     public static int wsPtrtLevel;
     public static int wsPtrtState;
@@ -1736,7 +1922,6 @@ public class PhoneCore {
     public void addressFound(String a0) {  }
     public String addressToString(InetAddress a0) { return ""; }
     public String addrToStr(InetAddress a0) { return ""; }
-    public String afterFirst(String a0, String a1) { return ""; }
     public String answerRequest(String a0, String a1) { return ""; }
     public String appendHeader(String a0, String a1) { return ""; }
     public static void applyAecDefaults() {  }
@@ -1750,27 +1935,21 @@ public class PhoneCore {
     public void applyPushMode(int a0, int a1) {  }
     public void applyServerLoad(int a0) {  }
     public void applySettings() {  }
-    public String beforeFirst(String a0, String a1) { return ""; }
-    public String beforeSeparator(String a0, String a1, boolean a2) { return ""; }
     public void beginStep(String a0) {  }
     public void bindLocalIp(String a0) {  }
     public String buildDirectUri(String a0, String a1) { return ""; }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public static String buildServerName(String a0, String a1) { return ""; }
-    public static String bytesToStr(byte[] a0, int a1, int a2) { return ""; }
-    public static String bytesToString(byte[] a0, int a1, int a2) { return ""; }
     public void cancelTimers() {  }
     public boolean canSendRequests() { return false; }
     public static boolean canShowLicKeyInput() { return false; }
     public boolean canUseApi() { return false; }
-    public static String changeExtension(String a0, String a1) { return ""; }
     public int checkInternet(boolean a0, boolean a1) { return 0; }
     public static boolean checkLicense() { return false; }
     public static void checkLicense(String a0, boolean a1, boolean a2) {  }
     public boolean checkNetworkChange(boolean a0) { return false; }
     public void checkPing() {  }
     public void checkpoint(String a0) {  }
-    public static int checksum(byte[] a0, int a1, int a2) { return 0; }
     public void closeMedia(boolean a0, boolean a1) {  }
     public int computeRegisterInterval(long a0) { return 0; }
     public void connectNetwork(boolean a0) {  }
@@ -1778,9 +1957,6 @@ public class PhoneCore {
     public int cpuScore() { return 0; }
     public int cpuSpeed() { return 0; }
     public String currentLocalIp() { return ""; }
-    public String cutAt(String a0, String a1, boolean a2) { return ""; }
-    public static String dateString() { return ""; }
-    public static String dateTimeString() { return ""; }
     public String decode(String a0, String a1) { return ""; }
     public String decodeLlca(String a0, int a1) { return ""; }
     public String decodePassword(String a0) { return ""; }
@@ -1791,13 +1967,8 @@ public class PhoneCore {
     public String decryptParam(String a0) { return ""; }
     public String decryptPassword(String a0) { return ""; }
     public String decryptValue(String a0) { return ""; }
-    public void deleteFile(String a0) {  }
     public void deleteFileLater(String a0, int a1) {  }
-    public void deleteFiles(String a0, String a1, int a2) {  }
-    public void deleteLocalFile(String a0) {  }
     public int deobfuscate(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
-    public static String describeFlag(boolean a0) { return ""; }
-    public static String describeValue(int a0) { return ""; }
     public void destroyStack(boolean a0, String a1) {  }
     public void disconnect(boolean a0, int a1) {  }
     public String dnsALookup(String a0, boolean a1) { return ""; }
@@ -1806,41 +1977,25 @@ public class PhoneCore {
     public int encode(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
     public int encrypt(byte[] a0, int a1, byte[] a2) { return 0; }
     public void endStep(String a0) {  }
-    public static String escape(String a0) { return ""; }
     public String expand(String a0, String a1) { return ""; }
-    public String extract(String a0, String a1, String a2, boolean a3) { return ""; }
     public static String extractAddress(String a0, String a1) { return ""; }
-    public String extractBetween(String a0, String a1, String a2, boolean a3) { return ""; }
-    public static String extractFileName(String a0) { return ""; }
     public static String extractHost(String a0, String a1) { return ""; }
     public static int extractPort(String a0, int a1) { return 0; }
-    public String extractToken(String a0, String a1, boolean a2) { return ""; }
-    public String extractValue(String a0, String a1, String a2, boolean a3) { return ""; }
-    public static int fastKeyHash(String a0) { return 0; }
-    public boolean fileExists(String a0) { return false; }
-    public int findContact(String a0) { return 0; }
+    public Contact findContact(String a0) { return null; }
     public static boolean finishing() { return false; }
-    public static String floatToStr(float a0) { return ""; }
     public void flushPending(String a0) {  }
     public String formatCallId(String a0) { return ""; }
-    public static String formatDuration(int a0) { return ""; }
-    public static String formatField(String a0) { return ""; }
     public static String formatServer(String a0) { return ""; }
-    public static String generatePassword(int a0, int a1) { return ""; }
     public long getAverageCpu() { return 0; }
     public float getAvgCpu() { return 0; }
-    public String getBetween(String a0, String a1, String a2, boolean a3) { return ""; }
     public String getCallerNumber(boolean a0) { return ""; }
     public String getConfigValue(int a0, boolean a1) { return ""; }
     public float getCpuLoad() { return 0; }
     public int getCpuSpeed() { return 0; }
-    public static String getDate() { return ""; }
-    public static String getDateTime() { return ""; }
     public static String getDeviceId() { return ""; }
     public int getDeviceIdleState() { return 0; }
     public String getDomain(String a0, boolean a1) { return ""; }
     public String getExt() { return ""; }
-    public static String getFileName(String a0) { return ""; }
     public String getHost() { return ""; }
     public static String getHostPart(String a0) { return ""; }
     public int getInCallStream() { return 0; }
@@ -1865,7 +2020,6 @@ public class PhoneCore {
     public int getPushState() { return 0; }
     public int getPushStateEx(boolean a0) { return 0; }
     public int getReceiveBufferSize() { return 0; }
-    public String getRecordingDir() { return ""; }
     public String getRegFailReason(boolean a0) { return ""; }
     public int getRegistrationState() { return 0; }
     public int getSendBufferSize() { return 0; }
@@ -1873,8 +2027,6 @@ public class PhoneCore {
     public int getState() { return 0; }
     public int getStreamType(boolean a0) { return 0; }
     public static String getStringParameter(String a0, String a1) { return ""; }
-    public static String getTime() { return ""; }
-    public static long getTimestamp() { return 0; }
     public int getTransport() { return 0; }
     public String getUrl(boolean a0) { return ""; }
     public String getUserAgent() { return ""; }
@@ -1889,7 +2041,6 @@ public class PhoneCore {
     public String httpRequest(String a0, String a1) { return ""; }
     public void initMedia(boolean a0, boolean a1) {  }
     public int initStack() { return 0; }
-    public static void intToBytes(int a0, byte[] a1) {  }
     public boolean isActive() { return false; }
     public boolean isAirplaneMode() { return false; }
     public boolean isAllowedHost(String a0) { return false; }
@@ -1901,7 +2052,6 @@ public class PhoneCore {
     public boolean isDirectUri(String a0) { return false; }
     public boolean isEncrypted(byte[] a0, int a1) { return false; }
     public boolean isFastNetwork() { return false; }
-    public boolean isFullPath(String a0) { return false; }
     public boolean isIdle() { return false; }
     public boolean isLicenseBlocked() { return false; }
     public boolean isLocalNetwork(String a0) { return false; }
@@ -1939,37 +2089,25 @@ public class PhoneCore {
     public void logDebug(String a0) {  }
     public int logNote(int a0, String a1) { return 0; }
     public static void logStatic(String a0, Throwable a1) {  }
-    public static String longToStr(long a0) { return ""; }
-    public static String longToStr(int a0) { return ""; }
-    public static String longToString(long a0) { return ""; }
     public String lookupContacts(String a0) { return ""; }
     public String lookupString(String a0, String a1) { return ""; }
     public void markActivity(boolean a0, int a1) {  }
     public int markPoint(String a0) { return 0; }
     public void markTaskEnd(String a0) {  }
     public void markThreadState(String a0) {  }
-    public static String nextHandle() { return ""; }
-    public String nextId() { return ""; }
-    public byte nextRandom(int a0, int a1) { return 0; }
-    public static int nextSequence() { return 0; }
     public String normalizeAddress(String a0, int a1) { return ""; }
     public String normalizeNumber(String a0, String a1) { return ""; }
     public String normalizeParam(String a0, String a1) { return ""; }
-    public static String normalizePath(String a0) { return ""; }
     public void notifyApiUse(boolean a0, int a1) {  }
     public void notifyEvent(String a0) {  }
     public void notifyState(boolean a0, int a1) {  }
     public void notifyStatus(String a0) {  }
-    public static long nowTimestamp() { return 0; }
     public int obfuscate(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
     public void onError(int a0, String a1, Throwable a2) {  }
     public void onFileReady(String a0) {  }
     public void onNetworkError(boolean a0) {  }
     public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
     public static int osLevel() { return 0; }
-    public static int parseCode(String a0, int a1) { return 0; }
-    public int parseIntOr(String a0, int a1) { return 0; }
-    public static long parseLong(String a0, long a1) { return 0; }
     public static int portOf(String a0) { return 0; }
     public void postEvent(String a0) {  }
     public void prepareFile(String a0) {  }
@@ -1981,11 +2119,7 @@ public class PhoneCore {
     public static String pushDebugInfo() { return ""; }
     public static String pushStateText(int a0) { return ""; }
     public void putNote(String a0, long a1) {  }
-    public int random(int a0, int a1) { return 0; }
-    public int randomInRange(int a0, int a1) { return 0; }
-    public int randomRange(int a0, int a1) { return 0; }
     public String readCodec(String a0) { return ""; }
-    public String readFile(String a0) { return ""; }
     public String readSetting(String a0) { return ""; }
     public static void recordCrash(String a0) {  }
     public void refreshCodecs() {  }
@@ -1993,13 +2127,6 @@ public class PhoneCore {
     public static void refreshNetworkInfo() {  }
     public void refreshStats() {  }
     public void registerThreadName(String a0) {  }
-    public String removeToken(String a0, String a1, boolean a2) { return ""; }
-    public String replace(String a0, String a1, String a2) { return ""; }
-    public String replaceAll(String a0, String a1, String a2) { return ""; }
-    public String replaceTag(String a0, String a1, String a2) { return ""; }
-    public String replaceText(String a0, String a1, String a2) { return ""; }
-    public String replaceText(String a0, String a1, String a2, boolean a3) { return ""; }
-    public String replaceToken(String a0, String a1, String a2) { return ""; }
     public String replaceVariables(String a0) { return ""; }
     public void reRegister(boolean a0) {  }
     public void resetConfig(boolean a0, boolean a1) {  }
@@ -2009,12 +2136,10 @@ public class PhoneCore {
     public String resolveHost(String a0, int a1, boolean a2) { return ""; }
     public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
     public String resolveParam(String a0, String a1) { return ""; }
-    public String resolvePath(String a0) { return ""; }
     public static String resolveServer(String a0) { return ""; }
     public static void runDeferredInit() {  }
     public boolean sameAddress(String a0, String a1) { return false; }
     public boolean sameNetwork(String a0, String a1) { return false; }
-    public int saveFile(String a0, String a1, boolean a2) { return 0; }
     public void saveInt(String a0, int a1) {  }
     public void saveIntSetting(String a0, int a1) {  }
     public void saveString(String a0, String a1) {  }
@@ -2056,7 +2181,6 @@ public class PhoneCore {
     public void showMessage(String a0, int a1) {  }
     public void showNotice(String a0, int a1) {  }
     public void shutdownStack(boolean a0, String a1) {  }
-    public static String stackTraceOf(Throwable a0) { return ""; }
     public void startServices() {  }
     public void startVideoApplet() {  }
     public static String statusText(int a0) { return ""; }
@@ -2065,25 +2189,7 @@ public class PhoneCore {
     public static void stopTimers() {  }
     public void storeInt(String a0, int a1) {  }
     public void storeParameter(String a0, String a1) {  }
-    public static String str(int a0) { return ""; }
-    public static byte[] stringToBytes(String a0) { return null; }
-    public static String stripExtension(String a0) { return ""; }
-    public static boolean strToBool(String a0, boolean a1) { return false; }
-    public static byte[] strToBytes(String a0) { return null; }
-    public static int strToInt(String a0, int a1) { return 0; }
-    public String substringAfter(String a0, String a1, boolean a2) { return ""; }
-    public String substringBefore(String a0, String a1, boolean a2) { return ""; }
-    public String substringBetween(String a0, String a1, String a2, boolean a3) { return ""; }
     public static String taskName(int a0) { return ""; }
-    public static long timestamp() { return 0; }
-    public static String timeString() { return ""; }
-    public static byte[] toBytes(String a0, String a1) { return null; }
-    public static String toDisplayPath(String a0) { return ""; }
-    public static int toInt(String a0) { return 0; }
-    public static int toIntOrDefault(String a0, int a1) { return 0; }
-    public String tokenAfter(String a0, String a1, boolean a2) { return ""; }
-    public String tokenBefore(String a0, String a1, boolean a2) { return ""; }
-    public static int toMegabytes(long a0) { return 0; }
     public static int toVolume(int a0) { return 0; }
     public String translate(String a0) { return ""; }
     public int transportKind() { return 0; }
@@ -2093,6 +2199,5 @@ public class PhoneCore {
     public void updateState() {  }
     public static int volumeToLevel(int a0) { return 0; }
     public void waitForNetwork(int a0) {  }
-    public int writeFile(String a0, String a1, boolean a2) { return 0; }
     public void writeSetting(String a0, int a1) {  }
 }
