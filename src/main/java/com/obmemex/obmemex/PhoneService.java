@@ -154,7 +154,7 @@ public class PhoneService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
-			saveCallLog();
+			if (isRegisterTimerDone || isCallLogDirty) saveCallLog();
 			isSipStackRunning = false;
 			isServiceRunning = false;
 			hidePhoneNotifications();
@@ -230,10 +230,12 @@ public class PhoneService extends Service {
 		}
 	}
 
+	/** Writes the log to the active account's file (after loading or changing it, never over an unread file). */
 	static void saveCallLog() {
 		try {
 			CommonGui.writeListToFile(callLog, CommonGui.getInstance().getActiveAccCallLogFileName());
 			isCallLogDirty = false;
+			isRegisterTimerDone = true; // the file now holds the log in memory
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice SaveCallLog", e);
 		}

@@ -165,7 +165,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 		try {
 			super.onPause();
 			activityManager.dispatchPause(isFinishing());
-			PhoneService.saveCallLog();
+			if (PhoneService.isRegisterTimerDone || PhoneService.isCallLogDirty) PhoneService.saveCallLog();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "tabs onPause", e);
 		}
