@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -269,5 +270,102 @@ public class SettingsTest {
 		assertEquals("1", CommonGui.getInstance().getParameter("register"));
 		assertTrue(Settings.firstRun);
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** The activity that the settings row opens, built as Android would. */
+	static <T extends android.app.Activity> ActivityController<T> follow(Settings settings, String label, Class<T> cls) {
+		click(settings, label);
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup();
+	}
+
+	/** Presses a dialog button; the dialog hands the press on through the main looper. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A view that sits directly in the list's row, as the row's delete button does. */
+	static View inRow(ListView list, int position, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+	}
+
+	@Test
+	public void accountsAddActivateAndDelete() throws Exception {
+		Settings settings = openFromMenu();
+		click(settings, settings.getString(R.string.sett_display_name_entersettings));
+		click(settings, settings.getString(R.string.sett_display_name_advancedsettings));
+		click(settings, "General");
+		Accounts accounts = follow(settings, "Accounts", Accounts.class).get();
+		assertEquals(1, accounts.getListView().getAdapter().getCount());
+
+		accounts.findViewById(R.id.add_account).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View form = dialog.getWindow().getDecorView();
+		((EditText) form.findViewById(R.id.ac_server_filed)).setText("sip2.localhost");
+		((EditText) form.findViewById(R.id.ac_username_filed)).setText("bob");
+		((EditText) form.findViewById(R.id.ac_password_filed)).setText("pw2");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(settings.getString(R.string.err_msg_9) + " 4", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.ac_username_filed)).setText("bobby");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(accounts.isFinishing());
+		assertEquals(2, CommonGui.getAccountCount());
+		assertEquals("false", CommonGui.accounts.get(0).get(1));
+		assertEquals("true", CommonGui.accounts.get(1).get(1));
+		String bobFile = CommonGui.accounts.get(1).get(2);
+		assertTrue(bobFile.startsWith("softphonesettings_") && bobFile.endsWith("_bobby"));
+		assertEquals("bobby", CommonGui.getInstance().getParameter("sipusername"));
+
+		// activate alice again: her settings come back
+		ActivityController<Accounts> controller = Robolectric.buildActivity(Accounts.class).setup();
+		Accounts again = controller.get();
+		ListView list = again.getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		controller.pause();
+		assertEquals("true", CommonGui.accounts.get(0).get(1));
+		assertEquals("alice", CommonGui.getInstance().getParameter("sipusername"));
+
+		// delete bobby with his files
+		controller.resume();
+		again.DeleteAccountClickHandle(inRow(list, 1, R.id.account_username));
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, CommonGui.getAccountCount());
+		assertEquals("alice", CommonGui.accounts.get(0).get(0));
+		assertFalse(CommonGui.fileExists(bobFile));
+		CommonGui.accounts.clear();
+		assertEquals(1, CommonGui.readAccounts());
+	}
+
+	@Test
+	public void filtersAddShowAndRemoveInTheFiltersSettingFormat() throws Exception {
+		Settings settings = openFromMenu();
+		click(settings, settings.getString(R.string.sett_display_name_entersettings));
+		ActivityController<Filters> controller = follow(settings, "Number rewrite", Filters.class);
+		Filters filters = controller.get();
+		for (String[] rule : new String[][]{{"00", "+"}, {"06", "+36"}}) {
+			filters.findViewById(R.id.add_filter).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.origval)).setText(rule[0]);
+			((EditText) dialog.findViewById(R.id.replaceval)).setText(rule[1]);
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+		}
+		ListView list = filters.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("06", ((android.widget.TextView) inRow(list, 1, R.id.filter_origval)).getText().toString());
+
+		filters.RemoveFilterClickHandle(inRow(list, 0, R.id.filter_origval));
+		assertEquals(1, list.getAdapter().getCount());
+		controller.pause().stop().destroy();
+		assertEquals("06;+36", Settings.getParameter("filters"));
+
+		// the stored value is read back as one row per pair; a value without ';' gives none
+		Settings.saveParameter("filters", "1,2;+1,+2");
+		Filters reopened = Robolectric.buildActivity(Filters.class).setup().get();
+		assertEquals(2, reopened.getListView().getAdapter().getCount());
+		Settings.saveParameter("filters", "1,2");
+		assertEquals(0, Robolectric.buildActivity(Filters.class).setup().get().getListView().getAdapter().getCount());
 	}
 }
