@@ -32,6 +32,9 @@ public class PhoneCore {
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
         logLevel = 3;
+        keyRequired = true;
+        trialMessage = "ERROR, trial period expired";
+        notReadyMessage = blockMessage = blockReason = licenseMessage = "ERROR, license not valid";
         instance = this;
         logThread = new LoggerThread(this);
         logThread.start();
@@ -364,6 +367,376 @@ public class PhoneCore {
     public static long timestamp() { return now(); }
     public static long getTimestamp() { return now(); }
     public static long nowTimestamp() { return now(); }
+
+    // ---- more of the settings store: typed reads and writes under the names the callers use
+    public int loadInt(String name, int def) { return getInt(name, def); }
+    public boolean loadBool(String name, boolean def) { return getBool(name, def); }
+    public int loadIntSetting(String name, int def) { return getInt(name, def); }
+    public void saveIntSetting(String name, int v) { saveSetting(name, intToStr(v)); }
+    public void saveInt(String name, int v) { saveSetting(name, intToStr(v)); }
+    public void storeInt(String name, int v) { saveSetting(name, intToStr(v)); }
+    public void writeSetting(String name, int v) { saveSetting(name, intToStr(v)); }
+    public int setValue(String name, int v) { saveSetting(name, intToStr(v)); return v; }
+    public void saveString(String name, String v) { saveSetting(name, v); }
+    public void storeParameter(String name, String v) { saveSetting(name, v); }
+    public String readSetting(String name) { return getSetting(name, ""); }
+    public String getParameter(String name, String def) { return getSetting(name, def); }
+    public String lookupString(String name, String def) { return getSetting(name, def); }
+    /** The numbered settings the code asks by id are all the SIP server address. */
+    public String getParam(int id, boolean trim) { return getSetting(id, trim); }
+    public String getConfigValue(int id, boolean trim) { return getSetting(id, trim); }
+    public void applyParameter(String name, String value) { saveSetting(name, value); }
+    /** Stores a parameter; true when it changed the stored value. */
+    public boolean applyParameter(String name, String value, boolean persist, int flags) {
+        boolean changed = !getSetting(name, "").equals(value == null ? "" : value);
+        saveSetting(name, value, persist, flags);
+        return changed;
+    }
+    /** Notes: named diagnostic values kept beside the settings. */
+    public void addNote(String name, String text) { saveSetting(name, text); log(5, "EVENT,note " + name + ": " + text, false); }
+    public void putNote(String name, long v) { addNote(name, intToStr(v)); }
+    public int logNote(int level, String text) { log(level, "EVENT,note " + text, false); return level; }
+    public void logDebug(String text) { log(5, "EVENT," + text, false); }
+    public static void logStatic(String msg, Throwable t) { logError(2, msg, t); }
+    public void onError(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void addEvent(String event) { synchronized (eventQueue) { eventQueue.append(event).append("\r\n"); } }
+
+    /** Where a thread last was, for the crash and stall reports. */
+    public volatile String lastCheckpoint = "";
+    public void checkpoint(String tag) { lastCheckpoint = Thread.currentThread().getName() + ":" + tag; }
+    public int markPoint(String tag) { checkpoint(tag); return 0; }
+    public void beginStep(String tag) { checkpoint(tag); }
+    public void endStep(String tag) { checkpoint(tag); }
+    public void setStage(String tag) { checkpoint(tag); }
+    public void setTag(String tag) { checkpoint(tag); }
+    public void setThreadTag(String tag) { checkpoint(tag); }
+    public void markThreadState(String tag) { checkpoint(tag); }
+    public void markTaskEnd(String name) { log(5, "EVENT,thread finished: " + name, false); }
+    public void registerThreadName(String name) { threadStarted(name); }
+    public void setName(String name) { Thread.currentThread().setName(name); threadStarted(name); }
+    /** The last crash text, kept for the next start's problem report. */
+    public static String lastCrash = "";
+    public static void recordCrash(String msg) { lastCrash = msg; }
+
+    // ---- hidden strings: the code's encrypted__ values are not decoded; each member returns its input
+    public String decode(String value, String def) { return value == null ? def : value; }
+    public String decodeValue(String value, String def) { return decode(value, def); }
+    public String expand(String value, String def) { return decode(value, def); }
+    public String normalizeParam(String value, String def) { return decode(value, def); }
+    public String resolveParam(String value, String def) { return decode(value, def); }
+    public String normalizeNumber(String value, String def) { return decode(value, def); }
+    public static String decodeString(String value) { return value == null ? "" : value; }
+    public String unpackString(String value) { return decodeString(value); }
+    public String decryptParam(String value) { return decodeString(value); }
+    public String decryptValue(String value) { return decodeString(value); }
+    public String decryptPassword(String value) { return decodeString(value); }
+    public String decodePassword(String value) { return decodeString(value); }
+    public String decrypt(String value, String key) { return decodeString(value); }
+    public String decodeLlca(String value, int key) { return decodeString(value); }
+
+    // ---- packet encoding: a symmetric XOR stream, so one pass encodes and the same pass decodes
+    /** XORs len bytes of src into dst at pos with the key stream; returns len. */
+    public int encode(byte[] dst, int pos, byte[] src, int len, boolean decoding) {
+        int k = (xorMask1 ^ obfsKey1) & 0xff;
+        for (int i = 0; i < len; i++) dst[pos + i] = (byte) (src[i] ^ (0x5a + k + i * 7));
+        return len;
+    }
+    /** Obfuscated packet: marker, random byte r, four bytes r^key, then the encoded body. */
+    public int obfuscate(byte[] dst, int pos, byte[] src, int len, boolean header) {
+        byte r = nextRandom(1, 126);
+        dst[pos] = (byte) (obfsMarker != 0 ? obfsMarker : 46);
+        dst[pos + 1] = r;
+        dst[pos + 2] = (byte) (r ^ obfsKey1);
+        dst[pos + 3] = (byte) (r ^ obfsKey2);
+        dst[pos + 4] = (byte) (r ^ obfsKey3);
+        dst[pos + 5] = (byte) (r ^ obfsKey4);
+        return 6 + encode(dst, pos + 6, src, len, false);
+    }
+    public boolean isObfuscated(byte[] b, int len) {
+        return len > 6 && (b[0] == 46 || (obfsMarker != 0 && b[0] == (byte) obfsMarker)) && b[2] == (byte) (b[1] ^ obfsKey1)
+                && b[3] == (byte) (b[1] ^ obfsKey2) && b[4] == (byte) (b[1] ^ obfsKey3) && b[5] == (byte) (b[1] ^ obfsKey4);
+    }
+    /** The plain packet into dst at pos: decoded when obfuscated, copied otherwise; returns its length. */
+    public int deobfuscate(byte[] dst, int pos, byte[] src, int len) {
+        if (!isObfuscated(src, len)) { System.arraycopy(src, 0, dst, pos, len); return len; }
+        byte[] body = Arrays.copyOfRange(src, 6, len);
+        return encode(dst, pos, body, len - 6, true);
+    }
+    /** Encrypted packet: two marker bytes, then the body XORed with the key (encryptKey). */
+    public int encrypt(byte[] src, int len, byte[] dst) {
+        dst[0] = (byte) 0xe5; dst[1] = (byte) fastEncryptKeyHash;
+        for (int i = 0; i < len; i++) dst[i + 2] = (byte) (src[i] ^ encryptKey[i % encryptKey.length] ^ i);
+        return len + 2;
+    }
+    public boolean isEncrypted(byte[] b, int len) { return len > 2 && b[0] == (byte) 0xe5 && b[1] == (byte) fastEncryptKeyHash; }
+    public int decrypt(byte[] src, int len, byte[] dst) {
+        if (!isEncrypted(src, len)) return -1;
+        for (int i = 0; i < len - 2; i++) dst[i] = (byte) (src[i + 2] ^ encryptKey[i % encryptKey.length] ^ i);
+        return len - 2;
+    }
+    /** The encryption key comes from the fastencryptkey setting; packets are encrypted when it is long enough. */
+    public void applyEncryption() {
+        encryptKey = strToBytes(fastEncryptKey);
+        encryptEnabled = encryptKey.length > 8;
+    }
+    /** RTP version 2 with a known payload type range. */
+    public static boolean isRtpPacket(byte[] b, int len) { return len >= 12 && (b[0] & 0xc0) == 0x80 && (b[1] & 0x7f) < 128; }
+
+    // ---- device state
+    public static int sdkVersion() { return android.os.Build.VERSION.SDK_INT; }
+    public static int osLevel() { return sdkVersion(); }
+    Object service(String name) { return context == null ? null : context.getSystemService(name); }
+    android.net.NetworkInfo activeNetwork() {
+        try {
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) service(Context.CONNECTIVITY_SERVICE);
+            return cm == null ? null : cm.getActiveNetworkInfo();
+        } catch (Exception e) { return null; }
+    }
+    public boolean isNetworkConnected() { android.net.NetworkInfo n = activeNetwork(); return n != null && n.isConnected(); }
+    public boolean isOnline() { return isNetworkConnected(); }
+    public boolean isNetworkReady() { return isNetworkConnected(); }
+    /** The active network's type (ConnectivityManager.TYPE_*), -1 when there is none. */
+    public int getNetworkType() {
+        android.net.NetworkInfo n = activeNetwork();
+        networkTypeName = n == null ? "none" : n.getTypeName();
+        return n == null ? -1 : n.getType();
+    }
+    public boolean isFastNetwork() { int t = getNetworkType(); return t == android.net.ConnectivityManager.TYPE_WIFI || t == android.net.ConnectivityManager.TYPE_ETHERNET; }
+    public boolean isWifiEnabled() {
+        try { android.net.wifi.WifiManager w = (android.net.wifi.WifiManager) service(Context.WIFI_SERVICE); return w != null && w.isWifiEnabled(); }
+        catch (Exception e) { return false; }
+    }
+    public boolean isAirplaneMode() {
+        return context != null && android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+    android.os.PowerManager power() { return (android.os.PowerManager) service(Context.POWER_SERVICE); }
+    public boolean isPowerSave() { android.os.PowerManager p = power(); return p != null && p.isPowerSaveMode(); }
+    public int getPowerSaveState() { return isPowerSave() ? 1 : 0; }
+    public int getPowerSavingState() { return getPowerSaveState(); }
+    public int getDeviceIdleState() { android.os.PowerManager p = power(); return p != null && p.isDeviceIdleMode() ? 1 : 0; }
+    public int getInteractiveState() { android.os.PowerManager p = power(); return p == null ? -1 : p.isInteractive() ? 1 : 0; }
+    /** Reads the network and power state into the fields the supervisor logs. */
+    public void refreshDeviceStatus() { getNetworkType(); }
+    public static void refreshNetworkInfo() { if (instance != null) instance.refreshDeviceStatus(); }
+    public static String getDeviceId() {
+        if (instance == null || instance.context == null) return "";
+        String id = android.provider.Settings.Secure.getString(instance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+    public String getPackageName(boolean full) { return context == null ? "" : context.getPackageName(); }
+    public String getMaxMemory() { return intToStr(toMegabytes(Runtime.getRuntime().maxMemory())); }
+    public String getMemoryLimitMb() { return getMaxMemory(); }
+    public int cpuCores() { return Runtime.getRuntime().availableProcessors(); }
+    /** The fastest core's maximum clock in MHz, from sysfs; 0 when unknown. */
+    public int cpuSpeed() {
+        int best = 0;
+        for (int i = 0; i < cpuCores(); i++)
+            best = Math.max(best, parseInt(readFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq"), 0) / 1000);
+        return best;
+    }
+    public int getCpuSpeed() { return cpuSpeed(); }
+    /** Cores times MHz: the scale the media settings compare with (1000, 1500). */
+    public int cpuScore() { int s = cpuSpeed(); return (s > 0 ? s : 1000) * cpuCores() / 2; }
+    /** Process CPU load in percent since the previous call, kept in cpuLoadSamples/cpuHistory. */
+    long lastCpuTime = 0, lastCpuWall = 0;
+    public float getCpuLoad() {
+        long cpu = android.os.Process.getElapsedCpuTime(), wall = android.os.SystemClock.elapsedRealtime();
+        float load = lastCpuWall == 0 || wall <= lastCpuWall ? 0 : Math.min(100f, 100f * (cpu - lastCpuTime) / ((wall - lastCpuWall) * cpuCores()));
+        lastCpuTime = cpu; lastCpuWall = wall;
+        if (cpuLoadSamples == null) { cpuLoadSamples = new float[10]; cpuHistory = new int[10]; }
+        cpuSampleIndex = cpuIndex = (cpuSampleIndex + 1) % cpuLoadSamples.length;
+        cpuLoadSamples[cpuSampleIndex] = load;
+        cpuHistory[cpuIndex] = Math.round(load);
+        return load;
+    }
+    public float getAvgCpu() {
+        if (cpuLoadSamples == null) return 0;
+        float sum = 0;
+        for (float f : cpuLoadSamples) sum += f;
+        return sum / cpuLoadSamples.length;
+    }
+    public long getAverageCpu() { return Math.round(getAvgCpu()); }
+    public int getReceiveBufferSize() { return 256 * 1024; }
+    public int getSendBufferSize() { return 256 * 1024; }
+
+    // ---- call state as the supervisor and transport see it (from the call session)
+    /** The registration state of the call session: 0 idle, 1 registering, 2 registered, 3 failed. */
+    public int getState() { return sipStack == null ? 0 : sipStack.getState(); }
+    public int getRegistrationState() { return getState(); }
+    public boolean isRegistered() { return getState() == 2; }
+    public boolean isBusy() { return sipStack != null && sipStack.hasActiveCall(); }
+    public boolean isIdle() { return !isBusy(); }
+    public boolean isSpeaking() { return sipStack != null && sipStack.hasConnectedCall(); }
+    public boolean hasActiveCalls() { return isBusy(); }
+    /** 2 when a network is up (lastNetOkTime is then now), 1 when not. */
+    public int checkInternet(boolean quick, boolean retry) {
+        if (!isNetworkConnected()) return 1;
+        lastNetOkTime = now();
+        return 2;
+    }
+    /** True when the local address differs from the one seen last time. */
+    public boolean checkNetworkChange(boolean init) {
+        String ip = getLocalIp(true);
+        boolean changed = !init && !ip.equals(localAddressLast);
+        localAddressLast = ip;
+        return changed;
+    }
+
+    // ---- addresses and DNS
+    /** The first IPv4 address of an up, non-loopback interface; "127.0.0.1" when there is none. */
+    public String getLocalIp(boolean refresh) {
+        if (!refresh && localAddress.length() > 0) return localAddress;
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                if (ni.isUp() && !ni.isLoopback())
+                    for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                        if (a instanceof Inet4Address) return a.getHostAddress();
+        } catch (Exception e) { log(4, "getlocalip", e); }
+        return "127.0.0.1";
+    }
+    public String currentLocalIp() { return getLocalIp(false); }
+    public String localAddress(int tag, boolean refresh) { return getLocalIp(refresh); }
+    public String localIpFor(int tag) { return getLocalIp(false); }
+    /** The prefix length of the interface that holds the local address (24 when unknown). */
+    public int getNetmask() {
+        try {
+            NetworkInterface ni = NetworkInterface.getByInetAddress(InetAddress.getByName(getLocalIp(false)));
+            if (ni != null) for (InterfaceAddress a : ni.getInterfaceAddresses()) if (a.getAddress() instanceof Inet4Address) return a.getNetworkPrefixLength();
+        } catch (Exception e) { log(4, "getnetmask", e); }
+        return 24;
+    }
+    static int ipv4(String ip) {
+        String[] p = ip == null ? new String[0] : ip.trim().split("\\.");
+        if (p.length != 4) return 0;
+        int v = 0;
+        for (String s : p) { int n = parseInt(s, -1); if (n < 0 || n > 255) return 0; v = (v << 8) | n; }
+        return v;
+    }
+    public boolean isValidIp(String ip) { return ip != null && ip.trim().split("\\.").length == 4 && (ipv4(ip) != 0 || ip.trim().equals("0.0.0.0")); }
+    public boolean isValidAddress(String host) { return host != null && host.trim().length() > 0 && (isValidIp(host) || resolve(host) != null); }
+    public boolean isSameSubnet(String ip, int prefix) {
+        int mask = prefix <= 0 ? 0 : -1 << (32 - Math.min(prefix, 32));
+        return isValidIp(ip) && (ipv4(ip) & mask) == (ipv4(getLocalIp(false)) & mask);
+    }
+    public boolean sameNetwork(String a, String b) { return isValidIp(a) && isValidIp(b) && (ipv4(a) & 0xffffff00) == (ipv4(b) & 0xffffff00); }
+    public boolean sameAddress(String a, String b) { return a != null && b != null && a.trim().equalsIgnoreCase(b.trim()); }
+    /** RFC 1918, loopback and link-local addresses. */
+    public boolean isPrivateIp(String ip) {
+        int v = ipv4(ip);
+        return isValidIp(ip) && ((v >>> 24) == 10 || (v >>> 24) == 127 || (v >>> 20) == (172 << 4 | 1) || (v >>> 16) == (192 << 8 | 168) || (v >>> 16) == (169 << 8 | 254));
+    }
+    public boolean isPrivateAddress(String ip) { return isPrivateIp(ip); }
+    public boolean isLocalNetwork(String ip) { return isPrivateIp(ip) || isSameSubnet(ip, getNetmask()); }
+    /** The public address as the server or STUN saw it, else the local one. */
+    public String getPublicIp() { return detectedPublicIp.length() > 0 ? detectedPublicIp : getLocalIp(false); }
+    /** Local addresses seen on the sockets, as ",a,b,". */
+    final StringBuilder knownAddresses = new StringBuilder(",");
+    public void addressFound(String ip) {
+        synchronized (knownAddresses) { if (knownAddresses.indexOf("," + ip + ",") < 0) knownAddresses.append(ip).append(','); }
+    }
+    public String getKnownAddresses() { synchronized (knownAddresses) { return knownAddresses.toString(); } }
+    public boolean isServerAddress(String ip) {
+        return ip != null && ip.length() > 0 && ip.equals(resolveHost(hostOf(serverAddress), 0, true));
+    }
+    public static InetAddress resolve(String host) {
+        try { return InetAddress.getByName(hostOf(host)); } catch (Exception e) { return null; }
+    }
+    public String addrToStr(InetAddress a) { return a == null ? "" : a.getHostAddress(); }
+    public String addressToString(InetAddress a) { return addrToStr(a); }
+    public String localAddrToStr(InetAddress a) { return addrToStr(a); }
+    /** A host name as an IP text (resolved and cached in dnsCache), "" when it cannot be resolved. */
+    final Map<String, String> dnsCache = Collections.synchronizedMap(new HashMap<String, String>());
+    public String resolveHost(String host, int tag, boolean useCache) {
+        host = hostOf(host);
+        if (host.length() < 1) return "";
+        if (isValidIp(host)) return host;
+        String ip = useCache ? dnsCache.get(host) : null;
+        if (ip != null) return ip;
+        InetAddress a = resolve(host);
+        ip = a == null ? "" : a.getHostAddress();
+        if (ip.length() > 0) { dnsCache.put(host, ip); hostCached = host; }
+        return ip;
+    }
+    public String resolveHost(String host, boolean force, boolean useCache) { return resolveHost(host, 0, useCache && !force); }
+    public String resolveAddress(String host, int tag, boolean useCache) { return resolveHost(host, tag, useCache); }
+    /** All A records of host, comma separated. */
+    public String dnsALookup(String host, boolean all) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (InetAddress a : InetAddress.getAllByName(hostOf(host))) if (a instanceof Inet4Address) sb.append(sb.length() > 0 ? "," : "").append(a.getHostAddress());
+            return sb.toString();
+        } catch (Exception e) { return ""; }
+    }
+    /** host:port texts and SIP URIs: the host part, the port part. */
+    public static String hostOf(String address) {
+        if (address == null) return "";
+        String a = address.trim();
+        if (a.startsWith("sip:") || a.startsWith("sips:")) a = a.substring(a.indexOf(':') + 1);
+        if (a.indexOf('@') >= 0) a = a.substring(a.lastIndexOf('@') + 1);
+        int i = a.indexOf(';'); if (i >= 0) a = a.substring(0, i);
+        i = a.indexOf(':'); if (i >= 0) a = a.substring(0, i);
+        return a.trim();
+    }
+    public static int portOf(String address) { return extractPort(address, 0); }
+    public static int extractPort(String address, int def) {
+        String a = address == null ? "" : address.trim();
+        if (a.indexOf('@') >= 0) a = a.substring(a.lastIndexOf('@') + 1);
+        else if (a.startsWith("sip:")) a = a.substring(4);
+        int i = a.indexOf(';'); if (i >= 0) a = a.substring(0, i);
+        i = a.lastIndexOf(':');
+        return i < 0 ? def : parseInt(a.substring(i + 1), def);
+    }
+    public static String extractHost(String address, String def) { String h = hostOf(address); return h.length() > 0 ? h : def; }
+    public static String getHostPart(String address) { return hostOf(address); }
+    public static int getPortPart(String address, int def) { return extractPort(address, def); }
+    /** The address part of a SIP URI or number: what follows "sip:" up to ';' or '>'. */
+    public static String extractAddress(String uri, String def) {
+        if (uri == null || uri.indexOf('@') < 0) return def;
+        String a = uri.trim();
+        int i = a.indexOf('<'); if (i >= 0) a = a.substring(i + 1);
+        i = a.indexOf('>'); if (i >= 0) a = a.substring(0, i);
+        if (a.startsWith("sip:")) a = a.substring(4);
+        i = a.indexOf(';'); if (i >= 0) a = a.substring(0, i);
+        return a;
+    }
+    /** The server as configured, or the default when it is empty. */
+    public static String buildServerName(String server, String def) { String s = server == null ? "" : server.trim(); return s.length() > 0 ? s : def; }
+    public static String resolveServer(String server) { return hostOf(server); }
+    public static String formatServer(String server) { return hostOf(server); }
+    /** A number or address is dialled directly when it is a SIP URI with a host. */
+    public boolean isDirectUri(String number) { return number != null && number.indexOf('@') > 0; }
+    public String buildDirectUri(String number, String callerId) { return number.startsWith("sip:") ? number : "sip:" + number; }
+
+    // ---- licence: no key is made or accepted here, so the stack stays at licence level 0 and asks for a key
+    /** licenseStatus after a key was refused. */
+    public static final int LICENSE_REFUSED = 403;
+    /**
+     * Checks a licence key (the request, else the licensekey setting). No key format is known to
+     * this engine, so an empty key leaves the stack unlicensed and any other key is refused.
+     */
+    public void checkLicense(String request, boolean silent, boolean async) {
+        licenseCheckState = 2;
+        String key = request != null && request.length() > 0 ? request : licCheckRequest;
+        if (key == null || key.length() < 1) key = getSetting("licensekey", "");
+        licenseCheckTime = now();
+        if (key.trim().length() > 0) {
+            licenseStatus = LICENSE_REFUSED;
+            licenseMessage = blockMessage = blockReason = "ERROR, license key not accepted";
+            keyRequired = true;
+            if (!silent) log(1, licenseMessage, false);
+        }
+        licenseCheckState = 0;
+    }
+    /** True when the running licence allows the licensed features (video): never without a valid key. */
+    public static boolean checkLicense() { return instance != null && licenseKey.length() >= 2 && !instance.isLicenseBlocked(); }
+    public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
+    public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
+    /** Trial length in 30 minute periods. */
+    public int trialPeriods() { return 1; }
+    public boolean hasCodecLicense() { return checkLicense() && licenseLevel >= 50; }
+    public static boolean hasPro() { return licenseLevel >= 40 && checkLicense(); }
+    public boolean isVideoAllowed() { return licenseLevel >= 40 && checkLicense(); }
+    public static boolean canShowLicKeyInput() { return licenseInputState >= 0; }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -660,7 +1033,7 @@ public class PhoneCore {
     public static boolean cpuAlwaysPartialLock;
     public String cpuDbg = "";
     public int cpuGuardMode;
-    public String[] cpuHistory;
+    public int[] cpuHistory;
     public int cpuIndex;
     public float[] cpuLoadSamples;
     public android.os.PowerManager.WakeLock cpuLock;
@@ -995,7 +1368,7 @@ public class PhoneCore {
     public static PhoneCore lastInstance;
     public long lastIoTime;
     public String lastMessage = "";
-    public int lastNetOkTime;
+    public long lastNetOkTime;
     public int lastNetworkChangeTime;
     public String lastNotifyList = "";
     public String lastOpcode = "";
@@ -1034,7 +1407,7 @@ public class PhoneCore {
     public String licCheckRequest = "";
     public static int licenseCheckMode;
     public int licenseCheckState;
-    public int licenseCheckTime;
+    public long licenseCheckTime;
     public static String licenseId = "";
     public static int licenseInputState;
     public static String licenseKey = "";
@@ -1916,199 +2289,84 @@ public class PhoneCore {
     public int xorMask4;
     public byte xorSeed;
 
-    public void addEvent(String a0) {  }
     public String addHeader(String a0, String a1) { return ""; }
-    public void addNote(String a0, String a1) {  }
-    public void addressFound(String a0) {  }
-    public String addressToString(InetAddress a0) { return ""; }
-    public String addrToStr(InetAddress a0) { return ""; }
     public String answerRequest(String a0, String a1) { return ""; }
     public String appendHeader(String a0, String a1) { return ""; }
     public static void applyAecDefaults() {  }
-    public void applyEncryption() {  }
     public void applyMode1(String a0) {  }
     public void applyMode2(String a0) {  }
     public void applyMode3(String a0) {  }
-    public boolean applyParameter(String a0, String a1, boolean a2, int a3) { return false; }
-    public void applyParameter(String a0, String a1) {  }
     public void applyPresence() {  }
     public void applyPushMode(int a0, int a1) {  }
     public void applyServerLoad(int a0) {  }
     public void applySettings() {  }
-    public void beginStep(String a0) {  }
     public void bindLocalIp(String a0) {  }
-    public String buildDirectUri(String a0, String a1) { return ""; }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
-    public static String buildServerName(String a0, String a1) { return ""; }
     public void cancelTimers() {  }
     public boolean canSendRequests() { return false; }
-    public static boolean canShowLicKeyInput() { return false; }
     public boolean canUseApi() { return false; }
-    public int checkInternet(boolean a0, boolean a1) { return 0; }
-    public static boolean checkLicense() { return false; }
-    public static void checkLicense(String a0, boolean a1, boolean a2) {  }
-    public boolean checkNetworkChange(boolean a0) { return false; }
     public void checkPing() {  }
-    public void checkpoint(String a0) {  }
     public void closeMedia(boolean a0, boolean a1) {  }
     public int computeRegisterInterval(long a0) { return 0; }
     public void connectNetwork(boolean a0) {  }
-    public int cpuCores() { return 0; }
-    public int cpuScore() { return 0; }
-    public int cpuSpeed() { return 0; }
-    public String currentLocalIp() { return ""; }
-    public String decode(String a0, String a1) { return ""; }
-    public String decodeLlca(String a0, int a1) { return ""; }
-    public String decodePassword(String a0) { return ""; }
-    public static String decodeString(String a0) { return ""; }
-    public String decodeValue(String a0, String a1) { return ""; }
-    public String decrypt(String a0, String a1) { return ""; }
-    public int decrypt(byte[] a0, int a1, byte[] a2) { return 0; }
-    public String decryptParam(String a0) { return ""; }
-    public String decryptPassword(String a0) { return ""; }
-    public String decryptValue(String a0) { return ""; }
     public void deleteFileLater(String a0, int a1) {  }
-    public int deobfuscate(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
     public void destroyStack(boolean a0, String a1) {  }
     public void disconnect(boolean a0, int a1) {  }
-    public String dnsALookup(String a0, boolean a1) { return ""; }
     public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
-    public int encode(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
-    public int encrypt(byte[] a0, int a1, byte[] a2) { return 0; }
-    public void endStep(String a0) {  }
-    public String expand(String a0, String a1) { return ""; }
-    public static String extractAddress(String a0, String a1) { return ""; }
-    public static String extractHost(String a0, String a1) { return ""; }
-    public static int extractPort(String a0, int a1) { return 0; }
     public Contact findContact(String a0) { return null; }
     public static boolean finishing() { return false; }
     public void flushPending(String a0) {  }
     public String formatCallId(String a0) { return ""; }
-    public static String formatServer(String a0) { return ""; }
-    public long getAverageCpu() { return 0; }
-    public float getAvgCpu() { return 0; }
     public String getCallerNumber(boolean a0) { return ""; }
-    public String getConfigValue(int a0, boolean a1) { return ""; }
-    public float getCpuLoad() { return 0; }
-    public int getCpuSpeed() { return 0; }
-    public static String getDeviceId() { return ""; }
-    public int getDeviceIdleState() { return 0; }
     public String getDomain(String a0, boolean a1) { return ""; }
     public String getExt() { return ""; }
     public String getHost() { return ""; }
-    public static String getHostPart(String a0) { return ""; }
     public int getInCallStream() { return 0; }
     public String getInstanceKey() { return ""; }
-    public int getInteractiveState() { return 0; }
     public static int getIntParameter(String a0, int a1) { return 0; }
-    public String getKnownAddresses() { return ""; }
     public String getLib() { return ""; }
-    public String getLocalIp(boolean a0) { return ""; }
-    public String getMaxMemory() { return ""; }
-    public String getMemoryLimitMb() { return ""; }
-    public int getNetmask() { return 0; }
     public int getNetQuality() { return 0; }
-    public int getNetworkType() { return 0; }
-    public String getPackageName(boolean a0) { return ""; }
-    public String getParam(int a0, boolean a1) { return ""; }
-    public String getParameter(String a0, String a1) { return ""; }
-    public static int getPortPart(String a0, int a1) { return 0; }
-    public int getPowerSaveState() { return 0; }
-    public int getPowerSavingState() { return 0; }
-    public String getPublicIp() { return ""; }
     public int getPushState() { return 0; }
     public int getPushStateEx(boolean a0) { return 0; }
-    public int getReceiveBufferSize() { return 0; }
     public String getRegFailReason(boolean a0) { return ""; }
-    public int getRegistrationState() { return 0; }
-    public int getSendBufferSize() { return 0; }
     public String getServerPath(boolean a0) { return ""; }
-    public int getState() { return 0; }
     public int getStreamType(boolean a0) { return 0; }
     public static String getStringParameter(String a0, String a1) { return ""; }
     public int getTransport() { return 0; }
     public String getUrl(boolean a0) { return ""; }
     public String getUserAgent() { return ""; }
     public static int getVersion() { return 0; }
-    public boolean hasActiveCalls() { return false; }
-    public boolean hasCodecLicense() { return false; }
     public boolean hasPendingCalls() { return false; }
-    public static boolean hasPro() { return false; }
-    public static String hostOf(String a0) { return ""; }
     public String httpGet(String a0) { return ""; }
     public boolean httpPost(String a0, String a1) { return false; }
     public String httpRequest(String a0, String a1) { return ""; }
     public void initMedia(boolean a0, boolean a1) {  }
     public int initStack() { return 0; }
     public boolean isActive() { return false; }
-    public boolean isAirplaneMode() { return false; }
     public boolean isAllowedHost(String a0) { return false; }
-    public boolean isBlocked() { return false; }
-    public boolean isBusy() { return false; }
     public boolean isCallActive() { return false; }
     public boolean isConnected() { return false; }
     public boolean isDefaultConfig() { return false; }
-    public boolean isDirectUri(String a0) { return false; }
-    public boolean isEncrypted(byte[] a0, int a1) { return false; }
-    public boolean isFastNetwork() { return false; }
-    public boolean isIdle() { return false; }
-    public boolean isLicenseBlocked() { return false; }
-    public boolean isLocalNetwork(String a0) { return false; }
     public boolean isNativeCallActive() { return false; }
-    public boolean isNetworkConnected() { return false; }
-    public boolean isNetworkReady() { return false; }
-    public boolean isObfuscated(byte[] a0, int a1) { return false; }
-    public boolean isOnline() { return false; }
-    public boolean isPowerSave() { return false; }
     public boolean isPresenceAllowed() { return false; }
     public boolean isPresenceEnabled() { return false; }
-    public boolean isPrivateAddress(String a0) { return false; }
-    public boolean isPrivateIp(String a0) { return false; }
     public boolean isPushReady() { return false; }
     public boolean isReady() { return false; }
-    public boolean isRegistered() { return false; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public static boolean isRtpPacket(byte[] a0, int a1) { return false; }
-    public boolean isSameSubnet(String a0, int a1) { return false; }
-    public boolean isServerAddress(String a0) { return false; }
     public boolean isServerAllowed(String a0, boolean a1) { return false; }
-    public boolean isSpeaking() { return false; }
-    public boolean isValidAddress(String a0) { return false; }
-    public boolean isValidIp(String a0) { return false; }
-    public boolean isVideoAllowed() { return false; }
     public static boolean isVoipAvailable() { return false; }
-    public boolean isWifiEnabled() { return false; }
     public String libExtension() { return ""; }
-    public boolean loadBool(String a0, boolean a1) { return false; }
-    public int loadInt(String a0, int a1) { return 0; }
-    public int loadIntSetting(String a0, int a1) { return 0; }
-    public String localAddress(int a0, boolean a1) { return ""; }
-    public String localAddrToStr(InetAddress a0) { return ""; }
-    public String localIpFor(int a0) { return ""; }
-    public void logDebug(String a0) {  }
-    public int logNote(int a0, String a1) { return 0; }
-    public static void logStatic(String a0, Throwable a1) {  }
     public String lookupContacts(String a0) { return ""; }
-    public String lookupString(String a0, String a1) { return ""; }
     public void markActivity(boolean a0, int a1) {  }
-    public int markPoint(String a0) { return 0; }
-    public void markTaskEnd(String a0) {  }
-    public void markThreadState(String a0) {  }
     public String normalizeAddress(String a0, int a1) { return ""; }
-    public String normalizeNumber(String a0, String a1) { return ""; }
-    public String normalizeParam(String a0, String a1) { return ""; }
     public void notifyApiUse(boolean a0, int a1) {  }
     public void notifyEvent(String a0) {  }
     public void notifyState(boolean a0, int a1) {  }
     public void notifyStatus(String a0) {  }
-    public int obfuscate(byte[] a0, int a1, byte[] a2, int a3, boolean a4) { return 0; }
-    public void onError(int a0, String a1, Throwable a2) {  }
     public void onFileReady(String a0) {  }
     public void onNetworkError(boolean a0) {  }
     public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
-    public static int osLevel() { return 0; }
-    public static int portOf(String a0) { return 0; }
     public void postEvent(String a0) {  }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
@@ -2118,32 +2376,14 @@ public class PhoneCore {
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
     public static String pushDebugInfo() { return ""; }
     public static String pushStateText(int a0) { return ""; }
-    public void putNote(String a0, long a1) {  }
     public String readCodec(String a0) { return ""; }
-    public String readSetting(String a0) { return ""; }
-    public static void recordCrash(String a0) {  }
     public void refreshCodecs() {  }
-    public void refreshDeviceStatus() {  }
-    public static void refreshNetworkInfo() {  }
     public void refreshStats() {  }
-    public void registerThreadName(String a0) {  }
     public String replaceVariables(String a0) { return ""; }
     public void reRegister(boolean a0) {  }
     public void resetConfig(boolean a0, boolean a1) {  }
     public void resetSettings(boolean a0, boolean a1) {  }
-    public static InetAddress resolve(String a0) { return null; }
-    public String resolveAddress(String a0, int a1, boolean a2) { return ""; }
-    public String resolveHost(String a0, int a1, boolean a2) { return ""; }
-    public String resolveHost(String a0, boolean a1, boolean a2) { return ""; }
-    public String resolveParam(String a0, String a1) { return ""; }
-    public static String resolveServer(String a0) { return ""; }
     public static void runDeferredInit() {  }
-    public boolean sameAddress(String a0, String a1) { return false; }
-    public boolean sameNetwork(String a0, String a1) { return false; }
-    public void saveInt(String a0, int a1) {  }
-    public void saveIntSetting(String a0, int a1) {  }
-    public void saveString(String a0, String a1) {  }
-    public static int sdkVersion() { return 0; }
     public void sendAnswer(String a0) {  }
     public void sendCommand(String a0) {  }
     public void sendEvent(String a0) {  }
@@ -2164,19 +2404,14 @@ public class PhoneCore {
     public void setLoudspeaker(boolean a0, boolean a1) {  }
     public void setMainLoop(boolean a0) {  }
     public void setMsl(int a0) {  }
-    public void setName(String a0) {  }
     public static void setProximityState(int a0) {  }
     public void setProxyParameter(String a0, String a1) {  }
     public void setPushMode(int a0, int a1) {  }
     public void setPushState(int a0, int a1) {  }
     public void setReady(boolean a0) {  }
     public void setReceivedAddress(String a0) {  }
-    public void setStage(String a0) {  }
     public void setStatus(String a0) {  }
     public static int setSystemProperty(String a0, String a1) { return 0; }
-    public void setTag(String a0) {  }
-    public void setThreadTag(String a0) {  }
-    public int setValue(String a0, int a1) { return 0; }
     public void setVoiceRecUpload(String a0) {  }
     public void showMessage(String a0, int a1) {  }
     public void showNotice(String a0, int a1) {  }
@@ -2187,17 +2422,12 @@ public class PhoneCore {
     public void stopServices(boolean a0, boolean a1) {  }
     public void stopThreads() {  }
     public static void stopTimers() {  }
-    public void storeInt(String a0, int a1) {  }
-    public void storeParameter(String a0, String a1) {  }
     public static String taskName(int a0) { return ""; }
     public static int toVolume(int a0) { return 0; }
     public String translate(String a0) { return ""; }
     public int transportKind() { return 0; }
-    public int trialPeriods() { return 0; }
-    public String unpackString(String a0) { return ""; }
     public void updateState(boolean a0, int a1) {  }
     public void updateState() {  }
     public static int volumeToLevel(int a0) { return 0; }
     public void waitForNetwork(int a0) {  }
-    public void writeSetting(String a0, int a1) {  }
 }

@@ -6,7 +6,7 @@ public final class SockData {
     byte buffer[] = null;
     int length = 0;
     PhoneCore stack = null;
-    CallLeg destination = null;
+    CallLine destination = null;
     boolean flagged = false;
 
 
@@ -14,7 +14,7 @@ public final class SockData {
     {
     }
 
-    public SockData(PhoneCore engine, String remoteHost, int remotePort, byte buff[], int size, CallLeg dest, boolean flag )
+    public SockData(PhoneCore engine, String remoteHost, int remotePort, byte buff[], int size, CallLine dest, boolean flag )
     {
         int pos;
 
