@@ -708,8 +708,8 @@ public class PhoneCore {
     public String buildDirectUri(String number, String callerId) { return number.startsWith("sip:") ? number : "sip:" + number; }
 
     // ---- licence: no key is made or accepted here, so the stack stays at licence level 0 and asks for a key
-    /** licenseStatus after a key was refused. */
-    public static final int LICENSE_REFUSED = 403;
+    /** licenseStatus after a key was refused, and after one was accepted (which no key is here). */
+    public static final int LICENSE_REFUSED = 403, LICENSE_VALID = 200;
     /**
      * Checks a licence key (the request, else the licensekey setting). No key format is known to
      * this engine, so an empty key leaves the stack unlicensed and any other key is refused.
@@ -728,7 +728,7 @@ public class PhoneCore {
         licenseCheckState = 0;
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
-    public static boolean checkLicense() { return instance != null && licenseKey.length() >= 2 && !instance.isLicenseBlocked(); }
+    public static boolean checkLicense() { return instance != null && instance.licenseStatus == LICENSE_VALID; }
     public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */

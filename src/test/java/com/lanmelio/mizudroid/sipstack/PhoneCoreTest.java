@@ -1,0 +1,94 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The engine's jobs: logging through LoggerThread, packet framing, the licence. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCoreTest
+{
+    static PhoneCore engine()
+    {
+        return new PhoneCore(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void logLinesReachTheLogThroughTheLoggerThread() throws Exception
+    {
+        PhoneCore engine = engine();
+        engine.log(2, "EVENT,hello from the test", false);
+        engine.log(9, "EVENT,above the log level", false);
+        for (int i = 0; i < 100 && engine.logBuffer.indexOf("hello from the test") < 0; i++)
+            Thread.sleep(20);
+        assertTrue(engine.logBuffer.indexOf("hello from the test") >= 0);
+        assertTrue(engine.logBuffer.indexOf("above the log level") < 0);
+    }
+
+    @Test
+    public void sockDataFramesAnEncodedBodyThatDecodesBack()
+    {
+        PhoneCore engine = engine();
+        engine.encMode = 4;
+        byte[] payload = "INVITE sip:1000@127.0.0.1 SIP/2.0".getBytes();
+        SockData d = new SockData(engine, "127.0.0.1", 5060, payload, payload.length, null, true);
+
+        byte[] magic = { 68, 97, 54, 65 };
+        assertArrayEquals(magic, Arrays.copyOfRange(d.buffer, 0, 4));
+        assertEquals(103, d.buffer[4]);
+        assertArrayEquals(magic, Arrays.copyOfRange(d.buffer, d.length - 4, d.length));
+        assertEquals(payload.length + 9, d.length);
+        byte[] body = Arrays.copyOfRange(d.buffer, 5, 5 + payload.length);
+        assertFalse(Arrays.equals(payload, body));
+        byte[] back = new byte[payload.length];
+        engine.encode(back, 0, body, body.length, true);
+        assertArrayEquals(payload, back);
+    }
+
+    @Test
+    public void obfuscatedAndEncryptedPacketsRoundTrip()
+    {
+        PhoneCore engine = engine();
+        byte[] sip = "REGISTER sip:127.0.0.1 SIP/2.0\r\n\r\n".getBytes();
+        byte[] wire = new byte[sip.length + 16];
+        int n = engine.obfuscate(wire, 0, sip, sip.length, true);
+        assertTrue(engine.isObfuscated(wire, n));
+        byte[] plain = new byte[sip.length + 16];
+        assertEquals(sip.length, engine.deobfuscate(plain, 0, wire, n));
+        assertArrayEquals(sip, Arrays.copyOf(plain, sip.length));
+        // a plain packet passes through unchanged
+        assertEquals(sip.length, engine.deobfuscate(plain, 0, sip, sip.length));
+
+        PhoneCore.fastEncryptKey = "0123456789abcdef";
+        engine.applyEncryption();
+        assertTrue(engine.encryptEnabled);
+        n = engine.encrypt(sip, sip.length, wire);
+        assertTrue(engine.isEncrypted(wire, n));
+        assertEquals(sip.length, engine.decrypt(wire, n, plain));
+        assertArrayEquals(sip, Arrays.copyOf(plain, sip.length));
+        assertEquals(-1, engine.decrypt(sip, sip.length, plain));
+    }
+
+    @Test
+    public void theLicenceStaysInForce()
+    {
+        PhoneCore engine = engine();
+        assertTrue(engine.keyRequired);
+        assertFalse(PhoneCore.checkLicense());
+        engine.checkLicense("", true, true);
+        assertFalse(engine.isBlocked());
+        engine.checkLicense("ABCD-1234-EFGH-5678", true, true);
+        assertTrue(engine.isLicenseBlocked());
+        assertTrue(engine.isBlocked());
+        assertFalse(PhoneCore.checkLicense());
+        assertFalse(engine.isVideoAllowed());
+    }
+}
