@@ -9,7 +9,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,8 @@ public final class AccountServer implements Runnable {
     public final Map<String, String[]> accounts = new LinkedHashMap<>();
     /** The last code texted to each phone number. */
     public final Map<String, String> sms = new LinkedHashMap<>();
+    /** The numbers reserved by DID requests. */
+    public final List<String> dids = new ArrayList<>();
     private final ServerSocket socket;
     private final SecureRandom random = new SecureRandom();
     private long nextDid = 3610001;
@@ -81,9 +85,12 @@ public final class AccountServer implements Runnable {
         if (q.containsKey("count")) {
             int count = Integer.parseInt(q.get("count").trim());
             if (count < 1 || count > 10) return "ERROR, invalid count";
-            StringBuilder dids = new StringBuilder();
-            for (int i = 0; i < count; i++) dids.append(i > 0 ? "," : "").append(nextDid++);
-            return "OK phonenumber is " + dids;
+            StringBuilder reserved = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                dids.add(Long.toString(nextDid));
+                reserved.append(i > 0 ? "," : "").append(nextDid++);
+            }
+            return "OK phonenumber is " + reserved;
         }
         return create(q.get("username"), q.get("password"), q.get("email"), q.get("name"), q.get("phone"));
     }

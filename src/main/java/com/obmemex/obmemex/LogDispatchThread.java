@@ -178,15 +178,15 @@ public final class LogDispatchThread extends Thread {
 	}
 
 	/**
-	 * Blocks until an entry arrives or the loop is finished; returns null when the queue is
-	 * missing, empty or interrupted.
+	 * Blocks until an entry arrives, a request flag is set or the loop is finished, looking at
+	 * the flags every waitMillis; returns null when the queue is missing, empty or interrupted.
 	 */
 	private LogEntry takeEntry() {
 		try {
 			if (this.pending == null) return null;
 			synchronized (this.pending) {
-				while ( this.pending.isEmpty() && !finished ) {
-					this.pending.wait();
+				while ( this.pending.isEmpty() && !finished && !(uploadLogRequested||viewLogRequested||exitRequested||emailLogRequested) ) {
+					this.pending.wait(waitMillis);
 				}
 
 				if ( !this.pending.isEmpty() ) {

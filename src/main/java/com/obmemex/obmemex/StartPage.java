@@ -82,6 +82,8 @@ public class StartPage extends MyBaseActivity {
 				if (title == null) title = ""; 
 				text = extras.getString("text");
 				if (text == null) text = ""; 
+				// dialog mode, as InternalBrowser's splash mode: no title, no back, closes itself
+				isDialog = "true".equals(extras.getString("issplashscreen"));
 
 				String typef = extras.getString("type");
 				if (typef != null && CommonGui.isNumber(typef))

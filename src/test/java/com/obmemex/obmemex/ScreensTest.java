@@ -2,6 +2,7 @@ package com.obmemex.obmemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +46,140 @@ public class ScreensTest {
 	CommonGui cg;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		cg = freshCommonGui();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PhoneCore.brandId = 0;
+	}
+
+	/** CommonGui keeps the first application it saw; each test has its own (and its own files). */
+	static CommonGui freshCommonGui() throws Exception {
+		java.lang.reflect.Field instance = CommonGui.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		CommonGui.settings.clear();
 		CommonGui.accounts.clear();
-		cg = CommonGui.getInstance();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		return CommonGui.getInstance();
+	}
+
+	/** Runs the main looper until done holds (the work runs on other threads), at most 5 s. */
+	static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	static EditText findEditText(android.view.View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+
+	/** A loopback page standing in for the provider's pages. */
+	static HttpServer page(final String html) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = html.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+	}
+
+	/** What the page's JavaScript does: call a method of the bridge the activity added. */
+	static void callBridge(WebView view, String name, String method, String... args) throws Exception {
+		Object bridge = shadowOf(view).getJavascriptInterface(name);
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, String.class);
+		Method m = bridge.getClass().getMethod(method, types);
+		m.setAccessible(true);
+		m.invoke(bridge, (Object[]) args);
+	}
+
+	/** J17: the viewer shows the log the app wrote; sending it by e-mail attaches the log with the description. */
+	@Test
+	public void logViewerShowsLogAndMailsIt() throws Exception {
+		CommonGui.debugEnabled = true;
+		cg.log(2, "EVENT, first line of the viewer test");
+		cg.savePreference("email", "me@example.org");
+		final LogViewer viewer = Robolectric.buildActivity(LogViewer.class).setup().get();
+		final TextView area = (TextView) viewer.findViewById(R.id.textarealog);
+		assertTrue(waitFor(() -> area.getText().toString().contains("first line of the viewer test")));
+
+		viewer.findViewById(R.id.sendlog).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(viewer.getString(R.string.err_msg_26), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		findEditText(dialog.getWindow().getDecorView()).setText("calls drop after a minute");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null));
+		Intent mail = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("calls drop after a minute"));
+		String attached = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), "UTF-8");
+		assertTrue(attached.contains("first line of the viewer test"));
+		assertTrue(attached.contains("Problem description: calls drop after a minute"));
+	}
+
+	/** J19: the internal browser opens the page; for brand 50 its bridge takes the login and password from it. */
+	@Test
+	public void internalBrowserBridgeFillsLoginFromPage() throws Exception {
+		HttpServer server = page("<html><body>Your account: <login>dave_4</login> <password>pw-9999</password></body></html>");
+		try {
+			PhoneCore.brandId = 50;
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/account";
+			cg.openInternalBrowser(activity, url, "Account");
+			InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+			WebView view = (WebView) browser.findViewById(R.id.browser_webview);
+			assertEquals(url, shadowOf(view).getLastLoadedUrl());
+			// the page finished loading: the browser injects the script that hands the page to the bridge
+			shadowOf(view).getWebViewClient().onPageFinished(view, url);
+			assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.showHTML("));
+			callBridge(view, "HtmlViewer", "showHTML", "<html>" + fetch(url) + "</html>");
+			assertEquals("dave_4", cg.getParameter("sipusername"));
+			assertEquals("pw-9999", cg.getParameter("password"));
+			assertTrue(browser.isFinishing());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** J19: the start page shows its text and, in dialog mode, closes itself after 10 s; the splash closes after displaytime. */
+	@Test
+	public void startPageAndSplashCloseOnTheirTimers() {
+		Intent intent = new Intent(activity, StartPage.class);
+		intent.putExtra("text", "Welcome to the service, calls are free this week");
+		intent.putExtra("title", "News");
+		intent.putExtra("type", "0");
+		intent.putExtra("issplashscreen", "true");
+		StartPage start = Robolectric.buildActivity(StartPage.class, intent).setup().get();
+		assertTrue(((TextView) start.findViewById(R.id.sp_text)).getText().toString().contains("calls are free this week"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+		assertFalse(start.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(start.isFinishing());
+
+		cg.saveParameter("splashtime", "3000");
+		cg.showSplashScreen(activity);
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertFalse(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(splash.isFinishing());
 	}
 
 	/** J21: rate now opens the store page; remind later stores lastratedate, which holds the question back a week. */
