@@ -245,7 +245,7 @@ public class Settings extends ListActivity
 		            	   
 		               // The on-screen fields are filled only under these sipstack flags. The
 		               // saved parameters above are written either way.
-		               if (PhoneCore.loginScreenEnabled || PhoneCore.featureLevel<=0)
+		               if (PhoneCore.fillCredentials || PhoneCore.accountFeatureLevel<=0)
 		               {		            		   
 			               instance.usernameField.setText(username);
 			               instance.passwordField.setText(password);		            	       		            			        	   			        	   
@@ -804,7 +804,7 @@ public class Settings extends ListActivity
 					CommonGui.settings.put("registerinterval", Settings.buildParameterList(Long.toString(PhoneService.getSipStack().registerInterval), "1","1","",""));
 
 					CommonGui.settings.put("cfgcpuspeed", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().cpuSpeed), "2","2",context.getResources().getString(R.string.cfgcpuspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Medium)+","+context.getResources().getString(R.string.cfgcpuspeed__High)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_High),"0,1,2,3,4,5"));
-					CommonGui.settings.put("cfgnetworkspeed", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().networkSpeed), "2","2",context.getResources().getString(R.string.cfgnetworkspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgnetworkspeed__Slow)+","+context.getResources().getString(R.string.cfgnetworkspeed__Normal)+","+context.getResources().getString(R.string.cfgnetworkspeed__Fast),"0,1,2,3"));
+					CommonGui.settings.put("cfgnetworkspeed", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().networkSpeed), "2","2",context.getResources().getString(R.string.cfgnetworkspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgnetworkspeed__Slow)+","+context.getResources().getString(R.string.cfgnetworkspeed__Normal)+","+context.getResources().getString(R.string.cfgnetworkspeed__Fast),"0,1,2,3"));
 					// The codec values are not contiguous: -1 pairs with the first label, then 1
 					// through 6, then 8, 10, 11 and 13. A label and its value must be added or
 					// removed together so their positions stay matched.
@@ -832,7 +832,7 @@ public class Settings extends ListActivity
 					CommonGui.settings.put("agc_orig", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().agc), "2","2",context.getResources().getString(R.string.agc_orig__No)+","+context.getResources().getString(R.string.agc_orig__Auto)+","+context.getResources().getString(R.string.agc_orig__For_recording)+","+context.getResources().getString(R.string.agc_orig__Both_for_recording_and_playback),"0,1,2,3"));
 					CommonGui.settings.put("aec_orig", Settings.buildParameterList("-1", "8","2",context.getResources().getString(R.string.aec_orig__Auto)+","+context.getResources().getString(R.string.aec_orig__None)+","+context.getResources().getString(R.string.aec_orig__Software)+","+context.getResources().getString(R.string.aec_orig__Native)+","+context.getResources().getString(R.string.aec_orig__Fast)+","+context.getResources().getString(R.string.aec_orig__Decrease_volume),"-1,0,1,2,3,4"));
 					CommonGui.settings.put("denoise_orig", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().denoise), "2","2",context.getResources().getString(R.string.denoise_orig__No)+","+context.getResources().getString(R.string.denoise_orig__Auto)+","+context.getResources().getString(R.string.denoise_orig__For_recording)+","+context.getResources().getString(R.string.denoise_orig__Both_for_recording_and_playback),"0,1,2,3"));
-					CommonGui.settings.put("plc_orig", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().plc), "2","2",context.getResources().getString(R.string.plc_orig__No)+","+context.getResources().getString(R.string.plc_orig__Automatic)+","+context.getResources().getString(R.string.plc_orig__Yes),"0,1,2"));
+					CommonGui.settings.put("plc_orig", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().plc), "2","2",context.getResources().getString(R.string.plc_orig__No)+","+context.getResources().getString(R.string.plc_orig__Automatic)+","+context.getResources().getString(R.string.plc_orig__Yes),"0,1,2"));
 					CommonGui.settings.put("silencesupress", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().silenceSuppress), "2","2",context.getResources().getString(R.string.silencesupress__Auto)+","+context.getResources().getString(R.string.silencesupress__No)+","+context.getResources().getString(R.string.silencesupress__Yes),"-1,0,1"));
 					CommonGui.settings.put("hardwaremedia", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().hardwareMedia), "2","2",context.getResources().getString(R.string.hardwaremedia__Auto)+","+context.getResources().getString(R.string.hardwaremedia__No)+","+context.getResources().getString(R.string.hardwaremedia__Yes),"0,1,2"));
 					CommonGui.settings.put("setqos", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().setQos), "2","2",context.getResources().getString(R.string.setqos__Auto)+","+context.getResources().getString(R.string.setqos__No)+","+context.getResources().getString(R.string.setqos__Yes),"0,1,2"));
@@ -954,8 +954,8 @@ public class Settings extends ListActivity
 					CommonGui.settings.put("transport", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().transport), "2", "1",context.getResources().getString(R.string.transport__UDP)+","+context.getResources().getString(R.string.transport__TCP)+","+context.getResources().getString(R.string.transport__TLS)+","+context.getResources().getString(R.string.transport__HTTP_tunneling)+","+context.getResources().getString(R.string.transport__HTTP_proxy_connect)+","+context.getResources().getString(R.string.transport__Auto),"0,1,2,3,4,5"));
 					// The value list 2,3,1,2 repeats 2, so both Default and Mic only map to 2.
 					CommonGui.settings.put("defmute", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().defMute), "2","2",context.getResources().getString(R.string.defmute__Default)+","+context.getResources().getString(R.string.defmute__Both)+","+context.getResources().getString(R.string.defmute__Speakers_only)+","+context.getResources().getString(R.string.defmute__Mic_only),"2,3,1,2"));
-					CommonGui.settings.put("automute", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().autoMute), "2", "3",context.getResources().getString(R.string.automute__No)+","+context.getResources().getString(R.string.automute__On_incoming_call)+","+context.getResources().getString(R.string.automute__On_outgoing_call)+","+context.getResources().getString(R.string.automute__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.automute__On_other_line_button_click),"0,1,2,3,4"));
-					CommonGui.settings.put("autohold", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().autoHold), "2", "3",context.getResources().getString(R.string.autohold__No)+","+context.getResources().getString(R.string.autohold__On_incoming_call)+","+context.getResources().getString(R.string.autohold__On_outgoing_call)+","+context.getResources().getString(R.string.autohold__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.autohold__On_other_line_button_click),"0,1,2,3,4"));
+					CommonGui.settings.put("automute", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().autoMute), "2", "3",context.getResources().getString(R.string.automute__No)+","+context.getResources().getString(R.string.automute__On_incoming_call)+","+context.getResources().getString(R.string.automute__On_outgoing_call)+","+context.getResources().getString(R.string.automute__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.automute__On_other_line_button_click),"0,1,2,3,4"));
+					CommonGui.settings.put("autohold", Settings.buildParameterList(String.valueOf(PhoneService.getSipStack().autoHold), "2", "3",context.getResources().getString(R.string.autohold__No)+","+context.getResources().getString(R.string.autohold__On_incoming_call)+","+context.getResources().getString(R.string.autohold__On_outgoing_call)+","+context.getResources().getString(R.string.autohold__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.autohold__On_other_line_button_click),"0,1,2,3,4"));
 					// The last argument is a single space, not "" as in every other call.
 					CommonGui.settings.put("customsipheader", Settings.buildParameterList(PhoneService.getSipStack().customSipHeader, "1","1",""," "));
 					CommonGui.settings.put("checksrvrecords", Settings.buildParameterList(Integer.toString(PhoneService.getSipStack().checkSrvRecords), "2","1",context.getResources().getString(R.string.checksrvrecords__Auto)+","+context.getResources().getString(R.string.checksrvrecords__Dont)+","+context.getResources().getString(R.string.checksrvrecords__lookup_arecord)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_voip)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_2)+","+context.getResources().getString(R.string.checksrvrecords__check_also),"-1,0,1,2,3,4"));
@@ -3560,7 +3560,7 @@ public class Settings extends ListActivity
 					if (licenseKey != null && licenseKey.length() > 0) {
 						// The key is stored into the SIP stack before saving, so
 						// onSaveSettingsClicked persists it together with the other settings.
-						PhoneService.getSipStack().licenseKey = licenseKey;
+						PhoneCore.licenseKey = licenseKey;
 
 						showToast(getResources().getString(R.string.toast_license));
 						onSaveSettingsClicked();
@@ -3755,7 +3755,7 @@ public class Settings extends ListActivity
 				// menuLevel 20 is the top login menu; any other level is a submenu that back steps
 				// up from rather than leaving the screen.
 				if (menuLevel == CommonGui.parseIntFlag("20", 0)) {// main menu
-					if (PhoneCore.fastExit == 1) {
+					if (PhoneCore.backExitMode == 1) {
 						CommonGui.getInstance().log(5, "EVENT, settings onKeyDown back button exit");
 						dirty = true;
 						finish();
@@ -7154,7 +7154,7 @@ public class Settings extends ListActivity
 				// and the mode toggle (id 4) appears at any other level while enabled.
 				if (menuLevel == CommonGui.parseIntFlag("20",0))
 				{
-					if (PhoneCore.featureLevel>5)
+					if (PhoneCore.accountFeatureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 6, 0, com.obmemex.obmemex.R.string.menu_showsettings);
 						mitem.setIcon(null);
@@ -7165,7 +7165,7 @@ public class Settings extends ListActivity
 					// The caption names the mode being left or entered, based on the advancedMode
 					// flag. Ids 4–7 here must match the cases in onMenuItemSelected.
 					String caption = (advancedMode ? getResources().getString(R.string.menu_switchtoadvanced) :  getResources().getString(R.string.menu_switchtobasic) );
-					if (PhoneCore.featureLevel>5)
+					if (PhoneCore.accountFeatureLevel>5)
 					{
 						MenuItem mitem = menu.add(0, 4, 0, caption);
 						mitem.setIcon(null);
@@ -7174,7 +7174,7 @@ public class Settings extends ListActivity
 			}
 			
 			// The exit item appears when s.pd is 0 or s.zf is 26. Help (id 5) is always added.
-			if ((PhoneCore.fastExit==0) || (PhoneCore.brandId==26))
+			if ((PhoneCore.backExitMode==0) || (PhoneCore.brandId==26))
 				menu.add(0, 7, 0, R.string.menu_exit).setIcon(null);
 
 			menu.add(0, 5, 0, R.string.menu_help).setIcon(null);
@@ -7502,7 +7502,7 @@ public class Settings extends ListActivity
 					// Otherwise the normal settings list with its footer is shown.
 					if((PhoneCore.loginScreenEnabled && PhoneCore.registrationEnabled && source.equals("frommenu")==false &&(CommonGui.getInstance().showServerInput()==false
 							|| (CommonGui.getInstance().showServerInput()==true && PhoneCore.serverFieldVisible==true))) 
-							|| (PhoneCore.forceLoginLayout && !source.equals("open_settings_direct")) || PhoneCore.accountCount <= 0 ){
+							|| (PhoneCore.forceLoginLayout && !source.equals("open_settings_direct")) || CommonGui.getAccountCount() <= 0 ){
 						// login screen layout
 					            	
 						rootLayout.setVisibility(View.VISIBLE);
