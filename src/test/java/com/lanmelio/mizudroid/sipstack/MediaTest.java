@@ -141,8 +141,7 @@ public class MediaTest
         Context context = RuntimeEnvironment.getApplication();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         engine();
-        AudioRouteManager route = new Api14Compat();
-        route.setContext(context);
+        AudioRouteManager route = AudioRouteManager.create(context);
         route.registerReceiver();
         route.setBluetoothSco(true);
         assertFalse(audio.isBluetoothScoOn());
