@@ -737,6 +737,148 @@ public class PhoneCore {
     public static boolean hasPro() { return licenseLevel >= 40 && checkLicense(); }
     public boolean isVideoAllowed() { return licenseLevel >= 40 && checkLicense(); }
     public static boolean canShowLicKeyInput() { return licenseInputState >= 0; }
+
+    // ---- life cycle: the supervisor (WebPhoneMainThread) starts and stops the engine's services
+    public volatile boolean ready = false, mainLoop = false;
+    public void setReady(boolean r) { ready = r; }
+    public boolean isReady() { return ready && !terminating; }
+    public void setMainLoop(boolean running) { mainLoop = running; }
+    /** Starts the engine's own threads (the logger) when they are not running. */
+    public void startServices() {
+        terminating = false;
+        if (logThread == null || !logThread.isAlive()) { logThread = new LoggerThread(this); logThread.start(); }
+        log(3, "EVENT,engine services started", false);
+    }
+    public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }
+    public void stopServices(boolean quick, boolean all) { ready = false; mainLoop = false; cancelTimers(); }
+    public void cancelTimers() { Timer t = timer; timer = null; if (t != null) t.cancel(); }
+    public static void stopTimers() { if (instance != null) instance.cancelTimers(); }
+    /** Ends the engine: services stopped, the logger drained and stopped. */
+    public void shutdownStack(boolean quick, String reason) {
+        log(3, "EVENT,engine shutdown " + reason, false);
+        terminating = true;
+        stopServices(quick, true);
+        stopThreads();
+    }
+    public void destroyStack(boolean quick, String reason) { shutdownStack(quick, reason); }
+    /** The call session is there: the stack counts as started (1); 0 when it is not. */
+    public int initStack() { stackStatus = sipStack != null ? 1 : 0; return stackStatus; }
+    public volatile boolean mediaOpen = false;
+    public void initMedia(boolean open, boolean force) { mediaOpen = open; }
+    public void closeMedia(boolean quick, boolean force) { mediaOpen = false; }
+    /** Settings read by SettingsLoader take effect: the encryption key and the log level setting. */
+    public void applySettings() {
+        logLevel = getInt("loglevel", logLevel);
+        if (PhoneCore.encryptionSeries > 1 || getSetting("fastencryptkey", "").length() > 0) applyEncryption();
+    }
+    /** Clears the settings store (all of it when full); the next load starts from defaults. */
+    public void resetSettings(boolean full, boolean keepAccount) {
+        String user = getSetting("username", ""), pwd = getSetting("password", ""), server = getSetting("serveraddress", "");
+        store.clear();
+        if (keepAccount && !full) { saveSetting("username", user); saveSetting("password", pwd); saveSetting("serveraddress", server); }
+    }
+    public void resetConfig(boolean full, boolean keepAccount) { resetSettings(full, keepAccount); }
+    public static void prepareSettings() { }
+    public static void runDeferredInit() { }
+
+    // ---- events for the API's poll (SipApi reads eventQueue), one per line
+    public void sendEvent(String e) { addEvent(e); }
+    public void postEvent(String e) { addEvent(e); }
+    public void notifyStatus(String e) { addEvent(e); }
+    public void notifyEvent(String e) { addEvent(e); }
+    public void sendJsEvent(String e) { addEvent(e); }
+    public void sendNotification(String e) { addEvent(e); }
+    public void sendReport(String e) { addEvent(e); }
+    public void sendStatus(String e) { addEvent(e); }
+    public void sendRecord(String e) { addEvent(e); }
+    public void sendPending(String e) { addEvent(e); }
+    public void flushPending(String e) { addEvent(e); }
+    public void showMessage(String msg, int kind) { log(kind <= 1 ? 2 : 3, "EVENT,message: " + msg, false); addEvent("STATUS,-1," + msg); }
+    public void showNotice(String msg, int kind) { showMessage(msg, kind); }
+    public void notifyState(boolean now, int state) { addEvent("STATE," + intToStr(state)); }
+    public void setStatus(String s) { statusText = s == null ? "" : s; }
+    /** A call status code as its text. */
+    public static String statusText(int status) { return CallSession.statusText(status); }
+    public static String taskName(int task) {
+        switch (task) {
+            case 4: return "http";
+            case 5: return "apirequest";
+            case 6: return "licensecheck";
+            case 7: return "dnssrv";
+            case 8: return "dnsa";
+            default: return "task" + task;
+        }
+    }
+
+    // ---- push notifications (FCM): the mode the app chose and the state reached
+    public volatile int pushState = 0;
+    public int getPushState() { return pushState; }
+    public int getPushStateEx(boolean refresh) { return pushState; }
+    public void setPushState(int state, int source) { pushState = state; }
+    public void setPushMode(int mode, int source) { pushMode = mode; pushNotifications = mode; }
+    public void applyPushMode(int mode, int source) { setPushMode(mode, source); }
+    public boolean isPushReady() { return fcmClientId.length() > 0; }
+    public static String pushStateText(int state) {
+        switch (state) {
+            case 0: return "off";
+            case 1: return "fcm";
+            case 2: return "registered";
+            case 3: return "both";
+            default: return intToStr(state);
+        }
+    }
+    public static String pushDebugInfo() { return "mode " + intToStr(pushMode) + " token " + (fcmClientId.length() > 0 ? "set" : "none"); }
+
+    // ---- HTTP
+    /** GET (data null) or POST (data given); the answer body, or "ERROR,..." on failure. */
+    public String httpRequest(String url, String data) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null) {
+                c.setDoOutput(true);
+                c.setRequestMethod("POST");
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream o = c.getOutputStream()) { o.write(strToBytes(data)); }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while (in != null && (n = in.read(buf)) > 0) b.write(buf, 0, n);
+            return new String(b.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            log(3, "ERROR,http request failed " + url + " " + e, false);
+            return "ERROR," + e.getMessage();
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+    public String httpGet(String url) { return httpRequest(url, null); }
+    public boolean httpPost(String url, String data) { return !httpRequest(url, data == null ? "" : data).startsWith("ERROR,"); }
+
+    // ---- identity and numbers the API and settings ask for
+    public String getUserAgent() { return userAgent.length() > 0 ? userAgent : (brandName.length() > 0 ? brandName : "webphone") + " " + version; }
+    public static int getVersion() { return parseInt(version.replace(".", ""), 0); }
+    public String getDomain(String def, boolean full) { return sipDomain.length() > 0 ? sipDomain : hostOf(serverAddress).length() > 0 ? hostOf(serverAddress) : def; }
+    public String getHost() { return hostOf(serverAddress); }
+    public String getUrl(boolean full) { return serverAddress; }
+    public String getServerPath(boolean full) { return normalizePath(dataDir); }
+    public static int setSystemProperty(String name, String value) {
+        try { System.setProperty(name, value); return 1; } catch (Exception e) { return 0; }
+    }
+    /** 0..100 as the audio layer's 0..1000 scale, and back. */
+    public static int toVolume(int percent) { return Math.max(0, Math.min(100, percent)) * 10; }
+    public static int volumeToLevel(int volume) { return Math.max(0, Math.min(1000, volume)) / 10; }
+    /** Register expiry in seconds: the setting's value when it is a sane one, else 3600. */
+    public int computeRegisterInterval(long seconds) { return seconds > 10 && seconds < 30001 ? (int) seconds : 3600; }
+    /** A server is allowed when no allowed-server list is set, or when the list holds it. */
+    public boolean isServerAllowed(String host, boolean strict) {
+        return allowedServers.trim().length() < 1 || ("," + allowedServers + ",").toLowerCase(Locale.ROOT).indexOf("," + hostOf(host).toLowerCase(Locale.ROOT) + ",") >= 0;
+    }
+    public boolean isAllowedHost(String host) { return isServerAllowed(host, false); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -1615,7 +1757,7 @@ public class PhoneCore {
     public boolean prack;
     public boolean preferUserSettings;
     public int presenceEnabled;
-    public Timer presenceExpire;
+    public long presenceExpire;
     public int presenceFeature;
     public static int presenceMode;
     public String presenceState = "";
@@ -1766,7 +1908,7 @@ public class PhoneCore {
     public int ringVolume;
     public boolean rtcp;
     public static int rtLevel;
-    public Timer rtpKeepAliveIval;
+    public long rtpKeepAliveIval;
     public int rtpPlayed;
     public int rtpPlayedLast;
     public int rtpPort;
@@ -1993,6 +2135,7 @@ public class PhoneCore {
     public Timer timer;
     public long timer2;
     public long timerDelay;
+    public long timerSec;
     public int tlsApiPort;
     public String tlsContext = "";
     public int tlsPolicy;
@@ -2258,7 +2401,7 @@ public class PhoneCore {
     public int waitForClose;
     public int waitForMediaEnc;
     public int waitForStun;
-    public Timer waitForUnregister;
+    public long waitForUnregister;
     public boolean waitOnStop;
     public boolean wantsFallback;
     public int wasGoodHttpStreaming;
@@ -2297,102 +2440,61 @@ public class PhoneCore {
     public void applyMode2(String a0) {  }
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
-    public void applyPushMode(int a0, int a1) {  }
     public void applyServerLoad(int a0) {  }
-    public void applySettings() {  }
     public void bindLocalIp(String a0) {  }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
-    public void cancelTimers() {  }
     public boolean canSendRequests() { return false; }
     public boolean canUseApi() { return false; }
     public void checkPing() {  }
-    public void closeMedia(boolean a0, boolean a1) {  }
-    public int computeRegisterInterval(long a0) { return 0; }
     public void connectNetwork(boolean a0) {  }
     public void deleteFileLater(String a0, int a1) {  }
-    public void destroyStack(boolean a0, String a1) {  }
     public void disconnect(boolean a0, int a1) {  }
     public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
     public Contact findContact(String a0) { return null; }
     public static boolean finishing() { return false; }
-    public void flushPending(String a0) {  }
     public String formatCallId(String a0) { return ""; }
     public String getCallerNumber(boolean a0) { return ""; }
-    public String getDomain(String a0, boolean a1) { return ""; }
     public String getExt() { return ""; }
-    public String getHost() { return ""; }
     public int getInCallStream() { return 0; }
     public String getInstanceKey() { return ""; }
     public static int getIntParameter(String a0, int a1) { return 0; }
     public String getLib() { return ""; }
     public int getNetQuality() { return 0; }
-    public int getPushState() { return 0; }
-    public int getPushStateEx(boolean a0) { return 0; }
     public String getRegFailReason(boolean a0) { return ""; }
-    public String getServerPath(boolean a0) { return ""; }
     public int getStreamType(boolean a0) { return 0; }
     public static String getStringParameter(String a0, String a1) { return ""; }
     public int getTransport() { return 0; }
-    public String getUrl(boolean a0) { return ""; }
-    public String getUserAgent() { return ""; }
-    public static int getVersion() { return 0; }
     public boolean hasPendingCalls() { return false; }
-    public String httpGet(String a0) { return ""; }
-    public boolean httpPost(String a0, String a1) { return false; }
-    public String httpRequest(String a0, String a1) { return ""; }
-    public void initMedia(boolean a0, boolean a1) {  }
-    public int initStack() { return 0; }
     public boolean isActive() { return false; }
-    public boolean isAllowedHost(String a0) { return false; }
     public boolean isCallActive() { return false; }
     public boolean isConnected() { return false; }
     public boolean isDefaultConfig() { return false; }
     public boolean isNativeCallActive() { return false; }
     public boolean isPresenceAllowed() { return false; }
     public boolean isPresenceEnabled() { return false; }
-    public boolean isPushReady() { return false; }
-    public boolean isReady() { return false; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public boolean isServerAllowed(String a0, boolean a1) { return false; }
     public static boolean isVoipAvailable() { return false; }
     public String libExtension() { return ""; }
     public String lookupContacts(String a0) { return ""; }
     public void markActivity(boolean a0, int a1) {  }
     public String normalizeAddress(String a0, int a1) { return ""; }
     public void notifyApiUse(boolean a0, int a1) {  }
-    public void notifyEvent(String a0) {  }
-    public void notifyState(boolean a0, int a1) {  }
-    public void notifyStatus(String a0) {  }
     public void onFileReady(String a0) {  }
     public void onNetworkError(boolean a0) {  }
     public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
-    public void postEvent(String a0) {  }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
-    public static void prepareSettings() {  }
     public void processRequest(String a0) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
-    public static String pushDebugInfo() { return ""; }
-    public static String pushStateText(int a0) { return ""; }
     public String readCodec(String a0) { return ""; }
     public void refreshCodecs() {  }
     public void refreshStats() {  }
     public String replaceVariables(String a0) { return ""; }
     public void reRegister(boolean a0) {  }
-    public void resetConfig(boolean a0, boolean a1) {  }
-    public void resetSettings(boolean a0, boolean a1) {  }
-    public static void runDeferredInit() {  }
     public void sendAnswer(String a0) {  }
     public void sendCommand(String a0) {  }
-    public void sendEvent(String a0) {  }
-    public void sendJsEvent(String a0) {  }
-    public void sendNotification(String a0) {  }
-    public void sendPending(String a0) {  }
-    public void sendRecord(String a0) {  }
-    public void sendReport(String a0) {  }
-    public void sendStatus(String a0) {  }
     public void setActive(boolean a0) {  }
     public void setAudioEnabled(boolean a0) {  }
     public void setCallStatus(boolean a0, int a1) {  }
@@ -2402,32 +2504,15 @@ public class PhoneCore {
     public void setConnectionVideo(String a0) {  }
     public boolean setIdle(boolean a0, int a1) { return false; }
     public void setLoudspeaker(boolean a0, boolean a1) {  }
-    public void setMainLoop(boolean a0) {  }
     public void setMsl(int a0) {  }
     public static void setProximityState(int a0) {  }
     public void setProxyParameter(String a0, String a1) {  }
-    public void setPushMode(int a0, int a1) {  }
-    public void setPushState(int a0, int a1) {  }
-    public void setReady(boolean a0) {  }
     public void setReceivedAddress(String a0) {  }
-    public void setStatus(String a0) {  }
-    public static int setSystemProperty(String a0, String a1) { return 0; }
     public void setVoiceRecUpload(String a0) {  }
-    public void showMessage(String a0, int a1) {  }
-    public void showNotice(String a0, int a1) {  }
-    public void shutdownStack(boolean a0, String a1) {  }
-    public void startServices() {  }
     public void startVideoApplet() {  }
-    public static String statusText(int a0) { return ""; }
-    public void stopServices(boolean a0, boolean a1) {  }
-    public void stopThreads() {  }
-    public static void stopTimers() {  }
-    public static String taskName(int a0) { return ""; }
-    public static int toVolume(int a0) { return 0; }
     public String translate(String a0) { return ""; }
     public int transportKind() { return 0; }
     public void updateState(boolean a0, int a1) {  }
     public void updateState() {  }
-    public static int volumeToLevel(int a0) { return 0; }
     public void waitForNetwork(int a0) {  }
 }

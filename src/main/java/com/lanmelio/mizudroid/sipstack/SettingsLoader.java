@@ -648,10 +648,10 @@ public final class SettingsLoader {
 			settings.checkSubscriptionState = settings.getInt("checksubscriptionstate", settings.checkSubscriptionState);
 			settings.ackForAuthRequest = settings.getInt("ackforauthrequest", settings.ackForAuthRequest);
 
-			settings.timer = settings.getLong("timer", settings.timer);
+			settings.timerSec = settings.getLong("timer", settings.timerSec);
 			// A timer below 1 becomes 10.
-			if (settings.timer < 1) {
-				settings.timer = 10;
+			if (settings.timerSec < 1) {
+				settings.timerSec = 10;
 			}
 			settings.timer2 = settings.getLong("timer2", settings.timer2);
 			// timer2 must be in 1..1000, otherwise it becomes 10.
