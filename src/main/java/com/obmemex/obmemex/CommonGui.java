@@ -112,6 +112,7 @@ public final class CommonGui
 
 	private Context context = null;
 	private Handler mainHandler = null;
+	private LogDispatchThread logThread = null;
 	private Writer logWriter = null;
 	private final Object logLock = new Object();
 
@@ -601,12 +602,24 @@ public final class CommonGui
 		lastActivityTime = System.currentTimeMillis();
 		Log.println(msg.startsWith("ERROR") ? Log.ERROR : (msg.startsWith("WARNING") ? Log.WARN : Log.INFO), LOGTAG, msg);
 		if (!debugEnabled) return;
-		synchronized (logBuffer)
+		try
 		{
-			for (String line : logBuffer) logToFile(line);
-			logBuffer.clear();
+			LogDispatchThread thread = getLogThread();
+			synchronized (thread.pending)
+			{
+				synchronized (logBuffer)
+				{
+					for (String line : logBuffer) thread.pending.add(newLogEntry(5, line));
+					logBuffer.clear();
+				}
+				thread.pending.add(newLogEntry(level, new SimpleDateFormat("HH:mm:ss:SSS", Locale.US).format(new Date()) + " " + msg));
+				thread.pending.notifyAll();
+			}
 		}
-		logToFile(new SimpleDateFormat("HH:mm:ss:SSS", Locale.US).format(new Date()) + " " + msg);
+		catch (Throwable e)
+		{
+			Log.e(LOGTAG, "CommonGui Log", e);
+		}
 	}
 
 	public void log(int level, String msg, Throwable e)
@@ -622,6 +635,25 @@ public final class CommonGui
 	public void logError(int level, String where, Throwable e)
 	{
 		log(level, "ERROR, " + where + ": " + e + "\r\n" + Log.getStackTraceString(e));
+	}
+
+	private static LogEntry newLogEntry(int type, String msg)
+	{
+		LogEntry entry = new LogEntry();
+		entry.type = type;
+		entry.message = msg;
+		return entry;
+	}
+
+	/** The thread that writes queued lines to the log file, started with the first line. */
+	private synchronized LogDispatchThread getLogThread()
+	{
+		if (logThread == null || !logThread.isAlive())
+		{
+			logThread = new LogDispatchThread(this);
+			logThread.start();
+		}
+		return logThread;
 	}
 
 	/** Appends one line to the log file. */
@@ -1010,7 +1042,12 @@ public final class CommonGui
 	/** Registration tags go to NewUserReg; the others to the Settings result handler. */
 	void handleUriResult(String response, String action)
 	{
-		log(2, "EVENT, CommonGui ParseUri " + action + " response: " + response);
+		Message msg = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putString("action", action);
+		bundle.putString("result", response);
+		msg.setData(bundle);
+		Settings.threadHandler.sendMessage(msg);
 	}
 
 	// ---------------------------------------------------------------- theming and windows
@@ -1229,7 +1266,7 @@ public final class CommonGui
 		log(2, "EVENT, CommonGui exit from " + from);
 		try
 		{
-			activity.stopService(new Intent().setClassName(activity, "com.obmemex.obmemex.PhoneService"));
+			activity.stopService(new Intent(activity, PhoneService.class));
 		}
 		catch (Throwable e)
 		{
@@ -1253,12 +1290,71 @@ public final class CommonGui
 			builder.setTitle(activity.getResources().getString(R.string.help_help));
 			builder.setMessage(readRawTextFile(R.raw.help_utf8));
 			builder.setPositiveButton(activity.getResources().getString(R.string.btn_ok), new DialogNoOpListener(this));
+			builder.setNeutralButton(activity.getResources().getString(R.string.btn_report), new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which)
+				{
+					showProblemReportDialog(activity);
+				}
+			});
+			builder.setNegativeButton(activity.getResources().getString(R.string.btn_send_log), new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(android.content.DialogInterface dialog, int which)
+				{
+					showSendLogDialog(activity);
+				}
+			});
 			builder.create().show();
 		}
 		catch (Throwable e)
 		{
 			logError(2, "CommonGui ShowHelpWindow", e);
 		}
+	}
+
+	/** An e-mail field (hidden once an e-mail is stored) and a message field. */
+	private EditText[] addReportFields(Activity activity, AlertDialog.Builder builder)
+	{
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		EditText emailET = new EditText(activity);
+		emailET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailET.setHint("e-mail");
+		if (getParameter("email").length() > 0) emailET.setVisibility(View.GONE);
+		EditText messageET = new EditText(activity);
+		messageET.setHint(activity.getResources().getString(R.string.adialog_report_description));
+		messageET.setMinLines(3);
+		layout.addView(emailET);
+		layout.addView(messageET);
+		builder.setView(layout);
+		return new EditText[]{emailET, messageET};
+	}
+
+	void showProblemReportDialog(Activity activity)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(activity.getResources().getString(R.string.adialog_report_title));
+		EditText[] fields = addReportFields(activity, builder);
+		builder.setPositiveButton(activity.getResources().getString(R.string.btn_report), new ProblemReportClickListener(this, fields[0], fields[1], activity));
+		builder.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), new DialogCancelListener2(this));
+		AlertDialog ad = builder.create();
+		fields[1].setOnFocusChangeListener(new SoftInputFocusListener1(this, ad));
+		ad.show();
+	}
+
+	/** The send-log dialog: its button keeps the dialog open until a message is typed. */
+	void showSendLogDialog(Activity activity)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(activity.getResources().getString(R.string.help_sendlog));
+		builder.setMessage(activity.getResources().getString(R.string.send_logs_msg));
+		EditText[] fields = addReportFields(activity, builder);
+		builder.setPositiveButton(activity.getResources().getString(R.string.btn_send_log), null);
+		builder.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), new DialogCancelListener3(this));
+		AlertDialog ad = builder.create();
+		fields[1].setOnFocusChangeListener(new SoftInputFocusListener2(this, ad));
+		ad.show();
+		ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SendLogClickListener(this, fields[0], fields[1], activity, ad));
 	}
 
 	/**
