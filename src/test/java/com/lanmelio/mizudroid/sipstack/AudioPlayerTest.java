@@ -1,0 +1,135 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioAttributes;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Playback: received RTP decoded to the speaker (Robolectric's AudioTrack), DTMF events, the ring file. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTest
+{
+    final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    int playedUsage = -1;
+    final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        synchronized (played) {
+            played.write(data, 0, data.length);
+            playedUsage = track.getAudioAttributes().getUsage();
+        }
+    };
+
+    @Before
+    public void listen()
+    {
+        ShadowAudioTrack.addAudioDataListener(listener);
+    }
+
+    @After
+    public void stopListening()
+    {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    static byte[] rtp(int payloadType, int seq, byte[] payload, int len)
+    {
+        byte[] p = new byte[12 + len];
+        p[0] = (byte) 0x80;
+        p[1] = (byte) payloadType;
+        p[2] = (byte) (seq >> 8);
+        p[3] = (byte) seq;
+        p[7] = (byte) seq;
+        System.arraycopy(payload, 0, p, 12, len);
+        return p;
+    }
+
+    @Test
+    public void receivedG711AndGsmPlayAsTheSentSound()
+    {
+        PhoneCore engine = CodecTest.engine();
+        byte[] pcm = Signals.tone(8000, 1600, 440, 8000);
+        byte[] ulaw = new byte[1600], alaw = new byte[1600];
+        AudioSamples.b(pcm, ulaw, 1600);
+        AudioSamples.e(pcm, alaw, 1600);
+        gsmnative gsm = new gsmnative(engine);
+        assertTrue(gsm.init(true));
+
+        for (int payloadType : new int[] {0, 8, 3}) {
+            AudioPlayer player = new AudioPlayer(engine, null, false);
+            played.reset();
+            int seq = 0;
+            for (int pos = 0; pos < pcm.length; pos += 320, seq++) {
+                byte[] frame = new byte[320], coded = new byte[200];
+                System.arraycopy(pcm, pos, frame, 0, 320);
+                int n = 160;
+                if (payloadType == 3) n = gsm.encode(frame, 320, coded);
+                else System.arraycopy(payloadType == 0 ? ulaw : alaw, pos / 2, coded, 0, 160);
+                assertTrue(player.playDecode(rtp(payloadType, seq, coded, n), 12 + n, true, true, "", 12));
+            }
+            player.detach(null);
+            assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, playedUsage);
+            assertTrue("payload " + payloadType, Signals.snr(pcm, played.toByteArray(), 200) > 10);
+            assertEquals(0, player.abruptions);
+        }
+    }
+
+    @Test
+    public void dtmfEventsAreReportedOnceAndGapsCounted()
+    {
+        PhoneCore engine = CodecTest.engine();
+        AudioPlayer player = new AudioPlayer(engine, null, false);
+        byte[] event = {5, (byte) 0x8a, 0, 100};
+        engine.eventQueue.setLength(0);
+        // the end of an event is sent three times, with one timestamp
+        for (int seq = 1; seq <= 3; seq++) {
+            byte[] p = rtp(101, seq, event, 4);
+            p[7] = 1;
+            assertTrue(player.playDecode(p, 16, true, true, "", 12));
+        }
+        assertEquals("DTMF,0,5\r\n", engine.eventQueue.toString());
+
+        assertTrue(player.playDecode(rtp(0, 10, new byte[160], 160), 172, true, true, "", 12));
+        assertTrue(player.playDecode(rtp(0, 12, new byte[160], 160), 172, true, true, "", 12));
+        assertEquals(1, player.abruptions);
+        // not RTP, and a payload with no decoder
+        assertFalse(player.playDecode(new byte[20], 20, true, true, "", 12));
+        assertFalse(player.playDecode(rtp(97, 13, new byte[20], 20), 32, true, true, "", 12));
+    }
+
+    @Test
+    public void ringFileLoopsOnTheRingStreamUntilDetached() throws Exception
+    {
+        PhoneCore engine = CodecTest.engine();
+        // loaded as SipApi.playSound loads the resource: at offset 44
+        InputStream st = AudioPlayer.class.getClassLoader().getResourceAsStream("webphone/ring.wav");
+        int n = st.available();
+        engine.ringBuffer = new byte[n];
+        engine.ringLength = st.read(engine.ringBuffer, 44, n - 44);
+        st.close();
+
+        AudioPlayer player = new AudioPlayer(engine, null, true);
+        player.loop = true;
+        player.play(2);
+        long until = System.currentTimeMillis() + 5000;
+        while (played.size() <= 2 * (n - 88) && System.currentTimeMillis() < until)
+            Thread.sleep(10);
+        player.detach(null);
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, playedUsage);
+        byte[] out = played.toByteArray();
+        assertTrue(out.length > 2 * (n - 88));
+        // the samples after the WAV header, then again from the start
+        for (int i = 0; i < n - 88; i++)
+            assertEquals(engine.ringBuffer[88 + i], out[i]);
+        assertEquals(engine.ringBuffer[88], out[n - 88]);
+    }
+}
