@@ -879,6 +879,93 @@ public class PhoneCore {
         return allowedServers.trim().length() < 1 || ("," + allowedServers + ",").toLowerCase(Locale.ROOT).indexOf("," + hostOf(host).toLowerCase(Locale.ROOT) + ",") >= 0;
     }
     public boolean isAllowedHost(String host) { return isServerAllowed(host, false); }
+
+    // ---- stack contacts (SipApi's contact API reads them through findContact)
+    /** The contact whose address, name, number or SIP URI equals id. */
+    public Contact findContact(String id) {
+        List<Contact> list = contacts;
+        if (list == null || id == null) return null;
+        for (Contact c : list)
+            if (id.equals(c.address) || id.equals(c.name) || id.equals(c.phone) || id.equals(c.sip) || id.equals(c.sipUri)) return c;
+        return null;
+    }
+    /** Which of the comma separated names are stored contacts, comma separated. */
+    public String lookupContacts(String names) {
+        StringBuilder sb = new StringBuilder();
+        for (String n : (names == null ? "" : tokenAfter(names, "userlist=", false)).split(","))
+            if (n.trim().length() > 0 && findContact(n.trim()) != null) sb.append(sb.length() > 0 ? "," : "").append(n.trim());
+        return sb.toString();
+    }
+
+    // ---- background tasks (AsyncWorker): an HTTP request and its answer, events for the API
+    public String answerRequest(String url, String params) {
+        String r = httpRequest(url, params == null || params.length() < 1 ? null : params);
+        return r.startsWith("ERROR,") ? "" : r;
+    }
+    public void processRequest(String url) { httpGet(url); }
+    public void sendAnswer(String answer) { addEvent(answer); }
+    public void reRegister(boolean now) { addEvent("REREGISTER," + (now ? "1" : "0")); }
+    /** Deletes a file after delayMs on a background thread. */
+    public void deleteFileLater(final String path, final int delayMs) {
+        new Thread("deletefile") { @Override public void run() { PhoneCore.sleep(delayMs); deleteFile(path); } }.start();
+    }
+    public void onFileReady(String path) { addEvent("FILE," + path); }
+
+    // ---- small state the transport and the API keep here
+    public volatile String connectionState = "";
+    public void setConnectionActive(String tag) { connectionState = "active"; checkpoint(tag); }
+    public void setConnectionIdle(String tag) { connectionState = "idle"; checkpoint(tag); }
+    public void setConnectionMedia(String tag) { connectionState = "media"; checkpoint(tag); }
+    public void setConnectionVideo(String tag) { connectionState = "video"; checkpoint(tag); }
+    public void onNetworkError(boolean fatal) { log(fatal ? 2 : 4, "WARNING,network error", false); }
+    public void connectNetwork(boolean wait) { checkNetworkChange(true); }
+    /** Waits up to ms for a network. */
+    public void waitForNetwork(int ms) { for (int i = 0; i < ms / 100 && !isNetworkConnected(); i++) sleep(100); }
+    public boolean isNativeCallActive() {
+        try { android.media.AudioManager am = (android.media.AudioManager) service(Context.AUDIO_SERVICE); return am != null && am.getMode() == android.media.AudioManager.MODE_IN_CALL; }
+        catch (Exception e) { return false; }
+    }
+    public boolean isCallActive() { return isBusy(); }
+    public boolean hasPendingCalls() { return isBusy(); }
+    public boolean canSendRequests() { return !terminating && getState() == 2; }
+    /** The API is usable when the licence leaves it open (above level 20). */
+    public boolean canUseApi() { return licenseLevel > 20 && !isBlocked(); }
+    public boolean isVoipAvailable() { return isReady() && isNetworkConnected() && !isBlocked(); }
+    public int getIntParameter(String name, int def) { return getInt(name, def); }
+    public String getStringParameter(String name, String def) { return getSetting(name, def); }
+    /** The audio streams: in-call voice, else music (AudioManager stream types). */
+    public int getInCallStream() { return android.media.AudioManager.STREAM_VOICE_CALL; }
+    public int getStreamType(boolean ring) { return ring ? android.media.AudioManager.STREAM_RING : android.media.AudioManager.STREAM_VOICE_CALL; }
+    public void setLoudspeaker(boolean on, boolean force) {
+        try { android.media.AudioManager am = (android.media.AudioManager) service(Context.AUDIO_SERVICE); if (am != null) am.setSpeakerphoneOn(on); }
+        catch (Exception e) { log(3, "setloudspeaker", e); }
+    }
+    /** The codec setting's value, for the codec selection. */
+    public String readCodec(String name) { return getSetting(name, ""); }
+    public String libExtension() { return "so"; }
+    public String translate(String text) { return text; }
+    public String formatCallId(String callId) { return callId == null ? "" : callId.replaceAll("[^A-Za-z0-9]", ""); }
+    /** Adds a header line to a header block (CRLF separated), once. */
+    public String addHeader(String headers, String header) {
+        if (header == null || header.trim().length() < 1) return headers;
+        if (headers == null || headers.length() < 1) return header.trim();
+        return headers.indexOf(header.trim()) >= 0 ? headers : headers + "\r\n" + header.trim();
+    }
+    public String appendHeader(String headers, String header) { return addHeader(headers, header); }
+    /** [USERNAME], [SERVER], [DEVICEID] in a value replaced by their current values. */
+    public String replaceVariables(String value) {
+        if (value == null) return "";
+        return value.replace("[USERNAME]", getSetting("username", "")).replace("[SERVER]", getHost()).replace("[DEVICEID]", getDeviceId());
+    }
+    /** An address without the sip: scheme, brackets and parameters. */
+    public String normalizeAddress(String address, int kind) {
+        String a = address == null ? "" : address.trim();
+        if (a.startsWith("<")) a = a.substring(1);
+        a = tokenBefore(tokenBefore(a, ">", true), ";", true);
+        return a.startsWith("sip:") ? a.substring(4) : a;
+    }
+    /** The reason text of the last failed registration, from the server's answer. */
+    public String getRegFailReason(String answer) { return answer == null ? "" : tokenBefore(answer, "\r", true).trim(); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -890,7 +977,6 @@ public class PhoneCore {
     public static int accessMode;
     public static String accessNumber = "";
     public static int accessNumberCallType;
-    public static int accountCount;
     public static int accountFeatureLevel;
     public static String accountUri = "";
     public static int ackForAuthRequest;
@@ -2375,7 +2461,7 @@ public class PhoneCore {
     public int videoWasCached;
     public String videoWebcamName = "";
     public int videoWidth;
-    public static int voicemail;
+    public int voicemail;
     public static String voicemailAccount = "";
     public boolean voicemailCheckRequested;
     public int voicemailCount;
@@ -2432,9 +2518,6 @@ public class PhoneCore {
     public int xorMask4;
     public byte xorSeed;
 
-    public String addHeader(String a0, String a1) { return ""; }
-    public String answerRequest(String a0, String a1) { return ""; }
-    public String appendHeader(String a0, String a1) { return ""; }
     public static void applyAecDefaults() {  }
     public void applyMode1(String a0) {  }
     public void applyMode2(String a0) {  }
@@ -2443,76 +2526,45 @@ public class PhoneCore {
     public void applyServerLoad(int a0) {  }
     public void bindLocalIp(String a0) {  }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
-    public boolean canSendRequests() { return false; }
-    public boolean canUseApi() { return false; }
     public void checkPing() {  }
-    public void connectNetwork(boolean a0) {  }
-    public void deleteFileLater(String a0, int a1) {  }
     public void disconnect(boolean a0, int a1) {  }
     public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
-    public Contact findContact(String a0) { return null; }
     public static boolean finishing() { return false; }
-    public String formatCallId(String a0) { return ""; }
     public String getCallerNumber(boolean a0) { return ""; }
     public String getExt() { return ""; }
-    public int getInCallStream() { return 0; }
     public String getInstanceKey() { return ""; }
-    public static int getIntParameter(String a0, int a1) { return 0; }
     public String getLib() { return ""; }
     public int getNetQuality() { return 0; }
     public String getRegFailReason(boolean a0) { return ""; }
-    public int getStreamType(boolean a0) { return 0; }
-    public static String getStringParameter(String a0, String a1) { return ""; }
     public int getTransport() { return 0; }
-    public boolean hasPendingCalls() { return false; }
     public boolean isActive() { return false; }
-    public boolean isCallActive() { return false; }
     public boolean isConnected() { return false; }
     public boolean isDefaultConfig() { return false; }
-    public boolean isNativeCallActive() { return false; }
     public boolean isPresenceAllowed() { return false; }
     public boolean isPresenceEnabled() { return false; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public static boolean isVoipAvailable() { return false; }
-    public String libExtension() { return ""; }
-    public String lookupContacts(String a0) { return ""; }
     public void markActivity(boolean a0, int a1) {  }
-    public String normalizeAddress(String a0, int a1) { return ""; }
     public void notifyApiUse(boolean a0, int a1) {  }
-    public void onFileReady(String a0) {  }
-    public void onNetworkError(boolean a0) {  }
     public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
-    public void processRequest(String a0) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
-    public String readCodec(String a0) { return ""; }
     public void refreshCodecs() {  }
     public void refreshStats() {  }
-    public String replaceVariables(String a0) { return ""; }
-    public void reRegister(boolean a0) {  }
-    public void sendAnswer(String a0) {  }
     public void sendCommand(String a0) {  }
     public void setActive(boolean a0) {  }
     public void setAudioEnabled(boolean a0) {  }
     public void setCallStatus(boolean a0, int a1) {  }
-    public void setConnectionActive(String a0) {  }
-    public void setConnectionIdle(String a0) {  }
-    public void setConnectionMedia(String a0) {  }
-    public void setConnectionVideo(String a0) {  }
     public boolean setIdle(boolean a0, int a1) { return false; }
-    public void setLoudspeaker(boolean a0, boolean a1) {  }
     public void setMsl(int a0) {  }
     public static void setProximityState(int a0) {  }
     public void setProxyParameter(String a0, String a1) {  }
     public void setReceivedAddress(String a0) {  }
     public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
-    public String translate(String a0) { return ""; }
     public int transportKind() { return 0; }
     public void updateState(boolean a0, int a1) {  }
     public void updateState() {  }
-    public void waitForNetwork(int a0) {  }
 }
