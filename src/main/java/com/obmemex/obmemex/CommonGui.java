@@ -1139,12 +1139,12 @@ public final class CommonGui
 				: (mode == 2 ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 	}
 
-	/** No title bar unless the "showtitle" setting asks for it; call before setContentView. */
+	/** Asks for the action bar that setLogoActionbar fills; call before setContentView. */
 	public static void setWindowFeatures(Activity activity)
 	{
 		try
 		{
-			if (!getInstance().getParameter("showtitle").equals("true")) activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			activity.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		}
 		catch (Throwable e)
 		{
@@ -1158,7 +1158,8 @@ public final class CommonGui
 		{
 			if (activity.getActionBar() == null) return;
 			activity.getActionBar().setIcon(R.drawable.icon);
-			activity.getActionBar().setTitle(getParameter("app_name"));
+			String title = getParameter("app_name");
+			activity.getActionBar().setTitle(title.length() > 0 ? title : activity.getResources().getString(R.string.app_name));
 		}
 		catch (Throwable e)
 		{
@@ -1188,7 +1189,7 @@ public final class CommonGui
 	/** Measures the status bar once the window is laid out; the result is saved as "statusbarheight". */
 	public void getStatusBarHeight(Activity activity)
 	{
-		getMainHandler().post(new StatusBarHeightRunnable(this, activity));
+		activity.getWindow().getDecorView().post(new StatusBarHeightRunnable(this, activity));
 	}
 
 	public static void hideKeyboard(Activity activity, EditText field, String from)
