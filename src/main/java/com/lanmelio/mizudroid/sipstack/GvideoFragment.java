@@ -31,7 +31,7 @@ public final class GvideoFragment extends Fragment {
 	public GvideoFragment() {
 	}
 	
-	public static GVideoCall getActiveCall() {
+	public static GUtility getActiveCall() {
 		return SipStackApi.getInstance().getAccessor();											
 	}
 
@@ -41,14 +41,14 @@ public final class GvideoFragment extends Fragment {
 
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			PhoneCore.getInstance().log(3, "EVENT, gvideo onCreateView", false);
 
 			instance = this;
 
-			LinearLayout layout = new LinearLayout(e());
-			webView = new WebView(e());
+			LinearLayout layout = new LinearLayout(getActivity());
+			webView = new WebView(getActivity());
 
 			FrameLayout.LayoutParams mainlayoutparams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
@@ -120,8 +120,8 @@ public final class GvideoFragment extends Fragment {
 
 	
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		instance = this;
 
@@ -129,10 +129,10 @@ public final class GvideoFragment extends Fragment {
 	}
 
     @Override
-    public final void n() {
+    public final void onResume() {
         try
         {
-            super.n();
+            super.onResume();
 
             PhoneCore.getInstance().log(5, "EVENT, gvideo resumed", false);
         }
@@ -143,10 +143,10 @@ public final class GvideoFragment extends Fragment {
     }
 
     @Override
-    public final void o() {
+    public final void onPause() {
         try
         {
-            super.o();
+            super.onPause();
 
             PhoneCore.getInstance().log(5, "EVENT, gvideo paused", false);
         }
@@ -165,13 +165,13 @@ public final class GvideoFragment extends Fragment {
 
 			PhoneCore.getInstance().log(5, "EVENT, gvideo started", false);
 			
-			if (this.h != null)
+			if (getArguments() != null)
 			{
-				destination = this.h.getString("destination", "");
+				destination = getArguments().getString("destination", "");
 			}
 
 			SipStackApi.getInstance().getAccessor();
-			webphoneUrl = GVideoCall.getVideoCallUrl(destination, true);				
+			webphoneUrl = GUtility.getVideoCallUrl(destination, true);				
 			
 			PhoneCore.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + destination, false);
 			PhoneCore.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + webphoneUrl, false);
@@ -263,7 +263,7 @@ public final class GvideoFragment extends Fragment {
 
 			PhoneCore.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
 			
-			webView.addJavascriptInterface(new WebphoneJsBridge(this.e()), "AndroidWebphoneJsInterface");			
+			webView.addJavascriptInterface(new WebphoneJsBridge(this.getActivity()), "AndroidWebphoneJsInterface");			
 
         } catch (Throwable t) {
             PhoneCore.getInstance().logException(2, "gvideo oncreate", t);
@@ -303,11 +303,11 @@ public final class GvideoFragment extends Fragment {
 									if (instance != null)
 									{
 										Fragment fragment = instance;
-										if (fragment.t != null && fragment.l && !fragment.B && fragment.J != null
-												&& fragment.J.getWindowToken() != null && fragment.J.getVisibility() == 0)
+										if (fragment.getActivity() != null && fragment.isAdded() && !fragment.isDetached() && fragment.getView() != null
+												&& fragment.getView().getWindowToken() != null && fragment.getView().getVisibility() == 0)
 										{
 											PhoneCore.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
-											GvideoFragment.this.e().d().a().b(instance).c();
+											GvideoFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(instance).commit();
 										}
 									}
 								} catch (Throwable t) {
@@ -319,7 +319,7 @@ public final class GvideoFragment extends Fragment {
 					}
 
 					getActiveCall();
-					GVideoCall.handleJsEvent(Events);
+					GUtility.handleJsEvent(Events);
 				}
 				else {
 					PhoneCore.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: "+Events, false);									
@@ -366,10 +366,10 @@ public final class GvideoFragment extends Fragment {
 	}
 
     @Override
-    public final void p() {
+    public final void onStop() {
         try
         {
-            super.p();
+            super.onStop();
 
             if (sessionListener != null)
                 sessionListener.clearVideoCall(this);
@@ -383,10 +383,10 @@ public final class GvideoFragment extends Fragment {
     }
 
 	@Override
-	public final void r() {
+	public final void onDestroy() {
 		try
 		{
-			super.r();
+			super.onDestroy();
 
 			if (instance == this)
 				instance = null;

@@ -24,6 +24,7 @@ public final class SimpleTcpServer extends Thread
     int listenPort = 0;
     boolean stopped = false;
     int retries = 5;
+    int serverType = 0; // what the server carries, set by its creator (4: RTSP video)
 
     public SimpleTcpServer(PhoneCore _engine, CallLine context)
     {

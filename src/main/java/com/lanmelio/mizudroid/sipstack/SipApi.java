@@ -7492,11 +7492,11 @@ public final class SipApi {
                     try {
                         // closing is set before the listener and connections are closed.
                         apiServer.closing = true;
-                        apiServer.stopListener();
+                        apiServer.closeTransport();
                         apiServer.closeConnections();
-                        if (apiServer.worker != null) {
+                        if (apiServer.isAlive()) {
                             try {
-                                apiServer.worker.stop();
+                                apiServer.interrupt();
                             } catch (Throwable ex) {
                             }
                         }
@@ -7506,8 +7506,8 @@ public final class SipApi {
                             } catch (Throwable ex) {
                             }
                         }
-                        if (apiServer.serverSocket != null) {
-                            apiServer.serverSocket.close();
+                        if (apiServer.tcpServer != null) {
+                            apiServer.tcpServer.close();
                         }
                     } catch (Throwable ex) {
                     }
@@ -7515,7 +7515,7 @@ public final class SipApi {
                     // it, so the server is always marked stopped and dropped.
                     apiServer.stopped = true;
                     apiServer.closing = true;
-                    apiServer.clientCount = 0;
+                    apiServer.connected = false;
                     wpServer = null;
                 }
             } catch (Throwable e2) {

@@ -259,7 +259,7 @@ public final class WpApiServer extends Thread
 		return false;
 	} 
 
-	private void closeTransport()
+	void closeTransport()
 	{
 		try
 		{        
