@@ -28,12 +28,12 @@ public final class AudioRecorder extends Thread {
     int slot = 0;
     boolean ready = false;
     Mediaench mediaEngine = null;
-    CallLeg activeEp = null;
-    CallLeg epSlot1 = null;
-    CallLeg epSlot2 = null;
-    CallLeg epSlot3 = null;
-    CallLeg epSlot4 = null;
-    CallLeg epSlot5 = null;
+    CallLine activeEp = null;
+    CallLine epSlot1 = null;
+    CallLine epSlot2 = null;
+    CallLine epSlot3 = null;
+    CallLine epSlot4 = null;
+    CallLine epSlot5 = null;
     boolean stopRequested = false;
     org.b.a.z narrowCodec = null;
     org.b.a.z wideCodec = null;
@@ -96,7 +96,7 @@ public final class AudioRecorder extends Thread {
     boolean openFailed = false;
     int openState = 0;
     long openTimeMsAsync = 0L;
-    CallLeg openEpAsync = null;
+    CallLine openEpAsync = null;
     boolean openCheckOnlyAsync = false;
     int openTrycountAsync = 0;
     boolean openOnlyWaitAsync = false;
@@ -161,7 +161,7 @@ public final class AudioRecorder extends Thread {
         initState();
     }
 
-    public AudioRecorder(CallLeg ep) {
+    public AudioRecorder(CallLine ep) {
         engine = ep.a;
         assignEp(ep);
         if (activeEp != null) {
@@ -193,20 +193,20 @@ public final class AudioRecorder extends Thread {
             encodeStage = 3;
             return speex.a(encodedBuf);
         } catch (Throwable t) {
-            engine.a(3, "audiorecorder.SpeexEncode (" + PhoneCore.a(encodeStage) + ")", t);
+            engine.logException(3, "audiorecorder.SpeexEncode (" + PhoneCore.intToStr(encodeStage) + ")", t);
         }
         return 0;
     }
 
     private void log(int level, String msg) {
         if (engine != null) {
-            if (level > 1 && level > engine.Bf) {
+            if (level > 1 && level > engine.logLevel) {
                 return;
             }
-            if (level < 2 && engine.Bf <= 5) {
-                engine.a(level, msg, false);
+            if (level < 2 && engine.logLevel <= 5) {
+                engine.log(level, msg, false);
             } else {
-                engine.a(level, msg + " [audiorecorder " + PhoneCore.a(recorderId) + "]", false);
+                engine.log(level, msg + " [audiorecorder " + PhoneCore.intToStr(recorderId) + "]", false);
             }
         }
     }
@@ -218,10 +218,10 @@ public final class AudioRecorder extends Thread {
      */
     private void closeLine(boolean force) {
         try {
-            if (closeLineMs != 0L && PhoneCore.o() - closeLineMs < 4000L) {
+            if (closeLineMs != 0L && PhoneCore.now() - closeLineMs < 4000L) {
                 return;
             }
-            closeLineMs = PhoneCore.o();
+            closeLineMs = PhoneCore.now();
 
             recording = false;
 
@@ -264,36 +264,36 @@ public final class AudioRecorder extends Thread {
 
             if (needsRecording) {
                 log(5, "EVENT,audiorecorder closeline finished");
-                PhoneCore.c(1L);
+                PhoneCore.sleep(1L);
             }
 
             recording = false;
         } catch (Throwable e) {
-            engine.a(2, "audiorecorder.CloseLine", e);
+            engine.logException(2, "audiorecorder.CloseLine", e);
         }
         closeLineMs = 0L;
     }
 
     @SuppressLint("NewApi")
-    private synchronized boolean openRecorder(CallLeg newEp, boolean checkonly, int trycount, boolean onlywaitforopen, int openedflag) {
+    private synchronized boolean openRecorder(CallLine newEp, boolean checkonly, int trycount, boolean onlywaitforopen, int openedflag) {
         int openstage = 1;
 
         try {
             reopenPending = false;
             engine.wm = false;
             if (newEp != null && activeEp != newEp) {
-                log(5, "EVENT,set audio recording2 as ep " + newEp.x);
+                log(5, "EVENT,set audio recording2 as ep " + newEp.name);
                 activeEp = newEp;
             }
 
             // A leg in state 15 or above is ending, and dL stops the engine. Opening then would
             // hold the microphone for no call.
-            if ((activeEp != null && activeEp.w >= 15) || engine.dL) {
+            if ((activeEp != null && activeEp.state >= 15) || engine.exiting) {
                 log(5, "EVENT,ep terminated while opening");
                 return false;
             }
 
-            log(3, "EVENT,open audio recorder try " + PhoneCore.a(trycount) + " from " + PhoneCore.a(openedflag));
+            log(3, "EVENT,open audio recorder try " + PhoneCore.intToStr(trycount) + " from " + PhoneCore.intToStr(openedflag));
             engine.tx = "";
 
             float wantedSampleRate = -2.0F;
@@ -301,19 +301,19 @@ public final class AudioRecorder extends Thread {
                 // Wideband payloads need the device opened at their rate. The ± 1000 Hz windows
                 // mean a rate already close enough is kept rather than forcing a reopen. The 48000
                 // case only checks the lower bound.
-                if ((payloadType == engine.ro || payloadType == 111) && engine.uE > 0 && (sampleRate < 15000.0F || sampleRate > 17000.0F)) {
+                if ((payloadType == engine.opusWbPayload || payloadType == 111) && engine.codecOpusWb > 0 && (sampleRate < 15000.0F || sampleRate > 17000.0F)) {
                     log(4, "EVENT,audio recorder set sample rate to 16002 before open");
                     wantedSampleRate = 16000.0F;
-                } else if ((payloadType == engine.rl || payloadType == 105) && engine.uB > 0 && (sampleRate < 15000.0F || sampleRate > 17000.0F)) {
+                } else if ((payloadType == engine.rl || payloadType == 105) && engine.codecSpeexWb > 0 && (sampleRate < 15000.0F || sampleRate > 17000.0F)) {
                     log(4, "EVENT,audio recorder set sample rate to 16000 before open");
                     wantedSampleRate = 16000.0F;
-                } else if ((payloadType == engine.rm || payloadType == 106) && engine.uC > 0 && (sampleRate < 31000.0F || sampleRate > 33000.0F)) {
+                } else if ((payloadType == engine.rm || payloadType == 106) && engine.codecSpeexUwb > 0 && (sampleRate < 31000.0F || sampleRate > 33000.0F)) {
                     log(4, "EVENT,audio recorder set sample rate to 32000 before open");
                     wantedSampleRate = 32000.0F;
-                } else if ((payloadType == engine.rp || payloadType == 112) && engine.uF > 0 && sampleRate < 47000.0F) {
+                } else if ((payloadType == engine.opusUwbPayload || payloadType == 112) && engine.codecOpusUwb > 0 && sampleRate < 47000.0F) {
                     log(4, "EVENT,audio recorder set sample rate to 48000 before open");
                     wantedSampleRate = 48000.0F;
-                } else if ((payloadType == engine.rq || payloadType == 113) && engine.uG > 0 && (sampleRate < 23000.0F || sampleRate > 25000.0F)) {
+                } else if ((payloadType == engine.opusSwbPayload || payloadType == 113) && engine.codecOpusSwb > 0 && (sampleRate < 23000.0F || sampleRate > 25000.0F)) {
                     log(4, "EVENT,audio recorder set sample rate to 24000 before open");
                     wantedSampleRate = 24000.0F;
                 }
@@ -337,9 +337,9 @@ public final class AudioRecorder extends Thread {
                     log(3, "EVENT,open audio recorder already opened");
                     return true;
                 }
-                log(3, "EVENT,reopen audio recorder with different samplerate. old: " + PhoneCore.a(openedSampleRate) + " new: " + PhoneCore.a(checkedsamplerate));
+                log(3, "EVENT,reopen audio recorder with different samplerate. old: " + PhoneCore.format(openedSampleRate) + " new: " + PhoneCore.format(checkedsamplerate));
             } else {
-                log(4, "EVENT,open new audio instance " + PhoneCore.a(engine.rB));
+                log(4, "EVENT,open new audio instance " + PhoneCore.intToStr(engine.rB));
             }
 
             if (wantedSampleRate > 0.0F) {
@@ -354,7 +354,7 @@ public final class AudioRecorder extends Thread {
                 engine.jB = 7;
             }
 
-            lastOpenMs = PhoneCore.o();
+            lastOpenMs = PhoneCore.now();
             zeroReadCount = 0;
 
             recordCodecId = engine.c(payloadType, true);
@@ -377,7 +377,7 @@ public final class AudioRecorder extends Thread {
             // whole number of 160 sample blocks. For example, cG 640 with frameSize 320 gives
             // frameCount 2. Counts outside 1..6 fall back to the codec default.
             if (engine.qI > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
-                log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.a(engine.cG) + " " + PhoneCore.a(engine.cF));
+                log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.intToStr(engine.cG) + " " + PhoneCore.intToStr(engine.cF));
                 frameCount = 0;
                 frameSize = engine.p(recordCodecId);
                 if (engine.cG % frameSize == 0) {
@@ -403,9 +403,9 @@ public final class AudioRecorder extends Thread {
 
             // qH overrides the packet time in bytes for codecs above -109. frameCount is then
             // derived from it and clamped to 1..6, finally defaulting to 2.
-            if (engine.qH >= 10 && recordCodecId > -109) {
-                frameBits = engine.qH * 8;
-                frameCount = engine.qH / engine.v(recordCodecId);
+            if (engine.ptime >= 10 && recordCodecId > -109) {
+                frameBits = engine.ptime * 8;
+                frameCount = engine.ptime / engine.v(recordCodecId);
 
                 if (frameCount <= 0 || frameCount > 6) {
                     frameCount = engine.s(recordCodecId);
@@ -418,20 +418,20 @@ public final class AudioRecorder extends Thread {
             partialBytes = 0;
             firstFrameFlag = 1;
 
-            statStartMs2 = PhoneCore.o();
+            statStartMs2 = PhoneCore.now();
             idleCount = 0L;
 
             openstage = 3;
 
-            if (engine.eA == null) {
-                engine.eA = "";
+            if (engine.audioDeviceIn == null) {
+                engine.audioDeviceIn = "";
             }
 
             String ploadinfo = "";
             if (activeEp != null) {
-                ploadinfo = " payload: " + PhoneCore.a(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.a(activeEp.cb);
+                ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.cb);
             }
-            log(3, "EVENT,open audio recorder instance: " + PhoneCore.a(engine.bY) + " device: " + engine.eA + " samplerate: " + PhoneCore.a(sampleRate) + " timing: " + PhoneCore.a((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.a(frameCount) + " (" + PhoneCore.a(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.a(frameCount * frameSize) + " (" + PhoneCore.a(frameSize) + ") min: " + PhoneCore.a(minBytes) + " " + ploadinfo);
+            log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
 
             // Any previous line is closed before a new AudioRecord is created. Android refuses a
             // second concurrent capture on many devices.
@@ -441,19 +441,19 @@ public final class AudioRecorder extends Thread {
 
             openedSampleRate = sampleRate;
 
-            AudioManager rateman = (AudioManager) engine.ar("audio");
+            AudioManager rateman = (AudioManager) engine.service("audio");
 
             // One-time headset probe per engine (EC latches it). A wired headset disables jw/jv,
             // which drives echo cancellation, because there is no speaker to microphone echo.
-            if (!engine.EC && engine.jw == 1) {
+            if (!engine.EC && engine.aecCountG == 1) {
                 log(6, "EVENT, check devisheadset");
 
-                if (engine.eA == null) {
-                    engine.eA = "";
+                if (engine.audioDeviceIn == null) {
+                    engine.audioDeviceIn = "";
                 }
 
                 int headsetState;
-                if (engine.eH >= 5 && rateman.isWiredHeadsetOn()) {
+                if (PhoneCore.sdkVersion() >= 5 && rateman.isWiredHeadsetOn()) {
                     log(5, "EVENT,audiotrick headset is on on rec");
                     engine.jB = 8;
                     headsetState = 1;
@@ -468,25 +468,25 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (headsetState == 1) {
-                    engine.jw = 0;
+                    engine.aecCountG = 0;
                 } else {
-                    engine.jw = 2;
+                    engine.aecCountG = 2;
                 }
             }
 
-            if (!engine.EC && engine.jv == 1) {
+            if (!engine.EC && engine.aecCount == 1) {
                 if (engine.jf) {
-                    engine.jv = 0;
-                    engine.jY = 0;
+                    engine.aecCount = 0;
+                    engine.aecCountB = 0;
                 } else {
                     log(6, "EVENT, check devisheadset2");
 
-                    if (engine.eA == null) {
-                        engine.eA = "";
+                    if (engine.audioDeviceIn == null) {
+                        engine.audioDeviceIn = "";
                     }
 
                     int headsetState;
-                    if (engine.eH >= 5 && rateman.isWiredHeadsetOn()) {
+                    if (PhoneCore.sdkVersion() >= 5 && rateman.isWiredHeadsetOn()) {
                         log(5, "EVENT,audiotrick headset is on on rec");
                         engine.jB = 9;
                         headsetState = 1;
@@ -500,21 +500,21 @@ public final class AudioRecorder extends Thread {
                     }
 
                     if (headsetState == 1) {
-                        engine.jv = 0;
+                        engine.aecCount = 0;
                     } else {
-                        engine.jv = 2;
+                        engine.aecCount = 2;
                     }
 
                     if (engine.jX == 0) {
-                        engine.jY = 0;
+                        engine.aecCountB = 0;
                     } else if (engine.jX == 1) {
-                        if (engine.jv == 0 && engine.jY != 2) {
-                            engine.jY = 0;
-                        } else if (engine.jY <= 0) {
-                            if (engine.U() < 4000) {
-                                engine.jY = 1;
+                        if (engine.aecCount == 0 && engine.aecCountB != 2) {
+                            engine.aecCountB = 0;
+                        } else if (engine.aecCountB <= 0) {
+                            if (engine.cpuScore() < 4000) {
+                                engine.aecCountB = 1;
                             } else {
-                                engine.jY = 2;
+                                engine.aecCountB = 2;
                             }
                         }
                     }
@@ -525,25 +525,25 @@ public final class AudioRecorder extends Thread {
 
             // jY is recomputed after the probe. 0 means no software AEC, 1 is used when U() is
             // below 4000 and 2 otherwise. kh=3 then resolves to the matching concrete mode.
-            if (engine.jv <= 0) {
-                engine.jY = 0;
-            } else if (engine.U() < 4000) {
-                engine.jY = 1;
+            if (engine.aecCount <= 0) {
+                engine.aecCountB = 0;
+            } else if (engine.cpuScore() < 4000) {
+                engine.aecCountB = 1;
             } else {
-                engine.jY = 2;
+                engine.aecCountB = 2;
             }
 
-            if (engine.kh == 3) {
-                if (engine.jv > 0 || engine.jY > 0) {
-                    if (engine.jY == 1 || engine.jv == 1) {
-                        engine.kh = 1;
-                    } else if (engine.jY == 2) {
-                        engine.kh = 2;
+            if (engine.aecCountC == 3) {
+                if (engine.aecCount > 0 || engine.aecCountB > 0) {
+                    if (engine.aecCountB == 1 || engine.aecCount == 1) {
+                        engine.aecCountC = 1;
+                    } else if (engine.aecCountB == 2) {
+                        engine.aecCountC = 2;
                     } else {
-                        engine.kh = 0;
+                        engine.aecCountC = 0;
                     }
                 } else {
-                    engine.kh = 0;
+                    engine.aecCountC = 0;
                 }
             }
 
@@ -558,7 +558,7 @@ public final class AudioRecorder extends Thread {
             }
 
             try {
-                if (engine.eH >= 5 && rateman.isWiredHeadsetOn()) {
+                if (PhoneCore.sdkVersion() >= 5 && rateman.isWiredHeadsetOn()) {
                     rateman.setParameters("noise_suppression=on");
                     rateman.setParameters("auto_gain=on");
                     rateman.setParameters("echo_cancellation=on");
@@ -570,7 +570,7 @@ public final class AudioRecorder extends Thread {
             }
 
             int channelConfig;
-            if (engine.eH >= 5 && trycount < 4) {
+            if (PhoneCore.sdkVersion() >= 5 && trycount < 4) {
                 channelConfig = AudioFormat.CHANNEL_IN_MONO;
             } else {
                 channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -581,13 +581,13 @@ public final class AudioRecorder extends Thread {
             // The platform minimum can be an error code (≤0) or implausibly large. 320 bytes is
             // used instead, which is 10 ms at 8 kHz mono 16 bit.
             if (minsize <= 0) {
-                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
+                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.intToStr(minsize));
                 minsize = 320;
             } else if (minsize > 32000) {
-                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
+                log(3, "WARNING,audiorecorder min buffsize ret " + PhoneCore.intToStr(minsize));
                 minsize = 320;
             } else {
-                log(5, "EVENT,audiorecorder min buffsize ret " + PhoneCore.a(minsize));
+                log(5, "EVENT,audiorecorder min buffsize ret " + PhoneCore.intToStr(minsize));
             }
 
             // Buffer = one packet times qF, and at least twice the platform minimum. Retries 2..5
@@ -615,7 +615,7 @@ public final class AudioRecorder extends Thread {
             try {
                 rateman.setMicrophoneMute(false);
             } catch (Throwable ex) {
-                engine.b(2, "audiorecorder.setMicrophoneMuteOff", ex);
+                engine.logMinorError(2, "audiorecorder.setMicrophoneMuteOff", ex);
             }
 
             boolean openwasok;
@@ -644,13 +644,13 @@ public final class AudioRecorder extends Thread {
                         pralname = "DEFAULT";
                         break;
                     case 1:
-                        if (engine.eH < 11 && Build.DEVICE.toUpperCase().startsWith("GT-I9100")) {
+                        if (PhoneCore.sdkVersion() < 11 && Build.DEVICE.toUpperCase().startsWith("GT-I9100")) {
                             pralias = 1;
                             pralname = "MIC";
-                        } else if (engine.eH >= 11) {
+                        } else if (PhoneCore.sdkVersion() >= 11) {
                             pralias = 7;
                             pralname = "VOICE_COMMUNICATION";
-                        } else if (engine.eH >= 10) {
+                        } else if (PhoneCore.sdkVersion() >= 10) {
                             pralias = 7;
                             pralname = "VOICE_COMMUNICATION_old";
                         } else {
@@ -675,7 +675,7 @@ public final class AudioRecorder extends Thread {
                         pralname = "VOICE_UPLINK";
                         break;
                     case 6:
-                        if (engine.eH >= 11) {
+                        if (PhoneCore.sdkVersion() >= 11) {
                             pralias = 7;
                             pralname = "VOICE_COMMUNICATION";
                         } else {
@@ -707,7 +707,7 @@ public final class AudioRecorder extends Thread {
                     pralias = 0;
                 } else if (trycount == 4) {
                     pralname = "VOICE_UPLINK";
-                    if (engine.eH >= 11) {
+                    if (PhoneCore.sdkVersion() >= 11) {
                         rateman.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     }
                     pralias = 2;
@@ -716,14 +716,14 @@ public final class AudioRecorder extends Thread {
                     pralname = "DEFAULT";
                 }
 
-                log(5, "EVENT,audiorecorder opening with mode " + PhoneCore.a(iD) + " " + PhoneCore.a(rateman.getMode())
-                        + " buffer " + PhoneCore.a(minsize) + " " + PhoneCore.a(bufferSize) + " sample: " + PhoneCore.a((int) sampleRate) + " source: " + PhoneCore.a(pralias)
-                        + " " + pralname + " channel: " + PhoneCore.a(1));
+                log(5, "EVENT,audiorecorder opening with mode " + PhoneCore.intToStr(iD) + " " + PhoneCore.intToStr(rateman.getMode())
+                        + " buffer " + PhoneCore.intToStr(minsize) + " " + PhoneCore.intToStr(bufferSize) + " sample: " + PhoneCore.intToStr((int) sampleRate) + " source: " + PhoneCore.intToStr(pralias)
+                        + " " + pralname + " channel: " + PhoneCore.intToStr(1));
                 recorder = new AudioRecord(pralias, (int) sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
                 int recorderState = recorder.getState();
                 if (recorderState != AudioRecord.STATE_INITIALIZED) {
-                    log(4, "WARNING,recorder state is " + PhoneCore.a(recorderState));
+                    log(4, "WARNING,recorder state is " + PhoneCore.intToStr(recorderState));
 
                     // On the fifth try, at 8000 Hz, the sources 0,1,7,5,4 are tried first with the
                     // computed buffer and then with the bare minimum. Each failed instance is
@@ -733,7 +733,7 @@ public final class AudioRecorder extends Thread {
                         // last resort: narrowband with a list of fallback sources and buffer sizes
                         sampleRate = 8000.0F;
                         int channelConfig2;
-                        if (engine.eH >= 5) {
+                        if (PhoneCore.sdkVersion() >= 5) {
                             channelConfig2 = AudioFormat.CHANNEL_IN_MONO;
                         } else {
                             channelConfig2 = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -819,7 +819,7 @@ public final class AudioRecorder extends Thread {
                     openwasok = false;
                 }
             } catch (Throwable ex) {
-                engine.a(2, "audiorecorder.OpendefaultX (" + PhoneCore.a(openstage) + ")", ex);
+                engine.logException(2, "audiorecorder.OpendefaultX (" + PhoneCore.intToStr(openstage) + ")", ex);
                 if (fastOpenAllowed) {
                     fastOpenAllowed = false;
                 }
@@ -836,7 +836,7 @@ public final class AudioRecorder extends Thread {
             // A wideband open failure disables wideband for this recorder and the engine and drops
             // to 8000. The caller retries, and later opens then use narrowband.
             if (!openwasok && sampleRate > 9000.0F) {
-                if (activeEp == null || activeEp.w < 15) {
+                if (activeEp == null || activeEp.state < 15) {
                     log(2, "ERROR,cannot open audio recorder device with high sample rate");
                     sampleRate = 8000.0F;
                     widebandAllowed = false;
@@ -862,7 +862,7 @@ public final class AudioRecorder extends Thread {
 
                 if (trycount == 3) {
                     sipApi.resetState(214);
-                    PhoneCore.c(150L);
+                    PhoneCore.sleep(150L);
                 }
 
                 return false;
@@ -871,24 +871,24 @@ public final class AudioRecorder extends Thread {
             // Each hardware effect is attached when its setting is above 1, or above 0 unless jn
             // is 1. These are API 16 effects bound to the recorder's audio session. jy=3 records
             // that hardware AEC is active.
-            if (engine.eH >= 16 && (engine.jy > 1 || engine.jy > 0 && engine.jn != 1)) {
+            if (PhoneCore.sdkVersion() >= 16 && (engine.aecCountJ > 1 || engine.aecCountJ > 0 && engine.jn != 1)) {
                 try {
-                    if (engine.eH >= 16 && AcousticEchoCanceler.isAvailable()) {
+                    if (PhoneCore.sdkVersion() >= 16 && AcousticEchoCanceler.isAvailable()) {
                         log(5, "EVENT,audiorec set hardware aec");
                         AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
                         if (echoCanceler != null) {
-                            engine.jy = 3;
+                            engine.aecCountJ = 3;
                             echoCanceler.setEnabled(true);
                         }
                     }
                 } catch (Throwable ex) {
-                    engine.a(2, "audiorecorder.sethardwareaec", ex);
+                    engine.logException(2, "audiorecorder.sethardwareaec", ex);
                 }
             }
 
-            if (engine.eH >= 16 && (engine.jZ > 1 || engine.jZ > 0 && engine.jn != 1)) {
+            if (PhoneCore.sdkVersion() >= 16 && (engine.aecCountF > 1 || engine.aecCountF > 0 && engine.jn != 1)) {
                 try {
-                    if (engine.eH >= 16 && NoiseSuppressor.isAvailable()) {
+                    if (PhoneCore.sdkVersion() >= 16 && NoiseSuppressor.isAvailable()) {
                         log(5, "EVENT,audiorec set hardware denoise");
                         NoiseSuppressor suppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
                         if (suppressor != null) {
@@ -896,13 +896,13 @@ public final class AudioRecorder extends Thread {
                         }
                     }
                 } catch (Throwable ex) {
-                    engine.a(2, "audiorecorder.sethardwarenoisesupress", ex);
+                    engine.logException(2, "audiorecorder.sethardwarenoisesupress", ex);
                 }
             }
 
-            if (engine.eH >= 16 && (engine.kk > 1 || engine.kk > 0 && engine.jn != 1)) {
+            if (PhoneCore.sdkVersion() >= 16 && (engine.aecCountI > 1 || engine.aecCountI > 0 && engine.jn != 1)) {
                 try {
-                    if (engine.eH >= 16 && AutomaticGainControl.isAvailable()) {
+                    if (PhoneCore.sdkVersion() >= 16 && AutomaticGainControl.isAvailable()) {
                         log(5, "EVENT,audiorec set hardware agc");
                         AutomaticGainControl gain = AutomaticGainControl.create(recorder.getAudioSessionId());
                         if (gain != null) {
@@ -910,7 +910,7 @@ public final class AudioRecorder extends Thread {
                         }
                     }
                 } catch (Throwable ex) {
-                    engine.a(2, "audiorecorder.sethardwareagc", ex);
+                    engine.logException(2, "audiorecorder.sethardwareagc", ex);
                 }
             }
 
@@ -922,7 +922,7 @@ public final class AudioRecorder extends Thread {
 
             return true;
         } catch (Throwable e) {
-            engine.a(1, "audiorecorder.Open (" + PhoneCore.a(openstage) + ")", e);
+            engine.logException(1, "audiorecorder.Open (" + PhoneCore.intToStr(openstage) + ")", e);
             releaseLine(trycount);
             return false;
         }
@@ -933,17 +933,17 @@ public final class AudioRecorder extends Thread {
      * leg ends. If every open fails and a fallback mode aE is configured, it still returns true
      * with openResult set, so RTP continues with silence.
      */
-    private boolean checkStartMedia(CallLeg newEp, boolean checkOnly, int trycount, boolean onlyWaitForOpen, int openFlags, int method) {
+    private boolean checkStartMedia(CallLine newEp, boolean checkOnly, int trycount, boolean onlyWaitForOpen, int openFlags, int method) {
         try {
             traceStage = 13;
-            log(5, "EVENT,check start media 4009 " + PhoneCore.a(trycount));
+            log(5, "EVENT,check start media 4009 " + PhoneCore.intToStr(trycount));
 
             boolean sok = false;
             int retry = 0;
             while (retry < method) {
                 traceStage = 14;
-                log(5, "EVENT,check start media 4010 " + PhoneCore.a(retry));
-                if ((newEp != null && newEp.w >= 15) || engine.dL) {
+                log(5, "EVENT,check start media 4010 " + PhoneCore.intToStr(retry));
+                if ((newEp != null && newEp.state >= 15) || engine.exiting) {
                     break;
                 }
                 if (openRecorder(newEp, checkOnly, retry, onlyWaitForOpen, openFlags)) {
@@ -952,7 +952,7 @@ public final class AudioRecorder extends Thread {
                 }
                 if (retry == 2) {
                     log(5, "EVENT,check start media 4011");
-                    PhoneCore.c(150L);
+                    PhoneCore.sleep(150L);
                     sipApi.resetState(63);
                 }
                 retry++;
@@ -960,21 +960,21 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 15;
             log(5, "EVENT,check start media 4012");
-            if ((newEp != null && newEp.w >= 15) || engine.dL) {
+            if ((newEp != null && newEp.state >= 15) || engine.exiting) {
                 terminateForEp(newEp);
                 return false;
             }
 
             if (sok) {
                 traceStage = 16;
-                engine.jg = 0L;
+                engine.aecOffUntil = 0L;
                 log(5, "EVENT,check start media 4013");
                 return true;
             }
 
             // With one leg in single mode, a leg that is ending, or no fallback configured, a
             // failed open is final.
-            if (engine.rB == 1 && engine.sD.j() > 1 || (newEp != null && newEp.w >= 15) || engine.aE <= 0) {
+            if (engine.rB == 1 && engine.callSession.getCallCount() > 1 || (newEp != null && newEp.state >= 15) || engine.aE <= 0) {
                 return false;
             }
 
@@ -982,11 +982,11 @@ public final class AudioRecorder extends Thread {
             openResult = engine.aE;
             // Software AEC is suppressed for an hour in fallback mode, since there is no real
             // microphone signal.
-            engine.jg = PhoneCore.o() + 3600000L;
+            engine.aecOffUntil = PhoneCore.now() + 3600000L;
             log(5, "EVENT,check start media 4014");
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.OpenInnerEx (" + PhoneCore.a(traceStage) + ")", e);
+            engine.logException(3, "audiorecorder.OpenInnerEx (" + PhoneCore.intToStr(traceStage) + ")", e);
         }
         return false;
     }
@@ -1012,17 +1012,17 @@ public final class AudioRecorder extends Thread {
                 engine.in = false;
             }
 
-            if (engine.gK != 0L && PhoneCore.o() - engine.gK < 500L && e.getMessage() != null) {
-                log(4, "EVENT, on audiorecorder.innerrunxa (" + PhoneCore.a(traceStage) + " " + PhoneCore.a(stage) + ") " + where + " " + e.getMessage());
+            if (engine.gK != 0L && PhoneCore.now() - engine.gK < 500L && e.getMessage() != null) {
+                log(4, "EVENT, on audiorecorder.innerrunxa (" + PhoneCore.intToStr(traceStage) + " " + PhoneCore.intToStr(stage) + ") " + where + " " + e.getMessage());
             } else {
-                engine.a(2, "audiorecorder.innerrunxb (" + PhoneCore.a(traceStage) + " " + PhoneCore.a(stage) + ") " + where, e);
+                engine.logException(2, "audiorecorder.innerrunxb (" + PhoneCore.intToStr(traceStage) + " " + PhoneCore.intToStr(stage) + ") " + where, e);
             }
 
             if (errorCount <= 6) {
-                if (engine.gK == 0L || PhoneCore.o() - engine.gK < 0L) {
+                if (engine.gK == 0L || PhoneCore.now() - engine.gK < 0L) {
                     return true;
                 }
-                if (PhoneCore.o() - engine.gK >= 500L) {
+                if (PhoneCore.now() - engine.gK >= 500L) {
                     return true;
                 }
             }
@@ -1056,21 +1056,21 @@ public final class AudioRecorder extends Thread {
                 return false;
             }
 
-            log(3, "EVENT,reopen audio recorder with samplerate " + PhoneCore.a(sampleRate) + " old was " + PhoneCore.a(openedSampleRate));
+            log(3, "EVENT,reopen audio recorder with samplerate " + PhoneCore.format(sampleRate) + " old was " + PhoneCore.format(openedSampleRate));
             reopenPending = false;
             engine.wm = false;
             closeLine(false);
 
             // The leg may have ended during close. Reopening then would capture for a finished
             // call.
-            if (activeEp != null && activeEp.w >= 15) {
+            if (activeEp != null && activeEp.state >= 15) {
                 log(5, "EVENT,ep terminated");
                 return false;
             }
 
             // wait a bit so the old line can be closed
             if (recorder != null) {
-                PhoneCore.c(1L);
+                PhoneCore.sleep(1L);
             }
 
             int retry = 0;
@@ -1087,18 +1087,18 @@ public final class AudioRecorder extends Thread {
                     break;
                 }
 
-                if (activeEp != null && activeEp.w >= 15) {
+                if (activeEp != null && activeEp.state >= 15) {
                     log(5, "EVENT,ep terminated");
                     return false;
                 }
 
                 if (retry == 2) {
-                    PhoneCore.c(100L);
+                    PhoneCore.sleep(100L);
                 }
                 ++retry;
             }
 
-            if (activeEp != null && activeEp.w >= 15) {
+            if (activeEp != null && activeEp.state >= 15) {
                 log(5, "EVENT,ep terminated");
                 return false;
             }
@@ -1116,20 +1116,20 @@ public final class AudioRecorder extends Thread {
                         return true;
                     }
 
-                    if (activeEp != null && activeEp.w >= 15) {
+                    if (activeEp != null && activeEp.state >= 15) {
                         log(5, "EVENT,ep terminated");
                         return false;
                     }
 
                     if (retry == 2) {
-                        PhoneCore.c(100L);
+                        PhoneCore.sleep(100L);
                     }
                 }
             }
 
             return reopenok;
         } catch (Throwable e) {
-            engine.a(2, "audiorecorder.ReOpen", e);
+            engine.logException(2, "audiorecorder.ReOpen", e);
             return false;
         }
     }
@@ -1138,25 +1138,25 @@ public final class AudioRecorder extends Thread {
      * True if a slotted leg other than oldep is in states 10..14, meaning recording should
      * continue for it.
      */
-    private boolean hasBetterEp(CallLeg oldep) {
+    private boolean hasBetterEp(CallLine oldep) {
         try {
-            if (epSlot1 != null && epSlot1.w < 15 && epSlot1.w >= 10 && epSlot1 != oldep) {
+            if (epSlot1 != null && epSlot1.state < 15 && epSlot1.state >= 10 && epSlot1 != oldep) {
                 return true;
             }
-            if (epSlot2 != null && epSlot2.w < 15 && epSlot2.w >= 10 && epSlot2 != oldep) {
+            if (epSlot2 != null && epSlot2.state < 15 && epSlot2.state >= 10 && epSlot2 != oldep) {
                 return true;
             }
-            if (epSlot3 != null && epSlot3.w < 15 && epSlot3.w >= 10 && epSlot3 != oldep) {
+            if (epSlot3 != null && epSlot3.state < 15 && epSlot3.state >= 10 && epSlot3 != oldep) {
                 return true;
             }
-            if (epSlot4 != null && epSlot4.w < 15 && epSlot4.w >= 10 && epSlot4 != oldep) {
+            if (epSlot4 != null && epSlot4.state < 15 && epSlot4.state >= 10 && epSlot4 != oldep) {
                 return true;
             }
-            if (epSlot5 != null && epSlot5.w < 15 && epSlot5.w >= 10 && epSlot5 != oldep) {
+            if (epSlot5 != null && epSlot5.state < 15 && epSlot5.state >= 10 && epSlot5 != oldep) {
                 return true;
             }
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.HasBestEp ", e);
+            engine.logException(3, "audiorecorder.HasBestEp ", e);
         }
         return false;
     }
@@ -1195,7 +1195,7 @@ public final class AudioRecorder extends Thread {
             }
 
             if (encodeQueueA == null) {
-                if (engine.ze >= 5) {
+                if (engine.logLevel >= 5) {
                     log(5, "WARNING, no audio rec queue1");
                 }
                 return false;
@@ -1204,18 +1204,18 @@ public final class AudioRecorder extends Thread {
             preprocessStage = 4;
             PacketInfo rtppacket = new PacketInfo();
             preprocessStage = 41;
-            rtppacket.a = activeEp;
+            rtppacket.destination = activeEp;
             preprocessStage = 42;
-            rtppacket.b = count;
+            rtppacket.length = count;
             preprocessStage = 43;
-            rtppacket.g = new byte[count + 64];
+            rtppacket.data = new byte[count + 64];
             preprocessStage = 5;
-            System.arraycopy(pcmBuf, 0, rtppacket.g, 0, count);
+            System.arraycopy(pcmBuf, 0, rtppacket.data, 0, count);
             preprocessStage = 6;
             encodeQueueA.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_PreprocessExtern (" + PhoneCore.a(preprocessStage) + ")", e);
+            engine.logException(3, "audioplayer.ARecord_PreprocessExtern (" + PhoneCore.intToStr(preprocessStage) + ")", e);
         }
         return false;
     }
@@ -1229,10 +1229,10 @@ public final class AudioRecorder extends Thread {
             setName("AudioRecorder");
             recording = false;
 
-            lastSendDelayMs = PhoneCore.o();
-            lastReadMs = PhoneCore.o();
-            lastSendMs = PhoneCore.o();
-            statStartMs2 = PhoneCore.o();
+            lastSendDelayMs = PhoneCore.now();
+            lastReadMs = PhoneCore.now();
+            lastSendMs = PhoneCore.now();
+            statStartMs2 = PhoneCore.now();
             idleCount = 0L;
 
             widebandAllowed = engine.in;
@@ -1258,12 +1258,12 @@ public final class AudioRecorder extends Thread {
 
             slot = instanceSlot;
 
-            log(5, "EVENT,new audiorecorder created " + PhoneCore.a(engine.bY));
+            log(5, "EVENT,new audiorecorder created " + PhoneCore.intToStr(engine.bY));
             if (activeEp != null) {
                 engine.iM = activeEp.dC;
             }
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.ctor ", e);
+            engine.logException(3, "audiorecorder.ctor ", e);
         }
     }
 
@@ -1272,58 +1272,58 @@ public final class AudioRecorder extends Thread {
      * in 7..15, and only if none qualifies and nothing is active, the highest numbered non-null
      * slot. avoidEp is excluded in the first two passes.
      */
-    private void assignBestEp(CallLeg avoidEp) {
+    private void assignBestEp(CallLine avoidEp) {
         try {
-            if (epSlot1 != null && epSlot1.w < 15 && epSlot1.w >= 10 && epSlot1 != avoidEp) {
+            if (epSlot1 != null && epSlot1.state < 15 && epSlot1.state >= 10 && epSlot1 != avoidEp) {
                 activeEp = epSlot1;
-                log(5, "EVENT,set audio recording as best ep  a 1 " + activeEp.x);
-            } else if (epSlot2 != null && epSlot2.w < 15 && epSlot2.w >= 10 && epSlot2 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  a 1 " + activeEp.name);
+            } else if (epSlot2 != null && epSlot2.state < 15 && epSlot2.state >= 10 && epSlot2 != avoidEp) {
                 activeEp = epSlot2;
-                log(5, "EVENT,set audio recording as best ep  a 2 " + activeEp.x);
-            } else if (epSlot3 != null && epSlot3.w < 15 && epSlot3.w >= 10 && epSlot3 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  a 2 " + activeEp.name);
+            } else if (epSlot3 != null && epSlot3.state < 15 && epSlot3.state >= 10 && epSlot3 != avoidEp) {
                 activeEp = epSlot3;
-                log(5, "EVENT,set audio recording as best ep  a 3 " + activeEp.x);
-            } else if (epSlot4 != null && epSlot4.w < 15 && epSlot4.w >= 10 && epSlot4 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  a 3 " + activeEp.name);
+            } else if (epSlot4 != null && epSlot4.state < 15 && epSlot4.state >= 10 && epSlot4 != avoidEp) {
                 activeEp = epSlot4;
-                log(5, "EVENT,set audio recording as best ep  a 4 " + activeEp.x);
-            } else if (epSlot5 != null && epSlot5.w < 15 && epSlot5.w >= 10 && epSlot5 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  a 4 " + activeEp.name);
+            } else if (epSlot5 != null && epSlot5.state < 15 && epSlot5.state >= 10 && epSlot5 != avoidEp) {
                 activeEp = epSlot5;
-                log(5, "EVENT,set audio recording as best ep  a 5" + activeEp.x);
-            } else if (epSlot1 != null && epSlot1.w < 16 && epSlot1.w >= 7 && epSlot1 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  a 5" + activeEp.name);
+            } else if (epSlot1 != null && epSlot1.state < 16 && epSlot1.state >= 7 && epSlot1 != avoidEp) {
                 activeEp = epSlot1;
-                log(5, "EVENT,set audio recording as best ep  b 1 " + activeEp.x);
-            } else if (epSlot2 != null && epSlot2.w < 16 && epSlot2.w >= 7 && epSlot2 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  b 1 " + activeEp.name);
+            } else if (epSlot2 != null && epSlot2.state < 16 && epSlot2.state >= 7 && epSlot2 != avoidEp) {
                 activeEp = epSlot2;
-                log(5, "EVENT,set audio recording as best ep  b 2 " + activeEp.x);
-            } else if (epSlot3 != null && epSlot3.w < 16 && epSlot3.w >= 7 && epSlot3 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  b 2 " + activeEp.name);
+            } else if (epSlot3 != null && epSlot3.state < 16 && epSlot3.state >= 7 && epSlot3 != avoidEp) {
                 activeEp = epSlot3;
-                log(5, "EVENT,set audio recording as best ep  b 3 " + activeEp.x);
-            } else if (epSlot4 != null && epSlot4.w < 16 && epSlot4.w >= 7 && epSlot4 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  b 3 " + activeEp.name);
+            } else if (epSlot4 != null && epSlot4.state < 16 && epSlot4.state >= 7 && epSlot4 != avoidEp) {
                 activeEp = epSlot4;
-                log(5, "EVENT,set audio recording as best ep  b 4 " + activeEp.x);
-            } else if (epSlot5 != null && epSlot5.w < 16 && epSlot5.w >= 7 && epSlot5 != avoidEp) {
+                log(5, "EVENT,set audio recording as best ep  b 4 " + activeEp.name);
+            } else if (epSlot5 != null && epSlot5.state < 16 && epSlot5.state >= 7 && epSlot5 != avoidEp) {
                 activeEp = epSlot5;
-                log(5, "EVENT,set audio recording as best ep  b 5 " + activeEp.x);
+                log(5, "EVENT,set audio recording as best ep  b 5 " + activeEp.name);
             } else if (activeEp == null) {
                 if (epSlot5 != null) {
                     activeEp = epSlot5;
-                    log(5, "EVENT,set audio recording as best ep  c 5 " + activeEp.x);
+                    log(5, "EVENT,set audio recording as best ep  c 5 " + activeEp.name);
                 } else if (epSlot4 != null) {
                     activeEp = epSlot4;
-                    log(5, "EVENT,set audio recording as best ep  c 4 " + activeEp.x);
+                    log(5, "EVENT,set audio recording as best ep  c 4 " + activeEp.name);
                 } else if (epSlot3 != null) {
                     activeEp = epSlot3;
-                    log(5, "EVENT,set audio recording as best ep  c 3 " + activeEp.x);
+                    log(5, "EVENT,set audio recording as best ep  c 3 " + activeEp.name);
                 } else if (epSlot2 != null) {
                     activeEp = epSlot2;
-                    log(5, "EVENT,set audio recording as best ep  c 2 " + activeEp.x);
+                    log(5, "EVENT,set audio recording as best ep  c 2 " + activeEp.name);
                 } else if (epSlot1 != null) {
                     activeEp = epSlot1;
-                    log(5, "EVENT,set audio recording as best ep  c 1 " + activeEp.x);
+                    log(5, "EVENT,set audio recording as best ep  c 1 " + activeEp.name);
                 }
             }
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.AssignToBestEp ", e);
+            engine.logException(3, "audiorecorder.AssignToBestEp ", e);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class AudioRecorder extends Thread {
                 encodeStage = 32;
             }
             if (encodeQueueB == null) {
-                if (engine.ze >= 5) {
+                if (engine.logLevel >= 5) {
                     log(5, "WARNING, no audio rec queue2");
                 }
                 return false;
@@ -1361,18 +1361,18 @@ public final class AudioRecorder extends Thread {
             encodeStage = 4;
             PacketInfo rtppacket = new PacketInfo();
             encodeStage = 41;
-            rtppacket.a = activeEp;
+            rtppacket.destination = activeEp;
             encodeStage = 42;
-            rtppacket.b = count;
+            rtppacket.length = count;
             encodeStage = 43;
-            rtppacket.g = new byte[count + 64];
+            rtppacket.data = new byte[count + 64];
             encodeStage = 5;
-            System.arraycopy(pcmBuf, 0, rtppacket.g, 0, count);
+            System.arraycopy(pcmBuf, 0, rtppacket.data, 0, count);
             encodeStage = 6;
             encodeQueueB.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_EncodeExtern (" + PhoneCore.a(encodeStage) + ")", e);
+            engine.logException(3, "audioplayer.ARecord_EncodeExtern (" + PhoneCore.intToStr(encodeStage) + ")", e);
         }
         return false;
     }
@@ -1413,7 +1413,7 @@ public final class AudioRecorder extends Thread {
 
             return true;
         } catch (Throwable e) {
-            engine.a(2, "audiorecorder.Close", e);
+            engine.logException(2, "audiorecorder.Close", e);
             return false;
         }
     }
@@ -1441,7 +1441,7 @@ public final class AudioRecorder extends Thread {
                     willQueue = false;
                 } else if (codecChoice == 1) {
                     willQueue = true;
-                } else if (engine.cv <= 0 || engine.cv <= 1 && engine.bu() < 6) {
+                } else if (engine.cv <= 0 || engine.cv <= 1 && engine.cpuCores() < 6) {
                     codecChoice = 0;
                     willQueue = false;
                 } else {
@@ -1462,7 +1462,7 @@ public final class AudioRecorder extends Thread {
 
             sendStage = 2;
             if (encodeQueueC == null) {
-                if (engine.ze >= 5) {
+                if (engine.logLevel >= 5) {
                     log(5, "WARNING, no audio rec queue3");
                 }
                 return false;
@@ -1471,18 +1471,18 @@ public final class AudioRecorder extends Thread {
             sendStage = 4;
             PacketInfo rtppacket = new PacketInfo();
             sendStage = 41;
-            rtppacket.a = activeEp;
+            rtppacket.destination = activeEp;
             sendStage = 42;
-            rtppacket.b = count;
+            rtppacket.length = count;
             sendStage = 43;
-            rtppacket.g = new byte[count + 64];
+            rtppacket.data = new byte[count + 64];
             sendStage = 5;
-            System.arraycopy(encodedbuf, 0, rtppacket.g, 0, count);
+            System.arraycopy(encodedbuf, 0, rtppacket.data, 0, count);
             sendStage = 6;
             encodeQueueC.enqueue(rtppacket);
             return true;
         } catch (Throwable e) {
-            engine.a(3, "audioplayer.ARecord_SendeExtern (" + PhoneCore.a(sendStage) + ")", e);
+            engine.logException(3, "audioplayer.ARecord_SendeExtern (" + PhoneCore.intToStr(sendStage) + ")", e);
             return true;
         }
     }
@@ -1507,7 +1507,7 @@ public final class AudioRecorder extends Thread {
             rtpBuf = new byte[bufferBytes];
             cacheLen = 0;
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.InitRunner", e);
+            engine.logException(3, "audiorecorder.InitRunner", e);
         }
     }
 
@@ -1522,7 +1522,7 @@ public final class AudioRecorder extends Thread {
             // When hN is below 5 and the leg is in states 7..11, nothing is sent if hN<4.
             // Otherwise the payload after the 12 byte header is zeroed, and the header still goes
             // out.
-            if (engine.hN < 5 && activeEp != null && activeEp.w < 12 && activeEp.w >= 7) {
+            if (engine.hN < 5 && activeEp != null && activeEp.state < 12 && activeEp.state >= 7) {
                 if (engine.hN < 4) {
                     return true;
                 }
@@ -1533,7 +1533,7 @@ public final class AudioRecorder extends Thread {
 
             if (engine.vu == 2) {
                 try {
-                    CallLeg strep = activeEp;
+                    CallLine strep = activeEp;
                     if (strep == null) {
                         assignBestEp(null);
                         strep = activeEp;
@@ -1548,7 +1548,7 @@ public final class AudioRecorder extends Thread {
                         // count as a wrap. The index is rtpWrapCount*65536+seq, for example 1 wrap
                         // at seq 5 gives 65541.
                         if (lastRtpSeq > 60000L && seq >= 0L && seq < 10000L) {
-                            log(5, "EVENT, rtp out seq wrap x " + PhoneCore.a(lastRtpSeq) + " " + PhoneCore.a(seq) + " " + PhoneCore.a(rtpWrapCount));
+                            log(5, "EVENT, rtp out seq wrap x " + PhoneCore.intToStr(lastRtpSeq) + " " + PhoneCore.intToStr(seq) + " " + PhoneCore.intToStr(rtpWrapCount));
                             rtpWrapCount += 1L;
                         }
 
@@ -1585,7 +1585,7 @@ public final class AudioRecorder extends Thread {
                         return false;
                     }
                 } catch (Throwable e4) {
-                    engine.a(4, "audiorecord srtp", e4);
+                    engine.logException(4, "audiorecord srtp", e4);
                     if (engine.vx > 2) {
                         return false;
                     }
@@ -1594,9 +1594,9 @@ public final class AudioRecorder extends Thread {
 
             // Test mode: the start of the payload is overwritten with "seq,timestamp," text so the
             // receiver can measure delay. This happens after SRTP, so this text is not encrypted.
-            if (engine.jC > 0 && activeEp != null && activeEp.b == 1 && activeEp.w >= 13) {
+            if (engine.jC > 0 && activeEp != null && activeEp.b == 1 && activeEp.state >= 13) {
                 statSeq++;
-                byte[] statbuf = PhoneCore.ak(PhoneCore.a(statSeq) + "," + PhoneCore.a(PhoneCore.o()) + ",");
+                byte[] statbuf = PhoneCore.ak(PhoneCore.intToStr(statSeq) + "," + PhoneCore.intToStr(PhoneCore.now()) + ",");
                 System.arraycopy(statbuf, 0, rtpBuf, 12, statbuf.length);
             }
 
@@ -1629,7 +1629,7 @@ public final class AudioRecorder extends Thread {
             }
             return sent;
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.RTPReceive", e);
+            engine.logException(3, "audiorecorder.RTPReceive", e);
             return sent;
         }
     }
@@ -1648,24 +1648,24 @@ public final class AudioRecorder extends Thread {
 
             // nothing to do while no media is expected and no playback to remote is pending
             if ((engine.tv == 0 || engine.tv == 1)
-                    && (engine.iq != 1 || engine.is != null || engine.ip.length() <= 0
-                    || engine.iv > 0 && (activeEp == null || activeEp.c_3 != engine.iv))
-                    && (engine.iq != 2 || engine.is == null
-                    || engine.iv > 0 && (activeEp == null || activeEp.c_3 != engine.iv))
-                    && (engine.is == null || engine.iq <= 1 || engine.it + readLen >= engine.iu || engine.iu <= 0)
-                    && (activeEp == null || activeEp.dU == null || activeEp.dS <= 1
-                    || activeEp.dV + readLen >= activeEp.dW || activeEp.dW <= 0)) {
+                    && (engine.playState != 1 || engine.fileBuffer != null || engine.fileName.length() <= 0
+                    || engine.fileLine > 0 && (activeEp == null || activeEp.codecId != engine.fileLine))
+                    && (engine.playState != 2 || engine.fileBuffer == null
+                    || engine.fileLine > 0 && (activeEp == null || activeEp.codecId != engine.fileLine))
+                    && (engine.fileBuffer == null || engine.playState <= 1 || engine.fileFlags + readLen >= engine.fileLength || engine.fileLength <= 0)
+                    && (activeEp == null || activeEp.fileBuffer == null || activeEp.playState <= 1
+                    || activeEp.fileFlags + readLen >= activeEp.fileLength || activeEp.fileLength <= 0)) {
                 stage = 3;
-                PhoneCore.c(300L);
+                PhoneCore.sleep(300L);
                 return true;
             }
 
             // terminateForEp sets reopenTimeMs while it tears queues down. For up to 60 s the loop
             // yields instead of touching the line. A negative difference from clock changes is
             // ignored.
-            if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
+            if (reopenTimeMs != 0L && PhoneCore.now() - reopenTimeMs < 60000L && PhoneCore.now() - reopenTimeMs >= 0L) {
                 stage = 4201;
-                PhoneCore.c(1L);
+                PhoneCore.sleep(1L);
                 return true;
             }
 
@@ -1694,17 +1694,17 @@ public final class AudioRecorder extends Thread {
                     sleep(0L, 1);
                     return true;
                 }
-            } else if (idleCount >= 12L && openResult <= 1 || idleCount >= (PhoneCore.o() - statStartMs2) / frameIntervalMs) {
-                if (openResult != 1 || idleCount >= 500L || engine.dm <= 0L || PhoneCore.o() - lastReadMs < engine.dm) {
+            } else if (idleCount >= 12L && openResult <= 1 || idleCount >= (PhoneCore.now() - statStartMs2) / frameIntervalMs) {
+                if (openResult != 1 || idleCount >= 500L || engine.dm <= 0L || PhoneCore.now() - lastReadMs < engine.dm) {
                     if (logWaitOnce) {
                         logWaitOnce = false;
-                        log(5, "EVENT, audio recording run wait for sendrtpifopenfail " + PhoneCore.a((long) openResult));
+                        log(5, "EVENT, audio recording run wait for sendrtpifopenfail " + PhoneCore.intToStr((long) openResult));
                     }
                     stage = 5;
                     sleep(0L, 1);
                     return true;
                 }
-                lastReadMs = PhoneCore.o();
+                lastReadMs = PhoneCore.now();
                 idleCount += 1L;
             } else {
                 idleCount += 1L;
@@ -1712,31 +1712,31 @@ public final class AudioRecorder extends Thread {
 
             stage = 10;
 
-            if (engine.iq != 3) {
-                if (engine.iq == 1 && engine.is == null && engine.ip.length() > 0
-                        && (engine.iv <= 0 || activeEp != null && activeEp.c_3 == engine.iv)) {
-                    log(5, "EVENT, voice playback to remote started from file " + engine.ip);
-                    engine.iq = 3;
-                    engine.is = engine.A(engine.ip);
-                    engine.ip = "";
-                    engine.it = 64;
-                } else if (engine.iq == 2 && engine.is != null && (engine.iv <= 0 || activeEp != null && activeEp.c_3 == engine.iv)) {
-                    log(5, "EVENT, voice playback to remote started from mem " + PhoneCore.a(engine.iu));
-                    engine.iq = 3;
-                    engine.it = 64;
-                } else if (activeEp != null && activeEp.dS == 1 && activeEp.dU == null && activeEp.dR.length() > 0) {
-                    log(5, "EVENT, voice playback to remote started from ep file " + activeEp.dR);
-                    activeEp.dS = 3;
-                    activeEp.dU = engine.A(activeEp.dR);
-                    activeEp.dR = "";
-                    activeEp.dV = 64;
-                } else if (activeEp != null && activeEp.dS == 2 && activeEp.dU != null) {
-                    log(5, "EVENT, voice playback to remote started from ep mem " + PhoneCore.a(activeEp.dW));
-                    activeEp.dS = 3;
-                    activeEp.dV = 64;
+            if (engine.playState != 3) {
+                if (engine.playState == 1 && engine.fileBuffer == null && engine.fileName.length() > 0
+                        && (engine.fileLine <= 0 || activeEp != null && activeEp.codecId == engine.fileLine)) {
+                    log(5, "EVENT, voice playback to remote started from file " + engine.fileName);
+                    engine.playState = 3;
+                    engine.fileBuffer = engine.A(engine.fileName);
+                    engine.fileName = "";
+                    engine.fileFlags = 64;
+                } else if (engine.playState == 2 && engine.fileBuffer != null && (engine.fileLine <= 0 || activeEp != null && activeEp.codecId == engine.fileLine)) {
+                    log(5, "EVENT, voice playback to remote started from mem " + PhoneCore.intToStr(engine.fileLength));
+                    engine.playState = 3;
+                    engine.fileFlags = 64;
+                } else if (activeEp != null && activeEp.playState == 1 && activeEp.fileBuffer == null && activeEp.fileName.length() > 0) {
+                    log(5, "EVENT, voice playback to remote started from ep file " + activeEp.fileName);
+                    activeEp.playState = 3;
+                    activeEp.fileBuffer = engine.A(activeEp.fileName);
+                    activeEp.fileName = "";
+                    activeEp.fileFlags = 64;
+                } else if (activeEp != null && activeEp.playState == 2 && activeEp.fileBuffer != null) {
+                    log(5, "EVENT, voice playback to remote started from ep mem " + PhoneCore.intToStr(activeEp.fileLength));
+                    activeEp.playState = 3;
+                    activeEp.fileFlags = 64;
                 }
 
-                if (engine.iq == 3 && activeEp != null) {
+                if (engine.playState == 3 && activeEp != null) {
                     if (activeEp.aI != null) {
                         log(4, "EVENT, destroying playside aec on stream");
                         synchronized (engine.iO) {
@@ -1763,12 +1763,12 @@ public final class AudioRecorder extends Thread {
                 sleep(0L, 1);
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + PhoneCore.a((long) openResult));
+                    log(5, "EVENT, audio recording run wait for sendrtpifopenfailB " + PhoneCore.intToStr((long) openResult));
                 }
                 return true;
             }
 
-            if (closeLineMs != 0L && PhoneCore.o() - closeLineMs < 4000L) {
+            if (closeLineMs != 0L && PhoneCore.now() - closeLineMs < 4000L) {
                 stage = 12;
                 sleep(0L, 1);
                 return true;
@@ -1776,16 +1776,16 @@ public final class AudioRecorder extends Thread {
 
             if (openResult <= 2 && (recording || openResult <= 0)) {
                 stage = 14;
-                ioStartMs = PhoneCore.o();
+                ioStartMs = PhoneCore.now();
                 stage = 15;
                 // Reads only the remainder of the frame after partialBytes, so short reads build
                 // up a whole frame in pcmBuf.
                 readLen = recorder.read(pcmBuf, partialBytes, frameBytes - partialBytes);
                 stage = 16;
-                if (engine.Bf >= 5) {
-                    ioElapsedMs = PhoneCore.o() - ioStartMs;
+                if (engine.logLevel >= 5) {
+                    ioElapsedMs = PhoneCore.now() - ioStartMs;
                     if (readCount > 1 && ioElapsedMs > 800L) {
-                        log(3, "WARNING, audio read io send took " + PhoneCore.a(ioElapsedMs) + " msec for " + PhoneCore.a(readLen) + " bytes");
+                        log(3, "WARNING, audio read io send took " + PhoneCore.intToStr(ioElapsedMs) + " msec for " + PhoneCore.intToStr(readLen) + " bytes");
                     }
                     ioCount += 1L;
                     ioTimeSum += ioElapsedMs;
@@ -1796,17 +1796,17 @@ public final class AudioRecorder extends Thread {
                     return false;
                 }
 
-                if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
+                if (reopenTimeMs != 0L && PhoneCore.now() - reopenTimeMs < 60000L && PhoneCore.now() - reopenTimeMs >= 0L) {
                     stage = 4202;
-                    PhoneCore.c(1L);
+                    PhoneCore.sleep(1L);
                     return true;
                 }
 
                 readCount++;
                 if (readCount < 6) {
-                    log(5, "EVENT, first audio read " + PhoneCore.a(readLen) + " for " + PhoneCore.a(frameBytes));
+                    log(5, "EVENT, first audio read " + PhoneCore.intToStr(readLen) + " for " + PhoneCore.intToStr(frameBytes));
                 } else if (lastReadBytes != readLen) {
-                    log(5, "EVENT, audio read " + PhoneCore.a(readLen) + " for " + PhoneCore.a(frameBytes));
+                    log(5, "EVENT, audio read " + PhoneCore.intToStr(readLen) + " for " + PhoneCore.intToStr(frameBytes));
                 }
                 lastReadBytes = readLen;
                 if (readLen > 0) {
@@ -1825,7 +1825,7 @@ public final class AudioRecorder extends Thread {
 
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run sendrtpifopenfail " + PhoneCore.a((long) openResult));
+                    log(5, "EVENT, audio recording run sendrtpifopenfail " + PhoneCore.intToStr((long) openResult));
                 }
 
                 readCount++;
@@ -1837,11 +1837,11 @@ public final class AudioRecorder extends Thread {
             packetsSinceStat += 1L;
 
             if (firstReadMs == 0L) {
-                firstReadMs = PhoneCore.o();
+                firstReadMs = PhoneCore.now();
             }
 
             if (statStartMs == 0L) {
-                statStartMs = PhoneCore.o();
+                statStartMs = PhoneCore.now();
             }
 
             checkFrameRate();
@@ -1852,15 +1852,15 @@ public final class AudioRecorder extends Thread {
                 stage = 18;
                 if (logWaitOnce) {
                     logWaitOnce = false;
-                    log(5, "EVENT, audio recording run wait for count " + PhoneCore.a((long) readLen));
+                    log(5, "EVENT, audio recording run wait for count " + PhoneCore.intToStr((long) readLen));
                 }
 
                 zeroReadCount++;
 
                 // A wideband line that returns no data for over 200 reads, more than 3 s after the
                 // last good read, is reopened at 8000 Hz.
-                if (sampleRate > 9000.0F && zeroReadCount > 200 && PhoneCore.o() - lastOpenMs > 3000L) {
-                    log(5, "EVENT, no rec data availableB. reopen with narrowband " + PhoneCore.a(zeroReadCount));
+                if (sampleRate > 9000.0F && zeroReadCount > 200 && PhoneCore.now() - lastOpenMs > 3000L) {
+                    log(5, "EVENT, no rec data availableB. reopen with narrowband " + PhoneCore.intToStr(zeroReadCount));
                     widebandAllowed = false;
                     sampleRate = 8000.0F;
                     reopenRecorder(2);
@@ -1870,7 +1870,7 @@ public final class AudioRecorder extends Thread {
 
                 // Most zero reads return quietly. A reopen is attempted once, after more than 50
                 // consecutive zero reads.
-                if (engine.Bf < 7 && zeroReadCount >= 5 && (zeroReadCount <= 50 || zeroReadCount % 60 != 0) || (readLen > 0 || hasPendingData)) {
+                if (engine.logLevel < 7 && zeroReadCount >= 5 && (zeroReadCount <= 50 || zeroReadCount % 60 != 0) || (readLen > 0 || hasPendingData)) {
                     return true;
                 }
 
@@ -1887,8 +1887,8 @@ public final class AudioRecorder extends Thread {
 
             if (partialBytes + readLen < frameBytes) {
                 stage = 19;
-                if (engine.Bf >= 5) {
-                    log(5, "EVENT, not enough rec data available." + PhoneCore.a(partialBytes) + " " + PhoneCore.a(readLen) + " " + PhoneCore.a(frameBytes));
+                if (engine.logLevel >= 5) {
+                    log(5, "EVENT, not enough rec data available." + PhoneCore.intToStr(partialBytes) + " " + PhoneCore.intToStr(readLen) + " " + PhoneCore.intToStr(frameBytes));
                 }
                 partialBytes += readLen;
                 return true;
@@ -1901,18 +1901,18 @@ public final class AudioRecorder extends Thread {
 
             stage = 20;
 
-            if (widebandMarked < 3 && activeEp != null && activeEp.w >= 12 && activeEp.w < 15) {
+            if (widebandMarked < 3 && activeEp != null && activeEp.state >= 12 && activeEp.state < 15) {
                 widebandMarked = 3;
-                engine.ag("rec2");
+                engine.markThreadState("rec2");
             }
 
-            lastOpenMs = PhoneCore.o();
+            lastOpenMs = PhoneCore.now();
             zeroReadCount = 0;
 
             // 16 bit PCM needs an even byte count. A trailing odd byte is dropped.
             if (readLen % 2 != 0) {
-                if (engine.Bf >= 7) {
-                    log(7, "EVENT, audio rec is not even " + PhoneCore.a(readLen));
+                if (engine.logLevel >= 7) {
+                    log(7, "EVENT, audio rec is not even " + PhoneCore.intToStr(readLen));
                 }
                 readLen--;
             }
@@ -1952,17 +1952,17 @@ public final class AudioRecorder extends Thread {
      * slot). If all five slots are used, the leg is active but not slotted. A leg outside that
      * range triggers best-leg selection instead.
      */
-    public void assignEp(CallLeg ep) {
+    public void assignEp(CallLine ep) {
         if (ep == null) {
             return;
         }
 
         try {
-            if (ep.w < 15 && ep.w >= 7) {
+            if (ep.state < 15 && ep.state >= 7) {
                 if (activeEp != ep) {
-                    log(5, "EVENT,set audio recording as ep " + ep.x);
+                    log(5, "EVENT,set audio recording as ep " + ep.name);
                 } else {
-                    log(5, "EVENT,set audio recording same as old ep " + ep.x);
+                    log(5, "EVENT,set audio recording same as old ep " + ep.name);
                 }
                 activeEp = ep;
 
@@ -1980,11 +1980,11 @@ public final class AudioRecorder extends Thread {
                 return;
             }
 
-            if (activeEp == null || ep.w >= 15 || ep.w < 7) {
+            if (activeEp == null || ep.state >= 15 || ep.state < 7) {
                 assignBestEp(null);
             }
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.AssignEp ", e);
+            engine.logException(3, "audiorecorder.AssignEp ", e);
         }
     }
 
@@ -1992,7 +1992,7 @@ public final class AudioRecorder extends Thread {
      * When engine.cy is 1 or 3, the open runs on the recorder thread. This waits up to 200 × 50 ms
      * = 10 s for openState to pass 2. Otherwise the open runs on the caller's thread.
      */
-    public boolean openWithRetry(CallLeg newEp, int trycount, int openflags, int method) {
+    public boolean openWithRetry(CallLine newEp, int trycount, int openflags, int method) {
         try {
             if (engine.cy != 1 && engine.cy != 3) {
                 boolean openok = openRecorder(newEp, false, trycount, false, openflags);
@@ -2005,7 +2005,7 @@ public final class AudioRecorder extends Thread {
             }
 
             // let the recorder thread do the open and wait for its result
-            openTimeMsAsync = PhoneCore.o();
+            openTimeMsAsync = PhoneCore.now();
             openEpAsync = activeEp;
             openCheckOnlyAsync = false;
             openTrycountAsync = trycount;
@@ -2015,7 +2015,7 @@ public final class AudioRecorder extends Thread {
             openState = 1;
 
             for (int i = 0; i < 200; i++) {
-                PhoneCore.c(50L);
+                PhoneCore.sleep(50L);
                 if (engine.dO || openState > 2) {
                     break;
                 }
@@ -2023,7 +2023,7 @@ public final class AudioRecorder extends Thread {
 
             return openState == 3;
         } catch (Throwable e) {
-            engine.a(3, "audiorecorder.OpenExExEx", e);
+            engine.logException(3, "audiorecorder.OpenExExEx", e);
         }
         return false;
     }
@@ -2042,46 +2042,46 @@ public final class AudioRecorder extends Thread {
             traceStage = 5;
 
             // mix in the playback to remote, if any
-            if (engine.is != null && engine.iq > 1 && engine.iu > 0) {
+            if (engine.fileBuffer != null && engine.playState > 1 && engine.fileLength > 0) {
                 // Recorded playback replaces the microphone frame while at least one full frame
                 // remains. The remaining tail is dropped and PLAYREADY is reported. Playback
                 // starts at offset 64, set when it begins.
-                if (engine.it + count < engine.iu) {
-                    if (engine.Bf >= 9) {
-                        log(9, "EVENT, voice playback to remote on line main (" + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu) + ")");
+                if (engine.fileFlags + count < engine.fileLength) {
+                    if (engine.logLevel >= 9) {
+                        log(9, "EVENT, voice playback to remote on line main (" + PhoneCore.intToStr(engine.playState) + " " + PhoneCore.intToStr(engine.fileFlags) + " " + PhoneCore.intToStr(count) + " " + PhoneCore.intToStr(engine.fileLength) + ")");
                     }
-                    System.arraycopy(engine.is, engine.it, pcmBuf, 0, count);
-                    engine.it += count;
+                    System.arraycopy(engine.fileBuffer, engine.fileFlags, pcmBuf, 0, count);
+                    engine.fileFlags += count;
                 } else {
-                    log(5, "EVENT, voice playback to remote finished " + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu));
+                    log(5, "EVENT, voice playback to remote finished " + PhoneCore.intToStr(engine.playState) + " " + PhoneCore.intToStr(engine.fileFlags) + " " + PhoneCore.intToStr(count) + " " + PhoneCore.intToStr(engine.fileLength));
 
                     if (activeEp != null) {
-                        engine.S("PLAYREADY," + PhoneCore.a(activeEp.c_3) + "," + activeEp.x);
+                        engine.sendEvent("PLAYREADY," + PhoneCore.intToStr(activeEp.codecId) + "," + activeEp.name);
                     } else {
-                        engine.S("PLAYREADY,null,global");
+                        engine.sendEvent("PLAYREADY,null,global");
                     }
 
-                    engine.is = null;
-                    if (engine.iq == 3) {
-                        engine.iq = 0;
+                    engine.fileBuffer = null;
+                    if (engine.playState == 3) {
+                        engine.playState = 0;
                     }
-                    engine.iu = 0;
+                    engine.fileLength = 0;
                 }
-            } else if (activeEp != null && activeEp.dU != null && activeEp.dS > 1 && activeEp.dW > 0) {
-                if (activeEp.dV + count < activeEp.dW) {
-                    if (engine.Bf >= 9) {
-                        log(9, "EVENT, voice playback to remote on line: " + PhoneCore.a(activeEp.c_3) + " (" + PhoneCore.a(engine.iq) + " " + PhoneCore.a(engine.it) + " " + PhoneCore.a(count) + " " + PhoneCore.a(engine.iu) + ")");
+            } else if (activeEp != null && activeEp.fileBuffer != null && activeEp.playState > 1 && activeEp.fileLength > 0) {
+                if (activeEp.fileFlags + count < activeEp.fileLength) {
+                    if (engine.logLevel >= 9) {
+                        log(9, "EVENT, voice playback to remote on line: " + PhoneCore.intToStr(activeEp.codecId) + " (" + PhoneCore.intToStr(engine.playState) + " " + PhoneCore.intToStr(engine.fileFlags) + " " + PhoneCore.intToStr(count) + " " + PhoneCore.intToStr(engine.fileLength) + ")");
                     }
-                    System.arraycopy(activeEp.dU, activeEp.dV, pcmBuf, 0, count);
-                    activeEp.dV += count;
+                    System.arraycopy(activeEp.fileBuffer, activeEp.fileFlags, pcmBuf, 0, count);
+                    activeEp.fileFlags += count;
                 } else {
-                    log(5, "EVENT, voice playback to remote finished from ep " + PhoneCore.a(activeEp.dS) + " " + PhoneCore.a(activeEp.dV) + " " + PhoneCore.a(count) + " " + PhoneCore.a(activeEp.dW));
-                    engine.S("PLAYREADY," + PhoneCore.a(activeEp.c_3) + "," + activeEp.x);
-                    activeEp.dU = null;
-                    if (activeEp.dS == 3) {
-                        activeEp.dS = 0;
+                    log(5, "EVENT, voice playback to remote finished from ep " + PhoneCore.intToStr(activeEp.playState) + " " + PhoneCore.intToStr(activeEp.fileFlags) + " " + PhoneCore.intToStr(count) + " " + PhoneCore.intToStr(activeEp.fileLength));
+                    engine.sendEvent("PLAYREADY," + PhoneCore.intToStr(activeEp.codecId) + "," + activeEp.name);
+                    activeEp.fileBuffer = null;
+                    if (activeEp.playState == 3) {
+                        activeEp.playState = 0;
                     }
-                    activeEp.dW = 0;
+                    activeEp.fileLength = 0;
                 }
             }
 
@@ -2121,9 +2121,9 @@ public final class AudioRecorder extends Thread {
             }
 
             stage = 25;
-            if ((activeEp == null || !activeEp.aK) && (engine.bl() || engine.jA > 2) && engine.is == null
-                    && activeEp != null && activeEp.dU == null && activeEp.P != null && (engine.l || sampleRate < 9000.0F)
-                    && sampleRate == activeEp.P.bk && activeEp.w >= 12 && activeEp.w < 15 && activeEp.e <= 0 && activeEp.f <= 0
+            if ((activeEp == null || !activeEp.aK) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
+                    && activeEp != null && activeEp.fileBuffer == null && activeEp.P != null && (engine.l || sampleRate < 9000.0F)
+                    && sampleRate == activeEp.P.bk && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
                     && activeEp.bM.indexOf("-test") < 0 && openResult < 3) {
                 stage = 26;
 
@@ -2148,7 +2148,7 @@ public final class AudioRecorder extends Thread {
                     // Silence suppression: after 20 reads, frames without speech are dropped. One
                     // frame is still let through every 25 s of continuous silence, so the stream
                     // is never silent for longer.
-                    if (readCount > 20 && !activeEp.aJ.talking && (engine.kd > 0 || engine.kb > 0)) {
+                    if (readCount > 20 && !activeEp.aJ.talking && (engine.aecCountE > 0 || engine.aecCountD > 0)) {
                         stage = 27;
                         if (logWaitOnce) {
                             logWaitOnce = false;
@@ -2156,10 +2156,10 @@ public final class AudioRecorder extends Thread {
                         }
 
                         if (silenceSinceMs == 0L) {
-                            silenceSinceMs = PhoneCore.o();
+                            silenceSinceMs = PhoneCore.now();
                             return true;
                         }
-                        if (PhoneCore.o() - silenceSinceMs <= 25000L) {
+                        if (PhoneCore.now() - silenceSinceMs <= 25000L) {
                             return true;
                         }
                         silenceSinceMs = 0L;
@@ -2171,11 +2171,11 @@ public final class AudioRecorder extends Thread {
 
             // echo cancellation
             if ((activeEp == null || !activeEp.aK)
-                    && (engine.jv > 0 || engine.kh > 0 || engine.jY > 0 || engine.kb > 0) && engine.is == null
-                    && activeEp != null && activeEp.dU == null
-                    && (engine.ju == 1 || engine.jg == 0L || PhoneCore.o() > engine.jg)
+                    && (engine.aecCount > 0 || engine.aecCountC > 0 || engine.aecCountB > 0 || engine.aecCountD > 0) && engine.fileBuffer == null
+                    && activeEp != null && activeEp.fileBuffer == null
+                    && (engine.ju == 1 || engine.aecOffUntil == 0L || PhoneCore.now() > engine.aecOffUntil)
                     && activeEp.bi <= 0 && activeEp.P != null && openResult < 3 && sampleRate == activeEp.P.bk && !engine.jf
-                    && activeEp.w >= 13 && activeEp.w < 15 && activeEp.e <= 0 && activeEp.f <= 0 && engine.iq <= 0 && activeEp.dS <= 0) {
+                    && activeEp.state >= 13 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0 && engine.playState <= 0 && activeEp.playState <= 0) {
                 try {
                     traceStage = 3201;
                     stage = 28;
@@ -2184,7 +2184,7 @@ public final class AudioRecorder extends Thread {
                     // rebuilt under engine.iO, the lock the playback side also uses.
                     if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
                         traceStage = 3202;
-                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.a((int) activeEp.aI.n));
+                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.aI.n));
                         stage = 100;
                         synchronized (engine.iO) {
                             stage = 101;
@@ -2207,7 +2207,7 @@ public final class AudioRecorder extends Thread {
                             stage = 102;
                             if (activeEp.aI == null) {
                                 stage = 30;
-                                log(4, "EVENT, creating aec on rec with samplerate " + PhoneCore.a((int) sampleRate));
+                                log(4, "EVENT, creating aec on rec with samplerate " + PhoneCore.intToStr((int) sampleRate));
                                 traceStage = 3205;
                                 traceStage = 3206;
                                 activeEp.aI = new AEC(activeEp, "rec");
@@ -2216,7 +2216,7 @@ public final class AudioRecorder extends Thread {
                                 traceStage = 3208;
                                 // If the AEC fails to initialise, jf is latched, which disables
                                 // software AEC for the rest of the process.
-                                if (activeEp.aI.a(0, engine.jY, engine.kh, engine.jv, engine.kb, engine.fJ, (int) sampleRate, frameCount * frameSize) <= 0) {
+                                if (activeEp.aI.a(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
                                     traceStage = 3209;
                                     engine.jf = true;
                                 } else {
@@ -2235,8 +2235,8 @@ public final class AudioRecorder extends Thread {
                         // The AEC may buffer and return fewer (or zero) bytes. count follows its
                         // output, and zero skips this frame.
                         if (dur != count) {
-                            if (engine.Bf > 4) {
-                                log(5, "EVENT, aec modified size from " + PhoneCore.a(count) + " to " + PhoneCore.a(dur));
+                            if (engine.logLevel > 4) {
+                                log(5, "EVENT, aec modified size from " + PhoneCore.intToStr(count) + " to " + PhoneCore.intToStr(dur));
                             }
                             count = dur;
                         }
@@ -2253,8 +2253,8 @@ public final class AudioRecorder extends Thread {
                     }
                 } catch (Throwable e) {
                     engine.jf = true;
-                    if (engine.Bf > 4) {
-                        engine.a(3, "audiorecorder.aec (" + PhoneCore.a(traceStage) + ")", e);
+                    if (engine.logLevel > 4) {
+                        engine.logException(3, "audiorecorder.aec (" + PhoneCore.intToStr(traceStage) + ")", e);
                     }
                 }
             }
@@ -2277,7 +2277,7 @@ public final class AudioRecorder extends Thread {
                 stage = 321;
                 if (logRecOnlyOnce) {
                     logRecOnlyOnce = false;
-                    log(5, "EVENT, audio recording rec only " + PhoneCore.a(count) + " but the minimum is " + PhoneCore.a(minBytes) + ". caching.");
+                    log(5, "EVENT, audio recording rec only " + PhoneCore.intToStr(count) + " but the minimum is " + PhoneCore.intToStr(minBytes) + ". caching.");
                 }
 
                 if (cacheBuf == null) {
@@ -2291,11 +2291,11 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 7205;
             stage = 33;
-            volumeGain = engine.fJ;
+            volumeGain = engine.volumeIn;
 
             // fast aec: lower the mic volume while only the remote side is speaking
             if (activeEp != null && activeEp.aJ != null && activeEp.bi <= 0
-                    && (engine.bl() || engine.jz > 1 || engine.jv > 1 || engine.jy > 1) && sampleRate < 9000.0F && activeEp.w < 15
+                    && (engine.bl() || engine.jz > 1 || engine.aecCount > 1 || engine.aecCountJ > 1) && sampleRate < 9000.0F && activeEp.state < 15
                     && activeEp.P != null && sampleRate == activeEp.P.bk && activeEp == activeEp.P.d && !activeEp.aJ.talking
                     && activeEp.P.A != null && activeEp.P.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
                 traceStage = 7206;
@@ -2350,7 +2350,7 @@ public final class AudioRecorder extends Thread {
                         AudioSamples.a((short) newSample, pcmBuf, i * 2);
                     }
                 } catch (Throwable x2) {
-                    engine.a(3, "audiorecorder.setvolume (" + PhoneCore.a(traceStage) + ")", x2);
+                    engine.logException(3, "audiorecorder.setvolume (" + PhoneCore.intToStr(traceStage) + ")", x2);
                 }
             }
 
@@ -2364,20 +2364,20 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 6;
             stage = 39;
-            if (inbandDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
+            if (inbandDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                 stage = 554;
                 traceStage = 55101;
                 String currdigit = inbandDtmfDigits.substring(0, 1).trim();
                 String otherdigits;
                 if (currdigit.length() <= 0) {
                     // space in the digit sequence: pause
-                    if (engine.ze > 8) {
+                    if (engine.logLevel > 8) {
                         log(9, "EVENT,inband dtmf space");
                     }
 
                     // A space in the inband digit string is a 1600 ms pause. The frame that hits
                     // it is dropped.
-                    dtmfNextMs = PhoneCore.o() + 1600L;
+                    dtmfNextMs = PhoneCore.now() + 1600L;
                     dtmfPacketCount = 0;
                     if (inbandDtmfDigits.length() > 1) {
                         if (inbandDtmfDigits.length() < 2) {
@@ -2400,16 +2400,16 @@ public final class AudioRecorder extends Thread {
                 // Each inband digit starts with silence until dtmfPacketCount reaches 45 and then
                 // plays tones until 195. The counter advances by PhoneCore.o(readBytes) per frame.
                 if (dtmfPacketCount < 45) {
-                    if (engine.ze > 8) {
-                        log(9, "EVENT,inband dtmf stage silence " + PhoneCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.a(count));
+                    if (engine.logLevel > 8) {
+                        log(9, "EVENT,inband dtmf stage silence " + PhoneCore.intToStr(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.intToStr(count));
                     }
 
                     for (int i = 0; i < count / 2; i++) {
                         AudioSamples.a((short) 0, pcmBuf, i * 2);
                     }
                 } else {
-                    if (engine.ze > 8) {
-                        log(9, "EVENT,inband dtmf stage signal " + PhoneCore.a(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.a(count));
+                    if (engine.logLevel > 8) {
+                        log(9, "EVENT,inband dtmf stage signal " + PhoneCore.intToStr(dtmfPacketCount) + " char: " + currdigit + " packet len: " + PhoneCore.intToStr(count));
                     }
 
                     // dual tone
@@ -2441,7 +2441,7 @@ public final class AudioRecorder extends Thread {
                 dtmfPacketCount += PhoneCore.o(readBytes);
 
                 if (dtmfPacketCount >= 195) {
-                    if (engine.ze > 8) {
+                    if (engine.logLevel > 8) {
                         log(9, "EVENT,sending last inband dtmf packet (" + currdigit + ") " + inbandDtmfDigits);
                     }
                     dtmfTone = null;
@@ -2452,7 +2452,7 @@ public final class AudioRecorder extends Thread {
                         }
                         otherdigits = inbandDtmfDigits.substring(1);
                     } else {
-                        if (engine.ze > 8) {
+                        if (engine.logLevel > 8) {
                             log(9, "EVENT,inband dtmf already finished");
                         }
                         otherdigits = "";
@@ -2483,10 +2483,10 @@ public final class AudioRecorder extends Thread {
                     payloadType = engine.qO;
                 }
 
-                if (payloadType == engine.ro || payloadType == engine.rp || payloadType == engine.rq) {
+                if (payloadType == engine.opusWbPayload || payloadType == engine.opusUwbPayload || payloadType == engine.opusSwbPayload) {
                     log(4, "WARNING, wideband opus rec codec on conf. chaning to narrowband");
                     recordCodecId = -109;
-                    payloadType = engine.rn;
+                    payloadType = engine.opusPayload;
                     if (sampleRate > 9000.0F) {
                         sampleRate = 8000.0F;
                         log(4, "WARNING, wideband rec samplerate on conf a");
@@ -2506,7 +2506,7 @@ public final class AudioRecorder extends Thread {
                 traceStage = 661;
 
                 if (!recording && openResult <= 0 || activeEp == null || activeEp.e < 3 || engine.aD
-                        || engine.dm <= 0L || PhoneCore.o() - lastSendDelayMs <= engine.dm) {
+                        || engine.dm <= 0L || PhoneCore.now() - lastSendDelayMs <= engine.dm) {
                     if (!recording && openResult <= 0 || activeEp != null && !engine.aD && activeEp.e >= 3) {
                         return true;
                     }
@@ -2515,7 +2515,7 @@ public final class AudioRecorder extends Thread {
                 } else {
                     stage = 41;
                     if (engine.dm > 0L) {
-                        lastSendDelayMs = PhoneCore.o();
+                        lastSendDelayMs = PhoneCore.now();
                     }
 
                     for (int i = 0; i < count; i++) {
@@ -2545,8 +2545,8 @@ public final class AudioRecorder extends Thread {
                     }
 
                     int len = PhoneCore.a(pcmBuf, count, streamBuf, true);
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(len) + " bytes 8Khz PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
+                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 8Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
                 } else if (engine.sV == 3 && sampleRate < 9000.0F) {
                     if (streamBuf == null) {
@@ -2554,11 +2554,11 @@ public final class AudioRecorder extends Thread {
                     }
 
                     int len = PhoneCore.a(pcmBuf, count, streamBuf, false);
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(len) + " bytes 16Khz PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
+                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 16Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
-                } else if (engine.GU.sendPacket(engine.ta, engine.sY, pcmBuf, count, null) && engine.ze >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(count) + " bytes PCM data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
+                } else if (engine.GU.sendPacket(engine.ta, engine.sY, pcmBuf, count, null) && engine.logLevel >= 9) {
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(count) + " bytes PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                 }
             }
 
@@ -2591,40 +2591,40 @@ public final class AudioRecorder extends Thread {
      * bound to this recorder, then any leg in 10..14, then any leg in 7..15. The leg passed in is
      * always skipped.
      */
-    public void useEpForRecording(CallLeg ep) {
+    public void useEpForRecording(CallLine ep) {
         try {
-            CallLeg tmp;
-            Iterator it = engine.sD.a.iterator();
+            CallLine tmp;
+            Iterator it = engine.callSession.lines.iterator();
             while (it.hasNext()) {
-                tmp = (CallLeg) it.next();
+                tmp = (CallLine) it.next();
                 if (tmp == null || tmp == ep) {
                     continue;
                 }
-                if (tmp.w >= 13 && tmp.w < 15 && tmp.R != this && (tmp.e == 0 || tmp.e == 2)) {
+                if (tmp.state >= 13 && tmp.state < 15 && tmp.R != this && (tmp.e == 0 || tmp.e == 2)) {
                     tmp.R = this;
                     activeEp = tmp;
                     return;
                 }
             }
-            it = engine.sD.a.iterator();
+            it = engine.callSession.lines.iterator();
             while (it.hasNext()) {
-                tmp = (CallLeg) it.next();
+                tmp = (CallLine) it.next();
                 if (tmp == null || tmp == ep) {
                     continue;
                 }
-                if (tmp.w >= 10 && tmp.w < 15 && (tmp.e == 0 || tmp.e == 2)) {
+                if (tmp.state >= 10 && tmp.state < 15 && (tmp.e == 0 || tmp.e == 2)) {
                     tmp.R = this;
                     activeEp = tmp;
                     return;
                 }
             }
-            it = engine.sD.a.iterator();
+            it = engine.callSession.lines.iterator();
             while (it.hasNext()) {
-                tmp = (CallLeg) it.next();
+                tmp = (CallLine) it.next();
                 if (tmp == null || tmp == ep) {
                     continue;
                 }
-                if (tmp.w >= 7 && tmp.w < 16) {
+                if (tmp.state >= 7 && tmp.state < 16) {
                     tmp.R = this;
                     activeEp = tmp;
                     return;
@@ -2685,7 +2685,7 @@ public final class AudioRecorder extends Thread {
                         AudioSamples.e(pcmBuf, encodedBuf, encodedLen);
                         break;
                 }
-            } else if (payloadType == 3 && engine.tJ > 0) {
+            } else if (payloadType == 3 && engine.codecGsm > 0) {
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
                     reopenRecorder(7);
@@ -2707,7 +2707,7 @@ public final class AudioRecorder extends Thread {
                     traceStage = 100523;
                     encodedLen = gsmCodec.encode(pcmBuf, count, encodedBuf);
                 }
-            } else if (payloadType == 18 && engine.tN > 0) {
+            } else if (payloadType == 18 && engine.codecG729 > 0) {
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
                     reopenRecorder(8);
@@ -2722,7 +2722,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 100525;
                 encodedLen = g9Codec.encode(pcmBuf, count, encodedBuf);
-            } else if (payloadType == engine.ri && engine.tQ > 0) {
+            } else if (payloadType == engine.ri && engine.codecIlbc > 0) {
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
                     reopenRecorder(9);
@@ -2737,7 +2737,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 100526;
                 encodedLen = ilbcCodec.a(pcmBuf, count, encodedBuf);
-            } else if (payloadType == engine.rk && engine.uA > 0) {
+            } else if (payloadType == engine.rk && engine.codecSpeex > 0) {
                 traceStage = 100500;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2754,7 +2754,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 100502;
                 encodedLen = encodeSpeex(narrowCodec, pcmBuf, count, encodedBuf);
-            } else if (payloadType == engine.rl && engine.uB > 0 && widebandAllowed) {
+            } else if (payloadType == engine.rl && engine.codecSpeexWb > 0 && widebandAllowed) {
                 traceStage = 7220;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     traceStage = 7221;
@@ -2775,11 +2775,11 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 110503;
                 if (count < 320) {
-                    log(5, "WARNING, passing " + PhoneCore.a(count) + " bytes for speexwb");
+                    log(5, "WARNING, passing " + PhoneCore.intToStr(count) + " bytes for speexwb");
                 }
 
                 encodedLen = encodeSpeex(wideCodec, pcmBuf, count, encodedBuf);
-            } else if (payloadType == engine.rm && engine.uC > 0 && widebandAllowed) {
+            } else if (payloadType == engine.rm && engine.codecSpeexUwb > 0 && widebandAllowed) {
                 traceStage = 7226;
                 if (sampleRate < 31000.0F || sampleRate > 33000.0F) {
                     sampleRate = 32000.0F;
@@ -2799,7 +2799,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == 104 && engine.uA > 0) {
+            } else if (payloadType == 104 && engine.codecSpeex > 0) {
                 traceStage = 7228;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2816,7 +2816,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 100508;
                 encodedLen = encodeSpeex(narrowCodec, pcmBuf, count, encodedBuf);
-            } else if (payloadType == 105 && engine.uB > 0 && widebandAllowed) {
+            } else if (payloadType == 105 && engine.codecSpeexWb > 0 && widebandAllowed) {
                 traceStage = 7230;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     sampleRate = 16000.0F;
@@ -2833,7 +2833,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 100510;
                 encodedLen = encodeSpeex(wideCodec, pcmBuf, count, encodedBuf);
-            } else if (payloadType == 106 && engine.uC > 0 && widebandAllowed) {
+            } else if (payloadType == 106 && engine.codecSpeexUwb > 0 && widebandAllowed) {
                 traceStage = 7232;
                 if (sampleRate < 31000.0F || sampleRate > 33000.0F) {
                     sampleRate = 32000.0F;
@@ -2853,7 +2853,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rn && engine.uD > 0 && PhoneCore.kq) {
+            } else if (payloadType == engine.opusPayload && engine.codecOpus > 0 && PhoneCore.kq) {
                 traceStage = 7234;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2872,7 +2872,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.ro && engine.uE > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == engine.opusWbPayload && engine.codecOpusWb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7236;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     sampleRate = 16000.0F;
@@ -2893,7 +2893,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rp && engine.uF > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == engine.opusUwbPayload && engine.codecOpusUwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7238;
                 if (sampleRate < 47000.0F) {
                     sampleRate = 48000.0F;
@@ -2914,7 +2914,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == engine.rq && engine.uG > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == engine.opusSwbPayload && engine.codecOpusSwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7240;
                 if (sampleRate < 23000.0F || sampleRate > 25000.0F) {
                     sampleRate = 24000.0F;
@@ -2933,7 +2933,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == 110 && engine.uD > 0 && PhoneCore.kq) {
+            } else if (payloadType == 110 && engine.codecOpus > 0 && PhoneCore.kq) {
                 traceStage = 7243;
                 if (sampleRate > 9000.0F) {
                     sampleRate = 8000.0F;
@@ -2950,7 +2950,7 @@ public final class AudioRecorder extends Thread {
 
                 traceStage = 7245;
                 encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
-            } else if (payloadType == 111 && engine.uE > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == 111 && engine.codecOpusWb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7246;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
                     sampleRate = 16000.0F;
@@ -2965,7 +2965,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
-            } else if (payloadType == 112 && engine.uF > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == 112 && engine.codecOpusUwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7248;
                 if (sampleRate < 47000.0F) {
                     sampleRate = 48000.0F;
@@ -2987,7 +2987,7 @@ public final class AudioRecorder extends Thread {
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
-            } else if (payloadType == 113 && engine.uG > 0 && widebandAllowed && PhoneCore.kq) {
+            } else if (payloadType == 113 && engine.codecOpusSwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7251;
                 if (sampleRate < 23000.0F || sampleRate > 25000.0F) {
                     sampleRate = 24000.0F;
@@ -3026,7 +3026,7 @@ public final class AudioRecorder extends Thread {
 
             if (firstEncodeLog) {
                 firstEncodeLog = false;
-                log(3, "EVENT,recorder payload is " + PhoneCore.a(payloadType) + " " + engine.g(engine.c(payloadType, false), 0));
+                log(3, "EVENT,recorder payload is " + PhoneCore.intToStr(payloadType) + " " + engine.g(engine.c(payloadType, false), 0));
             }
 
             traceStage = 6621;
@@ -3055,47 +3055,47 @@ public final class AudioRecorder extends Thread {
         if (packetsRead > 20L && firstReadMs != 0L && frameIntervalMs > 0) {
             try {
                 if (ioCount > 0L) {
-                    log(5, "EVENT, stat packet read io avgtime: " + PhoneCore.a(ioTimeSum / ioCount));
+                    log(5, "EVENT, stat packet read io avgtime: " + PhoneCore.intToStr(ioTimeSum / ioCount));
                 }
                 ioCount = 0L;
                 ioTimeSum = 0L;
 
-                firstReadMs = PhoneCore.o() - firstReadMs;
+                firstReadMs = PhoneCore.now() - firstReadMs;
                 long elapsedRi = firstReadMs / frameIntervalMs;
 
-                engine.tx = " rival: " + PhoneCore.a(firstReadMs / packetsRead) + ", eival: " + PhoneCore.a((long) frameIntervalMs);
+                engine.tx = " rival: " + PhoneCore.intToStr(firstReadMs / packetsRead) + ", eival: " + PhoneCore.intToStr((long) frameIntervalMs);
 
                 double elapsed = elapsedRi;
                 if (!(elapsed > packetsRead * 1.1) && !(elapsed < packetsRead * 0.9)) {
-                    log(5, "EVENT, stat packet read frame ival is " + PhoneCore.a(firstReadMs / packetsRead) + ". precalc was: " + PhoneCore.a((long) frameIntervalMs));
+                    log(5, "EVENT, stat packet read frame ival is " + PhoneCore.intToStr(firstReadMs / packetsRead) + ". precalc was: " + PhoneCore.intToStr((long) frameIntervalMs));
 
-                    if (packetsRead > 1000L && engine.jV > 0) {
-                        engine.jV -= 5;
-                        if (engine.jV < 0) {
-                            engine.jV = 0;
+                    if (packetsRead > 1000L && engine.subsHighRecorderCpuUsage > 0) {
+                        engine.subsHighRecorderCpuUsage -= 5;
+                        if (engine.subsHighRecorderCpuUsage < 0) {
+                            engine.subsHighRecorderCpuUsage = 0;
                         }
-                        engine.i("subshighrecordercpuusage", engine.jV);
+                        engine.setValue("subshighrecordercpuusage", engine.subsHighRecorderCpuUsage);
                     }
                 } else {
                     if (activeEp != null) {
                         activeEp.S = true;
                     }
-                    log(3, "WARNING, stat packet read frame ival is " + PhoneCore.a(firstReadMs / packetsRead) + " instead of " + PhoneCore.a((long) frameIntervalMs));
-                    if (packetsRead > 1000L && engine.jU < 18) {
-                        if (engine.jU < 0) {
-                            engine.jU = 0;
+                    log(3, "WARNING, stat packet read frame ival is " + PhoneCore.intToStr(firstReadMs / packetsRead) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs));
+                    if (packetsRead > 1000L && engine.subsHighCpuUsage2 < 18) {
+                        if (engine.subsHighCpuUsage2 < 0) {
+                            engine.subsHighCpuUsage2 = 0;
                         }
-                        ++engine.jU;
-                        engine.i("subshighcpuusage2", engine.jU);
+                        ++engine.subsHighCpuUsage2;
+                        engine.setValue("subshighcpuusage2", engine.subsHighCpuUsage2);
                     }
 
-                    if (packetsRead > 1000L && engine.jV < 10) {
-                        ++engine.jV;
-                        engine.i("subshighrecordercpuusage", engine.jV);
+                    if (packetsRead > 1000L && engine.subsHighRecorderCpuUsage < 10) {
+                        ++engine.subsHighRecorderCpuUsage;
+                        engine.setValue("subshighrecordercpuusage", engine.subsHighRecorderCpuUsage);
                     }
                 }
             } catch (Throwable e) {
-                engine.a(1, "audiorecorder.LogRIValStat", e);
+                engine.logException(1, "audiorecorder.LogRIValStat", e);
             }
         }
         firstReadMs = 0L;
@@ -3107,29 +3107,29 @@ public final class AudioRecorder extends Thread {
      * established leg remains. Otherwise it stops and closes. reopenTimeMs blocks both re-entry
      * and the capture loop during teardown.
      */
-    public void terminateForEp(CallLeg ep) {
-        if (reopenTimeMs != 0L && PhoneCore.o() - reopenTimeMs < 60000L && PhoneCore.o() - reopenTimeMs >= 0L) {
+    public void terminateForEp(CallLine ep) {
+        if (reopenTimeMs != 0L && PhoneCore.now() - reopenTimeMs < 60000L && PhoneCore.now() - reopenTimeMs >= 0L) {
             return;
         }
-        reopenTimeMs = PhoneCore.o();
+        reopenTimeMs = PhoneCore.now();
 
         if (encodeQueueA != null) {
             try {
-                encodeQueueA.a();
+                encodeQueueA.stopQueue();
             } catch (Throwable ignored) {
             }
             encodeQueueA = null;
         }
         if (encodeQueueB != null) {
             try {
-                encodeQueueB.a();
+                encodeQueueB.stopQueue();
             } catch (Throwable ignored) {
             }
             encodeQueueB = null;
         }
         if (encodeQueueC != null) {
             try {
-                encodeQueueC.a();
+                encodeQueueC.stopQueue();
             } catch (Throwable ignored) {
             }
             encodeQueueC = null;
@@ -3140,27 +3140,27 @@ public final class AudioRecorder extends Thread {
         if (engine.rB == 3 || engine.rB > 3) {
             if (ep != null) {
                 if (epSlot1 == ep) {
-                    log(5, "EVENT,terminate audio recording for ep1 " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep1 " + ep.name);
                     epSlot1 = null;
                 }
                 if (epSlot2 == ep) {
-                    log(5, "EVENT,terminate audio recording for ep2 " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep2 " + ep.name);
                     epSlot2 = null;
                 }
                 if (epSlot3 == ep) {
-                    log(5, "EVENT,terminate audio recording for ep3 " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep3 " + ep.name);
                     epSlot3 = null;
                 }
                 if (epSlot4 == ep) {
-                    log(5, "EVENT,terminate audio recording for ep4 " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep4 " + ep.name);
                     epSlot4 = null;
                 }
                 if (epSlot5 == ep) {
-                    log(5, "EVENT,terminate audio recording for ep5 " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep5 " + ep.name);
                     epSlot5 = null;
                 }
                 if (activeEp == ep) {
-                    log(5, "EVENT,terminate audio recording for ep " + ep.x);
+                    log(5, "EVENT,terminate audio recording for ep " + ep.name);
                     activeEp = null;
                 }
             }
@@ -3218,21 +3218,21 @@ public final class AudioRecorder extends Thread {
             // timestamp, and only the duration field grows.
             if (rfcDtmfDigits.length() > 0) {
                 traceStage = 6623;
-                if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
+                if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                     // first packet of a dtmf digit
                     firstFrameFlag = 1;
                     activeEp.dA += (long) frameBits;
-                    activeEp.dz = PhoneCore.o();
+                    activeEp.dz = PhoneCore.now();
                     if (dtmfNextMs != 0L) {
                         dtmfNextMs = 0L;
                     }
-                } else if (dtmfNextMs != 0L && PhoneCore.o() <= dtmfNextMs) {
+                } else if (dtmfNextMs != 0L && PhoneCore.now() <= dtmfNextMs) {
                     activeEp.dA += (long) frameBits;
-                    activeEp.dz = PhoneCore.o();
+                    activeEp.dz = PhoneCore.now();
                 }
             } else {
                 activeEp.dA += (long) frameBits;
-                activeEp.dz = PhoneCore.o();
+                activeEp.dz = PhoneCore.now();
             }
 
             traceStage = 6624;
@@ -3256,7 +3256,7 @@ public final class AudioRecorder extends Thread {
             // The same condition as the DTMF branch below, so the header carries the
             // telephone-event payload type (engine.qL) only for packets that really contain an
             // event.
-            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
+            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                 rtpHeaderBits |= engine.qL;
             } else {
                 rtpHeaderBits |= payloadType;
@@ -3279,9 +3279,9 @@ public final class AudioRecorder extends Thread {
             // The names tsBytes and seqBytes are swapped relative to their content. tsBytes holds
             // the first header word with the sequence number, and seqBytes holds the timestamp dA.
             // Written in that order, the header is header-word, timestamp, SSRC.
-            PhoneCore.a(rtpHeaderBits, tsBytes);
-            PhoneCore.a((int) activeEp.dA, seqBytes);
-            PhoneCore.a((int) activeEp.dC, ssrcBytes);
+            PhoneCore.intToBytes(rtpHeaderBits, tsBytes);
+            PhoneCore.intToBytes((int) activeEp.dA, seqBytes);
+            PhoneCore.intToBytes((int) activeEp.dC, ssrcBytes);
             rtpOffset = 0;
 
             System.arraycopy(tsBytes, 0, rtpBuf, rtpOffset, tsBytes.length);
@@ -3294,7 +3294,7 @@ public final class AudioRecorder extends Thread {
             rtpOffset += ssrcBytes.length;
 
             traceStage = 6625;
-            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.o() > dtmfNextMs)) {
+            if (rfcDtmfDigits.length() > 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                 stage = 54;
                 traceStage = 7258;
 
@@ -3304,7 +3304,7 @@ public final class AudioRecorder extends Thread {
 
                 if (currdigit.length() <= 0) {
                     // space in the digit sequence: pause before the next digit
-                    dtmfNextMs = PhoneCore.o() + 1600L;
+                    dtmfNextMs = PhoneCore.now() + 1600L;
                     dtmfPacketCount = 0;
                     if (rfcDtmfDigits.length() > 1) {
                         rfcDtmfDigits = rfcDtmfDigits.substring(1);
@@ -3387,20 +3387,20 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (engine.sV == 1) {
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, rtpBuf, encodedLen + rtpOffset, null) && engine.ze >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
+                    if (engine.GU.sendPacket(engine.ta, engine.sY, rtpBuf, encodedLen + rtpOffset, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
-                } else if (engine.GU.sendPacket(engine.ta, engine.sY, encodedbuf, encodedLen, null) && engine.ze >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.a(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + PhoneCore.a(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.a(engine.sY));
+                } else if (engine.GU.sendPacket(engine.ta, engine.sY, encodedbuf, encodedLen, null) && engine.logLevel >= 9) {
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                 }
             }
 
             // Under engine.dm, while the leg is in state e>=3 (and not aD), a packet of zeroed
             // payload is sent at most once per dm milliseconds instead of the real audio.
             // Otherwise, in that state, nothing is sent.
-            if (activeEp != null && activeEp.e >= 3 && !engine.aD && engine.dm > 0L && PhoneCore.o() - lastSendDelayMs > engine.dm) {
+            if (activeEp != null && activeEp.e >= 3 && !engine.aD && engine.dm > 0L && PhoneCore.now() - lastSendDelayMs > engine.dm) {
                 if (engine.dm > 0L) {
-                    lastSendDelayMs = PhoneCore.o();
+                    lastSendDelayMs = PhoneCore.now();
                 }
 
                 for (int i = rtpOffset; i < rtpOffset + encodedLen; i++) {
@@ -3438,29 +3438,29 @@ public final class AudioRecorder extends Thread {
      */
     public void checkFrameRate() {
         int logLevel = 6;
-        if (engine.bu() < 6) {
-            if (engine.U() > 5000 && engine.bu() >= 4) {
+        if (engine.cpuCores() < 6) {
+            if (engine.cpuScore() > 5000 && engine.cpuCores() >= 4) {
                 return;
             }
 
-            if (statLevel == 0 && packetsSinceStat > 100L && PhoneCore.o() - statStartMs > 2000L && statStartMs != 0L && frameIntervalMs > 0
-                    || statLevel == 1 && packetsSinceStat > 700L && PhoneCore.o() - statStartMs > 7000L && statStartMs != 0L && frameIntervalMs > 0) {
+            if (statLevel == 0 && packetsSinceStat > 100L && PhoneCore.now() - statStartMs > 2000L && statStartMs != 0L && frameIntervalMs > 0
+                    || statLevel == 1 && packetsSinceStat > 700L && PhoneCore.now() - statStartMs > 7000L && statStartMs != 0L && frameIntervalMs > 0) {
                 try {
                     ++statLevel;
 
-                    statStartMs = PhoneCore.o() - statStartMs;
+                    statStartMs = PhoneCore.now() - statStartMs;
                     // Expected packet count is elapsed / interval. For example, 2200 ms at 20 ms
                     // expects 110 packets, so a value above 1.1 × the actual count means reads are
                     // falling behind.
                     if (statStartMs / frameIntervalMs > packetsSinceStat * 1.1) {
-                        if (engine.jV < 10) {
-                            ++engine.jV;
-                            engine.i("subshighrecordercpuusage", engine.jV);
+                        if (engine.subsHighRecorderCpuUsage < 10) {
+                            ++engine.subsHighRecorderCpuUsage;
+                            engine.setValue("subshighrecordercpuusage", engine.subsHighRecorderCpuUsage);
                         }
 
                         logLevel = 3;
                         if (activeEp != null && activeEp.aI != null) {
-                            log(3, "WARNING, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.a((long) frameIntervalMs) + " with aec");
+                            log(3, "WARNING, check packet read frame ival is " + PhoneCore.intToStr(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs) + " with aec");
 
                             // the recorder thread is too slow: drop the aec
                             synchronized (engine.iO) {
@@ -3474,77 +3474,77 @@ public final class AudioRecorder extends Thread {
                                 }
                             }
 
-                            if (engine.jV > 1) {
+                            if (engine.subsHighRecorderCpuUsage > 1) {
                                 log(3, "WARNING, turn off aec temporarily because of high cpu load on recorder thread");
-                                if (engine.jT <= 0) {
-                                    engine.jT = 1;
+                                if (engine.highLoadLevel <= 0) {
+                                    engine.highLoadLevel = 1;
                                 }
-                                engine.jg = PhoneCore.o() + 240000L;
-                                if (engine.jV > 4) {
-                                    engine.jT = 2;
-                                    if (engine.jg == 0L || engine.jg < PhoneCore.o()) {
-                                        engine.jR = true;
+                                engine.aecOffUntil = PhoneCore.now() + 240000L;
+                                if (engine.subsHighRecorderCpuUsage > 4) {
+                                    engine.highLoadLevel = 2;
+                                    if (engine.aecOffUntil == 0L || engine.aecOffUntil < PhoneCore.now()) {
+                                        engine.aecDirty = true;
 
-                                        if (engine.jS <= 0 && engine.jv > 0) {
+                                        if (engine.aecLevel <= 0 && engine.aecCount > 0) {
                                             log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread a");
-                                            engine.jS = 1;
-                                            engine.i("doaeccalculated", engine.jS);
-                                            engine.v("note_highload3", PhoneCore.C());
+                                            engine.aecLevel = 1;
+                                            engine.setValue("doaeccalculated", engine.aecLevel);
+                                            engine.putNote("note_highload3", PhoneCore.timestamp());
                                         } else {
-                                            if (engine.jS == 2) {
+                                            if (engine.aecLevel == 2) {
                                                 log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread b");
-                                                engine.jS = 0;
-                                                engine.i("doaeccalculated", engine.jS);
-                                                engine.v("note_highload4", PhoneCore.C());
+                                                engine.aecLevel = 0;
+                                                engine.setValue("doaeccalculated", engine.aecLevel);
+                                                engine.putNote("note_highload4", PhoneCore.timestamp());
                                             } else {
                                                 log(4, "WARNING, turn off aec for this process because of high cpu load on recorder thread c");
                                             }
-                                            engine.jv = 0;
+                                            engine.aecCount = 0;
                                         }
                                     }
 
-                                    if (engine.jv <= 0 && engine.jY <= 0 && engine.kh <= 0 && engine.kb <= 0) {
-                                        engine.jp = false;
-                                        engine.jw = 0;
-                                        engine.kj = 0;
-                                        engine.kk = 0;
-                                        engine.jy = 0;
+                                    if (engine.aecCount <= 0 && engine.aecCountB <= 0 && engine.aecCountC <= 0 && engine.aecCountD <= 0) {
+                                        engine.aecEnabled = false;
+                                        engine.aecCountG = 0;
+                                        engine.aecCountH = 0;
+                                        engine.aecCountI = 0;
+                                        engine.aecCountJ = 0;
                                     } else {
-                                        engine.jv = 0;
-                                        engine.jY = 0;
-                                        engine.kh = 0;
+                                        engine.aecCount = 0;
+                                        engine.aecCountB = 0;
+                                        engine.aecCountC = 0;
                                     }
 
-                                    if (engine.kc != 1) {
-                                        engine.kb = 0;
-                                        engine.kd = 0;
-                                        engine.jZ = 0;
+                                    if (engine.aecModeB != 1) {
+                                        engine.aecCountD = 0;
+                                        engine.aecCountE = 0;
+                                        engine.aecCountF = 0;
                                     }
 
-                                    engine.jg = PhoneCore.o() + 3900000L;
+                                    engine.aecOffUntil = PhoneCore.now() + 3900000L;
                                 }
                             }
                         } else {
-                            log(logLevel, "WARNING, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.a((long) frameIntervalMs) + " without aec");
+                            log(logLevel, "WARNING, check packet read frame ival is " + PhoneCore.intToStr(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs) + " without aec");
                         }
                     } else {
-                        if (engine.jV > 0) {
-                            --engine.jV;
+                        if (engine.subsHighRecorderCpuUsage > 0) {
+                            --engine.subsHighRecorderCpuUsage;
                             if (packetsSinceStat > 700L) {
-                                --engine.jV;
+                                --engine.subsHighRecorderCpuUsage;
                             }
-                            if (engine.jV < 0) {
-                                engine.jV = 0;
+                            if (engine.subsHighRecorderCpuUsage < 0) {
+                                engine.subsHighRecorderCpuUsage = 0;
                             }
-                            engine.i("subshighrecordercpuusage", engine.jV);
+                            engine.setValue("subshighrecordercpuusage", engine.subsHighRecorderCpuUsage);
                         }
-                        log(logLevel, "EVENT, check packet read frame ival is " + PhoneCore.a(statStartMs / packetsSinceStat) + ". precalc was: " + PhoneCore.a((long) frameIntervalMs));
+                        log(logLevel, "EVENT, check packet read frame ival is " + PhoneCore.intToStr(statStartMs / packetsSinceStat) + ". precalc was: " + PhoneCore.intToStr((long) frameIntervalMs));
                     }
 
                     statStartMs = 0L;
                     packetsSinceStat = 0L;
                 } catch (Throwable e) {
-                    engine.a(1, "audiorecorder.CheckRIValStat", e);
+                    engine.logException(1, "audiorecorder.CheckRIValStat", e);
                 }
             }
         }
@@ -3557,13 +3557,13 @@ public final class AudioRecorder extends Thread {
     @Override
     public void run() {
         try {
-            engine.af("AudioRecorder");
+            engine.registerThread("AudioRecorder");
 
             CrashHandler.install();
 
-            if (activeEp != null && activeEp.w >= 12 && activeEp.w < 15) {
+            if (activeEp != null && activeEp.state >= 12 && activeEp.state < 15) {
                 widebandMarked = 3;
-                engine.ag("rec1");
+                engine.markThreadState("rec1");
             }
 
             traceStage = 1;
@@ -3572,18 +3572,18 @@ public final class AudioRecorder extends Thread {
 
             traceStage = 2;
 
-            startTimeMs = PhoneCore.o();
-            lastOpenMs = PhoneCore.o();
+            startTimeMs = PhoneCore.now();
+            lastOpenMs = PhoneCore.now();
             zeroReadCount = 0;
-            log(5, "EVENT, start audio recording run " + PhoneCore.a(engine.fJ));
+            log(5, "EVENT, start audio recording run " + PhoneCore.intToStr(engine.volumeIn));
             stage = 1;
 
-            if (engine.fJ <= 0.0F) {
-                log(3, "WARNING, volumein is " + PhoneCore.a(engine.fJ));
+            if (engine.volumeIn <= 0.0F) {
+                log(3, "WARNING, volumein is " + PhoneCore.intToStr(engine.volumeIn));
             }
 
             stage = 2;
-            statStartMs2 = PhoneCore.o();
+            statStartMs2 = PhoneCore.now();
             idleCount = 0L;
             while (!stopRequested) {
                 try {
@@ -3602,10 +3602,10 @@ public final class AudioRecorder extends Thread {
             log(5, "EVENT, thread terminated");
             traceStage = 10;
         } catch (Throwable e) {
-            if (engine.gK != 0L && PhoneCore.o() - engine.gK < 500L && e.getMessage() != null) {
-                log(4, "EVENT, on audiorecorder.run (" + PhoneCore.a(traceStage) + ") " + e.getMessage());
+            if (engine.gK != 0L && PhoneCore.now() - engine.gK < 500L && e.getMessage() != null) {
+                log(4, "EVENT, on audiorecorder.run (" + PhoneCore.intToStr(traceStage) + ") " + e.getMessage());
             } else {
-                engine.a(2, "audiorecorder.run (" + PhoneCore.a(traceStage) + ")", e);
+                engine.logException(2, "audiorecorder.run (" + PhoneCore.intToStr(traceStage) + ")", e);
             }
         }
 
