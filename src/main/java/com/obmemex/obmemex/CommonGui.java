@@ -1042,6 +1042,11 @@ public final class CommonGui
 	/** Registration tags go to NewUserReg; the others to the Settings result handler. */
 	void handleUriResult(String response, String action)
 	{
+		if ((action.startsWith("newuser") || action.startsWith("get_new_user")) && NewUserReg.instance != null)
+		{
+			NewUserReg.instance.handleHttpResponse(response, action);
+			return;
+		}
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("action", action);

@@ -11,11 +11,16 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +150,43 @@ public class CommonGuiTest {
 		selector.setState(new int[]{android.R.attr.state_pressed});
 		assertEquals(activity.getResources().getColor(R.color.btn_pressed_3), ((ColorDrawable) selector.getCurrent()).getColor());
 		assertEquals(String.format("#%06X", activity.getResources().getColor(R.color.text_color_status_3) & 0xFFFFFF), cg.getStatusColor(activity));
+	}
+
+	/** J6 phone-to-phone: the p2p template is filled and requested; the answer reaches the Settings handler's log. */
+	@Test
+	public void phoneToPhoneRequestFillsTemplateAndHandsAnswerOn() throws Exception {
+		CommonGui cg = CommonGui.getInstance();
+		cg.saveParameter("sipusername", "bob");
+		cg.saveParameter("password", "pw");
+		final AtomicReference<String> query = new AtomicReference<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/p2p", exchange -> {
+			query.set(exchange.getRequestURI().getRawQuery());
+			byte[] body = "call set up".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			CommonGui.debugEnabled = true;
+			cg.closeLogFile();
+			SettingsCache.p2pUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/p2p?u=[USERNAME]&a=[NUMBER]&b=[NUMBER2]&h=[MD5AUTH]";
+			EditText first = new EditText(activity);
+			first.setText("+36 1 234");
+			EditText second = new EditText(activity);
+			second.setText("5678");
+			new PhoneOkClickListener(null, first, second).onClick(null, 0);
+			String log = "";
+			for (int i = 0; i < 200 && !log.contains("HttpRequest response: call set up"); i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+				log = cg.closeLogFile();
+			}
+			assertEquals("u=bob&a=%2B36+1+234&b=5678&h=" + cg.md5Hash("bob:pw"), query.get());
+			assertTrue(log, log.contains("HttpRequest response: call set up"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
