@@ -964,8 +964,37 @@ public class PhoneCore {
         a = tokenBefore(tokenBefore(a, ">", true), ";", true);
         return a.startsWith("sip:") ? a.substring(4) : a;
     }
-    /** The reason text of the last failed registration, from the server's answer. */
-    public String getRegFailReason(String answer) { return answer == null ? "" : tokenBefore(answer, "\r", true).trim(); }
+    /** Why the last registration failed: the status text the stack set, as HTML when asked. */
+    public String getRegFailReason(boolean html) { return html ? "<b>" + statusText + "</b>" : statusText; }
+
+    // ---- more state for the API and the supervisor
+    public volatile boolean active = true, idleMode = false;
+    public volatile int proximityState = 0;
+    public boolean isActive() { return active && !terminating; }
+    public void setActive(boolean a) { active = a; }
+    public boolean setIdle(boolean idle, int source) { idleMode = idle; return true; }
+    public void setProximityState(int state) { proximityState = state; }
+    public boolean isConnected() { return getState() == 2; }
+    /** The transport setting: 0 UDP, 1 TCP, 2 TLS, 3 to 5 the tunnel transports. */
+    public int transportKind() { return transport; }
+    public int getTransport() { return transport; }
+    /** 2 on a fast network, 1 on another one, 0 offline. */
+    public int getNetQuality() { return isFastNetwork() ? 2 : isNetworkConnected() ? 1 : 0; }
+    public static boolean finishing() { return instance != null && instance.terminating; }
+    /** Server statistics are kept per account: the key is user@server. */
+    public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
+    public String getCallerNumber(boolean full) { return getSetting("username", ""); }
+    public boolean isPresenceEnabled() { return presenceEnabled > 0 || getBool("presence", false); }
+    public boolean isPresenceAllowed() { return isPresenceEnabled() && isConnected(); }
+    /** No server was configured yet. */
+    public boolean isDefaultConfig() { return getSetting("serveraddress", "").length() < 1; }
+    public void markActivity(boolean user, int source) { lastActivityTime = now(); if (user) lastUserActionTime = lastActivityTime; }
+    public void notifyApiUse(boolean user, int source) { markActivity(user, source); }
+    public void updateState(boolean user, int source) { markActivity(user, source); }
+    public void updateState() { markActivity(false, 0); }
+    public void setCallStatus(boolean user, int source) { markActivity(user, source); }
+    public void setProxyParameter(String name, String value) { saveSetting(name, value); }
+    public void setReceivedAddress(String address) { if (isValidIp(address)) detectedPublicIp = address; }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -2530,23 +2559,9 @@ public class PhoneCore {
     public void disconnect(boolean a0, int a1) {  }
     public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
-    public static boolean finishing() { return false; }
-    public String getCallerNumber(boolean a0) { return ""; }
     public String getExt() { return ""; }
-    public String getInstanceKey() { return ""; }
     public String getLib() { return ""; }
-    public int getNetQuality() { return 0; }
-    public String getRegFailReason(boolean a0) { return ""; }
-    public int getTransport() { return 0; }
-    public boolean isActive() { return false; }
-    public boolean isConnected() { return false; }
-    public boolean isDefaultConfig() { return false; }
-    public boolean isPresenceAllowed() { return false; }
-    public boolean isPresenceEnabled() { return false; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public void markActivity(boolean a0, int a1) {  }
-    public void notifyApiUse(boolean a0, int a1) {  }
-    public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
@@ -2554,17 +2569,8 @@ public class PhoneCore {
     public void refreshCodecs() {  }
     public void refreshStats() {  }
     public void sendCommand(String a0) {  }
-    public void setActive(boolean a0) {  }
     public void setAudioEnabled(boolean a0) {  }
-    public void setCallStatus(boolean a0, int a1) {  }
-    public boolean setIdle(boolean a0, int a1) { return false; }
     public void setMsl(int a0) {  }
-    public static void setProximityState(int a0) {  }
-    public void setProxyParameter(String a0, String a1) {  }
-    public void setReceivedAddress(String a0) {  }
     public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
-    public int transportKind() { return 0; }
-    public void updateState(boolean a0, int a1) {  }
-    public void updateState() {  }
 }
