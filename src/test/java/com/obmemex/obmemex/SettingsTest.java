@@ -58,6 +58,7 @@ public class SettingsTest {
 		PhoneCore.configVersion = 6;
 		PhoneCore.licenseKey = null;
 		PhoneCore.licenseLevel = 0;
+		PhoneCore.accountFeatureLevel = 0;
 	}
 
 	/** Opens Settings as the launcher does. */
