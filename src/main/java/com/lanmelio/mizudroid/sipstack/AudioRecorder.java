@@ -2132,7 +2132,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (activeEp.aJ != null) {
-                    activeEp.aJ.processBuffer(pcmBuf, count);
+                    activeEp.aJ.process(pcmBuf, count);
 
                     // own user speaking detection
                     if (activeEp.aJ.talking) {
@@ -2534,7 +2534,7 @@ public final class AudioRecorder extends Thread {
                 if (engine.GU == null) {
                     engine.GU = new UdpChannel(engine);
                     engine.GU.mode = 14;
-                    engine.GU.a(engine.sZ);
+                    engine.GU.bindport(engine.sZ);
                 }
 
                 // PCM streaming output: sV 2 converts wideband to 8 kHz, and sV 3 converts
@@ -2545,8 +2545,8 @@ public final class AudioRecorder extends Thread {
                     }
 
                     int len = PhoneCore.a(pcmBuf, count, streamBuf, true);
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 8Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
+                    if (engine.GU.sendudp(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 8Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localport) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
                 } else if (engine.sV == 3 && sampleRate < 9000.0F) {
                     if (streamBuf == null) {
@@ -2554,11 +2554,11 @@ public final class AudioRecorder extends Thread {
                     }
 
                     int len = PhoneCore.a(pcmBuf, count, streamBuf, false);
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 16Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
+                    if (engine.GU.sendudp(engine.ta, engine.sY, streamBuf, len, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(len) + " bytes 16Khz PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localport) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
-                } else if (engine.GU.sendPacket(engine.ta, engine.sY, pcmBuf, count, null) && engine.logLevel >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(count) + " bytes PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
+                } else if (engine.GU.sendudp(engine.ta, engine.sY, pcmBuf, count, null) && engine.logLevel >= 9) {
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(count) + " bytes PCM data" + " from port " + PhoneCore.intToStr(engine.GU.localport) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                 }
             }
 
@@ -3383,15 +3383,15 @@ public final class AudioRecorder extends Thread {
                 if (engine.GU == null) {
                     engine.GU = new UdpChannel(engine);
                     engine.GU.mode = 14;
-                    engine.GU.a(engine.sZ);
+                    engine.GU.bindport(engine.sZ);
                 }
 
                 if (engine.sV == 1) {
-                    if (engine.GU.sendPacket(engine.ta, engine.sY, rtpBuf, encodedLen + rtpOffset, null) && engine.logLevel >= 9) {
-                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
+                    if (engine.GU.sendudp(engine.ta, engine.sY, rtpBuf, encodedLen + rtpOffset, null) && engine.logLevel >= 9) {
+                        log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec RTP b data" + " from port " + PhoneCore.intToStr(engine.GU.localport) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                     }
-                } else if (engine.GU.sendPacket(engine.ta, engine.sY, encodedbuf, encodedLen, null) && engine.logLevel >= 9) {
-                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + PhoneCore.intToStr(engine.GU.localPort) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
+                } else if (engine.GU.sendudp(engine.ta, engine.sY, encodedbuf, encodedLen, null) && engine.logLevel >= 9) {
+                    log(9, "EVENT, sent outgoing streaming audio " + PhoneCore.intToStr(rtpOffset + encodedLen) + " bytes codec raw b data" + " from port " + PhoneCore.intToStr(engine.GU.localport) + " to " + engine.ta + ":" + PhoneCore.intToStr(engine.sY));
                 }
             }
 
