@@ -403,9 +403,9 @@ public final class AudioRecorder extends Thread {
 
             // qH overrides the packet time in bytes for codecs above -109. frameCount is then
             // derived from it and clamped to 1..6, finally defaulting to 2.
-            if (engine.ptime >= 10 && recordCodecId > -109) {
-                frameBits = engine.ptime * 8;
-                frameCount = engine.ptime / engine.v(recordCodecId);
+            if (engine.qH >= 10 && recordCodecId > -109) {
+                frameBits = engine.qH * 8;
+                frameCount = engine.qH / engine.v(recordCodecId);
 
                 if (frameCount <= 0 || frameCount > 6) {
                     frameCount = engine.s(recordCodecId);
