@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.lanmelio.mizudroid.opus.OpusCodec;
+
 import java.io.FileInputStream;
 
 /**
@@ -32,6 +34,8 @@ public final class AudioPlayer {
     int trackRate = 0;
     gsmnative gsmDecoder = null;
     g9main g9Decoder = null;
+    OpusCodec opusDecoder = null;
+    int opusMode = 0;
     /** payload type of telephone-event (RFC 4733) and the timestamp of the last event reported */
     int dtmfPayloadType = 101;
     long lastDtmfTimestamp = -1;
@@ -101,6 +105,21 @@ public final class AudioPlayer {
                 n = g9Decoder.decode(payload, payloadLen, pcm);
                 break;
             default:
+                // Opus by its negotiated payload type or the recorder's defaults (110-113)
+                int mode = payloadType == engine.opusPayload || payloadType == 110 ? -109 : payloadType == engine.opusWbPayload || payloadType == 111 ? -1011
+                        : payloadType == engine.opusSwbPayload || payloadType == 113 ? -1012 : payloadType == engine.opusUwbPayload || payloadType == 112 ? -1013 : 0;
+                if (mode != 0) {
+                    if (opusDecoder == null || opusMode != mode) {
+                        opusDecoder = new OpusCodec();
+                        opusMode = mode;
+                        opusDecoder.a(engine, false, mode);
+                    }
+                    pcm = new byte[5760];
+                    n = opusDecoder.a(payload, payloadLen, pcm);
+                    if (n <= 0) return false;
+                    writePcm(pcm, 0, n, mode == -1013 ? 48000 : mode == -1012 ? 24000 : mode == -1011 ? 16000 : 8000);
+                    return true;
+                }
                 if (engine.logLevel >= 5) engine.log(5, "WARNING,audioplayer cannot decode payload " + PhoneCore.intToStr(payloadType) + " " + name, false);
                 return false;
         }

@@ -9,6 +9,8 @@ import android.media.AudioAttributes;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import com.lanmelio.mizudroid.opus.OpusCodec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +23,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class AudioPlayerTest
 {
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    int playedUsage = -1;
+    int playedUsage = -1, playedRate = 0;
     final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         synchronized (played) {
             played.write(data, 0, data.length);
             playedUsage = track.getAudioAttributes().getUsage();
+            playedRate = format.getSampleRate();
         }
     };
 
@@ -54,7 +57,7 @@ public class AudioPlayerTest
     }
 
     @Test
-    public void receivedG711AndGsmPlayAsTheSentSound()
+    public void receivedG711GsmAndOpusPlayAsTheSentSound()
     {
         PhoneCore engine = CodecTest.engine();
         byte[] pcm = Signals.tone(8000, 1600, 440, 8000);
@@ -81,6 +84,22 @@ public class AudioPlayerTest
             assertTrue("payload " + payloadType, Signals.snr(pcm, played.toByteArray(), 200) > 10);
             assertEquals(0, player.abruptions);
         }
+
+        // Opus wideband, by the recorder's default payload type, plays at 16 kHz
+        byte[] wide = Signals.tone(16000, 3200, 440, 8000);
+        OpusCodec opus = new OpusCodec();
+        assertTrue(opus.a(engine, true, -1011));
+        AudioPlayer player = new AudioPlayer(engine, null, false);
+        played.reset();
+        for (int pos = 0, seq = 0; pos < wide.length; pos += 640, seq++) {
+            byte[] frame = new byte[640], coded = new byte[400];
+            System.arraycopy(wide, pos, frame, 0, 640);
+            int n = opus.a(frame, 640, coded);
+            assertTrue(player.playDecode(rtp(111, seq, coded, n), 12 + n, true, true, "", 12));
+        }
+        player.detach(null);
+        assertEquals(16000, playedRate);
+        assertTrue(Signals.snr(wide, played.toByteArray(), 320) > 10);
     }
 
     @Test
