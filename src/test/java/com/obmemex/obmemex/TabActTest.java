@@ -187,6 +187,25 @@ public class TabActTest {
 	}
 
 	@Test
+	public void recordedCallsAreReloadedAndRedialledFromRecents() {
+		PhoneService service = Robolectric.buildService(PhoneService.class).create().get();
+		service.initiateApiCall("300", 0);
+		service.onDestroy();
+		PhoneService.callLog.clear();
+		PhoneService.isRegisterTimerDone = false;
+		Robolectric.buildService(PhoneService.class).create();
+		assertEquals("300", PhoneService.callLog.get(0).get(1));
+		tabAct.tabHost.setCurrentTabByTag("speeddial");
+		tabAct.tabHost.setCurrentTabByTag("phone");
+		tabAct.findViewById(R.id.btn_showhide_numpad).performClick();
+		ListView recents = (ListView) tabAct.findViewById(R.id.listrecents);
+		shadowOf(recents).populateItems();
+		recents.performItemClick(recents.getChildAt(0), 0, 0);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("300", call.getStringExtra("number"));
+	}
+
+	@Test
 	public void speedDialDigitGetsNameAndNumber() {
 		tabAct.tabHost.setCurrentTabByTag("speeddial");
 		idle(100);
