@@ -31,6 +31,10 @@ public class PhoneCore {
         random = new Random();
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
+        pendingNotifications = new StringBuilder();
+        contacts = new java.util.concurrent.CopyOnWriteArrayList<Contact>();
+        cpuLoadSamples = new float[10];
+        cpuHistory = new int[10];
         logLevel = 3;
         keyRequired = true;
         trialMessage = "ERROR, trial period expired";
@@ -543,14 +547,12 @@ public class PhoneCore {
         long cpu = android.os.Process.getElapsedCpuTime(), wall = android.os.SystemClock.elapsedRealtime();
         float load = lastCpuWall == 0 || wall <= lastCpuWall ? 0 : Math.min(100f, 100f * (cpu - lastCpuTime) / ((wall - lastCpuWall) * cpuCores()));
         lastCpuTime = cpu; lastCpuWall = wall;
-        if (cpuLoadSamples == null) { cpuLoadSamples = new float[10]; cpuHistory = new int[10]; }
         cpuSampleIndex = cpuIndex = (cpuSampleIndex + 1) % cpuLoadSamples.length;
         cpuLoadSamples[cpuSampleIndex] = load;
         cpuHistory[cpuIndex] = Math.round(load);
         return load;
     }
     public float getAvgCpu() {
-        if (cpuLoadSamples == null) return 0;
         float sum = 0;
         for (float f : cpuLoadSamples) sum += f;
         return sum / cpuLoadSamples.length;
@@ -2562,6 +2564,7 @@ public class PhoneCore {
     public String getExt() { return ""; }
     public String getLib() { return ""; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
+    public AudioPlayer openPlayer(CallLine a0, int a1, boolean a2) { return null; }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
