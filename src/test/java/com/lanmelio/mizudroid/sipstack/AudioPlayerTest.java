@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Playback: received RTP decoded to the speaker (Robolectric's AudioTrack), DTMF events, the ring file. */
+/** Playback: received RTP decoded to the speaker (Robolectric's AudioTrack), DTMF events, the ring file; the Java GSM encoder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest
 {
@@ -100,6 +100,18 @@ public class AudioPlayerTest
         player.detach(null);
         assertEquals(16000, playedRate);
         assertTrue(Signals.snr(wide, played.toByteArray(), 320) > 10);
+    }
+
+    @Test
+    public void javaGsmEncoderFramesDecodeThroughLibgsm()
+    {
+        PhoneCore engine = CodecTest.engine();
+        byte[] pcm = Signals.tone(8000, 8000, 440, 8000);
+        GsmFallbackCodec enc = new GsmFallbackCodec(engine);
+        gsmnative dec = new gsmnative(engine);
+        assertTrue(dec.init(false));
+        double snr = CodecTest.roundTrip(pcm, 640, 200, enc::a, dec::decode);
+        assertTrue("snr " + snr, snr > 10);
     }
 
     @Test
