@@ -96,7 +96,7 @@ public class AddEditContact extends MyBaseActivity {
                 rawAccountName = (String)rawContactsClass.getField("ACCOUNT_NAME").get(rawContactsClass);
                 rawContactsUri = (Uri)rawContactsClass.getField("CONTENT_URI").get(rawContactsClass);
                 rawContactIdColumn = (String)rawContactsClass.getField("CONTACT_ID").get(rawContactsClass);
-                rawIdColumn = (String)rawContactsClass.getField("").get(rawContactsClass);
+                rawIdColumn = (String)rawContactsClass.getField("_ID").get(rawContactsClass);
             
                 //init android 2.0 Data related static fields
                 Class<?>  dataClass=Class.forName("android.provider.ContactsContract$Data");
@@ -122,7 +122,7 @@ public class AddEditContact extends MyBaseActivity {
                 //init android 2.0 Contacts related static fields
                 Class<?>  contactsClass=Class.forName("android.provider.ContactsContract$Contacts");
                 contactsUri = (Uri)contactsClass.getField("CONTENT_URI").get(contactsClass);
-                contactsIdColumn = (String)contactsClass.getField("").get(contactsClass);
+                contactsIdColumn = (String)contactsClass.getField("_ID").get(contactsClass);
             
                 //init android 2.0 Im related static fields
                 Class<?>  imClass=Class.forName("android.provider.ContactsContract$CommonDataKinds$Im");
@@ -630,7 +630,7 @@ public class AddEditContact extends MyBaseActivity {
 	        }
 	        else if (action.equals("edit")) {
 	            titleView.setText(getResources().getString(R.string.add_edit_ct_edit_title));
-	            contactId = extras.getString("");
+	            contactId = extras.getString("id");
 	            contactName = extras.getString("name");
 	            originalName = contactName;
 	        }
@@ -967,7 +967,7 @@ public class AddEditContact extends MyBaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message);
 			builder.setCancelable(false);
-			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int i) {
 					dialog.cancel();
 				}
@@ -1816,7 +1816,7 @@ public class AddEditContact extends MyBaseActivity {
 	    	        	    values.put("name",name);
 	           			    values.put("starred",0);
 	    	        	    
-	    	        	    cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI,CommonGui.parseLong(contactId,0)), values , "" , new String[] {
+	    	        	    cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI,CommonGui.parseLong(contactId,0)), values , "_id = ?" , new String[] {
 		                            contactId
 		                    });
 			        	}

@@ -209,12 +209,12 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             // Numbers of length 0 or 1, a mode of 0 or below, or a live Wi-Fi link all go straight
             // to the call. Mode 1 warns and calls anyway, and a mode above 1 blocks the call.
-            if (phone == null || phone.length() <= 1 || SettingsCache.wifiOnlyMode <= 0 || CommonGui.isWifiConnected(CallLogDetails.instance)) {
+            if (phone == null || phone.length() <= 1 || SettingsCache.wifiOnly <= 0 || CommonGui.isWifiConnected(CallLogDetails.instance)) {
                 startCall(phone, isvideo);
-            } else if (SettingsCache.wifiOnlyMode == 1) {
+            } else if (SettingsCache.wifiOnly == 1) {
                 showToast(getResources().getString(R.string.wifionly_warn));
                 startCall(phone, isvideo);
-            } else if (SettingsCache.wifiOnlyMode > 1) {
+            } else if (SettingsCache.wifiOnly > 1) {
                 showToast(getResources().getString(R.string.wifionly_block));
                 CommonGui.getInstance().log(1, "ERROR, " + getResources().getString(R.string.wifionly_block));
             }

@@ -166,7 +166,7 @@ public class ContactDetails extends MyBaseActivity {
 
 		try {
 
-			PhoneService.lastUserActionTime = PhoneCore.getTime() + 100;
+			PhoneService.lastUserActionTime = PhoneCore.getCurrentTime() + 100;
 			CommonGui.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: "+number);
 
 			number = CommonGui.normalizeNumber2(number);
@@ -1086,12 +1086,12 @@ public class ContactDetails extends MyBaseActivity {
 
 		try {
 
-			if (number != null && number.length() > 1 && SettingsCache.wifiOnlyMode > 0 && CommonGui.isWifiConnected(instance) == false) {
+			if (number != null && number.length() > 1 && SettingsCache.wifiOnly > 0 && CommonGui.isWifiConnected(instance) == false) {
 
-				if (SettingsCache.wifiOnlyMode == 1) {
+				if (SettingsCache.wifiOnly == 1) {
 					showToast(getResources().getString(R.string.wifionly_warn));
 					startCallActivity(number, morenumbers, isvideocall);
-				} else if (SettingsCache.wifiOnlyMode > 1) {
+				} else if (SettingsCache.wifiOnly > 1) {
 					showToast(getResources().getString(R.string.wifionly_block));
 					CommonGui.getInstance().log(1, "ERROR, "+getResources().getString(R.string.wifionly_block));
 					return;
@@ -1140,7 +1140,7 @@ public class ContactDetails extends MyBaseActivity {
 			// Without a callback access number of at least 4 characters or a callback URL of at
 			// least 2, callback cannot be used. The call is then direct, whatever callbackMode
 			// says.
-			if ((SettingsCache.callbackAccessNumber == null || SettingsCache.callbackAccessNumber.length() < 4) && (SettingsCache.callbackUrl == null || SettingsCache.callbackUrl.length() < 2)) {
+			if ((SettingsCache.callbackAccessNumber == null || SettingsCache.callbackAccessNumber.length() < 4) && (SettingsCache.callbackUri == null || SettingsCache.callbackUri.length() < 2)) {
 
 				handleWifiOnly(number, "", false);
 
@@ -1244,16 +1244,16 @@ public class ContactDetails extends MyBaseActivity {
 
 			if (PhoneCore.smsEnabled) {
 				// With SMS on but no SMS server, the choice is always chat.
-				if (SettingsCache.smsServer == null || SettingsCache.smsServer.length() <= 0) {
+				if (SettingsCache.smsUri == null || SettingsCache.smsUri.length() <= 0) {
 					chatType = "chat";
 					startChatActivity(finalNumber);
-				} else if (SettingsCache.chatSmsMode.equals("1")) {
+				} else if (SettingsCache.chatSms.equals("1")) {
 					chatType = "sms";
 					startChatActivity(finalNumber);
-				} else if (SettingsCache.chatSmsMode.equals("2")) {
+				} else if (SettingsCache.chatSms.equals("2")) {
 					chatType = "chat";
 					startChatActivity(finalNumber);
-				} else if (SettingsCache.chatSmsMode.equals("0")) {
+				} else if (SettingsCache.chatSms.equals("0")) {
 					// In mode 0 the user is asked to choose only when the text after the first +
 					// is 6 to 20 digits or spaces. Example: "+36 20 1234567" passes and "alice"
 					// goes straight to chat.
@@ -1946,7 +1946,7 @@ public class ContactDetails extends MyBaseActivity {
 	public void onUserInteraction() {
 
 		try {
-			PhoneService.lastScreenOnTime = PhoneCore.getTime();
+			PhoneService.lastScreenOnTime = PhoneCore.getCurrentTime();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(3, "contactdetails onUserInteraction", e);
 		}
