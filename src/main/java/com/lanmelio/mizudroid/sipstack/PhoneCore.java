@@ -997,6 +997,9 @@ public class PhoneCore {
     public void setCallStatus(boolean user, int source) { markActivity(user, source); }
     public void setProxyParameter(String name, String value) { saveSetting(name, value); }
     public void setReceivedAddress(String address) { if (isValidIp(address)) detectedPublicIp = address; }
+
+    /** A player for a call leg's audio, or (ep null) for the ring buffer and voice records. */
+    public AudioPlayer openPlayer(CallLine ep, int device, boolean ring) { return new AudioPlayer(this, ep, ring); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -2564,7 +2567,6 @@ public class PhoneCore {
     public String getExt() { return ""; }
     public String getLib() { return ""; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public AudioPlayer openPlayer(CallLine a0, int a1, boolean a2) { return null; }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
