@@ -1000,6 +1000,61 @@ public class PhoneCore {
 
     /** A player for a call leg's audio, or (ep null) for the ring buffer and voice records. */
     public AudioPlayer openPlayer(CallLine ep, int device, boolean ring) { return new AudioPlayer(this, ep, ring); }
+
+    /**
+     * SRV records of _sip._udp.host as "target:port" by priority, comma separated, asked over UDP
+     * from the dnsserver setting or the system's first nameserver; "" when there are none.
+     */
+    public String dnsSrvLookup(String host, boolean all) {
+        String server = getSetting("dnsserver", "");
+        if (server.length() < 1)
+            for (String l : readFile("/etc/resolv.conf").split("\n"))
+                if (l.trim().startsWith("nameserver") && server.length() < 1) server = l.trim().substring(10).trim();
+        if (server.length() < 1) return "";
+        try (DatagramSocket s = new DatagramSocket()) {
+            ByteArrayOutputStream q = new ByteArrayOutputStream();
+            int id = random(1, 65000);
+            q.write(new byte[] { (byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+            for (String label : ("_sip._udp." + hostOf(host)).split("\\.")) { q.write(label.length()); q.write(strToBytes(label)); }
+            q.write(new byte[] { 0, 0, 33, 0, 1 });
+            byte[] b = q.toByteArray();
+            s.setSoTimeout(3000);
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName(hostOf(server)), extractPort(server, 53)));
+            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+            s.receive(p);
+            byte[] r = p.getData();
+            int answers = ((r[6] & 0xff) << 8) | (r[7] & 0xff), pos = b.length;
+            TreeMap<Integer, String> found = new TreeMap<Integer, String>();
+            for (int i = 0; i < answers; i++) {
+                pos = skipName(r, pos);
+                int type = ((r[pos] & 0xff) << 8) | (r[pos + 1] & 0xff), len = ((r[pos + 8] & 0xff) << 8) | (r[pos + 9] & 0xff);
+                if (type == 33) {
+                    int prio = ((r[pos + 10] & 0xff) << 8) | (r[pos + 11] & 0xff), port = ((r[pos + 14] & 0xff) << 8) | (r[pos + 15] & 0xff);
+                    found.put(prio * 1000 + i, readName(r, pos + 16) + ":" + port);
+                }
+                pos += 10 + len;
+            }
+            StringBuilder sb = new StringBuilder();
+            for (String t : found.values()) { sb.append(sb.length() > 0 ? "," : "").append(t); if (!all) break; }
+            return sb.toString();
+        } catch (Exception e) {
+            log(4, "WARNING,dns srv lookup failed for " + host + " " + e, false);
+            return "";
+        }
+    }
+    static int skipName(byte[] r, int pos) {
+        while (r[pos] != 0) { if ((r[pos] & 0xc0) == 0xc0) return pos + 2; pos += (r[pos] & 0xff) + 1; }
+        return pos + 1;
+    }
+    static String readName(byte[] r, int pos) {
+        StringBuilder sb = new StringBuilder();
+        while (r[pos] != 0) {
+            if ((r[pos] & 0xc0) == 0xc0) { pos = ((r[pos] & 0x3f) << 8) | (r[pos + 1] & 0xff); continue; }
+            sb.append(sb.length() > 0 ? "." : "").append(new String(r, pos + 1, r[pos] & 0xff, java.nio.charset.StandardCharsets.US_ASCII));
+            pos += (r[pos] & 0xff) + 1;
+        }
+        return sb.toString();
+    }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -2562,7 +2617,6 @@ public class PhoneCore {
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public void checkPing() {  }
     public void disconnect(boolean a0, int a1) {  }
-    public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
     public String getExt() { return ""; }
     public String getLib() { return ""; }

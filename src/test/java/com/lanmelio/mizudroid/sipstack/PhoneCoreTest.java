@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The engine's jobs: logging through LoggerThread, packet framing, the licence. */
+/** The engine's jobs: logging through LoggerThread, packet framing, DNS SRV, the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCoreTest
 {
@@ -90,5 +93,42 @@ public class PhoneCoreTest
         assertTrue(engine.isBlocked());
         assertFalse(PhoneCore.checkLicense());
         assertFalse(engine.isVideoAllowed());
+    }
+
+    @Test
+    public void srvLookupAsksTheConfiguredServerAndOrdersByPriority() throws Exception
+    {
+        final DatagramSocket dns = new DatagramSocket(0);
+        Thread server = new Thread() {
+            @Override public void run() {
+                try {
+                    DatagramPacket q = new DatagramPacket(new byte[512], 512);
+                    dns.receive(q);
+                    ByteArrayOutputStream a = new ByteArrayOutputStream();
+                    a.write(q.getData(), 0, q.getLength());
+                    byte[] head = a.toByteArray();
+                    head[2] = (byte) 0x81; head[3] = (byte) 0x80; head[7] = 2; // response, two answers
+                    a.reset();
+                    a.write(head);
+                    srv(a, 20, 5080, "backup");
+                    srv(a, 10, 5070, "main");
+                    dns.send(new DatagramPacket(a.toByteArray(), a.size(), q.getSocketAddress()));
+                } catch (Exception e) { }
+            }
+        };
+        server.start();
+        PhoneCore engine = engine();
+        engine.saveSetting("dnsserver", "127.0.0.1:" + dns.getLocalPort());
+        assertEquals("main.voip.test:5070,backup.voip.test:5080", engine.dnsSrvLookup("voip.test", true));
+        dns.close();
+    }
+
+    /** One SRV answer: a pointer to the question's name, then priority, weight, port and target. */
+    static void srv(ByteArrayOutputStream a, int prio, int port, String host) throws Exception
+    {
+        a.write(new byte[] { (byte) 0xc0, 12, 0, 33, 0, 1, 0, 0, 0, 60 });
+        byte[] target = ("" + (char) host.length() + host + (char) 4 + "voip" + (char) 4 + "test" + (char) 0).getBytes("ISO-8859-1");
+        a.write(new byte[] { 0, (byte) (6 + target.length), 0, (byte) prio, 0, 1, (byte) (port >> 8), (byte) port });
+        a.write(target);
     }
 }
