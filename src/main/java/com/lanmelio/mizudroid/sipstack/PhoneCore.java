@@ -12,7 +12,8 @@ public class PhoneCore {
     /** A periodic keep-alive task that the supervisor restarts after a settings reload. */
     public interface Heartbeat { void reset(); }
 
-    static PhoneCore instance = null;
+    /** The running engine (getInstance); SipApi clears these when it destroys the stack. */
+    public static PhoneCore currentInstance = null, lastInstance = null, primaryInstance = null;
     /** The UI's login screen: 1 makes its back key leave the app (obfuscated s.pd). */
     public static int backExitMode = 0;
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
@@ -39,13 +40,14 @@ public class PhoneCore {
         keyRequired = true;
         trialMessage = "ERROR, trial period expired";
         notReadyMessage = blockMessage = blockReason = licenseMessage = "ERROR, license not valid";
-        instance = this;
+        currentInstance = lastInstance = this;
+        if (primaryInstance == null) primaryInstance = this;
         logThread = new LoggerThread(this);
         logThread.start();
     }
 
-    public static PhoneCore getInstance() { return instance; }
-    public static PhoneCore Settings() { return instance; }
+    public static PhoneCore getInstance() { return currentInstance; }
+    public static PhoneCore Settings() { return currentInstance; }
     /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
     public Object api = null;
     public void setApi(Object api) { this.api = api; }
@@ -161,13 +163,13 @@ public class PhoneCore {
     public void logThrowable(int level, String msg, Throwable t) { log(level, msg, t); }
     public void logMinorError(int level, String msg, Throwable t) { log(level, msg, t); }
     public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public static void logError(int level, String msg, Throwable t) { if (instance != null) instance.log(level, msg, t); }
+    public static void logError(int level, String msg, Throwable t) { if (currentInstance != null) currentInstance.log(level, msg, t); }
     public static void logError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
     public static void reportError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(String msg, String detail) { logFatal(msg + " " + detail); }
     public static void logFatal(String msg) {
-        if (instance != null) instance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
+        if (currentInstance != null) currentInstance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
     }
     public static void fatal(String msg) { logFatal(msg); }
     public static void fatalLog(String msg) { logFatal(msg); }
@@ -521,10 +523,10 @@ public class PhoneCore {
     public int getInteractiveState() { android.os.PowerManager p = power(); return p == null ? -1 : p.isInteractive() ? 1 : 0; }
     /** Reads the network and power state into the fields the supervisor logs. */
     public void refreshDeviceStatus() { getNetworkType(); }
-    public static void refreshNetworkInfo() { if (instance != null) instance.refreshDeviceStatus(); }
+    public static void refreshNetworkInfo() { if (currentInstance != null) currentInstance.refreshDeviceStatus(); }
     public static String getDeviceId() {
-        if (instance == null || instance.context == null) return "";
-        String id = android.provider.Settings.Secure.getString(instance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        if (currentInstance == null || currentInstance.context == null) return "";
+        String id = android.provider.Settings.Secure.getString(currentInstance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
     public String getPackageName(boolean full) { return context == null ? "" : context.getPackageName(); }
@@ -730,7 +732,7 @@ public class PhoneCore {
         licenseCheckState = 0;
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
-    public static boolean checkLicense() { return instance != null && instance.licenseStatus == LICENSE_VALID; }
+    public static boolean checkLicense() { return currentInstance != null && currentInstance.licenseStatus == LICENSE_VALID; }
     public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */
@@ -754,7 +756,7 @@ public class PhoneCore {
     public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }
     public void stopServices(boolean quick, boolean all) { ready = false; mainLoop = false; cancelTimers(); }
     public void cancelTimers() { Timer t = timer; timer = null; if (t != null) t.cancel(); }
-    public static void stopTimers() { if (instance != null) instance.cancelTimers(); }
+    public static void stopTimers() { if (currentInstance != null) currentInstance.cancelTimers(); }
     /** Ends the engine: services stopped, the logger drained and stopped. */
     public void shutdownStack(boolean quick, String reason) {
         log(3, "EVENT,engine shutdown " + reason, false);
@@ -982,7 +984,7 @@ public class PhoneCore {
     public int getTransport() { return transport; }
     /** 2 on a fast network, 1 on another one, 0 offline. */
     public int getNetQuality() { return isFastNetwork() ? 2 : isNetworkConnected() ? 1 : 0; }
-    public static boolean finishing() { return instance != null && instance.terminating; }
+    public static boolean finishing() { return currentInstance != null && currentInstance.terminating; }
     /** Server statistics are kept per account: the key is user@server. */
     public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
     public String getCallerNumber(boolean full) { return getSetting("username", ""); }
@@ -1364,7 +1366,6 @@ public class PhoneCore {
     public long creditTime;
     public long creditTimeLogged;
     public String currentAccount = "";
-    public static PhoneCore currentInstance;
     public String currentPeer = "";
     public String currentPeerName = "";
     public String currentPresence = "";
@@ -1682,7 +1683,6 @@ public class PhoneCore {
     public String lastHostToIpHost2 = "";
     public String lastHostToIpHost3 = "";
     public String lastHostToIpHost4 = "";
-    public static PhoneCore lastInstance;
     public long lastIoTime;
     public String lastMessage = "";
     public long lastNetOkTime;
@@ -1945,7 +1945,6 @@ public class PhoneCore {
     public String previousPeer = "";
     public String previousStunServer = "";
     public String primaryAudioDevice = "";
-    public static PhoneCore primaryInstance;
     public static String productName = "";
     public static int productType;
     public String profileLevelId = "";
