@@ -403,9 +403,9 @@ public final class AudioRecorder extends Thread {
 
             // qH overrides the packet time in bytes for codecs above -109. frameCount is then
             // derived from it and clamped to 1..6, finally defaulting to 2.
-            if (engine.qH >= 10 && recordCodecId > -109) {
-                frameBits = engine.qH * 8;
-                frameCount = engine.qH / engine.v(recordCodecId);
+            if (engine.ptime >= 10 && recordCodecId > -109) {
+                frameBits = engine.ptime * 8;
+                frameCount = engine.ptime / engine.v(recordCodecId);
 
                 if (frameCount <= 0 || frameCount > 6) {
                     frameCount = engine.s(recordCodecId);
@@ -1580,7 +1580,7 @@ public final class AudioRecorder extends Thread {
                         // b() is expected to append the authentication tag, so the sent length
                         // grows by the context's tag size s.
                         strep.dF.b(rtpBuf, packetLen);
-                        packetLen += activeEp.dF.s;
+                        packetLen += strep.dF.s;
                     } else if (engine.vx > 2) {
                         return false;
                     }
