@@ -1,5 +1,11 @@
 package com.lanmelio.mizudroid.sipstack;
-import java.util.*; import java.io.*; import java.net.*; import android.content.Context;
+
+import android.content.Context;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
 /**
  * The stack's engine: one instance per running stack. It holds the stack's settings store and
  * configuration fields (written by SettingsLoader, read by every stack file), logging through
@@ -18,7 +24,6 @@ public class PhoneCore {
     public static int backExitMode = 0;
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
     public static boolean fillCredentials = false;
-    static final long bootTime = System.currentTimeMillis();
     public Context context = null;
     public Object host = null;
     /** The settings store: name to value, fed by setParameter/saveSetting, read by getSetting. */
@@ -64,22 +69,18 @@ public class PhoneCore {
     /** Setting 5343 is the SIP server address, as the upload URL's SERVER tag uses it. */
     public String getSetting(int id, boolean trim) { String v = getSetting("serveraddress", ""); return trim ? v.trim() : v; }
     public String getStoredSetting(String name, String def) { return getSetting(name, def); }
-    public String getStoredSetting(int name, String def) { return getSetting(Integer.toString(name), def); }
     public String loadString(String name, String def) { return getSetting(name, def); }
-    public String loadString(int name, String def) { return getSetting(Integer.toString(name), def); }
     public int getInt(String name, int def) { return parseInt(getSetting(name, ""), def); }
     public long getLong(String name, long def) {
         try { return Long.parseLong(getSetting(name, "").trim()); } catch (Exception e) { return def; }
     }
     public boolean getBool(String name, boolean def) { return parseBool(getSetting(name, ""), def); }
-    public boolean getBool(String name, int def) { return parseBool(getSetting(name, ""), def != 0); }
     public int saveSetting(String name, String value) { saveSetting(name, value, true, 0); return 1; }
     public void saveSetting(String name, String value, boolean persist, int flags) {
         if (name != null) store.put(name.toLowerCase(Locale.ROOT), value == null ? "" : value);
     }
     public void clearSetting(String name, String value) { saveSetting(name, value, true, 0); }
     public void setParameter(String name, String value, boolean persist, int flags) { saveSetting(name, value, persist, flags); }
-    public boolean hasSetting(String name) { return getSetting(name, "").length() > 0; }
 
     // ---- text and numbers
     public static boolean parseBool(String s, boolean def) {
