@@ -1058,6 +1058,15 @@ public class PhoneCore {
         }
         return sb.toString();
     }
+
+    /** Makes the directories a file will be written in. */
+    public void prepareFile(String path) { File p = new File(resolvePath(path)).getParentFile(); if (p != null) p.mkdirs(); }
+    /** The URL that voice records are uploaded to (the voicerecupload setting). */
+    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); }
+    /** The localip setting: the address the stack uses as its own. */
+    public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
+    /** Stops the call session's signalling. */
+    public void disconnect(boolean quick, int source) { CallSession s = sipStack; if (s != null) s.stop(); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -2613,15 +2622,12 @@ public class PhoneCore {
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
     public void applyServerLoad(int a0) {  }
-    public void bindLocalIp(String a0) {  }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public void checkPing() {  }
-    public void disconnect(boolean a0, int a1) {  }
     public void enableSsl() {  }
     public String getExt() { return ""; }
     public String getLib() { return ""; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
@@ -2630,6 +2636,5 @@ public class PhoneCore {
     public void sendCommand(String a0) {  }
     public void setAudioEnabled(boolean a0) {  }
     public void setMsl(int a0) {  }
-    public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
 }
