@@ -1531,7 +1531,7 @@ public final class AudioRecorder extends Thread {
                 }
             }
 
-            if (engine.vu == 2) {
+            if (engine.srtpState == 2) {
                 try {
                     CallLine strep = activeEp;
                     if (strep == null) {
@@ -1581,12 +1581,12 @@ public final class AudioRecorder extends Thread {
                         // grows by the context's tag size s.
                         strep.dF.b(rtpBuf, packetLen);
                         packetLen += strep.dF.s;
-                    } else if (engine.vx > 2) {
+                    } else if (engine.strictSrtp > 2) {
                         return false;
                     }
                 } catch (Throwable e4) {
                     engine.logException(4, "audiorecord srtp", e4);
-                    if (engine.vx > 2) {
+                    if (engine.strictSrtp > 2) {
                         return false;
                     }
                 }
