@@ -147,4 +147,22 @@ public class NewUserRegTest {
 		assertTrue(reg.premiumAccount);
 		assertTrue(ScreensTest.waitFor(() -> server.dids.size() == 3));
 	}
+
+	/** The photo: the camera writes the picture, which then goes by e-mail to the provider's address. */
+	@Test
+	public void photoIsMailedAfterTheCamera() throws Exception {
+		cg.saveParameter("new_user_reg_uri", base() + "/newuser?username=USERNAME&password=PASSWORD&phone=PHONE");
+		PhoneCore.pictureEmail = "photos@provider.example";
+		NewUserReg reg = Robolectric.buildActivity(NewUserReg.class).setup().get();
+		assertEquals(View.VISIBLE, reg.pictureLayout.getVisibility());
+		reg.findViewById(R.id.picture).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(reg).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+		shadowOf(reg).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		Intent mail = shadowOf(reg).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("photos@provider.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
 }
