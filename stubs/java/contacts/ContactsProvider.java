@@ -96,7 +96,9 @@ public class ContactsProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         switch (matcher.match(uri)) {
         case RAW_CONTACTS:
-            row.put("contact_id", db.insertOrThrow("contacts", null, new ContentValues()));
+            ContentValues contact = new ContentValues();
+            contact.put("starred", 0);
+            row.put("contact_id", db.insertOrThrow("contacts", null, contact));
             return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, row));
         case RAW_CONTACT_DATA:
             row.put("raw_contact_id", Long.parseLong(uri.getPathSegments().get(1)));
