@@ -1067,6 +1067,8 @@ public class PhoneCore {
     public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
     /** Stops the call session's signalling. */
     public void disconnect(boolean quick, int source) { CallSession s = sipStack; if (s != null) s.stop(); }
+    /** A reset (new registration) is needed before a call when the local address changed since the last check. */
+    public boolean isResetNeeded(boolean beforeCall, boolean force) { return force || checkNetworkChange(false); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -2627,7 +2629,6 @@ public class PhoneCore {
     public void enableSsl() {  }
     public String getExt() { return ""; }
     public String getLib() { return ""; }
-    public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
