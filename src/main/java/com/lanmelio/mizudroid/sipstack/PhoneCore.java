@@ -1,5 +1,11 @@
 package com.lanmelio.mizudroid.sipstack;
-import java.util.*; import java.io.*; import java.net.*; import android.content.Context;
+
+import android.content.Context;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
 /**
  * The stack's engine: one instance per running stack. It holds the stack's settings store and
  * configuration fields (written by SettingsLoader, read by every stack file), logging through
@@ -12,12 +18,12 @@ public class PhoneCore {
     /** A periodic keep-alive task that the supervisor restarts after a settings reload. */
     public interface Heartbeat { void reset(); }
 
-    static PhoneCore instance = null;
+    /** The running engine (getInstance); SipApi clears these when it destroys the stack. */
+    public static PhoneCore currentInstance = null, lastInstance = null, primaryInstance = null;
     /** The UI's login screen: 1 makes its back key leave the app (obfuscated s.pd). */
     public static int backExitMode = 0;
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
     public static boolean fillCredentials = false;
-    static final long bootTime = System.currentTimeMillis();
     public Context context = null;
     public Object host = null;
     /** The settings store: name to value, fed by setParameter/saveSetting, read by getSetting. */
@@ -39,13 +45,14 @@ public class PhoneCore {
         keyRequired = true;
         trialMessage = "ERROR, trial period expired";
         notReadyMessage = blockMessage = blockReason = licenseMessage = "ERROR, license not valid";
-        instance = this;
+        currentInstance = lastInstance = this;
+        if (primaryInstance == null) primaryInstance = this;
         logThread = new LoggerThread(this);
         logThread.start();
     }
 
-    public static PhoneCore getInstance() { return instance; }
-    public static PhoneCore Settings() { return instance; }
+    public static PhoneCore getInstance() { return currentInstance; }
+    public static PhoneCore Settings() { return currentInstance; }
     /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
     public Object api = null;
     public void setApi(Object api) { this.api = api; }
@@ -62,22 +69,18 @@ public class PhoneCore {
     /** Setting 5343 is the SIP server address, as the upload URL's SERVER tag uses it. */
     public String getSetting(int id, boolean trim) { String v = getSetting("serveraddress", ""); return trim ? v.trim() : v; }
     public String getStoredSetting(String name, String def) { return getSetting(name, def); }
-    public String getStoredSetting(int name, String def) { return getSetting(Integer.toString(name), def); }
     public String loadString(String name, String def) { return getSetting(name, def); }
-    public String loadString(int name, String def) { return getSetting(Integer.toString(name), def); }
     public int getInt(String name, int def) { return parseInt(getSetting(name, ""), def); }
     public long getLong(String name, long def) {
         try { return Long.parseLong(getSetting(name, "").trim()); } catch (Exception e) { return def; }
     }
     public boolean getBool(String name, boolean def) { return parseBool(getSetting(name, ""), def); }
-    public boolean getBool(String name, int def) { return parseBool(getSetting(name, ""), def != 0); }
     public int saveSetting(String name, String value) { saveSetting(name, value, true, 0); return 1; }
     public void saveSetting(String name, String value, boolean persist, int flags) {
         if (name != null) store.put(name.toLowerCase(Locale.ROOT), value == null ? "" : value);
     }
     public void clearSetting(String name, String value) { saveSetting(name, value, true, 0); }
     public void setParameter(String name, String value, boolean persist, int flags) { saveSetting(name, value, persist, flags); }
-    public boolean hasSetting(String name) { return getSetting(name, "").length() > 0; }
 
     // ---- text and numbers
     public static boolean parseBool(String s, boolean def) {
@@ -161,13 +164,13 @@ public class PhoneCore {
     public void logThrowable(int level, String msg, Throwable t) { log(level, msg, t); }
     public void logMinorError(int level, String msg, Throwable t) { log(level, msg, t); }
     public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public static void logError(int level, String msg, Throwable t) { if (instance != null) instance.log(level, msg, t); }
+    public static void logError(int level, String msg, Throwable t) { if (currentInstance != null) currentInstance.log(level, msg, t); }
     public static void logError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
     public static void reportError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(String msg, String detail) { logFatal(msg + " " + detail); }
     public static void logFatal(String msg) {
-        if (instance != null) instance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
+        if (currentInstance != null) currentInstance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
     }
     public static void fatal(String msg) { logFatal(msg); }
     public static void fatalLog(String msg) { logFatal(msg); }
@@ -521,10 +524,10 @@ public class PhoneCore {
     public int getInteractiveState() { android.os.PowerManager p = power(); return p == null ? -1 : p.isInteractive() ? 1 : 0; }
     /** Reads the network and power state into the fields the supervisor logs. */
     public void refreshDeviceStatus() { getNetworkType(); }
-    public static void refreshNetworkInfo() { if (instance != null) instance.refreshDeviceStatus(); }
+    public static void refreshNetworkInfo() { if (currentInstance != null) currentInstance.refreshDeviceStatus(); }
     public static String getDeviceId() {
-        if (instance == null || instance.context == null) return "";
-        String id = android.provider.Settings.Secure.getString(instance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        if (currentInstance == null || currentInstance.context == null) return "";
+        String id = android.provider.Settings.Secure.getString(currentInstance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
     public String getPackageName(boolean full) { return context == null ? "" : context.getPackageName(); }
@@ -730,7 +733,7 @@ public class PhoneCore {
         licenseCheckState = 0;
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
-    public static boolean checkLicense() { return instance != null && instance.licenseStatus == LICENSE_VALID; }
+    public static boolean checkLicense() { return currentInstance != null && currentInstance.licenseStatus == LICENSE_VALID; }
     public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */
@@ -754,7 +757,7 @@ public class PhoneCore {
     public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }
     public void stopServices(boolean quick, boolean all) { ready = false; mainLoop = false; cancelTimers(); }
     public void cancelTimers() { Timer t = timer; timer = null; if (t != null) t.cancel(); }
-    public static void stopTimers() { if (instance != null) instance.cancelTimers(); }
+    public static void stopTimers() { if (currentInstance != null) currentInstance.cancelTimers(); }
     /** Ends the engine: services stopped, the logger drained and stopped. */
     public void shutdownStack(boolean quick, String reason) {
         log(3, "EVENT,engine shutdown " + reason, false);
@@ -982,7 +985,7 @@ public class PhoneCore {
     public int getTransport() { return transport; }
     /** 2 on a fast network, 1 on another one, 0 offline. */
     public int getNetQuality() { return isFastNetwork() ? 2 : isNetworkConnected() ? 1 : 0; }
-    public static boolean finishing() { return instance != null && instance.terminating; }
+    public static boolean finishing() { return currentInstance != null && currentInstance.terminating; }
     /** Server statistics are kept per account: the key is user@server. */
     public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
     public String getCallerNumber(boolean full) { return getSetting("username", ""); }
@@ -1055,6 +1058,17 @@ public class PhoneCore {
         }
         return sb.toString();
     }
+
+    /** Makes the directories a file will be written in. */
+    public void prepareFile(String path) { File p = new File(resolvePath(path)).getParentFile(); if (p != null) p.mkdirs(); }
+    /** The URL that voice records are uploaded to (the voicerecupload setting). */
+    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); }
+    /** The localip setting: the address the stack uses as its own. */
+    public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
+    /** Stops the call session's signalling. */
+    public void disconnect(boolean quick, int source) { CallSession s = sipStack; if (s != null) s.stop(); }
+    /** A reset (new registration) is needed before a call when the local address changed since the last check. */
+    public boolean isResetNeeded(boolean beforeCall, boolean force) { return force || checkNetworkChange(false); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -1364,7 +1378,6 @@ public class PhoneCore {
     public long creditTime;
     public long creditTimeLogged;
     public String currentAccount = "";
-    public static PhoneCore currentInstance;
     public String currentPeer = "";
     public String currentPeerName = "";
     public String currentPresence = "";
@@ -1682,7 +1695,6 @@ public class PhoneCore {
     public String lastHostToIpHost2 = "";
     public String lastHostToIpHost3 = "";
     public String lastHostToIpHost4 = "";
-    public static PhoneCore lastInstance;
     public long lastIoTime;
     public String lastMessage = "";
     public long lastNetOkTime;
@@ -1945,7 +1957,6 @@ public class PhoneCore {
     public String previousPeer = "";
     public String previousStunServer = "";
     public String primaryAudioDevice = "";
-    public static PhoneCore primaryInstance;
     public static String productName = "";
     public static int productType;
     public String profileLevelId = "";
@@ -2613,15 +2624,11 @@ public class PhoneCore {
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
     public void applyServerLoad(int a0) {  }
-    public void bindLocalIp(String a0) {  }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public void checkPing() {  }
-    public void disconnect(boolean a0, int a1) {  }
     public void enableSsl() {  }
     public String getExt() { return ""; }
     public String getLib() { return ""; }
-    public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
@@ -2630,6 +2637,5 @@ public class PhoneCore {
     public void sendCommand(String a0) {  }
     public void setAudioEnabled(boolean a0) {  }
     public void setMsl(int a0) {  }
-    public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
 }
