@@ -64,6 +64,8 @@ public final class AudioPlayer {
         int seq = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
         long timestamp = ((long) (data[4] & 0xFF) << 24) | ((data[5] & 0xFF) << 16) | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
 
+        if (sequenceNumber >= 0 && seq != ((sequenceNumber + 1) & 0xFFFF) && seq != sequenceNumber) abruptions++;
+        sequenceNumber = seq;
         if (payloadType == dtmfPayloadType) {
             // one report per event: the end bit, once for each timestamp
             if (payloadLen >= 4 && (data[headerLen + 1] & 0x80) != 0 && timestamp != lastDtmfTimestamp) {
@@ -73,8 +75,6 @@ public final class AudioPlayer {
             }
             return true;
         }
-        if (sequenceNumber >= 0 && seq != ((sequenceNumber + 1) & 0xFFFF) && seq != sequenceNumber) abruptions++;
-        sequenceNumber = seq;
         if (!active || !enabled) return true;
 
         byte[] payload = new byte[payloadLen];

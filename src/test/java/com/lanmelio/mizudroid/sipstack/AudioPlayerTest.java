@@ -121,6 +121,7 @@ public class AudioPlayerTest
         AudioPlayer player = new AudioPlayer(engine, null, false);
         byte[] event = {5, (byte) 0x8a, 0, 100};
         engine.eventQueue.setLength(0);
+        assertTrue(player.playDecode(rtp(0, 0, new byte[160], 160), 172, true, true, "", 12));
         // the end of an event is sent three times, with one timestamp
         for (int seq = 1; seq <= 3; seq++) {
             byte[] p = rtp(101, seq, event, 4);
@@ -129,12 +130,13 @@ public class AudioPlayerTest
         }
         assertEquals("DTMF,0,5\r\n", engine.eventQueue.toString());
 
-        assertTrue(player.playDecode(rtp(0, 10, new byte[160], 160), 172, true, true, "", 12));
-        assertTrue(player.playDecode(rtp(0, 12, new byte[160], 160), 172, true, true, "", 12));
+        // the events share the sequence numbers with the sound: 4 follows, 6 is a gap
+        assertTrue(player.playDecode(rtp(0, 4, new byte[160], 160), 172, true, true, "", 12));
+        assertTrue(player.playDecode(rtp(0, 6, new byte[160], 160), 172, true, true, "", 12));
         assertEquals(1, player.abruptions);
         // not RTP, and a payload with no decoder
         assertFalse(player.playDecode(new byte[20], 20, true, true, "", 12));
-        assertFalse(player.playDecode(rtp(97, 13, new byte[20], 20), 32, true, true, "", 12));
+        assertFalse(player.playDecode(rtp(97, 7, new byte[20], 20), 32, true, true, "", 12));
     }
 
     @Test
