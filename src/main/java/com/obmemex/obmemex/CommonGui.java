@@ -121,7 +121,7 @@ public final class CommonGui
 		this.context = context;
 	}
 
-	public static CommonGui getInstance()
+	public static synchronized CommonGui getInstance()
 	{
 		if (instance == null) instance = new CommonGui(MyApplication.getAppContext());
 		if (instance.context == null) instance.context = MyApplication.getAppContext();
