@@ -1,5 +1,11 @@
 package com.lanmelio.mizudroid.sipstack;
-import java.util.*; import java.io.*; import java.net.*; import android.content.Context;
+
+import android.content.Context;
+
+import java.io.*;
+import java.net.*;
+import java.util.*;
+
 /**
  * The stack's engine: one instance per running stack. It holds the stack's settings store and
  * configuration fields (written by SettingsLoader, read by every stack file), logging through
@@ -12,12 +18,12 @@ public class PhoneCore {
     /** A periodic keep-alive task that the supervisor restarts after a settings reload. */
     public interface Heartbeat { void reset(); }
 
-    static PhoneCore instance = null;
+    /** The running engine (getInstance); SipApi clears these when it destroys the stack. */
+    public static PhoneCore currentInstance = null, lastInstance = null, primaryInstance = null;
     /** The UI's login screen: 1 makes its back key leave the app (obfuscated s.pd). */
     public static int backExitMode = 0;
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
     public static boolean fillCredentials = false;
-    static final long bootTime = System.currentTimeMillis();
     public Context context = null;
     public Object host = null;
     /** The settings store: name to value, fed by setParameter/saveSetting, read by getSetting. */
@@ -31,17 +37,22 @@ public class PhoneCore {
         random = new Random();
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
+        pendingNotifications = new StringBuilder();
+        contacts = new java.util.concurrent.CopyOnWriteArrayList<Contact>();
+        cpuLoadSamples = new float[10];
+        cpuHistory = new int[10];
         logLevel = 3;
         keyRequired = true;
         trialMessage = "ERROR, trial period expired";
         notReadyMessage = blockMessage = blockReason = licenseMessage = "ERROR, license not valid";
-        instance = this;
+        currentInstance = lastInstance = this;
+        if (primaryInstance == null) primaryInstance = this;
         logThread = new LoggerThread(this);
         logThread.start();
     }
 
-    public static PhoneCore getInstance() { return instance; }
-    public static PhoneCore Settings() { return instance; }
+    public static PhoneCore getInstance() { return currentInstance; }
+    public static PhoneCore Settings() { return currentInstance; }
     /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
     public Object api = null;
     public void setApi(Object api) { this.api = api; }
@@ -58,22 +69,18 @@ public class PhoneCore {
     /** Setting 5343 is the SIP server address, as the upload URL's SERVER tag uses it. */
     public String getSetting(int id, boolean trim) { String v = getSetting("serveraddress", ""); return trim ? v.trim() : v; }
     public String getStoredSetting(String name, String def) { return getSetting(name, def); }
-    public String getStoredSetting(int name, String def) { return getSetting(Integer.toString(name), def); }
     public String loadString(String name, String def) { return getSetting(name, def); }
-    public String loadString(int name, String def) { return getSetting(Integer.toString(name), def); }
     public int getInt(String name, int def) { return parseInt(getSetting(name, ""), def); }
     public long getLong(String name, long def) {
         try { return Long.parseLong(getSetting(name, "").trim()); } catch (Exception e) { return def; }
     }
     public boolean getBool(String name, boolean def) { return parseBool(getSetting(name, ""), def); }
-    public boolean getBool(String name, int def) { return parseBool(getSetting(name, ""), def != 0); }
     public int saveSetting(String name, String value) { saveSetting(name, value, true, 0); return 1; }
     public void saveSetting(String name, String value, boolean persist, int flags) {
         if (name != null) store.put(name.toLowerCase(Locale.ROOT), value == null ? "" : value);
     }
     public void clearSetting(String name, String value) { saveSetting(name, value, true, 0); }
     public void setParameter(String name, String value, boolean persist, int flags) { saveSetting(name, value, persist, flags); }
-    public boolean hasSetting(String name) { return getSetting(name, "").length() > 0; }
 
     // ---- text and numbers
     public static boolean parseBool(String s, boolean def) {
@@ -157,13 +164,13 @@ public class PhoneCore {
     public void logThrowable(int level, String msg, Throwable t) { log(level, msg, t); }
     public void logMinorError(int level, String msg, Throwable t) { log(level, msg, t); }
     public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public static void logError(int level, String msg, Throwable t) { if (instance != null) instance.log(level, msg, t); }
+    public static void logError(int level, String msg, Throwable t) { if (currentInstance != null) currentInstance.log(level, msg, t); }
     public static void logError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
     public static void reportError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(String msg, String detail) { logFatal(msg + " " + detail); }
     public static void logFatal(String msg) {
-        if (instance != null) instance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
+        if (currentInstance != null) currentInstance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
     }
     public static void fatal(String msg) { logFatal(msg); }
     public static void fatalLog(String msg) { logFatal(msg); }
@@ -517,10 +524,10 @@ public class PhoneCore {
     public int getInteractiveState() { android.os.PowerManager p = power(); return p == null ? -1 : p.isInteractive() ? 1 : 0; }
     /** Reads the network and power state into the fields the supervisor logs. */
     public void refreshDeviceStatus() { getNetworkType(); }
-    public static void refreshNetworkInfo() { if (instance != null) instance.refreshDeviceStatus(); }
+    public static void refreshNetworkInfo() { if (currentInstance != null) currentInstance.refreshDeviceStatus(); }
     public static String getDeviceId() {
-        if (instance == null || instance.context == null) return "";
-        String id = android.provider.Settings.Secure.getString(instance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        if (currentInstance == null || currentInstance.context == null) return "";
+        String id = android.provider.Settings.Secure.getString(currentInstance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
     public String getPackageName(boolean full) { return context == null ? "" : context.getPackageName(); }
@@ -543,14 +550,12 @@ public class PhoneCore {
         long cpu = android.os.Process.getElapsedCpuTime(), wall = android.os.SystemClock.elapsedRealtime();
         float load = lastCpuWall == 0 || wall <= lastCpuWall ? 0 : Math.min(100f, 100f * (cpu - lastCpuTime) / ((wall - lastCpuWall) * cpuCores()));
         lastCpuTime = cpu; lastCpuWall = wall;
-        if (cpuLoadSamples == null) { cpuLoadSamples = new float[10]; cpuHistory = new int[10]; }
         cpuSampleIndex = cpuIndex = (cpuSampleIndex + 1) % cpuLoadSamples.length;
         cpuLoadSamples[cpuSampleIndex] = load;
         cpuHistory[cpuIndex] = Math.round(load);
         return load;
     }
     public float getAvgCpu() {
-        if (cpuLoadSamples == null) return 0;
         float sum = 0;
         for (float f : cpuLoadSamples) sum += f;
         return sum / cpuLoadSamples.length;
@@ -728,7 +733,7 @@ public class PhoneCore {
         licenseCheckState = 0;
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
-    public static boolean checkLicense() { return instance != null && instance.licenseStatus == LICENSE_VALID; }
+    public static boolean checkLicense() { return currentInstance != null && currentInstance.licenseStatus == LICENSE_VALID; }
     public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */
@@ -752,7 +757,7 @@ public class PhoneCore {
     public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }
     public void stopServices(boolean quick, boolean all) { ready = false; mainLoop = false; cancelTimers(); }
     public void cancelTimers() { Timer t = timer; timer = null; if (t != null) t.cancel(); }
-    public static void stopTimers() { if (instance != null) instance.cancelTimers(); }
+    public static void stopTimers() { if (currentInstance != null) currentInstance.cancelTimers(); }
     /** Ends the engine: services stopped, the logger drained and stopped. */
     public void shutdownStack(boolean quick, String reason) {
         log(3, "EVENT,engine shutdown " + reason, false);
@@ -980,7 +985,7 @@ public class PhoneCore {
     public int getTransport() { return transport; }
     /** 2 on a fast network, 1 on another one, 0 offline. */
     public int getNetQuality() { return isFastNetwork() ? 2 : isNetworkConnected() ? 1 : 0; }
-    public static boolean finishing() { return instance != null && instance.terminating; }
+    public static boolean finishing() { return currentInstance != null && currentInstance.terminating; }
     /** Server statistics are kept per account: the key is user@server. */
     public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
     public String getCallerNumber(boolean full) { return getSetting("username", ""); }
@@ -995,6 +1000,75 @@ public class PhoneCore {
     public void setCallStatus(boolean user, int source) { markActivity(user, source); }
     public void setProxyParameter(String name, String value) { saveSetting(name, value); }
     public void setReceivedAddress(String address) { if (isValidIp(address)) detectedPublicIp = address; }
+
+    /** A player for a call leg's audio, or (ep null) for the ring buffer and voice records. */
+    public AudioPlayer openPlayer(CallLine ep, int device, boolean ring) { return new AudioPlayer(this, ep, ring); }
+
+    /**
+     * SRV records of _sip._udp.host as "target:port" by priority, comma separated, asked over UDP
+     * from the dnsserver setting or the system's first nameserver; "" when there are none.
+     */
+    public String dnsSrvLookup(String host, boolean all) {
+        String server = getSetting("dnsserver", "");
+        if (server.length() < 1)
+            for (String l : readFile("/etc/resolv.conf").split("\n"))
+                if (l.trim().startsWith("nameserver") && server.length() < 1) server = l.trim().substring(10).trim();
+        if (server.length() < 1) return "";
+        try (DatagramSocket s = new DatagramSocket()) {
+            ByteArrayOutputStream q = new ByteArrayOutputStream();
+            int id = random(1, 65000);
+            q.write(new byte[] { (byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+            for (String label : ("_sip._udp." + hostOf(host)).split("\\.")) { q.write(label.length()); q.write(strToBytes(label)); }
+            q.write(new byte[] { 0, 0, 33, 0, 1 });
+            byte[] b = q.toByteArray();
+            s.setSoTimeout(3000);
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName(hostOf(server)), extractPort(server, 53)));
+            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+            s.receive(p);
+            byte[] r = p.getData();
+            int answers = ((r[6] & 0xff) << 8) | (r[7] & 0xff), pos = b.length;
+            TreeMap<Integer, String> found = new TreeMap<Integer, String>();
+            for (int i = 0; i < answers; i++) {
+                pos = skipName(r, pos);
+                int type = ((r[pos] & 0xff) << 8) | (r[pos + 1] & 0xff), len = ((r[pos + 8] & 0xff) << 8) | (r[pos + 9] & 0xff);
+                if (type == 33) {
+                    int prio = ((r[pos + 10] & 0xff) << 8) | (r[pos + 11] & 0xff), port = ((r[pos + 14] & 0xff) << 8) | (r[pos + 15] & 0xff);
+                    found.put(prio * 1000 + i, readName(r, pos + 16) + ":" + port);
+                }
+                pos += 10 + len;
+            }
+            StringBuilder sb = new StringBuilder();
+            for (String t : found.values()) { sb.append(sb.length() > 0 ? "," : "").append(t); if (!all) break; }
+            return sb.toString();
+        } catch (Exception e) {
+            log(4, "WARNING,dns srv lookup failed for " + host + " " + e, false);
+            return "";
+        }
+    }
+    static int skipName(byte[] r, int pos) {
+        while (r[pos] != 0) { if ((r[pos] & 0xc0) == 0xc0) return pos + 2; pos += (r[pos] & 0xff) + 1; }
+        return pos + 1;
+    }
+    static String readName(byte[] r, int pos) {
+        StringBuilder sb = new StringBuilder();
+        while (r[pos] != 0) {
+            if ((r[pos] & 0xc0) == 0xc0) { pos = ((r[pos] & 0x3f) << 8) | (r[pos + 1] & 0xff); continue; }
+            sb.append(sb.length() > 0 ? "." : "").append(new String(r, pos + 1, r[pos] & 0xff, java.nio.charset.StandardCharsets.US_ASCII));
+            pos += (r[pos] & 0xff) + 1;
+        }
+        return sb.toString();
+    }
+
+    /** Makes the directories a file will be written in. */
+    public void prepareFile(String path) { File p = new File(resolvePath(path)).getParentFile(); if (p != null) p.mkdirs(); }
+    /** The URL that voice records are uploaded to (the voicerecupload setting). */
+    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); }
+    /** The localip setting: the address the stack uses as its own. */
+    public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
+    /** Stops the call session's signalling. */
+    public void disconnect(boolean quick, int source) { CallSession s = sipStack; if (s != null) s.stop(); }
+    /** A reset (new registration) is needed before a call when the local address changed since the last check. */
+    public boolean isResetNeeded(boolean beforeCall, boolean force) { return force || checkNetworkChange(false); }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -1304,7 +1378,6 @@ public class PhoneCore {
     public long creditTime;
     public long creditTimeLogged;
     public String currentAccount = "";
-    public static PhoneCore currentInstance;
     public String currentPeer = "";
     public String currentPeerName = "";
     public String currentPresence = "";
@@ -1622,7 +1695,6 @@ public class PhoneCore {
     public String lastHostToIpHost2 = "";
     public String lastHostToIpHost3 = "";
     public String lastHostToIpHost4 = "";
-    public static PhoneCore lastInstance;
     public long lastIoTime;
     public String lastMessage = "";
     public long lastNetOkTime;
@@ -1885,7 +1957,6 @@ public class PhoneCore {
     public String previousPeer = "";
     public String previousStunServer = "";
     public String primaryAudioDevice = "";
-    public static PhoneCore primaryInstance;
     public static String productName = "";
     public static int productType;
     public String profileLevelId = "";
@@ -2553,16 +2624,11 @@ public class PhoneCore {
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
     public void applyServerLoad(int a0) {  }
-    public void bindLocalIp(String a0) {  }
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public void checkPing() {  }
-    public void disconnect(boolean a0, int a1) {  }
-    public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
     public String getExt() { return ""; }
     public String getLib() { return ""; }
-    public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
     public void provision(String a0, boolean a1, boolean a2, int a3) {  }
@@ -2571,6 +2637,5 @@ public class PhoneCore {
     public void sendCommand(String a0) {  }
     public void setAudioEnabled(boolean a0) {  }
     public void setMsl(int a0) {  }
-    public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
 }
