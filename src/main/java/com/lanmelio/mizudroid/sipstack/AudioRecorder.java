@@ -333,7 +333,7 @@ public final class AudioRecorder extends Thread {
             // Already recording in multi-leg mode (rB>=3): reuse the line unless rH>=2 and the
             // rate differs, since reopening would cut audio for the other legs.
             if ((engine.rB == 3 || engine.rB > 3) && recording) {
-                if (engine.rH < 2 || PhoneCore.a(openedSampleRate, checkedsamplerate)) {
+                if (engine.reopenWithDiffSampleRate < 2 || PhoneCore.a(openedSampleRate, checkedsamplerate)) {
                     log(3, "EVENT,open audio recorder already opened");
                     return true;
                 }
@@ -376,7 +376,7 @@ public final class AudioRecorder extends Thread {
             // Reuses the frame count from the last recording when that used the same codec and a
             // whole number of 160 sample blocks. For example, cG 640 with frameSize 320 gives
             // frameCount 2. Counts outside 1..6 fall back to the codec default.
-            if (engine.qI > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
+            if (engine.useLastRecvFrameCount > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
                 log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.intToStr(engine.cG) + " " + PhoneCore.intToStr(engine.cF));
                 frameCount = 0;
                 frameSize = engine.p(recordCodecId);
@@ -549,7 +549,7 @@ public final class AudioRecorder extends Thread {
 
             // hW false means no physical microphone is used. Recording is reported as open with
             // openResult 3, and the loop sends generated silence.
-            if (!engine.hW) {
+            if (!engine.useAudioDeviceRecord) {
                 log(3, "EVENT, not using audio physical recorder device");
                 openResult = 3;
                 recording = true;
@@ -593,7 +593,7 @@ public final class AudioRecorder extends Thread {
             // Buffer = one packet times qF, and at least twice the platform minimum. Retries 2..5
             // scale it differently, and the final floor keeps it at least minsize because halving
             // can go below it.
-            int bufferSize = frameCount * frameSize * engine.qF;
+            int bufferSize = frameCount * frameSize * engine.recAudioBuffers;
             if (bufferSize < minsize) {
                 bufferSize = 2 * minsize;
             }
@@ -620,7 +620,7 @@ public final class AudioRecorder extends Thread {
 
             boolean openwasok;
             try {
-                int iD = engine.iD;
+                int iD = engine.recAudioMode;
                 // The first retry swaps between the DEFAULT and VOICE_COMMUNICATION style sources,
                 // so a device that fails with one gets the other.
                 if (trycount == 1) {
@@ -1179,12 +1179,12 @@ public final class AudioRecorder extends Thread {
         try {
             // Once a queue exists it keeps being used even if cv later drops to 0, so frames stay
             // in order.
-            if (engine.cv <= 0 && encodeQueueA == null) {
+            if (engine.audioRecThread <= 0 && encodeQueueA == null) {
                 preprocessStage = 12;
                 return processCapturedFrame(pcmBuf, count);
             }
 
-            if (encodeQueueA == null && engine.cv > 0) {
+            if (encodeQueueA == null && engine.audioRecThread > 0) {
                 preprocessStage = 3;
                 encodeQueueA = new AudioQueue(null, this, 2);
                 preprocessStage = 31;
@@ -1338,13 +1338,13 @@ public final class AudioRecorder extends Thread {
 
         int encodeStage = 11;
         try {
-            if (engine.cv <= 0 && encodeQueueB == null) {
+            if (engine.audioRecThread <= 0 && encodeQueueB == null) {
                 encodeStage = 12;
                 return encodeRecorded(pcmBuf, count);
             }
 
             encodeStage = 2;
-            if (encodeQueueB == null && engine.cv > 0) {
+            if (encodeQueueB == null && engine.audioRecThread > 0) {
                 encodeStage = 3;
                 encodeQueueB = new AudioQueue(null, this, 3);
                 encodeStage = 31;
@@ -1441,7 +1441,7 @@ public final class AudioRecorder extends Thread {
                     willQueue = false;
                 } else if (codecChoice == 1) {
                     willQueue = true;
-                } else if (engine.cv <= 0 || engine.cv <= 1 && engine.cpuCores() < 6) {
+                } else if (engine.audioRecThread <= 0 || engine.audioRecThread <= 1 && engine.cpuCores() < 6) {
                     codecChoice = 0;
                     willQueue = false;
                 } else {
@@ -1594,7 +1594,7 @@ public final class AudioRecorder extends Thread {
 
             // Test mode: the start of the payload is overwritten with "seq,timestamp," text so the
             // receiver can measure delay. This happens after SRTP, so this text is not encrypted.
-            if (engine.jC > 0 && activeEp != null && activeEp.b == 1 && activeEp.state >= 13) {
+            if (engine.aqTest > 0 && activeEp != null && activeEp.b == 1 && activeEp.state >= 13) {
                 statSeq++;
                 byte[] statbuf = PhoneCore.ak(PhoneCore.intToStr(statSeq) + "," + PhoneCore.intToStr(PhoneCore.now()) + ",");
                 System.arraycopy(statbuf, 0, rtpBuf, 12, statbuf.length);
@@ -1989,12 +1989,12 @@ public final class AudioRecorder extends Thread {
     }
 
     /**
-     * When engine.cy is 1 or 3, the open runs on the recorder thread. This waits up to 200 × 50 ms
+     * When engine.asyncAudioOpen is 1 or 3, the open runs on the recorder thread. This waits up to 200 × 50 ms
      * = 10 s for openState to pass 2. Otherwise the open runs on the caller's thread.
      */
     public boolean openWithRetry(CallLine newEp, int trycount, int openflags, int method) {
         try {
-            if (engine.cy != 1 && engine.cy != 3) {
+            if (engine.asyncAudioOpen != 1 && engine.asyncAudioOpen != 3) {
                 boolean openok = openRecorder(newEp, false, trycount, false, openflags);
                 if (openok) {
                     openFailed = false;
