@@ -180,7 +180,7 @@ public class ContactDetails extends MyBaseActivity {
 
 			} else { // normal call
 
-				Intent callIntent = new Intent(this, Call.class);
+				Intent callIntent = new Intent().setClassName(this, "com.obmemex.obmemex.Call");
 				callIntent.putExtra("number", number);
 				callIntent.putExtra("morenumbers", morenumbers);
 				callIntent.putExtra("name", contactName);
@@ -1388,7 +1388,7 @@ public class ContactDetails extends MyBaseActivity {
 				return;
 			}
 			CommonGui.getInstance().log(4,"EVENT, contactdetails StartChatActivity called");
-			Intent chatIntent = new Intent(this, Chat.class);
+			Intent chatIntent = new Intent().setClassName(this, "com.obmemex.obmemex.Chat");
 			// chatType must be set by the caller beforehand, to "chat" or "sms".
 			chatIntent.putExtra("action", chatType);
 			chatIntent.putExtra("tofrom",number);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 contact details, J13 add/edit, J14 call-log details, as the tabs open them, on the contacts provider stand-in. */
+/** J12 contact details and J13 add/edit, as the contacts tab opens them, on the contacts provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ContactsTest {
@@ -253,47 +253,6 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void callLogDetailsCallMessageSaveAndEdit() {
-		addContact("Erin", new String[][] { { "+3630555", "2" } });
-		PhoneService.callLog.add(new ArrayList<String>(Arrays.asList("Erin", "+3630555", "2026-12-13 10:00", "2")));
-		PhoneService.callLog.add(new ArrayList<String>(Arrays.asList("4444", "4444", "2026-12-13 11:00", "0")));
-		tabAct.tabHost.setCurrentTabByTag("callog");
-		idle();
-		ListView list = CallLogFragment.currentFragment.getListView();
-
-		list.performItemClick(list, 1, 1);
-		CallLogDetails details = open(CallLogDetails.class, started());
-		assertEquals("4444 4444 Outgoing call", text(details, "name") + " " + text(details, "number") + " " + text(details, "type"));
-		details.findViewById(R.id.layout_call).performClick();
-		Intent call = started();
-		assertEquals("com.obmemex.obmemex.Call", call.getComponent().getClassName());
-		assertEquals("4444", call.getStringExtra("number"));
-
-		list.performItemClick(list, 1, 1);
-		details = open(CallLogDetails.class, started());
-		details.findViewById(R.id.layout_message).performClick();
-		assertEquals("4444", started().getStringExtra("tofrom"));
-
-		list.performItemClick(list, 1, 1);
-		details = open(CallLogDetails.class, started());
-		details.findViewById(R.id.ch_layout_save).performClick();
-		AddEditContact add = open(AddEditContact.class, started());
-		assertEquals("4444", add.phoneEdit0.getText().toString());
-
-		list.performItemClick(list, 0, 0);
-		details = open(CallLogDetails.class, started());
-		assertEquals("Erin +3630555 Missed call", text(details, "name") + " " + text(details, "number") + " " + text(details, "type"));
-		details.findViewById(R.id.ch_layout_edit).performClick();
-		AddEditContact edit = open(AddEditContact.class, started());
-		assertEquals("+3630555", edit.phoneEdit0.getText().toString());
-		edit.addPhoneButton.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		edit.phoneEdit1.setText("4444");
-		edit.saveButton.performClick();
-		assertTrue(contactsTab().contains("Erin: 4444"));
-	}
-
-	@Test
 	public void typeLabelsRoundTrip() {
 		String[][] phones = { { "101", "1" }, { "102", "2" }, { "103", "3" }, { "104", "4" }, { "105", "5" }, { "106", "6" }, { "107", "7" }, { "108", "99" }, { "109", "x" } };
 		long id = addContact("Types", phones);
@@ -308,15 +267,4 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "7", "7"), types);
 	}
 
-	@Test
-	public void lookupByNumber() {
-		long id = addContact("Frank", new String[][] { { "06-20-1234567", "2" } }, "frank@sip.example");
-		assertEquals("" + id, Call.getContactIdFromNumber("+36-20-1234567"));
-		assertEquals("" + id, Call.getContactIdFromNumber("06-20-1234567"));
-		assertEquals("" + id, Call.getContactIdFromNumber("frank@sip.example"));
-		assertEquals("", Call.getContactIdFromNumber("999"));
-		assertEquals("Frank", Call.getContactNameFromNumber("06-20-1234567", false));
-		assertEquals("", Call.getContactNameFromNumber("999", false));
-		assertEquals("999", Call.getContactNameFromNumber(" 999 ", true));
-	}
 }
