@@ -41,6 +41,7 @@ public final class CallLine {
     public long endTime = 0;
 
     public Sdp sdp = new Sdp();
+    public PortMap peer = null;
     public StatusRecord lastRequest = new StatusRecord();
     public StatusRecord lastResponse = new StatusRecord();
     public StatusRecord lastReceived = new StatusRecord();
@@ -78,10 +79,31 @@ public final class CallLine {
     public int directPort = 0;
     public int rtpReceived = 0;
 
+    // SIP dialog
+    public PhoneCore core = null;
     CallSession session = null;
+    String localTag = "";
+    String remoteTag = "";
+    int localCseq = 0;
+    String localUri = "";           // From header value of our requests, without the tag
+    String remoteUri = "";          // To header value of our requests, without the tag
+    String remoteTarget = "";       // request-URI of in-dialog requests (the peer's Contact)
+    String routeSet = "";           // Route headers of in-dialog requests
+    String inviteText = "";         // the INVITE we sent, for CANCEL and the authenticated resend
+    SipMessage incomingInvite = null;
+    String replyHost = "";
+    int replyPort = 0;
+    String localSdp = "";
+    int sdpVersion = 1;
+    boolean referSent = false;
+    CallLine referredBy = null;     // the call whose REFER we follow: told the outcome by NOTIFY
+    String referEventCallId = "";
+    boolean ignored = false;
+    UdpChannel rtp = null;
 
     public CallLine(CallSession session, int lineNumber) {
         this.session = session;
+        this.core = session != null ? session.engine : null;
         this.lineNumber = lineNumber;
         this.line = lineNumber;
         this.endpointId = lineNumber;
@@ -122,7 +144,13 @@ public final class CallLine {
 
     /** Ends the call on this line: BYE when connected, CANCEL while calling, a reject while ringing. */
     public final void terminate(boolean sendBye, boolean force) {
-        if (session != null) session.endLine(this, sendBye, force, "");
+        if (session != null) session.hangup(this, sendBye ? "" : "local");
+    }
+
+    /** The SIP user (number) of the peer. */
+    final String peerUser() {
+        int p = address.indexOf('@');
+        return p > 0 ? address.substring(0, p) : address;
     }
 
     public final void onRtp(String host, int port, byte[] buf, int len) {

@@ -1,7 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 public final class PacketInfo {
-    public CallLeg destination = null;
+    public CallLine destination = null;
     public int length = 0;
     public boolean active = false;
     public boolean enabled = true;

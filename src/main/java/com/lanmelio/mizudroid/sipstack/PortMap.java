@@ -27,7 +27,7 @@ public final class PortMap {
     long timeoutMs = 130000;
     boolean closed = false;
     boolean destroyed = false;
-    CallLeg socket = null;
+    CallLine socket = null;
     public long bytesIn = 0;
     public long bytesOut = 0;
 

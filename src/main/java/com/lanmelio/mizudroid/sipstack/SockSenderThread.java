@@ -13,7 +13,7 @@ final class SockSenderThread extends Thread {
 	TunnelClient owner = null;
 	PhoneCore stack = null;
 	CallSession transport = null;
-    CallSession2 connection = null;
+    UdpChannel connection = null;
 	long sendStartTime = 0;
 	long lastItemTime = 0;
 

@@ -19,7 +19,7 @@ public final class UdpChannel extends Thread {
 	InetAddress     remoteaddress=null;
 
 	//CallLeg
-	CallLeg			ep=null;
+	CallLine		ep=null;
 	
 	//CallSession
 	CallSession 	sipHandler=null;
@@ -72,6 +72,8 @@ public final class UdpChannel extends Thread {
 	long 			lastOkActivity=0;
 
 	int 			zomborcount=1;
+	public int		keepAliveCount=0;	// NAT keep-alives sent on the signalling channel
+	public boolean	keepAliveActive=false;
 
 	boolean 		temporaryonhold=false;
 	DatagramPacket 	outpacket=null;
@@ -111,7 +113,7 @@ public final class UdpChannel extends Thread {
 	}
 	
 
-	public UdpChannel(CallLeg endp) {
+	public UdpChannel(CallLine endp) {
 		setName("UDPep");
 		ep = endp;
 		mode=1;
@@ -425,7 +427,7 @@ public final class UdpChannel extends Thread {
 	}
 	
 	
-	public final boolean sendudp(String tagethost,int iPort,byte[] inp_buff,int inp_buff_length,CallLeg tep)  {
+	public final boolean sendudp(String tagethost,int iPort,byte[] inp_buff,int inp_buff_length,CallLine tep)  {
 		int stepcount=4;
 		try {
 			if(closed) return false;
@@ -1310,7 +1312,7 @@ public final class UdpChannel extends Thread {
 						}
 						else if(mode==4 && ep!=null) {
 							if(relayHandler==null) relayHandler=new RtspHandler(core, ep);
-							relayHandler.onPacket(this, buffread, p);
+							relayHandler.handleBytes(this, buffread, p);
 						}
 						else if(mode==2) {
 							// rtcp packets are not processed

@@ -1,0 +1,67 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * Client side of the tunnel: signalling (channel 15) and media packets are queued to a
+ * SockSenderThread and sent to the tunnel server over one UDP channel; what the server sends back
+ * arrives through onServerPacket / onMediaPacket and is handed to the SIP stack or the call line.
+ * With no tunnel server known, send() refuses and the stack's own UDP path is used.
+ */
+public final class TunnelClient {
+
+    public PhoneCore stack = null;
+    String remoteHost = "";
+    int remotePort = 0;
+    UdpChannel channel = null;
+    SockSenderThread sender = null;
+
+    public TunnelClient(PhoneCore stack, String host, int port) {
+        this.stack = stack;
+        this.remoteHost = host == null ? "" : host.trim();
+        this.remotePort = port;
+    }
+
+    public final String getRemoteHost() {
+        return remoteHost;
+    }
+
+    public final int getRemotePort() {
+        return remotePort;
+    }
+
+    /** Queues a packet for the tunnel server; false when there is no server to send to. */
+    public final boolean send(int ch, byte[] buf, int len) {
+        if (remoteHost.length() <= 0 || remotePort <= 0 || len <= 0) return false;
+        if (sender == null) {
+            sender = new SockSenderThread(this);
+            sender.start();
+        }
+        return sender.enqueue(new AudioPacket(this, ch, buf, len));
+    }
+
+    /** Sends one queued packet (called by the SockSenderThread). */
+    public final boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
+        if (channel == null) {
+            channel = new UdpChannel(stack);
+            channel.bindport(0);
+        }
+        return channel.sendudp(host, port, buf, len, null);
+    }
+
+    public final void onServerPacket(String host, int port, byte[] buf, int len, int localPort, Object from) {
+        if (stack.sipStack != null) stack.sipStack.onPacket(host, port, buf, len, localPort);
+    }
+
+    /** Media from the tunnel: kind 1 audio RTP, 2 video RTP, others RTCP (dropped). */
+    public final void onMediaPacket(UdpChannel from, byte[] buf, int len, Object dest, int kind) {
+        if (stack.sipStack == null || (kind != 1 && kind != 2)) return;
+        CallLine c = stack.sipStack.findLine(0, false, 0L, true);
+        if (c == null) return;
+        if (kind == 1) c.onRtp(remoteHost, remotePort, buf, len);
+        else c.onVideoRtp(remoteHost, remotePort, buf, len);
+    }
+
+    public final void stop() {
+        if (sender != null) sender.requestStop();
+        if (channel != null) channel.shutdown();
+    }
+}
