@@ -606,11 +606,7 @@ public final class CallSession implements Runnable {
         t.body = body;
         t.line = line;
         t.text = request(method, ruri, from, to, callId, cseq, extra + (line != null ? headers(line.extraHeaders) : ""), contentType, body);
-        if (line != null) {
-            line.lastRequest.text = t.text;
-            line.requestMessage = t.text;
-        }
-        engine.requestMessage = t.text;
+        if (line != null) line.lastRequest.text = t.text;
         t.next = PhoneCore.now() + t.interval;
         t.deadline = PhoneCore.now() + 32000;
         pendingTransactions.add(t);
@@ -644,7 +640,6 @@ public final class CallSession implements Runnable {
         b.append(extra);
         if (body.length() > 0) b.append("Content-Type: ").append(contentType).append("\r\n");
         b.append("Content-Length: ").append(utf8(body).length).append("\r\n\r\n").append(body);
-        engine.responseMessage = b.toString();
         send(host, port, b.toString());
     }
 
@@ -1032,7 +1027,7 @@ public final class CallSession implements Runnable {
             }
         }
         if (first == null || second == null) return false;
-        String replaces = java.net.URLEncoder.encode(second.callId) + "%3Bto-tag%3D" + second.remoteTag + "%3Bfrom-tag%3D" + second.localTag;
+        String replaces = second.callId.replace("@", "%40") + "%3Bto-tag%3D" + second.remoteTag + "%3Bfrom-tag%3D" + second.localTag;
         return refer(first, second.address, replaces);
     }
 
@@ -1167,6 +1162,7 @@ public final class CallSession implements Runnable {
         CallLine c = findLineByCallId(m.callId, false);
         if (c != null) {
             c.lastReceived.text = m.rawMessage;
+            c.requestMessage = m.rawMessage;
             c.replyHost = host;
             c.replyPort = port;
         }

@@ -1,0 +1,194 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SIP jobs against kamailio on loopback, between the stacks of alice, bob and carol. */
+@RunWith(RobolectricTestRunner.class)
+public class SipServerTest {
+
+    final List<CallSession> stacks = new ArrayList<CallSession>();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Kamailio.start();
+    }
+
+    @AfterClass
+    public static void serverStop() throws Exception {
+        Kamailio.stop();
+    }
+
+    @After
+    public void stopStacks() {
+        for (CallSession s : stacks) {
+            s.engine.registerInterval = 0;
+            s.stop();
+        }
+    }
+
+    CallSession phone(String user, String password) {
+        CallSession s = SipRulesTest.stack(user);
+        s.api.authName = password;
+        s.start();
+        stacks.add(s);
+        return s;
+    }
+
+    CallSession registered(String user) throws Exception {
+        final CallSession s = phone(user, user + "pw");
+        s.command(5, null, 1, "", "");
+        waitFor(() -> s.state == 2);
+        return s;
+    }
+
+    static void waitFor(Callable<Boolean> ok) throws Exception {
+        for (int i = 0; i < 100 && !ok.call(); i++) Thread.sleep(50);
+        assertTrue(ok.call());
+    }
+
+    /** A call from alice to bob, answered. */
+    static CallLine[] connect(CallSession from, CallSession to, String user) throws Exception {
+        final CallLine out = from.call(0, user);
+        waitFor(() -> to.hasIncomingCall(false));
+        final CallLine in = to.getIncomingLeg(-1);
+        assertTrue(to.command(2, null, in.lineNumber, "", ""));
+        waitFor(() -> out.state == 12 && in.state == 12);
+        return new CallLine[] {out, in};
+    }
+
+    @Test
+    public void registerReRegisterUnregisterAndWrongPassword() throws Exception {
+        final CallSession alice = phone("alice", "alicepw");
+        alice.engine.registerInterval = 3;
+        alice.command(5, null, 1, "", "");
+        waitFor(() -> alice.state == 2 && alice.engine.registered);
+        assertEquals("Registered", alice.getStatusText(0));
+        waitFor(() -> alice.registerCount >= 2);       // refreshed before the 3 s expiry
+        alice.command(16, null, 1, "", "");
+        waitFor(() -> alice.unregisterDone && !alice.engine.registered);
+
+        final CallSession bad = phone("bob", "wrong");
+        bad.command(5, null, 1, "", "");
+        waitFor(() -> bad.state == 3);
+        assertFalse(bad.engine.registered);
+        assertTrue(bad.getStatusText(0).startsWith("Register Failed"));
+    }
+
+    @Test
+    public void callAnswerHoldDtmfMuteHangup() throws Exception {
+        CallSession alice = registered("alice"), bob = registered("bob");
+        final CallLine[] c = connect(alice, bob, "bob");
+        assertEquals("bob", c[0].address);
+        assertEquals("alice", c[1].address);
+        assertTrue(c[0].sdp.info.endsWith(":" + c[1].rtp.localport));   // media addresses exchanged
+
+        alice.command(17, null, c[0].lineNumber, "", "1");
+        waitFor(() -> c[0].state == 13 && c[1].state == 14);
+        alice.command(17, null, c[0].lineNumber, "", "0");
+        waitFor(() -> c[0].state == 12 && c[1].state == 12);
+
+        alice.command(6, null, c[0].lineNumber, "5", "");
+        waitFor(() -> bob.engine.requestMessage.contains("Signal=5"));
+        alice.command(7, null, c[0].lineNumber, "-1", "1");
+        assertEquals(1, c[0].muted);
+
+        bob.command(4, null, c[1].lineNumber, "", "");
+        waitFor(() -> c[0].state == 16 && c[1].state == 16);
+        assertEquals("Call Finished", alice.getStatusText(c[0].lineNumber));
+    }
+
+    @Test
+    public void rejectCancelAndUnknownNumber() throws Exception {
+        CallSession alice = registered("alice"), bob = registered("bob");
+        final CallLine out = alice.call(0, "bob");
+        waitFor(() -> bob.hasIncomingCall(false));
+        bob.command(3, null, -1, "", "");
+        waitFor(() -> out.state == 17);
+        assertTrue(out.getDiscReason().startsWith("486"));
+
+        final CallLine again = alice.call(0, "bob");
+        waitFor(() -> again.state == 8 && bob.hasIncomingCall(false));
+        alice.command(4, null, again.lineNumber, "", "");     // hang up while it rings: CANCEL
+        waitFor(() -> !bob.hasIncomingCall(false));
+
+        final CallLine none = alice.call(0, "nobody");
+        waitFor(() -> none.state == 17);
+        assertTrue(none.getDiscReason().startsWith("404"));
+    }
+
+    @Test
+    public void blindTransferMovesTheCallToTheTarget() throws Exception {
+        CallSession alice = registered("alice"), bob = registered("bob"), carol = registered("carol");
+        final CallLine[] c = connect(alice, bob, "bob");
+        c[0].transferTarget = "carol";     // as SipApi.transferCall leaves it
+        c[0].transferring = true;
+        waitFor(() -> carol.hasIncomingCall(false));
+        final CallLine atCarol = carol.getIncomingLeg(-1);
+        assertEquals("bob", atCarol.address);
+        carol.command(2, null, -1, "", "");
+        waitFor(() -> atCarol.state == 12 && c[0].state == 16);   // alice leaves once carol answers
+        assertNotNull(bob.findLine("carol"));
+    }
+
+    @Test
+    public void chatPresenceBlfOptionsAndRawSip() throws Exception {
+        final CallSession alice = registered("alice"), bob = registered("bob");
+        alice.command(1, null, 1, "bob", "hello bob");
+        waitFor(() -> bob.engine.requestMessage.contains("hello bob"));
+        bob.command(1, null, 1, "alice", "hi alice");
+        waitFor(() -> alice.engine.requestMessage.contains("hi alice"));
+        bob.command(32, null, 1, "", "");          // composing notice to the last chat peer
+        waitFor(() -> alice.engine.requestMessage.contains("isComposing"));
+
+        alice.engine.presenceUserList = "bob";
+        alice.command(27, null, -1, "", "");
+        waitFor(() -> alice.engine.requestMessage.contains("<basic>open</basic>"));
+        bob.command(30, null, -1, "Away", "");
+        waitFor(() -> alice.engine.requestMessage.contains("<note>Away</note>"));
+        alice.engine.blfUserList = "bob";
+        alice.command(35, null, -1, "", "");
+        waitFor(() -> alice.engine.requestMessage.contains("dialog-info"));
+
+        alice.command(14, null, 1, "", "");
+        waitFor(() -> alice.engine.responseMessage.contains("OPTIONS") && alice.engine.responseMessage.startsWith("SIP/2.0 200"));
+
+        alice.engine.customSipMessage = "MESSAGE sip:bob@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:" + alice.getLocalPort() + ";branch=z9hG4bKraw\n"
+                + "From: <sip:alice@127.0.0.1>;tag=r\nTo: <sip:bob@127.0.0.1>\nCall-ID: raw1\nCSeq: 1 MESSAGE\nMax-Forwards: 70\nX-Custom: yes\n"
+                + "Content-Type: text/plain\nContent-Length: 3\n\nraw";
+        waitFor(() -> alice.engine.responseMessage.contains("raw1"));   // the server challenges the raw request
+    }
+
+    @Test
+    public void blacklistedCallerIsRejected() throws Exception {
+        CallSession alice = registered("alice"), bob = registered("bob");
+        bob.engine.blacklist = "carol,alice";
+        final CallLine out = alice.call(0, "bob");
+        waitFor(() -> out.state == 17);
+        assertTrue(out.getDiscReason().startsWith("403"));
+        assertFalse(bob.hasIncomingCall(false));
+    }
+
+    @Test
+    public void udpByDefaultAndNatKeepAlive() throws Exception {
+        final CallSession alice = registered("alice");
+        assertEquals(0, alice.transportType);
+        assertTrue(alice.connection.localport > 0);
+        alice.engine.keepaliveInterval = 300;
+        waitFor(() -> alice.connection.keepAliveCount >= 2 && alice.connection.keepAliveActive);
+        assertEquals(2, alice.state);
+    }
+}
