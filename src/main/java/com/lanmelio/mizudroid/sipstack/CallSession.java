@@ -1298,6 +1298,8 @@ public final class CallSession implements Runnable {
         } else if (event.startsWith("presence")) {
             String status = between(body, "<note>", "</note>");
             if (status.length() <= 0) status = between(body, "<basic>", "</basic>").equalsIgnoreCase("open") ? "Online" : "Offline";
+            Contact k = engine.findContact(from);
+            if (k != null) k.presence = status;
             engine.sendEvent("PRESENCE," + from + "," + status);
         } else if (event.startsWith("dialog")) {
             String st = between(body, "<state>", "</state>");
