@@ -155,7 +155,7 @@ public final class RtspHandler
         if (bindsocket!=null)
         {
             this.packet = bindsocket;
-            if (this.packet.endpoint!=null) this.context = this.packet.endpoint;
+            if (this.packet.ep!=null) this.context = this.packet.ep;
         }
         if (this.packet==null) return false;
 
