@@ -1,8 +1,12 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 /**
- * Client side of the tunnel: signalling (channel 15) and media packets are queued to a
- * SockSenderThread and sent to the tunnel server over one UDP channel; what the server sends back
+ * Client side of the tunnel: signalling (channel 15) and media packets are sent to the tunnel
+ * server over one UDP socket; what the server sends back
  * arrives through onServerPacket / onMediaPacket and is handed to the SIP stack or the call line.
  * With no tunnel server known, send() refuses and the stack's own UDP path is used.
  */
@@ -11,8 +15,7 @@ public final class TunnelClient {
     public PhoneCore stack = null;
     String remoteHost = "";
     int remotePort = 0;
-    UdpChannel channel = null;
-    SockSenderThread sender = null;
+    DatagramSocket channel = null;
 
     public TunnelClient(PhoneCore stack, String host, int port) {
         this.stack = stack;
@@ -31,20 +34,19 @@ public final class TunnelClient {
     /** Queues a packet for the tunnel server; false when there is no server to send to. */
     public final boolean send(int ch, byte[] buf, int len) {
         if (remoteHost.length() <= 0 || remotePort <= 0 || len <= 0) return false;
-        if (sender == null) {
-            sender = new SockSenderThread(this);
-            sender.start();
-        }
-        return sender.enqueue(new AudioPacket(this, ch, buf, len));
+        return sendWithFlags(remoteHost, remotePort, buf, len, ch);
     }
 
-    /** Sends one queued packet (called by the SockSenderThread). */
-    public final boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
-        if (channel == null) {
-            channel = new UdpChannel(stack);
-            channel.bindport(0);
+    /** Sends one packet to the tunnel server (also called by the SockSenderThread). */
+    public final synchronized boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
+        try {
+            if (channel == null) channel = new DatagramSocket();
+            channel.send(new DatagramPacket(buf, len, InetAddress.getByName(host), port));
+            return true;
+        } catch (Throwable t) {
+            stack.log(3, "EVENT,tunnel send failed: " + t);
+            return false;
         }
-        return channel.sendudp(host, port, buf, len, null);
     }
 
     public final void onServerPacket(String host, int port, byte[] buf, int len, int localPort, Object from) {
@@ -52,7 +54,7 @@ public final class TunnelClient {
     }
 
     /** Media from the tunnel: kind 1 audio RTP, 2 video RTP, others RTCP (dropped). */
-    public final void onMediaPacket(UdpChannel from, byte[] buf, int len, Object dest, int kind) {
+    public final void onMediaPacket(Object from, byte[] buf, int len, Object dest, int kind) {
         if (stack.sipStack == null || (kind != 1 && kind != 2)) return;
         CallLine c = stack.sipStack.findLine(0, false, 0L, true);
         if (c == null) return;
@@ -61,7 +63,6 @@ public final class TunnelClient {
     }
 
     public final void stop() {
-        if (sender != null) sender.requestStop();
-        if (channel != null) channel.shutdown();
+        if (channel != null) channel.close();
     }
 }
