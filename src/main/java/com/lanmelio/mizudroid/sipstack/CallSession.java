@@ -858,6 +858,25 @@ public final class CallSession implements Runnable {
             c.connectTime = PhoneCore.now();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
+        // the engine's call flags, read by SipApi.getCallState and the stop sequence
+        int ringing = 0;
+        boolean early = false;
+        for (CallLine l : lines) {
+            if (l.incoming && l.state == 9) ringing++;
+            if (!l.incoming && (l.state == 7 || l.state == 8)) early = true;
+        }
+        engine.ringingCount = ringing;
+        engine.callEarly = early;
+        engine.callActive = hasActiveCall();
+        if (s == 12 && engine.callStartTime == 0) {
+            engine.callStartTime = c.connectTime;
+            engine.currentPeer = c.address;
+            engine.currentPeerName = c.displayName;
+        }
+        if (s >= 15) {
+            if (c.connectTime > 0) engine.callDuration = (int) (c.endTime - c.connectTime);
+            if (!engine.callActive) engine.callStartTime = 0;
+        }
         report(c.lineNumber, text + "," + c.address);
         notifyWatchers("dialog");
     }
