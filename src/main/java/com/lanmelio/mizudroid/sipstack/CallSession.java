@@ -789,7 +789,7 @@ public final class CallSession implements Runnable {
                 state = 2;
                 registerCount++;
                 engine.registered = true;
-                engine.registeredAt = PhoneCore.now();
+                engine.registeredAt = (int) (PhoneCore.now() / 1000);     // seconds: SipApi only asks whether it is set
                 report(-1, "Registered");
             } else {
                 state = 0;
