@@ -62,6 +62,8 @@ public final class CallSession implements Runnable {
     public boolean stopped = false;
     public boolean gatewayFlag = false;
     public boolean resetPending = false;
+    public boolean notifyPending = false;   // the API client asks again for the ringing line (WpApiServer)
+    public CallLine notifyLine = null;
     int selectedLine = 1;
 
     public PhoneCore core = null;
@@ -92,6 +94,8 @@ public final class CallSession implements Runnable {
     public CallSession(SipApi api) {
         this.api = api;
         core = engine = phone = api.engine;
+        engine.callSession = this;      // the engine's other names for its SIP stack (SockSenderThread, WpApiServer)
+        engine.lineManager = this;
     }
 
     public final void start() {
@@ -251,6 +255,19 @@ public final class CallSession implements Runnable {
             if (c.callId.equals(callId) && (!activeOnly || c.state > 0)) return c;
         }
         return null;
+    }
+
+    /** A ringing line: an incoming call being offered, or (incomingOnly false) also an outgoing one ringing. */
+    public final CallLine findRingingLine(boolean incomingOnly) {
+        for (CallLine c : lines) {
+            if (c.state == 9 && c.incoming || !incomingOnly && c.state == 8) return c;
+        }
+        return null;
+    }
+
+    /** The first line with a call that is set up or being set up. */
+    public final CallLine findActiveLine() {
+        return findLine(0, false, 0L, false);
     }
 
     public final void selectLine(int lineNumber) {
@@ -841,6 +858,7 @@ public final class CallSession implements Runnable {
         c.localSdp = sdp(c, "sendrecv");
         Transaction t = begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, "", "application/sdp", c.localSdp, c);
         c.inviteText = t.text;
+        c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, "InProgress," + c.address);
         return c;
     }
@@ -877,6 +895,7 @@ public final class CallSession implements Runnable {
             if (c.connectTime > 0) engine.callDuration = (int) (c.endTime - c.connectTime);
             if (!engine.callActive) engine.callStartTime = 0;
         }
+        c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, text + "," + c.address);
         notifyWatchers("dialog");
     }
@@ -1106,6 +1125,16 @@ public final class CallSession implements Runnable {
             }
         }
         if (state == 2 && regRefresh > 0 && now >= regRefresh) sendRegister(regExpires);
+        if (notifyPending && notifyLine != null) {
+            notifyPending = false;
+            report(notifyLine.lineNumber, statusText(notifyLine.state) + "," + notifyLine.address);
+        }
+        for (CallLine c : lines) {
+            if (c.isActive() && c.lastNotifyTime == 0) {
+                c.lastNotifyTime = now;
+                report(c.lineNumber, statusText(c.state) + "," + c.address);
+            }
+        }
         for (CallLine c : lines) {
             if (c.transferring && !c.referSent && c.transferTarget.length() > 0 && c.isConnected()) refer(c, c.transferTarget, "");
         }

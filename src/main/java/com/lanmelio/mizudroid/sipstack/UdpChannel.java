@@ -480,7 +480,7 @@ public final class UdpChannel extends Thread {
 
 			// send through the tunnel
 			if(packetLength <= 0
-			&& core.tunnelMode && core.tunnel!=null && mode<=4 && this != core.bypassChannel) {
+			&& core.tunnelMode>0 && core.tunnel!=null && mode<=4 && this != core.bypassChannel) {
 
 				stepcount=60012;
 				lastOkActivity=PhoneCore.now();
@@ -582,7 +582,7 @@ public final class UdpChannel extends Thread {
 
 			}
 
-			else if(PhoneCore.obfuscateUdp && !core.tunnelMode && inp_buff_length>0 && !core.isObfuscated(inp_buff,inp_buff_length) && this != core.bypassChannel &&			    	
+			else if(PhoneCore.obfuscateUdp && core.tunnelMode<=0 && inp_buff_length>0 && !core.isObfuscated(inp_buff,inp_buff_length) && this != core.bypassChannel &&			    	
 					!(inp_buff[0]==68 && inp_buff[1]==97 && inp_buff[2]==54 && inp_buff[3]==65) &&
 					!((inp_buff[0]==46 || inp_buff[0]==core.obfsMarker) && inp_buff[2]==(inp_buff[1]^core.obfsKey1) && inp_buff[3]==(inp_buff[1]^core.obfsKey2) && inp_buff[4]==(inp_buff[1]^core.obfsKey3)
 						&& inp_buff[5]==(inp_buff[1]^core.obfsKey4))
@@ -798,7 +798,7 @@ public final class UdpChannel extends Thread {
 	
 		if(stuntworkingxxCount>1 && stuntworkingxxport > 7 && stuntworkingxxlocalport==localport && stuntworkingxxip.length()>0 && (PhoneCore.now()-lastOkActivity)<59000) return true;
 	
-		if(core.tunnelMode && core.tunnel!=null && core.stunPublicPort>6) return true;
+		if(core.tunnelMode>0 && core.tunnel!=null && core.stunPublicPort>6) return true;
 		
 		return false;
 	}
@@ -869,7 +869,7 @@ public final class UdpChannel extends Thread {
 					}
 
 
-					if(lastOkActivity!=0 && !core.tunnelMode && core.tunnel==null &&
+					if(lastOkActivity!=0 && core.tunnelMode<=0 && core.tunnel==null &&
 							core.keepaliveInterval > 0 && lastvalidrecport > 6 && stuntworkingxxCount > 1 && stuntworkingxxport > 7) {
 						if(PhoneCore.now()-lastOkActivity>(core.keepaliveInterval*2) || (PhoneCore.now()-lastOkActivity>core.keepaliveInterval && PhoneCore.now()-lastPacketTime>core.keepaliveInterval)) {
 							// no traffic for a long time: send a keepalive
@@ -1046,7 +1046,7 @@ public final class UdpChannel extends Thread {
 							}
 						}
 
-						else if(core.tunnelMode && core.tunnel!=null && recaddr.equals("127.0.0.1")) {
+						else if(core.tunnelMode>0 && core.tunnel!=null && recaddr.equals("127.0.0.1")) {
 							stepcount=20;
 							p=packet.getLength();
 							System.arraycopy(packet.getData(), 0, buffread, 0, packet.getLength());
@@ -1062,7 +1062,7 @@ public final class UdpChannel extends Thread {
 							p=core.decrypt(packet.getData(),packet.getLength(),buffread);
 						}
 
-						else if(core.tunnelMode && core.tunnel!=null) {
+						else if(core.tunnelMode>0 && core.tunnel!=null) {
 							stepcount=22;
 							p=packet.getLength();
 							System.arraycopy(packet.getData(), 0, buffread, 0, packet.getLength());
@@ -1193,7 +1193,7 @@ public final class UdpChannel extends Thread {
 									packet.setLength(ddd.length);
 
 									socket.send(packet); 
-									if(!core.tunnelMode || (core.random(0, 100)>30)) {
+									if(core.tunnelMode<=0 || (core.random(0, 100)>30)) {
 										byte[] dddb=PhoneCore.strToBytes(iicset);
 										packet.setData(dddb, 0, dddb.length);
 										packet.setLength(dddb.length);
@@ -1225,11 +1225,11 @@ public final class UdpChannel extends Thread {
 								
 									String iicset="IIC,3,"+PhoneCore.intToStr(idfound)+",";
 									int numtimes;
-									if(core.tunnelMode && core.random(0, 100)<=30) {
+									if(core.tunnelMode>0 && core.random(0, 100)<=30) {
 										numtimes=1;
 									}
 									else numtimes=2;
-									if(!core.tunnelMode || core.random(0, 100)>50) {
+									if(core.tunnelMode<=0 || core.random(0, 100)>50) {
 										numtimes++;
 									}
 
