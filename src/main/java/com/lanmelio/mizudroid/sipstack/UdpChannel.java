@@ -1374,15 +1374,15 @@ public final class UdpChannel extends Thread {
 							}else {
 								logevent(6, "EVENT,invalid llca2 "+lastllcaSection);
 							}
-						}else if(skipsendreceive && mode==14 && core.apiHandler!=null && core.apiHandler.udpApi!=null && !core.apiHandler.udpApi.peerKnown && recaddr.equals("127.0.0.1") && packet.getPort()>0)
+						}else if(skipsendreceive && mode==14 && core.apiHandler!=null && !core.apiHandler.connected && recaddr.equals("127.0.0.1") && packet.getPort()>0)
 						{
-							if(packet.getPort() != core.apiHandler.udpApi.peerPort) {
+							if(packet.getPort() != core.apiHandler.remotePort) {
 								logevent(5, "EVENT,first api packet received from "+PhoneCore.intToStr(packet.getPort()));
-								core.apiHandler.udpApi.peerHost=recaddr;
-								core.apiHandler.udpApi.peerPort=packet.getPort();
+								core.apiHandler.remoteHost=recaddr;
+								core.apiHandler.remotePort=packet.getPort();
 								PhoneCore.apiPort=packet.getPort(); // local api udp port is changed
-								core.apiHandler.udpApi.peerKnown=true;
-								core.apiHandler.udpApi.onPeerChanged();
+								core.apiHandler.connected=true;
+								core.apiHandler.resendNotifications();
 							}else {
 								logevent(5, "EVENT,api packet received from "+PhoneCore.intToStr(packet.getPort()));
 							}
