@@ -16,13 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SipRulesTest {
 
-    /** A stack for user alice at 127.0.0.1 that is not started: what it sends goes nowhere. */
+    /**
+     * A stack for the user at the server 127.0.0.1:15060, built as SipApi builds it; not started,
+     * so what it sends goes nowhere. The account fields are set as SipApi's settings and credentials
+     * set them, and as its call parameters derive them.
+     */
     static CallSession stack(String user) {
         SipApi api = new SipApi(RuntimeEnvironment.getApplication(), null);
         api.engine = new PhoneCore(RuntimeEnvironment.getApplication(), null);
-        api.lineId = api.realm = api.calleeId = user;
-        api.authName = user + "pw";
-        api.domain = api.contactHost = "127.0.0.1";
+        api.server = "127.0.0.1:" + Kamailio.PORT;
+        api.username = api.lineId = api.realm = api.calleeId = user;
+        api.password2 = api.authName = user + "pw";
+        api.domain = api.apiUrl = api.contactHost = "127.0.0.1";
         api.port = api.authAlgorithm = Kamailio.PORT;
         CallSession s = new CallSession(api);
         api.callManager = s;

@@ -16,7 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SIP jobs against kamailio on loopback, between the stacks of alice, bob and carol. */
+/**
+ * The SIP jobs against kamailio on loopback, between the stacks of alice, bob and carol, driven
+ * through SipApi where its entry points are open. Registering, placing and accepting a call,
+ * transfer, presence and BLF are refused by SipApi while the licence (in force) and the engine's
+ * feature settings say no, so those steps give the line table the commands SipApi gives it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SipServerTest {
 
@@ -42,7 +47,7 @@ public class SipServerTest {
 
     CallSession phone(String user, String password) {
         CallSession s = SipRulesTest.stack(user);
-        s.api.authName = password;
+        s.api.authName = s.api.password2 = password;
         s.start();
         stacks.add(s);
         return s;
@@ -78,7 +83,7 @@ public class SipServerTest {
         waitFor(() -> alice.state == 2 && alice.engine.registered);
         assertEquals("Registered", alice.getStatusText(0));
         waitFor(() -> alice.registerCount >= 2);       // refreshed before the 3 s expiry
-        alice.command(16, null, 1, "", "");
+        assertTrue(alice.api.unregister());
         waitFor(() -> alice.unregisterDone && !alice.engine.registered);
 
         final CallSession bad = phone("bob", "wrong");
@@ -96,17 +101,17 @@ public class SipServerTest {
         assertEquals("alice", c[1].address);
         assertTrue(c[0].sdp.info.endsWith(":" + c[1].rtp.localport));   // media addresses exchanged
 
-        alice.command(17, null, c[0].lineNumber, "", "1");
+        assertTrue(alice.api.apiHold(c[0].lineNumber, true));
         waitFor(() -> c[0].state == 13 && c[1].state == 14);
-        alice.command(17, null, c[0].lineNumber, "", "0");
+        assertTrue(alice.api.apiHold(c[0].lineNumber, false));
         waitFor(() -> c[0].state == 12 && c[1].state == 12);
 
-        alice.command(6, null, c[0].lineNumber, "5", "");
+        assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
         waitFor(() -> bob.engine.requestMessage.contains("Signal=5"));
-        alice.command(7, null, c[0].lineNumber, "-1", "1");
+        assertTrue(alice.api.mute(c[0].lineNumber, true));
         assertEquals(1, c[0].muted);
 
-        bob.command(4, null, c[1].lineNumber, "", "");
+        assertTrue(bob.api.apiHangup(c[1].lineNumber, ""));
         waitFor(() -> c[0].state == 16 && c[1].state == 16);
         assertEquals("Call Finished", alice.getStatusText(c[0].lineNumber));
     }
@@ -116,13 +121,13 @@ public class SipServerTest {
         CallSession alice = registered("alice"), bob = registered("bob");
         final CallLine out = alice.call(0, "bob");
         waitFor(() -> bob.hasIncomingCall(false));
-        bob.command(3, null, -1, "", "");
+        assertTrue(bob.api.rejectCall(-1, "busy"));
         waitFor(() -> out.state == 17);
         assertTrue(out.getDiscReason().startsWith("486"));
 
         final CallLine again = alice.call(0, "bob");
         waitFor(() -> again.state == 8 && bob.hasIncomingCall(false));
-        alice.command(4, null, again.lineNumber, "", "");     // hang up while it rings: CANCEL
+        assertTrue(alice.api.apiHangup(again.lineNumber, ""));     // hang up while it rings: CANCEL
         waitFor(() -> !bob.hasIncomingCall(false));
 
         final CallLine none = alice.call(0, "nobody");
@@ -147,11 +152,11 @@ public class SipServerTest {
     @Test
     public void chatPresenceBlfOptionsAndRawSip() throws Exception {
         final CallSession alice = registered("alice"), bob = registered("bob");
-        alice.command(1, null, 1, "bob", "hello bob");
+        assertTrue(alice.api.sendChat(-1, "bob", "hello bob"));
         waitFor(() -> bob.engine.requestMessage.contains("hello bob"));
-        bob.command(1, null, 1, "alice", "hi alice");
+        assertTrue(bob.api.sendChat(-1, "alice", "hi alice"));
         waitFor(() -> alice.engine.requestMessage.contains("hi alice"));
-        bob.command(32, null, 1, "", "");          // composing notice to the last chat peer
+        assertTrue(bob.api.sendChatComposing(-1, ""));     // composing notice to the last chat peer
         waitFor(() -> alice.engine.requestMessage.contains("isComposing"));
 
         alice.engine.presenceUserList = "bob";
@@ -163,7 +168,7 @@ public class SipServerTest {
         alice.command(35, null, -1, "", "");
         waitFor(() -> alice.engine.requestMessage.contains("dialog-info"));
 
-        alice.command(14, null, 1, "", "");
+        assertTrue(alice.api.requestCapabilities("", ""));
         waitFor(() -> alice.engine.responseMessage.contains("OPTIONS") && alice.engine.responseMessage.startsWith("SIP/2.0 200"));
 
         alice.engine.customSipMessage = "MESSAGE sip:bob@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:" + alice.getLocalPort() + ";branch=z9hG4bKraw\n"
@@ -175,7 +180,7 @@ public class SipServerTest {
     @Test
     public void blacklistedCallerIsRejected() throws Exception {
         CallSession alice = registered("alice"), bob = registered("bob");
-        bob.engine.blacklist = "carol,alice";
+        assertTrue(bob.api.addToBlacklist("alice"));
         final CallLine out = alice.call(0, "bob");
         waitFor(() -> out.state == 17);
         assertTrue(out.getDiscReason().startsWith("403"));
@@ -187,8 +192,10 @@ public class SipServerTest {
         final CallSession alice = registered("alice");
         assertEquals(0, alice.transportType);
         assertTrue(alice.connection.localport > 0);
-        alice.engine.keepaliveInterval = 300;
-        waitFor(() -> alice.connection.keepAliveCount >= 2 && alice.connection.keepAliveActive);
+        assertTrue(alice.api.natKeepAlive(""));
+        waitFor(() -> alice.connection.keepAliveCount == 1 && alice.connection.keepAliveActive);
+        alice.engine.keepaliveInterval = 300;      // then one after each 300 ms without traffic
+        waitFor(() -> alice.connection.keepAliveCount >= 3);
         assertEquals(2, alice.state);
     }
 }
