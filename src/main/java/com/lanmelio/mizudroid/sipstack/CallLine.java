@@ -100,6 +100,7 @@ public final class CallLine {
     String referEventCallId = "";
     boolean ignored = false;
     UdpChannel rtp = null;
+    AudioPlayer player = null;      // plays the RTP received on rtp while the call is up
 
     public CallLine(CallSession session, int lineNumber) {
         this.session = session;
@@ -155,6 +156,7 @@ public final class CallLine {
 
     public final void onRtp(String host, int port, byte[] buf, int len) {
         rtpReceived++;
+        if (player != null) player.playDecode(buf, len, true, true, name, state);
     }
 
     public final void onVideoRtp(String host, int port, byte[] buf, int len) {

@@ -870,10 +870,13 @@ public final class CallSession implements Runnable {
             c.endTime = PhoneCore.now();
             calls.remove(c);
             if (c.rtp != null) c.rtp.shutdown();
+            if (c.player != null) c.player.detach(c);
+            c.player = null;
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }
         if (s == 12 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
+            c.player = engine.openPlayer(c, 0, false);
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
         // the engine's call flags, read by SipApi.getCallState and the stop sequence
