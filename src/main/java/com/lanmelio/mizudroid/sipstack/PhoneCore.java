@@ -12,7 +12,8 @@ public class PhoneCore {
     /** A periodic keep-alive task that the supervisor restarts after a settings reload. */
     public interface Heartbeat { void reset(); }
 
-    static PhoneCore instance = null;
+    /** The running engine (getInstance); SipApi clears these when it destroys the stack. */
+    public static PhoneCore currentInstance = null, lastInstance = null, primaryInstance = null;
     /** The UI's login screen: 1 makes its back key leave the app (obfuscated s.pd). */
     public static int backExitMode = 0;
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
@@ -31,17 +32,22 @@ public class PhoneCore {
         random = new Random();
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
+        pendingNotifications = new StringBuilder();
+        contacts = new java.util.concurrent.CopyOnWriteArrayList<Contact>();
+        cpuLoadSamples = new float[10];
+        cpuHistory = new int[10];
         logLevel = 3;
         keyRequired = true;
         trialMessage = "ERROR, trial period expired";
         notReadyMessage = blockMessage = blockReason = licenseMessage = "ERROR, license not valid";
-        instance = this;
+        currentInstance = lastInstance = this;
+        if (primaryInstance == null) primaryInstance = this;
         logThread = new LoggerThread(this);
         logThread.start();
     }
 
-    public static PhoneCore getInstance() { return instance; }
-    public static PhoneCore Settings() { return instance; }
+    public static PhoneCore getInstance() { return currentInstance; }
+    public static PhoneCore Settings() { return currentInstance; }
     /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
     public Object api = null;
     public void setApi(Object api) { this.api = api; }
@@ -157,13 +163,13 @@ public class PhoneCore {
     public void logThrowable(int level, String msg, Throwable t) { log(level, msg, t); }
     public void logMinorError(int level, String msg, Throwable t) { log(level, msg, t); }
     public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public static void logError(int level, String msg, Throwable t) { if (instance != null) instance.log(level, msg, t); }
+    public static void logError(int level, String msg, Throwable t) { if (currentInstance != null) currentInstance.log(level, msg, t); }
     public static void logError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
     public static void reportError(String msg, Throwable t) { logError(2, msg, t); }
     public static void reportError(String msg, String detail) { logFatal(msg + " " + detail); }
     public static void logFatal(String msg) {
-        if (instance != null) instance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
+        if (currentInstance != null) currentInstance.writeLog(1, "ERROR," + msg, true); else android.util.Log.e("webphone", msg);
     }
     public static void fatal(String msg) { logFatal(msg); }
     public static void fatalLog(String msg) { logFatal(msg); }
@@ -517,10 +523,10 @@ public class PhoneCore {
     public int getInteractiveState() { android.os.PowerManager p = power(); return p == null ? -1 : p.isInteractive() ? 1 : 0; }
     /** Reads the network and power state into the fields the supervisor logs. */
     public void refreshDeviceStatus() { getNetworkType(); }
-    public static void refreshNetworkInfo() { if (instance != null) instance.refreshDeviceStatus(); }
+    public static void refreshNetworkInfo() { if (currentInstance != null) currentInstance.refreshDeviceStatus(); }
     public static String getDeviceId() {
-        if (instance == null || instance.context == null) return "";
-        String id = android.provider.Settings.Secure.getString(instance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        if (currentInstance == null || currentInstance.context == null) return "";
+        String id = android.provider.Settings.Secure.getString(currentInstance.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
     public String getPackageName(boolean full) { return context == null ? "" : context.getPackageName(); }
@@ -543,14 +549,12 @@ public class PhoneCore {
         long cpu = android.os.Process.getElapsedCpuTime(), wall = android.os.SystemClock.elapsedRealtime();
         float load = lastCpuWall == 0 || wall <= lastCpuWall ? 0 : Math.min(100f, 100f * (cpu - lastCpuTime) / ((wall - lastCpuWall) * cpuCores()));
         lastCpuTime = cpu; lastCpuWall = wall;
-        if (cpuLoadSamples == null) { cpuLoadSamples = new float[10]; cpuHistory = new int[10]; }
         cpuSampleIndex = cpuIndex = (cpuSampleIndex + 1) % cpuLoadSamples.length;
         cpuLoadSamples[cpuSampleIndex] = load;
         cpuHistory[cpuIndex] = Math.round(load);
         return load;
     }
     public float getAvgCpu() {
-        if (cpuLoadSamples == null) return 0;
         float sum = 0;
         for (float f : cpuLoadSamples) sum += f;
         return sum / cpuLoadSamples.length;
@@ -728,7 +732,7 @@ public class PhoneCore {
         licenseCheckState = 0;
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
-    public static boolean checkLicense() { return instance != null && instance.licenseStatus == LICENSE_VALID; }
+    public static boolean checkLicense() { return currentInstance != null && currentInstance.licenseStatus == LICENSE_VALID; }
     public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */
@@ -752,7 +756,7 @@ public class PhoneCore {
     public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }
     public void stopServices(boolean quick, boolean all) { ready = false; mainLoop = false; cancelTimers(); }
     public void cancelTimers() { Timer t = timer; timer = null; if (t != null) t.cancel(); }
-    public static void stopTimers() { if (instance != null) instance.cancelTimers(); }
+    public static void stopTimers() { if (currentInstance != null) currentInstance.cancelTimers(); }
     /** Ends the engine: services stopped, the logger drained and stopped. */
     public void shutdownStack(boolean quick, String reason) {
         log(3, "EVENT,engine shutdown " + reason, false);
@@ -964,8 +968,95 @@ public class PhoneCore {
         a = tokenBefore(tokenBefore(a, ">", true), ";", true);
         return a.startsWith("sip:") ? a.substring(4) : a;
     }
-    /** The reason text of the last failed registration, from the server's answer. */
-    public String getRegFailReason(String answer) { return answer == null ? "" : tokenBefore(answer, "\r", true).trim(); }
+    /** Why the last registration failed: the status text the stack set, as HTML when asked. */
+    public String getRegFailReason(boolean html) { return html ? "<b>" + statusText + "</b>" : statusText; }
+
+    // ---- more state for the API and the supervisor
+    public volatile boolean active = true, idleMode = false;
+    public volatile int proximityState = 0;
+    public boolean isActive() { return active && !terminating; }
+    public void setActive(boolean a) { active = a; }
+    public boolean setIdle(boolean idle, int source) { idleMode = idle; return true; }
+    public void setProximityState(int state) { proximityState = state; }
+    public boolean isConnected() { return getState() == 2; }
+    /** The transport setting: 0 UDP, 1 TCP, 2 TLS, 3 to 5 the tunnel transports. */
+    public int transportKind() { return transport; }
+    public int getTransport() { return transport; }
+    /** 2 on a fast network, 1 on another one, 0 offline. */
+    public int getNetQuality() { return isFastNetwork() ? 2 : isNetworkConnected() ? 1 : 0; }
+    public static boolean finishing() { return currentInstance != null && currentInstance.terminating; }
+    /** Server statistics are kept per account: the key is user@server. */
+    public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
+    public String getCallerNumber(boolean full) { return getSetting("username", ""); }
+    public boolean isPresenceEnabled() { return presenceEnabled > 0 || getBool("presence", false); }
+    public boolean isPresenceAllowed() { return isPresenceEnabled() && isConnected(); }
+    /** No server was configured yet. */
+    public boolean isDefaultConfig() { return getSetting("serveraddress", "").length() < 1; }
+    public void markActivity(boolean user, int source) { lastActivityTime = now(); if (user) lastUserActionTime = lastActivityTime; }
+    public void notifyApiUse(boolean user, int source) { markActivity(user, source); }
+    public void updateState(boolean user, int source) { markActivity(user, source); }
+    public void updateState() { markActivity(false, 0); }
+    public void setCallStatus(boolean user, int source) { markActivity(user, source); }
+    public void setProxyParameter(String name, String value) { saveSetting(name, value); }
+    public void setReceivedAddress(String address) { if (isValidIp(address)) detectedPublicIp = address; }
+
+    /** A player for a call leg's audio, or (ep null) for the ring buffer and voice records. */
+    public AudioPlayer openPlayer(CallLine ep, int device, boolean ring) { return new AudioPlayer(this, ep, ring); }
+
+    /**
+     * SRV records of _sip._udp.host as "target:port" by priority, comma separated, asked over UDP
+     * from the dnsserver setting or the system's first nameserver; "" when there are none.
+     */
+    public String dnsSrvLookup(String host, boolean all) {
+        String server = getSetting("dnsserver", "");
+        if (server.length() < 1)
+            for (String l : readFile("/etc/resolv.conf").split("\n"))
+                if (l.trim().startsWith("nameserver") && server.length() < 1) server = l.trim().substring(10).trim();
+        if (server.length() < 1) return "";
+        try (DatagramSocket s = new DatagramSocket()) {
+            ByteArrayOutputStream q = new ByteArrayOutputStream();
+            int id = random(1, 65000);
+            q.write(new byte[] { (byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+            for (String label : ("_sip._udp." + hostOf(host)).split("\\.")) { q.write(label.length()); q.write(strToBytes(label)); }
+            q.write(new byte[] { 0, 0, 33, 0, 1 });
+            byte[] b = q.toByteArray();
+            s.setSoTimeout(3000);
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName(hostOf(server)), extractPort(server, 53)));
+            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+            s.receive(p);
+            byte[] r = p.getData();
+            int answers = ((r[6] & 0xff) << 8) | (r[7] & 0xff), pos = b.length;
+            TreeMap<Integer, String> found = new TreeMap<Integer, String>();
+            for (int i = 0; i < answers; i++) {
+                pos = skipName(r, pos);
+                int type = ((r[pos] & 0xff) << 8) | (r[pos + 1] & 0xff), len = ((r[pos + 8] & 0xff) << 8) | (r[pos + 9] & 0xff);
+                if (type == 33) {
+                    int prio = ((r[pos + 10] & 0xff) << 8) | (r[pos + 11] & 0xff), port = ((r[pos + 14] & 0xff) << 8) | (r[pos + 15] & 0xff);
+                    found.put(prio * 1000 + i, readName(r, pos + 16) + ":" + port);
+                }
+                pos += 10 + len;
+            }
+            StringBuilder sb = new StringBuilder();
+            for (String t : found.values()) { sb.append(sb.length() > 0 ? "," : "").append(t); if (!all) break; }
+            return sb.toString();
+        } catch (Exception e) {
+            log(4, "WARNING,dns srv lookup failed for " + host + " " + e, false);
+            return "";
+        }
+    }
+    static int skipName(byte[] r, int pos) {
+        while (r[pos] != 0) { if ((r[pos] & 0xc0) == 0xc0) return pos + 2; pos += (r[pos] & 0xff) + 1; }
+        return pos + 1;
+    }
+    static String readName(byte[] r, int pos) {
+        StringBuilder sb = new StringBuilder();
+        while (r[pos] != 0) {
+            if ((r[pos] & 0xc0) == 0xc0) { pos = ((r[pos] & 0x3f) << 8) | (r[pos + 1] & 0xff); continue; }
+            sb.append(sb.length() > 0 ? "." : "").append(new String(r, pos + 1, r[pos] & 0xff, java.nio.charset.StandardCharsets.US_ASCII));
+            pos += (r[pos] & 0xff) + 1;
+        }
+        return sb.toString();
+    }
     // ---- configuration and state fields (SettingsLoader writes them) and the remaining members
     public static String aboutTabUrl = "";
     public String acceptHeader = "";
@@ -1275,7 +1366,6 @@ public class PhoneCore {
     public long creditTime;
     public long creditTimeLogged;
     public String currentAccount = "";
-    public static PhoneCore currentInstance;
     public String currentPeer = "";
     public String currentPeerName = "";
     public String currentPresence = "";
@@ -1593,7 +1683,6 @@ public class PhoneCore {
     public String lastHostToIpHost2 = "";
     public String lastHostToIpHost3 = "";
     public String lastHostToIpHost4 = "";
-    public static PhoneCore lastInstance;
     public long lastIoTime;
     public String lastMessage = "";
     public long lastNetOkTime;
@@ -1856,7 +1945,6 @@ public class PhoneCore {
     public String previousPeer = "";
     public String previousStunServer = "";
     public String primaryAudioDevice = "";
-    public static PhoneCore primaryInstance;
     public static String productName = "";
     public static int productType;
     public String profileLevelId = "";
@@ -2528,25 +2616,10 @@ public class PhoneCore {
     public void buildSdp(CallLine a0, int a1, String a2) {  }
     public void checkPing() {  }
     public void disconnect(boolean a0, int a1) {  }
-    public String dnsSrvLookup(String a0, boolean a1) { return ""; }
     public void enableSsl() {  }
-    public static boolean finishing() { return false; }
-    public String getCallerNumber(boolean a0) { return ""; }
     public String getExt() { return ""; }
-    public String getInstanceKey() { return ""; }
     public String getLib() { return ""; }
-    public int getNetQuality() { return 0; }
-    public String getRegFailReason(boolean a0) { return ""; }
-    public int getTransport() { return 0; }
-    public boolean isActive() { return false; }
-    public boolean isConnected() { return false; }
-    public boolean isDefaultConfig() { return false; }
-    public boolean isPresenceAllowed() { return false; }
-    public boolean isPresenceEnabled() { return false; }
     public boolean isResetNeeded(boolean a0, boolean a1) { return false; }
-    public void markActivity(boolean a0, int a1) {  }
-    public void notifyApiUse(boolean a0, int a1) {  }
-    public int openPlayer(CallLine a0, int a1, boolean a2) { return 0; }
     public void prepareFile(String a0) {  }
     public void prepareHttps() {  }
     public void prepareProvisioning(String a0, boolean a1, boolean a2) {  }
@@ -2554,17 +2627,8 @@ public class PhoneCore {
     public void refreshCodecs() {  }
     public void refreshStats() {  }
     public void sendCommand(String a0) {  }
-    public void setActive(boolean a0) {  }
     public void setAudioEnabled(boolean a0) {  }
-    public void setCallStatus(boolean a0, int a1) {  }
-    public boolean setIdle(boolean a0, int a1) { return false; }
     public void setMsl(int a0) {  }
-    public static void setProximityState(int a0) {  }
-    public void setProxyParameter(String a0, String a1) {  }
-    public void setReceivedAddress(String a0) {  }
     public void setVoiceRecUpload(String a0) {  }
     public void startVideoApplet() {  }
-    public int transportKind() { return 0; }
-    public void updateState(boolean a0, int a1) {  }
-    public void updateState() {  }
 }
