@@ -62,8 +62,8 @@ public final class AsyncWorker extends Thread {
         }
 
         try {
-            if (this.engine.contactListReady && this.engine.contactListSnapshot.length() > 1 && this.engine.listener != null)
-                this.engine.listener.notify(27, null, -1, "", "");
+            if (this.engine.contactListReady && this.engine.contactListSnapshot.length() > 1 && this.engine.callSession != null)
+                this.engine.callSession.sendCommand(27, null, -1, "", "");
 
         } catch (Throwable err) {
             this.engine.logError(3, "HandleContactlistExistAnswerb", err);
