@@ -25,12 +25,12 @@ public class PhoneCore {
     /** The UI fills the login fields with new-user credentials (obfuscated s.Ah). */
     public static boolean fillCredentials = false;
     public Context context = null;
-    public Object host = null;
+    public SipStackApi host = null;
     /** The settings store: name to value, fed by setParameter/saveSetting, read by getSetting. */
     final Map<String, String> store = Collections.synchronizedMap(new HashMap<String, String>());
     LoggerThread logThread = null;
 
-    public PhoneCore(Context context, Object host) {
+    public PhoneCore(Context context, SipStackApi host) {
         this.context = context;
         this.host = host;
         pendingQueue = new PendingQueue();
@@ -53,12 +53,16 @@ public class PhoneCore {
 
     public static PhoneCore getInstance() { return currentInstance; }
     public static PhoneCore Settings() { return currentInstance; }
-    /** The API object that drives this engine (a SipApi); typed as such once SipApi is in the build. */
-    public Object api = null;
-    public void setApi(Object api) { this.api = api; }
-    public void attach(Object api) { setApi(api); }
-    public void attachApi(Object api) { setApi(api); }
-    public void setPhone(Object api) { setApi(api); }
+    /** The API object that drives this engine, and the objects it owns. */
+    public SipApi sipApi = null;
+    public void setApi(SipApi api) { this.sipApi = api; }
+    public void attach(SipApi api) { setApi(api); }
+    public void attachApi(SipApi api) { setApi(api); }
+    public void setPhone(SipApi api) { setApi(api); }
+    public TransportHolder listener;
+    public WpApiServer apiHandler;
+    public SimpleTcpServer videoServer;
+    public UdpChannel callSession2;
 
     // ---- settings store
     public String getSetting(String name, String def) {
@@ -1240,7 +1244,7 @@ public class PhoneCore {
     public static int brandId;
     public static String brandName = "";
     public static String buildTag = "";
-    public Object bypassChannel;
+    public UdpChannel bypassChannel;
     public android.media.AudioRecord cachedDeviceA;
     public android.media.AudioRecord cachedDeviceB;
     public android.media.AudioTrack cachedDeviceC;
