@@ -1275,11 +1275,6 @@ public class PhoneCore {
     public static int callRoutingLevel;
     public long callsDisabledUntil;
     public CallSession callSession;
-    // typed once SipApi builds (the cycle members): the API, its server, the RTSP video server, the bypass channel
-    public SipApi sipApi;
-    public WpApiServer apiHandler;
-    public SimpleTcpServer videoServer;
-    public UdpChannel callSession2;
     public long callStartTime;
     public int callState;
     public int callState2;
