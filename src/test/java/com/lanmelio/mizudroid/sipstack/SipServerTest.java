@@ -98,7 +98,8 @@ public class SipServerTest {
         CallSession alice = registered("alice"), bob = registered("bob");
         final CallLine[] c = connect(alice, bob, "bob");
         assertEquals("bob", c[0].address);
-        assertEquals("alice", c[1].address);
+        assertEquals("alice", bob.findLine("alice").getDisplayName());     // what SipApi.getCallerId shows
+        assertEquals(2, bob.getCallStatus());          // SipStackApi.getCallState
         assertTrue(c[0].sdp.info.endsWith(":" + c[1].rtp.localport));   // media addresses exchanged
 
         assertTrue(alice.api.apiHold(c[0].lineNumber, true));
@@ -152,8 +153,9 @@ public class SipServerTest {
     @Test
     public void chatPresenceBlfOptionsAndRawSip() throws Exception {
         final CallSession alice = registered("alice"), bob = registered("bob");
+        assertTrue(alice.api.setSipHeader(-1, "X-Team: blue"));   // a custom header on what alice sends
         assertTrue(alice.api.sendChat(-1, "bob", "hello bob"));
-        waitFor(() -> bob.engine.requestMessage.contains("hello bob"));
+        waitFor(() -> bob.engine.requestMessage.contains("hello bob") && bob.engine.requestMessage.contains("X-Team: blue"));
         assertTrue(bob.api.sendChat(-1, "alice", "hi alice"));
         waitFor(() -> alice.engine.requestMessage.contains("hi alice"));
         assertTrue(bob.api.sendChatComposing(-1, ""));     // composing notice to the last chat peer
