@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.lanmelio.mizudroid.sipstack.SipStackApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ public class PhoneService extends Service {
 	public static PhoneService instance = null;
 	/** Receives onTrimMemory from the screens that reach the service through this name. */
 	public static PhoneService memoryHandler = null;
+	public SipStackApi sipStack = null;
 	public LogSender logSender = null;
 
 	// state of the current call, set by the call screen
@@ -144,7 +146,7 @@ public class PhoneService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			isStartRequested = false;
-			startSipStack();
+			if (sipStack == null) startSipStack();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice onStartCommand", e);
 		}
@@ -155,6 +157,8 @@ public class PhoneService extends Service {
 	public void onDestroy() {
 		try {
 			if (isRegisterTimerDone || isCallLogDirty) saveCallLog();
+			if (sipStack != null) sipStack.stopStack(false);
+			sipStack = null;
 			isSipStackRunning = false;
 			isServiceRunning = false;
 			hidePhoneNotifications();
@@ -168,14 +172,22 @@ public class PhoneService extends Service {
 
 	/** The engine of the running stack (its settings are read and written by the screens). */
 	public static PhoneCore getSipStack() {
+		if (instance != null && instance.sipStack != null && instance.sipStack.sipStack != null) return instance.sipStack.sipStack;
 		return PhoneCore.getInstance();
+	}
+
+	public static SipStackApi getSipStackApi() {
+		return instance == null ? null : instance.sipStack;
 	}
 
 	/** Creates the stack with the app's settings and starts it. */
 	public final void startSipStack() {
 		try {
 			SettingsCache.refreshCache("phoneservice");
-			CommonGui.getInstance().log(2, "ERROR, phoneservice the SIP stack is not in this build yet");
+			if (sipStack == null) sipStack = new SipStackApi(this, this);
+			isSipStackRunning = sipStack.startStack();
+			isSipStackRestartPending = false;
+			CommonGui.getInstance().log(3, "EVENT, phoneservice sipstack started: " + isSipStackRunning);
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice StartSipStack", e);
 		}
@@ -184,10 +196,17 @@ public class PhoneService extends Service {
 	public final void restartSipStack() {
 		try {
 			CommonGui.getInstance().log(3, "EVENT, phoneservice restart sipstack");
+			if (sipStack != null) sipStack.stopStack(false);
+			sipStack = null;
+			isSipStackRunning = false;
 			startSipStack();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice RestartSipStack", e);
 		}
+	}
+
+	public final boolean isInCall() {
+		return sipStack != null && sipStack.hasCallInProgress();
 	}
 
 	/**
@@ -200,7 +219,8 @@ public class PhoneService extends Service {
 			peerNumber = number;
 			lastCallStartTime = CommonGui.getCurrentTimeMillis();
 			addCallLog(number, number, "0");
-			return false;
+			if (sipStack == null) return false;
+			return sipStack.dial(-1, number, mode);
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice InitiateApiCall", e);
 			return false;
