@@ -1,13 +1,10 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-
 /**
- * Client side of the tunnel: signalling (channel 15) and media packets are sent to the tunnel
- * server over one UDP socket; what the server sends back
- * arrives through onServerPacket / onMediaPacket and is handed to the SIP stack or the call line.
+ * Client side of the tunnel: signalling (channel 15) and media packets are queued to a
+ * SockSenderThread, which sends them to the tunnel server over one UDP channel (mode 6, so that
+ * what the server sends back arrives through onServerPacket and is handed to the SIP stack;
+ * media comes back through onMediaPacket to the call line).
  * With no tunnel server known, send() refuses and the stack's own UDP path is used.
  */
 public final class TunnelClient {
@@ -15,7 +12,8 @@ public final class TunnelClient {
     public PhoneCore stack = null;
     String remoteHost = "";
     int remotePort = 0;
-    DatagramSocket channel = null;
+    UdpChannel channel = null;
+    SockSenderThread sender = null;
 
     public TunnelClient(PhoneCore stack, String host, int port) {
         this.stack = stack;
@@ -32,21 +30,23 @@ public final class TunnelClient {
     }
 
     /** Queues a packet for the tunnel server; false when there is no server to send to. */
-    public final boolean send(int ch, byte[] buf, int len) {
+    public final synchronized boolean send(int ch, byte[] buf, int len) {
         if (remoteHost.length() <= 0 || remotePort <= 0 || len <= 0) return false;
-        return sendWithFlags(remoteHost, remotePort, buf, len, ch);
+        if (sender == null) {
+            sender = new SockSenderThread(this);
+            sender.start();
+        }
+        return sender.enqueue(new AudioPacket(this, ch, buf, len));
     }
 
-    /** Sends one packet to the tunnel server (also called by the SockSenderThread). */
+    /** Sends one queued packet (called by the SockSenderThread). */
     public final synchronized boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
-        try {
-            if (channel == null) channel = new DatagramSocket();
-            channel.send(new DatagramPacket(buf, len, InetAddress.getByName(host), port));
-            return true;
-        } catch (Throwable t) {
-            stack.log(3, "EVENT,tunnel send failed: " + t);
-            return false;
+        if (channel == null) {
+            channel = new UdpChannel(stack);
+            channel.mode = 6;      // the tunnel server's packets come back to onServerPacket
+            channel.bindport(0);
         }
+        return channel.sendudp(host, port, buf, len, null);
     }
 
     public final void onServerPacket(String host, int port, byte[] buf, int len, int localPort, Object from) {
@@ -63,6 +63,7 @@ public final class TunnelClient {
     }
 
     public final void stop() {
-        if (channel != null) channel.close();
+        if (sender != null) sender.requestStop();
+        if (channel != null) channel.shutdown();
     }
 }
