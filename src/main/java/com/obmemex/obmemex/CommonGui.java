@@ -1636,14 +1636,22 @@ public final class CommonGui
 	{
 		String list = getParameter("blacklist");
 		for (String n : getContactNumbers(contactId)) if (("," + list + ",").indexOf("," + n + ",") < 0) list = addToList(list, n);
-		saveParameter("blacklist", list);
+		saveBlacklist(list);
 	}
 
 	public void unblockContact(String contactId)
 	{
 		String list = getParameter("blacklist");
 		for (String n : getContactNumbers(contactId)) list = removeFromList(list, n);
+		saveBlacklist(list);
+	}
+
+	/** Saves the list for the next stack start and hands it to the running stack. */
+	private void saveBlacklist(String list)
+	{
 		saveParameter("blacklist", list);
+		PhoneCore engine = PhoneCore.getInstance();
+		if (engine != null && engine.sipApi != null) engine.sipApi.setBlacklist(list);
 	}
 
 	private static String addToList(String list, String item)
@@ -1693,6 +1701,8 @@ public final class CommonGui
 			if (n.trim().length() > 0 && ("," + list + ",").indexOf("," + n.trim() + ",") < 0) list = addToList(list, n.trim());
 		}
 		saveParameter("blfuserlist", list);
+		PhoneCore engine = PhoneCore.getInstance();
+		if (engine != null && engine.sipApi != null) engine.sipApi.checkBLF(numbers);
 	}
 
 	public void disableBlf(String numbers)
@@ -1719,9 +1729,12 @@ public final class CommonGui
 		return "presence_grey";
 	}
 
+	/** Asks the running stack for the numbers' presence (kept for later when it cannot send yet). */
 	public void presenceGet(String numbers)
 	{
 		log(4, "EVENT, CommonGui PresenceGet " + numbers);
+		PhoneCore engine = PhoneCore.getInstance();
+		if (engine != null && engine.sipApi != null) engine.sipApi.checkPresence(numbers);
 	}
 
 	/** Remembers a SIP URI and its contact name ("uri#_#name", setting "sipuri_cache") for caller-name lookup. */
