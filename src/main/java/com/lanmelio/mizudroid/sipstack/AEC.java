@@ -30,11 +30,11 @@ public class AEC extends Thread
 	 * Sets up speex_jni instance index for frames of frameBytes at sampleRate: noise suppression,
 	 * and echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
 	 */
-	public final int a(int index, int mode, int level, int enabled, int filterFrames, int noiseControl, int sampleRate, int frameBytes)
+	public final int a(int index, int mode, int level, int enabled, int filterFrames, float noiseControl, int sampleRate, int frameBytes)
 	{
 		this.index = index;
 		media.loadLibrary();
-		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, noiseControl);
+		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, (int) noiseControl);
 	}
 
 	public final int a(byte[] pcm, int count)

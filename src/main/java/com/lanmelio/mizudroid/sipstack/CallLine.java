@@ -140,4 +140,46 @@ public final class CallLine {
     public final int decryptP2p(byte[] buf, int len, byte[] out) {
         return 0;
     }
+
+    // ---- AudioRecorder's members: this leg's media state (names as the recorder reads them) ----
+    /** Echo canceller and voice activity detector of the leg; AEC dropped for CPU load. */
+    public AEC aI = null;
+    public VoiceActivityDetector aJ = null;
+    public boolean aK = false;
+    /** SRTP send context, null for plain RTP. */
+    public com.lanmelio.mizudroid.srtp.SrtpContext dF = null;
+    /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
+    public long dA = new java.util.Random().nextInt(1 << 30), dC = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
+    public int dB = new java.util.Random().nextInt(30000), cb = dB;
+    /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
+    public Media P = null;
+    /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
+    public int e = 0, f = 0, b = 0, bi = 0;
+    public boolean S = false;
+    public String bM = "";
+
+    public static final class Media {
+        public float bk = 8000F;
+        public CallLine d = null;
+        public Flags A = null;
+    }
+
+    public static final class Flags {
+        public boolean z = false;
+    }
+
+    /** The negotiated payload type: the first one of the peer's m=audio line, 0 (PCMU) without one. */
+    public final int c() {
+        int i = sdp.content.indexOf("m=audio ");
+        if (i < 0) return 0;
+        String[] f = sdp.content.substring(i).split("[\\r\\n]")[0].trim().split(" +");
+        return f.length > 3 ? PhoneCore.parseInt(f[3], 0) : 0;
+    }
+
+    /** Legs in a conference with this one. */
+    public final int b(boolean all) { return b > 1 ? b : 0; }
+
+    /** Own voice into the call recording; the recorder calls it only while the engine records (dX). */
+    public final void a(boolean own, byte[] pcm, int len, boolean wide) {
+    }
 }

@@ -874,8 +874,8 @@ public class PhoneCore {
     public static int setSystemProperty(String name, String value) {
         try { System.setProperty(name, value); return 1; } catch (Exception e) { return 0; }
     }
-    /** 0..100 as the audio layer's 0..1000 scale, and back. */
-    public static int toVolume(int percent) { return Math.max(0, Math.min(100, percent)) * 10; }
+    /** 0..100 as a sound gain, 50 being 1.0 (the recorder multiplies each sample by volumeIn); volumeToLevel: 0..1000 as 0..100. */
+    public static float toVolume(int percent) { return Math.max(0, Math.min(100, percent)) / 50F; }
     public static int volumeToLevel(int volume) { return Math.max(0, Math.min(1000, volume)) / 10; }
     /** Register expiry in seconds: the setting's value when it is a sane one, else 3600. */
     public int computeRegisterInterval(long seconds) { return seconds > 10 && seconds < 30001 ? (int) seconds : 3600; }
@@ -1805,7 +1805,7 @@ public class PhoneCore {
     public long mediaTimeout;
     public long mediaTimeoutNotify;
     public static String messagePopup = "";
-    public int micVolume;
+    public float micVolume;
     public int modeFlags;
     public java.util.concurrent.ExecutorService monitor;
     public int mpeg4Payload;
@@ -2214,13 +2214,13 @@ public class PhoneCore {
     public static String smsVerifyUri = "";
     public int socketTimeout;
     public int socksProxyMode;
-    public int soundVolume;
+    public float soundVolume;
     public int sourceCount;
     public int sourceMode;
     public static int speakerMode;
     public int speakerphoneOutput;
     public static int speakerphonePlayer;
-    public int speakerVolume;
+    public float speakerVolume;
     public String spropParameterSets = "";
     public String spropParameterSets2 = "";
     public int srtpState;
@@ -2386,7 +2386,7 @@ public class PhoneCore {
     public static String upperServerList = "";
     public static boolean upperServerMode;
     public boolean useAudioDevicePlayback;
-    public boolean useAudioDeviceRecord;
+    public boolean useAudioDeviceRecord = true;
     public static int useCommDevice;
     public static boolean useCountryPrefix;
     public static boolean useEncryption;
@@ -2582,8 +2582,8 @@ public class PhoneCore {
     public static int voiceRecordLicense;
     public int voiceRecordMode;
     public int volumeIcons;
-    public int volumeIn;
-    public int volumeOut;
+    public float volumeIn = 1.0F;
+    public float volumeOut = 1.0F;
     public int waitForClose;
     public int waitForMediaEnc;
     public int waitForStun;
@@ -2638,4 +2638,139 @@ public class PhoneCore {
     public void setAudioEnabled(boolean a0) {  }
     public void setMsl(int a0) {  }
     public void startVideoApplet() {  }
+
+    // ---- AudioRecorder's members (names as the recorder reads them) ----
+    /** Speex NB/WB/UWB, iLBC and telephone-event payload types; the default payload and a forced one (-1 none). */
+    public int rk = 104, rl = 105, rm = 106, ri = 97, qL = 101, qO = 0, wT = -1;
+    /** Opus usable; Speex encoder quality. */
+    public static boolean kq = true;
+    public static int rt = 8;
+    /** Audio stream copy: destination host and port (0 off), mode (1 off, 2 wideband to 8 kHz, 3 narrowband to 16 kHz), local port. */
+    public String ta = "";
+    public int sY = 0, sV = 0, sZ = 0;
+    /** Recorder instances (3 and above: one recorder for several legs), instance counter, ms between sends when held (0 off). */
+    public int rB = 0, bY = 0;
+    public long dm = 0L;
+    /** Time of the last open error; stop opening; the fallback kept after a failed open (0: the failure is final). */
+    public long gK = 0L;
+    public boolean dO = false;
+    public int aE = 0, as = 0;
+    /** Wideband allowed (in); flags the recorder sets and clears on open and encode. */
+    public boolean in = true, av = false, kn = false, wm = false, jd = false;
+    /** Lock shared with the playback side for a leg's echo canceller. */
+    public final Object iO = new Object();
+    /** Headset probed once; AEC mode choice; the last audio device workaround code; AEC init failed (latched). */
+    public boolean EC = false, jf = false;
+    public int jX = 0, jB = 0, jn = 0, jz = 0, jA = 0, ju = 0, dF = 0;
+    /** Own voice speaking now, and its change not yet reported; wideband VAD. */
+    public boolean jJ = false, jI = false, l = false, aD = false;
+    public int hN = 0, dX = 0, qC = 0, cG = 0, cF = 0, rz = 0, tv = 0;
+    public long hu = 0L, iM = 0L;
+    public String tx = "";
+
+    /** Codec id for an RTP payload type (send: for the recorder), the ids SettingsLoader keeps its encode loads under. */
+    public int c(int payloadType, boolean send) {
+        if (payloadType == 3) return -102;
+        if (payloadType == 18) return -107;
+        if (payloadType == ri) return -108;
+        if (payloadType == rk || payloadType == 104) return -103;
+        if (payloadType == rl || payloadType == 105) return -104;
+        if (payloadType == rm || payloadType == 106) return -105;
+        if (payloadType == opusPayload || payloadType == 110) return -109;
+        if (payloadType == opusWbPayload || payloadType == 111) return -1011;
+        if (payloadType == opusSwbPayload || payloadType == 113) return -1012;
+        if (payloadType == opusUwbPayload || payloadType == 112) return -1013;
+        return -101;
+    }
+
+    /** PCM bytes of one frame of the codec, at its sample rate. */
+    public int p(int codec) {
+        int ms = u(codec);
+        int rate = codec == -104 || codec == -1011 ? 16 : codec == -105 ? 32 : codec == -1012 ? 24 : codec == -1013 ? 48 : 8;
+        return ms * rate * 2;
+    }
+
+    /** Frames in one packet. */
+    public int s(int codec) { return codec == -107 ? 2 : 1; }
+
+    /** Frame length in ms for the RTP timestamp (8 samples a ms). */
+    public int v(int codec) { return u(codec); }
+
+    /** ms of sound in one frame. */
+    public int u(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
+
+    /** Fewest PCM bytes a read must give before it is encoded (less is cached): a frame, any length for G.711. */
+    public int q(int codec) { return codec == -101 ? 80 : p(codec); }
+
+    /** Fewest bytes an encoded packet has: less means the encoder is still buffering. */
+    public static int r(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
+
+    public String g(int codec, int flags) {
+        switch (codec) {
+            case -102: return "GSM";
+            case -103: return "Speex";
+            case -104: return "Speex WB";
+            case -105: return "Speex UWB";
+            case -107: return "G.729";
+            case -108: return "iLBC";
+            case -109: return "Opus";
+            case -1011: return "Opus WB";
+            case -1012: return "Opus SWB";
+            case -1013: return "Opus UWB";
+            default: return "G.711";
+        }
+    }
+
+    /** PCM for the stream copy: wide halves 16 kHz to 8 kHz, else 8 kHz doubles to 16 kHz. Returns the bytes written. */
+    public static int a(byte[] pcm, int len, byte[] out, boolean wide) {
+        int n = 0;
+        for (int i = 0; i + 1 < len && n + 3 < out.length; i += wide ? 4 : 2) {
+            out[n++] = pcm[i];
+            out[n++] = pcm[i + 1];
+            if (!wide) {
+                out[n++] = pcm[i];
+                out[n++] = pcm[i + 1];
+            }
+        }
+        return n;
+    }
+
+    /** True when two sample rates are close enough that the device is not reopened. */
+    public static boolean a(float rate1, float rate2) { return Math.abs(rate1 - rate2) < 1000F; }
+
+    /** Milliseconds of 8 kHz 16-bit sound in a read, the unit inband DTMF tones are timed in. */
+    public static int o(int readBytes) { return readBytes / 16; }
+
+    /** RFC 4733 event code of a DTMF digit. */
+    public static byte t(String digit) {
+        int i = "0123456789*#ABCD".indexOf(digit.toUpperCase(Locale.ROOT));
+        return (byte) (i < 0 ? 0 : i);
+    }
+
+    public static byte[] ak(String text) { return strToBytes(text); }
+
+    /** A sound file's bytes (the voice played into a call), null when it cannot be read. */
+    public byte[] A(String file) {
+        try {
+            return java.nio.file.Files.readAllBytes(new File(resolvePath(file)).toPath());
+        } catch (Throwable e) {
+            log(3, "load sound " + file, e);
+            return null;
+        }
+    }
+
+    /** A free recorder instance slot. */
+    public int e(int min, int max) { return random(min, max); }
+
+    /** The recorder's audio mode toggle before an open, a Samsung workaround. */
+    public boolean ah() { return "samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER); }
+
+    /** 1 with a wired headset plugged in. */
+    public int J() {
+        android.media.AudioManager am = (android.media.AudioManager) service(Context.AUDIO_SERVICE);
+        return am != null && am.isWiredHeadsetOn() ? 1 : 0;
+    }
+
+    /** Voice activity detection wanted. */
+    public boolean bl() { return vadEnabled; }
 }
