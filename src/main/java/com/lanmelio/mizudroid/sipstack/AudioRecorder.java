@@ -154,7 +154,7 @@ public final class AudioRecorder extends Thread {
 
     public AudioRecorder(PhoneCore myenginein) {
         engine = myenginein;
-        sipApi = engine.bJ;
+        sipApi = engine.sipApi;
         if (activeEp != null) {
             activeEp = null;
         }
@@ -162,10 +162,10 @@ public final class AudioRecorder extends Thread {
     }
 
     public AudioRecorder(CallLine ep) {
-        engine = ep.a;
+        engine = ep.core;
         assignEp(ep);
         if (activeEp != null) {
-            sipApi = activeEp.dh;
+            sipApi = engine.sipApi;
         }
         initState();
     }

@@ -187,6 +187,8 @@ public final class CallLine {
     public int e = 0, f = 0, b = 0, bi = 0;
     public boolean S = false;
     public String bM = "";
+    /** The recorder sending this leg's sound. */
+    public AudioRecorder R = null;
 
     public static final class Media {
         public float bk = 8000F;
@@ -208,6 +210,14 @@ public final class CallLine {
 
     /** Legs in a conference with this one. */
     public final int b(boolean all) { return b > 1 ? b : 0; }
+
+    /** Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. */
+    public final boolean a(String host, int channel, byte[] buf, int len) {
+        UdpChannel u = rtp;
+        String peer = sdp.info;
+        if (channel != 3 || u == null || PhoneCore.portOf(peer) <= 0) return false;
+        return u.sendudp(PhoneCore.hostOf(peer), PhoneCore.portOf(peer), buf, len, this);
+    }
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (dX). */
     public final void a(boolean own, byte[] pcm, int len, boolean wide) {

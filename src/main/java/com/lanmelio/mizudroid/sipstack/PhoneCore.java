@@ -2671,6 +2671,9 @@ public class PhoneCore {
     public int hN = 0, dX = 0, qC = 0, cG = 0, cF = 0, rz = 0, tv = 0;
     public long hu = 0L, iM = 0L;
     public String tx = "";
+    /** The audio stream copy's channel; the recorders shared by several legs (rB 3 and above). */
+    public UdpChannel GU = null;
+    public AudioRecorder IK = null, IM = null;
 
     /** Codec id for an RTP payload type (send: for the recorder), the ids SettingsLoader keeps its encode loads under. */
     public int c(int payloadType, boolean send) {
@@ -2752,6 +2755,9 @@ public class PhoneCore {
     }
 
     public static byte[] ak(String text) { return strToBytes(text); }
+
+    /** A gain such as volumeIn as text. */
+    public static String intToStr(float v) { return floatToStr(v); }
 
     /** A sound file's bytes (the voice played into a call), null when it cannot be read. */
     public byte[] A(String file) {
