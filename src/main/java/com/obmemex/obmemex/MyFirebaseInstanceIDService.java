@@ -19,6 +19,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
             // A null or empty token keeps the previous fcmToken value. The token is still logged
             // either way.
             if (refreshedToken!=null && refreshedToken.length()>0) PhoneCore.fcmToken=refreshedToken;
+            // the running stack registers for pushes with the new token
+            if (PhoneCore.fcmToken!=null && PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
+                PhoneService.instance.sipStack.setPushNotifications(-1, PhoneCore.fcmToken, getPackageName(), "");
             CommonGui.getInstance().log(2,"EVENT, FCM MyFirebaseInstanceIDService onTokenRefresh new token: " + refreshedToken);
             }
 		catch (Throwable e)

@@ -208,4 +208,36 @@ public class ScreensTest {
 		cg.displayStartPage(activity, "Settings");
 		assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
 	}
+
+	static final class MediaRequest extends PermissionRequest {
+		final Uri origin;
+		Boolean granted = null;
+		MediaRequest(String origin) { this.origin = Uri.parse(origin); }
+		@Override public Uri getOrigin() { return origin; }
+		@Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
+		@Override public void grant(String[] resources) { granted = true; }
+		@Override public void deny() { granted = false; }
+	}
+
+	/** J20: the WebRTC browser opens the web phone with its bridge, whose events reach the engine; media only for the page's own origin. */
+	@Test
+	public void webrtcBrowserBridgeAndMediaOrigin() throws Exception {
+		new PhoneCore(activity, null);
+		cg.saveParameter("webrtc_uri", "http://127.0.0.1:8099/webphone?call=[NUMBER]");
+		cg.videoCallWebRtc(activity, "3610001");
+		WebrtcBrowser browser = Robolectric.buildActivity(WebrtcBrowser.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		WebView view = (WebView) browser.findViewById(R.id.webrtc_browser_webview);
+		assertEquals("http://127.0.0.1:8099/webphone?call=3610001", shadowOf(view).getLastLoadedUrl());
+
+		callBridge(view, "AndroidWebphoneJsInterface", "jstoandroidEvents", "STATUS,1,Ringing,3610001");
+		assertTrue(PhoneCore.getInstance().eventQueue.toString().contains("STATUS,1,Ringing,3610001"));
+
+		MediaRequest same = new MediaRequest("http://127.0.0.1:8099/");
+		MediaRequest otherPort = new MediaRequest("http://127.0.0.1:8100/");
+		MediaRequest otherScheme = new MediaRequest("https://127.0.0.1:8099/");
+		for (MediaRequest r : new MediaRequest[]{same, otherPort, otherScheme}) shadowOf(view).getWebChromeClient().onPermissionRequest(r);
+		assertTrue(same.granted);
+		assertFalse(otherPort.granted);
+		assertFalse(otherScheme.granted);
+	}
 }
