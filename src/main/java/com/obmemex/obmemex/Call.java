@@ -353,12 +353,8 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                 callStartTime = PhoneCore.currentTimeMillis();
 
-                // An empty listener makes the video area take clicks, so they do not reach views
-                // behind it.
-                videoLayout.setOnClickListener(new View.OnClickListener(){
-                    @Override
-                    public void onClick(View v) {
-                    }});
+                // A tap on the video area shows the hang-up button for 4 seconds.
+                videoLayout.setOnClickListener(new Call$40(this));
 
             } catch (Throwable th) {
                 CommonGui.getInstance().logError(2, "videocamera onCreate", th);
@@ -974,8 +970,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             // The proximity sensor is used only when proximityMode is 1 and the screen is not
             // forced on (screenMode below 4).
             if (PhoneService.getSipStack().proximityMode == 1 && PhoneService.getSipStack().screenMode < 4) {
-                CommonGui.isLegacyMode();
-
                 try {
 
                     sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -2361,7 +2355,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
         try {
 
             CommonGui.getInstance().log(4, "EVENT, call starting Chat activity");
-            Intent intent = new Intent(this, Chat.class);
+            Intent intent = new Intent().setClassName(this, "com.obmemex.obmemex.Chat");
             intent.putExtra("action", "chat");
             intent.putExtra("tofrom", to);
             intent.putExtra("tofromname", name);
