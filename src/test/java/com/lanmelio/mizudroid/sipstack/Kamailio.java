@@ -6,16 +6,19 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-/** Debian's kamailio on 127.0.0.1:15060 with the test config (users alice, bob, carol). */
+/** Debian's kamailio on a free loopback UDP port with the test config (users alice, bob, carol). */
 final class Kamailio {
-    static final int PORT = 15060;
+    static int PORT = 15060;
     static Process process;
 
     static void start() throws Exception {
         File dir = Files.createTempDirectory("kamailio").toFile();
         String cfg = new File(Kamailio.class.getResource("/kamailio/kamailio.cfg").toURI()).getPath();
         String bin = new File("/usr/sbin/kamailio").exists() ? "/usr/sbin/kamailio" : "kamailio";
-        process = new ProcessBuilder(bin, "-DD", "-E", "-f", cfg, "-Y", dir.getPath(), "-P", dir.getPath() + "/k.pid", "-m", "32", "-M", "8")
+        DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        PORT = free.getLocalPort();
+        free.close();
+        process = new ProcessBuilder(bin, "-DD", "-E", "-f", cfg, "-A", "SIPPORT=" + PORT, "-Y", dir.getPath(), "-P", dir.getPath() + "/k.pid", "-m", "32", "-M", "8")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
         // ready once it answers an OPTIONS
         DatagramSocket s = new DatagramSocket();
