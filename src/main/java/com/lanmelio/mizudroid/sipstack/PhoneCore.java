@@ -1240,7 +1240,8 @@ public class PhoneCore {
     public String blockedPresenceUserList = "";
     public String blockMessage = "";
     public String blockReason = "";
-    public String brandDomain = "";
+    /** The brand's own domain (the code's "mizu" server is voip.provider.example); servers in it raise the licence level. */
+    public String brandDomain = "provider.example";
     public static int brandId;
     public static String brandName = "";
     public static String buildTag = "";

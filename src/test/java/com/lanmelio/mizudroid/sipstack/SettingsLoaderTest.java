@@ -1,0 +1,45 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** SettingsLoader configures the stack from the settings the app stored in the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsLoaderTest
+{
+    @Test
+    public void storedSettingsConfigureTheStackWithinTheLicence()
+    {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PhoneCore.licenseLevel = 0; // no key: the level the engine starts with
+        SipStackApi host = new SipStackApi(ctx, null);
+        PhoneCore engine = new PhoneCore(ctx, host);
+        SipApi account = new SipApi(ctx, host);
+        account.engine = engine;
+        engine.saveSetting("serveraddress", "127.0.0.1:5070");
+        engine.saveSetting("username", "1000");
+        engine.saveSetting("maxlines", "4");
+        engine.saveSetting("voicemail", "1");
+        engine.saveSetting("has_video", "true");
+
+        SettingsLoader loader = new SettingsLoader(account, engine);
+        loader.initConfig();
+        loader.resolveServerAddress();
+        loader.configureTunneling();
+        loader.configureCodecs();
+        loader.applyCallAndAuth();
+
+        assertEquals("127.0.0.1:5070", PhoneCore.serverAddress);
+        assertEquals(4, engine.maxLines);
+        // without a licence key: voicemail and video stay off
+        assertEquals(0, engine.voicemail);
+        assertFalse(PhoneCore.videoOn);
+    }
+}
