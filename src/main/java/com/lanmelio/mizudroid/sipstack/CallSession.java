@@ -872,11 +872,14 @@ public final class CallSession implements Runnable {
             if (c.rtp != null) c.rtp.shutdown();
             if (c.player != null) c.player.detach(c);
             c.player = null;
+            if (c.R != null) c.R.terminate();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }
         if (s == 12 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
             c.player = engine.openPlayer(c, 0, false);
+            c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
+            c.R.startThread(); c.R.openWithRetry(c, 0, 0, 0);
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
         // the engine's call flags, read by SipApi.getCallState and the stop sequence
@@ -1040,6 +1043,8 @@ public final class CallSession implements Runnable {
 
     final boolean sendDtmf(CallLine c, String digits) {
         if (c == null || !c.isConnected() || digits.length() <= 0) return false;
+        int m = PhoneCore.dtmfMode;     // 1 SIP INFO, 2 auto, 3 INFO and NTE, 4 NTE (RFC 4733 in the RTP), 5 inband, 6 INFO and inband
+        if (c.R != null && m >= 2) { if (m >= 5) c.R.inbandDtmfDigits += digits; else c.R.rfcDtmfDigits += digits; if (m == 2 || m == 4 || m == 5) return true; }
         for (char d : digits.toCharArray()) {
             inDialog(c, "INFO", "", "application/dtmf-relay", "Signal=" + d + "\r\nDuration=160\r\n");
         }

@@ -1,0 +1,114 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * A call's sound between alice and bob over kamailio on loopback: each side's AudioRecorder reads
+ * Robolectric's AudioRecord (a 400 Hz tone in real time) and sends RTP, and the other side's
+ * AudioPlayer plays it; DTMF digits go as RFC 4733 events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCallTest
+{
+    final List<CallSession> stacks = new ArrayList<CallSession>();
+    final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    volatile CallLine listening = null;
+    final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        CallLine c = listening;
+        if (c != null && c.player != null && c.player.track == track)
+            synchronized (heard) { heard.write(data, 0, data.length); }
+    };
+
+    @BeforeClass
+    public static void server() throws Exception
+    {
+        Kamailio.start();
+    }
+
+    @AfterClass
+    public static void serverStop() throws Exception
+    {
+        Kamailio.stop();
+    }
+
+    @After
+    public void stop()
+    {
+        for (CallSession s : stacks) {
+            s.engine.registerInterval = 0;
+            s.stop();
+        }
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        ShadowAudioRecord.clearSource();
+        PhoneCore.dtmfMode = 0;
+    }
+
+    CallSession registered(String user) throws Exception
+    {
+        final CallSession s = SipRulesTest.stack(user);
+        s.start();
+        stacks.add(s);
+        s.command(5, null, 1, "", "");
+        SipServerTest.waitFor(() -> s.state == 2);
+        return s;
+    }
+
+    @Test
+    public void microphoneSoundAndDtmfReachThePeerInG711AndGsm() throws Exception
+    {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int n = 0;
+
+            @Override
+            public int readInByteArray(byte[] b, int off, int len, boolean blocking)
+            {
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                }
+                for (int i = 0; i + 1 < len; i += 2, n++)
+                    AudioSamples.writeShort((short) (8000 * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                return len;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        PhoneCore.dtmfMode = 4;
+        for (int payloadType : new int[] {0, 3}) {
+            CallSession alice = registered("alice"), bob = registered("bob");
+            alice.engine.qO = payloadType;
+            alice.engine.codecGsm = 1;
+            final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
+            synchronized (heard) { heard.reset(); }
+            listening = c[1];
+            Thread.sleep(1500);
+            byte[] out;
+            synchronized (heard) { out = heard.toByteArray(); }
+            assertTrue("payload " + payloadType + ": " + out.length, out.length >= 8000);
+            byte[] last = new byte[8000];
+            System.arraycopy(out, out.length - 8000, last, 0, 8000);
+            double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20);
+            assertTrue("payload " + payloadType + " snr " + snr, snr > 20);
+
+            assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
+            SipServerTest.waitFor(() -> bob.engine.eventQueue.toString().contains("DTMF," + c[1].lineNumber + ",5"));
+            assertTrue(bob.api.apiHangup(c[1].lineNumber, ""));
+            SipServerTest.waitFor(() -> c[0].state == 16 && c[1].state == 16);
+            listening = null;
+            for (CallSession s : stacks) s.stop();
+            stacks.clear();
+        }
+    }
+}
