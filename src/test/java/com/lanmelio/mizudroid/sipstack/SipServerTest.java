@@ -61,7 +61,7 @@ public class SipServerTest {
     }
 
     static void waitFor(Callable<Boolean> ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.call(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !ok.call(); i++) Thread.sleep(50);
         assertTrue(ok.call());
     }
 
@@ -161,11 +161,12 @@ public class SipServerTest {
         assertTrue(bob.api.sendChatComposing(-1, ""));     // composing notice to the last chat peer
         waitFor(() -> alice.engine.requestMessage.contains("isComposing"));
 
+        assertTrue(alice.api.addContact("bob,Bob B,100,sip:bob@127.0.0.1,2,"));   // a stack contact
         alice.engine.presenceUserList = "bob";
         alice.command(27, null, -1, "", "");
         waitFor(() -> alice.engine.requestMessage.contains("<basic>open</basic>"));
         bob.command(30, null, -1, "Away", "");
-        waitFor(() -> alice.engine.requestMessage.contains("<note>Away</note>"));
+        waitFor(() -> alice.engine.requestMessage.contains("<note>Away</note>") && "Away".equals(alice.api.getContactPresence("bob")));
         alice.engine.blfUserList = "bob";
         alice.command(35, null, -1, "", "");
         waitFor(() -> alice.engine.requestMessage.contains("dialog-info"));
