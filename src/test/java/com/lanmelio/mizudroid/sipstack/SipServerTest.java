@@ -60,6 +60,11 @@ public class SipServerTest {
         return s;
     }
 
+    /** What the stack told the app (the engine's event queue). */
+    static String events(CallSession s) {
+        return s.engine.eventQueue.toString();
+    }
+
     static void waitFor(Callable<Boolean> ok) throws Exception {
         for (int i = 0; i < 200 && !ok.call(); i++) Thread.sleep(50);
         assertTrue(ok.call());
@@ -108,7 +113,7 @@ public class SipServerTest {
         waitFor(() -> c[0].state == 12 && c[1].state == 12);
 
         assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
-        waitFor(() -> bob.engine.requestMessage.contains("Signal=5"));
+        waitFor(() -> events(bob).contains("DTMF," + c[1].lineNumber + ",5"));
         assertTrue(alice.api.mute(c[0].lineNumber, true));
         assertEquals(1, c[0].muted);
 
@@ -157,22 +162,22 @@ public class SipServerTest {
         assertTrue(alice.api.sendChat(-1, "bob", "hello bob"));
         waitFor(() -> bob.engine.requestMessage.contains("hello bob") && bob.engine.requestMessage.contains("X-Team: blue"));
         assertTrue(bob.api.sendChat(-1, "alice", "hi alice"));
-        waitFor(() -> alice.engine.requestMessage.contains("hi alice"));
+        waitFor(() -> events(alice).contains("CHAT,bob,hi alice"));
         assertTrue(bob.api.sendChatComposing(-1, ""));     // composing notice to the last chat peer
-        waitFor(() -> alice.engine.requestMessage.contains("isComposing"));
+        waitFor(() -> events(alice).contains("CHATCOMPOSING,bob"));
 
         assertTrue(alice.api.addContact("bob,Bob B,100,sip:bob@127.0.0.1,2,"));   // a stack contact
         alice.engine.presenceUserList = "bob";
         alice.command(27, null, -1, "", "");
-        waitFor(() -> alice.engine.requestMessage.contains("<basic>open</basic>"));
+        waitFor(() -> events(alice).contains("PRESENCE,bob,Online"));
         bob.command(30, null, -1, "Away", "");
-        waitFor(() -> alice.engine.requestMessage.contains("<note>Away</note>") && "Away".equals(alice.api.getContactPresence("bob")));
+        waitFor(() -> events(alice).contains("PRESENCE,bob,Away") && "Away".equals(alice.api.getContactPresence("bob")));
         alice.engine.blfUserList = "bob";
         alice.command(35, null, -1, "", "");
-        waitFor(() -> alice.engine.requestMessage.contains("dialog-info"));
+        waitFor(() -> events(alice).contains("BLF,bob,terminated"));
 
         assertTrue(alice.api.requestCapabilities("", ""));
-        waitFor(() -> alice.engine.responseMessage.contains("OPTIONS") && alice.engine.responseMessage.startsWith("SIP/2.0 200"));
+        waitFor(() -> events(alice).contains("OPTIONS,200"));
 
         alice.engine.customSipMessage = "MESSAGE sip:bob@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:" + alice.getLocalPort() + ";branch=z9hG4bKraw\n"
                 + "From: <sip:alice@127.0.0.1>;tag=r\nTo: <sip:bob@127.0.0.1>\nCall-ID: raw1\nCSeq: 1 MESSAGE\nMax-Forwards: 70\nX-Custom: yes\n"
