@@ -875,6 +875,8 @@ public final class CallSession implements Runnable {
             if (c.R != null) c.R.terminate();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }
+        if (s == 8 || s == 9) engine.ringRequest = s == 9 ? 1 : 2;     // SipApi's tick plays the ring (1 incoming) or the ring-back
+        else if (s >= 12) engine.stopRing = true;
         if (s == 12 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
             c.player = engine.openPlayer(c, 0, false);

@@ -1066,7 +1066,7 @@ public final class SipApi {
     {
     	try
     	{
-    		if(engine.ringMode<=0)return;
+    		if(engine.playRing<=0)return;
         	
             // resetPending is true only while a ring is being started; any stop event (event <= 0)
             // clears it.
@@ -1192,7 +1192,7 @@ public final class SipApi {
     	int stage=0;
     	try
     	{
-    		if(engine.ringMode<=0)return;
+    		if(engine.playRing<=0)return;
     		
     		log(5 , "EVENT, try play ringtone in 1");
             if(event>0) resetPending=true; else resetPending=false;

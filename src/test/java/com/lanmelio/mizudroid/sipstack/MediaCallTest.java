@@ -1,6 +1,13 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -12,13 +19,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * A call's sound between alice and bob over kamailio on loopback: each side's AudioRecorder reads
  * Robolectric's AudioRecord (a 400 Hz tone in real time) and sends RTP, and the other side's
- * AudioPlayer plays it; DTMF digits go as RFC 4733 events.
+ * AudioPlayer plays it; DTMF digits go as RFC 4733 events (S7). The ring while a call comes in, the
+ * ring-back while the called side rings, both stopped on answer, and the speaker (S8), played by
+ * SipApi's tick (the main thread's step) from what the line table reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCallTest
@@ -54,6 +67,7 @@ public class MediaCallTest
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
         PhoneCore.dtmfMode = 0;
+        PhoneCore.playRing = 0;
     }
 
     CallSession registered(String user) throws Exception
@@ -110,5 +124,37 @@ public class MediaCallTest
             for (CallSession s : stacks) s.stop();
             stacks.clear();
         }
+    }
+
+    @Test
+    public void ringInWhileIncomingRingBackWhileRingingOutStoppedOnAnswerAndSpeaker() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);     // the ringstream setting's default stream
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PhoneCore.playRing = 2;     // the playring setting: incoming and outgoing calls
+        final CallSession alice = registered("alice"), bob = registered("bob");
+        final CallLine out = alice.call(0, "bob");
+        SipServerTest.waitFor(() -> bob.hasIncomingCall(false) && out.state == 8);
+
+        bob.api.processTick();
+        assertTrue(bob.api.mediaPlayer.isPlaying());
+        alice.api.processTick();
+        assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
+
+        final CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12);
+        bob.api.processTick();
+        alice.api.processTick();
+        assertNull(bob.api.mediaPlayer);
+        assertNull(SipApi.toneGenerator);
+
+        assertTrue(alice.api.setSpeaker(1));
+        assertTrue(am.isSpeakerphoneOn());
+        assertTrue(bob.api.apiHangup(in.lineNumber, ""));
+        SipServerTest.waitFor(() -> out.state == 16 && in.state == 16);
     }
 }
