@@ -847,7 +847,7 @@ public final class CommonGui
 	{
 		try
 		{
-			ctx().getPackageManager().setComponentEnabledSetting(new ComponentName(ctx(), "com.obmemex.obmemex.NativeCallReceiver"), state, PackageManager.DONT_KILL_APP);
+			ctx().getPackageManager().setComponentEnabledSetting(new ComponentName(ctx(), NativeCallReceiver.class), state, PackageManager.DONT_KILL_APP);
 		}
 		catch (Throwable e)
 		{
@@ -1375,7 +1375,7 @@ public final class CommonGui
 			if (page.length() <= 3) page = getParameter("messagepopup");
 			if (page.length() > 3)
 			{
-				Intent intent = new Intent().setClassName(activity, "com.obmemex.obmemex.StartPage");
+				Intent intent = new Intent(activity, StartPage.class);
 				intent.putExtra(page.startsWith("http") ? "url" : "text", page);
 				intent.putExtra("title", getParameter("app_name"));
 				intent.putExtra("type", from);
@@ -1429,14 +1429,14 @@ public final class CommonGui
 	{
 		int time = getParameterInt("splashtime", 0);
 		if (time <= 0) return;
-		Intent intent = new Intent().setClassName(activity, "com.obmemex.obmemex.SplashScreen");
+		Intent intent = new Intent(activity, SplashScreen.class);
 		intent.putExtra("displaytime", Integer.toString(time));
 		activity.startActivity(intent);
 	}
 
 	public void openInternalBrowser(Activity activity, String url, String title)
 	{
-		Intent intent = new Intent().setClassName(activity, "com.obmemex.obmemex.InternalBrowser");
+		Intent intent = new Intent(activity, InternalBrowser.class);
 		intent.putExtra("url", url);
 		intent.putExtra("title", title);
 		activity.startActivity(intent);
