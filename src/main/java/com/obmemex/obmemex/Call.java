@@ -516,16 +516,16 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                 // Loose phone match. The number may end with the stored number, or the stored
                 // number may end with it, each only when both sides are long enough (more than 5
-                // or 6 characters). It also tries the variants with a leading "+" or "00". The six
+                // or 6 characters). It also tries the variants with a leading "+" or "00". The eight
                 // arguments fill the "?" placeholders in order.
                 cursor = MyApplication.getAppContext().getContentResolver().query(phoneContentUri, new String[] { phoneDisplayNameColumn },
-                        "(LENGTH(" + phoneNumberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + phoneNumberColumn + ") OR " +
+                        "(LENGTH(" + phoneNumberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + phoneNumberColumn + ") OR " +
                         "(LENGTH(" + phoneNumberColumn + ") > 5 AND LENGTH(?) > 6 AND " + phoneNumberColumn + " LIKE ?) OR " +
-                        "? = '+' + " + phoneNumberColumn + " OR " +
-                        "? = '00' + " + phoneNumberColumn + " OR " +
-                        phoneNumberColumn + " = '+' + 'number'" + " OR " +
-                        phoneNumberColumn + " = '00' + 'number'",
-                        new String[] { nospaces, nospaces, nospaces, "%" + nospaces, nospaces, nospaces }, null);
+                        "? = '+' || " + phoneNumberColumn + " OR " +
+                        "? = '00' || " + phoneNumberColumn + " OR " +
+                        phoneNumberColumn + " = '+' || ?" + " OR " +
+                        phoneNumberColumn + " = '00' || ?",
+                        new String[] { nospaces, nospaces, nospaces, "%" + nospaces, nospaces, nospaces, nospaces, nospaces }, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex(phoneDisplayNameColumn));
                     if (name != null && name.length() > 0) {
