@@ -1469,7 +1469,7 @@ public final class CommonGui
 		}
 	}
 
-	/** Opens the WebRTC browser calling the number; with no number it asks for one first. */
+	/** Opens the WebRTC browser on the web-phone page calling the number; with no number it asks for one first. */
 	public void videoCallWebRtc(Activity activity, String number)
 	{
 		try
@@ -1488,9 +1488,14 @@ public final class CommonGui
 				ad.show();
 				return;
 			}
-			String url = getParameter("webrtc_uri");
-			Intent intent = new Intent().setClassName(activity, "com.obmemex.obmemex.WebrtcBrowser");
-			intent.putExtra("url", url.replace("[NUMBER]", enc(number.trim())));
+			String url = com.lanmelio.mizudroid.sipstack.GUtility.getVideoCallUrl(number.trim(), true);
+			if (url.length() <= 0)
+			{
+				log(2, "ERROR, CommonGui VideoCallWebRtc no web-phone address (webrtcserveraddress)");
+				return;
+			}
+			Intent intent = new Intent(activity, WebrtcBrowser.class);
+			intent.putExtra("url", url);
 			intent.putExtra("title", number.trim());
 			activity.startActivity(intent);
 		}
