@@ -1469,7 +1469,10 @@ public final class CommonGui
 		}
 	}
 
-	/** Opens the WebRTC browser on the web-phone page calling the number; with no number it asks for one first. */
+	/**
+	 * Opens the WebRTC browser calling the number: the "webrtc_uri" template ([NUMBER]), else the
+	 * stack's web-phone address; with no number it asks for one first.
+	 */
 	public void videoCallWebRtc(Activity activity, String number)
 	{
 		try
@@ -1488,10 +1491,11 @@ public final class CommonGui
 				ad.show();
 				return;
 			}
-			String url = com.lanmelio.mizudroid.sipstack.GUtility.getVideoCallUrl(number.trim(), true);
+			String url = getParameter("webrtc_uri").replace("[NUMBER]", enc(number.trim()));
+			if (url.length() <= 0) url = com.lanmelio.mizudroid.sipstack.GUtility.getVideoCallUrl(number.trim(), true);
 			if (url.length() <= 0)
 			{
-				log(2, "ERROR, CommonGui VideoCallWebRtc no web-phone address (webrtcserveraddress)");
+				log(2, "ERROR, CommonGui VideoCallWebRtc no web-phone address (webrtc_uri, webrtcserveraddress)");
 				return;
 			}
 			Intent intent = new Intent(activity, WebrtcBrowser.class);
