@@ -155,6 +155,10 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			super.onResume();
 			instance = this;
 			activityManager.dispatchResume();
+			if (PhoneService.lastAddedNumber != null && PhoneService.lastAddedNumber.length() > 0 && !PhoneService.hasNewCallLog
+					&& CommonGui.getInstance().getParameter("savetocontacts").equals("1")) {
+				offerSaveContact(PhoneService.lastAddedNumber);
+			}
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "tabs onResume", e);
 		}
@@ -185,6 +189,35 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			if (instance == this) instance = null;
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "tabs onDestroy", e);
+		}
+	}
+
+	/** Offers to save the number of the last call as a contact; closes itself after 10 s. */
+	final void offerSaveContact(String number) {
+		try {
+			CommonGui.getInstance().log(5, "EVENT, tabs OfferSaveContact " + number);
+			PhoneService.lastAddedNumber = "";
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			TextView message = new TextView(this);
+			message.setText(getString(R.string.save_to_contacts_msg) + " " + number);
+			layout.addView(message);
+			CheckBox checkBox = new CheckBox(this);
+			checkBox.setText(R.string.checkbox_offer_save_ct);
+			layout.addView(checkBox);
+			Button save = new Button(this);
+			save.setText(R.string.btn_save_to_contacts_1);
+			layout.addView(save);
+			Button cancel = new Button(this);
+			cancel.setText(R.string.btn_save_to_contacts_cancel);
+			layout.addView(cancel);
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.save_to_contacts_title).setView(layout).create();
+			save.setOnClickListener(new TabAct$10(this, checkBox, number, dialog));
+			cancel.setOnClickListener(new TabAct$11(this, checkBox, dialog));
+			dialog.show();
+			new Handler().postDelayed(new TabAct$2(this, checkBox, dialog), 10000);
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "tabs OfferSaveContact", e);
 		}
 	}
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class TabActTest {
 
+	ActivityController<TabAct> controller;
 	TabAct tabAct;
 	HttpServer server;
 	final BlockingQueue<String> requests = new ArrayBlockingQueue<String>(10);
@@ -54,6 +56,7 @@ public class TabActTest {
 		CommonGui.accounts.clear();
 		PhoneService.callLog.clear();
 		PhoneService.isRegisterTimerDone = false;
+		CommonGui.deleteFile2(CommonGui.getInstance().getActiveAccCallLogFileName());
 		PhoneService.lastAddedNumber = "";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -62,7 +65,8 @@ public class TabActTest {
 			exchange.close();
 		});
 		server.start();
-		tabAct = Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup().get();
+		controller = Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup();
+		tabAct = controller.get();
 		idle(200);
 	}
 
@@ -203,6 +207,18 @@ public class TabActTest {
 		recents.performItemClick(recents.getChildAt(0), 0, 0);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("300", call.getStringExtra("number"));
+	}
+
+	@Test
+	public void newNumberIsOfferedForContactsAfterTheCall() {
+		CommonGui.getInstance().saveParameter("savetocontacts", "1");
+		Robolectric.buildService(PhoneService.class).create().get().initiateApiCall("400", 0);
+		controller.pause().resume();
+		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		CommonGuiTest.findButton(dialog, tabAct.getString(R.string.btn_save_to_contacts_1)).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AddEditContact.class.getName(), add.getComponent().getClassName());
+		assertEquals("400", add.getStringExtra("numbertoadd"));
 	}
 
 	@Test
