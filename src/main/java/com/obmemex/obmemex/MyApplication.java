@@ -18,7 +18,5 @@ public class MyApplication extends MultiDexApplication
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        // the log thread serves the log viewer's, the e-mail's and the upload's requests
-        new LogDispatchThread(CommonGui.getInstance()).start();
     }
 }

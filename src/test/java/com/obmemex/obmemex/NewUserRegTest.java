@@ -135,17 +135,20 @@ public class NewUserRegTest {
 		assertEquals("carol_3", cg.getParameter("sipusername"));
 	}
 
-	/** Brand 53 asks for the account type; standard reserves one number, premium three. */
+	/** Brand 53 asks for the account type; premium asks the server for three numbers, which the form then offers. */
 	@Test
 	public void accountTypeDialogAsksForNumbers() throws Exception {
 		PhoneCore.brandId = 53;
 		PhoneCore.newUserDidUri = base() + "/did?count=COUNT";
-		NewUserReg reg = Robolectric.buildActivity(NewUserReg.class).setup().get();
+		final NewUserReg reg = Robolectric.buildActivity(NewUserReg.class).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dialog);
 		dialog.findViewById(R.id.btn_premium).performClick();
 		assertTrue(reg.premiumAccount);
-		assertTrue(ScreensTest.waitFor(() -> server.dids.size() == 3));
+		// the numbers the server reserved are offered in the form
+		assertTrue(ScreensTest.waitFor(() -> reg.customDidSpinner.getAdapter() != null));
+		assertEquals(server.dids, java.util.Arrays.asList(reg.customDidSpinner.getAdapter().getItem(0).toString().trim(),
+				reg.customDidSpinner.getAdapter().getItem(1).toString(), reg.customDidSpinner.getAdapter().getItem(2).toString()));
 	}
 
 	/** The photo: the camera writes the picture, which then goes by e-mail to the provider's address. */
