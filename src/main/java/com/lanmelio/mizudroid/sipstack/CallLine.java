@@ -5,10 +5,10 @@ package com.lanmelio.mizudroid.sipstack;
  * the last messages sent and received, and its media addresses.
  * Also called CallLeg, Endpoint and ConfLine by the code.
  *
- * States: 0 free, 1 registering, 2 registered, 3 subscribing, 4 in chat/options transaction,
- * 7 outgoing INVITE sent, 8 ringing (180/183), 9 incoming INVITE (ringing here),
- * 10 accepting, 12 connected, 13 held locally, 14 held by the peer, 15 disconnecting,
- * 16 disconnected, 17 failed.
+ * States (the callers' ranges: 7-14 a call, 12-14 connected): 0 free, 7 outgoing INVITE sent,
+ * 8 ringing (180/183), 9 incoming INVITE ringing here, 10 answered, waiting for the ACK,
+ * 12 connected, 13 held by us, 14 held by the peer, 15 cancelled, 16 ended, 17 failed.
+ * The registration state is CallSession.state.
  */
 public final class CallLine {
 
