@@ -841,6 +841,10 @@ public final class CallSession implements Runnable {
 
     /** Places a call: INVITE to the number (at the server's domain unless it names its own). */
     final CallLine call(int lineNumber, String destination) {
+        return call(lineNumber, destination, "");
+    }
+
+    final CallLine call(int lineNumber, String destination, String extra) {
         if (destination == null || destination.trim().length() <= 0) return null;
         CallLine c = freeLine(lineNumber);
         selectedLine = c.lineNumber;
@@ -856,7 +860,7 @@ public final class CallSession implements Runnable {
         c.status = 7;
         calls.add(c);
         c.localSdp = sdp(c, "sendrecv");
-        Transaction t = begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, "", "application/sdp", c.localSdp, c);
+        Transaction t = begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, extra, "application/sdp", c.localSdp, c);
         c.inviteText = t.text;
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, "InProgress," + c.address);
@@ -1277,7 +1281,20 @@ public final class CallSession implements Runnable {
             respond(m, host, port, 202, "Accepted", "", "", "", "");
             c.referEventCallId = m.callId;
             notifyRefer(c, "SIP/2.0 100 Trying", false);
-            CallLine n = call(0, m.referTo.length() > 0 ? m.referTo : header(m.rawMessage, "Refer-To"));
+            // an attended transfer names the call we replace: ?Replaces=call-id;to-tag=..;from-tag=.. (RFC 3891)
+            String referTo = header(m.rawMessage, "Refer-To");
+            int q = referTo.toLowerCase().indexOf("?replaces=");
+            String replaces = "";
+            if (q > 0) {
+                replaces = referTo.substring(q + 10);
+                if (replaces.indexOf('>') >= 0) replaces = replaces.substring(0, replaces.indexOf('>'));
+                try {
+                    replaces = "Replaces: " + java.net.URLDecoder.decode(replaces, "UTF-8") + "\r\n";
+                } catch (Throwable t) {
+                    replaces = "";
+                }
+            }
+            CallLine n = call(0, m.referTo.length() > 0 ? m.referTo : referTo, replaces);
             if (n != null) n.referredBy = c;
             return;
         }
@@ -1320,6 +1337,11 @@ public final class CallSession implements Runnable {
         calls.add(c);
         respond(m, host, port, 180, "Ringing", c.localTag, "", "", "");
         setState(c, 9, "Incoming...");
+        CallLine replaced = m.replacesCallId.length() > 0 ? findLineByCallId(m.replacesCallId, true) : null;
+        if (replaced != null && replaced != c && replaced.isConnected()) {
+            accept(c);                  // the transferred call takes the place of the consultation call
+            hangup(replaced, "");
+        }
     }
 
     final void reInvite(CallLine c, SipMessage m, String host, int port) {

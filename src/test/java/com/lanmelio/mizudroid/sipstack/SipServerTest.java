@@ -156,6 +156,18 @@ public class SipServerTest {
     }
 
     @Test
+    public void attendedTransferReplacesTheConsultationCall() throws Exception {
+        CallSession alice = registered("alice"), bob = registered("bob"), carol = registered("carol");
+        final CallLine[] ab = connect(alice, bob, "bob");
+        alice.command(17, null, ab[0].lineNumber, "", "1");        // hold, then consult carol
+        waitFor(() -> ab[0].state == 13);
+        final CallLine[] ac = connect(alice, carol, "carol");
+        assertTrue(alice.command(26, null, -2, "", ""));           // as SipApi.transferCall with no target
+        waitFor(() -> ab[0].state == 16 && ac[0].state == 16);     // alice leaves both calls
+        waitFor(() -> bob.findLine("carol") != null && bob.findLine("carol").state == 12 && carol.findLine("bob").state == 12);
+    }
+
+    @Test
     public void chatPresenceBlfOptionsAndRawSip() throws Exception {
         final CallSession alice = registered("alice"), bob = registered("bob");
         assertTrue(alice.api.setSipHeader(-1, "X-Team: blue"));   // a custom header on what alice sends
