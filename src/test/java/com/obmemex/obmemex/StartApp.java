@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command: starts the app as Android would, in Robolectric (the host here).
  * Run with {@code mvn -q test -Dtest=StartApp} (optional {@code -Dstart.wait=ms}, default 12000).
- * It resolves the launcher from the manifest, drives it to resumed with the app's own Application,
+ * It registers the contacts-provider stand-in (stubs/java/contacts), resolves the launcher from the manifest, drives it to resumed with the app's own Application,
  * runs the main looper, starts the services and follows the activities that each screen starts,
  * then prints the title and the visible texts of the screen it ends on and writes a PNG of it
  * (dialogs drawn over it) to target/start-screen.png.
@@ -44,6 +44,8 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long wait = Long.getLong("start.wait", 12000L);
+        // the phone's contacts belong to the device: the stand-in in stubs/ answers for them
+        Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             System.out.println("START: the manifest names no MAIN/LAUNCHER activity");
