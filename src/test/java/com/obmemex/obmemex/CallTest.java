@@ -144,6 +144,18 @@ public class CallTest {
 	}
 
 	@Test
+	public void statusKeepsTheCallStateOverRegistration() {
+		Call call = open("201", "outgoing");
+		call.displayStatus("Ringing", "STATUS");
+		call.displayStatus("Registered", "STATUS");
+		assertEquals("Ringing", text(call, R.id.status));
+		call.displayStatus("Call Failed", "ERROR");
+		assertEquals(0xFFFF0000, ((TextView) call.findViewById(R.id.status)).getCurrentTextColor());
+		call.displayDuration(1, 5, "Speaking");
+		assertEquals("Speaking 1:05", text(call, R.id.time));
+	}
+
+	@Test
 	public void featureLevelDecidesTheButtons() {
 		PhoneService.isSpeaking = true;
 		PhoneCore.featureLevel = 0;
