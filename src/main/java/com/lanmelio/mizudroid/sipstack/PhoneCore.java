@@ -738,7 +738,8 @@ public class PhoneCore {
     }
     /** True when the running licence allows the licensed features (video): never without a valid key. */
     public static boolean checkLicense() { return currentInstance != null && currentInstance.licenseStatus == LICENSE_VALID; }
-    public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED; }
+    /** A refused key, or a key that was stored without being accepted, blocks the licensed stack. */
+    public boolean isLicenseBlocked() { return licenseStatus == LICENSE_REFUSED || (licenseKey != null && licenseKey.length() >= 2 && licenseStatus != LICENSE_VALID); }
     public boolean isBlocked() { return blockCode > 0 || isLicenseBlocked(); }
     /** Trial length in 30 minute periods. */
     public int trialPeriods() { return 1; }

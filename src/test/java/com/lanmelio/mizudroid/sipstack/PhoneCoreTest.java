@@ -86,8 +86,13 @@ public class PhoneCoreTest
         PhoneCore engine = engine();
         assertTrue(engine.keyRequired);
         assertFalse(PhoneCore.checkLicense());
+        PhoneCore.licenseKey = "";
         engine.checkLicense("", true, true);
         assertFalse(engine.isBlocked());
+        // a key stored without a check (the app's pro-key dialog) is not accepted either
+        PhoneCore.licenseKey = "ABCD-1234";
+        assertTrue(engine.isBlocked());
+        PhoneCore.licenseKey = "";
         engine.checkLicense("ABCD-1234-EFGH-5678", true, true);
         assertTrue(engine.isLicenseBlocked());
         assertTrue(engine.isBlocked());
