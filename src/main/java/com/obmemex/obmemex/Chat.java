@@ -171,7 +171,7 @@ public class Chat extends ListActivity {
 			messagesChanged = true;
 			CommonGui.getInstance().log(3, "DEBUG, AddMessage__Begin");
 			if (umsg == null) {
-				CommonGui.getInstance().log("ERROR, Chat AddMessage message is empty (null)", 3);
+				CommonGui.getInstance().log(3, "ERROR, Chat AddMessage message is empty (null)");
 				return;
 			}
 
@@ -577,7 +577,7 @@ public class Chat extends ListActivity {
 				toNumberInput.requestFocus();
 			}
 
-			CommonGui.getInstance().log("EVENT, chat created", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat created");
 
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
@@ -800,7 +800,7 @@ public class Chat extends ListActivity {
 			instance = null;
 			PhoneService.isChatActivityOpen = false;
 
-			CommonGui.getInstance().log("EVENT, chat destroyed", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat destroyed");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onDestroy", t);
 		}
@@ -955,7 +955,7 @@ public class Chat extends ListActivity {
 				currentNumber="";
 			}
 
-			CommonGui.getInstance().log("EVENT, chat paused", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat paused");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onPause", t);
 		}
@@ -1003,7 +1003,7 @@ public class Chat extends ListActivity {
 
 			PhoneService.isChatActivityOpen = true;
 
-			CommonGui.getInstance().log("EVENT, chat restarted", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat restarted");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onRestart", t);
 		}
@@ -1017,7 +1017,7 @@ public class Chat extends ListActivity {
 
 			PhoneService.isChatActivityOpen = true;
 
-			CommonGui.getInstance().log("EVENT, chat resumed", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat resumed");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onResume", t);
 		}
@@ -1031,7 +1031,7 @@ public class Chat extends ListActivity {
 
 			PhoneService.isChatActivityOpen = false;
 
-			CommonGui.getInstance().log("EVENT, chat stopped", 5);
+			CommonGui.getInstance().log(5, "EVENT, chat stopped");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onStop", t);
 		}

@@ -2,7 +2,7 @@ package com.obmemex.obmemex;
 
 import android.view.View;
 
-import com.lanmelio.mizudroid.sipstack.s;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 final class ChatButtonClickListener
     implements android.view.View.OnClickListener
@@ -18,7 +18,7 @@ final class ChatButtonClickListener
     public final void onClick(View view)
     {
         // When s.zf is 50, the chat button opens credit recharge instead of chat.
-        if(s.zf == 50)
+        if(PhoneCore.brandId == 50)
         {
             phoneFragment.creditRecharge();
         } else

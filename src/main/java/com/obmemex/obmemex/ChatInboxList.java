@@ -22,8 +22,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.s;
-import com.lanmelio.mizudroid.sipstack.y;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.lanmelio.mizudroid.sipstack.CrashHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +246,7 @@ public class ChatInboxList extends ListActivity
     	try
 		{
     		// When s.zk is false the choice is skipped and chat is always used.
-    		if (s.zk)
+    		if (PhoneCore.serverPreconfigured)
     		{
 		    	// With no SMS uri configured only chat is possible, so the chat type dialog is not
 		    	// offered.
@@ -281,7 +281,7 @@ public class ChatInboxList extends ListActivity
 			                CommonGui.getInstance().setButtonSelector(this, bC);
 			                Button bS=(Button)view.findViewById(R.id.btn_sms);
 			                CommonGui.getInstance().setButtonSelector(this, bS);
-			                if (s.oX==1) bC.setText(R.string.btn_whatsupp);  
+			                if (PhoneCore.whatsappMode==1) bC.setText(R.string.btn_whatsupp);  
 			                
 					        builder.setView(view);
 					        
@@ -604,7 +604,7 @@ public class ChatInboxList extends ListActivity
     {
         try 
     	{
-        	PhoneService.lastScreenOnTime=s.o();
+        	PhoneService.lastScreenOnTime=PhoneCore.now();
     	}
         catch (Throwable e) {CommonGui.getInstance().logError(3, "smsinboxlist onUserInteraction", e);}
     }
@@ -641,7 +641,7 @@ public class ChatInboxList extends ListActivity
 	    	{
 				Thread.currentThread().setName("AsyncTask CreateSmsInboxList");
 				Log.v("ASYNCTASK", "PopulateTask doInBackground");
-				y.a();
+				CrashHandler.install();
 
 				// A cancelled task returns null, which onPostExecute treats as neither "ok" nor
 				// "no".
