@@ -62,9 +62,9 @@ public class ScreensTest {
 		return CommonGui.getInstance();
 	}
 
-	/** Runs the main looper until done holds (the work runs on other threads), at most 5 s. */
+	/** Runs the main looper until done holds (the work runs on other threads; the log thread looks at its requests every 6 s), at most 10 s. */
 	static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call()) return true;
 			Thread.sleep(20);
