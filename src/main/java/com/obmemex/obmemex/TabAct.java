@@ -40,9 +40,10 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 	TabHost tabHost = null;
 	LocalActivityManager activityManager = null;
 	View activityView = null;
+	final TabAct$7 tabChangeListener = new TabAct$7(this);
 
 	static final String[] TAB_TAGS = { "phone", "contacts", "callog", "speeddial", "about" };
-	/** The tabs' classes by name: CallLogFragment is built only with the call screen it uses. */
+	/** The tabs' classes by name (the screens name each other, so no class needs all the others built). */
 	static final String[] TAB_CLASSES = { "com.obmemex.obmemex.PhoneFragment", "com.obmemex.obmemex.ContactsFragment",
 			"com.obmemex.obmemex.CallLogFragment", "com.obmemex.obmemex.SpeedDial", "com.obmemex.obmemex.AboutTab" };
 	static final boolean[] TAB_IS_FRAGMENT = { true, false, true, false, false };
@@ -133,8 +134,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "tabs switch content", e);
 		}
-		currentTabName = tabId;
-		if (optionsMenu != null) onPrepareOptionsMenu(optionsMenu);
+		tabChangeListener.onTabChanged(tabId);
 	}
 
 	/** Shows a status line ("EVENT", "ERROR", ...) above the tabs and keeps it for the screens. */
@@ -243,6 +243,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			menu.add(0, MENU_P2P, 0, R.string.menu_p2p);
 			menu.add(0, MENU_CALLBACK, 0, R.string.menu_callback);
 		}
+		if (currentTabName.equals("callog")) menu.add(0, MENU_CLEAR_CALLLOG, 0, R.string.call_log_clear);
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		menu.add(0, MENU_HELP, 0, R.string.menu_help);
 		menu.add(0, MENU_EXIT, 0, R.string.menu_exit);
@@ -262,6 +263,13 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 					return true;
 				case MENU_CALLBACK:
 					if (PhoneFragment.instance != null) PhoneFragment.instance.showCallbackDialog(PhoneFragment.instance.numberInput.getText().toString().trim(), this);
+					return true;
+				case MENU_CLEAR_CALLLOG:
+					if (CallLogFragment.currentFragment != null) {
+						new AlertDialog.Builder(this).setTitle(R.string.call_log_clear).setMessage(R.string.call_log_clear_msg)
+								.setPositiveButton(R.string.btn_ok, new ClearCallLogOkListener(CallLogFragment.currentFragment))
+								.setNegativeButton(R.string.btn_cancel, new ClearCallLogCancelListener(CallLogFragment.currentFragment)).create().show();
+					}
 					return true;
 				case MENU_SETTINGS:
 					startActivity(new Intent().setClassName(this, "com.obmemex.obmemex.Settings").putExtra("startedfrom", "frommenu"));

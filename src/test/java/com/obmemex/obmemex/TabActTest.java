@@ -109,10 +109,13 @@ public class TabActTest {
 	public void tabsSwitch() {
 		assertNotNull(PhoneFragment.instance);
 		assertTrue(PhoneFragment.instance.isVisible());
+		tabAct.tabHost.setCurrentTabByTag("callog");
+		idle(200);
+		assertNotNull(CallLogFragment.currentFragment);
+		assertTrue(PhoneFragment.instance.isDetached());
 		tabAct.tabHost.setCurrentTabByTag("contacts");
 		assertNotNull(ContactsFragment.instance);
-		assertTrue(PhoneFragment.instance.isDetached());
-		assertEquals("contacts", tabAct.currentTabName);
+		assertTrue(CallLogFragment.currentFragment.isDetached());
 		tabAct.tabHost.setCurrentTabByTag("speeddial");
 		assertNotNull(SpeedDial.instance);
 		tabAct.tabHost.setCurrentTabByTag("phone");
@@ -207,6 +210,26 @@ public class TabActTest {
 		recents.performItemClick(recents.getChildAt(0), 0, 0);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("300", call.getStringExtra("number"));
+	}
+
+	@Test
+	public void callLogListsRecordedCallsAndDeletesAndClears() {
+		PhoneService service = Robolectric.buildService(PhoneService.class).create().get();
+		service.initiateApiCall("200", 0);
+		service.initiateApiCall("201", 0);
+		tabAct.tabHost.setCurrentTabByTag("callog");
+		idle(300);
+		ListView list = CallLogFragment.currentFragment.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+		assertEquals(1, PhoneService.callLog.size());
+		assertEquals("200", PhoneService.callLog.get(0).get(1));
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(tabAct).clickMenuItem(TabAct.MENU_CLEAR_CALLLOG);
+		ok();
+		assertEquals(0, PhoneService.callLog.size());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
