@@ -20,6 +20,7 @@ public final class FtpDownloadThread extends Thread
 	this.remotePath = remotePath;
 	this.localPath = localPath;
 	this.overwrite = 0;	
+	start();	// the stack's only caller (loadFileRemote) constructs the download and does not start it
     }
     
     public final void run()

@@ -227,7 +227,7 @@ public final class HttpFileUploader extends Thread
 					   if (contentType!=null&&contentType.length()>0)
 					   {
 					   }
-					   pw.append("Content-Type: "+ URLConnection.guessContentTypeFromName(file.getName())).append(CRLF);
+					   pw.append("Content-Type: "+ contentType).append(CRLF);
 					   pw.append("Content-Transfer-Encoding: binary").append(CRLF);
 					   pw.append(CRLF).flush();
 					   step=6007;
