@@ -152,8 +152,8 @@ public class ChatInboxList extends ListActivity
 						{
 							// A count of zero or a missing entry leaves the label empty, so no "(0
 							// new)" text is shown.
-							if (PhoneService.newSmsCount.get(tofrom[i])!=null && PhoneService.newSmsCount.get(tofrom[i])>0)
-								savedata="("+Integer.toString(PhoneService.newSmsCount.get(tofrom[i]))+" "+getResources().getString(R.string.new_msg)+")";
+							if (PhoneService.missedSmsCounts.get(tofrom[i])!=null && PhoneService.missedSmsCounts.get(tofrom[i])>0)
+								savedata="("+Integer.toString(PhoneService.missedSmsCounts.get(tofrom[i]))+" "+getResources().getString(R.string.new_msg)+")";
 							new_msg_count=savedata;
 							savedata=getResources().getString(R.string.msg_type_sms);
 							
@@ -162,7 +162,7 @@ public class ChatInboxList extends ListActivity
 						} else
 						{
 							// Chat conversations take their unread count from presenceIndex rather
-							// than newSmsCount.
+							// than missedSmsCounts.
 							if (PhoneService.presenceIndex.get(tofrom[i])!=null && PhoneService.presenceIndex.get(tofrom[i])>0)
 								savedata="("+Integer.toString(PhoneService.presenceIndex.get(tofrom[i]))+" "+getResources().getString(R.string.new_msg)+")";
 							new_msg_count=savedata;
@@ -423,8 +423,8 @@ public class ChatInboxList extends ListActivity
 
             // Opening a conversation clears its unread count in the matching counter map.
             if (inboxTypes.get(position).equals("sms"))
-                if(PhoneService.newSmsCount.get(dName)!=null)
-                    PhoneService.newSmsCount.remove(dName);
+                if(PhoneService.missedSmsCounts.get(dName)!=null)
+                    PhoneService.missedSmsCounts.remove(dName);
             if (inboxTypes.get(position).equals("chat"))
                 if(PhoneService.presenceIndex.get(dName)!=null)
                     PhoneService.presenceIndex.remove(dName);
