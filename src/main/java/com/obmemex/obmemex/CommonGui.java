@@ -192,6 +192,8 @@ public final class CommonGui
 			}
 			if (value == null) value = "";
 			if (key.equals("password")) value = encryptStringPrivate(value, "34");
+			// after a restart nothing is loaded yet: load the file first, so one key does not replace it
+			if (settings.isEmpty() && fileExists(getActiveAccSettingsFileName())) readHashMapFromFile(getActiveAccSettingsFileName());
 			synchronized (settings)
 			{
 				List<String> row = settings.get(key);

@@ -82,8 +82,12 @@ public class CommonGuiTest {
 		findButton(dialog.getWindow().getDecorView(), activity.getString(R.string.btn_no)).performClick();
 		assertFalse(dialog.isShowing());
 
+		// a restart whose first step is a save (Settings.onCreate) keeps the stored settings
+		CommonGui.settings.clear();
+		cg.saveParameter("statusbarheight", "0");
 		restartStore();
 		assertEquals("softphonesettings_1_bob", cg.getActiveAccSettingsFileName());
+		assertEquals("0", cg.getParameter("statusbarheight"));
 		assertEquals("true", cg.getParameter("wasrated"));
 		assertEquals("s3cret", cg.getParameter("password"));
 		String stored = new String(Files.readAllBytes(CommonGui.getFile("softphonesettings_1_bob").toPath()), "ISO-8859-1");
