@@ -77,18 +77,18 @@ public final class RtspHandler
             // method
 
             String lcont = cont.toLowerCase();
-            if (cont.indexOf("options ")==0) method = "options";
-            else if (cont.indexOf("describe ")==0) method = "describe";
-            else if (cont.indexOf("setup ")==0) method = "setup";
-            else if (cont.indexOf("play ")==0) method = "play";
-            else if (cont.indexOf("get_parameter ")==0) method = "get_parameter";
-            else if (cont.indexOf("set_parameter ")==0) method = "set_parameter";
-            else if (cont.indexOf("teardown ")==0) method = "teardown";
-            else if (cont.indexOf("redirect ")==0) method = "redirect";
-            else if (cont.indexOf("pause ")==0) method = "pause";
-            else if (cont.indexOf("record ")==0) method = "record";
-            else if (cont.indexOf("announce ")==0) method = "announce";
-            else if (cont.indexOf("rtsp")==0) method = "answer";
+            if (lcont.indexOf("options ")==0) method = "options";
+            else if (lcont.indexOf("describe ")==0) method = "describe";
+            else if (lcont.indexOf("setup ")==0) method = "setup";
+            else if (lcont.indexOf("play ")==0) method = "play";
+            else if (lcont.indexOf("get_parameter ")==0) method = "get_parameter";
+            else if (lcont.indexOf("set_parameter ")==0) method = "set_parameter";
+            else if (lcont.indexOf("teardown ")==0) method = "teardown";
+            else if (lcont.indexOf("redirect ")==0) method = "redirect";
+            else if (lcont.indexOf("pause ")==0) method = "pause";
+            else if (lcont.indexOf("record ")==0) method = "record";
+            else if (lcont.indexOf("announce ")==0) method = "announce";
+            else if (lcont.indexOf("rtsp")==0) method = "answer";
 
             // cseq
 
@@ -241,7 +241,7 @@ public final class RtspHandler
                 out += "Session: "+sessionId+"\r\n";
                 out += "Server: Example RTSP 1.0\r\n";
             }
-            else if (method.equals("rtsp"))
+            else if (method.equals("answer"))
             {
                 return true;
             }
