@@ -257,7 +257,7 @@ public class CallLogDetails extends MyBaseActivity {
             }
 
             CommonGui.getInstance().log(4, "EVENT, callogdetails starting Chat activity");
-            Intent i = new Intent(CallLogDetails.this, com.obmemex.obmemex.Chat.class);
+            Intent i = new Intent().setClassName(CallLogDetails.this, "com.obmemex.obmemex.Chat");
             i.putExtra("action", chatType);
             i.putExtra("tofrom", normalized);
             i.putExtra("tofromname", contactName);

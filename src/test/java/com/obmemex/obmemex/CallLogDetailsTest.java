@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
-import static com.obmemex.obmemex.ContactsTest.idle;
-import static com.obmemex.obmemex.ContactsTest.open;
-import static com.obmemex.obmemex.ContactsTest.started;
-import static com.obmemex.obmemex.ContactsTest.text;
+import static com.obmemex.obmemex.ContactsHarness.idle;
+import static com.obmemex.obmemex.ContactsHarness.open;
+import static com.obmemex.obmemex.ContactsHarness.started;
+import static com.obmemex.obmemex.ContactsHarness.text;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class CallLogDetailsTest {
 
-	final ContactsTest app = new ContactsTest();
+	final ContactsHarness app = new ContactsHarness();
 
 	@Before
 	public void setUp() {

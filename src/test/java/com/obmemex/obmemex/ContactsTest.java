@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obmemex.obmemex.ContactsHarness.open;
+import static com.obmemex.obmemex.ContactsHarness.positive;
+import static com.obmemex.obmemex.ContactsHarness.rows;
+import static com.obmemex.obmemex.ContactsHarness.started;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -45,96 +49,17 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ContactsTest {
 
-	TabAct tabAct;
-	ContentResolver cr;
+	final ContactsHarness app = new ContactsHarness();
 
 	@Before
-	public void open() {
-		CommonGui.settings.clear();
-		CommonGui.sipUriCache.clear();
-		PhoneService.callLog.clear();
-		Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		cr = RuntimeEnvironment.getApplication().getContentResolver();
-		tabAct = Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup().get();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** A contact as the phone holds it: name, phones {number, type code}, SIP URIs as AddEditContact stores them. */
-	long addContact(String name, String[][] phones, String... sipUris) {
-		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		insertData(raw, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null);
-		for (String[] phone : phones) insertData(raw, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone[0], phone[1]);
-		for (String sip : sipUris) insertData(raw, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, sip, "3");
-		Cursor c = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "contact_id" }, "_id = ?", new String[] { "" + raw }, null);
-		c.moveToFirst();
-		long id = c.getLong(0);
-		c.close();
-		return id;
-	}
-
-	void insertData(long raw, String mimetype, String data1, String data2) {
-		ContentValues v = new ContentValues();
-		v.put("raw_contact_id", raw);
-		v.put("mimetype", mimetype);
-		v.put("data1", data1);
-		v.put("data2", data2);
-		cr.insert(ContactsContract.Data.CONTENT_URI, v);
-	}
-
-	/** The contacts tab's rows, "name: number" each. */
-	List<String> contactsTab() {
-		tabAct.tabHost.setCurrentTabByTag("phone");
-		tabAct.tabHost.setCurrentTabByTag("contacts");
-		ContactsFragment.instance.loadContacts("");
-		List<String> rows = new ArrayList<String>();
-		for (java.util.HashMap<String, String> row : ContactsFragment.instance.contacts) rows.add(row.get("name") + ": " + row.get("number"));
-		return rows;
-	}
-
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		idle();
-		return activity;
-	}
-
-	ContactDetails openDetails(String name) {
-		int row = contactsTab().indexOf(name);
-		ListView list = ContactsFragment.instance.getListView();
-		list.performItemClick(list, row, row);
-		return open(ContactDetails.class, started());
-	}
-
-	static String text(Activity a, String viewName) {
-		return ((TextView) a.findViewById(CommonGui.getViewResId(viewName))).getText().toString();
-	}
-
-	static List<String> rows(Activity a) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 1; i <= 20 && a.findViewById(CommonGui.getViewResId("layout_call_" + i)).isShown(); i++) {
-			rows.add(text(a, "type_" + i) + " " + text(a, "data_call_" + i));
-		}
-		return rows;
-	}
-
-	static void positive() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+	public void setUp() {
+		app.open();
 	}
 
 	@Test
 	public void contactDetailsCallChatFavouriteBlockDelete() throws Exception {
-		long id = addContact("Alice", new String[][] { { "+36 1 111", "2" }, { "2222", "3" } }, "alice@sip.example");
-		ContactDetails details = openDetails("Alice: +36 1 111");
+		long id = app.addContact("Alice", new String[][] { { "+36 1 111", "2" }, { "2222", "3" } }, "alice@sip.example");
+		ContactDetails details = app.openDetails("Alice: +36 1 111");
 		assertEquals("Alice", details.nameView.getText().toString());
 		assertEquals(Arrays.asList("Mobile +36 1 111", "Work 2222", "SIP alice@sip.example"), rows(details));
 
@@ -156,7 +81,7 @@ public class ContactsTest {
 		assertEquals("Alice", call.getStringExtra("name"));
 		assertEquals("false", call.getStringExtra("isvideocall"));
 
-		details = openDetails("Alice: +36 1 111");
+		details = app.openDetails("Alice: +36 1 111");
 		details.findViewById(R.id.layout_message_1).performClick();
 		Intent chat = started();
 		assertEquals("com.obmemex.obmemex.Chat", chat.getComponent().getClassName());
@@ -165,7 +90,7 @@ public class ContactsTest {
 
 		PhoneCore.videoEnabled = true;
 		try {
-			details = openDetails("Alice: +36 1 111");
+			details = app.openDetails("Alice: +36 1 111");
 			details.findViewById(R.id.layout_vid_1).performClick();
 			assertEquals("com.obmemex.obmemex.WebrtcBrowser", started().getComponent().getClassName());
 		} finally {
@@ -175,7 +100,7 @@ public class ContactsTest {
 		SettingsCache.callbackAccessNumber = "5550000";
 		SettingsCache.callbackMode = "4";
 		try {
-			details = openDetails("Alice: +36 1 111");
+			details = app.openDetails("Alice: +36 1 111");
 			details.findViewById(R.id.layout_call_1).performClick();
 			assertNull(started());
 			assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -184,22 +109,22 @@ public class ContactsTest {
 			SettingsCache.callbackMode = "";
 		}
 
-		details = openDetails("Alice: +36 1 111");
+		details = app.openDetails("Alice: +36 1 111");
 		details.findViewById(R.id.layout_delete).performClick();
 		positive();
 		assertEquals(details.getString(R.string.contact_deleted), ShadowToast.getTextOfLatestToast());
 		assertTrue(details.isFinishing());
-		assertEquals(Arrays.asList(), contactsTab());
+		assertEquals(Arrays.asList(), app.contactsTab());
 	}
 
 	@Test
 	public void blfAndPresenceShowWhatTheStackReports() {
-		addContact("Bob", new String[][] { { "300", "2" } });
+		app.addContact("Bob", new String[][] { { "300", "2" } });
 		CommonGui.getInstance().saveParameter("blfuserlist", "300");
 		CommonGui.getInstance().blfList.put("300", Arrays.asList("confirmed"));
 		PhoneService.translationMap.put("300", "5");
 		try {
-			ContactDetails details = openDetails("Bob: 300");
+			ContactDetails details = app.openDetails("Bob: 300");
 			assertEquals(View.VISIBLE, details.findViewById(R.id.img_ct_blf).getVisibility());
 			assertEquals("Confirmed", ((TextView) details.findViewById(R.id.hint_blf)).getText().toString());
 			assertEquals(R.drawable.presence_green, shadowOf(((android.widget.ImageView) details.findViewById(R.id.presence_call_1)).getDrawable()).getCreatedFromResId());
@@ -214,7 +139,7 @@ public class ContactsTest {
 
 	@Test
 	public void addEditRevertAndRefuseContact() {
-		AddEditContact add = open(AddEditContact.class, new Intent(tabAct, AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", "06201234567"));
+		AddEditContact add = open(AddEditContact.class, new Intent(app.tabAct, AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", "06201234567"));
 		add.nameEdit.setText("Carol");
 		add.addPhoneButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
@@ -223,9 +148,9 @@ public class ContactsTest {
 		add.sipEdit0.setText("carol@sip.example");
 		add.saveButton.performClick();
 		assertTrue(add.isFinishing());
-		assertTrue(contactsTab().containsAll(Arrays.asList("Carol: 06201234567", "Carol: 7777")));
+		assertTrue(app.contactsTab().containsAll(Arrays.asList("Carol: 06201234567", "Carol: 7777")));
 
-		ContactDetails details = openDetails("Carol: 7777");
+		ContactDetails details = app.openDetails("Carol: 7777");
 		assertEquals(Arrays.asList("Mobile 06201234567", "Work 7777", "SIP carol@sip.example"), rows(details));
 		details.findViewById(R.id.layout_edit).performClick();
 		AddEditContact edit = open(AddEditContact.class, started());
@@ -233,30 +158,30 @@ public class ContactsTest {
 		edit.phoneEdit0.setText("06209999999");
 		edit.removePhoneButton1.performClick();
 		edit.saveButton.performClick();
-		assertEquals(Arrays.asList("Carol: 06209999999"), contactsTab());
+		assertEquals(Arrays.asList("Carol: 06209999999"), app.contactsTab());
 
-		details = openDetails("Carol: 06209999999");
+		details = app.openDetails("Carol: 06209999999");
 		details.findViewById(R.id.layout_edit).performClick();
 		edit = open(AddEditContact.class, started());
 		edit.nameEdit.setText("Dave");
 		edit.phoneEdit0.setText("1");
 		edit.revertButton.performClick();
 		assertTrue(edit.isFinishing());
-		assertEquals(Arrays.asList("Carol: 06209999999"), contactsTab());
+		assertEquals(Arrays.asList("Carol: 06209999999"), app.contactsTab());
 
-		AddEditContact empty = open(AddEditContact.class, new Intent(tabAct, AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", ""));
+		AddEditContact empty = open(AddEditContact.class, new Intent(app.tabAct, AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", ""));
 		empty.saveButton.performClick();
 		assertFalse(empty.isFinishing());
 		assertEquals(empty.getString(R.string.contact_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		positive();
-		assertEquals(Arrays.asList("Carol: 06209999999"), contactsTab());
+		assertEquals(Arrays.asList("Carol: 06209999999"), app.contactsTab());
 	}
 
 	@Test
 	public void typeLabelsRoundTrip() {
 		String[][] phones = { { "101", "1" }, { "102", "2" }, { "103", "3" }, { "104", "4" }, { "105", "5" }, { "106", "6" }, { "107", "7" }, { "108", "99" }, { "109", "x" } };
-		long id = addContact("Types", phones);
-		ContactDetails details = openDetails("Types: 101");
+		long id = app.addContact("Types", phones);
+		ContactDetails details = app.openDetails("Types: 101");
 		assertEquals(Arrays.asList("Home 101", "Mobile 102", "Work 103", "Work fax 104", "Home fax 105", "Pager 106", "Other 107", "Other 108", "Other 109"), rows(details));
 		details.findViewById(R.id.layout_edit).performClick();
 		AddEditContact edit = open(AddEditContact.class, started());
