@@ -1469,7 +1469,10 @@ public final class CommonGui
 		}
 	}
 
-	/** Opens the WebRTC browser calling the number; with no number it asks for one first. */
+	/**
+	 * Opens the WebRTC browser calling the number: the "webrtc_uri" template ([NUMBER]), else the
+	 * stack's web-phone address; with no number it asks for one first.
+	 */
 	public void videoCallWebRtc(Activity activity, String number)
 	{
 		try
@@ -1488,9 +1491,15 @@ public final class CommonGui
 				ad.show();
 				return;
 			}
-			String url = getParameter("webrtc_uri");
-			Intent intent = new Intent().setClassName(activity, "com.obmemex.obmemex.WebrtcBrowser");
-			intent.putExtra("url", url.replace("[NUMBER]", enc(number.trim())));
+			String url = getParameter("webrtc_uri").replace("[NUMBER]", enc(number.trim()));
+			if (url.length() <= 0) url = com.lanmelio.mizudroid.sipstack.GUtility.getVideoCallUrl(number.trim(), true);
+			if (url.length() <= 0)
+			{
+				log(2, "ERROR, CommonGui VideoCallWebRtc no web-phone address (webrtc_uri, webrtcserveraddress)");
+				return;
+			}
+			Intent intent = new Intent(activity, WebrtcBrowser.class);
+			intent.putExtra("url", url);
 			intent.putExtra("title", number.trim());
 			activity.startActivity(intent);
 		}
