@@ -184,4 +184,37 @@ public class ChatTest {
 		assertFalse(CommonGui.fileExists("smsa___alice___+3630555.txt"));
 		assertEquals(0, inbox.getListView().getAdapter().getCount());
 	}
+
+	@Test
+	public void fileTransferFromTheChatMenu() throws Exception {
+		BlockingQueue<String> uploads = new ArrayBlockingQueue<String>(4);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			uploads.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-caller") + ">" + exchange.getRequestHeaders().getFirst("X-called") + " " + body.contains("the file's text"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		PhoneCore.fileTransferEnabled = true;
+		try {
+			// the engine's upload URL, pointed at this machine
+			PhoneService.getSipStack().uploadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/up/FILENAME";
+			Chat chat = open(new Intent(service, Chat.class).putExtra("action", "chat").putExtra("tofrom", "4444").putExtra("message", "")).get();
+			shadowOf(chat).clickMenuItem(chat.fileItemId);
+			Intent intent = started();
+			assertEquals("4444", intent.getStringExtra("destination"));
+			FileTransfer transfer = Robolectric.buildActivity(FileTransfer.class, intent).setup().get();
+			Intent chooser = started();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			java.io.File file = new java.io.File(transfer.getCacheDir(), "notes.txt");
+			java.nio.file.Files.write(file.toPath(), "the file's text".getBytes("UTF-8"));
+			shadowOf(transfer).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+			assertEquals("/up/notes.txt alice>4444 true", uploads.poll(10, TimeUnit.SECONDS));
+			assertTrue(transfer.isFinishing());
+		} finally {
+			PhoneCore.fileTransferEnabled = false;
+			server.stop(0);
+		}
+	}
 }
