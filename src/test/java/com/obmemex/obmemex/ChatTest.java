@@ -96,7 +96,9 @@ public class ChatTest {
 		// it goes out through the stack's sendChat (the stack reports the chat on line 1 to 4444)
 		assertTrue(service.sipStack.core.engine.eventQueue.toString().contains("CHATREPORT,1,4444,0,"));
 		assertEquals("", chat.messageInput.getText().toString());
-		// the far end answers into the open chat
+		// the stack hands incoming events to the app only with a key: under the licence in force the poll refuses
+		assertEquals("ERROR, enter your key first", service.sipStack.core.poll());
+		// the far end's answer, as the open chat shows it
 		chat.showIncomingChat("<b>hi</b> back");
 		List<String> rows = rows(chat);
 		assertEquals(2, rows.size());
