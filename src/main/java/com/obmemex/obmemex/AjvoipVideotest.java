@@ -48,9 +48,9 @@ public class AjvoipVideotest extends FragmentActivity {
 
 			Bundle args = new Bundle(); //pass arguments to video fragment
 			args.putString("destination",callee);
-			videoFragment.a(args);
+			videoFragment.setArguments(args);
 
-			activity.d().a().a(videoFragment).c(); //add fragment to layout
+			activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, videoFragment).commit(); //add fragment to layout
 		} catch (Throwable ex) { PhoneCore.getInstance().logError(2, "API_VideoCall", ex); return false; }
 		return true;		
 	}
@@ -92,7 +92,7 @@ public class AjvoipVideotest extends FragmentActivity {
 
 	            @Override
 	            public void onClick(View v) {
-				 d().a().b(d().a(R.id.fragment_container)).c(); //removes fragment from layout
+				 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commit(); //removes fragment from layout
 				 btn_hangup_call.setEnabled(false);
 	            }
 	        });

@@ -1,6 +1,8 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,10 +10,18 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.obmemex.obmemex.AjvoipVideotest;
+import com.obmemex.obmemex.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +36,7 @@ public class VideoTest {
             if (stack.core.engine.videoServer != null) stack.core.engine.videoServer.stopServer();
             stack.stopStack(true);
         }
+        PhoneCore.webRtcServerAddress = "";
     }
 
     private SipApi startedCore() {
@@ -89,5 +100,40 @@ public class VideoTest {
             r = reply(in);
             assertEquals("RTSP/1.0 200 OK\nCSeq: 6\nSession: " + session + "\nServer: Example RTSP 1.0\n", r);
         }
+    }
+
+    // the video test screen adds the fragment with the page of getVideoCallUrl, the page's events
+    // reach the engine's event queue through the bridge, its hang-up button calls webphone_api,
+    // the page's hangup removes the fragment, and the remove button removes a new one
+    @Test
+    public void videoFragmentLoadsThePageAndBridgesItsEvents() throws Exception {
+        SipApi core = startedCore();
+        PhoneCore.webRtcServerAddress = "http://127.0.0.1:9/webphone/?mode=video";
+        AjvoipVideotest screen = Robolectric.buildActivity(AjvoipVideotest.class).setup().get();
+        screen.findViewById(R.id.btn_video_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GvideoFragment fragment = (GvideoFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        WebView page = fragment.webView;
+        assertEquals("http://127.0.0.1:9/webphone/?mode=video&callto=4444", GUtility.getVideoCallUrl("4444", true));
+        assertEquals(GUtility.getVideoCallUrl("4444", true), shadowOf(page).getLastLoadedUrl());
+
+        GvideoFragment.WebphoneJsBridge bridge = (GvideoFragment.WebphoneJsBridge) shadowOf(page).getJavascriptInterface("AndroidWebphoneJsInterface");
+        bridge.jstoandroidEvents("STATUS,1,Ringing");
+        assertTrue(core.engine.eventQueue.toString(), core.engine.eventQueue.toString().contains("STATUS,1,Ringing\r\n"));
+
+        screen.findViewById(R.id.btn_hangup_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:webphone_api.hangup();", shadowOf(page).getLastLoadedUrl());
+
+        bridge.jstoandroidEvents("[HANGUP]_4444");
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
+        assertNull(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+
+        screen.findViewById(R.id.btn_video_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GvideoFragment);
+        screen.findViewById(R.id.btn_remove_video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 }
