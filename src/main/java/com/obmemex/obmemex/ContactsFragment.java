@@ -129,7 +129,6 @@ public class ContactsFragment extends ListActivity {
 			intent.putExtra("id", contact.get("id"));
 			intent.putExtra("name", contact.get("name"));
 			intent.putExtra("number", contact.get("number"));
-			intent.putExtra("fromclass", "contacts");
 			startActivity(intent);
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "contacts onListItemClick", e);

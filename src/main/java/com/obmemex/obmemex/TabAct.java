@@ -56,6 +56,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 	static final int MENU_SETTINGS = Menu.FIRST + 4;
 	static final int MENU_HELP = Menu.FIRST + 5;
 	static final int MENU_EXIT = Menu.FIRST + 6;
+	static final int MENU_ADD_CONTACT = Menu.FIRST + 7;
 
 	/** A marker between the steps of a tab change. */
 	static void flushLog() {
@@ -243,6 +244,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			menu.add(0, MENU_P2P, 0, R.string.menu_p2p);
 			menu.add(0, MENU_CALLBACK, 0, R.string.menu_callback);
 		}
+		if (currentTabName.equals("contacts")) menu.add(0, MENU_ADD_CONTACT, 0, R.string.menu_add_contacts);
 		if (currentTabName.equals("callog")) menu.add(0, MENU_CLEAR_CALLLOG, 0, R.string.call_log_clear);
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		menu.add(0, MENU_HELP, 0, R.string.menu_help);
@@ -270,6 +272,9 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 								.setPositiveButton(R.string.btn_ok, new ClearCallLogOkListener(CallLogFragment.currentFragment))
 								.setNegativeButton(R.string.btn_cancel, new ClearCallLogCancelListener(CallLogFragment.currentFragment)).create().show();
 					}
+					return true;
+				case MENU_ADD_CONTACT:
+					startActivity(new Intent(this, AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", ""));
 					return true;
 				case MENU_SETTINGS:
 					startActivity(new Intent().setClassName(this, "com.obmemex.obmemex.Settings").putExtra("startedfrom", "frommenu"));

@@ -116,6 +116,8 @@ public class TabActTest {
 		tabAct.tabHost.setCurrentTabByTag("contacts");
 		assertNotNull(ContactsFragment.instance);
 		assertTrue(CallLogFragment.currentFragment.isDetached());
+		shadowOf(tabAct).clickMenuItem(TabAct.MENU_ADD_CONTACT);
+		assertEquals("add", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("action"));
 		tabAct.tabHost.setCurrentTabByTag("speeddial");
 		assertNotNull(SpeedDial.instance);
 		tabAct.tabHost.setCurrentTabByTag("phone");
