@@ -58,6 +58,19 @@ public final class WpApiServer extends Thread
 
 	String inBuffer;
 
+	// Made by the engine's API start (SipApi.startApi). The settings hold the ports and the outbound
+	// address under the wpapi* names (SettingsLoader); the "not decided" states start at -1.
+	WpApiServer(PhoneCore stack)
+	{
+		this.stack = stack;
+		wsState = -1; commandMode = -1; paramStyle = -1; param1 = ""; param2 = ""; remoteHost = "";
+		PhoneCore.udpApiPort = PhoneCore.wpApiUdpListenPort;
+		PhoneCore.tcpApiPort = PhoneCore.wpApiListenPort;
+		stack.tlsApiPort = stack.wpApiListenPortTls;
+		stack.apiConnectAddress = stack.wpApiConnectToAddress;
+		PhoneCore.apiConnectPort = PhoneCore.wpApiConnectPort;
+	}
+
 	private boolean startTransport(){
 
 		int stage=1;
@@ -2093,7 +2106,7 @@ public final class WpApiServer extends Thread
 			}
 			else if(functionName.equalsIgnoreCase("API_GetVersion"))
 			{
-				res2 = api.getLocalAddress();
+				res2 = api.getVersion();
 				return buildApiResponseText(functionName,res2);
 			}
 			else if(functionName.equalsIgnoreCase("API_NumExists"))
