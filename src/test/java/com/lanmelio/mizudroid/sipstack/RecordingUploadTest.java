@@ -116,7 +116,7 @@ public class RecordingUploadTest {
 
     // S9 over FTP: uploadRecordings sends the file with the credentials the upload setting names;
     // the server sees USER, PASS, binary type and STOR of the file's name, and the status line
-    // keeps the credentials out
+    // keeps the credentials out; wrong credentials are refused by the server
     @Test
     public void recordingUploadsOverFtpAndAWrongPasswordIsRefused() throws Exception {
         File f = recording("call2.wav");
@@ -135,6 +135,16 @@ public class RecordingUploadTest {
         await("the refusal", () -> events().contains("VREC"));
         assertTrue(events(), events().startsWith("VREC,-1,4,2,"));
         assertTrue(ftp.commands.contains("PASS guess"));
+
+        // with no upload setting the code builds its own server's URL from its hidden credentials,
+        // which stay undecoded: no server is reached and the status tells the error
+        engine.uploadUrl = "";
+        engine.ftpMode = 2;
+        engine.ftpHost = "127.0.0.1";
+        engine.eventQueue.setLength(0);
+        api.uploadRecordings(f.getPath(), "");
+        await("the error", () -> events().contains("VREC"));
+        assertTrue(events(), events().startsWith("VREC,-1,4,2,@127.0.0.1:27/call2.wav;type=i,upload error"));
     }
 
     // recordings are deleted on request, other files stay; recording itself needs the licence
@@ -166,7 +176,7 @@ public class RecordingUploadTest {
     }
 
     // S10: GET and POST hand back the server's body, a remote file is read through the setting's
-    // URL, a failed request gives the code's error
+    // URL, a failed request gives the code's error; the async request answers as an event
     @Test
     public void httpHelpersReturnTheServersBodyOrTheError() throws Exception {
         assertEquals("answer GET ", api.httpGet(httpUrl() + "/g"));
@@ -181,6 +191,11 @@ public class RecordingUploadTest {
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         assertTrue(api.httpGet("http://127.0.0.1:" + closed + "/").startsWith("ERROR,"));
         assertFalse(api.httpPost("http://127.0.0.1:" + closed + "/", "x"));
+
+        assertTrue(api.httpRequestAsync(httpUrl() + "/a", "q=1"));
+        await("the answer", () -> events().contains("ANSWER,RESULT:answer POST q=1, REQUEST:" + httpUrl() + "/a,EOFANSWER"));
+        assertTrue(api.httpRequestAsync("http://127.0.0.1:" + closed + "/", ""));
+        await("the failed answer", () -> events().contains("ANSWER,RESULT:ERROR: no answers, REQUEST:http://127.0.0.1:" + closed + "/,EOFANSWER"));
     }
 
     /** A minimal FTP server: one user, passive mode, STOR and RETR kept in memory. */
