@@ -1221,7 +1221,7 @@ public final class WpApiServer extends Thread
 								if(count==1 && functionName.length()<=0)
                                     key="function";
 								else
-                                    key="param"+(PhoneCore.intToStr(count));
+                                    key="param"+(PhoneCore.intToStr(count-1));
 
 								value=line;
 							}
@@ -1288,7 +1288,7 @@ public final class WpApiServer extends Thread
 								if(count==1 && functionName.length()<=0)
                                     key="function";
 								else
-                                    key="param"+(PhoneCore.intToStr(count));
+                                    key="param"+(PhoneCore.intToStr(count-1));
 
 								value=line;
                             }
