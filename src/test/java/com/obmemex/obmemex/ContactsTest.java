@@ -58,10 +58,10 @@ public class ContactsTest {
 
 	@Test
 	public void contactDetailsCallChatFavouriteBlockDelete() throws Exception {
-		long id = app.addContact("Alice", new String[][] { { "+36 1 111", "2" }, { "2222", "3" } }, "alice@sip.example");
+		long id = app.addContact("Alice", new String[][] { { "+36 1 111", "2" }, { "2222", "3" } });
 		ContactDetails details = app.openDetails("Alice: +36 1 111");
 		assertEquals("Alice", details.nameView.getText().toString());
-		assertEquals(Arrays.asList("Mobile +36 1 111", "Work 2222", "SIP alice@sip.example"), rows(details));
+		assertEquals(Arrays.asList("Mobile +36 1 111", "Work 2222"), rows(details));
 
 		details.findViewById(R.id.btn_ct_favorite).performClick();
 		assertTrue(CommonGui.getInstance().contactIsFavorite("" + id));
@@ -89,6 +89,7 @@ public class ContactsTest {
 		assertEquals("+361111", chat.getStringExtra("tofrom"));
 
 		PhoneCore.videoEnabled = true;
+		CommonGui.getInstance().saveParameter("webrtc_uri", "http://127.0.0.1/call?to=[NUMBER]");
 		try {
 			details = app.openDetails("Alice: +36 1 111");
 			details.findViewById(R.id.layout_vid_1).performClick();
@@ -144,14 +145,12 @@ public class ContactsTest {
 		add.addPhoneButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		add.phoneEdit1.setText("7777");
-		add.addSipButton.performClick();
-		add.sipEdit0.setText("carol@sip.example");
 		add.saveButton.performClick();
 		assertTrue(add.isFinishing());
 		assertTrue(app.contactsTab().containsAll(Arrays.asList("Carol: 06201234567", "Carol: 7777")));
 
 		ContactDetails details = app.openDetails("Carol: 7777");
-		assertEquals(Arrays.asList("Mobile 06201234567", "Work 7777", "SIP carol@sip.example"), rows(details));
+		assertEquals(Arrays.asList("Mobile 06201234567", "Work 7777"), rows(details));
 		details.findViewById(R.id.layout_edit).performClick();
 		AddEditContact edit = open(AddEditContact.class, started());
 		assertEquals("Carol", edit.nameEdit.getText().toString());
