@@ -238,9 +238,8 @@ public final class FtpUploadThread extends Thread
 		            	poz = uploadUrl.indexOf("THEFILE");
 		            if ( poz >=0 )
 		            {
-                        // Skipping 8 characters matches the length of "FILENAME". "THEFILE" has 7,
-                        // so the character after that tag is also cut.
-                        uploadUrl = uploadUrl.substring(0,poz) + fileName + uploadUrl.substring(poz+8);
+                        // The tag found is skipped: "FILENAME" has 8 characters, "THEFILE" 7.
+                        uploadUrl = uploadUrl.substring(0,poz) + fileName + uploadUrl.substring(poz+(uploadUrl.startsWith("FILENAME",poz)?8:7));
                         TheStep = 5;
 		            }
                     else

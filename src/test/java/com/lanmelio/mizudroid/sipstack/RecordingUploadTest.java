@@ -115,12 +115,12 @@ public class RecordingUploadTest {
     }
 
     // S9 over FTP: uploadRecordings sends the file with the credentials the upload setting names;
-    // the server sees USER, PASS, binary type and STOR of the file's name, and the status line
+    // the server sees USER, PASS, binary type and STOR of the file's name (the THEFILE tag), and the status line
     // keeps the credentials out; wrong credentials are refused by the server
     @Test
     public void recordingUploadsOverFtpAndAWrongPasswordIsRefused() throws Exception {
         File f = recording("call2.wav");
-        engine.uploadUrl = "ftp://rec:secret@127.0.0.1:" + ftp.socket.getLocalPort() + "/FILENAME";
+        engine.uploadUrl = "ftp://rec:secret@127.0.0.1:" + ftp.socket.getLocalPort() + "/THEFILE";
         assertTrue(api.uploadRecordings(f.getPath(), "alice"));
         await("the stored file", () -> ftp.files.containsKey("call2.wav") && events().contains("VREC"));
         assertEquals("RIFF....WAVEfmt recorded audio", ftp.files.get("call2.wav"));
