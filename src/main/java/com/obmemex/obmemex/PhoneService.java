@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipStackApi;
@@ -157,6 +158,7 @@ public class PhoneService extends Service {
 	public void onDestroy() {
 		try {
 			if (isRegisterTimerDone || isCallLogDirty) saveCallLog();
+			ticker.removeCallbacks(tick);
 			if (sipStack != null) sipStack.stopStack(false);
 			sipStack = null;
 			isSipStackRunning = false;
@@ -187,6 +189,8 @@ public class PhoneService extends Service {
 			if (sipStack == null) sipStack = new SipStackApi(this, this);
 			isSipStackRunning = sipStack.startStack();
 			isSipStackRestartPending = false;
+			ticker.removeCallbacks(tick);
+			ticker.post(tick);
 			CommonGui.getInstance().log(3, "EVENT, phoneservice sipstack started: " + isSipStackRunning);
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice StartSipStack", e);
@@ -224,6 +228,62 @@ public class PhoneService extends Service {
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "phoneservice InitiateApiCall", e);
 			return false;
+		}
+	}
+
+	private final Handler ticker = new Handler(Looper.getMainLooper());
+	private final Runnable tick = new Runnable() {
+		public void run() {
+			pollEvents();
+			ticker.postDelayed(this, 1000);
+		}
+	};
+	/** Peer of the incoming call being offered or talked, "" when there is none. */
+	private String incomingPeer = "";
+
+	/** Each second: hands what the stack's poll returns to onEvents, and the running time to the call screen. */
+	final void pollEvents() {
+		if (sipStack != null && sipStack.core != null && sipStack.core.engine != null && sipStack.core.engine.eventQueue.length() > 0) onEvents(sipStack.core.poll());
+		if (isSpeaking && Call.activeInstance != null) {
+			long secs = (CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000;
+			Call.activeInstance.displayDuration((int) (secs / 60), (int) (secs % 60), "");
+		}
+	}
+
+	/**
+	 * The stack's events, one per line as its poll returns them. For calls: STATUS,line,text,peer
+	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)").
+	 */
+	public final void onEvents(String events) {
+		for (String event : events.split("\r?\n")) {
+			String[] f = event.split(",", 4);
+			if (f.length < 3 || !f[0].equals("STATUS")) continue;
+			String text = f[2], peer = f.length > 3 ? f[3] : "";
+			if (text.equals("Incoming...")) {
+				incomingPeer = peer;
+				isIncomingRinging = true;
+				isRinging = true;
+				ringStartTime = CommonGui.getCurrentTimeMillis();
+				startActivity(new Intent(this, Call.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra("type", "incomming").putExtra("number", peer).putExtra("name", peer).putExtra("id", ""));
+			} else if (text.equals("Speaking") && !isSpeaking) {
+				isSpeaking = true;
+				isRinging = false;
+				isIncomingRinging = false;
+				lastCallStartTime = CommonGui.getCurrentTimeMillis();
+			}
+			if (Call.activeInstance != null) Call.activeInstance.displayStatus(text, "STATUS");
+			if (text.equals("Hangup") || text.equals("Call Finished") || text.startsWith("Call Failed")) {
+				if (incomingPeer.length() > 0) {
+					addCallLog(incomingPeer, incomingPeer, isSpeaking ? "1" : "2");
+					callLog.get(0).set(2, Long.toString(ringStartTime));
+					if (isSpeaking) callLog.get(0).set(4, Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000));
+					saveCallLog();
+				}
+				incomingPeer = "";
+				isIncomingRinging = isRinging = isSpeaking = false;
+				if (Call.activeInstance != null) Call.activeInstance.closeCall();
+			}
 		}
 	}
 
