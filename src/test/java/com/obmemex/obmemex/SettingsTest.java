@@ -56,7 +56,7 @@ public class SettingsTest {
 		PhoneCore.serverPreconfigured = false;
 		PhoneCore.serverFieldVisible = true;
 		PhoneCore.configVersion = 6;
-		PhoneCore.licenseKey = null;
+		PhoneCore.licenseKey = "";
 		PhoneCore.licenseLevel = 0;
 		PhoneCore.accountFeatureLevel = 0;
 	}

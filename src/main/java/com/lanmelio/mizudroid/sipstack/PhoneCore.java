@@ -355,8 +355,8 @@ public class PhoneCore {
             return new String(java.nio.file.Files.readAllBytes(new File(resolvePath(path)).toPath()), java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) { return ""; }
     }
-    /** Writes (or appends) text; returns the number of bytes written, -1 on failure. */
-    public int writeFile(String path, String text, boolean append) {
+    /** Writes (or appends) text to the file, as SipApi calls it; returns the number of bytes written, -1 on failure. */
+    public int writeFile(String text, String path, boolean append) {
         File f = new File(resolvePath(path));
         if (f.getParentFile() != null) f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f, append)) {
@@ -365,7 +365,7 @@ public class PhoneCore {
             return b.length;
         } catch (Exception e) { log(3, "writefile " + path, e); return -1; }
     }
-    public int saveFile(String path, String text, boolean append) { return writeFile(path, text, append); }
+    public int saveFile(String text, String path, boolean append) { return writeFile(text, path, append); }
 
     // ---- dates
     static String date(String pattern) { return new java.text.SimpleDateFormat(pattern, Locale.ROOT).format(new Date()); }

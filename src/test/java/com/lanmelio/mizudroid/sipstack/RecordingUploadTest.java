@@ -162,10 +162,12 @@ public class RecordingUploadTest {
         assertFalse(api.voiceRecord(1, 1, "localfile"));
     }
 
-    // S10: a remote file is fetched from the FTP server into the data directory
+    // S10: a file saved locally loads back; a remote file is fetched from the FTP server into the data directory
     @Test
     public void remoteFileIsFetched() throws Exception {
-        engine.dataDir = tmp.getRoot().getPath() + "/";
+        engine.dataDir = engine.workDir = tmp.getRoot().getPath() + "/";
+        assertTrue(api.saveFile("local.txt", "saved text"));
+        assertEquals("saved text", api.loadFile("local.txt"));
         engine.defaultUrl = "ftp://rec:secret@127.0.0.1:" + ftp.socket.getLocalPort() + "/FILENAME";
         ftp.files.put("remote.txt", "remote contents");
         assertTrue(api.loadFileRemote("remote.txt"));
