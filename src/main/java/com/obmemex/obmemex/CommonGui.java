@@ -1521,8 +1521,9 @@ public final class CommonGui
 
 	public static String[][] getContactSipUris(String contactId)
 	{
-		return queryContactData(contactId, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
-				new String[]{ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, ContactsContract.Data._ID});
+		// AddEditContact keeps a contact's SIP URIs as Im rows
+		return queryContactData(contactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,
+				new String[]{ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.Data._ID});
 	}
 
 	private static String[][] queryContactData(String contactId, String mimeType, String[] columns)
@@ -1769,8 +1770,8 @@ public final class CommonGui
 		try
 		{
 			cursor = ctx().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-					new String[]{ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, ContactsContract.Data.DISPLAY_NAME},
-					ContactsContract.Data.MIMETYPE + " = ?", new String[]{ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE}, null);
+					new String[]{ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.Data.DISPLAY_NAME},
+					ContactsContract.Data.MIMETYPE + " = ?", new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE}, null);
 			while (cursor != null && cursor.moveToNext())
 			{
 				String entry = cursor.getString(0) + "#_#" + (cursor.getString(1) == null ? "" : cursor.getString(1));
