@@ -941,6 +941,7 @@ public final class CommonGui
 	{
 		if (number == null) return "";
 		String n = number.trim();
+		if (n.matches(".*[A-Za-z@].*")) return n; // a SIP URI or user name is dialled as it is
 		boolean plus = n.startsWith("+");
 		n = n.replaceAll("[^0-9*#]", "");
 		if (!plus && n.startsWith("00")) { n = n.substring(2); plus = true; }

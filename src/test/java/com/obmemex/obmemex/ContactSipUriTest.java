@@ -36,6 +36,8 @@ public class ContactSipUriTest {
 		add.saveButton.performClick();
 		ContactDetails details = app.openDetails("Carol: 7777");
 		assertEquals(Arrays.asList("Mobile 7777", "SIP carol@sip.example"), rows(details));
+		details.findViewById(R.id.layout_call_2).performClick();
+		assertEquals("carol@sip.example", started().getStringExtra("number"));
 		details.findViewById(R.id.layout_edit).performClick();
 		AddEditContact edit = open(AddEditContact.class, started());
 		assertEquals("carol@sip.example", edit.sipEdit0.getText().toString());
