@@ -1389,6 +1389,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                             if(dssk.core.engine.audioRoute != 10)	dssk.core.engine.audioRoute = 8;
                         }
                         else if(dssk.core.engine.audioRoute >= 8)	dssk.core.engine.audioRoute = 4;
+                        dssk.core.engine.applyAudioRoute();
                     }
                 } catch(Throwable th) { SipStackApi.logEvent(2, "SIPStack SetBluetooth"); }
 
@@ -3596,13 +3597,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     if (core.engine != null) {
                         core.log(5, "EVENT,API_StopRing");
                         core.engine.ringCounter = 0;
-                        core.engine.ringStopped = true;
+                        core.engine.stopRing = true;
                         // A ring timeout that was never set is given 254. Ringing stays stopped
                         // for 6 s from now.
                         if (core.engine.ringTimeout <= 0) {
                             core.engine.ringTimeout = 254;
                         }
-                        core.engine.ringStopTime = PhoneCore.currentTimeMillis() + 6000;
+                        core.engine.ringDeadline = PhoneCore.currentTimeMillis() + 6000;
                     }
                 }
 

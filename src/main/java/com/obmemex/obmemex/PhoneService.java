@@ -33,11 +33,12 @@ public class PhoneService extends Service {
 	public SipStackApi sipStack = null;
 	public LogSender logSender = null;
 
-	// state of the current call, set by the call screen
-	public boolean isMuteEnabled = false;
-	public boolean isSpeakerEnabled = false;
-	public boolean isCallOnHold = false;
-	public boolean isHeadsetConnected = false;
+	// state of the current call, set by the call screen: each is what its button asks the stack for
+	// next, so true while off (as the call screen's ignore leaves them)
+	public boolean isMuteEnabled = true;
+	public boolean isSpeakerEnabled = true;
+	public boolean isCallOnHold = true;
+	public boolean isHeadsetConnected = true;
 	public boolean isIncomingRinging = false;
 	public boolean isCallClosing = false;
 	public String peerNumber = "";
@@ -282,6 +283,7 @@ public class PhoneService extends Service {
 				}
 				incomingPeer = "";
 				isIncomingRinging = isRinging = isSpeaking = false;
+				isMuteEnabled = isSpeakerEnabled = isCallOnHold = isHeadsetConnected = true;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();
 			}
 		}

@@ -119,16 +119,16 @@ public class CallTest {
 
 		PhoneCore engine = service.sipStack.core.engine;
 		shadowOf(call).clickMenuItem(5);
-		assertTrue(service.isSpeakerEnabled);
-		assertEquals(1, engine.speakerMode);
-		shadowOf(call).clickMenuItem(5);
+		assertFalse(service.isSpeakerEnabled);
 		assertEquals(2, engine.speakerMode);
+		shadowOf(call).clickMenuItem(5);
+		assertEquals(1, engine.speakerMode);
 		engine.audioRoute = 9;
 		shadowOf(call).clickMenuItem(6);
-		assertEquals(4, engine.audioRoute);
-		assertTrue(service.isHeadsetConnected);
+		assertEquals(8, engine.audioRoute);
+		assertFalse(service.isHeadsetConnected);
 		shadowOf(call).clickMenuItem(4);
-		assertFalse(service.isCallOnHold); // no call to hold: the stack refuses, the flag stays
+		assertTrue(service.isCallOnHold); // no call to hold: the stack refuses, the flag stays
 		call.findViewById(R.id.numpad).performClick();
 		call.findViewById(R.id.btn1).performClick();
 		call.findViewById(R.id.btn5).performClick();

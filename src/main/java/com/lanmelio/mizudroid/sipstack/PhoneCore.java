@@ -775,7 +775,11 @@ public class PhoneCore {
     public int initStack() { stackStatus = sipStack != null ? 1 : 0; return stackStatus; }
     public volatile boolean mediaOpen = false;
     public void initMedia(boolean open, boolean force) { mediaOpen = open; }
-    public void closeMedia(boolean quick, boolean force) { mediaOpen = false; }
+    public void closeMedia(boolean quick, boolean force) {
+        mediaOpen = false;
+        AudioRouteManager r = routeManager; routeManager = null;
+        if (r != null) { r.setBluetoothSco(false); r.unregisterReceiver(); }
+    }
     /** Settings read by SettingsLoader take effect: the encryption key and the log level setting. */
     public void applySettings() {
         logLevel = getInt("loglevel", logLevel);
@@ -949,6 +953,14 @@ public class PhoneCore {
     public void setLoudspeaker(boolean on, boolean force) {
         try { android.media.AudioManager am = (android.media.AudioManager) service(Context.AUDIO_SERVICE); if (am != null) am.setSpeakerphoneOn(on); }
         catch (Exception e) { log(3, "setloudspeaker", e); }
+    }
+    /** Bluetooth SCO routing, made for the platform (AudioRouteManager.create) on the first route set. */
+    public AudioRouteManager routeManager = null;
+    /** The call screen's audioRoute: 8 and up (10 kept as it is) is the Bluetooth headset, 4 leaves it. */
+    public void applyAudioRoute() {
+        if (audioRoute <= 0) return;
+        if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
+        routeManager.setBluetoothSco(audioRoute >= 8);
     }
     /** The codec setting's value, for the codec selection. */
     public String readCodec(String name) { return getSetting(name, ""); }
@@ -2084,14 +2096,12 @@ public class PhoneCore {
     public boolean ringBeepPlayed;
     public byte[] ringBuffer;
     public int ringCounter;
-    public int ringDeadline;
+    public long ringDeadline;
     public static int ringInCall;
     public int ringingCount;
     public int ringLength;
     public int ringMode;
     public int ringRequest;
-    public boolean ringStopped;
-    public long ringStopTime;
     public int ringStream;
     public int ringTime;
     public long ringTimeout;

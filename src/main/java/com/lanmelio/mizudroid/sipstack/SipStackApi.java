@@ -414,6 +414,7 @@ public final class SipStackApi {
                     this.core.engine.speakerMode = 2;
                 else
                     this.core.engine.speakerMode = 1;
+                this.core.engine.setLoudspeaker(speakerMode, true);
             }
             return;
         }

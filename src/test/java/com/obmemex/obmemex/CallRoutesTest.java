@@ -1,0 +1,96 @@
+package com.obmemex.obmemex;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.lanmelio.mizudroid.sipstack.SipApi;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The call screen's audio controls reach the device (J7, S8): the speaker and Bluetooth buttons
+ * switch the AudioManager's routes, and the first menu after a touch silences the stack's ring.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+public class CallRoutesTest {
+
+	PhoneService service;
+	Context context = RuntimeEnvironment.getApplication();
+	AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+	@Before
+	public void start() {
+		CommonGui.settings.clear();
+		PhoneService.callLog.clear();
+		Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
+		service = Robolectric.buildService(PhoneService.class).create().startCommand(0, 1).get();
+	}
+
+	@After
+	public void stop() {
+		PhoneCore.playRing = 0;
+		service.onDestroy();
+	}
+
+	@Test
+	public void speakerAndBluetoothButtonsSwitchTheAudioRoutes() {
+		Call call = CallTest.open("201", "outgoing");
+		call.speakerLayout.performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		call.speakerLayout.performClick();
+		assertFalse(audio.isSpeakerphoneOn());
+
+		call.bluetoothLayout.performClick();
+		assertFalse(audio.isBluetoothScoOn());
+		// the headset's link comes up: SCO audio is routed
+		context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		CallTest.idle(100);
+		assertTrue(audio.isBluetoothScoOn());
+		call.bluetoothLayout.performClick();
+		assertFalse(audio.isBluetoothScoOn());
+	}
+
+	@Test
+	public void firstMenuAfterATouchStopsTheRing() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);     // the ringstream setting's default stream
+		PhoneCore.playRing = 2;
+		SipApi api = service.sipStack.core;
+		Field player = SipApi.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		api.engine.ringRequest = 1;     // as the line table asks for an incoming call
+		api.processTick();
+		assertTrue(((MediaPlayer) player.get(api)).isPlaying());
+
+		Call call = CallTest.open("201", "incomming");
+		call.onUserInteraction();
+		CallTest.menu(call);
+		api.processTick();
+		assertNull(player.get(api));
+		// a ring asked again within the next seconds stays silent
+		api.engine.ringRequest = 1;
+		api.processTick();
+		assertNull(player.get(api));
+	}
+}
