@@ -9,8 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SIP stack's line table and transactions. Also called LineTable and CallManager by the code.
- * Messages are parsed by SipMessage and travel through the signalling UdpChannel; every request
- * goes to the outbound proxy (the server) and in-dialog requests carry the recorded route.
+ * Messages are parsed by SipMessage and travel through the signalling UdpChannel (or, when the
+ * transport setting asks, one TCP or TLS connection to the server); every request goes to the
+ * outbound proxy (the server) and in-dialog requests carry the recorded route. A tunnel transport
+ * (tunnelMode) sends the UdpChannel's packets through the engine's TunnelClient while its server
+ * answers, and falls back to plain UDP when it does not.
  *
  * Commands (first argument of command and its other names sendCommand, postCommand, sendAction,
  * handleCommand, sendEvent, sendRequest, sendCallAction, request):
@@ -53,7 +56,8 @@ public final class CallSession implements Runnable {
     public List<Transaction> pendingTransactions = new CopyOnWriteArrayList<Transaction>();
 
     public int state = 0;           // 0 idle, 1 registering, 2 registered, 3 register failed
-    public int transportType = 0;   // 0 UDP
+    public int transportType = 0;   // 0 UDP, 1 TCP, 2 TLS (the engine's transport setting)
+    public java.net.Socket stream = null;   // the TCP or TLS connection to the server
     public String holdState = "0";
     public long lastActivityTime = 0;
     public boolean unregisterDone = false;
@@ -102,6 +106,12 @@ public final class CallSession implements Runnable {
         stopped = false;
         stopping = false;
         terminated = false;
+        int kind = engine.transportKind();
+        transportType = kind == 1 || kind == 2 ? kind : 0;     // 3 to 5 are tunnel kinds, over UDP
+        if (PhoneCore.tunnelMode > 0 && engine.tunnel == null && PhoneCore.portOf(PhoneCore.tunnelServerAddress) > 0) {
+            engine.tunnelState = 0;
+            engine.tunnel = new TunnelClient(engine, PhoneCore.hostOf(PhoneCore.tunnelServerAddress), PhoneCore.portOf(PhoneCore.tunnelServerAddress));
+        }
         if (transport == null) {
             transport = new UdpChannel(this);
             connection = transport;
@@ -121,6 +131,9 @@ public final class CallSession implements Runnable {
         stopped = true;
         terminated = true;
         if (transport != null) transport.shutdown();
+        closeStream();
+        if (engine.tunnel != null) engine.tunnel.stop();
+        engine.tunnel = null;
         for (CallLine c : lines) if (c.rtp != null) c.rtp.shutdown();
     }
 
@@ -383,6 +396,10 @@ public final class CallSession implements Runnable {
     }
 
     public final int getLocalPort() {
+        if (transportType > 0) {
+            java.net.Socket s = stream();
+            return s != null ? s.getLocalPort() : 0;
+        }
         return transport != null ? transport.localport : 0;
     }
 
@@ -554,7 +571,11 @@ public final class CallSession implements Runnable {
     }
 
     final String contact() {
-        return "<sip:" + user() + "@" + localIp() + ":" + getLocalPort() + ">";
+        return "<sip:" + user() + "@" + localIp() + ":" + getLocalPort() + (transportType > 0 ? ";transport=" + transportName().toLowerCase() : "") + ">";
+    }
+
+    final String transportName() {
+        return transportType == 1 ? "TCP" : transportType == 2 ? "TLS" : "UDP";
     }
 
     static String tag() {
@@ -570,13 +591,87 @@ public final class CallSession implements Runnable {
     final boolean send(String host, int port, String text) {
         lastSendTime = PhoneCore.now();
         engine.log(6, "EVENT,sip send to " + host + ":" + port + "\r\n" + text);
+        if (transportType > 0) {
+            java.net.Socket s = stream();       // everything goes to the server over the one connection
+            if (s == null) return false;
+            try {
+                s.getOutputStream().write(utf8(text));
+                s.getOutputStream().flush();
+                return true;
+            } catch (Throwable t) {
+                engine.logError(2, "sip " + transportName() + " send", t);
+                closeStream();
+                return false;
+            }
+        }
         return transport != null && transport.sendText(host, port, text);
+    }
+
+    /** The TCP or TLS connection to the server, opened when there is none; a reader hands what arrives to onPacket. */
+    final synchronized java.net.Socket stream() {
+        if (stream != null && !stream.isClosed()) return stream;
+        try {
+            final java.net.Socket s = transportType == 2 ? javax.net.ssl.SSLContext.getDefault().getSocketFactory().createSocket() : new java.net.Socket();
+            s.connect(new InetSocketAddress(InetAddress.getByName(serverHost()), serverPort()), 5000);
+            s.setTcpNoDelay(true);
+            stream = s;
+            Thread reader = new Thread(new Runnable() {
+                public void run() {
+                    readStream(s);
+                }
+            }, "sip" + transportName().toLowerCase());
+            reader.setDaemon(true);
+            reader.start();
+        } catch (Throwable t) {
+            engine.logError(2, "sip " + transportName() + " connect " + serverHost() + ":" + serverPort(), t);
+            closeStream();
+        }
+        return stream;
+    }
+
+    final void closeStream() {
+        try {
+            if (stream != null) stream.close();
+        } catch (Throwable t) {
+        }
+        stream = null;
+    }
+
+    /** Cuts the byte stream into SIP messages: the head up to the empty line, then Content-Length bytes of body. */
+    final void readStream(java.net.Socket s) {
+        try {
+            java.io.InputStream in = s.getInputStream();
+            byte[] buf = new byte[65536];
+            int have = 0, n;
+            while ((n = in.read(buf, have, buf.length - have)) > 0) {
+                have += n;
+                while (true) {
+                    int start = 0;
+                    while (start < have && (buf[start] == '\r' || buf[start] == '\n')) start++;   // keep-alive answers
+                    String text = new String(buf, start, have - start, "ISO-8859-1");
+                    int head = text.indexOf("\r\n\r\n");
+                    if (head < 0) {
+                        System.arraycopy(buf, start, buf, 0, have - start);
+                        have -= start;
+                        break;
+                    }
+                    int end = start + head + 4 + PhoneCore.toIntOrDefault(header(text.substring(0, head + 2), "Content-Length"), 0);
+                    if (end > have) break;
+                    onPacket(serverHost(), serverPort(), java.util.Arrays.copyOfRange(buf, start, end), end - start, s.getLocalPort());
+                    System.arraycopy(buf, end, buf, 0, have - end);
+                    have -= end;
+                }
+            }
+        } catch (Throwable t) {
+            if (!stopped) engine.logError(3, "sip " + transportName() + " read", t);
+        }
+        if (stream == s) closeStream();
     }
 
     final String request(String method, String ruri, String from, String to, String callId, int cseq, String extra, String contentType, String body) {
         StringBuilder b = new StringBuilder();
         b.append(method).append(' ').append(ruri).append(" SIP/2.0\r\n");
-        b.append("Via: SIP/2.0/UDP ").append(localIp()).append(':').append(getLocalPort()).append(";branch=z9hG4bK").append(tag()).append(";rport\r\n");
+        b.append("Via: SIP/2.0/").append(transportName()).append(' ').append(localIp()).append(':').append(getLocalPort()).append(";branch=z9hG4bK").append(tag()).append(";rport\r\n");
         b.append("Max-Forwards: 70\r\n");
         b.append("From: ").append(from).append("\r\n");
         b.append("To: ").append(to).append("\r\n");
@@ -1133,6 +1228,13 @@ public final class CallSession implements Runnable {
                 timeout(t);
             } else if (now >= t.next && t.tries < 6) {
                 t.tries++;
+                if (t.tries >= 3 && engine.tunnel != null && engine.tunnelState == 0) {
+                    // no answer through the tunnel: plain UDP from now on, as UdpChannel sends without one
+                    engine.log(3, "EVENT,tunnel server not answering, fallback to udp");
+                    engine.wantsFallback = true;
+                    engine.tunnel.stop();
+                    engine.tunnel = null;
+                }
                 t.interval = Math.min(t.interval * 2, 4000);
                 t.next = now + t.interval;
                 send(serverHost(), serverPort(), t.text);
@@ -1157,7 +1259,7 @@ public final class CallSession implements Runnable {
             engine.customSipMessage = "";
             send(serverHost(), serverPort(), raw.replace("\r\n", "\n").replace("\n", "\r\n"));
         }
-        if (state == 2 && engine.keepaliveInterval > 0 && now - lastSendTime > engine.keepaliveInterval) keepAlive();
+        if (state == 2 && engine.keepAliveIval > 0 && now - lastSendTime > engine.keepAliveIval) keepAlive();
     }
 
     final void timeout(Transaction t) {

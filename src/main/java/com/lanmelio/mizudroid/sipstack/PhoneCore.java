@@ -1656,7 +1656,6 @@ public class PhoneCore {
     public static boolean jsObjOptional;
     public int jsObjRetries;
     public int jsObjState;
-    public int keepaliveInterval;
     public long keepAliveIval;
     public boolean keepAliveRequested;
     public int keepAliveType;

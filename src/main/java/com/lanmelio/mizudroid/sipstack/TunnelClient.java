@@ -5,7 +5,9 @@ package com.lanmelio.mizudroid.sipstack;
  * SockSenderThread, which sends them to the tunnel server over one UDP channel (mode 6, so that
  * what the server sends back arrives through onServerPacket and is handed to the SIP stack;
  * media comes back through onMediaPacket to the call line).
- * With no tunnel server known, send() refuses and the stack's own UDP path is used.
+ * CallSession.start joins it as the engine's tunnel when the transport setting asks for one
+ * (tunnelMode) and a tunnel server address is set; while the server has not answered
+ * (tunnelState 0) and requests go unanswered, CallSession drops it and the stack's own UDP path is used.
  */
 public final class TunnelClient {
 
@@ -50,6 +52,7 @@ public final class TunnelClient {
     }
 
     public final void onServerPacket(String host, int port, byte[] buf, int len, int localPort, Object from) {
+        stack.tunnelState = 1;     // the tunnel server answers
         if (stack.sipStack != null) stack.sipStack.onPacket(host, port, buf, len, localPort);
     }
 

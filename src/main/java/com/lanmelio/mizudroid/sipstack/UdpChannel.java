@@ -870,8 +870,8 @@ public final class UdpChannel extends Thread {
 
 
 					if(lastOkActivity!=0 && core.tunnelMode<=0 && core.tunnel==null &&
-							core.keepaliveInterval > 0 && lastvalidrecport > 6 && stuntworkingxxCount > 1 && stuntworkingxxport > 7) {
-						if(PhoneCore.now()-lastOkActivity>(core.keepaliveInterval*2) || (PhoneCore.now()-lastOkActivity>core.keepaliveInterval && PhoneCore.now()-lastPacketTime>core.keepaliveInterval)) {
+							core.keepAliveIval > 0 && lastvalidrecport > 6 && stuntworkingxxCount > 1 && stuntworkingxxport > 7) {
+						if(PhoneCore.now()-lastOkActivity>(core.keepAliveIval*2) || (PhoneCore.now()-lastOkActivity>core.keepAliveIval && PhoneCore.now()-lastPacketTime>core.keepAliveIval)) {
 							// no traffic for a long time: send a keepalive
 							boolean sendkeepalive=true;
 							if(core.transportMode<=2) {

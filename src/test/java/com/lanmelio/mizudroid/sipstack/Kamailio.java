@@ -6,9 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-/** Debian's kamailio on a free loopback UDP port with the test config (users alice, bob, carol). */
+/** Debian's kamailio on free loopback UDP, TCP and TLS ports with the test config (users alice, bob, carol). */
 final class Kamailio {
-    static int PORT = 15060;
+    static int PORT = 15060, TCP = 15062, TLS = 15061;
     static Process process;
 
     static void start() throws Exception {
@@ -18,7 +18,9 @@ final class Kamailio {
         DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         PORT = free.getLocalPort();
         free.close();
-        process = new ProcessBuilder(bin, "-DD", "-E", "-f", cfg, "-A", "SIPPORT=" + PORT, "-Y", dir.getPath(), "-P", dir.getPath() + "/k.pid", "-m", "32", "-M", "8")
+        TCP = freeTcpPort();
+        TLS = freeTcpPort();
+        process = new ProcessBuilder(bin, "-DD", "-E", "-f", cfg, "-A", "SIPPORT=" + PORT, "-A", "TCPPORT=" + TCP, "-A", "TLSPORT=" + TLS, "-Y", dir.getPath(), "-P", dir.getPath() + "/k.pid", "-m", "32", "-M", "8")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
         // ready once it answers an OPTIONS
         DatagramSocket s = new DatagramSocket();
@@ -36,6 +38,13 @@ final class Kamailio {
         }
         s.close();
         throw new IllegalStateException("kamailio did not start");
+    }
+
+    static int freeTcpPort() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = s.getLocalPort();
+        s.close();
+        return port;
     }
 
     static void stop() throws Exception {

@@ -214,7 +214,7 @@ public class SipServerTest {
         assertTrue(alice.connection.localport > 0);
         assertTrue(alice.api.natKeepAlive(""));
         waitFor(() -> alice.connection.keepAliveCount == 1 && alice.connection.keepAliveActive);
-        alice.engine.keepaliveInterval = 300;      // then one after each 300 ms without traffic
+        alice.engine.keepAliveIval = 300;      // then one after each 300 ms without traffic
         waitFor(() -> alice.connection.keepAliveCount >= 3);
         assertEquals(2, alice.state);
     }
