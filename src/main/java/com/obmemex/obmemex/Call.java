@@ -238,6 +238,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
     Camera camera = null;
     int videoQuality = 0;
     int videoLevel = 126;
+    // RTP payload type of the recorder's video (VideoRecorderThread): H.263, the static type 34 of
+    // RFC 3551, as the recorder's default encoder and its 176x144 default size are
+    int defaultVideoValue = 34;
 
     static {
 
@@ -406,6 +409,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         CommonGui.getInstance().logMessage("EVENT, videocamera startVideoRecording", 5);
                         videoThread = new VideoThread();
                         videoThread.start();
+                        new VideoRecorderThread(this).start();
                     } catch (Throwable th) {
                         CommonGui.getInstance().logError(2, "videocamera startVideoRecording", th);
                     }

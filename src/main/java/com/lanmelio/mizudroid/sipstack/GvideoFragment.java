@@ -172,6 +172,13 @@ public final class GvideoFragment extends Fragment {
 
 			SipStackApi.getInstance().getAccessor();
 			webphoneUrl = GUtility.getVideoCallUrl(destination, true);				
+
+			// the stack hands its call controls to this page (callVideoApi) and removes it from
+			// this container on stop; the page tells it when it goes (clearVideoCall)
+			sessionListener = SipStackApi.getInstance();
+			sessionListener.videoCall = this;
+			sessionListener.videoFragmentId = getId();
+			sessionListener.videoActivity = getActivity();
 			
 			PhoneCore.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + destination, false);
 			PhoneCore.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + webphoneUrl, false);

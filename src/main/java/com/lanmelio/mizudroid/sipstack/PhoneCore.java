@@ -2175,7 +2175,7 @@ public class PhoneCore {
     public int serverLoadMode;
     public static int serverMode;
     public static String serverOverride = "";
-    public String serverPortBase = "";
+    public int serverPortBase;     // the local port the video stream is played from (RTSP SETUP's server_port)
     public static boolean serverPreconfigured;
     public int serverType;
     public static String serviceClassName = "";
@@ -2630,7 +2630,17 @@ public class PhoneCore {
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
     public void applyServerLoad(int a0) {  }
-    public void buildSdp(CallLine a0, int a1, String a2) {  }
+    /**
+     * The SDP that RTSP DESCRIBE hands the local player (RtspHandler: the call's leg, mode 2): one
+     * video stream from loopback, its control streamid=0 as SETUP and PLAY name it, H.263 as the
+     * playback address's default 3GP container carries (payload video_h263payload, else 34).
+     */
+    public void buildSdp(CallLine leg, int mode, String extra) {
+        int pt = h263RecvPayload > 0 ? h263RecvPayload : 34;
+        sdpBody = "v=0\r\no=- " + nextId() + " 1 IN IP4 127.0.0.1\r\ns=mizudroid" + intToStr(videoStreamId) + "\r\n"
+                + "c=IN IP4 127.0.0.1\r\nt=0 0\r\na=control:*\r\n"
+                + "m=video 0 RTP/AVP " + intToStr(pt) + "\r\na=rtpmap:" + intToStr(pt) + " H263/90000\r\na=control:streamid=0\r\n";
+    }
     public void checkPing() {  }
     public void enableSsl() {  }
     public String getExt() { return ""; }

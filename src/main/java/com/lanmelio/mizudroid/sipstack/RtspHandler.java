@@ -52,6 +52,8 @@ public final class RtspHandler
         {
             engine.log(5, "EVENT,rtsp send: "+message, false);
 
+            // a request that came over UDP (handleBytes) is answered to its sender on that channel
+            if (tcpServer == null && packet != null) return packet.sendText(packet.goodremotehost, packet.goodremoteport, message);
             return tcpServer.send(message);
         }
         catch (Throwable e)

@@ -30,6 +30,7 @@ public final class SipStackApi {
     {
         this.context = context;
         phoneService = service;
+        instance = this; // the running stack is the one the video page joins (stopStack lets it go)
     }
 
     public static void logEvent(int level, String msg)

@@ -11,10 +11,10 @@ import java.io.InputStream;
  * Reads video payload from the client socket and fills a 12-byte RTP header in front of it, until
  * the video flag clears or errors pile up.
  */
-final class Call$41 extends Thread {
+final class VideoRecorderThread extends Thread {
     final Call call;
 
-    Call$41(Call call) {
+    VideoRecorderThread(Call call) {
         this.call = call;
     }
 
