@@ -1351,8 +1351,8 @@ public final class CommonGui
 		ad.show();
 	}
 
-	/** The send-log dialog: its button keeps the dialog open until a message is typed. */
-	void showSendLogDialog(Activity activity)
+	/** The send-log dialog: its button keeps the dialog open until a message is typed; "View log" opens LogViewer. */
+	void showSendLogDialog(final Activity activity)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getResources().getString(R.string.help_sendlog));
@@ -1360,6 +1360,13 @@ public final class CommonGui
 		EditText[] fields = addReportFields(activity, builder);
 		builder.setPositiveButton(activity.getResources().getString(R.string.btn_send_log), null);
 		builder.setNegativeButton(activity.getResources().getString(R.string.btn_cancel), new DialogCancelListener3(this));
+		builder.setNeutralButton(activity.getResources().getString(R.string.help_loging_view), new android.content.DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(android.content.DialogInterface dialog, int which)
+			{
+				activity.startActivity(new Intent(activity, LogViewer.class));
+			}
+		});
 		AlertDialog ad = builder.create();
 		fields[1].setOnFocusChangeListener(new SoftInputFocusListener2(this, ad));
 		ad.show();

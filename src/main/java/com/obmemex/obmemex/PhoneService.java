@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipStackApi;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,9 +122,43 @@ public class PhoneService extends Service {
 	static final int CALL_NOTIFICATION_ID = 3456302;
 	static final int CHAT_NOTIFICATION_ID = 3456303;
 
-	/** Hands the closed log file on to the upload (LogDispatchThread posts to its handler). */
+	/**
+	 * Uploads the closed log file (LogDispatchThread posts it to its handler) with the message of
+	 * sendLog, on its own thread: a POST of user, message and log to the "sendlog_uri" setting.
+	 */
 	public static final class LogSender {
 		public Handler handler = null;
+		String message = "";
+
+		LogSender() {
+			HandlerThread thread = new HandlerThread("logsender");
+			thread.start();
+			handler = new Handler(thread.getLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					try {
+						String url = CommonGui.getInstance().getParameter("sendlog_uri").trim();
+						if (url.length() <= 4) {
+							CommonGui.getInstance().log(2, "ERROR, phoneservice send log: no sendlog_uri set");
+							return;
+						}
+						String data = "user=" + URLEncoder.encode(currentUser, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8")
+								+ "&log=" + URLEncoder.encode(String.valueOf(msg.getData().getString("logfileclosed_msg")), "UTF-8");
+						HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+						con.setConnectTimeout(15000);
+						con.setReadTimeout(30000);
+						con.setDoOutput(true);
+						con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						con.getOutputStream().write(data.getBytes("UTF-8"));
+						int code = con.getResponseCode();
+						con.disconnect();
+						CommonGui.getInstance().log(2, (code == 200 ? "EVENT, phoneservice log sent, HTTP " : "ERROR, phoneservice send log failed, HTTP ") + code);
+					} catch (Throwable e) {
+						CommonGui.getInstance().logError(2, "phoneservice LogSender", e);
+					}
+				}
+			};
+		}
 	}
 
 	@Override
@@ -136,6 +175,7 @@ public class PhoneService extends Service {
 			isServiceRunning = true;
 			serviceStarted = true;
 			currentUser = CommonGui.getInstance().getParameter("sipusername");
+			if (logSender == null) logSender = new LogSender();
 			loadCallLog();
 			CommonGui.getInstance().log(3, "EVENT, phoneservice created");
 		} catch (Throwable e) {
@@ -161,6 +201,8 @@ public class PhoneService extends Service {
 			ticker.removeCallbacks(tick);
 			if (sipStack != null) sipStack.stopStack(false);
 			sipStack = null;
+			if (logSender != null) logSender.handler.getLooper().quit();
+			logSender = null;
 			isSipStackRunning = false;
 			isServiceRunning = false;
 			hidePhoneNotifications();
@@ -333,6 +375,7 @@ public class PhoneService extends Service {
 
 	/** Asks the log thread to close the log file and upload it, with the user's message. */
 	public final void sendLog(String message) {
+		if (logSender != null) logSender.message = message == null ? "" : message;
 		CommonGui.getInstance().log(2, "EVENT, phoneservice send log: " + message);
 		LogDispatchThread.uploadLogRequested = true;
 	}
