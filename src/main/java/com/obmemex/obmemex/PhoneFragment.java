@@ -133,6 +133,7 @@ public class PhoneFragment extends Fragment {
 			View backspace = view.findViewById(R.id.btnbackspace);
 			backspace.setOnClickListener(new DialpadBackspaceClickListener(this));
 			backspace.setOnLongClickListener(new DialpadClearLongClickListener(this));
+			view.findViewById(R.id.btnchat).setOnClickListener(new ChatButtonClickListener(this));
 			view.findViewById(R.id.btn_showhide_numpad).setOnClickListener(new PanelToggleClickListener(this));
 			((ListView) view.findViewById(R.id.listrecents)).setOnItemClickListener(new RecentListItemClickListener(this));
 		} catch (Throwable e) {
@@ -364,11 +365,20 @@ public class PhoneFragment extends Fragment {
 		dialog.show();
 	}
 
-	/** Chat or SMS to the entered number. */
+	/**
+	 * Chat or SMS to the entered number; with none entered, the message inbox. As on the other
+	 * screens: without an SMS URI it is chat, chatsms 1 is SMS, 2 chat, else the user chooses.
+	 */
 	final void chatOnClick() {
 		String number = numberInput.getText().toString().trim();
 		if (number.length() <= 0) {
-			showToast(getHostContext().getString(R.string.err_msg_4));
+			startActivity(new Intent().setClassName(getHostContext(), "com.obmemex.obmemex.ChatInboxList"));
+			return;
+		}
+		String mode = SettingsCache.smsUri == null || SettingsCache.smsUri.length() <= 0 ? "2" : SettingsCache.chatSms;
+		if ("1".equals(mode) || "2".equals(mode)) {
+			chatAction = "1".equals(mode) ? "sms" : "chat";
+			startChatActivity(number, "");
 			return;
 		}
 		View layout = LayoutInflater.from(getHostContext()).inflate(R.layout.adialog_chat_sms, null);

@@ -86,7 +86,8 @@ public class PhoneService extends Service {
 	public static HashMap<String, Integer> presenceIndex = new HashMap<String, Integer>();
 	public static HashMap<String, Integer> newSmsCount = new HashMap<String, Integer>();
 	public static HashMap<String, String> translationMap = new HashMap<String, String>();
-	public static int missedChatCount = 0;
+	/** Missed chat messages since Chat or the inbox was last opened (they set it back to 1), counted from 1. */
+	public static int missedChatCount = 1;
 	public static int creditCheckCounter = 0;
 	public static boolean isChatNotificationShown = false;
 	public static boolean isCallNotificationShown = false;
@@ -252,10 +253,15 @@ public class PhoneService extends Service {
 
 	/**
 	 * The stack's events, one per line as its poll returns them. For calls: STATUS,line,text,peer
-	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)").
+	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)"). For chat: CHAT,peer,text.
 	 */
 	public final void onEvents(String events) {
 		for (String event : events.split("\r?\n")) {
+			if (event.startsWith("CHAT,")) {
+				String[] c = event.split(",", 3);
+				if (c.length == 3) onChat(c[1], c[2]);
+				continue;
+			}
 			String[] f = event.split(",", 4);
 			if (f.length < 3 || !f[0].equals("STATUS")) continue;
 			String text = f[2], peer = f.length > 3 ? f[3] : "";
@@ -284,6 +290,34 @@ public class PhoneService extends Service {
 				isIncomingRinging = isRinging = isSpeaking = false;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();
 			}
+		}
+	}
+
+	/**
+	 * A far-end chat message (the stack's CHAT,peer,text): shown in the open chat with that peer;
+	 * otherwise kept in the peer's history, counted as new and notified.
+	 */
+	final void onChat(String peer, String text) {
+		Chat chat = Chat.instance;
+		if (isChatActivityOpen && chat != null && "chat".equals(chat.action) && chat.toNumberInput != null
+				&& peer.equals(chat.toNumberInput.getText().toString().trim())) {
+			chat.showIncomingChat(text);
+			return;
+		}
+		Chat.saveMissedChat("chat", peer, "", text, "");
+		putChatNotification(peer);
+	}
+
+	/** The missed-chat notification: from whom, or how many messages since the chat screens were last opened; it opens the inbox. */
+	public final void putChatNotification(String peer) {
+		try {
+			int count = missedChatCount++;
+			String text = count > 1 ? count + " " + getString(R.string.notification_missed_new_messages) : getString(R.string.notification_missed_chat_text) + " " + peer;
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.notify(CHAT_NOTIFICATION_ID, notificationBuilder(getString(R.string.notification_missed_chat), text, ChatInboxList.class).build());
+			isChatNotificationShown = true;
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice PutChatNotifications", e);
 		}
 	}
 

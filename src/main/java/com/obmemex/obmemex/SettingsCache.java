@@ -84,6 +84,8 @@ public final class SettingsCache
         p2pUri = CommonGui.getInstance().getParameter("p2p_uri");
         callbackUri = CommonGui.getInstance().getParameter("callback_uri");
         smsUri = CommonGui.getInstance().getParameter("sms_uri");
+        // SMS is offered (contact and call-log details) where an SMS URI is set.
+        PhoneCore.smsEnabled = PhoneCore.smsSupported = smsUri != null && smsUri.trim().length() > 0;
         balanceUri = CommonGui.getInstance().getParameter("balance_uri");
         ratingUri = CommonGui.getInstance().getParameter("rating_uri");
         callAccessList = CommonGui.getInstance().getParameter("call_access_list");

@@ -80,8 +80,8 @@ public class ChatTest {
 	public void chatFromTheDialPad() {
 		Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup();
 		PhoneFragment.instance.numberInput.setText("4444");
-		new ChatButtonClickListener(PhoneFragment.instance).onClick(null);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_chat).performClick();
+		// no SMS URI: the dial pad's chat button opens the chat
+		PhoneFragment.instance.getView().findViewById(R.id.btnchat).performClick();
 		ActivityController<Chat> controller = open(started());
 		Chat chat = controller.get();
 		assertEquals("4444", chat.toNumberInput.getText().toString());

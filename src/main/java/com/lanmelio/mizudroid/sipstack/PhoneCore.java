@@ -1066,8 +1066,8 @@ public class PhoneCore {
 
     /** Makes the directories a file will be written in. */
     public void prepareFile(String path) { File p = new File(resolvePath(path)).getParentFile(); if (p != null) p.mkdirs(); }
-    /** The URL that voice records are uploaded to (the voicerecupload setting). */
-    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); }
+    /** The URL that voice records and files are uploaded to (the voicerecupload setting); with one, chat offers file transfer. */
+    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); fileTransferEnabled = uploadUrl.length() > 0; }
     /** The localip setting: the address the stack uses as its own. */
     public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
     /** Stops the call session's signalling. */
