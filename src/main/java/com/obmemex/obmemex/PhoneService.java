@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipStackApi;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,7 +91,8 @@ public class PhoneService extends Service {
 	public static HashMap<String, Integer> presenceIndex = new HashMap<String, Integer>();
 	public static HashMap<String, Integer> newSmsCount = new HashMap<String, Integer>();
 	public static HashMap<String, String> translationMap = new HashMap<String, String>();
-	public static int missedChatCount = 0;
+	/** Missed chat messages since Chat or the inbox was last opened (they set it back to 1), counted from 1. */
+	public static int missedChatCount = 1;
 	public static int creditCheckCounter = 0;
 	public static boolean isChatNotificationShown = false;
 	public static boolean isCallNotificationShown = false;
@@ -117,9 +123,43 @@ public class PhoneService extends Service {
 	static final int CALL_NOTIFICATION_ID = 3456302;
 	static final int CHAT_NOTIFICATION_ID = 3456303;
 
-	/** Hands the closed log file on to the upload (LogDispatchThread posts to its handler). */
+	/**
+	 * Uploads the closed log file (LogDispatchThread posts it to its handler) with the message of
+	 * sendLog, on its own thread: a POST of user, message and log to the "sendlog_uri" setting.
+	 */
 	public static final class LogSender {
 		public Handler handler = null;
+		String message = "";
+
+		LogSender() {
+			HandlerThread thread = new HandlerThread("logsender");
+			thread.start();
+			handler = new Handler(thread.getLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					try {
+						String url = CommonGui.getInstance().getParameter("sendlog_uri").trim();
+						if (url.length() <= 4) {
+							CommonGui.getInstance().log(2, "ERROR, phoneservice send log: no sendlog_uri set");
+							return;
+						}
+						String data = "user=" + URLEncoder.encode(currentUser, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8")
+								+ "&log=" + URLEncoder.encode(String.valueOf(msg.getData().getString("logfileclosed_msg")), "UTF-8");
+						HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+						con.setConnectTimeout(15000);
+						con.setReadTimeout(30000);
+						con.setDoOutput(true);
+						con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						con.getOutputStream().write(data.getBytes("UTF-8"));
+						int code = con.getResponseCode();
+						con.disconnect();
+						CommonGui.getInstance().log(2, (code == 200 ? "EVENT, phoneservice log sent, HTTP " : "ERROR, phoneservice send log failed, HTTP ") + code);
+					} catch (Throwable e) {
+						CommonGui.getInstance().logError(2, "phoneservice LogSender", e);
+					}
+				}
+			};
+		}
 	}
 
 	@Override
@@ -136,6 +176,7 @@ public class PhoneService extends Service {
 			isServiceRunning = true;
 			serviceStarted = true;
 			currentUser = CommonGui.getInstance().getParameter("sipusername");
+			if (logSender == null) logSender = new LogSender();
 			loadCallLog();
 			CommonGui.getInstance().log(3, "EVENT, phoneservice created");
 		} catch (Throwable e) {
@@ -161,6 +202,8 @@ public class PhoneService extends Service {
 			ticker.removeCallbacks(tick);
 			if (sipStack != null) sipStack.stopStack(false);
 			sipStack = null;
+			if (logSender != null) logSender.handler.getLooper().quit();
+			logSender = null;
 			isSipStackRunning = false;
 			isServiceRunning = false;
 			hidePhoneNotifications();
@@ -252,10 +295,15 @@ public class PhoneService extends Service {
 
 	/**
 	 * The stack's events, one per line as its poll returns them. For calls: STATUS,line,text,peer
-	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)").
+	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)"). For chat: CHAT,peer,text.
 	 */
 	public final void onEvents(String events) {
 		for (String event : events.split("\r?\n")) {
+			if (event.startsWith("CHAT,")) {
+				String[] c = event.split(",", 3);
+				if (c.length == 3) onChat(c[1], c[2]);
+				continue;
+			}
 			String[] f = event.split(",", 4);
 			if (f.length < 3 || !f[0].equals("STATUS")) continue;
 			String text = f[2], peer = f.length > 3 ? f[3] : "";
@@ -284,6 +332,34 @@ public class PhoneService extends Service {
 				isIncomingRinging = isRinging = isSpeaking = false;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();
 			}
+		}
+	}
+
+	/**
+	 * A far-end chat message (the stack's CHAT,peer,text): shown in the open chat with that peer;
+	 * otherwise kept in the peer's history, counted as new and notified.
+	 */
+	final void onChat(String peer, String text) {
+		Chat chat = Chat.instance;
+		if (isChatActivityOpen && chat != null && "chat".equals(chat.action) && chat.toNumberInput != null
+				&& peer.equals(chat.toNumberInput.getText().toString().trim())) {
+			chat.showIncomingChat(text);
+			return;
+		}
+		Chat.saveMissedChat("chat", peer, "", text, "");
+		putChatNotification(peer);
+	}
+
+	/** The missed-chat notification: from whom, or how many messages since the chat screens were last opened; it opens the inbox. */
+	public final void putChatNotification(String peer) {
+		try {
+			int count = missedChatCount++;
+			String text = count > 1 ? count + " " + getString(R.string.notification_missed_new_messages) : getString(R.string.notification_missed_chat_text) + " " + peer;
+			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.notify(CHAT_NOTIFICATION_ID, notificationBuilder(getString(R.string.notification_missed_chat), text, ChatInboxList.class).build());
+			isChatNotificationShown = true;
+		} catch (Throwable e) {
+			CommonGui.getInstance().logError(2, "phoneservice PutChatNotifications", e);
 		}
 	}
 
@@ -333,6 +409,7 @@ public class PhoneService extends Service {
 
 	/** Asks the log thread to close the log file and upload it, with the user's message. */
 	public final void sendLog(String message) {
+		if (logSender != null) logSender.message = message == null ? "" : message;
 		CommonGui.getInstance().log(2, "EVENT, phoneservice send log: " + message);
 		LogDispatchThread.uploadLogRequested = true;
 	}
