@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 
+import com.lanmelio.mizudroid.sipstack.AudioRouteManager;
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipApi;
 
@@ -38,8 +39,16 @@ public class CallRoutesTest {
 	Context context = RuntimeEnvironment.getApplication();
 	AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
+	/** The route manager is one per process (AudioRouteManager.create): each test starts and leaves without one. */
+	static void newRouteManager() throws Exception {
+		Field route = AudioRouteManager.class.getDeclaredField("instance");
+		route.setAccessible(true);
+		route.set(null, null);
+	}
+
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		newRouteManager();
 		CommonGui.settings.clear();
 		PhoneService.callLog.clear();
 		Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
@@ -47,9 +56,10 @@ public class CallRoutesTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		PhoneCore.playRing = 0;
 		service.onDestroy();
+		newRouteManager();
 	}
 
 	@Test
