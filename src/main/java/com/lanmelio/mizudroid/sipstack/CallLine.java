@@ -156,7 +156,29 @@ public final class CallLine {
 
     public final void onRtp(String host, int port, byte[] buf, int len) {
         rtpReceived++;
+        if (srtpIn != null && (len = unprotect(buf, len)) < 0) return;
         if (player != null) player.playDecode(buf, len, true, true, name, state);
+    }
+
+    /**
+     * Checks and decrypts a received SRTP packet in place with the peer's key; returns the length
+     * of the RTP packet, or -1 when its tag does not match. The rollover count is guessed from the
+     * highest sequence number seen (RFC 3711 3.3.1).
+     */
+    final int unprotect(byte[] buf, int len) {
+        if (len < 12 + srtpIn.s) return -1;
+        int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
+        long roc = srtpInRoc;
+        if (srtpInSeq >= 0 && srtpInSeq < 32768 && seq - srtpInSeq > 32768) roc--;
+        else if (srtpInSeq >= 32768 && srtpInSeq - 32768 > seq) roc++;
+        srtpIn.p = roc * 65536 + seq;
+        srtpIn.q = (((buf[8] & 0xFFL) << 24) | ((buf[9] & 0xFF) << 16) | ((buf[10] & 0xFF) << 8) | (buf[11] & 0xFF));
+        int n = roc < 0 ? -1 : srtpIn.unprotect(buf, len);
+        if (n >= 0 && (roc > srtpInRoc || roc == srtpInRoc && seq > srtpInSeq)) {
+            srtpInRoc = roc;
+            srtpInSeq = seq;
+        }
+        return n;
     }
 
     public final void onVideoRtp(String host, int port, byte[] buf, int len) {
@@ -178,6 +200,11 @@ public final class CallLine {
     public boolean aK = false;
     /** SRTP send context, null for plain RTP. */
     public com.lanmelio.mizudroid.srtp.SrtpContext dF = null;
+    /** SDES (RFC 4568): our inline key (base64 of key and salt), the peer's, the suite and tag agreed, the receive context. */
+    String srtpKey = "", srtpPeerKey = "", srtpSuite = "AES_CM_128_HMAC_SHA1_80";
+    int srtpTag = 1, srtpInSeq = -1;
+    long srtpInRoc = 0;
+    com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
     public long dA = new java.util.Random().nextInt(1 << 30), dC = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
     public int dB = new java.util.Random().nextInt(30000), cb = dB;

@@ -834,9 +834,47 @@ public final class CallSession implements Runnable {
             c.rtp.bindport(0);
         }
         String ip = localIp();
+        // SRTP (mediaencryption 1 auto, 2 SRTP): offered with our key, or answered to an offer that has a key
+        boolean crypto = engine.mediaEncryption > 0 && (!c.incoming || c.srtpIn != null);
+        if (crypto && c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
+        boolean savp = crypto && (c.incoming ? c.sdp.content.indexOf("RTP/SAVP") >= 0 : engine.mediaEncryption >= 2);
         return "v=0\r\no=- " + (c.startTime / 1000) + " " + (c.sdpVersion++) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.localport + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
-                + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=" + direction + "\r\n";
+                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP" : " RTP/AVP") + " 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
+                + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n"
+                + (crypto ? "a=crypto:" + c.srtpTag + " " + c.srtpSuite + " inline:" + c.srtpKey + "\r\n" : "") + "a=" + direction + "\r\n";
+    }
+
+    /**
+     * The peer's SDES key (RFC 4568 a=crypto, as SipMessage read it) decrypts what the line
+     * receives; our own key, the one our SDP gives, encrypts what the recorder sends (leg.dF).
+     */
+    final void srtp(CallLine c, SipMessage m) {
+        String suite = between(m.srtpCrypto, "crypto-suite='", "'");
+        String key = m.srtpKeyParams.startsWith("inline:") ? m.srtpKeyParams.substring(7).split("\\|")[0] : "";
+        if (engine.mediaEncryption <= 0 || !suite.startsWith("AES_CM_128_HMAC_SHA1_") || key.equals(c.srtpPeerKey)) return;
+        byte[] in = android.util.Base64.decode(key, android.util.Base64.DEFAULT);
+        if (in.length < 30) return;
+        c.srtpSuite = suite;
+        c.srtpTag = m.srtpTag;
+        c.srtpPeerKey = key;
+        int tagLength = suite.endsWith("_32") ? 4 : 10;
+        c.srtpIn = new com.lanmelio.mizudroid.srtp.SrtpContext(java.util.Arrays.copyOf(in, 16), java.util.Arrays.copyOfRange(in, 16, 30), tagLength);
+        c.srtpInSeq = -1;
+        c.srtpInRoc = 0;
+        if (c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
+        if (c.dF == null) {
+            byte[] out = android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT);
+            c.dF = new com.lanmelio.mizudroid.srtp.SrtpContext(java.util.Arrays.copyOf(out, 16), java.util.Arrays.copyOfRange(out, 16, 30), tagLength);
+        }
+        engine.srtpState = 2;
+        engine.log(4, "EVENT,srtp on line " + c.lineNumber + ": " + suite);
+    }
+
+    /** A new SRTP master key and salt (30 random bytes), base64 as a=crypto's inline key. */
+    static String srtpKey() {
+        byte[] key = new byte[30];
+        new java.security.SecureRandom().nextBytes(key);
+        return android.util.Base64.encodeToString(key, android.util.Base64.NO_WRAP);
     }
 
     /** Places a call: INVITE to the number (at the server's domain unless it names its own). */
@@ -981,6 +1019,7 @@ public final class CallSession implements Runnable {
         c.sdp.content = m.body;
         c.sdp.info = m.connectionAddress + ":" + m.audioPort;
         engine.remoteSdp = m.body;
+        if (m.srtpCrypto.length() > 0) srtp(c, m);
     }
 
     /** Sends an in-dialog request on a call. */
@@ -1181,6 +1220,7 @@ public final class CallSession implements Runnable {
             String text = new String(buf, 0, len, "UTF-8");
             if (text.trim().length() <= 0) return;     // keep-alive answer
             SipMessage m = new SipMessage(this);
+            if (engine.srtpState < 2) engine.srtpState = engine.mediaEncryption > 0 ? 1 : 0;     // SipMessage reads a=crypto from 1 on
             if (!m.parse(text, host)) return;
             engine.log(6, "EVENT,sip received from " + host + ":" + port + "\r\n" + text);
             if (m.methodCode >= 100) onResponse(m);

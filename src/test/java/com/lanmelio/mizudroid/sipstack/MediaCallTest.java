@@ -10,6 +10,9 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +83,8 @@ public class MediaCallTest
         return s;
     }
 
-    @Test
-    public void microphoneSoundAndDtmfReachThePeerInG711AndGsm() throws Exception
+    /** Robolectric's AudioRecord gives a 400 Hz tone, in real time. */
+    static void toneIntoMicrophone()
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;
@@ -98,6 +101,24 @@ public class MediaCallTest
                 return len;
             }
         });
+    }
+
+    /** The far side's speaker since the last reset: at least a second, and its last half second a clean tone. */
+    void assertToneHeard(String what) throws Exception
+    {
+        byte[] out;
+        synchronized (heard) { out = heard.toByteArray(); }
+        assertTrue(what + ": " + out.length, out.length >= 8000);
+        byte[] last = new byte[8000];
+        System.arraycopy(out, out.length - 8000, last, 0, 8000);
+        double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20);
+        assertTrue(what + " snr " + snr, snr > 20);
+    }
+
+    @Test
+    public void microphoneSoundAndDtmfReachThePeerInG711AndGsm() throws Exception
+    {
+        toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
         for (int payloadType : new int[] {0, 3}) {
@@ -108,13 +129,7 @@ public class MediaCallTest
             synchronized (heard) { heard.reset(); }
             listening = c[1];
             Thread.sleep(1500);
-            byte[] out;
-            synchronized (heard) { out = heard.toByteArray(); }
-            assertTrue("payload " + payloadType + ": " + out.length, out.length >= 8000);
-            byte[] last = new byte[8000];
-            System.arraycopy(out, out.length - 8000, last, 0, 8000);
-            double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20);
-            assertTrue("payload " + payloadType + " snr " + snr, snr > 20);
+            assertToneHeard("payload " + payloadType);
 
             assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
             SipServerTest.waitFor(() -> bob.engine.eventQueue.toString().contains("DTMF," + c[1].lineNumber + ",5"));
@@ -124,6 +139,54 @@ public class MediaCallTest
             for (CallSession s : stacks) s.stop();
             stacks.clear();
         }
+    }
+
+    /**
+     * With SRTP asked for (mediaencryption 2 on the caller, 1 auto on the called side), the call's
+     * SDP carries RTP/SAVP and each side's a=crypto key; what goes on the wire (through the test's
+     * relay) is encrypted and tagged, and the far side still plays the tone.
+     */
+    @Test
+    public void srtpCallEncryptsOnTheWireAndThePeerPlaysTheSound() throws Exception
+    {
+        toneIntoMicrophone();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        CallSession alice = registered("alice"), bob = registered("bob");
+        alice.engine.mediaEncryption = 2;
+        bob.engine.mediaEncryption = 1;
+        final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
+        assertTrue(c[0].localSdp, c[0].localSdp.contains(" RTP/SAVP 0 8 101\r\n") && c[0].localSdp.contains("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"));
+        assertTrue(c[1].localSdp, c[1].localSdp.contains(" RTP/SAVP 0 8 101\r\n") && c[1].localSdp.contains("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"));
+
+        final DatagramSocket relay = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        final List<byte[]> wire = new ArrayList<byte[]>();
+        final String bobRtp = c[0].sdp.info;
+        Thread forward = new Thread(() -> {
+            byte[] b = new byte[2000];
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    relay.receive(p);
+                    synchronized (wire) { wire.add(java.util.Arrays.copyOf(b, p.getLength())); }
+                    relay.send(new DatagramPacket(b, p.getLength(), InetAddress.getLoopbackAddress(), PhoneCore.portOf(bobRtp)));
+                }
+            } catch (Exception e) {
+            }
+        });
+        forward.start();
+        c[0].sdp.info = "127.0.0.1:" + relay.getLocalPort();
+        synchronized (heard) { heard.reset(); }
+        listening = c[1];
+        Thread.sleep(1500);
+        relay.close();
+        assertToneHeard("srtp");
+        byte[] packet;
+        synchronized (wire) { packet = wire.get(wire.size() - 1); }
+        assertEquals(12 + 160 + 10, packet.length);     // a PCMU frame and the 80 bit tag
+        assertEquals(0, packet[1] & 0x7f);
+        byte[] pcm = new byte[320];
+        AudioSamples.ulawToPcm(java.util.Arrays.copyOfRange(packet, 12, 172), pcm, 160);
+        assertTrue(Signals.snr(Signals.tone(8000, 160, 400, 8000), pcm, 20) < 3);
     }
 
     @Test
