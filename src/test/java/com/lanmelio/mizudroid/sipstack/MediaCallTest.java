@@ -177,7 +177,7 @@ public class MediaCallTest
         c[0].sdp.info = "127.0.0.1:" + relay.getLocalPort();
         synchronized (heard) { heard.reset(); }
         listening = c[1];
-        Thread.sleep(1500);
+        SipServerTest.waitFor(() -> heard.size() >= 12000);
         relay.close();
         assertToneHeard("srtp");
         byte[] packet;
