@@ -1066,8 +1066,8 @@ public class PhoneCore {
 
     /** Makes the directories a file will be written in. */
     public void prepareFile(String path) { File p = new File(resolvePath(path)).getParentFile(); if (p != null) p.mkdirs(); }
-    /** The URL that voice records are uploaded to (the voicerecupload setting). */
-    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); }
+    /** The URL that voice records and files are uploaded to (the voicerecupload setting); with one, chat offers file transfer. */
+    public void setVoiceRecUpload(String url) { uploadUrl = url == null ? "" : url.trim(); fileTransferEnabled = uploadUrl.length() > 0; }
     /** The localip setting: the address the stack uses as its own. */
     public void bindLocalIp(String ip) { if (isValidIp(ip)) localAddress = ip.trim(); }
     /** Stops the call session's signalling. */
@@ -1656,7 +1656,6 @@ public class PhoneCore {
     public static boolean jsObjOptional;
     public int jsObjRetries;
     public int jsObjState;
-    public int keepaliveInterval;
     public long keepAliveIval;
     public boolean keepAliveRequested;
     public int keepAliveType;
@@ -2175,7 +2174,7 @@ public class PhoneCore {
     public int serverLoadMode;
     public static int serverMode;
     public static String serverOverride = "";
-    public String serverPortBase = "";
+    public int serverPortBase;     // the local port the video stream is played from (RTSP SETUP's server_port)
     public static boolean serverPreconfigured;
     public int serverType;
     public static String serviceClassName = "";
@@ -2630,7 +2629,17 @@ public class PhoneCore {
     public void applyMode3(String a0) {  }
     public void applyPresence() {  }
     public void applyServerLoad(int a0) {  }
-    public void buildSdp(CallLine a0, int a1, String a2) {  }
+    /**
+     * The SDP that RTSP DESCRIBE hands the local player (RtspHandler: the call's leg, mode 2): one
+     * video stream from loopback, its control streamid=0 as SETUP and PLAY name it, H.263 as the
+     * playback address's default 3GP container carries (payload video_h263payload, else 34).
+     */
+    public void buildSdp(CallLine leg, int mode, String extra) {
+        int pt = h263RecvPayload > 0 ? h263RecvPayload : 34;
+        sdpBody = "v=0\r\no=- " + nextId() + " 1 IN IP4 127.0.0.1\r\ns=mizudroid" + intToStr(videoStreamId) + "\r\n"
+                + "c=IN IP4 127.0.0.1\r\nt=0 0\r\na=control:*\r\n"
+                + "m=video 0 RTP/AVP " + intToStr(pt) + "\r\na=rtpmap:" + intToStr(pt) + " H263/90000\r\na=control:streamid=0\r\n";
+    }
     public void checkPing() {  }
     public void enableSsl() {  }
     public String getExt() { return ""; }
