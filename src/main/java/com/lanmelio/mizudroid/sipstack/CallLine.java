@@ -227,12 +227,31 @@ public final class CallLine {
         public boolean z = false;
     }
 
-    /** The negotiated payload type: the first one of the peer's m=audio line, 0 (PCMU) without one. */
+    /**
+     * The negotiated payload type: the first one of the peer's m=audio line that our own SDP lists
+     * too (telephone-event aside), 0 (PCMU) without one.
+     */
     public final int c() {
-        int i = sdp.content.indexOf("m=audio ");
-        if (i < 0) return 0;
-        String[] f = sdp.content.substring(i).split("[\\r\\n]")[0].trim().split(" +");
-        return f.length > 3 ? PhoneCore.parseInt(f[3], 0) : 0;
+        String own = " " + payloadTypes(localSdp) + " ";
+        String dtmf = PhoneCore.intToStr(dtmfPayload());
+        for (String p : payloadTypes(sdp.content).split(" +")) {
+            if (p.length() > 0 && !p.equals(dtmf) && !p.equals("101") && own.indexOf(" " + p + " ") >= 0) return PhoneCore.parseInt(p, 0);
+        }
+        return 0;
+    }
+
+    /** The payload types of an SDP's m=audio line. */
+    static String payloadTypes(String sdp) {
+        int i = sdp.indexOf("m=audio ");
+        if (i < 0) return "";
+        String[] f = sdp.substring(i).split("[\\r\\n]")[0].trim().split(" +", 4);
+        return f.length > 3 ? f[3] : "";
+    }
+
+    /** The peer's payload type for telephone-event (RFC 4733), 101 when its SDP names none. */
+    final int dtmfPayload() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +telephone-event/", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(sdp.content);
+        return m.find() ? PhoneCore.parseInt(m.group(1), 101) : 101;
     }
 
     /** Legs in a conference with this one. */

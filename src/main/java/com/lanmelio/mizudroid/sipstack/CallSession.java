@@ -933,8 +933,10 @@ public final class CallSession implements Runnable {
         boolean crypto = engine.mediaEncryption > 0 && (!c.incoming || c.srtpIn != null);
         if (crypto && c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
         boolean savp = crypto && (c.incoming ? c.sdp.content.indexOf("RTP/SAVP") >= 0 : engine.mediaEncryption >= 2);
+        int pt = engine.qO > 0 && engine.qO < 96 ? engine.qO : 0;      // the engine's default payload first
+        String codecs = pt + (pt != 0 ? " 0" : "") + (pt != 8 ? " 8" : "") + " 101";
         return "v=0\r\no=- " + (c.startTime / 1000) + " " + (c.sdpVersion++) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP" : " RTP/AVP") + " 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
+                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP " : " RTP/AVP ") + codecs + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
                 + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n"
                 + (crypto ? "a=crypto:" + c.srtpTag + " " + c.srtpSuite + " inline:" + c.srtpKey + "\r\n" : "") + "a=" + direction + "\r\n";
     }
@@ -1018,6 +1020,7 @@ public final class CallSession implements Runnable {
             c.connectTime = PhoneCore.now();
             c.player = engine.openPlayer(c, 0, false);
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
+            c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
             c.R.startThread(); c.R.openWithRetry(c, 0, 0, 0);
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }

@@ -116,20 +116,23 @@ public class MediaCallTest
     }
 
     @Test
-    public void microphoneSoundAndDtmfReachThePeerInG711AndGsm() throws Exception
+    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711AndGsm() throws Exception
     {
         toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
-        for (int payloadType : new int[] {0, 3}) {
+        // PCMA: alice offers PCMU first, bob answers PCMA first, so alice sends PCMA; GSM: both offer it first
+        for (int payloadType : new int[] {8, 3}) {
             CallSession alice = registered("alice"), bob = registered("bob");
-            alice.engine.qO = payloadType;
-            alice.engine.codecGsm = 1;
+            alice.engine.qO = payloadType == 8 ? 0 : payloadType;
+            bob.engine.qO = payloadType;
+            alice.engine.codecGsm = bob.engine.codecGsm = 1;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             synchronized (heard) { heard.reset(); }
             listening = c[1];
             Thread.sleep(1500);
             assertToneHeard("payload " + payloadType);
+            assertEquals(payloadType, c[0].R.payloadType);
 
             assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
             SipServerTest.waitFor(() -> bob.engine.eventQueue.toString().contains("DTMF," + c[1].lineNumber + ",5"));
