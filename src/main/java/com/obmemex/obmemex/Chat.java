@@ -1017,6 +1017,18 @@ public class Chat extends ListActivity {
 
 			PhoneService.isChatActivityOpen = true;
 
+			// The rows were dropped on pause (and a changed history written back and let go):
+			// back in a chat with a number, they are built again.
+			String number = toNumberInput == null ? "" : toNumberInput.getText().toString().trim();
+			if (number.length() > 0) {
+				if (messages == null) {
+					currentNumber = number;
+					createChatList(number, "", "");
+				} else {
+					refreshList();
+				}
+			}
+
 			CommonGui.getInstance().log(5, "EVENT, chat resumed");
 		} catch (Throwable t) {
 			CommonGui.getInstance().logError(3, "chat onResume", t);

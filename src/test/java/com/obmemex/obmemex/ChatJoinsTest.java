@@ -78,6 +78,13 @@ public class ChatJoinsTest {
 		assertEquals("2 new messages", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(ChatInboxList.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
+		// back in the chat (screen on again): the history shows, and the next message adds to it
+		controller.resume();
+		service.onEvents("CHAT,bob,three");
+		assertEquals(4, rows(controller.get()).size());
+		controller.pause();
+		assertEquals(4, CommonGui.readListFromFile(chatFile("bob")).size());
+
 		// opening the chat takes the notification and the count away
 		open(new Intent(service, Chat.class).putExtra("action", "chat").putExtra("tofrom", "bob").putExtra("message", ""));
 		assertNull(shadowOf(nm).getNotification(PhoneService.CHAT_NOTIFICATION_ID));
