@@ -410,7 +410,12 @@ public class PhoneCore {
     public void logDebug(String text) { log(5, "EVENT," + text, false); }
     public static void logStatic(String msg, Throwable t) { logError(2, msg, t); }
     public void onError(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void addEvent(String event) { synchronized (eventQueue) { eventQueue.append(event).append("\r\n"); } }
+    /** Queues an event for the API's poll, and hands it on to the API server's client. */
+    public void addEvent(String event) {
+        synchronized (eventQueue) { eventQueue.append(event).append("\r\n"); }
+        WpApiServer api = apiHandler;
+        if (api != null && event != null && event.length() > 0) api.sendNotification(event);
+    }
 
     /** Where a thread last was, for the crash and stall reports. */
     public volatile String lastCheckpoint = "";
@@ -757,6 +762,9 @@ public class PhoneCore {
     public void startServices() {
         terminating = false;
         if (logThread == null || !logThread.isAlive()) { logThread = new LoggerThread(this); logThread.start(); }
+        // The local control API (WpApiServer), once startApi let the API start and the settings
+        // and the platform's ports are read; SipApi's stop2 closes it.
+        if (sipApi != null && sipApi.wpServer == null) { sipApi.wpServer = sipApi.callbackHandler = apiHandler = new WpApiServer(this); apiHandler.start(); }
         log(3, "EVENT,engine services started", false);
     }
     public void stopThreads() { LoggerThread t = logThread; if (t != null) t.requestStop(); }

@@ -4683,7 +4683,6 @@ public final class SipApi {
       }
       if(this.engine==null) { this.engine= new PhoneCore(context,settings); this.engine.setApi(this); log(4,"EVENT,common initialized1"); reinit=true; }
     } catch (Throwable e1) { reinit=true; PhoneCore.logStatic("err744",e1); }
-    if (wpServer==null && this.engine!=null) { wpServer=callbackHandler=this.engine.apiHandler=new WpApiServer(this.engine); wpServer.start(); }
 
     try
     {

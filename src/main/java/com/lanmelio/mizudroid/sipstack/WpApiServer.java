@@ -58,17 +58,19 @@ public final class WpApiServer extends Thread
 
 	String inBuffer;
 
-	// Made by the engine's API start (SipApi.startApi). The settings hold the ports and the outbound
+	// Made by the engine's services start (PhoneCore.startServices). The settings hold the ports and the outbound
 	// address under the wpapi* names (SettingsLoader); the "not decided" states start at -1.
 	WpApiServer(PhoneCore stack)
 	{
 		this.stack = stack;
 		wsState = -1; commandMode = -1; paramStyle = -1; param1 = ""; param2 = ""; remoteHost = "";
-		PhoneCore.udpApiPort = PhoneCore.wpApiUdpListenPort;
-		PhoneCore.tcpApiPort = PhoneCore.wpApiListenPort;
+		// Where the settings give no port, the platform's ones that WebPhoneMainThread picks: A for
+		// TCP (the web platform's, a browser's WebSocket), B for UDP, C the wpapiconnectport.
+		PhoneCore.udpApiPort = PhoneCore.wpApiUdpListenPort > 0 ? PhoneCore.wpApiUdpListenPort : PhoneCore.connectPortB;
+		PhoneCore.tcpApiPort = PhoneCore.wpApiListenPort > 0 ? PhoneCore.wpApiListenPort : PhoneCore.connectPortA;
 		stack.tlsApiPort = stack.wpApiListenPortTls;
 		stack.apiConnectAddress = stack.wpApiConnectToAddress;
-		PhoneCore.apiConnectPort = PhoneCore.wpApiConnectPort;
+		PhoneCore.apiConnectPort = PhoneCore.wpApiConnectPort > 0 ? PhoneCore.wpApiConnectPort : PhoneCore.connectPortC;
 	}
 
 	private boolean startTransport(){
@@ -957,7 +959,7 @@ public final class WpApiServer extends Thread
 			if(late.length() > 0)
             {
 				byte bs[]=PhoneCore.stringToBytes(late.toString());
-				sendBytes(bs, bs.length);
+				sendOut(bs);
 				
 				pendingResend=false;
             }
@@ -967,7 +969,7 @@ public final class WpApiServer extends Thread
 				if(stack.logLevel >=5)
 					logLevel(5, "EVENT,resending cached notifications inner "+PhoneCore.intToStr(stack.pendingNotifications.length()));
 				byte bs0[]=PhoneCore.stringToBytes(stack.pendingNotifications.toString());
-				sendBytes(bs0, bs0.length);
+				sendOut(bs0);
 				stack.pendingNotifications = null;
 			}
             
@@ -1496,7 +1498,7 @@ public final class WpApiServer extends Thread
 				return false;
 
 			byte bs[]=PhoneCore.stringToBytes(body);
-			res = sendBytes(bs, bs.length);
+			res = sendOut(bs);
 
 			if(!res && !stopped)
 			{
@@ -1522,7 +1524,7 @@ public final class WpApiServer extends Thread
 				resendNotifications();
 
 				byte bs1[]=PhoneCore.stringToBytes(body);
-				sendBytes(bs1, bs1.length);
+				sendOut(bs1);
 				return res;
 			}
 		} catch(Throwable ex)
@@ -1530,6 +1532,24 @@ public final class WpApiServer extends Thread
 			logLevel(3, "ERROR on wpapi send a "+ex.toString());
 		} 
 		return res;
+    }
+
+    // The engine hands each of its events on here (PhoneCore.addEvent): a WPNOTIFICATION line to
+    // the client, as resendNotifications sends them; sendMain keeps it while no client is there.
+    final void sendNotification(String event)
+    {
+		sendMain("WPNOTIFICATION,"+event+",NEOL\r\n");
+    }
+
+    // A WebSocket client takes each send in a frame of its own, as processCommandExtern frames its answers.
+    private boolean sendOut(byte bs[])
+    {
+		if(wsState <= 0 || webSocket == null)
+			return sendBytes(bs, bs.length);
+		byte frame[] = new byte[bs.length + 10];
+		System.arraycopy(bs, 0, frame, 0, bs.length);
+		int len = webSocket.frameSendData(frame, bs.length);
+		return len > 0 && sendBytes(frame, len);
     }
 
     private boolean sendBytes(byte bs[], int size)

@@ -28,21 +28,49 @@ public class WpApiServerTest {
         if (client != null) client.close();
         if (stack != null) stack.stopStack(true);
         PhoneCore.wpApiUdpListenPort = PhoneCore.wpApiListenPort = 0;
+        PhoneCore.connectPortA = PhoneCore.connectPortB = PhoneCore.connectPortC = 0;
+        PhoneCore.platformDesktop = false;
     }
 
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    /** Starts the stack with the API listening where the settings say (udp or tcp port, 0 for none). */
+    /** The stack as SipStackApi makes it, with the given level on the API's start gate (the licence stays at 0). */
+    private SipApi stack(int accessLevel) {
+        stack = new SipStackApi(RuntimeEnvironment.getApplication(), null);
+        stack.core = new SipApi(RuntimeEnvironment.getApplication(), stack);
+        stack.core.engine = new PhoneCore(RuntimeEnvironment.getApplication(), stack);
+        stack.core.engine.attach(stack.core);
+        stack.core.engine.accessLevel = accessLevel;
+        return stack.core;
+    }
+
+    /** Starts the stack beneath the API's start gate, the API listening where the settings say (udp or tcp port, 0 for none). */
     private SipApi start(int udpPort, int tcpPort) throws InterruptedException {
         PhoneCore.wpApiUdpListenPort = udpPort;
         PhoneCore.wpApiListenPort = tcpPort;
-        stack = new SipStackApi(RuntimeEnvironment.getApplication(), null);
+        SipApi core = stack(21);
         assertTrue(stack.startStack());
         long end = System.currentTimeMillis() + 20000;
-        while (stack.core.wpServer.transport <= 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-        return stack.core;
+        while ((core.wpServer == null || core.wpServer.transport <= 0) && System.currentTimeMillis() < end) Thread.sleep(20);
+        return core;
+    }
+
+    // the licence: started as the app starts it (level 0), startApi refuses the API and no API server listens
+    @Test
+    public void licenceRefusesTheApiServer() throws Exception {
+        int port = freePort();
+        PhoneCore.wpApiListenPort = port;
+        SipApi core = stack(0);
+        assertTrue(stack.startStack());
+        Thread.sleep(500);
+        assertTrue(logged(core, "ERROR,api not allowed"));
+        assertEquals(null, core.wpServer);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            throw new AssertionError("API server listens");
+        } catch (java.net.ConnectException expected) {
+        }
     }
 
     private String udpAsk(int port, String command, String answerStart) throws Exception {
@@ -66,6 +94,9 @@ public class WpApiServerTest {
         assertTrue(udpAsk(port, "API_GetVersion", "APIREQUEST:API_GetVersion").startsWith("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:"));
         String call = udpAsk(port, "API_Call,line=1,peer=1234", "APIREQUEST:API_Call");
         assertTrue(call, call.endsWith("APIRESULT:false"));
+        core.engine.logLevel = 5;
+        String cred = udpAsk(port, "API_SetCredentials,server=127.0.0.1,username=alice,password=alicepw", "APIREQUEST:API_SetCredentials");
+        assertTrue(cred, cred.endsWith("APIRESULT:false") && logged(core, "ERROR,api not allowed") && core.pendingUsername.length() == 0);
         String bad = udpAsk(port, "API_NoSuchThing", "ERROR");
         assertTrue(bad, bad.equals("ERROR: no such function API_NoSuchThing"));
     }
@@ -131,18 +162,34 @@ public class WpApiServerTest {
         }
     }
 
-    // S11 over a WebSocket: the handshake, a masked text frame with a command, the framed answer
+    private static Socket webSocket(int port) throws Exception {
+        Socket s = connect(port);
+        s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes("ISO-8859-1"));
+        String hs = read(s.getInputStream(), "\r\n\r\n");
+        assertTrue(hs, hs.startsWith("HTTP/1.1 101 ") && hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+        return s;
+    }
+
+    /** The payload of the next text frame from the server that starts with start (frames before it are passed). */
+    private static String frame(InputStream in, String start) throws Exception {
+        while (true) {
+            assertEquals(0x81, in.read());
+            int len = in.read();
+            if (len == 126) len = (in.read() << 8) | in.read();
+            byte[] payload = new byte[len];
+            for (int i = 0; i < len; i++) payload[i] = (byte) in.read();
+            String text = new String(payload, "ISO-8859-1");
+            if (text.startsWith(start)) return text;
+        }
+    }
+
+    // S11 over a WebSocket: a masked text frame with a command, the framed answer
     @Test
     public void webSocketCommandIsAnsweredInAFrame() throws Exception {
         int port = freePort();
         start(0, port);
-        try (Socket s = connect(port)) {
-            OutputStream out = s.getOutputStream();
-            InputStream in = s.getInputStream();
-            out.write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes("ISO-8859-1"));
-            String hs = read(in, "\r\n\r\n");
-            assertTrue(hs, hs.startsWith("HTTP/1.1 101 ") && hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+        try (Socket s = webSocket(port)) {
             byte[] cmd = "API_GetVersion\r\n".getBytes("ISO-8859-1");
             byte[] mask = {1, 2, 3, 4};
             byte[] frame = new byte[6 + cmd.length];
@@ -150,12 +197,52 @@ public class WpApiServerTest {
             frame[1] = (byte) (0x80 | cmd.length);
             System.arraycopy(mask, 0, frame, 2, 4);
             for (int i = 0; i < cmd.length; i++) frame[6 + i] = (byte) (cmd[i] ^ mask[i & 3]);
-            out.write(frame);
-            assertEquals(0x81, in.read());
-            int len = in.read();
-            byte[] payload = new byte[len];
-            for (int i = 0; i < len; i++) payload[i] = (byte) in.read();
-            assertEquals("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:", new String(payload, "ISO-8859-1"));
+            s.getOutputStream().write(frame);
+            assertEquals("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:", frame(s.getInputStream(), "APIREQUEST:"));
         }
+    }
+
+    // S11 events: the stack registers at kamailio (the line table given SipApi's register command beneath
+    // the licence) and the registration state reaches a WebSocket client in a frame of its own
+    @Test
+    public void registrationEventIsPushedToAWebSocketClient() throws Exception {
+        Kamailio.start();
+        CallSession line = null;
+        try {
+            int port = freePort();
+            SipApi core = start(0, port);
+            try (Socket s = webSocket(port)) {
+                core.server = "127.0.0.1:" + Kamailio.PORT;
+                core.username = core.lineId = core.realm = core.calleeId = "alice";
+                core.password2 = core.authName = "alicepw";
+                core.domain = core.apiUrl = core.contactHost = "127.0.0.1";
+                core.port = core.authAlgorithm = Kamailio.PORT;
+                line = core.callManager = core.engine.sipStack = new CallSession(core);
+                line.start();
+                line.command(5, null, 1, "", "");
+                assertEquals("WPNOTIFICATION,STATUS,-1,Registered,NEOL\r\n", frame(s.getInputStream(), "WPNOTIFICATION,STATUS,-1,Registered"));
+            }
+        } finally {
+            if (line != null) {
+                line.engine.registerInterval = 0;
+                line.stop();
+            }
+            Kamailio.stop();
+        }
+    }
+
+    // the platform's ports (WebPhoneMainThread picks them from the "platform" setting): on a desktop the
+    // API listens on UDP 18422 and pushes its events to 18421 before a client has spoken
+    @Test
+    public void desktopPlatformPortsCarryPushedEvents() throws Exception {
+        client = new DatagramSocket(18421, InetAddress.getByName("127.0.0.1"));
+        client.setSoTimeout(20000);
+        SipApi core = stack(21);
+        core.engine.saveSetting("platform", "desktop");
+        assertTrue(stack.startStack());
+        DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+        do client.receive(p); while (!new String(p.getData(), 0, p.getLength(), "ISO-8859-1").equals("WPNOTIFICATION,START,api,NEOL\r\n"));
+        assertEquals(18422, PhoneCore.udpApiPort);
+        assertTrue(udpAsk(18422, "API_GetVersion", "APIREQUEST:").startsWith("APIREQUEST:API_GetVersion"));
     }
 }
