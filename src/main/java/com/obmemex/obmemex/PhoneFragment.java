@@ -367,7 +367,7 @@ public class PhoneFragment extends Fragment {
 
 	/**
 	 * Chat or SMS to the entered number; with none entered, the message inbox. As on the other
-	 * screens: without an SMS URI it is chat, chatsms 1 is SMS, 2 chat, else the user chooses.
+	 * screens: without an SMS URI it is chat, chatsms 1 is SMS, 2 chat, 0 the user chooses.
 	 */
 	final void chatOnClick() {
 		String number = numberInput.getText().toString().trim();
@@ -376,6 +376,8 @@ public class PhoneFragment extends Fragment {
 			return;
 		}
 		String mode = SettingsCache.smsUri == null || SettingsCache.smsUri.length() <= 0 ? "2" : SettingsCache.chatSms;
+		// in the ask mode, what is not 6 to 20 digits (after a +) cannot go by SMS
+		if ("0".equals(mode) && !number.substring(number.indexOf("+") + 1).matches("^[0-9 ]{6,20}$")) mode = "2";
 		if ("1".equals(mode) || "2".equals(mode)) {
 			chatAction = "1".equals(mode) ? "sms" : "chat";
 			startChatActivity(number, "");

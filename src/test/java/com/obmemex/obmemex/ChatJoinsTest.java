@@ -101,10 +101,11 @@ public class ChatJoinsTest {
 		idle(100);
 		assertTrue(rows(list).get(0).contains("name=carol") && rows(list).get(0).contains("(1 New message)"));
 
-		// an SMS provider set and chatsms asking: chat or SMS is chosen
+		// an SMS provider set and chatsms asking: chat or SMS is chosen for a phone number (a name goes by chat)
 		CommonGui.getInstance().saveParameter("sms_uri", "http://127.0.0.1:9/sms?to=[NUMBER2]");
 		CommonGui.getInstance().saveParameter("chatsms", "0");
 		SettingsCache.refreshCache("ChatJoinsTest");
+		assertEquals("chat", chatButton("bob").getStringExtra("action"));
 		assertNull(chatButton("+3630555"));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_sms).performClick();
 		Intent sms = started();
