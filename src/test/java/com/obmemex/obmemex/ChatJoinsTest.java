@@ -78,6 +78,13 @@ public class ChatJoinsTest {
 		assertEquals("2 new messages", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(ChatInboxList.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
+		// back in the chat (screen on again): the history shows, and the next message adds to it
+		controller.resume();
+		service.onEvents("CHAT,bob,three");
+		assertEquals(4, rows(controller.get()).size());
+		controller.pause();
+		assertEquals(4, CommonGui.readListFromFile(chatFile("bob")).size());
+
 		// opening the chat takes the notification and the count away
 		open(new Intent(service, Chat.class).putExtra("action", "chat").putExtra("tofrom", "bob").putExtra("message", ""));
 		assertNull(shadowOf(nm).getNotification(PhoneService.CHAT_NOTIFICATION_ID));
@@ -94,10 +101,11 @@ public class ChatJoinsTest {
 		idle(100);
 		assertTrue(rows(list).get(0).contains("name=carol") && rows(list).get(0).contains("(1 New message)"));
 
-		// an SMS provider set and chatsms asking: chat or SMS is chosen
+		// an SMS provider set and chatsms asking: chat or SMS is chosen for a phone number (a name goes by chat)
 		CommonGui.getInstance().saveParameter("sms_uri", "http://127.0.0.1:9/sms?to=[NUMBER2]");
 		CommonGui.getInstance().saveParameter("chatsms", "0");
 		SettingsCache.refreshCache("ChatJoinsTest");
+		assertEquals("chat", chatButton("bob").getStringExtra("action"));
 		assertNull(chatButton("+3630555"));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_sms).performClick();
 		Intent sms = started();
