@@ -2741,9 +2741,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 public void onClick(View v) {
                     CommonGui.getInstance().logMessage("EVENT, Call Conference btnPickContact onclick", 5);
                     PhoneService.isCdrPending = true;
-                    PhoneService.lastNotice = "transfer";
+                    PhoneService.lastNotice = "conference";
                     Intent intent = new Intent(activeInstance, ContactsFragment.class);
-                    startActivityForResult(intent, transferRequestCode);
+                    startActivityForResult(intent, conferenceRequestCode);
                     dialog.cancel();
                 }
 

@@ -1,9 +1,12 @@
 package com.obmemex.obmemex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,16 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The call screen's audio controls reach the device (J7, S8): the speaker and Bluetooth buttons
- * switch the AudioManager's routes, and the first menu after a touch silences the stack's ring.
+ * The call screen's controls reach what they act on: the speaker and Bluetooth buttons switch the
+ * AudioManager's routes (J7, S8), the first menu after a touch silences the stack's ring, and a
+ * contact picked for a conference comes back to the conference (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-public class CallRoutesTest {
+public class CallControlsTest {
 
 	PhoneService service;
 	Context context = RuntimeEnvironment.getApplication();
@@ -102,5 +107,17 @@ public class CallRoutesTest {
 		api.engine.ringRequest = 1;
 		api.processTick();
 		assertNull(player.get(api));
+	}
+
+	@Test
+	public void contactPickedForAConferenceReturnsToTheConference() {
+		Call call = CallTest.open("201234567", "outgoing");
+		shadowOf(call).clickMenuItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.conference_pick_contact).performClick();
+		Intent pick = CallTest.started();
+		assertEquals("com.obmemex.obmemex.ContactsFragment", pick.getComponent().getClassName());
+		assertEquals("conference", PhoneService.lastNotice);     // ContactsFragment answers with conference_number
+		shadowOf(call).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("conference_number", "888"));
+		assertEquals("888", CallTest.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.number_conference));
 	}
 }
