@@ -68,7 +68,8 @@ public class NewUserRegTest {
 		type(reg, R.id.phone_number, "+3612345");
 		reg.findViewById(R.id.create).performClick();
 
-		assertTrue(ScreensTest.waitFor(() -> reg.isFinishing()));
+		// a request thread left from another test may finish the screen first: wait until it has started SmsCodeVerify too
+		assertTrue(ScreensTest.waitFor(() -> reg.isFinishing() && shadowOf(reg).peekNextStartedActivity() != null));
 		String[] account = server.accounts.get("alice_1");
 		assertEquals("pw-1234", account[0]);
 		assertEquals("alice@example.org", account[1]);

@@ -1159,6 +1159,14 @@ public final class CallSession implements Runnable {
             int cseq = Integer.parseInt(header(c.inviteText, "CSeq").split(" ")[0]);
             String cancel = "CANCEL " + c.remoteTarget + " SIP/2.0\r\nVia: " + via + "\r\nMax-Forwards: 70\r\nFrom: " + header(c.inviteText, "From")
                     + "\r\nTo: " + header(c.inviteText, "To") + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + cseq + " CANCEL\r\nContent-Length: 0\r\n\r\n";
+            Transaction t = new Transaction();     // kept, so it is retransmitted until answered
+            t.method = "CANCEL";
+            t.callId = c.callId;
+            t.cseq = cseq;
+            t.text = cancel;
+            t.next = PhoneCore.now() + t.interval;
+            t.deadline = PhoneCore.now() + 32000;
+            pendingTransactions.add(t);
             send(serverHost(), serverPort(), cancel);
             c.discReason = "cancelled";
             setState(c, 15, "Hangup");
