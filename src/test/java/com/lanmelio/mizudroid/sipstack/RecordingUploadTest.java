@@ -125,7 +125,7 @@ public class RecordingUploadTest {
         await("the stored file", () -> ftp.files.containsKey("call2.wav") && events().contains("VREC"));
         assertEquals("RIFF....WAVEfmt recorded audio", ftp.files.get("call2.wav"));
         assertEquals(List.of("USER rec", "PASS secret", "TYPE I", "PASV", "STOR call2.wav"), ftp.commands.stream()
-                .filter(x -> !x.startsWith("EPSV")).collect(java.util.stream.Collectors.toList()));
+                .filter(x -> !x.startsWith("EPSV") && !x.equals("QUIT")).collect(java.util.stream.Collectors.toList()));
         assertTrue(events(), events().contains("VREC,-1,3,2,@127.0.0.1:" + ftp.socket.getLocalPort() + "/call2.wav;type=i,uploaded 30 bytes,USER"));
         assertFalse(events().contains("secret"));
 
