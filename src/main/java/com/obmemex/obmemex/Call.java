@@ -971,9 +971,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 else	CommonGui.getInstance().log(2, "ERROR, call StartCallActivity btnConference is NULL");
             }
 
-            // The proximity sensor is used only when proximityMode is 1 and the screen is not
+            // The proximity sensor is used only when proximitySensor is 1 and the screen is not
             // forced on (screenMode below 4).
-            if (PhoneService.getSipStack().proximityMode == 1 && PhoneService.getSipStack().screenMode < 4) {
+            if (PhoneService.getSipStack().proximitySensor == 1 && PhoneService.getSipStack().screenMode < 4) {
                 try {
 
                     sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -3707,7 +3707,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
         try {
 
-            if (PhoneService.getSipStack().screenMode <= 3 && PhoneService.getSipStack().proximityMode == 1
+            if (PhoneService.getSipStack().screenMode <= 3 && PhoneService.getSipStack().proximitySensor == 1
                     && PhoneService.instance != null && PhoneService.instance.sipStack != null
                     && PhoneService.instance.sipStack.getCallState() > 0) {
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -29,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The call screen's controls reach what they act on: the speaker and Bluetooth buttons switch the
- * AudioManager's routes (J7, S8), the first menu after a touch silences the stack's ring, and a
- * contact picked for a conference comes back to the conference (J8).
+ * AudioManager's routes (J7, S8), the first menu after a touch silences the stack's ring, the
+ * proximity setting has the screen watch the sensor (J7), and a contact picked for a conference
+ * comes back to the conference (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -63,6 +67,7 @@ public class CallControlsTest {
 	@After
 	public void stop() throws Exception {
 		PhoneCore.playRing = 0;
+		PhoneCore.proximitySensor = 0;
 		service.onDestroy();
 		newRouteManager();
 	}
@@ -119,5 +124,14 @@ public class CallControlsTest {
 		assertEquals("conference", PhoneService.lastNotice);     // ContactsFragment answers with conference_number
 		shadowOf(call).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("conference_number", "888"));
 		assertEquals("888", CallTest.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.number_conference));
+	}
+
+	@Test
+	public void softwareProximitySettingWatchesTheSensor() {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		PhoneCore.proximitySensor = 1;     // the proximitysensor setting: Software
+		Call call = CallTest.open("201", "outgoing");
+		assertTrue(shadowOf(sensors).hasListener(call));
 	}
 }

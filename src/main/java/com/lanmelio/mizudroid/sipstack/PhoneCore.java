@@ -1990,7 +1990,6 @@ public class PhoneCore {
     public String provisionedServer = "";
     public int provisionMode;
     public android.os.PowerManager.WakeLock proximityLock;
-    public static int proximityMode;
     public static int proximitySensor;
     public String proxyAddress = "";
     public int proxyAuthReqCount;
