@@ -2012,7 +2012,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     }
 
                 } else if(buttons[x].equals("chat")) {
-                    if(PhoneCore.chatLevel > 0) {
+                    if(PhoneCore.hasChat > 0) {
                         phase = 49;
                         if(PhoneCore.brandId != 34) {
                             if(callFunctionsLayout.findViewById(R.id.chat) != null)	callFunctionsLayout.removeView(chatButton);

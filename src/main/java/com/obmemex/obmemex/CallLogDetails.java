@@ -341,7 +341,7 @@ public class CallLogDetails extends MyBaseActivity {
                 type.setText(R.string.log_missed_call);
             }
 
-            if (PhoneCore.chatMode > 0 && !CommonGui.getInstance().isSettingHidden("chat", true)) {
+            if (PhoneCore.hasChat > 0 && !CommonGui.getInstance().isSettingHidden("chat", true)) {
             } else {
                 layoutmessage.setVisibility(View.GONE);
             }

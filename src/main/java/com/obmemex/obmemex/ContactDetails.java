@@ -828,7 +828,7 @@ public class ContactDetails extends MyBaseActivity {
 				textType1.setText(getResources().getString(R.string.type_other));
 				dataCall.setText(number);
 				// The message text is set only when chat is not hidden. Row visibility, however,
-				// follows PhoneCore.chatMode. The two settings are checked separately.
+				// follows PhoneCore.hasChat. The two settings are checked separately.
 				if (CommonGui.getInstance().isSettingHidden("chat",true) == false) {
 					dataMessage.setText(number);
 				}
@@ -838,7 +838,7 @@ public class ContactDetails extends MyBaseActivity {
 				}
 
 				ll1.setVisibility(View.VISIBLE);
-				if (PhoneCore.chatMode > 0) {
+				if (PhoneCore.hasChat > 0) {
 					llm1.setVisibility(View.VISIBLE);
 				}
 				layoutSave.setVisibility(View.VISIBLE);
@@ -898,7 +898,7 @@ public class ContactDetails extends MyBaseActivity {
 						String stringType;
 
 						ll.setVisibility(View.VISIBLE);
-						if (PhoneCore.chatMode > 0) {
+						if (PhoneCore.hasChat > 0) {
 							llm.setVisibility(View.VISIBLE);
 						}
 
@@ -991,7 +991,7 @@ public class ContactDetails extends MyBaseActivity {
 
 						ll.setVisibility(View.VISIBLE);
 						// For SIP rows, message visibility follows the chat setting rather than
-						// chatMode, unlike the phone rows above.
+						// hasChat, unlike the phone rows above.
 						if (CommonGui.getInstance().isSettingHidden("chat",true) == false) {
 							llm.setVisibility(View.VISIBLE);
 						}

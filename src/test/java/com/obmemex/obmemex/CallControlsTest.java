@@ -2,6 +2,7 @@ package com.obmemex.obmemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The call screen's controls reach what they act on: the speaker and Bluetooth buttons switch the
  * AudioManager's routes (J7, S8), the first menu after a touch silences the stack's ring, the
- * proximity setting has the screen watch the sensor (J7), and a contact picked for a conference
- * comes back to the conference (J8).
+ * proximity and chat settings reach the screen (J7), and a contact picked for a conference comes
+ * back to the conference (J8).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
@@ -68,6 +69,8 @@ public class CallControlsTest {
 	public void stop() throws Exception {
 		PhoneCore.playRing = 0;
 		PhoneCore.proximitySensor = 0;
+		PhoneCore.hasChat = 0;
+		PhoneService.isSpeaking = false;
 		service.onDestroy();
 		newRouteManager();
 	}
@@ -133,5 +136,14 @@ public class CallControlsTest {
 		PhoneCore.proximitySensor = 1;     // the proximitysensor setting: Software
 		Call call = CallTest.open("201", "outgoing");
 		assertTrue(shadowOf(sensors).hasListener(call));
+	}
+
+	@Test
+	public void chatButtonFollowsTheHaschatSetting() {
+		PhoneService.isSpeaking = true;
+		CommonGui.getInstance().saveParameter("callfunctionsbtnusage", "0,0,0,0,0,0,0,9,0");     // chat used most
+		PhoneCore.hasChat = 1;     // the haschat setting as SettingsLoader reads it
+		Call call = CallTest.open("201", "outgoing");
+		assertNotNull(call.findViewById(R.id.call_functions_layout).findViewById(R.id.chat));
 	}
 }

@@ -1323,8 +1323,6 @@ public class PhoneCore {
     public static String charset = "";
     public static String charsetBytes = "";
     public int chatFeature;
-    public static int chatLevel;
-    public static int chatMode;
     public static int chatReportLevel;
     public static int chatSms;
     public int checkedUWidebandOk;
