@@ -1603,7 +1603,6 @@ public class PhoneCore {
     public boolean hasAudio;
     public int hasCall;
     public static int hasChat;
-    public boolean hasConference;
     public boolean hasConnect;
     public static boolean hasGui;
     public boolean hasHold;
@@ -2362,7 +2361,6 @@ public class PhoneCore {
     public long transferStartTime;
     public int transferState;
     public boolean transferStrict;
-    public static int transferType;
     public static int transferWithReplace;
     public int transfWithReplace;
     public int translateMode;

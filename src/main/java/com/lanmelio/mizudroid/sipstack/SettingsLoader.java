@@ -539,7 +539,7 @@ public final class SettingsLoader {
 			settings.maxLines = settings.getInt("maxlines", settings.maxLines);
 			settings.discMode = settings.getInt("discmode", settings.discMode);
 			settings.checkLastSdpConnect = settings.getInt("checklastsdpconnect", settings.checkLastSdpConnect);
-			settings.transferType = settings.getInt("transfertype", settings.transferType);
+			settings.transferMode = settings.getInt("transfertype", settings.transferMode);
 			settings.allowReplace = settings.getInt("allowreplace", settings.allowReplace);
 			settings.enableDirectCalls = settings.getInt("enabledirectcalls", settings.enableDirectCalls);
 
@@ -748,7 +748,7 @@ public final class SettingsLoader {
 			settings.hasRedial = settings.getBool("hasredial",settings.hasRedial);
 			settings.useAudioDevicePlayback = settings.getBool("useaudiodeviceplayback",settings.useAudioDevicePlayback);
 			settings.useAudioDeviceRecord = settings.getBool("useaudiodevicerecord",settings.useAudioDeviceRecord);
-			settings.hasConference = settings.getBool("hasconference",settings.hasConference);
+			settings.conferenceAllowed = settings.getBool("hasconference",settings.conferenceAllowed);
 			settings.hasAudio = settings.getBool("hasaudio",settings.hasAudio);
 			PhoneCore.logToConsole = settings.getBool("logtoconsole",PhoneCore.logToConsole);
 			settings.changeAudioDevImmediate = settings.getBool("changeaudiodevimmediate",settings.changeAudioDevImmediate);
@@ -3196,9 +3196,9 @@ public final class SettingsLoader {
 			}
 
 			if (settings.licenseLevel<=20)
-				settings.transferType=0;
+				settings.transferMode=0;
 			if (settings.licenseLevel<40){
-				settings.hasConference=false;
+				settings.conferenceAllowed=false;
 			}
 
 			// The final values are copied after the license gates so they never exceed them.

@@ -2,6 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -41,5 +42,29 @@ public class SettingsLoaderTest
         // without a licence key: voicemail and video stay off
         assertEquals(0, engine.voicemail);
         assertFalse(PhoneCore.videoOn);
+    }
+
+    @Test
+    public void transferAndConferenceSettingsReachTheCallControlsWithinTheLicence()
+    {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PhoneCore.licenseLevel = 0;
+        SipStackApi host = new SipStackApi(ctx, null);
+        PhoneCore engine = new PhoneCore(ctx, host);
+        SipApi account = new SipApi(ctx, host);
+        account.engine = engine;
+        engine.saveSetting("transfertype", "5");
+        engine.saveSetting("hasconference", "true");
+
+        SettingsLoader loader = new SettingsLoader(account, engine);
+        loader.initConfig();
+        assertEquals(5, engine.transferMode);     // SipApi.transferCall: attended, the call placed first
+        assertTrue(engine.conferenceAllowed);     // SipApi.conference
+        loader.resolveServerAddress();
+        loader.configureTunneling();
+        loader.configureCodecs();
+        // without a licence key both are taken away
+        assertEquals(0, engine.transferMode);
+        assertFalse(engine.conferenceAllowed);
     }
 }
