@@ -230,6 +230,7 @@ public class PhoneService extends Service {
 	public final void startSipStack() {
 		try {
 			SettingsCache.refreshCache("phoneservice");
+			currentUser = CommonGui.getInstance().getParameter("sipusername");   // the account saved since onCreate (the chat and inbox files are named by it)
 			if (sipStack == null) sipStack = new SipStackApi(this, this);
 			isSipStackRunning = sipStack.startStack();
 			isSipStackRestartPending = false;
@@ -278,6 +279,7 @@ public class PhoneService extends Service {
 	private final Handler ticker = new Handler(Looper.getMainLooper());
 	private final Runnable tick = new Runnable() {
 		public void run() {
+			if (isStartRequested) { isStartRequested = false; startSipStack(); return; }   // Settings saved a login: the stack starts with it (posts the next tick)
 			pollEvents();
 			ticker.postDelayed(this, 1000);
 		}

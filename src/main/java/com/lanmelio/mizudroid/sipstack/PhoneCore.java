@@ -67,6 +67,7 @@ public class PhoneCore {
     // ---- settings store
     public String getSetting(String name, String def) {
         String v = name == null ? null : store.get(name.toLowerCase(Locale.ROOT));
+        if ((v == null || v.length() < 1) && name != null && host != null) v = host.getParameter(name);   // else the app's settings
         return v == null || v.length() < 1 ? def : v;
     }
     public String getSetting(String name, int def) { return getSetting(name, Integer.toString(def)); }
@@ -779,8 +780,8 @@ public class PhoneCore {
         stopThreads();
     }
     public void destroyStack(boolean quick, String reason) { shutdownStack(quick, reason); }
-    /** The call session is there: the stack counts as started (1); 0 when it is not. */
-    public int initStack() { stackStatus = sipStack != null ? 1 : 0; return stackStatus; }
+    /** The call session is there: the stack counts as started (1), and the API's next tick takes its startup steps (register ...); 0 when it is not. */
+    public int initStack() { stackStatus = sipStack != null ? 1 : 0; if (sipApi != null && stackStatus > 0) sipApi.muted = true; return stackStatus; }
     public volatile boolean mediaOpen = false;
     public void initMedia(boolean open, boolean force) { mediaOpen = open; }
     public void closeMedia(boolean quick, boolean force) {
