@@ -1022,6 +1022,7 @@ public final class CallSession implements Runnable {
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
             c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
             c.R.startThread(); c.R.openWithRetry(c, 0, 0, 0);
+            engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
         // the engine's call flags, read by SipApi.getCallState and the stop sequence
@@ -1041,7 +1042,7 @@ public final class CallSession implements Runnable {
         }
         if (s >= 15) {
             if (c.connectTime > 0) engine.callDuration = (int) (c.endTime - c.connectTime);
-            if (!engine.callActive) engine.callStartTime = 0;
+            if (!engine.callActive) { engine.callStartTime = 0; engine.stopAudioRoute(); }
         }
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, text + "," + c.address);

@@ -970,6 +970,18 @@ public class PhoneCore {
         if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
         routeManager.setBluetoothSco(audioRoute >= 8);
     }
+    /** A call's sound starts: the autousebluetooth setting (0 guess: a paired headset, 1 no, 2 yes) may take the Bluetooth route. */
+    public void startAudioRoute() {
+        try {
+            if (audioRoute < 8 && autoUseBluetooth != 1) {
+                if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
+                if (autoUseBluetooth == 2 || routeManager.isBluetoothAvailable()) audioRoute = 8;
+            }
+            applyAudioRoute();
+        } catch (Exception e) { log(3, "audio route", e); }
+    }
+    /** The last call ended: the Bluetooth link is let go (the route stays chosen for the next call). */
+    public void stopAudioRoute() { if (routeManager != null) routeManager.setBluetoothSco(false); }
     /** The codec setting's value, for the codec selection. */
     public String readCodec(String name) { return getSetting(name, ""); }
     public String libExtension() { return "so"; }

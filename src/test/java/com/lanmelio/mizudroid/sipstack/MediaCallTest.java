@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +36,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * Robolectric's AudioRecord (a 400 Hz tone in real time) and sends RTP, and the other side's
  * AudioPlayer plays it; DTMF digits go as RFC 4733 events (S7). The ring while a call comes in, the
  * ring-back while the called side rings, both stopped on answer, and the speaker (S8), played by
- * SipApi's tick (the main thread's step) from what the line table reports.
+ * SipApi's tick (the main thread's step) from what the line table reports; the Bluetooth headset
+ * as the autousebluetooth setting asks (S8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCallTest
@@ -71,6 +74,7 @@ public class MediaCallTest
         ShadowAudioRecord.clearSource();
         PhoneCore.dtmfMode = 0;
         PhoneCore.playRing = 0;
+        PhoneCore.autoUseBluetooth = 0;
     }
 
     CallSession registered(String user) throws Exception
@@ -222,5 +226,30 @@ public class MediaCallTest
         assertTrue(am.isSpeakerphoneOn());
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));
         SipServerTest.waitFor(() -> out.state == 16 && in.state == 16);
+    }
+
+    @Test
+    public void bluetoothHeadsetTakesTheCallWhenTheSettingSaysSo() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        PhoneCore.autoUseBluetooth = 2;     // the autousebluetooth setting: Yes
+        final CallSession alice = registered("alice"), bob = registered("bob");
+        final CallLine out = alice.call(0, "bob");
+        SipServerTest.waitFor(() -> bob.hasIncomingCall(false));
+        final CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12 && alice.engine.audioRoute == 8);
+        sco(context, AudioManager.SCO_AUDIO_STATE_CONNECTED);     // the headset's link comes up
+        assertTrue(am.isBluetoothScoOn());
+        assertTrue(bob.api.apiHangup(in.lineNumber, ""));
+        SipServerTest.waitFor(() -> out.state == 16 && in.state == 16 && !am.isBluetoothScoOn());
+        sco(context, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+    }
+
+    static void sco(Context context, int state)
+    {
+        context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        ShadowLooper.idleMainLooper();
     }
 }
