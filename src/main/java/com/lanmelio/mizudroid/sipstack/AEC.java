@@ -49,6 +49,15 @@ public class AEC extends Thread
 		return frame.length;
 	}
 
+	/**
+	 * The far-end signal: a frame played to the speaker (AudioPlayer), which the echo canceller
+	 * takes out of what the microphone hears next.
+	 */
+	public final void played(byte[] pcm, int offset, int count)
+	{
+		media.speexProcess(index, offset == 0 ? pcm : java.util.Arrays.copyOfRange(pcm, offset, offset + count), count, null, 0);
+	}
+
 	public void run()
 	{
 		q = true;

@@ -144,6 +144,13 @@ public final class AudioPlayer {
                 track.play();
             }
             available = track.write(pcm, offset, length);
+            // the leg's echo canceller gets what is played (under the lock the recorder makes and drops it under)
+            CallLine ep = activeEp;
+            if (ep != null && ep.aI != null && ep.aI.n == rate) {
+                synchronized (engine.iO) {
+                    if (ep.aI != null) ep.aI.played(pcm, offset, length);
+                }
+            }
         } catch (Throwable e) {
             engine.logException(3, "audioplayer write", e);
         }

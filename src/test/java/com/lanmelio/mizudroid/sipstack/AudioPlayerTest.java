@@ -165,4 +165,47 @@ public class AudioPlayerTest
             assertEquals(engine.ringBuffer[88 + i], out[i]);
         assertEquals(engine.ringBuffer[88], out[n - 88]);
     }
+
+    /**
+     * What a call leg's player plays is the far-end signal of the leg's echo canceller (AEC): the
+     * echo of it that the microphone hears is taken out.
+     */
+    @Test
+    public void playedSoundIsTakenOutOfTheMicrophoneByTheLegsEchoCanceller() throws Exception
+    {
+        PhoneCore engine = MediaTest.engine();
+        CallLine leg = new CallLine(null, 1);
+        AudioPlayer player = new AudioPlayer(engine, leg, false);
+        leg.aI = new AEC(leg, "rec");
+        leg.aI.n = 8000;
+        assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        leg.aI.start();
+        java.util.Random random = new java.util.Random(2);
+        byte[][] ulaw = new byte[400][160];
+        byte[] echo = new byte[320];
+        double in = 0, out = 0;
+        for (int frame = 0, got = 0; frame < 400; frame++)
+        {
+            for (int i = 0; i < 160; i++)
+                ulaw[frame][i] = AudioSamples.linearToUlaw((int) (random.nextGaussian() * 3000));
+            assertTrue(player.playDecode(rtp(0, frame, ulaw[frame], 160), 172, true, true, "", 12));
+            // the microphone hears what was played 60 ms before
+            java.util.Arrays.fill(echo, (byte) 0);
+            if (frame >= 3)
+                AudioSamples.ulawToPcm(ulaw[frame - 3], echo, 160);
+            double energy = Signals.energy(echo);
+            int n = leg.aI.a(echo, 320);
+            if (n > 0)
+                got++;
+            if (frame >= 300)
+            {
+                in += energy;
+                out += n > 0 ? Signals.energy(echo) : energy;
+            }
+            while (got + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
+                Thread.sleep(1);
+        }
+        leg.aI.a();
+        assertTrue(in + " " + out, out < in / 10);
+    }
 }
