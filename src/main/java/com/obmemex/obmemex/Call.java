@@ -971,9 +971,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 else	CommonGui.getInstance().log(2, "ERROR, call StartCallActivity btnConference is NULL");
             }
 
-            // The proximity sensor is used only when proximityMode is 1 and the screen is not
+            // The proximity sensor is used only when proximitySensor is 1 and the screen is not
             // forced on (screenMode below 4).
-            if (PhoneService.getSipStack().proximityMode == 1 && PhoneService.getSipStack().screenMode < 4) {
+            if (PhoneService.getSipStack().proximitySensor == 1 && PhoneService.getSipStack().screenMode < 4) {
                 try {
 
                     sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -1393,6 +1393,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                             if(dssk.core.engine.audioRoute != 10)	dssk.core.engine.audioRoute = 8;
                         }
                         else if(dssk.core.engine.audioRoute >= 8)	dssk.core.engine.audioRoute = 4;
+                        dssk.core.engine.applyAudioRoute();
                     }
                 } catch(Throwable th) { SipStackApi.logEvent(2, "SIPStack SetBluetooth"); }
 
@@ -2011,7 +2012,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     }
 
                 } else if(buttons[x].equals("chat")) {
-                    if(PhoneCore.chatLevel > 0) {
+                    if(PhoneCore.hasChat > 0) {
                         phase = 49;
                         if(PhoneCore.brandId != 34) {
                             if(callFunctionsLayout.findViewById(R.id.chat) != null)	callFunctionsLayout.removeView(chatButton);
@@ -2740,9 +2741,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 public void onClick(View v) {
                     CommonGui.getInstance().logMessage("EVENT, Call Conference btnPickContact onclick", 5);
                     PhoneService.isCdrPending = true;
-                    PhoneService.lastNotice = "transfer";
+                    PhoneService.lastNotice = "conference";
                     Intent intent = new Intent(activeInstance, ContactsFragment.class);
-                    startActivityForResult(intent, transferRequestCode);
+                    startActivityForResult(intent, conferenceRequestCode);
                     dialog.cancel();
                 }
 
@@ -3600,13 +3601,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                     if (core.engine != null) {
                         core.log(5, "EVENT,API_StopRing");
                         core.engine.ringCounter = 0;
-                        core.engine.ringStopped = true;
+                        core.engine.stopRing = true;
                         // A ring timeout that was never set is given 254. Ringing stays stopped
                         // for 6 s from now.
                         if (core.engine.ringTimeout <= 0) {
                             core.engine.ringTimeout = 254;
                         }
-                        core.engine.ringStopTime = PhoneCore.currentTimeMillis() + 6000;
+                        core.engine.ringDeadline = PhoneCore.currentTimeMillis() + 6000;
                     }
                 }
 
@@ -3706,7 +3707,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
         try {
 
-            if (PhoneService.getSipStack().screenMode <= 3 && PhoneService.getSipStack().proximityMode == 1
+            if (PhoneService.getSipStack().screenMode <= 3 && PhoneService.getSipStack().proximitySensor == 1
                     && PhoneService.instance != null && PhoneService.instance.sipStack != null
                     && PhoneService.instance.sipStack.getCallState() > 0) {
 

@@ -783,7 +783,11 @@ public class PhoneCore {
     public int initStack() { stackStatus = sipStack != null ? 1 : 0; return stackStatus; }
     public volatile boolean mediaOpen = false;
     public void initMedia(boolean open, boolean force) { mediaOpen = open; }
-    public void closeMedia(boolean quick, boolean force) { mediaOpen = false; }
+    public void closeMedia(boolean quick, boolean force) {
+        mediaOpen = false;
+        AudioRouteManager r = routeManager; routeManager = null;
+        if (r != null) { r.setBluetoothSco(false); r.unregisterReceiver(); }
+    }
     /** Settings read by SettingsLoader take effect: the encryption key and the log level setting. */
     public void applySettings() {
         logLevel = getInt("loglevel", logLevel);
@@ -957,6 +961,14 @@ public class PhoneCore {
     public void setLoudspeaker(boolean on, boolean force) {
         try { android.media.AudioManager am = (android.media.AudioManager) service(Context.AUDIO_SERVICE); if (am != null) am.setSpeakerphoneOn(on); }
         catch (Exception e) { log(3, "setloudspeaker", e); }
+    }
+    /** Bluetooth SCO routing, made for the platform (AudioRouteManager.create) on the first route set. */
+    public AudioRouteManager routeManager = null;
+    /** The call screen's audioRoute: 8 and up (10 kept as it is) is the Bluetooth headset, 4 leaves it. */
+    public void applyAudioRoute() {
+        if (audioRoute <= 0) return;
+        if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
+        routeManager.setBluetoothSco(audioRoute >= 8);
     }
     /** The codec setting's value, for the codec selection. */
     public String readCodec(String name) { return getSetting(name, ""); }
@@ -1311,8 +1323,6 @@ public class PhoneCore {
     public static String charset = "";
     public static String charsetBytes = "";
     public int chatFeature;
-    public static int chatLevel;
-    public static int chatMode;
     public static int chatReportLevel;
     public static int chatSms;
     public int checkedUWidebandOk;
@@ -1593,7 +1603,6 @@ public class PhoneCore {
     public boolean hasAudio;
     public int hasCall;
     public static int hasChat;
-    public boolean hasConference;
     public boolean hasConnect;
     public static boolean hasGui;
     public boolean hasHold;
@@ -1978,7 +1987,6 @@ public class PhoneCore {
     public String provisionedServer = "";
     public int provisionMode;
     public android.os.PowerManager.WakeLock proximityLock;
-    public static int proximityMode;
     public static int proximitySensor;
     public String proxyAddress = "";
     public int proxyAuthReqCount;
@@ -2091,14 +2099,12 @@ public class PhoneCore {
     public boolean ringBeepPlayed;
     public byte[] ringBuffer;
     public int ringCounter;
-    public int ringDeadline;
+    public long ringDeadline;
     public static int ringInCall;
     public int ringingCount;
     public int ringLength;
     public int ringMode;
     public int ringRequest;
-    public boolean ringStopped;
-    public long ringStopTime;
     public int ringStream;
     public int ringTime;
     public long ringTimeout;
@@ -2355,7 +2361,6 @@ public class PhoneCore {
     public long transferStartTime;
     public int transferState;
     public boolean transferStrict;
-    public static int transferType;
     public static int transferWithReplace;
     public int transfWithReplace;
     public int translateMode;
