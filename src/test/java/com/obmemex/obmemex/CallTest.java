@@ -103,13 +103,14 @@ public class CallTest {
 	}
 
 	@Test
-	public void outgoingCallFromTheDialPad() {
+	public void outgoingCallFromTheDialPad() throws Exception {
 		addContact("Alice", "201234567");
 		TabAct tabAct = Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup().get();
 		PhoneFragment.instance.numberInput.setText("+36201234567");
 		tabAct.findViewById(R.id.btncall).performClick();
 		Call call = open(started());
-		// the name is found by the loose number match (stored without the country code)
+		// the name is found by the loose number match (stored without the country code), on a background task
+		for (int i = 0; i < 250 && !text(call, R.id.calledcaller).startsWith("Alice"); i++) { idle(20); Thread.sleep(20); }
 		assertEquals("Alice (+36201234567)", text(call, R.id.calledcaller));
 		assertEquals("+36201234567", text(call, R.id.otherparty_number));
 		// the call is logged as outgoing; the stack refuses it under the licence, so no call is in progress
