@@ -134,7 +134,7 @@ public class MediaCallTest
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             synchronized (heard) { heard.reset(); }
             listening = c[1];
-            Thread.sleep(1500);
+            SipServerTest.waitFor(() -> heard.size() >= 12000);
             assertToneHeard("payload " + payloadType);
             assertEquals(payloadType, c[0].R.payloadType);
 
