@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obmemex.obmemex.Call;
 import com.obmemex.obmemex.Chat;
 import com.obmemex.obmemex.ChatInboxList;
 import com.obmemex.obmemex.CommonGui;
@@ -21,6 +22,7 @@ import com.obmemex.obmemex.Settings;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
 import com.obmemex.obmemex.TabAct;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,11 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Chat (J10/J11, S5) from the app's start against kamailio on loopback: the launcher, the login,
  * the dial pad's chat button, the stack's MESSAGE to bob (a second stack), bob's answer through
- * PhoneService's poll into the open chat and, with the chat closed, the inbox. The licence stays
+ * PhoneService's poll into the open chat and, with the chat closed, the inbox; and a call from the
+ * dial pad whose microphone tone bob's player plays (S7). The licence stays
  * in force in the code: the test itself opens the engine's gates once the stack has started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,13 @@ public class AppChatFlowTest {
     final Application app = RuntimeEnvironment.getApplication();
     PhoneService service;
     CallSession bob;
+    final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    volatile CallLine listening = null;
+    final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        CallLine c = listening;
+        if (c != null && c.player != null && c.player.track == track)
+            synchronized (heard) { heard.write(data, 0, data.length); }
+    };
 
     @BeforeClass
     public static void server() throws Exception {
@@ -61,6 +73,8 @@ public class AppChatFlowTest {
 
     @After
     public void stop() {
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        ShadowAudioRecord.clearSource();
         if (bob != null) bob.stop();
         if (service != null) service.onDestroy();
         PhoneCore.licenseLevel = 0;
@@ -99,6 +113,7 @@ public class AppChatFlowTest {
         engine.accessLevel = 40;
         engine.keyRequired = false;
         PhoneCore.licenseLevel = 40;
+        engine.licenseCheckTime = PhoneCore.now();   // a trial's time runs from its check
 
         ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
         ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
@@ -139,5 +154,27 @@ public class AppChatFlowTest {
         ListActivity inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
         waitFor("the inbox row", () -> rows(inbox).contains("(1 New message)"));
         assertTrue(rows(inbox).contains("name=bob"));
+    }
+
+    // S7 through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
+    @Test
+    public void callFromTheDialPadCarriesTheMicrophoneToBob() throws Exception {
+        MediaCallTest.toneIntoMicrophone();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        startAppAndLogIn();
+        ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Call.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(Call.class, open).setup();
+        waitFor("bob rings", () -> bob.hasIncomingCall(false));
+        CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        listening = in;
+        waitFor("bob hears alice", () -> heard.size() >= 12000);
+        byte[] out;
+        synchronized (heard) { out = heard.toByteArray(); }
+        byte[] last = java.util.Arrays.copyOfRange(out, out.length - 8000, out.length);
+        assertTrue(Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20) > 20);
     }
 }
