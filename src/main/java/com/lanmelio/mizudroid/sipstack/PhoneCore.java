@@ -1583,7 +1583,7 @@ public class PhoneCore {
     public int forceGc;
     public static boolean forceLoginLayout;
     public boolean forcePushSetup;
-    public int forceReregister;
+    public static int forceReregister;
     public int forceSingleAudioStream;
     public static int forceUniqueNewUsername;
     public static int forceWifi;
@@ -2367,7 +2367,7 @@ public class PhoneCore {
     public int transferHold;
     public static int transferLevel;
     public static int transferLicense;
-    public int transferMode;
+    public static int transferMode;   // static as the other defaults Settings reads through PhoneService.getSipStack() before any engine exists
     public boolean transferOption;
     public int transferResume;
     public int transferRing;
@@ -2484,7 +2484,7 @@ public class PhoneCore {
     public int videoFHeight;
     public int videoFps;
     public int videoFWidth;
-    public int videoHeight;
+    public static int videoHeight;
     public String videoHtmlPageMode = "";
     public String videoHtmlPageName = "";
     public String videoHtmlPageNameRec = "";
@@ -2591,7 +2591,7 @@ public class PhoneCore {
     public int videoVWidth;
     public int videoWasCached;
     public String videoWebcamName = "";
-    public int videoWidth;
+    public static int videoWidth;
     public int voicemail;
     public static String voicemailAccount = "";
     public boolean voicemailCheckRequested;

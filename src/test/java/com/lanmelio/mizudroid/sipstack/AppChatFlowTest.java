@@ -107,6 +107,7 @@ public class AppChatFlowTest {
         PhoneCore.serverFieldVisible = true;   // the brand's flag (nothing sets it) that shows the server field of the login
         Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
         Settings settings = Robolectric.buildActivity(Settings.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        assertTrue("the first start's defaults, all made before any engine", CommonGui.settings.containsKey("video_height"));
         service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         // the licence refuses the app; the test (never the app) opens the engine's gates
         PhoneCore engine = service.sipStack.sipStack;
