@@ -284,6 +284,8 @@ public class PhoneService extends Service {
 	};
 	/** Peer of the incoming call being offered or talked, "" when there is none. */
 	private String incomingPeer = "";
+	/** The incoming call was answered (the call screen's hang-up clears isSpeaking before the stack reports the end). */
+	private boolean incomingAnswered = false;
 
 	/** Each second: hands what the stack's poll returns to onEvents, and the running time to the call screen. */
 	final void pollEvents() {
@@ -320,16 +322,19 @@ public class PhoneService extends Service {
 				isRinging = false;
 				isIncomingRinging = false;
 				lastCallStartTime = CommonGui.getCurrentTimeMillis();
+				incomingAnswered = incomingPeer.length() > 0;
 			}
 			if (Call.activeInstance != null) Call.activeInstance.displayStatus(text, "STATUS");
+			if (f[1].equals("-1") && TabAct.instance != null) TabAct.instance.displayStatus(text, "STATUS"); // registration
 			if (text.equals("Hangup") || text.equals("Call Finished") || text.startsWith("Call Failed")) {
 				if (incomingPeer.length() > 0) {
-					addCallLog(incomingPeer, incomingPeer, isSpeaking ? "1" : "2");
+					addCallLog(incomingPeer, incomingPeer, incomingAnswered ? "1" : "2");
 					callLog.get(0).set(2, Long.toString(ringStartTime));
-					if (isSpeaking) callLog.get(0).set(4, Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000));
+					if (incomingAnswered) callLog.get(0).set(4, Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000));
 					saveCallLog();
 				}
 				incomingPeer = "";
+				incomingAnswered = false;
 				isIncomingRinging = isRinging = isSpeaking = false;
 				isMuteEnabled = isSpeakerEnabled = isCallOnHold = isHeadsetConnected = true;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();

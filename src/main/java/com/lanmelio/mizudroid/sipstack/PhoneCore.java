@@ -65,8 +65,10 @@ public class PhoneCore {
     public UdpChannel callSession2;
 
     // ---- settings store
+    /** A setting: the engine's own, else the app's stored one (its host SipStackApi reads them from CommonGui). */
     public String getSetting(String name, String def) {
         String v = name == null ? null : store.get(name.toLowerCase(Locale.ROOT));
+        if ((v == null || v.length() < 1) && name != null && host != null) v = host.getParameter(name);
         return v == null || v.length() < 1 ? def : v;
     }
     public String getSetting(String name, int def) { return getSetting(name, Integer.toString(def)); }
@@ -779,8 +781,12 @@ public class PhoneCore {
         stopThreads();
     }
     public void destroyStack(boolean quick, String reason) { shutdownStack(quick, reason); }
-    /** The call session is there: the stack counts as started (1); 0 when it is not. */
-    public int initStack() { stackStatus = sipStack != null ? 1 : 0; return stackStatus; }
+    /** The call session is there: the stack counts as started (1), and SipApi's next tick runs its "on sip stack started" steps (its flag muted); 0 when it is not. */
+    public int initStack() {
+        stackStatus = sipStack != null ? 1 : 0;
+        if (stackStatus == 1 && sipApi != null) sipApi.muted = true;
+        return stackStatus;
+    }
     public volatile boolean mediaOpen = false;
     public void initMedia(boolean open, boolean force) { mediaOpen = open; }
     public void closeMedia(boolean quick, boolean force) {

@@ -1,0 +1,171 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obmemex.obmemex.Call;
+import com.obmemex.obmemex.CommonGui;
+import com.obmemex.obmemex.PhoneFragment;
+import com.obmemex.obmemex.PhoneService;
+import com.obmemex.obmemex.R;
+import com.obmemex.obmemex.Settings;
+import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
+import com.obmemex.obmemex.TabAct;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The call jobs as the running app joins them, against kamailio on loopback: the launcher's login
+ * as alice, registration shown on the tabs, a call to bob from the dial pad and one from bob, with
+ * the call screen fed by PhoneService's poll of the stack. The licence stays in force in the app;
+ * the test alone opens its gates on the started engine (see open()).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+public class AppCallFlowTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    PhoneService service;
+    CallSession bob;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Kamailio.start();
+    }
+
+    @AfterClass
+    public static void serverStop() throws Exception {
+        Kamailio.stop();
+    }
+
+    @Before
+    public void loginAndRegister() throws Exception {
+        CommonGui.settings.clear();
+        CommonGui.settingsCache.clear();
+        CommonGui.accounts.clear();
+        PhoneService.callLog.clear();
+        PhoneCore.serverFieldVisible = true;      // the brand shows the server field on the login form
+        Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
+
+        // the launcher's login form, saved as the user does
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Settings settings = Robolectric.buildActivity(Settings.class, launch).setup().get();
+        ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
+        ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
+        ((EditText) settings.findViewById(R.id.login_password)).setText("alicepw");
+        settings.findViewById(R.id.login_save_settings).performClick();
+        await(settings::isFinishing);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1).get();
+
+        open(service.sipStack.core.engine);
+        service.startSipStack();      // the app's own start of the API, now past the gates
+        Intent tabs = shadowOf(app).getNextStartedActivity();
+        assertEquals(TabAct.class.getName(), tabs.getComponent().getClassName());
+        final TabAct tabAct = Robolectric.buildActivity(TabAct.class, tabs).setup().get();
+        await(() -> "Registered".equals(((TextView) tabAct.findViewById(R.id.status)).getText().toString()));
+
+        bob = SipRulesTest.stack("bob");
+        bob.start();
+        bob.command(5, null, 1, "", "");
+        await(() -> bob.state == 2);
+    }
+
+    /** The test's own pass of the licence gates (main code never sets these). */
+    static void open(PhoneCore engine) {
+        PhoneCore.licenseLevel = 50;
+        engine.accessLevel = 50;
+        engine.keyRequired = false;
+        engine.licenseCheckTime = PhoneCore.now();      // the trial period counts from the last check
+    }
+
+    @After
+    public void stop() {
+        PhoneCore.licenseLevel = 0;
+        PhoneCore.serverFieldVisible = false;
+        if (bob != null) {
+            bob.engine.registerInterval = 0;
+            bob.stop();
+        }
+        if (service != null) service.onDestroy();
+    }
+
+    /** Runs the main looper (PhoneService's poll each second) until done holds. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(Call call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dialPadCallToBobRingsIsAnsweredAndHungUp() throws Exception {
+        PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("bob");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        final Call call = Robolectric.buildActivity(Call.class, intent).setup().get();
+        await(() -> text(call, R.id.otherparty_number).equals("bob"));
+
+        await(() -> bob.hasIncomingCall(false));
+        await(() -> text(call, R.id.status).equals("Ringing"));
+        final CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        await(() -> text(call, R.id.status).equals("Speaking"));
+
+        call.findViewById(R.id.hangup).performClick();
+        await(() -> in.state == 16);
+        await(call::isFinishing);
+        assertEquals("bob", PhoneService.callLog.get(0).get(1));
+        assertEquals("0", PhoneService.callLog.get(0).get(3));
+    }
+
+    @Test
+    public void bobCallsAliceWhoAcceptsAndHangsUp() throws Exception {
+        final CallLine out = bob.call(0, "alice");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Call.class.getName(), intent.getComponent().getClassName());
+        assertEquals("incomming", intent.getStringExtra("type"));
+        assertEquals("bob", intent.getStringExtra("number"));
+        final Call call = Robolectric.buildActivity(Call.class, intent).setup().get();
+        await(() -> text(call, R.id.otherparty_number).equals("bob"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.incoming_layout).getVisibility());
+
+        call.findViewById(R.id.accept).performClick();
+        await(() -> out.state == 12);
+        await(() -> text(call, R.id.status).equals("Speaking"));
+
+        call.findViewById(R.id.hangup).performClick();
+        await(() -> out.state == 16);
+        await(() -> "1".equals(PhoneService.callLog.get(0).get(3)));      // answered, as the stack reported its end
+        assertEquals("bob", PhoneService.callLog.get(0).get(1));
+        assertTrue(call.isFinishing());
+    }
+}
