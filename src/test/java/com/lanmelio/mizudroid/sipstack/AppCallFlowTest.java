@@ -68,20 +68,20 @@ public class AppCallFlowTest {
         PhoneCore.serverFieldVisible = true;      // the brand shows the server field on the login form
         Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
 
-        // the launcher's login form, saved as the user does
+        // the launcher starts the service and its stack; the licence refuses the stack until the test opens its gates
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Settings settings = Robolectric.buildActivity(Settings.class, launch).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1).get();
+        open(service.sipStack.core.engine);
+
+        // the login form, saved as the user does: the service starts the stack with it
         ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
         ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
         ((EditText) settings.findViewById(R.id.login_password)).setText("alicepw");
         settings.findViewById(R.id.login_save_settings).performClick();
         await(settings::isFinishing);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1).get();
-
-        open(service.sipStack.core.engine);
-        service.startSipStack();      // the app's own start of the API, now past the gates
         Intent tabs = shadowOf(app).getNextStartedActivity();
         assertEquals(TabAct.class.getName(), tabs.getComponent().getClassName());
         final TabAct tabAct = Robolectric.buildActivity(TabAct.class, tabs).setup().get();
