@@ -61,6 +61,9 @@ public class AppCallFlowTest {
 
     @Before
     public void loginAndRegister() throws Exception {
+        java.lang.reflect.Field gui = CommonGui.class.getDeclaredField("instance");      // a fresh app: no settings of an earlier test
+        gui.setAccessible(true);
+        gui.set(null, null);
         CommonGui.settings.clear();
         CommonGui.settingsCache.clear();
         CommonGui.accounts.clear();
@@ -164,7 +167,7 @@ public class AppCallFlowTest {
 
         call.findViewById(R.id.hangup).performClick();
         await(() -> out.state == 16);
-        await(() -> "1".equals(PhoneService.callLog.get(0).get(3)));      // answered, as the stack reported its end
+        await(() -> PhoneService.callLog.size() > 0 && "1".equals(PhoneService.callLog.get(0).get(3)));      // answered, as the stack reported its end
         assertEquals("bob", PhoneService.callLog.get(0).get(1));
         assertTrue(call.isFinishing());
     }
