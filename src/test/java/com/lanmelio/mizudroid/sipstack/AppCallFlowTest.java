@@ -108,6 +108,7 @@ public class AppCallFlowTest {
     public void stop() {
         PhoneCore.licenseLevel = 0;
         PhoneCore.serverFieldVisible = false;
+        Call.videoActive = false;
         if (bob != null) {
             bob.engine.registerInterval = 0;
             bob.stop();
@@ -170,5 +171,27 @@ public class AppCallFlowTest {
         await(() -> PhoneService.callLog.size() > 0 && "1".equals(PhoneService.callLog.get(0).get(3)));      // answered, as the stack reported its end
         assertEquals("bob", PhoneService.callLog.get(0).get(1));
         assertTrue(call.isFinishing());
+    }
+
+    /** A call from the dial pad to bob, answered; the menu's add video (item 7) turns the call layout to video; hang-up ends the call. */
+    @Test
+    public void dialPadCallAddsVideoFromTheMenuAndHangsUp() throws Exception {
+        PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("bob");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        final Call call = Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> bob.hasIncomingCall(false));
+        final CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        await(() -> text(call, R.id.status).equals("Speaking"));
+
+        assertTrue(shadowOf(call).clickMenuItem(7));
+        assertTrue(Call.videoActive);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.video_layout).getVisibility());
+        assertEquals(View.GONE, call.findViewById(R.id.contact_details).getVisibility());
+        assertTrue(call.findViewById(R.id.camera_preview) instanceof com.obmemex.obmemex.VideoPreview);      // it shows once the recorder's local socket pair exists: Robolectric makes none
+
+        call.findViewById(R.id.hangup).performClick();
+        await(() -> in.state == 16);
+        await(call::isFinishing);
     }
 }
