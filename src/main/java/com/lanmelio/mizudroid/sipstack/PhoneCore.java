@@ -1175,7 +1175,6 @@ public class PhoneCore {
     public String altWorkDir = "";
     public static int alwaysAllowLowCodec;
     public static int androidSpeaker;
-    public int apiAccessLevel;
     public boolean apiActive;
     public String apiConnectAddress = "";
     public int apiConnectionState;

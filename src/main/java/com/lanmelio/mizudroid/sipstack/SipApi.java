@@ -4857,7 +4857,7 @@ public final class SipApi {
 
             // Access levels of 20 or lower are refused before any engine state is touched, so a
             // refused call leaves the timestamps unchanged.
-            if (engine.apiAccessLevel <= 20) {
+            if (engine.accessLevel <= 20) {
                 log(1, "ERROR,api not allowed");
                 return false;
             }

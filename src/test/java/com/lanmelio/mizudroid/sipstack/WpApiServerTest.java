@@ -84,7 +84,7 @@ public class WpApiServerTest {
         }
     }
 
-    // S11 over UDP: answers come back to the sender; the licence refuses API_Call; unknown commands get the error
+    // S11 over UDP: answers come back to the sender; the licence refuses the call API_Call queues; unknown commands get the error
     @Test
     public void udpCommandsAreAnswered() throws Exception {
         int port = freePort();
@@ -92,9 +92,12 @@ public class WpApiServerTest {
         client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         client.setSoTimeout(20000);
         assertTrue(udpAsk(port, "API_GetVersion", "APIREQUEST:API_GetVersion").startsWith("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:"));
-        String call = udpAsk(port, "API_Call,line=1,peer=1234", "APIREQUEST:API_Call");
-        assertTrue(call, call.endsWith("APIRESULT:false"));
         core.engine.logLevel = 5;
+        String call = udpAsk(port, "API_Call,line=1,peer=1234", "APIREQUEST:API_Call");
+        assertTrue(call, call.endsWith("APIRESULT:true"));      // queued past the API's level gate; the key gate refuses placing it
+        long end = System.currentTimeMillis() + 10000;
+        while (!logged(core, "ERROR, enter your key first") && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(logged(core, "ERROR, enter your key first"));
         String cred = udpAsk(port, "API_SetCredentials,server=127.0.0.1,username=alice,password=alicepw", "APIREQUEST:API_SetCredentials");
         assertTrue(cred, cred.endsWith("APIRESULT:false") && logged(core, "ERROR,api not allowed") && core.pendingUsername.length() == 0);
         String bad = udpAsk(port, "API_NoSuchThing", "ERROR");
@@ -116,12 +119,12 @@ public class WpApiServerTest {
         core.engine.logLevel = 5;
         client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         client.setSoTimeout(20000);
-        assertEquals("APIREQUEST:API_CallRPARAM1:2RPARAM2:APIRESULT:false", udpAsk(port, "API_Call,2,555", "APIREQUEST:API_Call"));
+        assertEquals("APIREQUEST:API_CallRPARAM1:2RPARAM2:APIRESULT:true", udpAsk(port, "API_Call,2,555", "APIREQUEST:API_Call"));
         assertTrue(logged(core, "EVENT,apicall API_Call 2,555"));
         udpAsk(port, "API_Call,peer='666',line=3", "APIREQUEST:API_Call");
         assertTrue(logged(core, "EVENT,apicall API_Call 3,666"));
         String framed = udpAsk(port, "BOFCOMMANDBOFLINEAPI_CallEOFLINEBOFLINEline=4EOFLINEBOFLINEpeer=\"777\"EOFLINEEOFCOMMAND", "APIREQUEST:API_Call");
-        assertEquals("APIREQUEST:API_CallRPARAM1:4RPARAM2:\"777\"APIRESULT:false", framed);
+        assertEquals("APIREQUEST:API_CallRPARAM1:4RPARAM2:\"777\"APIRESULT:true", framed);
         assertTrue(logged(core, "EVENT,apicall API_Call 4,777"));
     }
 
