@@ -61,6 +61,7 @@ public class AppApiFlowTest {
         PhoneCore.licenseLevel = 0;
         PhoneCore.serverFieldVisible = false;
         PhoneCore.wpApiUdpListenPort = 0;
+        CommonGui.settings.remove("wpapiudplistenport");      // later stacks read the app's settings too
         if (client != null) client.close();
         if (bob != null) {
             bob.engine.registerInterval = 0;
