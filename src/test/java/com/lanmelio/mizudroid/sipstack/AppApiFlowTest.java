@@ -139,5 +139,12 @@ public class AppApiFlowTest {
         assertTrue(received.toString(), received.toString().contains("APIRESULT:true"));
         AppCallFlowTest.await(() -> in.state == 16);
         ask(null, port, "WPNOTIFICATION,STATUS,1,Call Finished,bob");
+
+        // the service's end stops the stack, and its stop closes the API port
+        final SipApi api = service.sipStack.core;
+        service.onDestroy();
+        service = null;
+        AppCallFlowTest.await(() -> api.wpServer == null);
+        new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
     }
 }
