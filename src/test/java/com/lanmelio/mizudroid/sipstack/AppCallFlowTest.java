@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,6 +80,7 @@ public class AppCallFlowTest {
         service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1).get();
         open(service.sipStack.core.engine);
 
+        CommonGui.getInstance().saveParameter("webrtcserveraddress", "http://127.0.0.1:9/webphone/");      // the provider's web phone (video)
         // the login form, saved as the user does: the service starts the stack with it
         ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
         ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
@@ -109,6 +111,9 @@ public class AppCallFlowTest {
         PhoneCore.licenseLevel = 0;
         PhoneCore.serverFieldVisible = false;
         Call.videoActive = false;
+        PhoneCore.videoEnabled = false;
+        PhoneCore.webRtcServerAddress = "";
+        PhoneService.isSpeaking = false;      // the web page's hang-up does not reach the stack
         if (bob != null) {
             bob.engine.registerInterval = 0;
             bob.stop();
@@ -193,5 +198,34 @@ public class AppCallFlowTest {
         call.findViewById(R.id.hangup).performClick();
         await(() -> in.state == 16);
         await(call::isFinishing);
+    }
+
+    /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up closes the browser. */
+    @Test
+    public void callLogVideoOpensTheWebPhonePageUntilItsHangup() throws Exception {
+        PhoneCore.videoEnabled = true;      // the video entries show once the stack has placed a (licensed) video call
+        PhoneService.addCallLog("bob", "bob", "0");
+        ((android.widget.TabHost) TabAct.instance.findViewById(android.R.id.tabhost)).setCurrentTabByTag("callog");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = com.obmemex.obmemex.CallLogFragment.currentFragment.getListView();
+        list.performItemClick(list, 0, 0);
+        Activity details = Robolectric.buildActivity(com.obmemex.obmemex.CallLogDetails.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(shadowOf(details).clickMenuItem(4));      // its video menu item
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:9/webphone/?callto=bob", intent.getStringExtra("url"));
+        final Activity browser = Robolectric.buildActivity(com.obmemex.obmemex.WebrtcBrowser.class, intent).setup().get();
+        android.webkit.WebView web = browser.findViewById(R.id.webrtc_browser_webview);
+        assertEquals("http://127.0.0.1:9/webphone/?callto=bob", shadowOf(web).getLastLoadedUrl());
+
+        // the page's JavaScript (Robolectric runs none) places the call over WebRTC and reports to the bridge
+        PhoneCore.currentInstance = service.sipStack.core.engine;      // the app's one engine (bob's stack took the name)
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidWebphoneJsInterface");
+        java.lang.reflect.Method events = bridge.getClass().getMethod("jstoandroidEvents", String.class);
+        events.setAccessible(true);
+        events.invoke(bridge, "STATUS,1,Speaking,bob");
+        await(() -> PhoneService.isSpeaking);
+        events.invoke(bridge, "[HANGUP]_bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(browser.isFinishing());
     }
 }
