@@ -93,6 +93,7 @@ public class AppChatFlowTest {
     static String rows(ListActivity screen) {
         ListView list = screen.getListView();
         StringBuilder rows = new StringBuilder();
+        if (list.getAdapter() == null) return "";     // the list's task has not filled it yet
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(list.getAdapter().getItem(i)).append('\n');
         return rows.toString();
     }
