@@ -719,6 +719,11 @@ public final class CallSession implements Runnable {
         t.line = line;
         t.text = request(method, ruri, from, to, callId, cseq, extra + (line != null ? headers(line.extraHeaders) : ""), contentType, body);
         if (line != null) line.lastRequest.text = t.text;
+        return keep(t);
+    }
+
+    /** Sends a request and keeps it for retransmission (tick) until its answer or its deadline. */
+    final Transaction keep(Transaction t) {
         t.next = PhoneCore.now() + t.interval;
         t.deadline = PhoneCore.now() + 32000;
         pendingTransactions.add(t);
@@ -1168,10 +1173,7 @@ public final class CallSession implements Runnable {
             t.callId = c.callId;
             t.cseq = cseq;
             t.text = cancel;
-            t.next = PhoneCore.now() + t.interval;
-            t.deadline = PhoneCore.now() + 32000;
-            pendingTransactions.add(t);
-            send(serverHost(), serverPort(), cancel);
+            keep(t);
             c.discReason = "cancelled";
             setState(c, 15, "Hangup");
             return true;
