@@ -719,6 +719,7 @@ public final class CallSession implements Runnable {
         t.line = line;
         t.text = request(method, ruri, from, to, callId, cseq, extra + (line != null ? headers(line.extraHeaders) : ""), contentType, body);
         if (line != null) line.lastRequest.text = t.text;
+        if (line != null && method.equals("INVITE")) line.inviteText = t.text;      // before it is sent: its answer may resend it at once
         return keep(t);
     }
 
@@ -866,7 +867,6 @@ public final class CallSession implements Runnable {
         Transaction n = begin(t.method, t.ruri, t.from, t.to, t.callId, cseq, t.extra + h, t.contentType, t.body, t.line);
         n.authTries = t.authTries + 1;
         n.target = t.target;
-        if (t.line != null && t.method.equals("INVITE")) t.line.inviteText = n.text;
         return true;
     }
 
@@ -1000,8 +1000,7 @@ public final class CallSession implements Runnable {
         c.status = 7;
         calls.add(c);
         c.localSdp = sdp(c, "sendrecv");
-        Transaction t = begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, extra, "application/sdp", c.localSdp, c);
-        c.inviteText = t.text;
+        begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, extra, "application/sdp", c.localSdp, c);
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, "InProgress," + c.address);
         return c;
