@@ -960,16 +960,18 @@ public final class CallSession implements Runnable {
         c.srtpTag = m.srtpTag;
         c.srtpPeerKey = key;
         int tagLength = suite.endsWith("_32") ? 4 : 10;
-        c.srtpIn = new com.lanmelio.mizudroid.srtp.SrtpContext(java.util.Arrays.copyOf(in, 16), java.util.Arrays.copyOfRange(in, 16, 30), tagLength);
+        c.srtpIn = srtpContext(in, tagLength);
         c.srtpInSeq = -1;
         c.srtpInRoc = 0;
         if (c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
-        if (c.dF == null) {
-            byte[] out = android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT);
-            c.dF = new com.lanmelio.mizudroid.srtp.SrtpContext(java.util.Arrays.copyOf(out, 16), java.util.Arrays.copyOfRange(out, 16, 30), tagLength);
-        }
+        if (c.dF == null) c.dF = srtpContext(android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT), tagLength);
         engine.srtpState = 2;
         engine.log(4, "EVENT,srtp on line " + c.lineNumber + ": " + suite);
+    }
+
+    /** An SRTP context from a=crypto's key: 16 bytes of master key, then 14 of salt. */
+    static com.lanmelio.mizudroid.srtp.SrtpContext srtpContext(byte[] keyAndSalt, int tagLength) {
+        return new com.lanmelio.mizudroid.srtp.SrtpContext(java.util.Arrays.copyOf(keyAndSalt, 16), java.util.Arrays.copyOfRange(keyAndSalt, 16, 30), tagLength);
     }
 
     /** A new SRTP master key and salt (30 random bytes), base64 as a=crypto's inline key. */
