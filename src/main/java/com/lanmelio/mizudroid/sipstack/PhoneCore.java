@@ -968,16 +968,17 @@ public class PhoneCore {
     /** The call screen's audioRoute: 8 and up (10 kept as it is) is the Bluetooth headset, 4 leaves it. */
     public void applyAudioRoute() {
         if (audioRoute <= 0) return;
+        routes().setBluetoothSco(audioRoute >= 8);
+    }
+    /** The route manager, made for the platform and listening on the first use. */
+    AudioRouteManager routes() {
         if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
-        routeManager.setBluetoothSco(audioRoute >= 8);
+        return routeManager;
     }
     /** A call's sound starts: the autousebluetooth setting (0 guess: a paired headset, 1 no, 2 yes) may take the Bluetooth route. */
     public void startAudioRoute() {
         try {
-            if (audioRoute < 8 && autoUseBluetooth != 1) {
-                if (routeManager == null) { routeManager = AudioRouteManager.create(context); routeManager.registerReceiver(); }
-                if (autoUseBluetooth == 2 || routeManager.isBluetoothAvailable()) audioRoute = 8;
-            }
+            if (audioRoute < 8 && autoUseBluetooth != 1 && (autoUseBluetooth == 2 || routes().isBluetoothAvailable())) audioRoute = 8;
             applyAudioRoute();
         } catch (Exception e) { log(3, "audio route", e); }
     }
