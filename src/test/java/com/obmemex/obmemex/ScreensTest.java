@@ -53,7 +53,7 @@ public class ScreensTest {
 	}
 
 	/** CommonGui keeps the first application it saw; each test has its own (and its own files). */
-	static CommonGui freshCommonGui() throws Exception {
+	public static CommonGui freshCommonGui() throws Exception {
 		java.lang.reflect.Field instance = CommonGui.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

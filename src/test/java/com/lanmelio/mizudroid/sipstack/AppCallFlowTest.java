@@ -1,12 +1,10 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,26 +12,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmemex.obmemex.Call;
-import com.obmemex.obmemex.CommonGui;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
-import com.obmemex.obmemex.Settings;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
 import com.obmemex.obmemex.TabAct;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -44,90 +36,19 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-public class AppCallFlowTest {
-
-    final Application app = RuntimeEnvironment.getApplication();
-    PhoneService service;
-    CallSession bob;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception {
-        Kamailio.stop();
-    }
+public class AppCallFlowTest extends AppHarness {
 
     @Before
     public void loginAndRegister() throws Exception {
-        java.lang.reflect.Field gui = CommonGui.class.getDeclaredField("instance");      // a fresh app: no settings of an earlier test
-        gui.setAccessible(true);
-        gui.set(null, null);
-        CommonGui.settings.clear();
-        CommonGui.settingsCache.clear();
-        CommonGui.accounts.clear();
-        PhoneService.callLog.clear();
-        PhoneCore.serverFieldVisible = true;      // the brand shows the server field on the login form
-        Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
-
-        // the launcher starts the service and its stack; the licence refuses the stack until the test opens its gates
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Settings settings = Robolectric.buildActivity(Settings.class, launch).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1).get();
-        open(service.sipStack.core.engine);
-
-        CommonGui.getInstance().saveParameter("webrtcserveraddress", "http://127.0.0.1:9/webphone/");      // the provider's web phone (video)
-        // the login form, saved as the user does: the service starts the stack with it
-        ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
-        ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) settings.findViewById(R.id.login_password)).setText("alicepw");
-        settings.findViewById(R.id.login_save_settings).performClick();
-        await(settings::isFinishing);
-        Intent tabs = shadowOf(app).getNextStartedActivity();
-        assertEquals(TabAct.class.getName(), tabs.getComponent().getClassName());
-        final TabAct tabAct = Robolectric.buildActivity(TabAct.class, tabs).setup().get();
-        await(() -> "Registered".equals(((TextView) tabAct.findViewById(R.id.status)).getText().toString()));
-
-        bob = SipRulesTest.stack("bob");
-        bob.start();
-        bob.command(5, null, 1, "", "");
-        await(() -> bob.state == 2);
-    }
-
-    /** The test's own pass of the licence gates (main code never sets these). */
-    static void open(PhoneCore engine) {
-        PhoneCore.licenseLevel = 50;
-        engine.accessLevel = 50;
-        engine.keyRequired = false;
-        engine.licenseCheckTime = PhoneCore.now();      // the trial period counts from the last check
+        startAppAndLogIn("webrtcserveraddress", "http://127.0.0.1:9/webphone/");      // the provider's web phone (video)
     }
 
     @After
     public void stop() {
-        PhoneCore.licenseLevel = 0;
-        PhoneCore.serverFieldVisible = false;
         Call.videoActive = false;
         PhoneCore.videoEnabled = false;
         PhoneCore.webRtcServerAddress = "";
         PhoneService.isSpeaking = false;      // the web page's hang-up does not reach the stack
-        if (bob != null) {
-            bob.engine.registerInterval = 0;
-            bob.stop();
-        }
-        if (service != null) service.onDestroy();
-    }
-
-    /** Runs the main looper (PhoneService's poll each second) until done holds. */
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String text(Call call, int id) {

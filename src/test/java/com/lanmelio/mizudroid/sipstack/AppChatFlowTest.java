@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,22 +16,15 @@ import com.obmemex.obmemex.CommonGui;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
-import com.obmemex.obmemex.Settings;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
-import com.obmemex.obmemex.TabAct;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -48,11 +39,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-public class AppChatFlowTest {
+public class AppChatFlowTest extends AppHarness {
 
-    final Application app = RuntimeEnvironment.getApplication();
-    PhoneService service;
-    CallSession bob;
     final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     volatile CallLine listening = null;
     final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
@@ -61,33 +49,10 @@ public class AppChatFlowTest {
             synchronized (heard) { heard.write(data, 0, data.length); }
     };
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception {
-        Kamailio.stop();
-    }
-
     @After
     public void stop() {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
-        if (bob != null) bob.stop();
-        if (service != null) service.onDestroy();
-        PhoneCore.licenseLevel = 0;
-        PhoneCore.serverFieldVisible = false;
-    }
-
-    /** Runs the main looper (PhoneService's ticks, the screens' tasks) until ok holds, at most 20 s. */
-    static void waitFor(String what, Callable<Boolean> ok) throws Exception {
-        for (int i = 0; i < 400 && !ok.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(what, ok.call());
     }
 
     static String rows(ListActivity screen) {
@@ -98,63 +63,29 @@ public class AppChatFlowTest {
         return rows.toString();
     }
 
-    /** The app as the launcher starts it, logged in as alice on kamailio, its stack registered. */
-    void startAppAndLogIn() throws Exception {
-        java.lang.reflect.Field instance = CommonGui.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        CommonGui.settings.clear();
-        CommonGui.accounts.clear();
-        PhoneCore.serverFieldVisible = true;   // the brand's flag (nothing sets it) that shows the server field of the login
-        Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
-        Settings settings = Robolectric.buildActivity(Settings.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        assertTrue("the first start's defaults, all made before any engine", CommonGui.settings.containsKey("video_height"));
-        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        // the licence refuses the app; the test (never the app) opens the engine's gates
-        PhoneCore engine = service.sipStack.sipStack;
-        engine.accessLevel = 40;
-        engine.keyRequired = false;
-        PhoneCore.licenseLevel = 40;
-        engine.licenseCheckTime = PhoneCore.now();   // a trial's time runs from its check
-
-        ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + Kamailio.PORT);
-        ((EditText) settings.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) settings.findViewById(R.id.login_password)).setText("alicepw");
-        settings.findViewById(R.id.login_save_settings).performClick();
-        waitFor("the login saved", () -> settings.isFinishing());
-        Intent phone = shadowOf(app).getNextStartedActivity();
-        assertEquals(TabAct.class.getName(), phone.getComponent().getClassName());
-        Robolectric.buildActivity(TabAct.class, phone).setup();
-        waitFor("alice registered", () -> service.sipStack.core.callManager != null && service.sipStack.core.callManager.state == 2);
-
-        bob = SipRulesTest.stack("bob");
-        bob.start();
-        bob.command(5, null, 1, "", "");
-        waitFor("bob registered", () -> bob.state == 2);
-    }
-
     // J10/J11 through the running app: dial pad chat button, send, far-end answer in the open chat, then counted in the inbox
     @Test
     public void chatFromTheDialPadReachesBobAndBobsAnswersReachTheChatAndTheInbox() throws Exception {
         startAppAndLogIn();
+        assertTrue("the first start's defaults, all made before any engine", CommonGui.settings.containsKey("video_height"));
         ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
         PhoneFragment.instance.getView().findViewById(R.id.btnchat).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Chat.class.getName(), open.getComponent().getClassName());
         ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, open).setup();
-        waitFor("the chat with bob", () -> chat.get().toNumberInput.getText().toString().equals("bob"));
+        await("the chat with bob", () -> chat.get().toNumberInput.getText().toString().equals("bob"));
         chat.get().messageInput.setText("hello bob");
         chat.get().sendButton.performClick();
-        waitFor("bob got the MESSAGE", () -> bob.engine.requestMessage.contains("MESSAGE sip:bob@") && bob.engine.requestMessage.contains("hello bob"));
+        await("bob got the MESSAGE", () -> bob.engine.requestMessage.contains("MESSAGE sip:bob@") && bob.engine.requestMessage.contains("hello bob"));
 
         assertTrue(bob.api.sendChat(-1, "alice", "hi alice"));
-        waitFor("the answer in the open chat", () -> rows(chat.get()).contains("hi alice"));
+        await("the answer in the open chat", () -> rows(chat.get()).contains("hi alice"));
 
         chat.pause();
         assertTrue(bob.api.sendChat(-1, "alice", "still there?"));
-        waitFor("counted as new", () -> Integer.valueOf(1).equals(PhoneService.presenceIndex.get("bob")));
+        await("counted as new", () -> Integer.valueOf(1).equals(PhoneService.presenceIndex.get("bob")));
         ListActivity inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
-        waitFor("the inbox row", () -> rows(inbox).contains("(1 New message)"));
+        await("the inbox row", () -> rows(inbox).contains("(1 New message)"));
         assertTrue(rows(inbox).contains("name=bob"));
     }
 
@@ -169,11 +100,11 @@ public class AppChatFlowTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Call.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(Call.class, open).setup();
-        waitFor("bob rings", () -> bob.hasIncomingCall(false));
+        await("bob rings", () -> bob.hasIncomingCall(false));
         CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
         listening = in;
-        waitFor("bob hears alice", () -> heard.size() >= 12000);
+        await("bob hears alice", () -> heard.size() >= 12000);
         byte[] out;
         synchronized (heard) { out = heard.toByteArray(); }
         byte[] last = java.util.Arrays.copyOfRange(out, out.length - 8000, out.length);
