@@ -18,8 +18,6 @@ import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class AppChatFlowTest extends AppHarness {
 
-    final ByteArrayOutputStream heard = new ByteArrayOutputStream();
-    volatile CallLine listening = null;
-    final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-        CallLine c = listening;
-        if (c != null && c.player != null && c.player.track == track)
-            synchronized (heard) { heard.write(data, 0, data.length); }
-    };
+    final FarEndSpeaker speaker = new FarEndSpeaker();
 
     @After
     public void stop() {
@@ -103,11 +95,8 @@ public class AppChatFlowTest extends AppHarness {
         await("bob rings", () -> bob.hasIncomingCall(false));
         CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        listening = in;
-        await("bob hears alice", () -> heard.size() >= 12000);
-        byte[] out;
-        synchronized (heard) { out = heard.toByteArray(); }
-        byte[] last = java.util.Arrays.copyOfRange(out, out.length - 8000, out.length);
-        assertTrue(Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20) > 20);
+        speaker.listen(in);
+        await("bob hears alice", () -> speaker.heard.size() >= 12000);
+        speaker.assertToneHeard("bob hears alice");
     }
 }

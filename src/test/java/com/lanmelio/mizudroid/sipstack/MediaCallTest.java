@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 
-import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,13 +42,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class MediaCallTest
 {
     final List<CallSession> stacks = new ArrayList<CallSession>();
-    final ByteArrayOutputStream heard = new ByteArrayOutputStream();
-    volatile CallLine listening = null;
-    final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-        CallLine c = listening;
-        if (c != null && c.player != null && c.player.track == track)
-            synchronized (heard) { heard.write(data, 0, data.length); }
-    };
+    final FarEndSpeaker speaker = new FarEndSpeaker();
 
     @BeforeClass
     public static void server() throws Exception
@@ -107,18 +100,6 @@ public class MediaCallTest
         });
     }
 
-    /** The far side's speaker since the last reset: at least a second, and its last half second a clean tone. */
-    void assertToneHeard(String what) throws Exception
-    {
-        byte[] out;
-        synchronized (heard) { out = heard.toByteArray(); }
-        assertTrue(what + ": " + out.length, out.length >= 8000);
-        byte[] last = new byte[8000];
-        System.arraycopy(out, out.length - 8000, last, 0, 8000);
-        double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20);
-        assertTrue(what + " snr " + snr, snr > 20);
-    }
-
     @Test
     public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711AndGsm() throws Exception
     {
@@ -132,17 +113,16 @@ public class MediaCallTest
             bob.engine.qO = payloadType;
             alice.engine.codecGsm = bob.engine.codecGsm = 1;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
-            synchronized (heard) { heard.reset(); }
-            listening = c[1];
-            SipServerTest.waitFor(() -> heard.size() >= 12000);
-            assertToneHeard("payload " + payloadType);
+            speaker.listen(c[1]);
+            SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
+            speaker.assertToneHeard("payload " + payloadType);
             assertEquals(payloadType, c[0].R.payloadType);
 
             assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
             SipServerTest.waitFor(() -> bob.engine.eventQueue.toString().contains("DTMF," + c[1].lineNumber + ",5"));
             assertTrue(bob.api.apiHangup(c[1].lineNumber, ""));
             SipServerTest.waitFor(() -> c[0].state == 16 && c[1].state == 16);
-            listening = null;
+            speaker.listen(null);
             for (CallSession s : stacks) s.stop();
             stacks.clear();
         }
@@ -182,11 +162,10 @@ public class MediaCallTest
         });
         forward.start();
         c[0].sdp.info = "127.0.0.1:" + relay.getLocalPort();
-        synchronized (heard) { heard.reset(); }
-        listening = c[1];
-        SipServerTest.waitFor(() -> heard.size() >= 12000);
+        speaker.listen(c[1]);
+        SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
         relay.close();
-        assertToneHeard("srtp");
+        speaker.assertToneHeard("srtp");
         byte[] packet;
         synchronized (wire) { packet = wire.get(wire.size() - 1); }
         assertEquals(12 + 160 + 10, packet.length);     // a PCMU frame and the 80 bit tag
