@@ -84,6 +84,13 @@ public class AppApiFlowTest extends AppHarness {
         service.onDestroy();
         service = null;
         await(() -> api.wpServer == null);
-        new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+        // the port is freed once the server's thread leaves its blocked receive, just after close
+        await(() -> {
+            try (DatagramSocket s = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
     }
 }
