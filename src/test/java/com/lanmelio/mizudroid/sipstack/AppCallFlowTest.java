@@ -99,7 +99,7 @@ public class AppCallFlowTest extends AppHarness {
         assertTrue(call.isFinishing());
     }
 
-    /** A call from the dial pad to bob, answered; the menu's add video (item 7) turns the call layout to video; hang-up ends the call. */
+    /** A call from the dial pad to bob, answered; the menu's add video (item 7) turns the call layout to video; the video's hang-up button ends the call. */
     @Test
     public void dialPadCallAddsVideoFromTheMenuAndHangsUp() throws Exception {
         PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("bob");
@@ -116,7 +116,9 @@ public class AppCallFlowTest extends AppHarness {
         assertEquals(View.GONE, call.findViewById(R.id.contact_details).getVisibility());
         assertTrue(call.findViewById(R.id.camera_preview) instanceof com.obmemex.obmemex.VideoPreview);      // it shows once the recorder's local socket pair exists: Robolectric makes none
 
-        call.findViewById(R.id.hangup).performClick();
+        call.findViewById(R.id.video_layout).performClick();      // a tap on the video shows its hang-up button
+        assertEquals(View.VISIBLE, call.findViewById(R.id.hangup_video).getVisibility());
+        call.findViewById(R.id.hangup_video).performClick();
         await(() -> in.state == 16);
         await(call::isFinishing);
     }
