@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** How chat joins the running app: the far end's messages from the stack, the dial pad's chat button, the inbox, the settings that offer SMS and file transfer. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +39,7 @@ public class ChatJoinsTest {
 
 	@Before
 	public void start() throws Exception {
-		ScreensTest.freshCommonGui();
-		Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.buildService(PhoneService.class).create().startCommand(0, 1).get();
-		PhoneService.currentUser = "alice";
-		PhoneService.presenceIndex.clear();
+		service = ChatTest.startService();
 		Robolectric.buildActivity(TabAct.class, new Intent().putExtra("tab", "phone")).setup();
 	}
 

@@ -45,13 +45,19 @@ public class ChatTest {
 
 	@Before
 	public void start() throws Exception {
+		service = startService();
+	}
+
+	/** A fresh app's service with alice as its user, no presence and no new-message counts; tasks run at once. */
+	static PhoneService startService() throws Exception {
 		ScreensTest.freshCommonGui();
 		Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.buildService(PhoneService.class).create().startCommand(0, 1).get();
+		PhoneService service = Robolectric.buildService(PhoneService.class).create().startCommand(0, 1).get();
 		PhoneService.currentUser = "alice";
 		PhoneService.presenceIndex.clear();
 		PhoneService.missedSmsCounts.clear();
+		return service;
 	}
 
 	@After

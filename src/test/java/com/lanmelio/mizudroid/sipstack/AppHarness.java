@@ -21,8 +21,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,21 +29,11 @@ import org.robolectric.RuntimeEnvironment;
  * kamailio on loopback: alice logs in on the login form and registers, bob is a second stack. The
  * licence stays in force in the app; the test alone opens its gates on the started engine (open()).
  */
-abstract class AppHarness {
+abstract class AppHarness extends KamailioHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     PhoneService service;
     CallSession bob;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception {
-        Kamailio.stop();
-    }
 
     /** A fresh app from the launcher, logged in as alice and registered, and bob registered; settings (name, value, ...) are saved before the login. */
     void startAppAndLogIn(String... settings) throws Exception {

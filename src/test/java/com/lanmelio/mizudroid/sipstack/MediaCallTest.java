@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +37,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * as the autousebluetooth setting asks (S8).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaCallTest
+public class MediaCallTest extends KamailioHarness
 {
     final List<CallSession> stacks = new ArrayList<CallSession>();
     final FarEndSpeaker speaker = new FarEndSpeaker();
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception
-    {
-        Kamailio.stop();
-    }
 
     @After
     public void stop()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,22 +16,30 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLoaderTest
 {
-    @Test
-    public void storedSettingsConfigureTheStackWithinTheLicence()
+    PhoneCore engine;
+    SettingsLoader loader;
+
+    @Before
+    public void engine()
     {
         Context ctx = RuntimeEnvironment.getApplication();
         PhoneCore.licenseLevel = 0; // no key: the level the engine starts with
         SipStackApi host = new SipStackApi(ctx, null);
-        PhoneCore engine = new PhoneCore(ctx, host);
+        engine = new PhoneCore(ctx, host);
         SipApi account = new SipApi(ctx, host);
         account.engine = engine;
+        loader = new SettingsLoader(account, engine);
+    }
+
+    @Test
+    public void storedSettingsConfigureTheStackWithinTheLicence()
+    {
         engine.saveSetting("serveraddress", "127.0.0.1:5070");
         engine.saveSetting("username", "1000");
         engine.saveSetting("maxlines", "4");
         engine.saveSetting("voicemail", "1");
         engine.saveSetting("has_video", "true");
 
-        SettingsLoader loader = new SettingsLoader(account, engine);
         loader.initConfig();
         loader.resolveServerAddress();
         loader.configureTunneling();
@@ -47,16 +56,9 @@ public class SettingsLoaderTest
     @Test
     public void transferAndConferenceSettingsReachTheCallControlsWithinTheLicence()
     {
-        Context ctx = RuntimeEnvironment.getApplication();
-        PhoneCore.licenseLevel = 0;
-        SipStackApi host = new SipStackApi(ctx, null);
-        PhoneCore engine = new PhoneCore(ctx, host);
-        SipApi account = new SipApi(ctx, host);
-        account.engine = engine;
         engine.saveSetting("transfertype", "5");
         engine.saveSetting("hasconference", "true");
 
-        SettingsLoader loader = new SettingsLoader(account, engine);
         loader.initConfig();
         assertEquals(5, engine.transferMode);     // SipApi.transferCall: attended, the call placed first
         assertTrue(engine.conferenceAllowed);     // SipApi.conference

@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,9 @@ import org.robolectric.RobolectricTestRunner;
  * feature settings say no, so those steps give the line table the commands SipApi gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SipServerTest {
+public class SipServerTest extends KamailioHarness {
 
     final List<CallSession> stacks = new ArrayList<CallSession>();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception {
-        Kamailio.stop();
-    }
 
     @After
     public void stopStacks() {

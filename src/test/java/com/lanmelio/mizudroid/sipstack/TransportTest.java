@@ -16,8 +16,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,10 @@ import org.robolectric.RobolectricTestRunner;
  * TLS, and the tunnel transport falling back to plain UDP when its server does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransportTest {
+public class TransportTest extends KamailioHarness {
 
     final List<CallSession> stacks = new ArrayList<CallSession>();
     SSLContext defaultTls;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Kamailio.start();
-    }
-
-    @AfterClass
-    public static void serverStop() throws Exception {
-        Kamailio.stop();
-    }
 
     @After
     public void reset() throws Exception {
