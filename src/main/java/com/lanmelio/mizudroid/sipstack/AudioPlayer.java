@@ -106,8 +106,7 @@ public final class AudioPlayer {
                 break;
             default:
                 // Opus by its negotiated payload type or the recorder's defaults (110-113)
-                int mode = payloadType == engine.opusPayload || payloadType == 110 ? -109 : payloadType == engine.opusWbPayload || payloadType == 111 ? -1011
-                        : payloadType == engine.opusSwbPayload || payloadType == 113 ? -1012 : payloadType == engine.opusUwbPayload || payloadType == 112 ? -1013 : 0;
+                int mode = engine.opusCodec(payloadType);
                 if (mode != 0) {
                     if (opusDecoder == null || opusMode != mode) {
                         opusDecoder = new OpusCodec();
@@ -117,7 +116,7 @@ public final class AudioPlayer {
                     pcm = new byte[5760];
                     n = opusDecoder.a(payload, payloadLen, pcm);
                     if (n <= 0) return false;
-                    writePcm(pcm, 0, n, mode == -1013 ? 48000 : mode == -1012 ? 24000 : mode == -1011 ? 16000 : 8000);
+                    writePcm(pcm, 0, n, PhoneCore.rateKhz(mode) * 1000);
                     return true;
                 }
                 if (engine.logLevel >= 5) engine.log(5, "WARNING,audioplayer cannot decode payload " + PhoneCore.intToStr(payloadType) + " " + name, false);

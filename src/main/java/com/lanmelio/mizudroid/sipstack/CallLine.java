@@ -261,8 +261,9 @@ public final class CallLine {
     public final boolean a(String host, int channel, byte[] buf, int len) {
         UdpChannel u = rtp;
         String peer = sdp.info;
-        if (channel != 3 || u == null || PhoneCore.portOf(peer) <= 0) return false;
-        return u.sendudp(PhoneCore.hostOf(peer), PhoneCore.portOf(peer), buf, len, this);
+        int port = PhoneCore.portOf(peer);
+        if (channel != 3 || u == null || port <= 0) return false;
+        return u.sendudp(PhoneCore.hostOf(peer), port, buf, len, this);
     }
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (dX). */

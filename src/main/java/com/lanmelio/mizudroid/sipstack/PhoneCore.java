@@ -544,12 +544,14 @@ public class PhoneCore {
     public String getMaxMemory() { return intToStr(toMegabytes(Runtime.getRuntime().maxMemory())); }
     public String getMemoryLimitMb() { return getMaxMemory(); }
     public int cpuCores() { return Runtime.getRuntime().availableProcessors(); }
-    /** The fastest core's maximum clock in MHz, from sysfs; 0 when unknown. */
+    /** The fastest core's maximum clock in MHz, read from sysfs once (the recorder asks on each frame); 0 when unknown. */
+    int cpuMhz = -1;
     public int cpuSpeed() {
+        if (cpuMhz >= 0) return cpuMhz;
         int best = 0;
         for (int i = 0; i < cpuCores(); i++)
             best = Math.max(best, parseInt(readFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq"), 0) / 1000);
-        return best;
+        return cpuMhz = best;
     }
     public int getCpuSpeed() { return cpuSpeed(); }
     /** Cores times MHz: the scale the media settings compare with (1000, 1500). */
@@ -2720,18 +2722,27 @@ public class PhoneCore {
         if (payloadType == rk || payloadType == 104) return -103;
         if (payloadType == rl || payloadType == 105) return -104;
         if (payloadType == rm || payloadType == 106) return -105;
+        int opus = opusCodec(payloadType);
+        return opus != 0 ? opus : -101;
+    }
+
+    /** The Opus codec id of a payload type (the negotiated one or the recorder's defaults 110-113); 0 for any other type. */
+    public int opusCodec(int payloadType) {
         if (payloadType == opusPayload || payloadType == 110) return -109;
         if (payloadType == opusWbPayload || payloadType == 111) return -1011;
         if (payloadType == opusSwbPayload || payloadType == 113) return -1012;
         if (payloadType == opusUwbPayload || payloadType == 112) return -1013;
-        return -101;
+        return 0;
+    }
+
+    /** The codec's sample rate in kHz. */
+    public static int rateKhz(int codec) {
+        return codec == -104 || codec == -1011 ? 16 : codec == -105 ? 32 : codec == -1012 ? 24 : codec == -1013 ? 48 : 8;
     }
 
     /** PCM bytes of one frame of the codec, at its sample rate. */
     public int p(int codec) {
-        int ms = u(codec);
-        int rate = codec == -104 || codec == -1011 ? 16 : codec == -105 ? 32 : codec == -1012 ? 24 : codec == -1013 ? 48 : 8;
-        return ms * rate * 2;
+        return u(codec) * rateKhz(codec) * 2;
     }
 
     /** Frames in one packet. */
