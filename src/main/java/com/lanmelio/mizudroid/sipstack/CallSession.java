@@ -192,7 +192,7 @@ public final class CallSession implements Runnable {
     final synchronized CallLine freeLine(int wanted) {
         int n = wanted > 0 ? wanted : selectedLine;
         CallLine c = getLine(n, true);
-        if (!c.isActive() && c.state != 9) return resetLine(c);
+        if (!c.isActive()) return resetLine(c);
         for (int i = 1; ; i++) {
             c = getLine(i, true);
             if (!c.isActive()) return resetLine(c);
@@ -570,8 +570,8 @@ public final class CallSession implements Runnable {
         return name + "<sip:" + user() + "@" + domain() + ">";
     }
 
-    final String contact() {
-        return "<sip:" + user() + "@" + localIp() + ":" + getLocalPort() + (transportType > 0 ? ";transport=" + transportName().toLowerCase() : "") + ">";
+    final String contact(String ip, int port) {
+        return "<sip:" + user() + "@" + ip + ":" + port + (transportType > 0 ? ";transport=" + transportName().toLowerCase() : "") + ">";
     }
 
     final String transportName() {
@@ -595,7 +595,7 @@ public final class CallSession implements Runnable {
             java.net.Socket s = stream();       // everything goes to the server over the one connection
             if (s == null) return false;
             try {
-                s.getOutputStream().write(utf8(text));
+                s.getOutputStream().write(PhoneCore.strToBytes(text));
                 s.getOutputStream().flush();
                 return true;
             } catch (Throwable t) {
@@ -669,20 +669,22 @@ public final class CallSession implements Runnable {
     }
 
     final String request(String method, String ruri, String from, String to, String callId, int cseq, String extra, String contentType, String body) {
+        String ip = localIp();      // once: over TCP/TLS the port asks for the connection, which may try to connect
+        int port = getLocalPort();
         StringBuilder b = new StringBuilder();
         b.append(method).append(' ').append(ruri).append(" SIP/2.0\r\n");
-        b.append("Via: SIP/2.0/").append(transportName()).append(' ').append(localIp()).append(':').append(getLocalPort()).append(";branch=z9hG4bK").append(tag()).append(";rport\r\n");
+        b.append("Via: SIP/2.0/").append(transportName()).append(' ').append(ip).append(':').append(port).append(";branch=z9hG4bK").append(tag()).append(";rport\r\n");
         b.append("Max-Forwards: 70\r\n");
         b.append("From: ").append(from).append("\r\n");
         b.append("To: ").append(to).append("\r\n");
         b.append("Call-ID: ").append(callId).append("\r\n");
         b.append("CSeq: ").append(cseq).append(' ').append(method).append("\r\n");
-        if (!method.equals("CANCEL") && !method.equals("ACK")) b.append("Contact: ").append(contact()).append("\r\n");
+        if (!method.equals("CANCEL") && !method.equals("ACK")) b.append("Contact: ").append(contact(ip, port)).append("\r\n");
         b.append("User-Agent: ").append(engine.getUserAgent()).append("\r\n");
         b.append(extra);
         b.append(headers(engine.defaultHeaders));
         if (body.length() > 0) b.append("Content-Type: ").append(contentType).append("\r\n");
-        b.append("Content-Length: ").append(utf8(body).length).append("\r\n\r\n").append(body);
+        b.append("Content-Length: ").append(PhoneCore.strToBytes(body).length).append("\r\n\r\n").append(body);
         return b.toString();
     }
 
@@ -694,14 +696,6 @@ public final class CallSession implements Runnable {
             if (l.trim().indexOf(':') > 0) b.append(l.trim()).append("\r\n");
         }
         return b.toString();
-    }
-
-    static byte[] utf8(String s) {
-        try {
-            return s.getBytes("UTF-8");
-        } catch (Throwable t) {
-            return s.getBytes();
-        }
     }
 
     /** Starts a client transaction: sends the request and keeps it for retransmission and its answer. */
@@ -753,11 +747,11 @@ public final class CallSession implements Runnable {
         b.append("\r\n");
         b.append("Call-ID: ").append(m.callId).append("\r\n");
         b.append("CSeq: ").append(header(m.rawMessage, "CSeq")).append("\r\n");
-        if (code >= 200 && code < 300 && !cseqMethod(m).equals("MESSAGE")) b.append("Contact: ").append(contact()).append("\r\n");
+        if (code >= 200 && code < 300 && !cseqMethod(m).equals("MESSAGE")) b.append("Contact: ").append(contact(localIp(), getLocalPort())).append("\r\n");
         b.append("User-Agent: ").append(engine.getUserAgent()).append("\r\n");
         b.append(extra);
         if (body.length() > 0) b.append("Content-Type: ").append(contentType).append("\r\n");
-        b.append("Content-Length: ").append(utf8(body).length).append("\r\n\r\n").append(body);
+        b.append("Content-Length: ").append(PhoneCore.strToBytes(body).length).append("\r\n\r\n").append(body);
         send(host, port, b.toString());
     }
 
@@ -824,7 +818,7 @@ public final class CallSession implements Runnable {
 
     static String md5(String s) {
         try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(utf8(s));
+            byte[] d = MessageDigest.getInstance("MD5").digest(PhoneCore.strToBytes(s));
             StringBuilder b = new StringBuilder();
             for (byte x : d) b.append(String.format("%02x", x & 0xff));
             return b.toString();
@@ -860,7 +854,6 @@ public final class CallSession implements Runnable {
         String authUser = api.calleeId.length() > 0 ? api.calleeId : user();
         String password = api.authName.length() > 0 ? api.authName : api.boundName;
         String h = (m.methodCode == 407 ? "Proxy-Authorization: " : "Authorization: ") + digest(m.authChallenge, authUser, password, t.method, t.ruri, tag()) + "\r\n";
-        pendingTransactions.remove(t);
         int cseq = t.cseq + 1;
         if (t.line != null) t.line.localCseq = cseq;
         if (t.method.equals("REGISTER")) regCseq = cseq;
@@ -897,7 +890,6 @@ public final class CallSession implements Runnable {
 
     final void onRegisterResponse(Transaction t, SipMessage m) {
         int code = m.methodCode;
-        if ((code == 401 || code == 407) && authenticate(t, m)) return;
         engine.registering = false;
         if (code >= 200 && code < 300) {
             if (regExpires > 0) {
@@ -1067,7 +1059,7 @@ public final class CallSession implements Runnable {
         }
         if (code < 300 && c.state < 12) {
             c.remoteTag = param(m.toHeader, "tag");
-            c.routeSet = reversedRoute(m);
+            c.routeSet = routeSet(m, true);
         }
         if (code < 300 && m.contactUri.length() > 0) c.remoteTarget = m.contactUri;
         ack(c, t, m);
@@ -1087,31 +1079,23 @@ public final class CallSession implements Runnable {
         setState(c, code == 487 ? 16 : 17, code == 487 ? "Call Finished" : "Call Failed (" + code + " " + m.authLine + ")");
     }
 
-    /** The route set of a dialog we started: the Record-Route of the answer, reversed. */
-    static String reversedRoute(SipMessage m) {
+    /**
+     * The route set of a dialog as Route headers: the Record-Route in order for a dialog the peer
+     * started, reversed for one we started (from the answer).
+     */
+    static String routeSet(SipMessage m, boolean reversed) {
         String rr = m.recordRouteHeader;
         if (rr.length() <= 0) return "";
         String[] parts = rr.replace("Record-Route:", ",").replace("\r\n", "").split(",");
         StringBuilder b = new StringBuilder();
-        for (int i = parts.length - 1; i >= 0; i--) {
-            if (parts[i].trim().length() > 0) b.append("Route: ").append(parts[i].trim()).append("\r\n");
-        }
-        return b.toString();
-    }
-
-    /** The route set of a dialog the peer started: its Record-Route in order. */
-    static String forwardRoute(SipMessage m) {
-        String rr = m.recordRouteHeader;
-        if (rr.length() <= 0) return "";
-        StringBuilder b = new StringBuilder();
-        for (String p : rr.replace("Record-Route:", ",").replace("\r\n", "").split(",")) {
-            if (p.trim().length() > 0) b.append("Route: ").append(p.trim()).append("\r\n");
+        for (int i = 0; i < parts.length; i++) {
+            String p = parts[reversed ? parts.length - 1 - i : i].trim();
+            if (p.length() > 0) b.append("Route: ").append(p).append("\r\n");
         }
         return b.toString();
     }
 
     final void ack(CallLine c, Transaction t, SipMessage m) {
-        pendingTransactions.remove(t);
         String to = m.toHeader;
         String ruri = m.methodCode < 300 ? c.remoteTarget : t.ruri;
         String ack = request("ACK", ruri, t.from, to, t.callId, t.cseq, m.methodCode < 300 ? c.routeSet : "", "", "");
@@ -1162,7 +1146,7 @@ public final class CallSession implements Runnable {
 
     /** Ends a call as its state asks: CANCEL while calling, a decline while ringing, else BYE. */
     final boolean hangup(CallLine c, String reason) {
-        if (c == null || !c.isActive() && c.state != 9) return false;
+        if (c == null || !c.isActive()) return false;
         if (c.incoming && c.state == 9) return reject(c, 603, "Decline");
         if (!c.incoming && c.state < 12 && c.remoteTag.length() <= 0) {
             String via = header(c.inviteText, "Via");
@@ -1358,12 +1342,12 @@ public final class CallSession implements Runnable {
             return;
         }
         pendingTransactions.remove(t);
+        // a challenge is answered by the request again with credentials; an INVITE's is, once it is acknowledged
+        if (!t.method.equals("INVITE") && (m.methodCode == 401 || m.methodCode == 407) && authenticate(t, m)) return;
         if (t.method.equals("REGISTER")) {
             onRegisterResponse(t, m);
         } else if (t.method.equals("INVITE")) {
             onInviteResponse(t, m);
-        } else if ((m.methodCode == 401 || m.methodCode == 407) && authenticate(t, m)) {
-            return;
         } else if (t.method.equals("OPTIONS")) {
             engine.sendEvent("OPTIONS," + m.methodCode + "," + m.allowMethods);
         } else if (t.method.equals("MESSAGE") && m.methodCode >= 300) {
@@ -1491,7 +1475,7 @@ public final class CallSession implements Runnable {
         c.localUri = withoutTag(m.toHeader);
         c.remoteUri = withoutTag(m.fromHeader);
         c.remoteTarget = m.contactUri.length() > 0 ? m.contactUri : "sip:" + address;
-        c.routeSet = forwardRoute(m);
+        c.routeSet = routeSet(m, false);
         c.localCseq = (int) (PhoneCore.now() / 1000 % 100000);
         c.replyHost = host;
         c.replyPort = port;
@@ -1562,7 +1546,7 @@ public final class CallSession implements Runnable {
         String[] w = null;
         for (String[] x : watchers) if (x[1].equals(m.callId)) w = x;
         if (w == null) {
-            w = new String[] {event, m.callId, m.fromHeader, tag(), m.contactUri.length() > 0 ? m.contactUri : "sip:" + m.addressFromUri(m.fromHeader), forwardRoute(m), "1"};
+            w = new String[] {event, m.callId, m.fromHeader, tag(), m.contactUri.length() > 0 ? m.contactUri : "sip:" + m.addressFromUri(m.fromHeader), routeSet(m, false), "1"};
             watchers.add(w);
         }
         int expires = m.expires >= 0 ? m.expires : 3600;

@@ -111,7 +111,7 @@ public class SipRulesTest {
         assertEquals(1, inv.methodCode);
         assertEquals(4000, inv.audioPort);
         assertTrue(inv.sendOnly);
-        assertEquals("Route: <sip:127.0.0.1:15060;lr>\r\n", CallSession.forwardRoute(inv));
+        assertEquals("Route: <sip:127.0.0.1:15060;lr>\r\n", CallSession.routeSet(inv, false));
     }
 
     @Test
