@@ -330,10 +330,8 @@ public class PhoneService extends Service {
 			if (f[1].equals("-1") && TabAct.instance != null) TabAct.instance.displayStatus(text, "STATUS"); // registration
 			if (text.equals("Hangup") || text.equals("Call Finished") || text.startsWith("Call Failed")) {
 				if (incomingPeer.length() > 0) {
-					addCallLog(incomingPeer, incomingPeer, incomingAnswered ? "1" : "2");
-					callLog.get(0).set(2, Long.toString(ringStartTime));
-					if (incomingAnswered) callLog.get(0).set(4, Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000));
-					saveCallLog();
+					addCallLog(incomingPeer, incomingPeer, incomingAnswered ? "1" : "2", ringStartTime,
+							incomingAnswered ? Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000) : "");
 				}
 				incomingPeer = "";
 				incomingAnswered = false;
@@ -374,12 +372,17 @@ public class PhoneService extends Service {
 
 	/** Adds a call to the top of the log and writes the log to the active account's file. */
 	public static void addCallLog(String name, String number, String type) {
+		addCallLog(name, number, type, CommonGui.getCurrentTimeMillis(), "");
+	}
+
+	/** A call-log row with its start time (ms) and duration (s, "" for none), saved with the log. */
+	static void addCallLog(String name, String number, String type, long time, String duration) {
 		List<String> row = new ArrayList<String>();
 		row.add(name);
 		row.add(number);
-		row.add(Long.toString(CommonGui.getCurrentTimeMillis()));
+		row.add(Long.toString(time));
 		row.add(type);
-		row.add("");
+		row.add(duration);
 		row.add("");
 		callLog.add(0, row);
 		lastAddedNumber = number;
