@@ -84,7 +84,7 @@ public class ContactsProvider extends ContentProvider {
         case DATA: table = "view_data"; where = new String[0]; break;
         case DATA_ID: table = "view_data"; where = byId(uri); break;
         case PHONES: table = "view_data"; where = new String[] { "mimetype = ?", PHONE }; break;
-        case PHONE_ID: table = "view_data"; where = new String[] { "_id = ? AND mimetype = ?", id(uri), PHONE }; break;
+        case PHONE_ID: table = "view_data"; where = phoneById(uri); break;
         default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return helper.getReadableDatabase().query(table, projection, clause(where, selection), args(where, selectionArgs), null, null, sortOrder);
@@ -121,7 +121,7 @@ public class ContactsProvider extends ContentProvider {
             ContentValues row = new ContentValues();
             if (values.containsKey("number")) row.put("data1", values.getAsString("number"));
             if (values.containsKey("type")) row.put("data2", values.getAsInteger("type"));
-            where = new String[] { "_id = ? AND mimetype = ?", id(uri), PHONE };
+            where = phoneById(uri);
             return db.update("data", row, clause(where, selection), args(where, selectionArgs));
         }
         case LEGACY_PERSON: {
@@ -157,7 +157,7 @@ public class ContactsProvider extends ContentProvider {
             return db.delete("contacts", "_id = ?", id);
         }
         case DATA_ID: where = byId(uri); return db.delete("data", clause(where, selection), args(where, selectionArgs));
-        case LEGACY_PHONE: where = new String[] { "_id = ? AND mimetype = ?", id(uri), PHONE }; return db.delete("data", clause(where, selection), args(where, selectionArgs));
+        case LEGACY_PHONE: where = phoneById(uri); return db.delete("data", clause(where, selection), args(where, selectionArgs));
         default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
@@ -169,6 +169,11 @@ public class ContactsProvider extends ContentProvider {
     /** A clause and its values: {clause, value...}. */
     private static String[] byId(Uri uri) {
         return new String[] { "_id = ?", id(uri) };
+    }
+
+    /** The data row of the URI's id, when it is a phone number. */
+    private static String[] phoneById(Uri uri) {
+        return new String[] { "_id = ? AND mimetype = ?", id(uri), PHONE };
     }
 
     /** The URI's own clause (first of where) and the caller's selection, both in force. */

@@ -41,8 +41,8 @@ public final class TunnelClient {
         return sender.enqueue(new AudioPacket(this, ch, buf, len));
     }
 
-    /** Sends one queued packet (called by the SockSenderThread). */
-    public final synchronized boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
+    /** Sends one queued packet; only the SockSenderThread calls it, so the packets being queued by send do not wait on the network. */
+    public final boolean sendWithFlags(String host, int port, byte[] buf, int len, int ch) {
         if (channel == null) {
             channel = new UdpChannel(stack);
             channel.mode = 6;      // the tunnel server's packets come back to onServerPacket
