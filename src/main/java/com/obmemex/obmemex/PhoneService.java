@@ -268,6 +268,7 @@ public class PhoneService extends Service {
 			peerNumber = number;
 			lastCallStartTime = CommonGui.getCurrentTimeMillis();
 			addCallLog(number, number, "0");
+			dialledRow = callLog.get(0);
 			if (sipStack == null) return false;
 			return sipStack.dial(-1, number, mode);
 		} catch (Throwable e) {
@@ -286,8 +287,12 @@ public class PhoneService extends Service {
 	};
 	/** Peer of the incoming call being offered or talked, "" when there is none. */
 	private String incomingPeer = "";
-	/** The incoming call was answered (the call screen's hang-up clears isSpeaking before the stack reports the end). */
-	private boolean incomingAnswered = false;
+	/** The call was answered (the call screen's hang-up clears isSpeaking before the stack reports the end). */
+	private boolean answered = false;
+	/** The log row of the call we dialled, given its duration and voice record when it ends. */
+	private List<String> dialledRow = null;
+	/** The stack's last voice record that a log row has taken. */
+	private String loggedRecord = "";
 
 	/** Each second: hands what the stack's poll returns to onEvents, and the running time to the call screen. */
 	final void pollEvents() {
@@ -324,22 +329,35 @@ public class PhoneService extends Service {
 				isRinging = false;
 				isIncomingRinging = false;
 				lastCallStartTime = CommonGui.getCurrentTimeMillis();
-				incomingAnswered = incomingPeer.length() > 0;
+				answered = true;
 			}
 			if (Call.activeInstance != null) Call.activeInstance.displayStatus(text, "STATUS");
 			if (f[1].equals("-1") && TabAct.instance != null) TabAct.instance.displayStatus(text, "STATUS"); // registration
 			if (text.equals("Hangup") || text.equals("Call Finished") || text.startsWith("Call Failed")) {
+				String duration = answered ? Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000) : "", record = newRecord();
 				if (incomingPeer.length() > 0) {
-					addCallLog(incomingPeer, incomingPeer, incomingAnswered ? "1" : "2", ringStartTime,
-							incomingAnswered ? Long.toString((CommonGui.getCurrentTimeMillis() - lastCallStartTime) / 1000) : "");
+					addCallLog(incomingPeer, incomingPeer, answered ? "1" : "2", ringStartTime, duration, record);
+				} else if (dialledRow != null && answered) {
+					dialledRow.set(4, duration);
+					dialledRow.set(5, record);
+					saveCallLog();
 				}
+				dialledRow = null;
 				incomingPeer = "";
-				incomingAnswered = false;
+				answered = false;
 				isIncomingRinging = isRinging = isSpeaking = false;
 				isMuteEnabled = isSpeakerEnabled = isCallOnHold = isHeadsetConnected = true;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();
 			}
 		}
+	}
+
+	/** The file name of the stack's voice record of the call that ended, "" when it made none since the last. */
+	private String newRecord() {
+		String record = sipStack != null && sipStack.core != null && sipStack.core.engine != null ? sipStack.core.engine.lastRecordFile : "";
+		if (record.equals(loggedRecord)) return "";
+		loggedRecord = record;
+		return PhoneCore.getFileName(record);
 	}
 
 	/**
@@ -372,18 +390,18 @@ public class PhoneService extends Service {
 
 	/** Adds a call to the top of the log and writes the log to the active account's file. */
 	public static void addCallLog(String name, String number, String type) {
-		addCallLog(name, number, type, CommonGui.getCurrentTimeMillis(), "");
+		addCallLog(name, number, type, CommonGui.getCurrentTimeMillis(), "", "");
 	}
 
-	/** A call-log row with its start time (ms) and duration (s, "" for none), saved with the log. */
-	static void addCallLog(String name, String number, String type, long time, String duration) {
+	/** A call-log row with its start time (ms), duration (s, "" for none) and voice record's file name, saved with the log. */
+	static void addCallLog(String name, String number, String type, long time, String duration, String record) {
 		List<String> row = new ArrayList<String>();
 		row.add(name);
 		row.add(number);
 		row.add(Long.toString(time));
 		row.add(type);
 		row.add(duration);
-		row.add("");
+		row.add(record);
 		callLog.add(0, row);
 		lastAddedNumber = number;
 		hasNewCallLog = false;

@@ -150,6 +150,7 @@ public final class AudioPlayer {
                     if (ep.aI != null) ep.aI.played(pcm, offset, length);
                 }
             }
+            if (ep != null && engine.voiceRecordMode > 0) ep.record(false, pcm, offset, length, rate);      // the far end into the call's voice record
         } catch (Throwable e) {
             engine.logException(3, "audioplayer write", e);
         }

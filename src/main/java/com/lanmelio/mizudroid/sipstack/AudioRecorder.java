@@ -2355,7 +2355,7 @@ public final class AudioRecorder extends Thread {
             }
 
             traceStage = 7208;
-            if (activeEp != null && engine.dX > 0) {
+            if (activeEp != null && engine.voiceRecordMode > 0) {
                 traceStage = 7209;
                 stage = 37;
                 activeEp.a(true, pcmBuf, count, false);

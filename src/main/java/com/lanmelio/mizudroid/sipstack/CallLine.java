@@ -266,7 +266,21 @@ public final class CallLine {
         return u.sendudp(PhoneCore.hostOf(peer), port, buf, len, this);
     }
 
-    /** Own voice into the call recording; the recorder calls it only while the engine records (dX). */
+    /** Own voice into the call recording; the recorder calls it only while the engine records (voiceRecordMode). */
     public final void a(boolean own, byte[] pcm, int len, boolean wide) {
+        record(own, pcm, 0, len, R != null ? (int) R.sampleRate : 8000);
+    }
+
+    /** The call's voice record, begun by the first sound either side gives while the call is up. */
+    CallRecording recording = null;
+
+    final synchronized void record(boolean own, byte[] pcm, int offset, int len, int rate) {
+        if (recording == null && state < 15) recording = new CallRecording(this);
+        if (recording != null) recording.add(own, pcm, offset, len, rate);
+    }
+
+    /** At the call's end (its state set): the record is closed and handed on; no new one begins. */
+    final synchronized void endRecording() {
+        if (recording != null) recording.close();
     }
 }

@@ -1010,6 +1010,7 @@ public final class CallSession implements Runnable {
             if (c.player != null) c.player.detach(c);
             c.player = null;
             if (c.R != null) c.R.terminate();
+            c.endRecording();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }
         if (s == 8 || s == 9) engine.ringRequest = s == 9 ? 1 : 2;     // SipApi's tick plays the ring (1 incoming) or the ring-back

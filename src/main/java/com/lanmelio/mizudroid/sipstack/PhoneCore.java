@@ -2041,7 +2041,6 @@ public class PhoneCore {
     public int recentCalls;
     public static String rechargeUri = "";
     public int recordCallPhase;
-    public int recordingDir;
     public String recordingHeader = "";
     public static int recordingSupport;
     public int recordMode;
@@ -2707,7 +2706,7 @@ public class PhoneCore {
     public int jX = 0, jB = 0, jn = 0, jz = 0, jA = 0, ju = 0, dF = 0;
     /** Own voice speaking now, and its change not yet reported; wideband VAD. */
     public boolean jJ = false, jI = false, l = false, aD = false;
-    public int hN = 0, dX = 0, qC = 0, cG = 0, cF = 0, rz = 0, tv = 0;
+    public int hN = 0, qC = 0, cG = 0, cF = 0, rz = 0, tv = 0;
     public long hu = 0L, iM = 0L;
     public String tx = "";
     /** The audio stream copy's channel; the recorders shared by several legs (rB 3 and above). */

@@ -4975,7 +4975,7 @@ public final class SipApi {
                     if (currentFile.length() > 0) {
                         String tmp = currentFile;
                         // Lookup order: a full path is used as given, then resolvePath, then
-                        // workDir, altWorkDir and recordingDir. If none exists, the bare name is
+                        // workDir, altWorkDir and the recording folder. If none exists, the bare name is
                         // passed on unchanged.
                         if (engine.isFullPath(tmp)) {
                             // already usable as given
@@ -4984,8 +4984,8 @@ public final class SipApi {
                             tmp = engine.workDir + tmp;
                         else if (engine.fileExists(engine.altWorkDir + tmp))
                             tmp = engine.altWorkDir + tmp;
-                        else if (engine.fileExists(engine.recordingDir + tmp))
-                            tmp = engine.recordingDir + tmp;
+                        else if (engine.fileExists(engine.getRecordingDir() + tmp))
+                            tmp = engine.getRecordingDir() + tmp;
 
                         // uploadUser is set only before the first file, so all files in this batch
                         // share one user. An empty kwuser leaves the current value alone.

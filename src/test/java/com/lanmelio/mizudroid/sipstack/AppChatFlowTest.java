@@ -1,15 +1,19 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.obmemex.obmemex.Call;
+import com.obmemex.obmemex.CallLogFragment;
 import com.obmemex.obmemex.Chat;
 import com.obmemex.obmemex.ChatInboxList;
 import com.obmemex.obmemex.CommonGui;
@@ -17,6 +21,17 @@ import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
+import com.obmemex.obmemex.TabAct;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +47,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * Chat (J10/J11, S5) from the app's start against kamailio on loopback: the launcher, the login,
  * the dial pad's chat button, the stack's MESSAGE to bob (a second stack), bob's answer through
  * PhoneService's poll into the open chat and, with the chat closed, the inbox; and a call from the
- * dial pad whose microphone tone bob's player plays (S7). The licence stays
+ * dial pad whose microphone tone bob's player plays (S7), and a recorded one (S9). The licence stays
  * in force in the code: the test itself opens the engine's gates once the stack has started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +55,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class AppChatFlowTest extends AppHarness {
 
     final FarEndSpeaker speaker = new FarEndSpeaker();
+    Call call;
 
     @After
     public void stop() {
@@ -81,22 +97,74 @@ public class AppChatFlowTest extends AppHarness {
         assertTrue(rows(inbox).contains("name=bob"));
     }
 
+    /** The dial pad's call to bob, on the call screen it opens, answered by bob: bob's leg. */
+    CallLine dialBobAndAnswer() throws Exception {
+        ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Call.class.getName(), open.getComponent().getClassName());
+        call = Robolectric.buildActivity(Call.class, open).setup().get();
+        await("bob rings", () -> bob.hasIncomingCall(false));
+        CallLine in = bob.getIncomingLeg(-1);
+        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        return in;
+    }
+
     // S7 through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
     @Test
     public void callFromTheDialPadCarriesTheMicrophoneToBob() throws Exception {
         MediaCallTest.toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         startAppAndLogIn();
-        ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
-        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Call.class.getName(), open.getComponent().getClassName());
-        Robolectric.buildActivity(Call.class, open).setup();
-        await("bob rings", () -> bob.hasIncomingCall(false));
-        CallLine in = bob.getIncomingLeg(-1);
-        assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        speaker.listen(in);
+        speaker.listen(dialBobAndAnswer());
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice");
+    }
+
+    // S9 (J7's record, J14's icon) through the running app: with androidvoicerecording the call screen
+    // records the call (a local file); the API, with the gates the test opened, names the file and
+    // raises the record to an upload to a loopback HTTP server. After the hang-up the WAV in the
+    // recording folder carries bob's tone, the call's log row names it (its icon shows), the server
+    // got it, and delRecFiles removes it.
+    @Test
+    public void recordedCallLeavesAWavOfTheFarEndInTheLogAndOnTheServerTillDeleted() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        StringBuffer posted = new StringBuffer();
+        http.createContext("/", ex -> {
+            posted.append(ex.getRequestURI().getPath()).append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        http.start();
+        MediaCallTest.toneIntoMicrophone(engine -> bob != null && engine == bob.engine);      // bob speaks, alice is silent
+        startAppAndLogIn("androidvoicerecording", "true");
+        SipApi api = service.sipStack.core;
+        assertTrue(api.voiceRecord(2, -1, "http://127.0.0.1:" + http.getAddress().getPort() + "/rec/call.wav"));
+        dialBobAndAnswer();
+        await("speaking", () -> PhoneService.isSpeaking);
+        assertEquals(1, api.engine.voiceRecordMode);      // the call screen's own start: a local file
+        assertTrue(api.voiceRecord(2, -1, ""));
+        File wav = new File(api.engine.getRecordingDir(), "call.wav");
+        await("3 s recorded", () -> wav.length() > 44 + 48000);
+        call.findViewById(R.id.hangup).performClick();
+        await("the log row names the record", () -> "call.wav".equals(PhoneService.callLog.get(0).get(5)));
+
+        byte[] data = Files.readAllBytes(wav.toPath());
+        assertEquals("RIFF", new String(data, 0, 4, StandardCharsets.ISO_8859_1));
+        assertEquals(data.length - 44, ByteBuffer.wrap(data, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        int mid = data.length / 4 * 2;
+        byte[] middle = Arrays.copyOfRange(data, mid - 4000, mid + 4000);
+        double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), middle, 20);
+        assertTrue("snr " + snr, snr > 20);
+        ((TabHost) TabAct.instance.findViewById(android.R.id.tabhost)).setCurrentTabByTag("callog");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_callrec, ((Map<?, ?>) CallLogFragment.currentFragment.getListView().getAdapter().getItem(0)).get("recording"));
+
+        await("the upload", () -> posted.indexOf("filename=\"call.wav\"") > 0);
+        assertTrue(posted.toString().startsWith("/rec--"));      // posted to the URL's folder, the name in the form
+        assertTrue(posted.indexOf(new String(data, StandardCharsets.ISO_8859_1)) > 0);
+        http.stop(0);
+        assertTrue(api.delRecFiles());
+        assertFalse(wav.exists());
     }
 }

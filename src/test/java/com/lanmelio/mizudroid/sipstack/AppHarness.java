@@ -75,11 +75,13 @@ abstract class AppHarness extends KamailioHarness {
         engine.accessLevel = 50;
         engine.keyRequired = false;
         engine.licenseCheckTime = PhoneCore.now();      // the trial period counts from the last check
+        PhoneCore.voiceRecordLicense = 1;
     }
 
     @After
     public void stopApp() {
         PhoneCore.licenseLevel = 0;
+        PhoneCore.voiceRecordLicense = 0;
         PhoneCore.serverFieldVisible = false;
         if (bob != null) {
             bob.engine.registerInterval = 0;

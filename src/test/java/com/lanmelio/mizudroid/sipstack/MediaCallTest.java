@@ -69,6 +69,12 @@ public class MediaCallTest extends KamailioHarness
     /** Robolectric's AudioRecord gives a 400 Hz tone, in real time. */
     static void toneIntoMicrophone()
     {
+        toneIntoMicrophone(engine -> true);
+    }
+
+    /** The tone to the recorders of the engines that speaks accepts, silence to the other recorders. */
+    static void toneIntoMicrophone(java.util.function.Predicate<PhoneCore> speaks)
+    {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;
 
@@ -79,8 +85,10 @@ public class MediaCallTest extends KamailioHarness
                     Thread.sleep(len / 16);
                 } catch (InterruptedException e) {
                 }
+                Thread t = Thread.currentThread();
+                int amplitude = !(t instanceof AudioRecorder) || speaks.test(((AudioRecorder) t).engine) ? 8000 : 0;
                 for (int i = 0; i + 1 < len; i += 2, n++)
-                    AudioSamples.writeShort((short) (8000 * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                    AudioSamples.writeShort((short) (amplitude * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
                 return len;
             }
         });
