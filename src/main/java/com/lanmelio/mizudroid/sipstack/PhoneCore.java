@@ -442,6 +442,15 @@ public class PhoneCore {
     public String normalizeParam(String value, String def) { return decode(value, def); }
     public String resolveParam(String value, String def) { return decode(value, def); }
     public String normalizeNumber(String value, String def) { return decode(value, def); }
+    /** The number as the first number-rewrite rule whose prefix it starts with makes it (filters: "o1,o2;r1,r2", as Filters saves them). */
+    public String rewriteNumber(String number) {
+        int p = filters.indexOf(';');
+        if (p < 0) return number;
+        String[] from = filters.substring(0, p).split(","), to = filters.substring(p + 1).split(",");
+        for (int i = 0; i < from.length && i < to.length; i++)
+            if (from[i].length() > 0 && number.startsWith(from[i])) return to[i] + number.substring(from[i].length());
+        return number;
+    }
     public static String decodeString(String value) { return value == null ? "" : value; }
     public String unpackString(String value) { return decodeString(value); }
     public String decryptParam(String value) { return decodeString(value); }
@@ -760,7 +769,7 @@ public class PhoneCore {
     public volatile boolean ready = false, mainLoop = false;
     public void setReady(boolean r) { ready = r; }
     public boolean isReady() { return ready && !terminating; }
-    public void setMainLoop(boolean running) { mainLoop = running; }
+    public void setMainLoop(boolean running) { mainLoop = running; ready = running; }
     /** Starts the engine's own threads (the logger) when they are not running. */
     public void startServices() {
         terminating = false;

@@ -8915,6 +8915,7 @@ public final class SipApi {
             }
 
             destination = engine.expand(destination, destination);
+            destination = engine.rewriteNumber(destination);
 
             engine.lastCallStartTime = PhoneCore.now();
 

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmemex.obmemex.Call;
+import com.obmemex.obmemex.CommonGui;
+import com.obmemex.obmemex.NativeCall;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
@@ -40,7 +42,8 @@ public class AppCallFlowTest extends AppHarness {
 
     @Before
     public void loginAndRegister() throws Exception {
-        startAppAndLogIn("webrtcserveraddress", "http://127.0.0.1:9/webphone/");      // the provider's web phone (video)
+        startAppAndLogIn("webrtcserveraddress", "http://127.0.0.1:9/webphone/",      // the provider's web phone (video)
+                "filters", "00,0177;+,+49177");      // two number-rewrite rules as Filters saves them
     }
 
     @After
@@ -97,6 +100,29 @@ public class AppCallFlowTest extends AppHarness {
         await(() -> PhoneService.callLog.size() > 0 && "1".equals(PhoneService.callLog.get(0).get(3)));      // answered, as the stack reported its end
         assertEquals("bob", PhoneService.callLog.get(0).get(1));
         assertTrue(call.isFinishing());
+    }
+
+    /** The dialled number leaves in the INVITE as the rule whose prefix it starts with rewrites it (0177 to +49177; 00 does not match). */
+    @Test
+    public void dialledNumberIsRewrittenByTheMatchingRule() throws Exception {
+        PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("017755501");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup();
+        await(() -> service.sipStack.core.callManager.lines.stream().anyMatch(l -> l.inviteText.startsWith("INVITE sip:+4917755501@")));
+    }
+
+    /** With the dialler integration on (ask) and alice registered, the phone's outgoing call offers the app (NativeCall), which calls bob. */
+    @Test
+    public void nativeDiallerOffersTheAppWhichCallsBob() throws Exception {
+        CommonGui.getInstance().saveParameter("dialerintegration", "1");
+        PhoneCore.currentInstance = service.sipStack.core.engine;      // the app's one engine (bob's stack took the name)
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "bob"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent offer = shadowOf(app).getNextStartedActivity();
+        assertEquals(NativeCall.class.getName(), offer.getComponent().getClassName());
+        Robolectric.buildActivity(NativeCall.class, offer).setup().get().findViewById(R.id.layout_call_android).performClick();
+        Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup();
+        await(() -> bob.hasIncomingCall(false));
     }
 
     /** A call from the dial pad to bob, answered; the menu's add video (item 7) turns the call layout to video; the video's hang-up button ends the call. */
