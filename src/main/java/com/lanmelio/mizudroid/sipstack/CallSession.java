@@ -1075,6 +1075,11 @@ public final class CallSession implements Runnable {
             return;
         }
         if (c.state == 12 || c.state == 13) return;     // a refused re-INVITE keeps the call
+        if (code < 400 && PhoneCore.allowCallRedirect > 0 && m.contactUri.length() > 0 && c.state < 15) {     // a redirect, where the allowcallredirect setting allows, is followed to its Contact
+            c.remoteTarget = m.contactUri;
+            begin("INVITE", c.remoteTarget, t.from, t.to, c.callId, ++c.localCseq, "", t.contentType, t.body, c);
+            return;
+        }
         c.discReason = code + " " + m.authLine;
         setState(c, code == 487 ? 16 : 17, code == 487 ? "Call Finished" : "Call Failed (" + code + " " + m.authLine + ")");
     }

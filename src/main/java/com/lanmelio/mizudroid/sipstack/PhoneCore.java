@@ -1976,7 +1976,7 @@ public class PhoneCore {
     public static boolean platformSdk;
     public static boolean platformService;
     public static boolean platformWeb;
-    public static int playRing;
+    public static int playRing = 2;
     public int playState;
     public static boolean plc;
     public boolean plcActive;

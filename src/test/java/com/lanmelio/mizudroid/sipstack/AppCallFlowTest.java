@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The call jobs as the running app joins them, against kamailio on loopback: the launcher's login
@@ -43,7 +49,8 @@ public class AppCallFlowTest extends AppHarness {
     @Before
     public void loginAndRegister() throws Exception {
         startAppAndLogIn("webrtcserveraddress", "http://127.0.0.1:9/webphone/",      // the provider's web phone (video)
-                "filters", "00,0177;+,+49177");      // two number-rewrite rules as Filters saves them
+                "filters", "00,0177;+,+49177",      // two number-rewrite rules as Filters saves them
+                "allowcallredirect", "1");
     }
 
     @After
@@ -52,6 +59,7 @@ public class AppCallFlowTest extends AppHarness {
         PhoneCore.videoEnabled = false;
         PhoneCore.webRtcServerAddress = "";
         PhoneService.isSpeaking = false;      // the web page's hang-up does not reach the stack
+        PhoneCore.allowCallRedirect = 0;
     }
 
     static String text(Call call, int id) {
@@ -81,6 +89,8 @@ public class AppCallFlowTest extends AppHarness {
 
     @Test
     public void bobCallsAliceWhoAcceptsAndHangsUp() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));      // the phone's ringtone
+        ((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);      // the ringstream setting's default stream is not muted
         final CallLine out = bob.call(0, "alice");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -90,6 +100,7 @@ public class AppCallFlowTest extends AppHarness {
         final Call call = Robolectric.buildActivity(Call.class, intent).setup().get();
         await(() -> text(call, R.id.otherparty_number).equals("bob"));
         assertEquals(View.VISIBLE, call.findViewById(R.id.incoming_layout).getVisibility());
+        await("the ring, with the default playring", () -> service.sipStack.core.mediaPlayer != null && service.sipStack.core.mediaPlayer.isPlaying());
 
         call.findViewById(R.id.accept).performClick();
         await(() -> out.state == 12);
@@ -123,6 +134,29 @@ public class AppCallFlowTest extends AppHarness {
         Robolectric.buildActivity(NativeCall.class, offer).setup().get().findViewById(R.id.layout_call_android).performClick();
         Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup();
         await(() -> bob.hasIncomingCall(false));
+    }
+
+    /** bob's call, forwarded by alice from the call screen's menu: bob follows the 302 (allowcallredirect) and carol rings with it. */
+    @Test
+    public void forwardedCallRingsCarol() throws Exception {
+        final CallSession carol = SipRulesTest.stack("carol");
+        try {
+            carol.start();
+            carol.command(5, null, 1, "", "");
+            await(() -> carol.state == 2);
+            final CallLine out = bob.call(0, "alice");
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Call call = Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            assertTrue(shadowOf(call).clickMenuItem(12));      // forward
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.<EditText>findViewById(R.id.number_forwardcall).setText("carol");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> carol.hasIncomingCall(false));
+            assertEquals(out.callId, carol.getIncomingLeg(-1).callId);
+        } finally {
+            carol.engine.registerInterval = 0;
+            carol.stop();
+        }
     }
 
     /** A call from the dial pad to bob, answered; the menu's add video (item 7) turns the call layout to video; the video's hang-up button ends the call. */

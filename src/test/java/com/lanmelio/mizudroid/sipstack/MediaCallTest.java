@@ -52,7 +52,6 @@ public class MediaCallTest extends KamailioHarness
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
         PhoneCore.dtmfMode = 0;
-        PhoneCore.playRing = 0;
         PhoneCore.autoUseBluetooth = 0;
     }
 
@@ -169,7 +168,6 @@ public class MediaCallTest extends KamailioHarness
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);     // the ringstream setting's default stream
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        PhoneCore.playRing = 2;     // the playring setting: incoming and outgoing calls
         final CallSession alice = registered("alice"), bob = registered("bob");
         final CallLine out = alice.call(0, "bob");
         SipServerTest.waitFor(() -> bob.hasIncomingCall(false) && out.state == 8);
