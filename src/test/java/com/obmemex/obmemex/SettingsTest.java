@@ -54,8 +54,6 @@ public class SettingsTest {
 		PhoneService.isServiceRunning = false;
 		for (java.io.File f : CommonGui.getFile("x").getParentFile().listFiles()) f.delete();
 		PhoneCore.serverPreconfigured = false;
-		PhoneCore.serverFieldVisible = true;
-		PhoneCore.configVersion = 6;
 		PhoneCore.licenseKey = "";
 		PhoneCore.licenseLevel = 0;
 		PhoneCore.accountFeatureLevel = 0;
@@ -136,6 +134,7 @@ public class SettingsTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(PhoneService.class.getName(), service.getComponent().getClassName());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.login_srv).getVisibility());     // the plain app has no preconfigured server
 
 		assertTrue(settings.isFinishing());
 		assertEquals("alice", CommonGui.accounts.get(0).get(0));

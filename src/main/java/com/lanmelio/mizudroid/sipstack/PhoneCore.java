@@ -1384,7 +1384,7 @@ public class PhoneCore {
     public String configFileName = "";
     public String configFileNameEx = "";
     public boolean configReload;
-    public static int configVersion;
+    public static int configVersion = 6;     // the configuration whose full settings list (and advanced settings) Settings holds
     public boolean connectionLost;
     public int connectionMode;
     public static int connectPortA;
@@ -2195,7 +2195,7 @@ public class PhoneCore {
     public boolean serverAddressLocked;
     public String serverApiKey = "";
     public String serverApiUrl = "";
-    public static boolean serverFieldVisible;
+    public static boolean serverFieldVisible = true;     // the login form's server field: the brand's server is not preconfigured (serverPreconfigured), so the user enters it
     public String serverHost = "";
     public static int serverIndex;
     public static String serverLabel = "";

@@ -40,7 +40,6 @@ abstract class AppHarness extends KamailioHarness {
         ScreensTest.freshCommonGui();      // a fresh app: no settings of an earlier test
         CommonGui.settingsCache.clear();
         PhoneService.callLog.clear();
-        PhoneCore.serverFieldVisible = true;      // the brand shows the server field on the login form
         Robolectric.buildContentProvider(contacts.ContactsProvider.class).create("com.android.contacts;contacts");
 
         // the launcher starts the service and its stack; the licence refuses the stack until the test opens its gates
@@ -80,7 +79,6 @@ abstract class AppHarness extends KamailioHarness {
     @After
     public void stopApp() {
         PhoneCore.licenseLevel = 0;
-        PhoneCore.serverFieldVisible = false;
         if (bob != null) {
             bob.engine.registerInterval = 0;
             bob.stop();
