@@ -232,7 +232,7 @@ public class PhoneService extends Service {
 			SettingsCache.refreshCache("phoneservice");
 			currentUser = CommonGui.getInstance().getParameter("sipusername");   // the account saved since onCreate (the chat and inbox files are named by it)
 			if (sipStack == null) sipStack = new SipStackApi(this, this);
-			isSipStackRunning = sipStack.startStack();
+			isSipStackRunning = sipStack.startStack() && sipStack.sipStack.startTime > 0;   // its startApi started the engine (the licence can refuse it)
 			isSipStackRestartPending = false;
 			ticker.removeCallbacks(tick);
 			ticker.post(tick);
@@ -279,7 +279,7 @@ public class PhoneService extends Service {
 	private final Handler ticker = new Handler(Looper.getMainLooper());
 	private final Runnable tick = new Runnable() {
 		public void run() {
-			if (isStartRequested) { isStartRequested = false; startSipStack(); return; }   // Settings saved a login: the stack starts with it (posts the next tick)
+			if (isStartRequested) { isStartRequested = false; if (isSipStackRunning) restartSipStack(); else startSipStack(); return; }   // Settings saved: the stack starts with them, a running stack restarts with them (posts the next tick)
 			pollEvents();
 			ticker.postDelayed(this, 1000);
 		}

@@ -104,7 +104,7 @@ public class SettingsTest {
 		return null;
 	}
 
-	static void click(Settings settings, String label) {
+	public static void click(Settings settings, String label) {
 		ListView list = settings.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -117,7 +117,7 @@ public class SettingsTest {
 		throw new AssertionError("no row " + label);
 	}
 
-	static EditText findEdit(View view) {
+	public static EditText findEdit(View view) {
 		if (view instanceof EditText) return (EditText) view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -281,7 +281,7 @@ public class SettingsTest {
 	}
 
 	/** Presses a dialog button; the dialog hands the press on through the main looper. */
-	static void press(AlertDialog dialog, int which) {
+	public static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

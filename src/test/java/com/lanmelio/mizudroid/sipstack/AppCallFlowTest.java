@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,8 @@ import com.obmemex.obmemex.Call;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
+import com.obmemex.obmemex.Settings;
+import com.obmemex.obmemex.SettingsTest;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
 import com.obmemex.obmemex.TabAct;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The call jobs as the running app joins them, against kamailio on loopback: the launcher's login
@@ -150,5 +155,25 @@ public class AppCallFlowTest extends AppHarness {
         events.invoke(bridge, "[HANGUP]_bob");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(browser.isFinishing());
+    }
+
+    /** J2: a setting changed in the menu and saved restarts the running stack, which then runs with it and registers again. */
+    @Test
+    public void displayNameSavedInTheSettingsMenuReachesTheRestartedStack() throws Exception {
+        SipApi before = service.sipStack.core;
+        Settings settings = Robolectric.buildActivity(Settings.class, new Intent(app, Settings.class).putExtra("startedfrom", "frommenu")).setup().get();
+        SettingsTest.click(settings, settings.getString(R.string.sett_display_name_entersettings));
+        SettingsTest.click(settings, "Display name");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        SettingsTest.findEdit(dialog.getWindow().getDecorView()).setText("Alice Smith");
+        SettingsTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        settings.findViewById(R.id.save_settings).performClick();
+        await("the stack restarted", () -> service.sipStack.core != before);
+
+        // the licence refuses the new engine until the test opens its gates, as at the launcher's start
+        open(service.sipStack.core.engine);
+        service.startSipStack();
+        await("registered again", () -> service.sipStack.core.engine.registered);
+        assertEquals("Alice Smith", service.sipStack.core.displayName);
     }
 }
