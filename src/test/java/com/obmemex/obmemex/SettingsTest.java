@@ -54,8 +54,6 @@ public class SettingsTest {
 		PhoneService.isServiceRunning = false;
 		for (java.io.File f : CommonGui.getFile("x").getParentFile().listFiles()) f.delete();
 		PhoneCore.serverPreconfigured = false;
-		PhoneCore.serverFieldVisible = true;
-		PhoneCore.configVersion = 6;
 		PhoneCore.licenseKey = "";
 		PhoneCore.licenseLevel = 0;
 		PhoneCore.accountFeatureLevel = 0;
@@ -106,7 +104,7 @@ public class SettingsTest {
 		return null;
 	}
 
-	static void click(Settings settings, String label) {
+	public static void click(Settings settings, String label) {
 		ListView list = settings.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -119,7 +117,7 @@ public class SettingsTest {
 		throw new AssertionError("no row " + label);
 	}
 
-	static EditText findEdit(View view) {
+	public static EditText findEdit(View view) {
 		if (view instanceof EditText) return (EditText) view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -136,6 +134,7 @@ public class SettingsTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(PhoneService.class.getName(), service.getComponent().getClassName());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.login_srv).getVisibility());     // the plain app has no preconfigured server
 
 		assertTrue(settings.isFinishing());
 		assertEquals("alice", CommonGui.accounts.get(0).get(0));
@@ -282,7 +281,7 @@ public class SettingsTest {
 	}
 
 	/** Presses a dialog button; the dialog hands the press on through the main looper. */
-	static void press(AlertDialog dialog, int which) {
+	public static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
