@@ -1721,7 +1721,7 @@ public final class CommonGui
 			if (n.trim().length() > 0 && ("," + list + ",").indexOf("," + n.trim() + ",") < 0) list = addToList(list, n.trim());
 		}
 		saveParameter("blfuserlist", list);
-		PhoneCore engine = PhoneCore.getInstance();
+		PhoneCore engine = PhoneService.getSipStack();
 		if (engine != null && engine.sipApi != null) engine.sipApi.checkBLF(numbers);
 	}
 
@@ -1753,7 +1753,7 @@ public final class CommonGui
 	public void presenceGet(String numbers)
 	{
 		log(4, "EVENT, CommonGui PresenceGet " + numbers);
-		PhoneCore engine = PhoneCore.getInstance();
+		PhoneCore engine = PhoneService.getSipStack();
 		if (engine != null && engine.sipApi != null) engine.sipApi.checkPresence(numbers);
 	}
 

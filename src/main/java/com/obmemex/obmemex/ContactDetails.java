@@ -295,6 +295,7 @@ public class ContactDetails extends MyBaseActivity {
 	public final void populateData() {
 
 		try {
+			allNumbers = "";	// filled again below (PhoneService redraws the open screen on presence and BLF news)
 
 			// When opened from another screen, the raw number stands in for the name.
 			if (fromClass != null && fromClass.length() > 0) nameView.setText(number);

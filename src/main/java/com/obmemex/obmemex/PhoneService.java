@@ -22,8 +22,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The background service that owns the SIP stack (SipStackApi) while the app runs. It also holds
@@ -301,12 +303,14 @@ public class PhoneService extends Service {
 	/**
 	 * The stack's events, one per line as its poll returns them. For calls: STATUS,line,text,peer
 	 * (the texts of CallSession.setState: "Incoming...", "Speaking", "Hangup", "Call Finished", "Call Failed (...)"). For chat: CHAT,peer,text.
+	 * For watched peers: PRESENCE,peer,status and BLF,peer,state.
 	 */
 	public final void onEvents(String events) {
 		for (String event : events.split("\r?\n")) {
-			if (event.startsWith("CHAT,")) {
+			if (event.startsWith("CHAT,") || event.startsWith("PRESENCE,") || event.startsWith("BLF,")) {
 				String[] c = event.split(",", 3);
-				if (c.length == 3) onChat(c[1], c[2]);
+				if (c.length == 3 && c[0].equals("CHAT")) onChat(c[1], c[2]);
+				else if (c.length == 3) onPresence(c[0].equals("BLF"), c[1], c[2]);
 				continue;
 			}
 			String[] f = event.split(",", 4);
@@ -355,6 +359,28 @@ public class PhoneService extends Service {
 		}
 		Chat.saveMissedChat("chat", peer, "", text, "");
 		putChatNotification(peer);
+	}
+
+	/**
+	 * A watched peer's presence or dialog state, kept as ContactDetails reads them: translationMap holds the digit of the
+	 * presence icon, CommonGui.blfList the [state]. An open contact details screen is drawn again when either changed.
+	 */
+	final void onPresence(boolean blf, String peer, String status) {
+		boolean changed;
+		if (blf) changed = !Arrays.asList(status).equals(CommonGui.getInstance().blfList.put(peer, Arrays.asList(status)));
+		else changed = !presenceDigit(status).equals(translationMap.put(peer, presenceDigit(status)));
+		if (changed && isContactDetailsOpen && ContactDetails.instance != null) ContactDetails.instance.populateData();
+	}
+
+	/** The icon of a presence text (ContactDetails: 0 grey, 1 white, 2 yellow, 3 orange, 4 red, 5 green). */
+	static String presenceDigit(String status) {
+		String s = status.toLowerCase(Locale.US);
+		if (s.startsWith("offline")) return "0";
+		if (s.indexOf("away") >= 0 || s.indexOf("idle") >= 0) return "2";
+		if (s.indexOf("call") >= 0 || s.indexOf("phone") >= 0) return "3";
+		if (s.indexOf("busy") >= 0 || s.indexOf("dnd") >= 0) return "4";
+		if (s.startsWith("online") || s.startsWith("available")) return "5";
+		return "1";
 	}
 
 	/** The missed-chat notification: from whom, or how many messages since the chat screens were last opened; it opens the inbox. */

@@ -1211,7 +1211,7 @@ public class Settings extends ListActivity
 
 					CommonGui.settings.put("enablepresence", Settings.buildParameterList(Integer.toString(PhoneCore.enablePresence), "2", "1",context.getResources().getString(R.string.enablepresence__no)+","+context.getResources().getString(R.string.enablepresence__auto)+","+context.getResources().getString(R.string.enablepresence__always)+","+context.getResources().getString(R.string.enablepresence__must),"0,1,2,3"));
 
-					CommonGui.settings.put("enableblf", Settings.buildParameterList(Integer.toString(PhoneCore.enableBlf), "2", "1",context.getResources().getString(R.string.enableblf__no)+","+context.getResources().getString(R.string.enableblf__auto)+","+context.getResources().getString(R.string.enableblf__always)+","+context.getResources().getString(R.string.enableblf__must),"0,1,2,3"));
+					CommonGui.settings.put("enableblf", Settings.buildParameterList(Integer.toString(PhoneCore.blfMode), "2", "1",context.getResources().getString(R.string.enableblf__no)+","+context.getResources().getString(R.string.enableblf__auto)+","+context.getResources().getString(R.string.enableblf__always)+","+context.getResources().getString(R.string.enableblf__must),"0,1,2,3"));
 
 					CommonGui.settings.put("blf_list", Settings.buildParameterList("","-1","-1","",""));
 

@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app as ContactsTest and CallLogDetailsTest drive it: TabAct on the contacts provider stand-in, and their helpers. */
-class ContactsHarness {
+public class ContactsHarness {
 
-	TabAct tabAct;
-	ContentResolver cr;
+	public TabAct tabAct;
+	public ContentResolver cr;
 
 	void open() {
 		CommonGui.settings.clear();
@@ -62,7 +62,7 @@ class ContactsHarness {
 	}
 
 	/** A contact as the phone holds it: name, phones {number, type code}, SIP URIs as AddEditContact stores them. */
-	long addContact(String name, String[][] phones, String... sipUris) {
+	public long addContact(String name, String[][] phones, String... sipUris) {
 		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		insertData(raw, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null);
 		for (String[] phone : phones) insertData(raw, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone[0], phone[1]);
@@ -104,7 +104,7 @@ class ContactsHarness {
 		return activity;
 	}
 
-	ContactDetails openDetails(String name) {
+	public ContactDetails openDetails(String name) {
 		int row = contactsTab().indexOf(name);
 		ListView list = ContactsFragment.instance.getListView();
 		list.performItemClick(list, row, row);

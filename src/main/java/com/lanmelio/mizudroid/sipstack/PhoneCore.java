@@ -38,7 +38,7 @@ public class PhoneCore {
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
         pendingNotifications = new StringBuilder();
-        contacts = new java.util.concurrent.CopyOnWriteArrayList<Contact>();
+        contacts = Collections.synchronizedList(new ArrayList<Contact>());
         cpuLoadSamples = new float[10];
         cpuHistory = new int[10];
         logLevel = 3;
@@ -910,8 +910,10 @@ public class PhoneCore {
     public Contact findContact(String id) {
         List<Contact> list = contacts;
         if (list == null || id == null) return null;
-        for (Contact c : list)
-            if (id.equals(c.address) || id.equals(c.name) || id.equals(c.phone) || id.equals(c.sip) || id.equals(c.sipUri)) return c;
+        synchronized (list) {      // the API adds and removes while the SIP thread looks up
+            for (Contact c : list)
+                if (id.equals(c.address) || id.equals(c.name) || id.equals(c.phone) || id.equals(c.sip) || id.equals(c.sipUri)) return c;
+        }
         return null;
     }
     /** Which of the comma separated names are stored contacts, comma separated. */
@@ -1030,7 +1032,7 @@ public class PhoneCore {
     /** Server statistics are kept per account: the key is user@server. */
     public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
     public String getCallerNumber(boolean full) { return getSetting("username", ""); }
-    public boolean isPresenceEnabled() { return presenceEnabled > 0 || getBool("presence", false); }
+    public boolean isPresenceEnabled() { return presenceEnabled > 0 || enablePresence > 0 || getBool("presence", false); }
     public boolean isPresenceAllowed() { return isPresenceEnabled() && isConnected(); }
     /** No server was configured yet. */
     public boolean isDefaultConfig() { return getSetting("serveraddress", "").length() < 1; }
@@ -1497,7 +1499,6 @@ public class PhoneCore {
     public boolean enableAeconMac;
     public static boolean enableAudio;
     public int enableAudioStreams;
-    public static int enableBlf;
     public static int enableDirectCalls;
     public static int enableFcm;
     public boolean enableIpv6;

@@ -183,8 +183,8 @@ public final class SettingsLoader {
 			if (PhoneCore.enablePresence < 3)
 				PhoneCore.enablePresence = PhoneCore.parseInt(settings.getSetting("enablepresence", "").trim(),PhoneCore.enablePresence);
 			settings.enablePresenceSip = PhoneCore.parseInt(settings.getSetting("enablepresencesip", "").trim(),settings.enablePresenceSip);
-			if (PhoneCore.enableBlf < 3)
-				PhoneCore.enableBlf = PhoneCore.parseInt(settings.getSetting("enableblf", "").trim(),PhoneCore.enableBlf);
+			if (PhoneCore.blfMode < 3)
+				PhoneCore.blfMode = PhoneCore.parseInt(settings.getSetting("enableblf", "").trim(),PhoneCore.blfMode);
 			PhoneCore.packageName = settings.getSetting("packagename", PhoneCore.packageName).trim();
 			PhoneCore.fcmClientId = settings.getSetting("fcmclientid", PhoneCore.fcmClientId).trim();
 			PhoneCore.fcmGateway = settings.getSetting("fcmgateway", PhoneCore.fcmGateway).trim();

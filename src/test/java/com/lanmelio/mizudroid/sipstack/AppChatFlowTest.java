@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obmemex.obmemex.Call;
 import com.obmemex.obmemex.Chat;
 import com.obmemex.obmemex.ChatInboxList;
 import com.obmemex.obmemex.CommonGui;
+import com.obmemex.obmemex.ContactDetails;
+import com.obmemex.obmemex.ContactsHarness;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
 import com.obmemex.obmemex.ShadowSdkSandboxActivityAuthority;
+import com.obmemex.obmemex.TabAct;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -98,5 +104,39 @@ public class AppChatFlowTest extends AppHarness {
         speaker.listen(in);
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice");
+    }
+
+    // J12/S5 through the running app: bob's presence text shows as the icon of his contact details, and with BLF on the state of bob's call
+    @Test
+    public void bobsPresenceAndTheStateOfHisCallShowInHisContactDetails() throws Exception {
+        CallSession carol = SipRulesTest.stack("carol");
+        try {
+            startAppAndLogIn("enablepresence", "2", "enableblf", "2");
+            ContactsHarness contacts = new ContactsHarness();
+            contacts.cr = app.getContentResolver();
+            contacts.tabAct = TabAct.instance;
+            contacts.addContact("Bob", new String[][] { { "bob", "2" } });
+            ContactDetails details = contacts.openDetails("Bob: bob");
+            ImageView icon = (ImageView) details.findViewById(R.id.presence_call_1);
+            await("bob online", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.presence_green);
+            bob.command(30, null, -1, "Away", "");      // bob's presence text
+            await("bob away", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.presence_yellow);
+
+            RoboMenu menu = new RoboMenu(details);
+            details.onPrepareOptionsMenu(menu);
+            details.onMenuItemSelected(0, menu.findItem(8));      // the menu offers BLF (enableblf): on
+            TextView hint = (TextView) details.findViewById(R.id.hint_blf);
+            await("bob idle", () -> hint.getText().toString().equals("Terminated"));
+            carol.start();
+            carol.command(5, null, 1, "", "");
+            await(() -> carol.state == 2);
+            bob.call(0, "carol");
+            await("bob's call", () -> hint.getText().toString().equals("Early"));
+        } finally {
+            carol.engine.registerInterval = 0;
+            carol.stop();
+            PhoneCore.enablePresence = PhoneCore.blfMode = 0;      // the settings' engine statics
+            PhoneService.translationMap.clear();
+        }
     }
 }
