@@ -15,19 +15,27 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
         try
             {
             // Get updated InstanceID token.
-            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-            // A null or empty token keeps the previous fcmToken value. The token is still logged
-            // either way.
-            if (refreshedToken!=null && refreshedToken.length()>0) PhoneCore.fcmToken=refreshedToken;
-            // the running stack registers for pushes with the new token
-            if (PhoneCore.fcmToken!=null && PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
-                PhoneService.instance.sipStack.setPushNotifications(-1, PhoneCore.fcmToken, getPackageName(), "");
-            CommonGui.getInstance().log(2,"EVENT, FCM MyFirebaseInstanceIDService onTokenRefresh new token: " + refreshedToken);
+            newToken(FirebaseInstanceId.getInstance().getToken(), getPackageName());
             }
 		catch (Throwable e)
 			{
 			CommonGui.getInstance().logError(2,"FCM MyFirebaseInstanceIDService onTokenRefresh",e);
 			}
+        }
+
+    /**
+     * A new FCM token, from onTokenRefresh or as FirebaseMessagingService.onNewToken hands it
+     * (MyFirebaseMessagingService).
+     */
+    static void newToken(String refreshedToken, String packageName)
+        {
+            // A null or empty token keeps the previous fcmToken value. The token is still logged
+            // either way.
+            if (refreshedToken!=null && refreshedToken.length()>0) PhoneCore.fcmToken=refreshedToken;
+            // the running stack registers for pushes with the new token
+            if (PhoneCore.fcmToken!=null && PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
+                PhoneService.instance.sipStack.setPushNotifications(-1, PhoneCore.fcmToken, packageName, "");
+            CommonGui.getInstance().log(2,"EVENT, FCM MyFirebaseInstanceIDService onTokenRefresh new token: " + refreshedToken);
         }
 
     }

@@ -81,6 +81,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /** firebase-messaging hands a new token here; it reaches the stack as onTokenRefresh's does. */
+    @Override
+    public void onNewToken(String token)
+    {
+        try {
+            MyFirebaseInstanceIDService.newToken(token, getPackageName());
+        } catch (Throwable e) {
+            CommonGui.getInstance().logError(2, "FCM MyFirebaseMessagingService onNewToken", e);
+        }
+    }
+
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage)
     {

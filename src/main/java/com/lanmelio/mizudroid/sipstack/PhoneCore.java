@@ -150,10 +150,11 @@ public class PhoneCore {
     }
     public void log(int level, String msg) { log(level, msg, false); }
     public void log(int level, String msg, Throwable t) { log(level, "ERROR," + msg + " " + getStackTraceString(t), false); }
-    /** Writes one line: to the Android log, and to the in-memory log buffer. */
+    /** Writes one line: to the Android log, the in-memory log buffer and, with logToFile, the app's log file. */
     public void writeLog(int level, String msg, boolean timestamp) {
         if (timestamp) msg = new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date()) + " " + msg;
         android.util.Log.println(level <= 1 ? android.util.Log.ERROR : level <= 3 ? android.util.Log.INFO : android.util.Log.DEBUG, "webphone", msg);
+        if (logToFile) SipStackApi.addToLogQueue(msg);
         synchronized (logBuffer) {
             if (logBuffer.length() > 200000) logBuffer.setLength(0);
             logBuffer.append(msg).append("\r\n");

@@ -17,6 +17,7 @@ import com.obmemex.obmemex.ChatInboxList;
 import com.obmemex.obmemex.CommonGui;
 import com.obmemex.obmemex.ContactDetails;
 import com.obmemex.obmemex.ContactsHarness;
+import com.obmemex.obmemex.MyFirebaseMessagingService;
 import com.obmemex.obmemex.PhoneFragment;
 import com.obmemex.obmemex.PhoneService;
 import com.obmemex.obmemex.R;
@@ -137,6 +138,29 @@ public class AppChatFlowTest extends AppHarness {
             carol.stop();
             PhoneCore.enablePresence = PhoneCore.blfMode = 0;      // the settings' engine statics
             PhoneService.translationMap.clear();
+        }
+    }
+
+    // S14/J17 through the running app: with loglevel 5 the stack's lines of a call are in the log file that LogViewer reads
+    @Test
+    public void theStacksLinesOfACallAreInTheLogFile() throws Exception {
+        startAppAndLogIn("loglevel", "5");
+        ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup();
+        await("bob rings", () -> bob.hasIncomingCall(false));
+        await("the call in the log file", () -> CommonGui.getInstance().readLogTextFile("mizudroidlog.dat").contains("EVENT,apicall API_Call_Now -1,bob"));
+    }
+
+    // S14/J24: a token that the push host hands to onNewToken reaches the running stack's push registration
+    @Test
+    public void aNewPushTokenReachesTheStack() throws Exception {
+        startAppAndLogIn();
+        try {
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
+            assertEquals("token-1", PhoneCore.fcmClientId);
+        } finally {
+            PhoneCore.fcmClientId = PhoneCore.fcmToken = "";
         }
     }
 }
