@@ -38,7 +38,7 @@ public class PhoneCore {
         eventQueue = new StringBuilder();
         logBuffer = new StringBuilder();
         pendingNotifications = new StringBuilder();
-        contacts = new java.util.concurrent.CopyOnWriteArrayList<Contact>();
+        contacts = Collections.synchronizedList(new ArrayList<Contact>());
         cpuLoadSamples = new float[10];
         cpuHistory = new int[10];
         logLevel = 3;
@@ -150,10 +150,11 @@ public class PhoneCore {
     }
     public void log(int level, String msg) { log(level, msg, false); }
     public void log(int level, String msg, Throwable t) { log(level, "ERROR," + msg + " " + getStackTraceString(t), false); }
-    /** Writes one line: to the Android log, and to the in-memory log buffer. */
+    /** Writes one line: to the Android log, the in-memory log buffer and, with logToFile, the app's log file. */
     public void writeLog(int level, String msg, boolean timestamp) {
         if (timestamp) msg = new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date()) + " " + msg;
         android.util.Log.println(level <= 1 ? android.util.Log.ERROR : level <= 3 ? android.util.Log.INFO : android.util.Log.DEBUG, "webphone", msg);
+        if (logToFile) SipStackApi.addToLogQueue(msg);
         synchronized (logBuffer) {
             if (logBuffer.length() > 200000) logBuffer.setLength(0);
             logBuffer.append(msg).append("\r\n");
@@ -919,8 +920,10 @@ public class PhoneCore {
     public Contact findContact(String id) {
         List<Contact> list = contacts;
         if (list == null || id == null) return null;
-        for (Contact c : list)
-            if (id.equals(c.address) || id.equals(c.name) || id.equals(c.phone) || id.equals(c.sip) || id.equals(c.sipUri)) return c;
+        synchronized (list) {      // the API adds and removes while the SIP thread looks up
+            for (Contact c : list)
+                if (id.equals(c.address) || id.equals(c.name) || id.equals(c.phone) || id.equals(c.sip) || id.equals(c.sipUri)) return c;
+        }
         return null;
     }
     /** Which of the comma separated names are stored contacts, comma separated. */
@@ -1039,7 +1042,7 @@ public class PhoneCore {
     /** Server statistics are kept per account: the key is user@server. */
     public String getInstanceKey() { return getSetting("username", "") + "@" + hostOf(serverAddress); }
     public String getCallerNumber(boolean full) { return getSetting("username", ""); }
-    public boolean isPresenceEnabled() { return presenceEnabled > 0 || getBool("presence", false); }
+    public boolean isPresenceEnabled() { return presenceEnabled > 0 || enablePresence > 0 || getBool("presence", false); }
     public boolean isPresenceAllowed() { return isPresenceEnabled() && isConnected(); }
     /** No server was configured yet. */
     public boolean isDefaultConfig() { return getSetting("serveraddress", "").length() < 1; }
@@ -1506,7 +1509,6 @@ public class PhoneCore {
     public boolean enableAeconMac;
     public static boolean enableAudio;
     public int enableAudioStreams;
-    public static int enableBlf;
     public static int enableDirectCalls;
     public static int enableFcm;
     public boolean enableIpv6;
