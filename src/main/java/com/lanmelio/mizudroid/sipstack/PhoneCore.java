@@ -868,7 +868,8 @@ public class PhoneCore {
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream o = c.getOutputStream()) { o.write(strToBytes(data)); }
             }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            if (c.getResponseCode() >= 400) throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
+            InputStream in = c.getInputStream();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;

@@ -178,7 +178,7 @@ public class RecordingUploadTest {
     }
 
     // S10: GET and POST hand back the server's body, a remote file is read through the setting's
-    // URL, a failed request gives the code's error; the async request answers as an event
+    // URL, a failed request (no server, an HTTP error) gives the code's error; the async request answers as an event
     @Test
     public void httpHelpersReturnTheServersBodyOrTheError() throws Exception {
         assertEquals("answer GET ", api.httpGet(httpUrl() + "/g"));
@@ -193,6 +193,12 @@ public class RecordingUploadTest {
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         assertTrue(api.httpGet("http://127.0.0.1:" + closed + "/").startsWith("ERROR,"));
         assertFalse(api.httpPost("http://127.0.0.1:" + closed + "/", "x"));
+        http.createContext("/missing", ex -> {      // an error page's body is no answer
+            ex.sendResponseHeaders(404, 9);
+            ex.getResponseBody().write("not found".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        assertFalse(api.httpPost(httpUrl() + "/missing", "x"));
 
         assertTrue(api.httpRequestAsync(httpUrl() + "/a", "q=1"));
         await("the answer", () -> events().contains("ANSWER,RESULT:answer POST q=1, REQUEST:" + httpUrl() + "/a,EOFANSWER"));
