@@ -35,7 +35,7 @@ public final class LoggerThread extends Thread
 		if (entries==null) return null;
 		synchronized (entries)
 		{
-			while(!entries.isEmpty()==false&&stopped==false)
+			while(!entries.isEmpty()==false&&stopReq==false)
 			   entries.wait();
 
 			if (!entries.isEmpty())
@@ -50,8 +50,7 @@ public final class LoggerThread extends Thread
  }
 
  /**
-  * Wakes the waiting consumer so it sees stopReq; notifyAll without holding the lock throws, which
-  * is ignored.
+  * Wakes the waiting consumer so it sees stopReq.
   */
  public final void requestStop()
  {
@@ -59,7 +58,7 @@ public final class LoggerThread extends Thread
 	{
 		  stopReq=true;
 		  if (entries!=null) 
-		  	  entries.notifyAll();
+		  	  synchronized (entries) { entries.notifyAll(); }
 	}
 	catch (Throwable e)
 	{

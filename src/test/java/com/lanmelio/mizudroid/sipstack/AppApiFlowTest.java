@@ -79,11 +79,13 @@ public class AppApiFlowTest extends AppHarness {
         await(() -> in.state == 16);
         ask(null, port, "WPNOTIFICATION,STATUS,1,Call Finished,bob");
 
-        // the service's end stops the stack, and its stop closes the API port
+        // the service's end stops the stack, and its stop closes the API port and ends the logger
         final SipApi api = service.sipStack.core;
+        final LoggerThread logger = api.engine.logThread;
         service.onDestroy();
         service = null;
         await(() -> api.wpServer == null);
+        await(() -> !logger.isAlive());
         // the port is freed once the server's thread leaves its blocked receive, just after close
         await(() -> {
             try (DatagramSocket s = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
