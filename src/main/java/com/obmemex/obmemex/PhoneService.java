@@ -309,6 +309,8 @@ public class PhoneService extends Service {
 				if (c.length == 3) onChat(c[1], c[2]);
 				continue;
 			}
+			int hangup = event.indexOf("[HANGUP]_");      // the WebRTC page's hang-up, as WebrtcBrowser finds it
+			if (hangup >= 0) event = "STATUS,1,Hangup," + event.substring(hangup + 9);
 			String[] f = event.split(",", 4);
 			if (f.length < 3 || !f[0].equals("STATUS")) continue;
 			String text = f[2], peer = f.length > 3 ? f[3] : "";

@@ -291,10 +291,9 @@ public class WebrtcBrowser extends MyBaseActivity {
                             }
                         }
                     }, 10000);
-                } else {
-                    PhoneService.getSipStackApi();
-                    JsEventHandler.handleJsEvent(evt);
                 }
+                PhoneService.getSipStackApi();
+                JsEventHandler.handleJsEvent(evt);
             } catch (Throwable e) {
                 CommonGui.getInstance().log(2, "webrtcbrowser MyJavaScriptInterface jstoandroidEvents", e);
             }

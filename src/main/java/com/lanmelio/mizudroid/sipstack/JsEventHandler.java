@@ -3,7 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 /**
  * Takes the events that the web-phone page sends through its JavaScript bridge (WebrtcBrowser's
  * AndroidWebphoneJsInterface) and hands them to the running engine, which queues them as its own
- * events for the API's poll. Hangups are handled by the browser itself and never reach here.
+ * events for the API's poll; PhoneService takes the page's hang-up ([HANGUP]_...) as a call end.
  */
 public final class JsEventHandler {
 

@@ -48,7 +48,6 @@ public class AppCallFlowTest extends AppHarness {
         Call.videoActive = false;
         PhoneCore.videoEnabled = false;
         PhoneCore.webRtcServerAddress = "";
-        PhoneService.isSpeaking = false;      // the web page's hang-up does not reach the stack
     }
 
     static String text(Call call, int id) {
@@ -123,7 +122,7 @@ public class AppCallFlowTest extends AppHarness {
         await(call::isFinishing);
     }
 
-    /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up closes the browser. */
+    /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up ends the call there and closes the browser. */
     @Test
     public void callLogVideoOpensTheWebPhonePageUntilItsHangup() throws Exception {
         PhoneCore.videoEnabled = true;      // the video entries show once the stack has placed a (licensed) video call
@@ -148,6 +147,7 @@ public class AppCallFlowTest extends AppHarness {
         events.invoke(bridge, "STATUS,1,Speaking,bob");
         await(() -> PhoneService.isSpeaking);
         events.invoke(bridge, "[HANGUP]_bob");
+        await(() -> !PhoneService.isSpeaking);      // the service counts the call ended
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(browser.isFinishing());
     }
