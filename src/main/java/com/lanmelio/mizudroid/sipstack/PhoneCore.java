@@ -2456,7 +2456,7 @@ public class PhoneCore {
     public String vcodec = "";
     public static boolean verbose;
     public int verbosity;
-    public static String version = "";
+    public static String version = "2.6";      // the manifest's versionName
     public int viaRouting;
     public static int vibrate;
     public int vibrateMode;

@@ -201,7 +201,7 @@ public class WpApiServerTest {
             System.arraycopy(mask, 0, frame, 2, 4);
             for (int i = 0; i < cmd.length; i++) frame[6 + i] = (byte) (cmd[i] ^ mask[i & 3]);
             s.getOutputStream().write(frame);
-            assertEquals("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:", frame(s.getInputStream(), "APIREQUEST:"));
+            assertEquals("APIREQUEST:API_GetVersionRPARAM1:RPARAM2:APIRESULT:2.6", frame(s.getInputStream(), "APIREQUEST:"));
         }
     }
 
