@@ -997,6 +997,7 @@ public final class CallSession implements Runnable {
         begin("INVITE", c.remoteTarget, c.localUri + ";tag=" + c.localTag, c.remoteUri, c.callId, c.localCseq, extra, "application/sdp", c.localSdp, c);
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, "InProgress," + c.address);
+        if (engine.host != null) engine.host.setParameter("allcallcount", PhoneCore.intToStr(++engine.allCallCount));      // the app's count of calls, for its rating prompt
         return c;
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The call jobs as the running app joins them, against kamailio on loopback: the launcher's login
@@ -120,6 +121,24 @@ public class AppCallFlowTest extends AppHarness {
         call.findViewById(R.id.hangup_video).performClick();
         await(() -> in.state == 16);
         await(call::isFinishing);
+    }
+
+    /** J21: each call the stack places is counted in the allcallcount setting; after the tenth from the dial pad the app's next start asks for a rating. */
+    @Test
+    public void tenthDialPadCallBringsTheRatePromptAtTheNextStart() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));      // the dial pad takes taps 1 s apart
+            PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("bob");
+            PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+            final Call call = Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            await(() -> bob.hasIncomingCall(false));
+            call.findViewById(R.id.hangup).performClick();
+            await(() -> call.isFinishing() && !bob.hasIncomingCall(false));
+        }
+        com.obmemex.obmemex.ScreensTest.freshCommonGui();      // the next start reads the saved settings
+        Robolectric.buildActivity(com.obmemex.obmemex.Settings.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        await("the rating prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.adialog_rate_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 
     /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up ends the call there and closes the browser. */
