@@ -93,7 +93,7 @@ public class ChatJoinsTest {
 		assertEquals(ChatInboxList.class.getName(), inbox.getComponent().getClassName());
 		ChatInboxList list = Robolectric.buildActivity(ChatInboxList.class, inbox).setup().get();
 		idle(100);
-		assertTrue(rows(list).get(0).contains("name=carol") && rows(list).get(0).contains("(1 New message)"));
+		assertTrue(rows(list).get(0).contains("name=carol") && rows(list).get(0).contains("(1 new)"));
 
 		// an SMS provider set and chatsms asking: chat or SMS is chosen for a phone number (a name goes by chat)
 		CommonGui.getInstance().saveParameter("sms_uri", "http://127.0.0.1:9/sms?to=[NUMBER2]");

@@ -166,8 +166,8 @@ public class ChatTest {
 		List<String> rows = rows(inbox);
 		rows.sort(null);
 		assertEquals(2, rows.size());
-		assertTrue(rows.get(0).contains("name=+3630555") && rows.get(0).contains("new_msg_count=(1 New message)"));
-		assertTrue(rows.get(1).contains("name=4444") && rows.get(1).contains("new_msg_count=(2 New message)"));
+		assertTrue(rows.get(0).contains("name=+3630555") && rows.get(0).contains("new_msg_count=(1 new)"));
+		assertTrue(rows.get(1).contains("name=4444") && rows.get(1).contains("new_msg_count=(2 new)"));
 
 		// opening a conversation shows it in Chat and clears its count
 		int row = ChatInboxList.inboxFiles.indexOf(chatFile("4444"));

@@ -77,7 +77,7 @@ public class AppChatFlowTest extends AppHarness {
         assertTrue(bob.api.sendChat(-1, "alice", "still there?"));
         await("counted as new", () -> Integer.valueOf(1).equals(PhoneService.presenceIndex.get("bob")));
         ListActivity inbox = Robolectric.buildActivity(ChatInboxList.class).setup().get();
-        await("the inbox row", () -> rows(inbox).contains("(1 New message)"));
+        await("the inbox row", () -> rows(inbox).contains("(1 new)"));
         assertTrue(rows(inbox).contains("name=bob"));
     }
 
