@@ -878,7 +878,8 @@ public class PhoneCore {
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream o = c.getOutputStream()) { o.write(strToBytes(data)); }
             }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            if (c.getResponseCode() >= 400) throw new IOException(c.getResponseCode() + " " + c.getResponseMessage());
+            InputStream in = c.getInputStream();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
@@ -2465,7 +2466,7 @@ public class PhoneCore {
     public String vcodec = "";
     public static boolean verbose;
     public int verbosity;
-    public static String version = "";
+    public static String version = "2.6";      // the manifest's versionName
     public int viaRouting;
     public static int vibrate;
     public int vibrateMode;

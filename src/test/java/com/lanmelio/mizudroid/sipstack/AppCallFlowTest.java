@@ -61,7 +61,6 @@ public class AppCallFlowTest extends AppHarness {
         Call.videoActive = false;
         PhoneCore.videoEnabled = false;
         PhoneCore.webRtcServerAddress = "";
-        PhoneService.isSpeaking = false;      // the web page's hang-up does not reach the stack
         PhoneCore.allowCallRedirect = 0;
     }
 
@@ -186,7 +185,25 @@ public class AppCallFlowTest extends AppHarness {
         await(call::isFinishing);
     }
 
-    /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up closes the browser. */
+    /** J21: each call the stack places is counted in the allcallcount setting; after the tenth from the dial pad the app's next start asks for a rating. */
+    @Test
+    public void tenthDialPadCallBringsTheRatePromptAtTheNextStart() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));      // the dial pad takes taps 1 s apart
+            PhoneFragment.instance.getView().<EditText>findViewById(R.id.phonenumber).setText("bob");
+            PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+            final Call call = Robolectric.buildActivity(Call.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            await(() -> bob.hasIncomingCall(false));
+            call.findViewById(R.id.hangup).performClick();
+            await(() -> call.isFinishing() && !bob.hasIncomingCall(false));
+        }
+        com.obmemex.obmemex.ScreensTest.freshCommonGui();      // the next start reads the saved settings
+        Robolectric.buildActivity(com.obmemex.obmemex.Settings.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        await("the rating prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.adialog_rate_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    /** Video from a call-log entry: WebrtcBrowser opens the web phone's page that getVideoCallUrl builds; the page's events reach the service through the stack; its hang-up ends the call there and closes the browser. */
     @Test
     public void callLogVideoOpensTheWebPhonePageUntilItsHangup() throws Exception {
         PhoneCore.videoEnabled = true;      // the video entries show once the stack has placed a (licensed) video call
@@ -211,6 +228,7 @@ public class AppCallFlowTest extends AppHarness {
         events.invoke(bridge, "STATUS,1,Speaking,bob");
         await(() -> PhoneService.isSpeaking);
         events.invoke(bridge, "[HANGUP]_bob");
+        await(() -> !PhoneService.isSpeaking);      // the service counts the call ended
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(browser.isFinishing());
     }
