@@ -930,12 +930,70 @@ public final class CallSession implements Runnable {
         boolean crypto = engine.mediaEncryption > 0 && (!c.incoming || c.srtpIn != null);
         if (crypto && c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
         boolean savp = crypto && (c.incoming ? c.sdp.content.indexOf("RTP/SAVP") >= 0 : engine.mediaEncryption >= 2);
-        int pt = engine.qO > 0 && engine.qO < 96 ? engine.qO : 0;      // the engine's default payload first
-        String codecs = pt + (pt != 0 ? " 0" : "") + (pt != 8 ? " 8" : "") + " 101";
+        StringBuilder pts = new StringBuilder(), maps = new StringBuilder();
+        codecs(c, pts, maps);
         return "v=0\r\no=- " + (c.startTime / 1000) + " " + (c.sdpVersion++) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP " : " RTP/AVP ") + codecs + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
-                + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n"
+                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP" : " RTP/AVP") + pts + "\r\n" + maps
                 + (crypto ? "a=crypto:" + c.srtpTag + " " + c.srtpSuite + " inline:" + c.srtpKey + "\r\n" : "") + "a=" + direction + "\r\n";
+    }
+
+    /**
+     * The m=audio payload types and their a=rtpmap/a=fmtp lines: the codecs the settings enable
+     * (level above 0, as SettingsLoader.configureCodecs leaves them), the higher level first and in
+     * the codec setting's order within a level; PCMU and PCMA when none is. Toward an SDP of the
+     * peer only the codecs it lists, in its numbering (a dynamic type the peer numbers otherwise is
+     * what the recorder and player use from then on), and its telephone-event type.
+     */
+    final void codecs(CallLine c, StringBuilder pts, StringBuilder maps) {
+        Object[][] all = {
+            {1, engine.codecPcmu, 0, "PCMU/8000", ""}, {2, engine.codecPcma, 8, "PCMA/8000", ""}, {3, engine.codecGsm, 3, "GSM/8000", ""},
+            {4, engine.codecIlbc, engine.ri, "iLBC/8000", "mode=30"}, {5, engine.codecSpeex, engine.rk, "speex/8000", ""},
+            {6, engine.codecSpeexWb, engine.rl, "speex/16000", ""}, {7, engine.codecSpeexUwb, engine.rm, "speex/32000", ""},
+            {8, engine.codecG729, 18, "G729/8000", "annexb=no"},
+            {10, PhoneCore.kq ? engine.codecOpus : 0, engine.opusPayload > 0 ? engine.opusPayload : 110, "opus/48000/2", "maxplaybackrate=8000"},
+            {11, PhoneCore.kq ? engine.codecOpusWb : 0, engine.opusWbPayload > 0 ? engine.opusWbPayload : 111, "opus/48000/2", "maxplaybackrate=16000"},
+            {12, PhoneCore.kq ? engine.codecOpusSwb : 0, engine.opusSwbPayload > 0 ? engine.opusSwbPayload : 113, "opus/48000/2", "maxplaybackrate=24000"},
+            {13, PhoneCore.kq ? engine.codecOpusUwb : 0, engine.opusUwbPayload > 0 ? engine.opusUwbPayload : 112, "opus/48000/2", "maxplaybackrate=48000"}};
+        final String order = "," + engine.readCodec("codec").replace(" ", "") + ",";
+        java.util.List<Object[]> on = new java.util.ArrayList<Object[]>();
+        for (Object[] k : all) if ((Integer) k[1] > 0) on.add(k);
+        if (on.isEmpty()) { on.add(all[0]); on.add(all[1]); }
+        java.util.Collections.sort(on, new java.util.Comparator<Object[]>() {      // stable: the table's order last
+            public int compare(Object[] a, Object[] b) {
+                int la = order.indexOf("," + a[0] + ","), lb = order.indexOf("," + b[0] + ",");
+                return (Integer) a[1] != (Integer) b[1] ? (Integer) b[1] - (Integer) a[1] : (la < 0 ? 999 : la) - (lb < 0 ? 999 : lb);
+            }
+        });
+        String peer = " " + CallLine.payloadTypes(c.sdp.content) + " ";
+        boolean answer = peer.trim().length() > 0;
+        for (Object[] k : on) {
+            int pt = (Integer) k[2];
+            if (answer) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +" + java.util.regex.Pattern.quote((String) k[3]) + "[/\\s]", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(c.sdp.content + "\r\n");
+                int theirs = m.find() ? PhoneCore.parseInt(m.group(1), -1) : pt < 96 && peer.indexOf(" " + pt + " ") >= 0 ? pt : -1;
+                if (theirs < 0 || peer.indexOf(" " + theirs + " ") < 0 || (pts + " ").indexOf(" " + theirs + " ") >= 0) continue;
+                if (theirs != pt) renumber(pt, theirs);
+                pt = theirs;
+            }
+            pts.append(' ').append(pt);
+            maps.append("a=rtpmap:").append(pt).append(' ').append(k[3]).append("\r\n");
+            if (((String) k[4]).length() > 0) maps.append("a=fmtp:").append(pt).append(' ').append(k[4]).append("\r\n");
+        }
+        int dtmf = answer ? c.dtmfPayload() : 101;
+        pts.append(' ').append(dtmf);
+        maps.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\na=fmtp:").append(dtmf).append(" 0-15\r\n");
+    }
+
+    /** The engine's payload type of a dynamic codec, as the peer numbers it. */
+    final void renumber(int ours, int theirs) {
+        if (ours == engine.ri) engine.ri = theirs;
+        else if (ours == engine.rk) engine.rk = theirs;
+        else if (ours == engine.rl) engine.rl = theirs;
+        else if (ours == engine.rm) engine.rm = theirs;
+        else if (ours == (engine.opusPayload > 0 ? engine.opusPayload : 110)) engine.opusPayload = theirs;
+        else if (ours == (engine.opusWbPayload > 0 ? engine.opusWbPayload : 111)) engine.opusWbPayload = theirs;
+        else if (ours == (engine.opusSwbPayload > 0 ? engine.opusSwbPayload : 113)) engine.opusSwbPayload = theirs;
+        else if (ours == (engine.opusUwbPayload > 0 ? engine.opusUwbPayload : 112)) engine.opusUwbPayload = theirs;
     }
 
     /**

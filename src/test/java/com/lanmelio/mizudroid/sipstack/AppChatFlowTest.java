@@ -87,6 +87,13 @@ public class AppChatFlowTest extends AppHarness {
         MediaCallTest.toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         startAppAndLogIn();
+        speaker.listen(dialBobAndAnswer());
+        await("bob hears alice", () -> speaker.heard.size() >= 12000);
+        speaker.assertToneHeard("bob hears alice");
+    }
+
+    /** Alice calls bob from the dial pad and bob answers: bob's line. */
+    CallLine dialBobAndAnswer() throws Exception {
         ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
         PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -95,8 +102,21 @@ public class AppChatFlowTest extends AppHarness {
         await("bob rings", () -> bob.hasIncomingCall(false));
         CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
+        return in;
+    }
+
+    // S7: the codec settings make the call's offer (GSM alone here, not G.711), and the call carries the tone in it
+    @Test
+    public void callInTheCodecOfTheSettingsCarriesTheMicrophoneToBob() throws Exception {
+        MediaCallTest.toneIntoMicrophone();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        startAppAndLogIn("use_gsm", "3", "use_pcmu", "0", "use_pcma", "0");
+        bob.engine.codecGsm = 2;
+        CallLine in = dialBobAndAnswer();
+        assertTrue(in.sdp.content, in.sdp.content.contains(" RTP/AVP 3 101\r\na=rtpmap:3 GSM/8000\r\n"));
         speaker.listen(in);
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
-        speaker.assertToneHeard("bob hears alice");
+        speaker.assertToneHeard("bob hears alice in GSM");
+        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
     }
 }

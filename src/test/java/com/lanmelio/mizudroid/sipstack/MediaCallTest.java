@@ -92,12 +92,14 @@ public class MediaCallTest extends KamailioHarness
         toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
-        // PCMA: alice offers PCMU first, bob answers PCMA first, so alice sends PCMA; GSM: both offer it first
+        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM: the one codec of both
         for (int payloadType : new int[] {8, 3}) {
             CallSession alice = registered("alice"), bob = registered("bob");
-            alice.engine.qO = payloadType == 8 ? 0 : payloadType;
-            bob.engine.qO = payloadType;
-            alice.engine.codecGsm = bob.engine.codecGsm = 1;
+            if (payloadType == 8) {
+                bob.engine.codecPcma = 3;
+                bob.engine.codecPcmu = 2;
+            } else
+                alice.engine.codecGsm = bob.engine.codecGsm = 3;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             speaker.listen(c[1]);
             SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);

@@ -33,6 +33,30 @@ public class SdpMediaRulesTest
     }
 
     @Test
+    public void offerInTheSettingsOrderAndAnAnswerInThePeersNumbering()
+    {
+        CallSession alice = SipRulesTest.stack("alice");
+        PhoneCore e = alice.engine;
+        e.codecPcmu = 1;
+        e.codecIlbc = e.codecGsm = 2;
+        e.codecSpeexWb = 3;
+        e.setParameter("codec", "3,4,6", false, 0);      // GSM before iLBC at the same level
+        CallLine out = new CallLine(alice, 1);
+        assertTrue(out.localSdp = alice.sdp(out, "sendrecv"), out.localSdp.contains(" RTP/AVP 105 3 97 0 101\r\na=rtpmap:105 speex/16000\r\na=rtpmap:3 GSM/8000\r\n"
+                + "a=rtpmap:97 iLBC/8000\r\na=fmtp:97 mode=30\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n"));
+
+        // an offer of PCMU and Speex WB as 99: answered in its numbers, PCMU (its first) is sent, Speex WB is 99 from now on
+        CallLine in = new CallLine(alice, 2);
+        in.incoming = true;
+        in.sdp.content = "v=0\r\nm=audio 5004 RTP/AVP 0 99\r\na=rtpmap:99 SPEEX/16000\r\n";
+        in.localSdp = alice.sdp(in, "sendrecv");
+        assertTrue(in.localSdp, in.localSdp.contains(" RTP/AVP 99 0 101\r\na=rtpmap:99 speex/16000\r\na=rtpmap:0 PCMU/8000\r\n"));
+        assertEquals(0, in.c());
+        assertEquals(99, e.rl);
+        assertEquals(-104, e.c(99, true));
+    }
+
+    @Test
     public void answerToAForeignSdesOfferAndItsSrtpAcrossTheRolloverAndAForgedPacketDropped()
     {
         CallSession bob = SipRulesTest.stack("bob");
@@ -49,7 +73,7 @@ public class SdpMediaRulesTest
         in.incoming = true;
         bob.readSdp(in, m);
         in.localSdp = bob.sdp(in, "sendrecv");
-        assertTrue(in.localSdp, in.localSdp.contains(" RTP/SAVP 0 8 101\r\n"));
+        assertTrue(in.localSdp, in.localSdp.contains(" RTP/SAVP 0 8 96\r\n") && in.localSdp.contains("a=rtpmap:96 telephone-event/8000\r\n"));
         assertTrue(in.localSdp, in.localSdp.matches("(?s).*\r\na=crypto:2 AES_CM_128_HMAC_SHA1_32 inline:[A-Za-z0-9+/]{40}\r\n.*"));
         assertEquals(2, bob.engine.srtpState);
         // the recorder sends PCMA, the first codec of the offer that we list too, and DTMF in the offer's numbering
