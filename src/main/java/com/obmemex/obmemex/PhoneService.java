@@ -325,6 +325,7 @@ public class PhoneService extends Service {
 				isIncomingRinging = false;
 				lastCallStartTime = CommonGui.getCurrentTimeMillis();
 				incomingAnswered = incomingPeer.length() > 0;
+				encryptionLevel = encryption(f[1]);
 			}
 			if (Call.activeInstance != null) Call.activeInstance.displayStatus(text, "STATUS");
 			if (f[1].equals("-1") && TabAct.instance != null) TabAct.instance.displayStatus(text, "STATUS"); // registration
@@ -336,10 +337,19 @@ public class PhoneService extends Service {
 				incomingPeer = "";
 				incomingAnswered = false;
 				isIncomingRinging = isRinging = isSpeaking = false;
+				encryptionLevel = 0;
 				isMuteEnabled = isSpeakerEnabled = isCallOnHold = isHeadsetConnected = true;
 				if (Call.activeInstance != null) Call.activeInstance.closeCall();
 			}
 		}
+	}
+
+	/** The call screen's lock for a line: 2 SRTP agreed on it, 1 only the signalling over TLS or the stack's packet encryption, 0 none. */
+	final int encryption(String line) {
+		com.lanmelio.mizudroid.sipstack.CallSession s = sipStack != null && sipStack.core != null ? sipStack.core.callManager : null;
+		com.lanmelio.mizudroid.sipstack.CallLine c = s != null ? s.findLine(line) : null;
+		if (c != null && c.dF != null) return 2;
+		return s != null && (s.transportType == 2 || s.engine.encryptEnabled) ? 1 : 0;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class AppChatFlowTest extends AppHarness {
 
     final FarEndSpeaker speaker = new FarEndSpeaker();
+    Call call;
 
     @After
     public void stop() {
@@ -92,13 +94,13 @@ public class AppChatFlowTest extends AppHarness {
         speaker.assertToneHeard("bob hears alice");
     }
 
-    /** Alice calls bob from the dial pad and bob answers: bob's line. */
+    /** Alice calls bob from the dial pad (call: her call screen) and bob answers: bob's line. */
     CallLine dialBobAndAnswer() throws Exception {
         ((EditText) PhoneFragment.instance.getView().findViewById(R.id.phonenumber)).setText("bob");
         PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Call.class.getName(), open.getComponent().getClassName());
-        Robolectric.buildActivity(Call.class, open).setup();
+        call = Robolectric.buildActivity(Call.class, open).setup().get();
         await("bob rings", () -> bob.hasIncomingCall(false));
         CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
@@ -118,5 +120,17 @@ public class AppChatFlowTest extends AppHarness {
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice in GSM");
         assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
+    }
+
+    // J7: an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends
+    @Test
+    public void srtpCallShowsTheLock() throws Exception {
+        startAppAndLogIn("mediaencryption", "2");
+        bob.engine.mediaEncryption = 1;
+        CallLine in = dialBobAndAnswer();
+        await("the lock", () -> call.findViewById(R.id.encrypt_icon_call).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, call.findViewById(R.id.encrypt_icon_call_probably).getVisibility());
+        assertTrue(bob.api.apiHangup(in.lineNumber, ""));
+        await("no lock after the call", () -> PhoneService.encryptionLevel == 0);
     }
 }
