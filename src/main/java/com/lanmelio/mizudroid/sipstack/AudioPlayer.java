@@ -130,6 +130,7 @@ public final class AudioPlayer {
     /** Writes 8 kHz 16-bit mono PCM to the track, which is opened on the first write. */
     public void playOutput(byte[] pcm, int length, int state) {
         writePcm(pcm, 0, length, 8000);
+        if (activeEp != null) activeEp.played(pcm, length);
     }
 
     private void writePcm(byte[] pcm, int offset, int length, int rate) {

@@ -257,14 +257,59 @@ public final class CallLine {
     /** Legs in a conference with this one. */
     public final int b(boolean all) { return b > 1 ? b : 0; }
 
-    /** Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. */
+    /**
+     * Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. A leg in a
+     * conference gets the recorder's 8 kHz PCM instead: what the other legs of the conference
+     * played is mixed in, and it goes out as G.711 in the leg's payload type (PCMA for 8, else PCMU).
+     */
     public final boolean a(String host, int channel, byte[] buf, int len) {
         UdpChannel u = rtp;
         String peer = sdp.info;
         int port = PhoneCore.portOf(peer);
         if (channel != 3 || u == null || port <= 0) return false;
+        if (b(false) > 0) {
+            byte[] other;
+            synchronized (conference) {      // a whole frame of it or, until there is one, none
+                other = conference.size() >= len ? conference.toByteArray() : new byte[0];
+                if (other.length > 0) conference.reset();
+                if (other.length > len) conference.write(other, len, other.length - len);
+            }
+            byte[] mix = new byte[len], packet = new byte[12 + len / 2];
+            for (int i = 0; i + 1 < len; i += 2) {
+                int s = AudioSamples.readShort(buf, i) + (i + 1 < other.length ? AudioSamples.readShort(other, i) : 0);
+                AudioSamples.writeShort((short) Math.max(-32768, Math.min(32767, s)), mix, i);
+            }
+            int pt = c();
+            if (pt == 8) AudioSamples.e(mix, packet, len / 2); else AudioSamples.b(mix, packet, len / 2);
+            System.arraycopy(packet, 0, packet, 12, len / 2);
+            packet[0] = (byte) 0x80;
+            packet[1] = (byte) (pt == 8 ? 8 : 0);
+            dB = (dB + 1) & 0xFFFF;
+            dA += len / 2;
+            for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (dB >> (8 - 8 * i));
+            for (int i = 0; i < 4; i++) {
+                packet[4 + i] = (byte) (dA >> (24 - 8 * i));
+                packet[8 + i] = (byte) (dC >> (24 - 8 * i));
+            }
+            buf = packet;
+            len = packet.length;
+        }
         return u.sendudp(PhoneCore.hostOf(peer), port, buf, len, this);
     }
+
+    /** 8 kHz PCM this conference leg played: mixed into what the other legs of the conference send (at most 200 ms kept). */
+    final void played(byte[] pcm, int len) {
+        if (b(false) <= 0 || session == null) return;
+        for (CallLine l : session.lines) {
+            if (l == this || l.b(false) <= 0) continue;
+            synchronized (l.conference) {
+                if (l.conference.size() < 3200) l.conference.write(pcm, 0, len);
+            }
+        }
+    }
+
+    /** What the other legs of the conference played, not yet sent on this one. */
+    final java.io.ByteArrayOutputStream conference = new java.io.ByteArrayOutputStream();
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (dX). */
     public final void a(boolean own, byte[] pcm, int len, boolean wide) {

@@ -445,8 +445,8 @@ public final class CallSession implements Runnable {
                 case 14: return sendOutOfDialog("OPTIONS", "", "", "", "Accept: application/sdp\r\n");
                 case 15: return keepAlive();
                 case 16: return sendRegister(0);
-                case 19: conference = true; return true;
-                case 33: conference = false; return true;
+                case 19: conference = true; joinConference(); return true;
+                case 33: conference = false; joinConference(); return true;
                 case 20: return forward(getIncomingLeg(lineNumber), p1);
                 case 21: return subscribe("message-summary", api.lineId.length() > 0 ? api.lineId : api.realm, 3600);
                 case 24: case 25: {
@@ -1081,6 +1081,7 @@ public final class CallSession implements Runnable {
             engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
+        joinConference();
         // the engine's call flags, read by SipApi.getCallState and the stop sequence
         int ringing = 0;
         boolean early = false;
@@ -1103,6 +1104,12 @@ public final class CallSession implements Runnable {
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, text + "," + c.address);
         notifyWatchers("dialog");
+    }
+
+    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.b), from two on. */
+    final void joinConference() {
+        int n = conference ? getConnectedCallCount() : 0;
+        for (CallLine l : lines) l.b = n > 1 && l.isConnected() ? n : 0;
     }
 
     final void onInviteResponse(Transaction t, SipMessage m) {

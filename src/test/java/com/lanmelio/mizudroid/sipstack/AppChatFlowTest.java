@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -42,9 +44,12 @@ public class AppChatFlowTest extends AppHarness {
 
     final FarEndSpeaker speaker = new FarEndSpeaker();
     Call call;
+    CallSession carol;
 
     @After
     public void stop() {
+        PhoneCore.conferenceLicense = 0;
+        if (carol != null) carol.stop();
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
     }
@@ -132,5 +137,28 @@ public class AppChatFlowTest extends AppHarness {
         assertEquals(View.GONE, call.findViewById(R.id.encrypt_icon_call_probably).getVisibility());
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));
         await("no lock after the call", () -> PhoneService.encryptionLevel == 0);
+    }
+
+    // J8: alice in a call with bob adds carol by the call screen's conference; the legs are joined, so bob hears carol
+    @Test
+    public void conferenceFromTheCallScreenLetsBobHearCarol() throws Exception {
+        startAppAndLogIn("hasconference", "true");
+        PhoneCore.conferenceLicense = 1;      // the test's pass of the conference licence
+        carol = SipRulesTest.stack("carol");
+        carol.start();
+        carol.command(5, null, 1, "", "");
+        await(() -> carol.state == 2);
+        MediaCallTest.toneIntoMicrophone(carol.engine);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        CallLine in = dialBobAndAnswer();
+        shadowOf(call).clickMenuItem(0);      // the call menu's conference
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.number_conference)).setText("carol");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("carol rings", () -> carol.hasIncomingCall(false));
+        assertTrue(carol.command(2, null, carol.getIncomingLeg(-1).lineNumber, "", ""));
+        speaker.listen(in);
+        await("bob hears carol", () -> speaker.heard.size() >= 32000);
+        speaker.assertToneHeard("bob hears carol");
     }
 }

@@ -66,8 +66,13 @@ public class MediaCallTest extends KamailioHarness
         return s;
     }
 
-    /** Robolectric's AudioRecord gives a 400 Hz tone, in real time. */
     static void toneIntoMicrophone()
+    {
+        toneIntoMicrophone(null);
+    }
+
+    /** Robolectric's AudioRecord gives a 400 Hz tone, in real time: to the recorders of that engine only (null: of all), silence to the others. */
+    static void toneIntoMicrophone(PhoneCore only)
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;
@@ -79,8 +84,10 @@ public class MediaCallTest extends KamailioHarness
                     Thread.sleep(len / 16);
                 } catch (InterruptedException e) {
                 }
+                Thread t = Thread.currentThread();
+                int level = only == null || t instanceof AudioRecorder && ((AudioRecorder) t).engine == only ? 8000 : 0;
                 for (int i = 0; i + 1 < len; i += 2, n++)
-                    AudioSamples.writeShort((short) (8000 * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                    AudioSamples.writeShort((short) (level * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
                 return len;
             }
         });
