@@ -5,12 +5,16 @@
  * input into it. This host has no communication device to disable and no device volume to check. */
 #include <speex/speex_echo.h>
 #include <speex/speex_preprocess.h>
+#include <pthread.h>
 #include <string.h>
 #include "jni_slots.h"
 
 #define INSTANCES 16
 typedef struct { SpeexEchoState *echo; SpeexPreprocessState *pre; int frame, played; } aec;
 static aec *inst[INSTANCES];
+/* The player's thread feeds played frames, the canceller's thread cleans captured ones and the
+ * recorder's makes and frees instances: one lock keeps them from using a state being freed. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void aec_free(int i) {
     if (i < 0 || i >= INSTANCES || !inst[i]) return;
@@ -20,7 +24,7 @@ static void aec_free(int i) {
     inst[i] = NULL;
 }
 
-JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexInit(JNIEnv *env, jclass c, jint index, jint type,
+static jint gmizuspeexinit(JNIEnv *env, jclass c, jint index, jint type,
         jint rate, jint nframes, jint buffers, jint complexity, jfloat priority, jint echo_quality, jint noise_control) {
     if (index < 0 || index >= INSTANCES || nframes <= 0 || rate <= 0) return 0;
     aec_free(index);
@@ -38,7 +42,15 @@ JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeex
     return 1;
 }
 
-JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexProcess(JNIEnv *env, jclass c, jint index,
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexInit(JNIEnv *env, jclass c, jint index, jint type,
+        jint rate, jint nframes, jint buffers, jint complexity, jfloat priority, jint echo_quality, jint noise_control) {
+    pthread_mutex_lock(&lock);
+    jint r = gmizuspeexinit(env, c, index, type, rate, nframes, buffers, complexity, priority, echo_quality, noise_control);
+    pthread_mutex_unlock(&lock);
+    return r;
+}
+
+static jint gmizuspeexprocess(JNIEnv *env, jclass c, jint index,
         jbyteArray in, jint bytes0, jbyteArray out, jint bytes) {
     if (index < 0 || index >= INSTANCES || !inst[index] || !in || bytes0 > (*env)->GetArrayLength(env, in)) return 0;
     aec *a = inst[index];
@@ -71,14 +83,36 @@ JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeex
     return frames * fb;
 }
 
-JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexDestroy(JNIEnv *env, jclass c, jint index) {
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexProcess(JNIEnv *env, jclass c, jint index,
+        jbyteArray in, jint bytes0, jbyteArray out, jint bytes) {
+    pthread_mutex_lock(&lock);
+    jint r = gmizuspeexprocess(env, c, index, in, bytes0, out, bytes);
+    pthread_mutex_unlock(&lock);
+    return r;
+}
+
+static jint gmizuspeexdestroy(JNIEnv *env, jclass c, jint index) {
     aec_free(index);
     return 1;
 }
 
-JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GDestroy(JNIEnv *env, jclass c, jint instance) {
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GMizuSpeexDestroy(JNIEnv *env, jclass c, jint index) {
+    pthread_mutex_lock(&lock);
+    jint r = gmizuspeexdestroy(env, c, index);
+    pthread_mutex_unlock(&lock);
+    return r;
+}
+
+static jint gdestroy(JNIEnv *env, jclass c, jint instance) {
     for (int i = 0; i < INSTANCES; i++) aec_free(i);
     return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GDestroy(JNIEnv *env, jclass c, jint instance) {
+    pthread_mutex_lock(&lock);
+    jint r = gdestroy(env, c, instance);
+    pthread_mutex_unlock(&lock);
+    return r;
 }
 
 JNIEXPORT jint JNICALL Java_com_lanmelio_mizudroid_sipstack_Mediaench_GDisableCommDevice(JNIEnv *env, jclass c, jint instance) {

@@ -27,14 +27,15 @@ public class AEC extends Thread
 	}
 
 	/**
-	 * Sets up speex_jni instance index for frames of frameBytes at sampleRate: noise suppression,
-	 * and echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
+	 * Sets up speex_jni instance index for frames of frameBytes at sampleRate: noise suppression as
+	 * the denoise setting decides (PhoneCore.denoise; volume is the recorder's microphone gain), and
+	 * echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
 	 */
-	public final int a(int index, int mode, int level, int enabled, int filterFrames, float noiseControl, int sampleRate, int frameBytes)
+	public final int a(int index, int mode, int level, int enabled, int filterFrames, float volume, int sampleRate, int frameBytes)
 	{
 		this.index = index;
 		media.loadLibrary();
-		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, (int) noiseControl);
+		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, PhoneCore.denoise);
 	}
 
 	public final int a(byte[] pcm, int count)

@@ -5,9 +5,10 @@ package com.lanmelio.mizudroid.sipstack;
  * the last messages sent and received, and its media addresses.
  * Also called CallLeg, Endpoint and ConfLine by the code.
  *
- * States (the callers' ranges: 7-14 a call, 12-14 connected): 0 free, 7 outgoing INVITE sent,
- * 8 ringing (180/183), 9 incoming INVITE ringing here, 10 answered, waiting for the ACK,
- * 12 connected, 13 held by us, 14 held by the peer, 15 cancelled, 16 ended, 17 failed.
+ * States (the callers' ranges: 7-14 a call, 12-14 connected, 13-14 established, as AudioRecorder's
+ * AEC and leg choice read them): 0 free, 7 outgoing INVITE sent, 8 ringing (180/183), 9 incoming
+ * INVITE ringing here, 10 answered, waiting for the ACK, 12 held by us, 13 connected (speaking),
+ * 14 held by the peer, 15 cancelled, 16 ended, 17 failed.
  * The registration state is CallSession.state.
  */
 public final class CallLine {
@@ -221,6 +222,12 @@ public final class CallLine {
         public float bk = 8000F;
         public CallLine d = null;
         public Flags A = null;
+
+        Media(CallLine d, float bk) {
+            this.d = d;
+            this.bk = bk;
+            A = new Flags();
+        }
     }
 
     public static final class Flags {

@@ -385,8 +385,8 @@ public final class CallSession implements Runnable {
             case 8: return "Ringing";
             case 9: return "Incoming...";
             case 10: return "Connecting...";
-            case 12: return "Speaking";
-            case 13: return "On Hold";
+            case 12: return "On Hold";
+            case 13: return "Speaking";
             case 14: return "Held";
             case 15: return "Hangup";
             case 16: return "Call Finished";
@@ -432,7 +432,7 @@ public final class CallSession implements Runnable {
                     return true;
                 case 9: {
                     CallLine c = getLeg(lineNumber, true);
-                    return c != null && hold(c, c.state != 13);
+                    return c != null && hold(c, c.state != 12);
                 }
                 case 17: {
                     boolean on = flag || p2.equals("1");
@@ -1072,8 +1072,9 @@ public final class CallSession implements Runnable {
         }
         if (s == 8 || s == 9) engine.ringRequest = s == 9 ? 1 : 2;     // SipApi's tick plays the ring (1 incoming) or the ring-back
         else if (s >= 12) engine.stopRing = true;
-        if (s == 12 && c.connectTime == 0) {
+        if (s == 13 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
+            c.P = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
             c.player = engine.openPlayer(c, 0, false);
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
             c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
@@ -1092,7 +1093,7 @@ public final class CallSession implements Runnable {
         engine.ringingCount = ringing;
         engine.callEarly = early;
         engine.callActive = hasActiveCall();
-        if (s == 12 && engine.callStartTime == 0) {
+        if (s == 13 && engine.callStartTime == 0) {
             engine.callStartTime = c.connectTime;
             engine.currentPeer = c.address;
             engine.currentPeerName = c.displayName;
@@ -1135,7 +1136,7 @@ public final class CallSession implements Runnable {
                 inDialog(c, "BYE", "", "", "");
                 setState(c, 16, "Call Finished");
             } else if (c.state < 12) {
-                setState(c, 12, "Speaking");
+                setState(c, 13, "Speaking");
             }
             return;
         }
@@ -1241,7 +1242,7 @@ public final class CallSession implements Runnable {
         inDialog(c, "INVITE", "", "application/sdp", c.localSdp);
         c.holdState = on ? 2 : 0;
         holdState = on ? "1" : "0";
-        setState(c, on ? 13 : 12, on ? "On Hold" : "Speaking");
+        setState(c, on ? 12 : 13, on ? "On Hold" : "Speaking");
         return true;
     }
 
@@ -1435,7 +1436,7 @@ public final class CallSession implements Runnable {
             c.replyPort = port;
         }
         if (method.equals("ACK")) {
-            if (c != null && c.state == 10) setState(c, 12, "Speaking");
+            if (c != null && c.state == 10) setState(c, 13, "Speaking");
             return;
         }
         if (method.equals("INVITE")) {
@@ -1561,15 +1562,15 @@ public final class CallSession implements Runnable {
         readSdp(c, m);
         if (m.contactUri.length() > 0) c.remoteTarget = m.contactUri;
         boolean held = m.sendOnly;
-        c.localSdp = sdp(c, held ? "recvonly" : (c.state == 13 ? "sendonly" : "sendrecv"));
+        c.localSdp = sdp(c, held ? "recvonly" : (c.state == 12 ? "sendonly" : "sendrecv"));
         c.incomingInvite = m;
         respond(m, host, port, 200, "OK", c.localTag, "", "application/sdp", c.localSdp);
-        if (c.state == 12 && held) {
+        if (c.state == 13 && held) {
             c.holdState = 3;
             setState(c, 14, "Held");
         } else if (c.state == 14 && !held) {
             c.holdState = 0;
-            setState(c, 12, "Speaking");
+            setState(c, 13, "Speaking");
         }
     }
 

@@ -3025,6 +3025,9 @@ public final class SettingsLoader {
 				}
 			}
 
+			// The recorder's software AEC reads the decision as aecCount (1: a headset check on its first open).
+			settings.aecCount = settings.aec;
+
 			// In auto mode, the pending value 1 for fast and native AEC is resolved by CPU score,
 			// and volume AEC is always cleared.
 			if (tmp_aec) {

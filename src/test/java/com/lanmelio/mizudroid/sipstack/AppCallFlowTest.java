@@ -89,7 +89,7 @@ public class AppCallFlowTest extends AppHarness {
         assertEquals(View.VISIBLE, call.findViewById(R.id.incoming_layout).getVisibility());
 
         call.findViewById(R.id.accept).performClick();
-        await(() -> out.state == 12);
+        await(() -> out.state == 13);
         await(() -> text(call, R.id.status).equals("Speaking"));
 
         call.findViewById(R.id.hangup).performClick();

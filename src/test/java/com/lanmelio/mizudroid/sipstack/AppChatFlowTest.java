@@ -49,6 +49,7 @@ public class AppChatFlowTest extends AppHarness {
     @After
     public void stop() {
         PhoneCore.conferenceLicense = 0;
+        CommonGui.getInstance().saveParameter("callfunctions_lastclicked", "");      // else the conference chosen last leads later call screens' buttons
         if (carol != null) carol.stop();
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
@@ -91,9 +92,9 @@ public class AppChatFlowTest extends AppHarness {
     // S7 through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
     @Test
     public void callFromTheDialPadCarriesTheMicrophoneToBob() throws Exception {
-        MediaCallTest.toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         startAppAndLogIn();
+        MediaCallTest.toneIntoMicrophone(service.sipStack.core.engine, null);      // alice's microphone (bob's is silent: no echo of it)
         speaker.listen(dialBobAndAnswer());
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice");
@@ -115,9 +116,9 @@ public class AppChatFlowTest extends AppHarness {
     // S7: the codec settings make the call's offer (GSM alone here, not G.711), and the call carries the tone in it
     @Test
     public void callInTheCodecOfTheSettingsCarriesTheMicrophoneToBob() throws Exception {
-        MediaCallTest.toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         startAppAndLogIn("use_gsm", "3", "use_pcmu", "0", "use_pcma", "0");
+        MediaCallTest.toneIntoMicrophone(service.sipStack.core.engine, null);
         bob.engine.codecGsm = 2;
         CallLine in = dialBobAndAnswer();
         assertTrue(in.sdp.content, in.sdp.content.contains(" RTP/AVP 3 101\r\na=rtpmap:3 GSM/8000\r\n"));
@@ -148,7 +149,7 @@ public class AppChatFlowTest extends AppHarness {
         carol.start();
         carol.command(5, null, 1, "", "");
         await(() -> carol.state == 2);
-        MediaCallTest.toneIntoMicrophone(carol.engine);
+        MediaCallTest.toneIntoMicrophone(carol.engine, null);
         ShadowAudioTrack.addAudioDataListener(speaker);
         CallLine in = dialBobAndAnswer();
         shadowOf(call).clickMenuItem(0);      // the call menu's conference
@@ -160,5 +161,25 @@ public class AppChatFlowTest extends AppHarness {
         speaker.listen(in);
         await("bob hears carol", () -> speaker.heard.size() >= 32000);
         speaker.assertToneHeard("bob hears carol");
+    }
+
+    // S7: with the AEC setting on (Software), the far end's sound that alice's microphone hears back from her speaker is taken out of what she sends
+    @Test
+    public void echoOfTheFarEndIsTakenOutOfTheMicrophoneWithAecOn() throws Exception {
+        startAppAndLogIn("aec_orig", "1", "denoise_orig", "0");
+        FarEndSpeaker alice = new FarEndSpeaker();
+        MediaCallTest.toneIntoMicrophone(bob.engine, alice.heard);      // bob's microphone: the tone; alice's: her speaker
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        ShadowAudioTrack.addAudioDataListener(alice);
+        try {
+            speaker.listen(dialBobAndAnswer());
+            alice.listen(service.sipStack.core.callManager.findActiveLine());
+            await("bob hears alice", () -> speaker.heard.size() >= 48000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(alice);
+        }
+        byte[] heard = speaker.heard.toByteArray();
+        double echo = Signals.energy(java.util.Arrays.copyOfRange(heard, heard.length - 8000, heard.length));
+        assertTrue("echo back to bob " + echo, echo < Signals.energy(Signals.tone(8000, 4000, 400, 8000)) / 100);
     }
 }

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -68,11 +69,14 @@ public class MediaCallTest extends KamailioHarness
 
     static void toneIntoMicrophone()
     {
-        toneIntoMicrophone(null);
+        toneIntoMicrophone(null, null);
     }
 
-    /** Robolectric's AudioRecord gives a 400 Hz tone, in real time: to the recorders of that engine only (null: of all), silence to the others. */
-    static void toneIntoMicrophone(PhoneCore only)
+    /**
+     * Robolectric's AudioRecord gives a 400 Hz tone, in real time: to the recorders of that engine
+     * only (null: of all); the others hear what others holds (taken as read), or silence.
+     */
+    static void toneIntoMicrophone(PhoneCore only, ByteArrayOutputStream others)
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;
@@ -88,6 +92,14 @@ public class MediaCallTest extends KamailioHarness
                 int level = only == null || t instanceof AudioRecorder && ((AudioRecorder) t).engine == only ? 8000 : 0;
                 for (int i = 0; i + 1 < len; i += 2, n++)
                     AudioSamples.writeShort((short) (level * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                if (level == 0 && others != null)
+                    synchronized (others) {
+                        byte[] heard = others.toByteArray();
+                        others.reset();
+                        System.arraycopy(heard, 0, b, off, Math.min(len, heard.length));
+                        if (heard.length > len)
+                            others.write(heard, len, heard.length - len);
+                    }
                 return len;
             }
         });
@@ -190,7 +202,7 @@ public class MediaCallTest extends KamailioHarness
 
         final CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12);
+        SipServerTest.waitFor(() -> out.state == 13 && in.state == 13);
         bob.api.processTick();
         alice.api.processTick();
         assertNull(bob.api.mediaPlayer);
@@ -213,7 +225,7 @@ public class MediaCallTest extends KamailioHarness
         SipServerTest.waitFor(() -> bob.hasIncomingCall(false));
         final CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12 && alice.engine.audioRoute == 8);
+        SipServerTest.waitFor(() -> out.state == 13 && in.state == 13 && alice.engine.audioRoute == 8);
         sco(context, AudioManager.SCO_AUDIO_STATE_CONNECTED);     // the headset's link comes up
         assertTrue(am.isBluetoothScoOn());
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));

@@ -113,7 +113,9 @@ public class MediaTest
     public void echoCancellerSuppressesNoise() throws Exception
     {
         AEC aec = new AEC(null, "rec");
+        PhoneCore.denoise = 1;      // the denoise setting
         assertTrue(aec.a(0, 1, 0, 1, 10, 1, 8000, 320) > 0);
+        PhoneCore.denoise = 0;
         aec.start();
         java.util.Random random = new java.util.Random(1);
         byte[] noise = new byte[320];

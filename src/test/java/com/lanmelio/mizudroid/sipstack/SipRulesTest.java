@@ -119,7 +119,7 @@ public class SipRulesTest {
         CallSession s = stack("alice");
         CallLine one = s.freeLine(0);
         assertEquals(1, one.lineNumber);
-        one.state = 12;
+        one.state = 13;
         assertEquals(2, s.freeLine(1).lineNumber);     // line 1 busy: the next free one
         assertEquals(3, s.freeLine(3).lineNumber);     // a free asked line is used
         one.state = 16;
@@ -141,13 +141,13 @@ public class SipRulesTest {
         assertTrue(s.command(2, null, -1, "", ""));    // accept
         assertEquals(10, c.state);
         receive(s, "ACK sip:alice@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:15060;branch=z9hG4bK2\nFrom: <sip:bob@127.0.0.1>;tag=b1\nTo: <sip:alice@127.0.0.1>;tag=" + c.localTag + "\nCall-ID: call-1\nCSeq: 7 ACK\nContent-Length: 0\n\n");
-        assertEquals(12, c.state);
+        assertEquals(13, c.state);
         assertEquals(1, s.getConnectedCount());
 
         receive(s, INVITE.replace("To: <sip:alice@127.0.0.1>", "To: <sip:alice@127.0.0.1>;tag=" + c.localTag).replace("CSeq: 7", "CSeq: 8").replace("a=sendrecv", "a=sendonly"));
         assertEquals(14, c.state);                     // held by the peer
         receive(s, INVITE.replace("To: <sip:alice@127.0.0.1>", "To: <sip:alice@127.0.0.1>;tag=" + c.localTag).replace("CSeq: 7", "CSeq: 9"));
-        assertEquals(12, c.state);
+        assertEquals(13, c.state);
 
         receive(s, "BYE sip:alice@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:15060;branch=z9hG4bK3\nFrom: <sip:bob@127.0.0.1>;tag=b1\nTo: <sip:alice@127.0.0.1>;tag=" + c.localTag + "\nCall-ID: call-1\nCSeq: 10 BYE\nContent-Length: 0\n\n");
         assertEquals(16, c.state);
@@ -175,7 +175,7 @@ public class SipRulesTest {
         receive(s, INVITE);
         CallLine c = s.getIncomingLeg(-1);
         s.command(2, null, -1, "", "");
-        c.state = 12;
+        c.state = 13;
         receive(s, "REFER sip:alice@127.0.0.1 SIP/2.0\nVia: SIP/2.0/UDP 127.0.0.1:15060;branch=z9hG4bK4\nFrom: <sip:bob@127.0.0.1>;tag=b1\nTo: <sip:alice@127.0.0.1>;tag=" + c.localTag + "\nCall-ID: call-1\nCSeq: 8 REFER\nRefer-To: <sip:carol@127.0.0.1>\nContent-Length: 0\n\n");
         CallLine n = s.findLine("carol");
         assertNotNull(n);

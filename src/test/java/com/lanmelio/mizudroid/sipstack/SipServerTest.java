@@ -64,7 +64,7 @@ public class SipServerTest extends KamailioHarness {
         waitFor(() -> to.hasIncomingCall(false));
         final CallLine in = to.getIncomingLeg(-1);
         assertTrue(to.command(2, null, in.lineNumber, "", ""));
-        waitFor(() -> out.state == 12 && in.state == 12);
+        waitFor(() -> out.state == 13 && in.state == 13);
         return new CallLine[] {out, in};
     }
 
@@ -96,9 +96,9 @@ public class SipServerTest extends KamailioHarness {
         assertTrue(c[0].sdp.info.endsWith(":" + c[1].rtp.localport));   // media addresses exchanged
 
         assertTrue(alice.api.apiHold(c[0].lineNumber, true));
-        waitFor(() -> c[0].state == 13 && c[1].state == 14);
+        waitFor(() -> c[0].state == 12 && c[1].state == 14);
         assertTrue(alice.api.apiHold(c[0].lineNumber, false));
-        waitFor(() -> c[0].state == 12 && c[1].state == 12);
+        waitFor(() -> c[0].state == 13 && c[1].state == 13);
 
         assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
         waitFor(() -> events(bob).contains("DTMF," + c[1].lineNumber + ",5"));
@@ -139,7 +139,7 @@ public class SipServerTest extends KamailioHarness {
         final CallLine atCarol = carol.getIncomingLeg(-1);
         assertEquals("bob", atCarol.address);
         carol.command(2, null, -1, "", "");
-        waitFor(() -> atCarol.state == 12 && c[0].state == 16);   // alice leaves once carol answers
+        waitFor(() -> atCarol.state == 13 && c[0].state == 16);   // alice leaves once carol answers
         assertNotNull(bob.findLine("carol"));
     }
 
@@ -148,11 +148,11 @@ public class SipServerTest extends KamailioHarness {
         CallSession alice = registered("alice"), bob = registered("bob"), carol = registered("carol");
         final CallLine[] ab = connect(alice, bob, "bob");
         alice.command(17, null, ab[0].lineNumber, "", "1");        // hold, then consult carol
-        waitFor(() -> ab[0].state == 13);
+        waitFor(() -> ab[0].state == 12);
         final CallLine[] ac = connect(alice, carol, "carol");
         assertTrue(alice.command(26, null, -2, "", ""));           // as SipApi.transferCall with no target
         waitFor(() -> ab[0].state == 16 && ac[0].state == 16);     // alice leaves both calls
-        waitFor(() -> bob.findLine("carol") != null && bob.findLine("carol").state == 12 && carol.findLine("bob").state == 12);
+        waitFor(() -> bob.findLine("carol") != null && bob.findLine("carol").state == 13 && carol.findLine("bob").state == 13);
     }
 
     @Test
