@@ -35,6 +35,8 @@ public final class AudioPlayer {
     gsmnative gsmDecoder = null;
     g9main g9Decoder = null;
     OpusCodec opusDecoder = null;
+    org.xiph.speex.SpeexDecoder speexDecoder = null;
+    int speexRate = 0;
     int opusMode = 0;
     /** payload type of telephone-event (RFC 4733) and the timestamp of the last event reported */
     int dtmfPayloadType = 101;
@@ -105,6 +107,27 @@ public final class AudioPlayer {
                 n = g9Decoder.decode(payload, payloadLen, pcm);
                 break;
             default:
+                int codec = engine.c(payloadType, false);
+                if (codec == -103 || codec == -104 || codec == -105) {
+                    // Speex NB, WB, UWB (modes 0-2) at their rates, as the recorder encodes them
+                    int rate = PhoneCore.rateKhz(codec) * 1000;
+                    if (pcm.length < rate / 25) pcm = new byte[rate / 25];      // a 20 ms frame
+                    try {
+                        if (speexDecoder == null || speexRate != rate) {
+                            speexDecoder = new org.xiph.speex.SpeexDecoder();
+                            speexDecoder.init(-103 - codec, rate, 1, false);
+                            speexRate = rate;
+                        }
+                        speexDecoder.processData(payload, 0, payloadLen);
+                        n = speexDecoder.getProcessedData(pcm, 0);
+                    } catch (Throwable e) {
+                        return false;
+                    }
+                    if (rate == 8000) break;
+                    if (n <= 0) return false;
+                    writePcm(pcm, 0, n, rate);
+                    return true;
+                }
                 // Opus by its negotiated payload type or the recorder's defaults (110-113)
                 int mode = engine.opusCodec(payloadType);
                 if (mode != 0) {

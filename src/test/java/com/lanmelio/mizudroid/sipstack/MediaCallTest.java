@@ -106,19 +106,21 @@ public class MediaCallTest extends KamailioHarness
     }
 
     @Test
-    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711AndGsm() throws Exception
+    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711GsmAndSpeex() throws Exception
     {
         toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
-        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM: the one codec of both
-        for (int payloadType : new int[] {8, 3}) {
+        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM, Speex: the one codec of both
+        for (int payloadType : new int[] {8, 3, 104}) {
             CallSession alice = registered("alice"), bob = registered("bob");
             if (payloadType == 8) {
                 bob.engine.codecPcma = 3;
                 bob.engine.codecPcmu = 2;
-            } else
+            } else if (payloadType == 3)
                 alice.engine.codecGsm = bob.engine.codecGsm = 3;
+            else
+                alice.engine.codecSpeex = bob.engine.codecSpeex = 3;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             speaker.listen(c[1]);
             SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
