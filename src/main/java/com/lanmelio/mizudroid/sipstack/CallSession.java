@@ -960,8 +960,8 @@ public final class CallSession implements Runnable {
         if (on.isEmpty()) { on.add(all[0]); on.add(all[1]); }
         java.util.Collections.sort(on, new java.util.Comparator<Object[]>() {      // stable: the table's order last
             public int compare(Object[] a, Object[] b) {
-                int la = order.indexOf("," + a[0] + ","), lb = order.indexOf("," + b[0] + ",");
-                return (Integer) a[1] != (Integer) b[1] ? (Integer) b[1] - (Integer) a[1] : (la < 0 ? 999 : la) - (lb < 0 ? 999 : lb);
+                int la = order.indexOf("," + a[0] + ","), lb = order.indexOf("," + b[0] + ","), levels = (Integer) b[1] - (Integer) a[1];
+                return levels != 0 ? levels : (la < 0 ? 999 : la) - (lb < 0 ? 999 : lb);
             }
         });
         String peer = " " + CallLine.payloadTypes(c.sdp.content) + " ";
