@@ -385,8 +385,8 @@ public final class CallSession implements Runnable {
             case 8: return "Ringing";
             case 9: return "Incoming...";
             case 10: return "Connecting...";
-            case 12: return "Speaking";
-            case 13: return "On Hold";
+            case 12: return "On Hold";
+            case 13: return "Speaking";
             case 14: return "Held";
             case 15: return "Hangup";
             case 16: return "Call Finished";
@@ -432,7 +432,7 @@ public final class CallSession implements Runnable {
                     return true;
                 case 9: {
                     CallLine c = getLeg(lineNumber, true);
-                    return c != null && hold(c, c.state != 13);
+                    return c != null && hold(c, c.state != 12);
                 }
                 case 17: {
                     boolean on = flag || p2.equals("1");
@@ -445,8 +445,8 @@ public final class CallSession implements Runnable {
                 case 14: return sendOutOfDialog("OPTIONS", "", "", "", "Accept: application/sdp\r\n");
                 case 15: return keepAlive();
                 case 16: return sendRegister(0);
-                case 19: conference = true; return true;
-                case 33: conference = false; return true;
+                case 19: conference = true; joinConference(); return true;
+                case 33: conference = false; joinConference(); return true;
                 case 20: return forward(getIncomingLeg(lineNumber), p1);
                 case 21: return subscribe("message-summary", api.lineId.length() > 0 ? api.lineId : api.realm, 3600);
                 case 24: case 25: {
@@ -930,12 +930,70 @@ public final class CallSession implements Runnable {
         boolean crypto = engine.mediaEncryption > 0 && (!c.incoming || c.srtpIn != null);
         if (crypto && c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
         boolean savp = crypto && (c.incoming ? c.sdp.content.indexOf("RTP/SAVP") >= 0 : engine.mediaEncryption >= 2);
-        int pt = engine.qO > 0 && engine.qO < 96 ? engine.qO : 0;      // the engine's default payload first
-        String codecs = pt + (pt != 0 ? " 0" : "") + (pt != 8 ? " 8" : "") + " 101";
+        StringBuilder pts = new StringBuilder(), maps = new StringBuilder();
+        codecs(c, pts, maps);
         return "v=0\r\no=- " + (c.startTime / 1000) + " " + (c.sdpVersion++) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP " : " RTP/AVP ") + codecs + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
-                + "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n"
+                + "m=audio " + c.rtp.localport + (savp ? " RTP/SAVP" : " RTP/AVP") + pts + "\r\n" + maps
                 + (crypto ? "a=crypto:" + c.srtpTag + " " + c.srtpSuite + " inline:" + c.srtpKey + "\r\n" : "") + "a=" + direction + "\r\n";
+    }
+
+    /**
+     * The m=audio payload types and their a=rtpmap/a=fmtp lines: the codecs the settings enable
+     * (level above 0, as SettingsLoader.configureCodecs leaves them), the higher level first and in
+     * the codec setting's order within a level; PCMU and PCMA when none is. Toward an SDP of the
+     * peer only the codecs it lists, in its numbering (a dynamic type the peer numbers otherwise is
+     * what the recorder and player use from then on), and its telephone-event type.
+     */
+    final void codecs(CallLine c, StringBuilder pts, StringBuilder maps) {
+        Object[][] all = {
+            {1, engine.codecPcmu, 0, "PCMU/8000", ""}, {2, engine.codecPcma, 8, "PCMA/8000", ""}, {3, engine.codecGsm, 3, "GSM/8000", ""},
+            {4, engine.codecIlbc, engine.ri, "iLBC/8000", "mode=30"}, {5, engine.codecSpeex, engine.rk, "speex/8000", ""},
+            {6, engine.codecSpeexWb, engine.rl, "speex/16000", ""}, {7, engine.codecSpeexUwb, engine.rm, "speex/32000", ""},
+            {8, engine.codecG729, 18, "G729/8000", "annexb=no"},
+            {10, PhoneCore.kq ? engine.codecOpus : 0, engine.opusPayload > 0 ? engine.opusPayload : 110, "opus/48000/2", "maxplaybackrate=8000"},
+            {11, PhoneCore.kq ? engine.codecOpusWb : 0, engine.opusWbPayload > 0 ? engine.opusWbPayload : 111, "opus/48000/2", "maxplaybackrate=16000"},
+            {12, PhoneCore.kq ? engine.codecOpusSwb : 0, engine.opusSwbPayload > 0 ? engine.opusSwbPayload : 113, "opus/48000/2", "maxplaybackrate=24000"},
+            {13, PhoneCore.kq ? engine.codecOpusUwb : 0, engine.opusUwbPayload > 0 ? engine.opusUwbPayload : 112, "opus/48000/2", "maxplaybackrate=48000"}};
+        final String order = "," + engine.readCodec("codec").replace(" ", "") + ",";
+        java.util.List<Object[]> on = new java.util.ArrayList<Object[]>();
+        for (Object[] k : all) if ((Integer) k[1] > 0) on.add(k);
+        if (on.isEmpty()) { on.add(all[0]); on.add(all[1]); }
+        java.util.Collections.sort(on, new java.util.Comparator<Object[]>() {      // stable: the table's order last
+            public int compare(Object[] a, Object[] b) {
+                int la = order.indexOf("," + a[0] + ","), lb = order.indexOf("," + b[0] + ","), levels = (Integer) b[1] - (Integer) a[1];
+                return levels != 0 ? levels : (la < 0 ? 999 : la) - (lb < 0 ? 999 : lb);
+            }
+        });
+        String peer = " " + CallLine.payloadTypes(c.sdp.content) + " ";
+        boolean answer = peer.trim().length() > 0;
+        for (Object[] k : on) {
+            int pt = (Integer) k[2];
+            if (answer) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +" + java.util.regex.Pattern.quote((String) k[3]) + "[/\\s]", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(c.sdp.content + "\r\n");
+                int theirs = m.find() ? PhoneCore.parseInt(m.group(1), -1) : pt < 96 && peer.indexOf(" " + pt + " ") >= 0 ? pt : -1;
+                if (theirs < 0 || peer.indexOf(" " + theirs + " ") < 0 || (pts + " ").indexOf(" " + theirs + " ") >= 0) continue;
+                if (theirs != pt) renumber(pt, theirs);
+                pt = theirs;
+            }
+            pts.append(' ').append(pt);
+            maps.append("a=rtpmap:").append(pt).append(' ').append(k[3]).append("\r\n");
+            if (((String) k[4]).length() > 0) maps.append("a=fmtp:").append(pt).append(' ').append(k[4]).append("\r\n");
+        }
+        int dtmf = answer ? c.dtmfPayload() : 101;
+        pts.append(' ').append(dtmf);
+        maps.append("a=rtpmap:").append(dtmf).append(" telephone-event/8000\r\na=fmtp:").append(dtmf).append(" 0-15\r\n");
+    }
+
+    /** The engine's payload type of a dynamic codec, as the peer numbers it. */
+    final void renumber(int ours, int theirs) {
+        if (ours == engine.ri) engine.ri = theirs;
+        else if (ours == engine.rk) engine.rk = theirs;
+        else if (ours == engine.rl) engine.rl = theirs;
+        else if (ours == engine.rm) engine.rm = theirs;
+        else if (ours == (engine.opusPayload > 0 ? engine.opusPayload : 110)) engine.opusPayload = theirs;
+        else if (ours == (engine.opusWbPayload > 0 ? engine.opusWbPayload : 111)) engine.opusWbPayload = theirs;
+        else if (ours == (engine.opusSwbPayload > 0 ? engine.opusSwbPayload : 113)) engine.opusSwbPayload = theirs;
+        else if (ours == (engine.opusUwbPayload > 0 ? engine.opusUwbPayload : 112)) engine.opusUwbPayload = theirs;
     }
 
     /**
@@ -1016,8 +1074,9 @@ public final class CallSession implements Runnable {
         }
         if (s == 8 || s == 9) engine.ringRequest = s == 9 ? 1 : 2;     // SipApi's tick plays the ring (1 incoming) or the ring-back
         else if (s >= 12) engine.stopRing = true;
-        if (s == 12 && c.connectTime == 0) {
+        if (s == 13 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
+            c.P = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
             c.player = engine.openPlayer(c, 0, false);
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
             c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
@@ -1025,6 +1084,7 @@ public final class CallSession implements Runnable {
             engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
+        joinConference();
         // the engine's call flags, read by SipApi.getCallState and the stop sequence
         int ringing = 0;
         boolean early = false;
@@ -1035,7 +1095,7 @@ public final class CallSession implements Runnable {
         engine.ringingCount = ringing;
         engine.callEarly = early;
         engine.callActive = hasActiveCall();
-        if (s == 12 && engine.callStartTime == 0) {
+        if (s == 13 && engine.callStartTime == 0) {
             engine.callStartTime = c.connectTime;
             engine.currentPeer = c.address;
             engine.currentPeerName = c.displayName;
@@ -1047,6 +1107,12 @@ public final class CallSession implements Runnable {
         c.lastNotifyTime = PhoneCore.now();
         report(c.lineNumber, text + "," + c.address);
         notifyWatchers("dialog");
+    }
+
+    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.b), from two on. */
+    final void joinConference() {
+        int n = conference ? getConnectedCallCount() : 0;
+        for (CallLine l : lines) l.b = n > 1 && l.isConnected() ? n : 0;
     }
 
     final void onInviteResponse(Transaction t, SipMessage m) {
@@ -1072,7 +1138,7 @@ public final class CallSession implements Runnable {
                 inDialog(c, "BYE", "", "", "");
                 setState(c, 16, "Call Finished");
             } else if (c.state < 12) {
-                setState(c, 12, "Speaking");
+                setState(c, 13, "Speaking");
             }
             return;
         }
@@ -1183,7 +1249,7 @@ public final class CallSession implements Runnable {
         inDialog(c, "INVITE", "", "application/sdp", c.localSdp);
         c.holdState = on ? 2 : 0;
         holdState = on ? "1" : "0";
-        setState(c, on ? 13 : 12, on ? "On Hold" : "Speaking");
+        setState(c, on ? 12 : 13, on ? "On Hold" : "Speaking");
         return true;
     }
 
@@ -1377,7 +1443,7 @@ public final class CallSession implements Runnable {
             c.replyPort = port;
         }
         if (method.equals("ACK")) {
-            if (c != null && c.state == 10) setState(c, 12, "Speaking");
+            if (c != null && c.state == 10) setState(c, 13, "Speaking");
             return;
         }
         if (method.equals("INVITE")) {
@@ -1503,15 +1569,15 @@ public final class CallSession implements Runnable {
         readSdp(c, m);
         if (m.contactUri.length() > 0) c.remoteTarget = m.contactUri;
         boolean held = m.sendOnly;
-        c.localSdp = sdp(c, held ? "recvonly" : (c.state == 13 ? "sendonly" : "sendrecv"));
+        c.localSdp = sdp(c, held ? "recvonly" : (c.state == 12 ? "sendonly" : "sendrecv"));
         c.incomingInvite = m;
         respond(m, host, port, 200, "OK", c.localTag, "", "application/sdp", c.localSdp);
-        if (c.state == 12 && held) {
+        if (c.state == 13 && held) {
             c.holdState = 3;
             setState(c, 14, "Held");
         } else if (c.state == 14 && !held) {
             c.holdState = 0;
-            setState(c, 12, "Speaking");
+            setState(c, 13, "Speaking");
         }
     }
 

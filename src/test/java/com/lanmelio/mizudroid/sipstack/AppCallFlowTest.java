@@ -105,7 +105,7 @@ public class AppCallFlowTest extends AppHarness {
         await("the ring, with the default playring", () -> service.sipStack.core.mediaPlayer != null && service.sipStack.core.mediaPlayer.isPlaying());
 
         call.findViewById(R.id.accept).performClick();
-        await(() -> out.state == 12);
+        await(() -> out.state == 13);
         await(() -> text(call, R.id.status).equals("Speaking"));
 
         call.findViewById(R.id.hangup).performClick();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -62,9 +65,13 @@ public class AppChatFlowTest extends AppHarness {
 
     final FarEndSpeaker speaker = new FarEndSpeaker();
     Call call;
+    CallSession carol;
 
     @After
     public void stop() {
+        PhoneCore.conferenceLicense = 0;
+        CommonGui.getInstance().saveParameter("callfunctions_lastclicked", "");      // else the conference chosen last leads later call screens' buttons
+        if (carol != null) carol.stop();
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
     }
@@ -119,12 +126,82 @@ public class AppChatFlowTest extends AppHarness {
     // S7 through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
     @Test
     public void callFromTheDialPadCarriesTheMicrophoneToBob() throws Exception {
-        MediaCallTest.toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         startAppAndLogIn();
+        MediaCallTest.toneIntoMicrophone(service.sipStack.core.engine, null);      // alice's microphone (bob's is silent: no echo of it)
         speaker.listen(dialBobAndAnswer());
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice");
+    }
+
+    // S7: the codec settings make the call's offer (GSM alone here, not G.711), and the call carries the tone in it
+    @Test
+    public void callInTheCodecOfTheSettingsCarriesTheMicrophoneToBob() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        startAppAndLogIn("use_gsm", "3", "use_pcmu", "0", "use_pcma", "0");
+        MediaCallTest.toneIntoMicrophone(service.sipStack.core.engine, null);
+        bob.engine.codecGsm = 2;
+        CallLine in = dialBobAndAnswer();
+        assertTrue(in.sdp.content, in.sdp.content.contains(" RTP/AVP 3 101\r\na=rtpmap:3 GSM/8000\r\n"));
+        speaker.listen(in);
+        await("bob hears alice", () -> speaker.heard.size() >= 12000);
+        speaker.assertToneHeard("bob hears alice in GSM");
+        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
+    }
+
+    // J7: an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends
+    @Test
+    public void srtpCallShowsTheLock() throws Exception {
+        startAppAndLogIn("mediaencryption", "2");
+        bob.engine.mediaEncryption = 1;
+        CallLine in = dialBobAndAnswer();
+        await("the lock", () -> call.findViewById(R.id.encrypt_icon_call).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, call.findViewById(R.id.encrypt_icon_call_probably).getVisibility());
+        assertTrue(bob.api.apiHangup(in.lineNumber, ""));
+        await("no lock after the call", () -> PhoneService.encryptionLevel == 0);
+    }
+
+    // J8: alice in a call with bob adds carol by the call screen's conference; the legs are joined, so bob hears carol
+    @Test
+    public void conferenceFromTheCallScreenLetsBobHearCarol() throws Exception {
+        startAppAndLogIn("hasconference", "true");
+        PhoneCore.conferenceLicense = 1;      // the test's pass of the conference licence
+        carol = SipRulesTest.stack("carol");
+        carol.start();
+        carol.command(5, null, 1, "", "");
+        await(() -> carol.state == 2);
+        MediaCallTest.toneIntoMicrophone(carol.engine, null);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        CallLine in = dialBobAndAnswer();
+        shadowOf(call).clickMenuItem(0);      // the call menu's conference
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.number_conference)).setText("carol");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("carol rings", () -> carol.hasIncomingCall(false));
+        assertTrue(carol.command(2, null, carol.getIncomingLeg(-1).lineNumber, "", ""));
+        speaker.listen(in);
+        await("bob hears carol", () -> speaker.heard.size() >= 32000);
+        speaker.assertToneHeard("bob hears carol");
+    }
+
+    // S7: with the AEC setting on (Software), the far end's sound that alice's microphone hears back from her speaker is taken out of what she sends
+    @Test
+    public void echoOfTheFarEndIsTakenOutOfTheMicrophoneWithAecOn() throws Exception {
+        startAppAndLogIn("aec_orig", "1", "denoise_orig", "0");
+        FarEndSpeaker alice = new FarEndSpeaker();
+        MediaCallTest.toneIntoMicrophone(bob.engine, alice.heard);      // bob's microphone: the tone; alice's: her speaker
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        ShadowAudioTrack.addAudioDataListener(alice);
+        try {
+            speaker.listen(dialBobAndAnswer());
+            alice.listen(service.sipStack.core.callManager.findActiveLine());
+            await("bob hears alice", () -> speaker.heard.size() >= 48000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(alice);
+        }
+        byte[] heard = speaker.heard.toByteArray();
+        double echo = Signals.energy(java.util.Arrays.copyOfRange(heard, heard.length - 8000, heard.length));
+        assertTrue("echo back to bob " + echo, echo < Signals.energy(Signals.tone(8000, 4000, 400, 8000)) / 100);
     }
 
     // S9 (J7's record, J14's icon) through the running app: with androidvoicerecording the call screen
@@ -142,8 +219,8 @@ public class AppChatFlowTest extends AppHarness {
             ex.close();
         });
         http.start();
-        MediaCallTest.toneIntoMicrophone(engine -> bob != null && engine == bob.engine);      // bob speaks, alice is silent
         startAppAndLogIn("androidvoicerecording", "true");
+        MediaCallTest.toneIntoMicrophone(bob.engine, null);      // bob speaks, alice is silent
         SipApi api = service.sipStack.core;
         assertTrue(api.voiceRecord(2, -1, "http://127.0.0.1:" + http.getAddress().getPort() + "/rec/call.wav"));
         dialBobAndAnswer();

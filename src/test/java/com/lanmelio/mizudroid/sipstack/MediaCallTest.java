@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -65,14 +66,16 @@ public class MediaCallTest extends KamailioHarness
         return s;
     }
 
-    /** Robolectric's AudioRecord gives a 400 Hz tone, in real time. */
     static void toneIntoMicrophone()
     {
-        toneIntoMicrophone(engine -> true);
+        toneIntoMicrophone(null, null);
     }
 
-    /** The tone to the recorders of the engines that speaks accepts, silence to the other recorders. */
-    static void toneIntoMicrophone(java.util.function.Predicate<PhoneCore> speaks)
+    /**
+     * Robolectric's AudioRecord gives a 400 Hz tone, in real time: to the recorders of that engine
+     * only (null: of all); the others hear what others holds (taken as read), or silence.
+     */
+    static void toneIntoMicrophone(PhoneCore only, ByteArrayOutputStream others)
     {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int n = 0;
@@ -85,26 +88,38 @@ public class MediaCallTest extends KamailioHarness
                 } catch (InterruptedException e) {
                 }
                 Thread t = Thread.currentThread();
-                int amplitude = !(t instanceof AudioRecorder) || speaks.test(((AudioRecorder) t).engine) ? 8000 : 0;
+                int level = only == null || t instanceof AudioRecorder && ((AudioRecorder) t).engine == only ? 8000 : 0;
                 for (int i = 0; i + 1 < len; i += 2, n++)
-                    AudioSamples.writeShort((short) (amplitude * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                    AudioSamples.writeShort((short) (level * Math.sin(2 * Math.PI * 400 * n / 8000)), b, off + i);
+                if (level == 0 && others != null)
+                    synchronized (others) {
+                        byte[] heard = others.toByteArray();
+                        others.reset();
+                        System.arraycopy(heard, 0, b, off, Math.min(len, heard.length));
+                        if (heard.length > len)
+                            others.write(heard, len, heard.length - len);
+                    }
                 return len;
             }
         });
     }
 
     @Test
-    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711AndGsm() throws Exception
+    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711GsmAndSpeex() throws Exception
     {
         toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
-        // PCMA: alice offers PCMU first, bob answers PCMA first, so alice sends PCMA; GSM: both offer it first
-        for (int payloadType : new int[] {8, 3}) {
+        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM, Speex: the one codec of both
+        for (int payloadType : new int[] {8, 3, 104}) {
             CallSession alice = registered("alice"), bob = registered("bob");
-            alice.engine.qO = payloadType == 8 ? 0 : payloadType;
-            bob.engine.qO = payloadType;
-            alice.engine.codecGsm = bob.engine.codecGsm = 1;
+            if (payloadType == 8) {
+                bob.engine.codecPcma = 3;
+                bob.engine.codecPcmu = 2;
+            } else if (payloadType == 3)
+                alice.engine.codecGsm = bob.engine.codecGsm = 3;
+            else
+                alice.engine.codecSpeex = bob.engine.codecSpeex = 3;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             speaker.listen(c[1]);
             SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
@@ -187,7 +202,7 @@ public class MediaCallTest extends KamailioHarness
 
         final CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12);
+        SipServerTest.waitFor(() -> out.state == 13 && in.state == 13);
         bob.api.processTick();
         alice.api.processTick();
         assertNull(bob.api.mediaPlayer);
@@ -210,7 +225,7 @@ public class MediaCallTest extends KamailioHarness
         SipServerTest.waitFor(() -> bob.hasIncomingCall(false));
         final CallLine in = bob.getIncomingLeg(-1);
         assertTrue(bob.command(2, null, in.lineNumber, "", ""));
-        SipServerTest.waitFor(() -> out.state == 12 && in.state == 12 && alice.engine.audioRoute == 8);
+        SipServerTest.waitFor(() -> out.state == 13 && in.state == 13 && alice.engine.audioRoute == 8);
         sco(context, AudioManager.SCO_AUDIO_STATE_CONNECTED);     // the headset's link comes up
         assertTrue(am.isBluetoothScoOn());
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));
