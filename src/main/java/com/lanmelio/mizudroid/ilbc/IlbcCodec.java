@@ -6,14 +6,15 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * iLBC (RFC 3951) of one direction, an encoder or a decoder after init, in 20 ms frames: 320 PCM
- * bytes (16 bit little-endian) to 38 bytes. The codec is libjitsi's Java iLBC, whose classes are
+ * iLBC (RFC 3951) of one direction, an encoder or a decoder after init, in 30 ms frames (mode=30,
+ * as the offer's a=fmtp and the engine's frame table for iLBC): 480 PCM bytes (16 bit
+ * little-endian) to 50 bytes. The codec is libjitsi's Java iLBC, whose classes are
  * package-private, so they are reached by reflection.
  */
 public class IlbcCodec
 {
     private static final String PACKAGE = "org.jitsi.impl.neomedia.codec.audio.ilbc.";
-    private static final int MODE = 20, PCM = 320, FRAME = 38;
+    private static final int MODE = 30, PCM = 480, FRAME = 50;
 
     PhoneCore engine;
     Object codec;

@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.lanmelio.mizudroid.ilbc.IlbcCodec;
 import com.lanmelio.mizudroid.opus.OpusCodec;
 
 import java.io.FileInputStream;
@@ -35,6 +36,7 @@ public final class AudioPlayer {
     gsmnative gsmDecoder = null;
     g9main g9Decoder = null;
     OpusCodec opusDecoder = null;
+    IlbcCodec ilbcDecoder = null;
     org.xiph.speex.SpeexDecoder speexDecoder = null;
     int speexRate = 0;
     int opusMode = 0;
@@ -108,6 +110,15 @@ public final class AudioPlayer {
                 break;
             default:
                 int codec = engine.c(payloadType, false);
+                if (codec == -108) {
+                    // iLBC by its negotiated payload type (engine.ri), 30 ms frames as the recorder encodes them
+                    if (ilbcDecoder == null) {
+                        ilbcDecoder = new IlbcCodec(engine);
+                        ilbcDecoder.a(false);
+                    }
+                    n = ilbcDecoder.a(payload, payloadLen, pcm);
+                    break;
+                }
                 if (codec == -103 || codec == -104 || codec == -105) {
                     // Speex NB, WB, UWB (modes 0-2) at their rates, as the recorder encodes them
                     int rate = PhoneCore.rateKhz(codec) * 1000;

@@ -1080,7 +1080,8 @@ public final class CallSession implements Runnable {
             c.player = engine.openPlayer(c, 0, false);
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
             c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
-            c.R.startThread(); c.R.openWithRetry(c, 0, 0, 0);
+            if (engine.asyncAudioOpen == 1 || engine.asyncAudioOpen == 3) c.R.startThread();      // that open runs on the recorder's thread
+            c.R.openWithRetry(c, 0, 0, 0); c.R.startThread();      // else the thread starts after it, so run() sizes its frames for the codec (iLBC 30 ms)
             engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }

@@ -81,7 +81,7 @@ public class CodecTest
         IlbcCodec enc = new IlbcCodec(engine()), dec = new IlbcCodec(engine());
         assertTrue(enc.a(true));
         assertTrue(dec.a(false));
-        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 640, 200, enc::a, dec::a) > 10);
+        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::a, dec::a) > 10);
     }
 
     @Test

@@ -30,12 +30,17 @@ final class FarEndSpeaker implements ShadowAudioTrack.OnAudioDataWrittenListener
 
     /** What was heard since listen(): at least a second, and its last half second a clean tone. */
     void assertToneHeard(String what) {
+        assertToneHeard(what, 20);
+    }
+
+    /** The same, the tone at least minSnr dB above the codec's noise. */
+    void assertToneHeard(String what, double minSnr) {
         byte[] out;
         synchronized (heard) { out = heard.toByteArray(); }
         assertTrue(what + ": " + out.length, out.length >= 8000);
         byte[] last = new byte[8000];
         System.arraycopy(out, out.length - 8000, last, 0, 8000);
         double snr = Signals.snr(Signals.tone(8000, 4000, 400, 8000), last, 20);
-        assertTrue(what + " snr " + snr, snr > 20);
+        assertTrue(what + " snr " + snr, snr > minSnr);
     }
 }

@@ -105,25 +105,27 @@ public class MediaCallTest extends KamailioHarness
     }
 
     @Test
-    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711GsmAndSpeex() throws Exception
+    public void microphoneSoundAndDtmfReachThePeerInTheNegotiatedG711GsmSpeexAndIlbc() throws Exception
     {
         toneIntoMicrophone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         PhoneCore.dtmfMode = 4;
-        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM, Speex: the one codec of both
-        for (int payloadType : new int[] {8, 3, 104}) {
+        // PCMA: alice offers PCMU first (no codec set), bob's settings answer PCMA first, so alice sends PCMA; GSM, Speex, iLBC: the one codec of both
+        for (int payloadType : new int[] {8, 3, 104, 97}) {
             CallSession alice = registered("alice"), bob = registered("bob");
             if (payloadType == 8) {
                 bob.engine.codecPcma = 3;
                 bob.engine.codecPcmu = 2;
             } else if (payloadType == 3)
                 alice.engine.codecGsm = bob.engine.codecGsm = 3;
-            else
+            else if (payloadType == 104)
                 alice.engine.codecSpeex = bob.engine.codecSpeex = 3;
+            else
+                alice.engine.codecIlbc = bob.engine.codecIlbc = 3;
             final CallLine[] c = SipServerTest.connect(alice, bob, "bob");
             speaker.listen(c[1]);
             SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
-            speaker.assertToneHeard("payload " + payloadType);
+            speaker.assertToneHeard("payload " + payloadType, payloadType == 97 ? 15 : 20);     // iLBC keeps the tone 19.6 dB above its noise
             assertEquals(payloadType, c[0].R.payloadType);
 
             assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
