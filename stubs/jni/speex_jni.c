@@ -1,8 +1,11 @@
 /* Stand-in JNI shim for com.lanmelio.mizudroid.sipstack.Mediaench (library speex_jni): hands echo
  * cancelling and noise suppression to Debian's speexdsp. An instance (index) is one preprocessor,
  * with an echo canceller when type > 0 (filter length: buffers frames). GMizuSpeexProcess with no
- * output buffer feeds a played (far-end) frame to the echo canceller; with one, it cleans captured
- * input into it. This host has no communication device to disable and no device volume to check. */
+ * output buffer queues a played (far-end) frame for the echo canceller (up to QUEUED); with one, it
+ * cleans captured input into it, each frame against the oldest queued played frame, or silence when
+ * none is queued: every captured frame passes the canceller (and its DC notch, which delays it), not
+ * only those a played frame came in time for. This host has no communication device to disable and
+ * no device volume to check. */
 #include <speex/speex_echo.h>
 #include <speex/speex_preprocess.h>
 #include <pthread.h>
@@ -10,7 +13,8 @@
 #include "jni_slots.h"
 
 #define INSTANCES 16
-typedef struct { SpeexEchoState *echo; SpeexPreprocessState *pre; int frame, played; } aec;
+#define QUEUED 3
+typedef struct { SpeexEchoState *echo; SpeexPreprocessState *pre; int frame, played; int16_t *ref; } aec;
 static aec *inst[INSTANCES];
 /* The player's thread feeds played frames, the canceller's thread cleans captured ones and the
  * recorder's makes and frees instances: one lock keeps them from using a state being freed. */
@@ -20,6 +24,7 @@ static void aec_free(int i) {
     if (i < 0 || i >= INSTANCES || !inst[i]) return;
     if (inst[i]->echo) speex_echo_state_destroy(inst[i]->echo);
     speex_preprocess_state_destroy(inst[i]->pre);
+    free(inst[i]->ref);
     free(inst[i]);
     inst[i] = NULL;
 }
@@ -31,6 +36,7 @@ static jint gmizuspeexinit(JNIEnv *env, jclass c, jint index, jint type,
     aec *a = calloc(1, sizeof *a);
     a->frame = nframes;
     a->pre = speex_preprocess_state_init(nframes, rate);
+    a->ref = calloc(QUEUED, nframes * 2);
     if (type > 0) {
         a->echo = speex_echo_state_init(nframes, nframes * (buffers > 0 ? buffers : 10));
         speex_echo_ctl(a->echo, SPEEX_ECHO_SET_SAMPLING_RATE, &rate);
@@ -59,11 +65,8 @@ static jint gmizuspeexprocess(JNIEnv *env, jclass c, jint index,
     int16_t *x = malloc(fb), *y = malloc(fb);
     jbyte *src = (*env)->GetByteArrayElements(env, in, NULL);
     if (!out || bytes <= 0) {
-        for (int f = 0; a->echo && f < frames; f++) {
-            pcm_read(src + f * fb, x, a->frame);
-            speex_echo_playback(a->echo, x);
-            a->played++;
-        }
+        for (int f = 0; a->echo && f < frames && a->played < QUEUED; f++)
+            pcm_read(src + f * fb, a->ref + a->played++ * a->frame, a->frame);
         (*env)->ReleaseByteArrayElements(env, in, src, JNI_ABORT);
         free(x); free(y);
         return frames * fb;
@@ -72,8 +75,11 @@ static jint gmizuspeexprocess(JNIEnv *env, jclass c, jint index,
     jbyte *dst = (*env)->GetByteArrayElements(env, out, NULL);
     for (int f = 0; f < frames; f++) {
         pcm_read(src + f * fb, x, a->frame);
-        if (a->echo && a->played > 0) { speex_echo_capture(a->echo, x, y); a->played--; }
-        else memcpy(y, x, fb);
+        if (a->echo) {
+            speex_echo_cancellation(a->echo, x, a->ref, y);
+            if (a->played > 0) memmove(a->ref, a->ref + a->frame, --a->played * fb);
+            memset(a->ref + a->played * a->frame, 0, fb);
+        } else memcpy(y, x, fb);
         speex_preprocess_run(a->pre, y);
         pcm_write(y, dst + f * fb, a->frame);
     }

@@ -208,4 +208,35 @@ public class AudioPlayerTest
         leg.aI.a();
         assertTrue(in + " " + out, out < in / 10);
     }
+
+    /**
+     * Near-end speech passes the leg's echo canceller the same way whether or not the player's
+     * frame came in time (here the player is 60 ms late once): it is not delayed differently.
+     */
+    @Test
+    public void nearEndToneKeepsItsShapeThroughTheEchoCancellerWhenThePlayerIsLate() throws Exception
+    {
+        CallLine leg = new CallLine(null, 1);
+        AudioPlayer player = new AudioPlayer(MediaTest.engine(), leg, false);
+        leg.aI = new AEC(leg, "rec");
+        leg.aI.n = 8000;
+        assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        leg.aI.start();
+        byte[] tone = Signals.tone(8000, 100 * 160, 400, 8000), silence = new byte[160], mic = new byte[320];
+        java.util.Arrays.fill(silence, AudioSamples.linearToUlaw(0));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (int frame = 0, seq = 0; frame < 100; frame++)
+        {
+            for (int late = frame == 88 ? 4 : frame >= 85 && frame < 88 ? 0 : 1; late > 0; late--)
+                assertTrue(player.playDecode(rtp(0, seq++, silence, 160), 172, true, true, "", 12));
+            System.arraycopy(tone, frame * 320, mic, 0, 320);
+            sent.write(mic, 0, leg.aI.a(mic, 320));
+            while (sent.size() / 320 + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
+                Thread.sleep(1);
+        }
+        leg.aI.a();
+        byte[] out = sent.toByteArray();
+        double snr = Signals.snr(tone, java.util.Arrays.copyOfRange(out, out.length - 8000, out.length), 20);
+        assertTrue("snr " + snr, snr > 20);
+    }
 }
