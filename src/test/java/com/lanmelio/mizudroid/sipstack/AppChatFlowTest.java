@@ -192,9 +192,10 @@ public class AppChatFlowTest extends AppHarness {
         MediaCallTest.toneIntoMicrophone(bob.engine, alice.heard);      // bob's microphone: the tone; alice's: her speaker
         ShadowAudioTrack.addAudioDataListener(speaker);
         ShadowAudioTrack.addAudioDataListener(alice);
+        CallLine in = dialBobAndAnswer(), line = service.sipStack.core.callManager.findActiveLine();
         try {
-            speaker.listen(dialBobAndAnswer());
-            alice.listen(service.sipStack.core.callManager.findActiveLine());
+            speaker.listen(in);
+            alice.listen(line);
             await("bob hears alice", () -> speaker.heard.size() >= 48000);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(alice);
@@ -202,6 +203,9 @@ public class AppChatFlowTest extends AppHarness {
         byte[] heard = speaker.heard.toByteArray();
         double echo = Signals.energy(java.util.Arrays.copyOfRange(heard, heard.length - 8000, heard.length));
         assertTrue("echo back to bob " + echo, echo < Signals.energy(Signals.tone(8000, 4000, 400, 8000)) / 100);
+        AEC canceller = line.aI;      // it stops with the call (else it goes on with the next call's canceller state)
+        assertTrue(bob.api.apiHangup(in.lineNumber, ""));
+        await("the canceller stops", () -> !canceller.isAlive());
     }
 
     // S9 (J7's record, J14's icon) through the running app: with androidvoicerecording the call screen
