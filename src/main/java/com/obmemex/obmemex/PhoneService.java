@@ -398,7 +398,10 @@ public class PhoneService extends Service {
 	final void onPresence(boolean blf, String peer, String status) {
 		boolean changed;
 		if (blf) changed = !Arrays.asList(status).equals(CommonGui.getInstance().blfList.put(peer, Arrays.asList(status)));
-		else changed = !presenceDigit(status).equals(translationMap.put(peer, presenceDigit(status)));
+		else {
+			String digit = presenceDigit(status);
+			changed = !digit.equals(translationMap.put(peer, digit));
+		}
 		if (changed && isContactDetailsOpen && ContactDetails.instance != null) ContactDetails.instance.populateData();
 	}
 

@@ -257,8 +257,13 @@ public final class CallLine {
 
     /** The peer's payload type for telephone-event (RFC 4733), 101 when its SDP names none. */
     final int dtmfPayload() {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +telephone-event/", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(sdp.content);
-        return m.find() ? PhoneCore.parseInt(m.group(1), 101) : 101;
+        return payloadTypeOf("telephone-event", 101);
+    }
+
+    /** The payload type the peer's SDP maps to an encoding (a=rtpmap: "PCMU/8000", "telephone-event"), def when it maps none. */
+    final int payloadTypeOf(String encoding, int def) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +" + java.util.regex.Pattern.quote(encoding) + "[/\\s]", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(sdp.content + "\r\n");
+        return m.find() ? PhoneCore.parseInt(m.group(1), def) : def;
     }
 
     /** Legs in a conference with this one. */

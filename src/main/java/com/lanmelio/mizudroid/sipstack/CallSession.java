@@ -969,8 +969,7 @@ public final class CallSession implements Runnable {
         for (Object[] k : on) {
             int pt = (Integer) k[2];
             if (answer) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap: *(\\d+) +" + java.util.regex.Pattern.quote((String) k[3]) + "[/\\s]", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(c.sdp.content + "\r\n");
-                int theirs = m.find() ? PhoneCore.parseInt(m.group(1), -1) : pt < 96 && peer.indexOf(" " + pt + " ") >= 0 ? pt : -1;
+                int theirs = c.payloadTypeOf((String) k[3], pt < 96 && peer.indexOf(" " + pt + " ") >= 0 ? pt : -1);
                 if (theirs < 0 || peer.indexOf(" " + theirs + " ") < 0 || (pts + " ").indexOf(" " + theirs + " ") >= 0) continue;
                 if (theirs != pt) renumber(pt, theirs);
                 pt = theirs;
