@@ -118,11 +118,11 @@ public final class AsyncWorker extends Thread {
                     if (ansstr.length() <= 0) ansstr = "noneexists";
                     sipcmd = "SERVERCONTACTS:" + ansstr;
                     engine.sendAnswer(sipcmd);
-                    // The log is cut to 100 characters, but the shortened text is also what
-                    // handleContactListExist receives, so names past that point are not matched
-                    // against the server answer.
-                    if (ansstr.length() > 100) ansstr = ansstr.substring(0, 100);
-                    engine.logEvent(5, "EVENT,api req answer is " + ansstr, false);
+                    // The log is cut to 100 characters, while handleContactListExist receives
+                    // the full server answer.
+                    String logstr = ansstr;
+                    if (logstr.length() > 100) logstr = logstr.substring(0, 100);
+                    engine.logEvent(5, "EVENT,api req answer is " + logstr, false);
                     handleContactListExist(ansstr);
                     break;
                 case 6: {
