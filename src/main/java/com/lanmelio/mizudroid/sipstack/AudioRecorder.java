@@ -727,8 +727,8 @@ public final class AudioRecorder extends Thread {
 
                     // On the fifth try, at 8000 Hz, the sources 0,1,7,5,4 are tried first with the
                     // computed buffer and then with the bare minimum. Each failed instance is
-                    // released before the next is created. Note that recorderState below still
-                    // holds the first result, so success here does not start recording.
+                    // released before the next is created. The state check below reads the
+                    // current recorder, so a fallback that succeeds here starts recording.
                     if (trycount == 5) {
                         // last resort: narrowband with a list of fallback sources and buffer sizes
                         sampleRate = 8000.0F;
@@ -812,7 +812,7 @@ public final class AudioRecorder extends Thread {
                     }
                 }
 
-                if (recorder != null && recorderState == AudioRecord.STATE_INITIALIZED) {
+                if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     recorder.startRecording();
                     openwasok = true;
                 } else {
