@@ -47,10 +47,11 @@ public class BluetoothScoManager extends AudioRouteManager
 	@Override
 	public final void setBluetoothSco(boolean on)
 	{
+	    boolean previousTarget = targetScoOn;
 	    targetScoOn = on;
  	    // Starting or stopping the link only happens when the request differs from the confirmed
- 	    // state; otherwise only the routing flag is aligned.
- 	    if(on!=scoOn)
+ 	    // state or from the previous request; otherwise only the routing flag is aligned.
+ 	    if(on!=scoOn || on!=previousTarget)
 	    {
 		if(on)
 		{
