@@ -121,6 +121,7 @@ public final class FtpDownloadThread extends Thread
 		catch (Throwable ex)
 		{
 		    stack.log(2, "ftp dowload error A (" + PhoneCore.formatInt(stage) + ")", ex);
+		    count = 0;
 		}
 		
         	try
