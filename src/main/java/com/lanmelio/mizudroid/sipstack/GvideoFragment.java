@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.sipstack;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -249,7 +250,12 @@ public final class GvideoFragment extends Fragment {
 				   
 					try {
 				        Log.v("Test", "gvideo onPermissionRequest called");
-				        request.grant(request.getResources());
+				        Uri origin = request.getOrigin();
+				        Uri expected = Uri.parse(webphoneUrl);
+				        if (origin != null && expected.getHost() != null && expected.getHost().equalsIgnoreCase(origin.getHost()))
+				        	request.grant(request.getResources());
+				        else
+				        	request.deny();
 				        
 					} catch (Throwable t) {
 						PhoneCore.getInstance().logException(2, "gvideo onPermissionRequest", t);
@@ -371,6 +377,25 @@ public final class GvideoFragment extends Fragment {
 			PhoneCore.getInstance().logException(2, "gvideo onConfigurationChanged", t);
 		}
 	}
+
+    @Override
+    public final void onStart() {
+        try
+        {
+            super.onStart();
+
+            if (sessionListener != null)
+            {
+                sessionListener.videoCall = this;
+                sessionListener.videoFragmentId = getId();
+                sessionListener.videoActivity = getActivity();
+            }
+        }
+        catch (Throwable t) {
+            PhoneCore.getInstance().logException(2, "gvideo start", t);
+        }
+
+    }
 
     @Override
     public final void onStop() {
