@@ -75,6 +75,7 @@ public final class HttpFileUploader extends Thread
 	{
 		try
 		{
+			boolean uploaded=false;
 			try
 			{
 				int uploadedcount=0;
@@ -279,12 +280,14 @@ public final class HttpFileUploader extends Thread
 						sipStack.logMinorError(5,"http uplopad flush c",e);
 					}
 					
+					int respCode=0;
 					try
 					{
-						// Reading the response code sends the request; the code is only logged, so
-						// an HTTP error status still reports success when bytes were sent.
+						// Reading the response code sends the request; an HTTP error status makes
+						// the upload count as failed.
 						int resp=((HttpURLConnection)connection).getResponseCode();
 						sipStack.log(5,"EVENT, http response: "+PhoneCore.intToStr(resp),false);
+						respCode=resp;
 					}
 					catch (Throwable e)
 					{
@@ -292,12 +295,18 @@ public final class HttpFileUploader extends Thread
 					}
 					step=6011;
 
-					// Success here means file bytes were written, not that the server accepted
-					// them.
-					if (uploadedcount>0)
+					// Success here means file bytes were written and the server returned no
+					// error status.
+					if (uploadedcount>0&&respCode<400)
 					{
+						uploaded=true;
 						sipStack.sendStatus("VREC,-1,3,3,"+urlr+",uploaded "+PhoneCore.intToStr(uploadedcount)+" bytes,AUTO");
 						sipStack.log(sipStack.eventLogLevel,"EVENT, http upload finished successfully "+PhoneCore.intToStr(uploadedcount)+" bytes for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
+					}
+					else if (uploadedcount>0)
+					{
+						sipStack.sendStatus("VREC,-1,4,3,"+urlr+",upload rejected "+PhoneCore.intToStr(respCode)+",AUTO");
+						sipStack.log(sipStack.eventLogLevel,"WARNING, http upload rejected with status "+PhoneCore.intToStr(respCode)+" for http upload to: "+urlr+" from file: "+filePath+" ("+fileName+")",false);
 					}
 					else
 					{
@@ -355,9 +364,9 @@ public final class HttpFileUploader extends Thread
 
 			try
 			{
- 			// Deletion runs even after a failed upload; recordings with the same base name and
+ 			// Deletion runs only after a successful upload; recordings with the same base name and
  			// other extensions go too.
- 			if (localFile&&removeMode==2)
+ 			if (localFile&&removeMode==2&&uploaded)
  			{
  				sipStack.log(5,"EVENT, removing local file "+filePath,false);
  				sipStack.deleteFile(filePath);

@@ -112,6 +112,17 @@ public class RecordingUploadTest {
                 + "Content-Transfer-Encoding: binary\r\n\r\nRIFF....WAVEfmt recorded audio\r\n--" + b + "--\r\n", httpSeen.get("body"));
         assertTrue(events(), events().contains("VREC,-1,3,3," + engine.uploadUrl.replace("FILENAME", "call1.gsm") + ",uploaded 30 bytes,AUTO"));
         assertTrue(f.exists());
+
+        // a server that refuses the upload leaves the recording that remove mode 2 deletes after an upload
+        http.createContext("/full", ex -> {
+            readAll(ex.getRequestBody());
+            ex.sendResponseHeaders(507, -1);
+            ex.close();
+        });
+        engine.uploadUrl = httpUrl() + "/full/FILENAME";
+        new HttpFileUploader(f.getPath(), f.getName(), engine, 2, "cid-8", "alice", "alice", "bob").run();
+        assertTrue(events(), events().contains(",upload rejected 507,AUTO"));
+        assertTrue(f.exists());
     }
 
     // S9 over FTP: uploadRecordings sends the file with the credentials the upload setting names;
