@@ -254,8 +254,8 @@ public final class RtspHandler
                 if (sessionId.length()>0) out += "Session: "+sessionId+"\r\n";
                 out += "Server: Example RTSP 1.0\r\n";
             }
-            // A blank line ends the reply headers; the DESCRIBE body is written before it.
-            out += "\r\n";
+            // A blank line ends the reply headers; the DESCRIBE branch wrote its own before the body.
+            if (!method.equals("describe")) out += "\r\n";
 
             return send(out);
         }

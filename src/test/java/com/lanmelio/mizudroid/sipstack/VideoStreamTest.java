@@ -49,7 +49,7 @@ public class VideoStreamTest {
         try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             client.setSoTimeout(10000);
             String r = ask(client, port, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n\r\n");
-            String sdp = r.substring(r.indexOf("\r\n\r\n") + 4, r.length() - 2); // the handler ends every reply with a blank line
+            String sdp = r.substring(r.indexOf("\r\n\r\n") + 4);
             assertTrue(r, r.startsWith("RTSP/1.0 200 OK\r\nContent-Type: application/sdp\r\n"));
             assertTrue(r, r.contains("Content-Length: " + sdp.length() + "\r\n"));
             assertTrue(sdp, sdp.startsWith("v=0\r\no=- "));

@@ -80,8 +80,10 @@ public class VideoTest {
             r = reply(in);
             assertTrue(r, r.startsWith("RTSP/1.0 200 OK\nContent-Type: application/sdp\n"));
             assertTrue(r, r.contains("Content-Base: " + url + "/\nCSeq: 2\n"));
-            r = reply(in); // the SDP body, which the handler also ends with a blank line
-            assertTrue(r, r.startsWith("v=0\n") && r.contains("\nm=video 0 RTP/AVP "));
+            char[] sdp = new char[Integer.parseInt(r.replaceAll("(?s).*\nContent-Length: (\\d+)\n.*", "$1"))];
+            for (int n = 0; n < sdp.length; ) n += in.read(sdp, n, sdp.length - n);
+            r = new String(sdp);
+            assertTrue(r, r.startsWith("v=0\r\n") && r.contains("\r\nm=video 0 RTP/AVP "));
 
             // TCP interleaving alone is refused
             out.write(("SETUP " + url + "/streamid=0 RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP/TCP;interleaved=0-1\r\n\r\n").getBytes());
