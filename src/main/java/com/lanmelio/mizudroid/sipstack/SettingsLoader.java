@@ -1371,7 +1371,7 @@ public final class SettingsLoader {
 
 			// TLS (transport 2) gets port 5061 when no colon is present. Any colon, including one
 			// inside an IPv6 literal, suppresses the default.
-			if (settings.transport==2 && server_addr.indexOf(":")<0){
+			if (settings.transport==2 && server_addr.length()>0 && server_addr.indexOf(":")<0){
 				server_addr+=":5061";
 			}
 
