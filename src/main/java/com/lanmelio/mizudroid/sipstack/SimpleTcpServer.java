@@ -32,6 +32,17 @@ public final class SimpleTcpServer extends Thread
         this.context = context;
     }
 
+    /** Closes the current client's streams and socket, each step guarded on its own. */
+    private void closeClient()
+    {
+        try { if (writer != null) writer.close(); } catch (Throwable e) { }
+        writer = null;
+        try { if (reader != null) reader.close(); } catch (Throwable e) { }
+        reader = null;
+        try { if (clientSocket != null) clientSocket.close(); } catch (Throwable e) { }
+        clientSocket = null;
+    }
+
     /**
      * Each close step is guarded on its own, so one failure does not leave the other resources
      * open.
@@ -41,12 +52,7 @@ public final class SimpleTcpServer extends Thread
         engine.log(5, "EVENT,simpletcp close", false);
         try
         {
-            try { if (writer != null) writer.close(); } catch (Throwable e) { }
-            writer = null;
-            try { if (reader != null) reader.close(); } catch (Throwable e) { }
-            reader = null;
-            try { if (clientSocket != null) clientSocket.close(); } catch (Throwable e) { }
-            clientSocket = null;
+            closeClient();
             try { if (serverSocket != null) serverSocket.close(); } catch (Throwable e) { }
             serverSocket = null;
             listenPort = 0;
@@ -181,6 +187,8 @@ public final class SimpleTcpServer extends Thread
                     PhoneCore.sleepMs(1000L);
                 } catch (Throwable e) {
                     engine.logError(4, "(SimpleTCP) runInner", e);
+                } finally {
+                    closeClient();
                 }
             }
         }
