@@ -728,8 +728,12 @@ public final class SipMessage {
                     }
                     if (xpos > 0) {
                         header = URLDecoder.decode(header, "UTF-8");
+                        xpos = header.toLowerCase().indexOf("replaces=");
+                        if (xpos <= 0) {
+                            xpos = header.toLowerCase().indexOf("replaces:");
+                        }
 
-                        engine.replacesCallId = strIni.substring(xpos + 9, header.toLowerCase().indexOf("\r", xpos + 10)).trim();
+                        engine.replacesCallId = header.substring(xpos + 9).trim();
                         if ((pos = engine.replacesCallId.indexOf(";")) >= 0) {
                             engine.replacesCallId = engine.replacesCallId.substring(0, pos).trim();
                         }
@@ -743,7 +747,7 @@ public final class SipMessage {
 
                         pos = header.toLowerCase().indexOf("to-tag=");
                         if (pos >= 0) {
-                            engine.replacesToTag = strIni.substring(pos + 7, header.toLowerCase().indexOf("\r", pos + 10)).trim();
+                            engine.replacesToTag = header.substring(pos + 7).trim();
                         }
                         if ((pos = engine.replacesToTag.indexOf(";")) >= 0) {
                             engine.replacesToTag = engine.replacesToTag.substring(0, pos).trim();
@@ -754,7 +758,7 @@ public final class SipMessage {
 
                         pos = header.toLowerCase().indexOf("from-tag=");
                         if (pos >= 0) {
-                            engine.replacesFromTag = strIni.substring(pos + 9, header.toLowerCase().indexOf("\r", pos + 10)).trim();
+                            engine.replacesFromTag = header.substring(pos + 9).trim();
                         }
                         if ((pos = engine.replacesFromTag.indexOf(";")) >= 0) {
                             engine.replacesFromTag = engine.replacesFromTag.substring(0, pos).trim();
@@ -771,10 +775,11 @@ public final class SipMessage {
             }
 
             if ((pos = strLower.indexOf("\ncseq:")) > 0) {
-                cseqNumber = strIni.substring(pos + 4, strLower.indexOf("\r", pos + 1)).trim();
-                cseqMethod = strIni.substring(pos + 6, strLower.indexOf("\r", pos + 6)).trim();
+                cseqNumber = strIni.substring(pos + 6, strLower.indexOf("\r", pos + 6)).trim();
+                cseqMethod = cseqNumber;
                 if ((pos = cseqMethod.indexOf(" ")) > 0) {
-                    cseqMethod = cseqMethod.substring(0, pos);
+                    cseqNumber = cseqMethod.substring(0, pos);
+                    cseqMethod = cseqMethod.substring(pos + 1);
                 }
                 cseqMethod = cseqMethod.trim();
             }
