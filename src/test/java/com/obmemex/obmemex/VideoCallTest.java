@@ -66,7 +66,7 @@ public class VideoCallTest {
 		assertEquals("javascript:webphone_api.hold(true)", web.getLastLoadedUrl());
 		assertTrue(stack.sendDtmf("5"));
 		idle();
-		assertEquals("javascript:webphone_api.dtmf(5)", web.getLastLoadedUrl());
+		assertEquals("javascript:webphone_api.dtmf(\"5\")", web.getLastLoadedUrl());
 		assertTrue(stack.hangup("User Activity"));
 		idle();
 		assertEquals("javascript:webphone_api.hangup()", web.getLastLoadedUrl());

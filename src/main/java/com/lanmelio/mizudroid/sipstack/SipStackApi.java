@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.obmemex.obmemex.CommonGui;
 import com.obmemex.obmemex.PhoneService;
 
@@ -302,6 +304,23 @@ public final class SipStackApi {
         return false;
     }
 
+    private static String jsString(String s)
+    {
+        if(s == null) return "null";
+        StringBuilder sb = new StringBuilder(s.length() + 2);
+        sb.append('"');
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if(c < 0x20 || c > 0x7e || c == '"' || c == '\\' || c == '\'' || c == '<' || c == '>')
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        sb.append('"');
+        return sb.toString();
+    }
+
 
     public final boolean hangup(String language)
     {
@@ -364,7 +383,7 @@ public final class SipStackApi {
     public final boolean transfer(String to)
     {
         if(videoCall!=null)
-            return this.callVideoApi("transfer", to);
+            return this.callVideoApi("transfer", jsString(to));
         if(this.core == null)
             return false;
         else
@@ -375,7 +394,7 @@ public final class SipStackApi {
     {
         if(videoCall!=null)
         {
-            this.callVideoApi("setparameter", param+","+value);
+            this.callVideoApi("setparameter", jsString(param)+","+jsString(value));
         }
         return CommonGui.getInstance().saveParameter(param, value);
     }
@@ -438,7 +457,7 @@ public final class SipStackApi {
     public final boolean conference(String message)
     {
         if(videoCall!=null)
-            return this.callVideoApi("conference", message+",true");
+            return this.callVideoApi("conference", jsString(message)+",true");
         if(this.core == null)
             return false;
         else
@@ -466,7 +485,7 @@ public final class SipStackApi {
     public final boolean sendDtmf(String value)
     {
         if(videoCall!=null)
-            return this.callVideoApi("dtmf", value);
+            return this.callVideoApi("dtmf", jsString(value));
         if(this.core == null)
             return false;
         else
