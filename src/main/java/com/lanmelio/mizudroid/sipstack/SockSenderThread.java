@@ -116,7 +116,7 @@ final class SockSenderThread extends Thread {
                             {
 
                                 traceCode = 6;
-                                while(pending.isEmpty()) {
+                                while(pending.isEmpty() && !stopRequested) {
                                     lastItemTime = 0;
                                     pending.wait();
                                 }
