@@ -1431,6 +1431,7 @@ public final class UdpChannel extends Thread {
 
 					if (connected && socket!=null) {
 						try {
+							socket.disconnect();
 							connected=false;
 						} catch (Throwable e128) {
 							if (core!=null) {
