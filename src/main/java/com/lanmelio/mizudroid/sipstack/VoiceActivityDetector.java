@@ -507,7 +507,7 @@ public final class VoiceActivityDetector {
 								+ ", delta: " + PhoneCore.intToStr(delta) + ", changes: " + PhoneCore.intToStr(changeCount) + ")");
 					}
 				}
-			} else if (silenceCount >= releaseFrames) {
+			} else if (silenceCount >= windowFrames) {
 				// move the threshold towards the maximum silence level
 				int newThreshold = (threshold + maxSilence) / 2 + 1;
 				if (threshold != newThreshold) {
