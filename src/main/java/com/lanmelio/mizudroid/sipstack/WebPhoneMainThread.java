@@ -350,9 +350,8 @@ public final class WebPhoneMainThread extends Thread {
                             settingsLoader.settings.resetSettings(false,false);
                     }
 
-	        		if (PhoneCore.serverOverride.length()>0) settingsLoader.sipAccount.server=PhoneCore.serverOverride;
-	        				
 	        		settingsLoader.sipAccount.server = settingsLoader.settings.getSetting("lastserveraddress","");
+	        		if (PhoneCore.serverOverride.length()>0) settingsLoader.sipAccount.server=PhoneCore.serverOverride;
 	        		settingsLoader.sipAccount.username = settingsLoader.settings.getSetting("lastusername","");
 					settingsLoader.sipAccount.password2 = settingsLoader.settings.getSetting("lastpassword","");
 					settingsLoader.sipAccount.accountName = settingsLoader.settings.getSetting("lastcallto","");
@@ -663,7 +662,7 @@ public final class WebPhoneMainThread extends Thread {
             	catch (Throwable e) {phone.engine.logFailure(1,"timerb 2",e);}
         	}
         }
-        catch(Throwable e){phone.engine.logFailure(1,"main end",e);}
+        catch(Throwable e){if (phone.engine!=null) phone.engine.logFailure(1,"main end",e); else PhoneCore.logError("ERROR: main end",e);}
 
         try 
         {
