@@ -478,7 +478,8 @@ public final class WpApiServer extends Thread
 								}
 							}
 
-							readPos = 0;                
+							if(inStream == null)
+								readPos = 0;                
 
 							inStream=clientSocket.getInputStream();
 							outStream=clientSocket.getOutputStream();
@@ -1000,6 +1001,22 @@ public final class WpApiServer extends Thread
 		} 
 	}  
 
+	private static String jsonEscape(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i=0;i<s.length();i++)
+		{
+			char c = s.charAt(i);
+			if(c=='"' || c=='\\')
+				sb.append('\\').append(c);
+			else if(c<0x20)
+				sb.append(String.format("\\u%04x", (int)c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	private void logLevel(int level, String msg)
 	{
 		if (stack != null)
@@ -1392,8 +1409,8 @@ public final class WpApiServer extends Thread
 				body = "";
 				body = body + "{\r\n";
 				body = body + "  \"code\": "+PhoneCore.intToStr(rescode)+",\r\n";
-				body = body + "  \"text\": \""+nres+"\"\r\n";
-				body = body + "  \"frequest\": \""+functionName+"\"\r\n";
+				body = body + "  \"text\": \""+jsonEscape(nres)+"\",\r\n";
+				body = body + "  \"frequest\": \""+jsonEscape(functionName)+"\"\r\n";
 				body = body + "}\r\n";
 				resentype = "application/json";
             }
@@ -1408,8 +1425,8 @@ public final class WpApiServer extends Thread
 				byte bs[]=PhoneCore.toBytes(body, "UTF-8");
 				if(bs!=null && bs.length>0)
 				{
-                    if(wsBuffer==null)
-                        wsBuffer = new byte [11024];
+                    if(wsBuffer==null || wsBuffer.length < bs.length + 10)
+                        wsBuffer = new byte [Math.max(11024, bs.length + 10)];
 
 					System.arraycopy(bs, 0, wsBuffer, 0, bs.length);
                 

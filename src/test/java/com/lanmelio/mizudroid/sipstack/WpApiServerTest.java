@@ -149,6 +149,13 @@ public class WpApiServerTest {
             assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
             assertTrue(answer, answer.endsWith("\r\n\r\nAPIREQUEST:API_RegisterRPARAM1:xRPARAM2:yAPIRESULT:false"));
         }
+        // asked in JSON, the answer is a JSON object
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write("POST /?function=API_GetVersion HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: 7\r\n\r\n{\"a\":1}".getBytes("ISO-8859-1"));
+            String answer = read(s.getInputStream(), "}\r\n");
+            org.json.JSONObject json = new org.json.JSONObject(answer.substring(answer.indexOf("\r\n\r\n") + 4));
+            assertEquals("API_GetVersion", json.getString("frequest"));
+        }
     }
 
     private static Socket connect(int port) throws Exception {
