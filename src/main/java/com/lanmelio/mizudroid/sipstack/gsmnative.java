@@ -84,6 +84,10 @@ public class gsmnative {
         {
             stack.logException(3, "gsm", ee);
         }
+        catch(UnsatisfiedLinkError le)
+        {
+            stack.log(2,"ERROR,gsm library load failed "+le.getMessage(),false);
+        }
         return initialized;
     }
     
