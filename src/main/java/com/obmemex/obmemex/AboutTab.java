@@ -118,10 +118,10 @@ public class AboutTab extends MyBaseActivity
         	CommonGui.getInstance().log(5, "EVENT, abouttab onKeyDown KEYCODE_BACK");
          	if (TabAct.instance!=null){
          		CommonGui.getInstance().showExitDialog(TabAct.instance);
+         		return true;
          	}
         }
-        // The key is always passed on to the default handling, even after the exit dialog has been
-        // opened.
+        // The key is passed on to the default handling unless the exit dialog has been opened.
         return super.onKeyDown(keyCode, event);
     	}catch(Throwable e){CommonGui.getInstance().logError(2,"abouttab onKeyDown",e);}
         // Reached only after an exception, reporting the key as not handled.
