@@ -141,6 +141,7 @@ public class Accounts extends ListActivity
 	            				crs=10;
 	            				List<String> row = CommonGui.accounts.get(0);
 	            				row.set(1, "true");
+	            				settingsChanged=true;
 	            			}
 	            		}
 
