@@ -72,11 +72,11 @@ public class AjvoipVideotest extends FragmentActivity {
 		final Button btn_hangup_call = (Button) findViewById(R.id.btn_hangup_call);
 	    btn_hangup_call.setEnabled(false);
 
-		// When state is being restored no click handlers are set, so the buttons do nothing after
-		// recreation.
+		// When state is being restored the fragment manager brings back the video fragment, so keep
+		// a reference to it for hangup.
 		if (fragmentContainer != null && savedInstanceState != null)
 		{
-			return;
+			videoFragment = (GvideoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 			
 		btn_videocall.setOnClickListener(new View.OnClickListener() {
@@ -92,6 +92,7 @@ public class AjvoipVideotest extends FragmentActivity {
 
 	            @Override
 	            public void onClick(View v) {
+				 if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null)
 				 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commit(); //removes fragment from layout
 				 btn_hangup_call.setEnabled(false);
 	            }
