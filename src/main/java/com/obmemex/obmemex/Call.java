@@ -2086,9 +2086,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 camera = null;
             }
             if (useFrontCamera && CommonGui.getApiLevel() >= 5) {
-                // cameraInUse is set by startVideoPreview, so on that path no new camera is opened
-                // here.
-                if (!cameraInUse) {
+                // A camera left from an earlier run was released above, so a new one is opened
+                // here whenever none is held.
+                if (camera == null) {
                     camera = Camera.open();
                     Camera.Parameters cameraParameters = camera.getParameters();
                     cameraParameters.set("camera-id", 2);
@@ -2100,6 +2100,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 }
                 mediaRecorder.setCamera(camera);
                 cameraPreview.setOnClickListener(this);
+            } else {
+                camera = Camera.open();
+                if (CommonGui.getApiLevel() > 4) {
+                    camera.unlock();
+                }
+                mediaRecorder.setCamera(camera);
             }
             cameraPreview.setOnLongClickListener(this);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -3733,8 +3739,8 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     // savedBrightness starts at 100, so this branch saves the current brightness
-                    // only after the saved value has been set below 0.
-                    if(savedBrightness < 0f) {
+                    // only while nothing is saved yet.
+                    if(savedBrightness > 99f) {
                         getWindow().setAttributes(lp);
                         savedBrightness = lp.screenBrightness;
                     }
