@@ -465,7 +465,7 @@ public class CallLogFragment extends ListFragment {
         position2 = 2;
         // Showing an unseen missed call ("2") marks it seen ("3") in callLog, so only the first
         // render highlights it.
-        if (PhoneService.callLog.get(position).get(3).equals("2")) { //Missed Call
+        if ("2".equals(PhoneService.callLog.get(position).get(3))) { //Missed Call
           position2 = 3;
           PhoneService.callLog.get(position).set(3, "3"); // Mark the missed call as seen
           position2 = 4;
