@@ -404,20 +404,22 @@ public class Chat extends ListActivity {
 					// SMS.
 					PhoneService.creditCheckCounter = 11950;
 				} else {
-					// Without a running SIP stack nothing is sent, but the message is still shown
-					// as sent.
+					// Without a running SIP stack nothing is sent, and the message is shown as
+					// failed.
 					if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) {
 						PhoneService.instance.sipStack.sendChat(number, msg);
+						messageSent = true;
+					} else {
+						messageSent = false;
 					}
 					messageInput.setText("");
-					messageSent = true;
 				}
 			} else {
 				return;
 			}
 
-			// Every path reaching this point has set messageSent, so the "0" branch is not reached
-			// here.
+			// Every path reaching this point has set messageSent; a chat without a running SIP
+			// stack takes the "0" branch.
 			if (messageSent) {
 				addMessage(PhoneService.currentUser, getResources().getString(R.string.me), "", msg, "1");
 
@@ -632,7 +634,7 @@ public class Chat extends ListActivity {
 					public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						// Returning false keeps the keyboard's default handling; with only
 						// ACTION_DONE the event is null.
-						if (actionId==EditorInfo.IME_ACTION_DONE || (event.getKeyCode()==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_DOWN)) {
+						if (actionId==EditorInfo.IME_ACTION_DONE || (event!=null && event.getKeyCode()==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_DOWN)) {
 							CommonGui.getInstance().log(5, "EVENT, chat send onclick from softkeyboard enter");
 							sendMessage();
 						}
