@@ -1786,10 +1786,11 @@ public class ContactDetails extends MyBaseActivity {
 
 					CommonGui.getInstance().log(5, "EVENT, contactdetails PopulateData layoutcall onclick");
 
-					// firstNumber and moreNumbers are fields and keep their values between
-					// selections. The first non-empty-firstNumber entry is dialed, and the others
+					// firstNumber and moreNumbers are fields and are cleared on each
+					// selection. The first non-empty-firstNumber entry is dialed, and the others
 					// are joined, each followed by a comma.
-					String more = moreNumbers;
+					firstNumber = "";
+					String more = "";
 					if (phoneNumbers != null && phoneNumbers.length > 0) {
 						for (i=0; i<phoneNumbers.length; i++) {
 							if (firstNumber.length() <= 0) {  firstNumber = phoneNumbers[i][0]; }
