@@ -195,31 +195,7 @@ public class Filters extends ListActivity {
         	    setListAdapter(adapter);
         	    //-------------------------------------------------------------------------       
         	    
-        	    if(origValues==null || replaceValues==null) return;
-        	    
-        	    String filterRes = "";
-                String origs = "";
-                String repls = "";
-                for(int i=0;i<origValues.length;i++){
-                    if(origValues[i]==null || origValues[i].length()<0||replaceValues[i]==null) continue;
-
-                    if(origs.length()>0){
-                        origs+=",";
-                        repls+=",";
-                    }
-                    origs+=origValues[i];
-                    repls+=replaceValues[i];
-                }
-                if(origs.length()>0)filterRes=origs+";"+repls;
-        	    
-                //register final values
-                if (Settings.instance!=null) {
-	                Settings.saveParameter("filters", filterRes);		
-        	    }
-        	    else
-        	    {
-	                CommonGui.getInstance().saveParameter("filters", filterRes);		
-	            }
+        	    saveFilters();
         	}
         	catch(Throwable ee) 
         	{
@@ -452,6 +428,7 @@ public class Filters extends ListActivity {
         	try
         	{
 		super.onPause();
+		saveFilters();
     			if (PhoneService.serviceStarted) PhoneService.filtersVisible = false;
     	        
         	    CommonGui.getInstance().logMessage("EVENT, filters paused", 5);		
@@ -461,6 +438,35 @@ public class Filters extends ListActivity {
         	    CommonGui.getInstance().logError(2,"filters pause",ee);
         	}
     
+	}
+
+	/** Saves the filters as "o1,o2;r1,r2", the form the filters setting holds. */
+	private void saveFilters() {
+        	    if(origValues==null || replaceValues==null) return;
+        	    
+        	    String filterRes = "";
+                String origs = "";
+                String repls = "";
+                for(int i=0;i<origValues.length;i++){
+                    if(origValues[i]==null || origValues[i].length()<0||replaceValues[i]==null) continue;
+
+                    if(origs.length()>0){
+                        origs+=",";
+                        repls+=",";
+                    }
+                    origs+=origValues[i];
+                    repls+=replaceValues[i];
+                }
+                if(origs.length()>0)filterRes=origs+";"+repls;
+        	    
+                //register final values
+                if (Settings.instance!=null) {
+	                Settings.saveParameter("filters", filterRes);		
+        	    }
+        	    else
+        	    {
+	                CommonGui.getInstance().saveParameter("filters", filterRes);		
+	            }
 	}
 
 	@Override
