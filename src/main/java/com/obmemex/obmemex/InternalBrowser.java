@@ -229,7 +229,7 @@ public class InternalBrowser extends MyBaseActivity {
 		        if (PhoneCore.brandId!=50 || html==null || html.length()<2) return; //only for brand id 50
 		        
 		       if (PhoneCore.brandId==50) {
-		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML content: "+html);
+		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML content length: "+html.length());
 				        
 				        
 				if (html.indexOf("<login>")>0 && html.indexOf("<password>")>0) {
