@@ -185,7 +185,7 @@ public final class LogDispatchThread extends Thread {
 		try {
 			if (this.pending == null) return null;
 			synchronized (this.pending) {
-				while ( this.pending.isEmpty() && !finished && !(uploadLogRequested||viewLogRequested||exitRequested||emailLogRequested) ) {
+				while ( this.pending.isEmpty() && !finished && !stopRequested && !(uploadLogRequested||viewLogRequested||exitRequested||emailLogRequested) ) {
 					this.pending.wait(waitMillis);
 				}
 
