@@ -26,6 +26,7 @@ public class NativeCall extends MyBaseActivity
     NativeCall activity = null;
     private String calledNumber = "";
     private Handler timerHandler = null;
+    private boolean choicePending = false;
 
     /**
      * Turns the outgoing-call receiver back on and closes this screen, 1500 ms after a native call
@@ -115,16 +116,26 @@ public class NativeCall extends MyBaseActivity
     	    	        	   } else if (which == 1) {
     	    	        		   if (PhoneFragment.instance != null)	PhoneFragment.instance.showCallbackDialog(number2, PhoneFragment.tabAct);
     	    	        	   }
+    	    	        	   finish();
+    	    	           }
+    	    	        });
+    	    	        alertDialogBuilder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+    	    	           @Override
+						public void onCancel(DialogInterface dialog) {
+    	    	        	   finish();
     	    	           }
     	    	        });
     	    	        AlertDialog alertDialog2 = alertDialogBuilder2.create();
+    	    	        choicePending = true;
     	    	        alertDialog2.show();
     	    	    }
     	    	}
         	} else if (SettingsCache.callbackMode.equals("2")) {
-        		// Mode "2" only acts when offline. When online, nothing is started.
+        		// Mode "2" uses callback only when offline. When online, it calls directly.
         		if (!CommonGui.isOnline()) {
         			if (PhoneFragment.instance != null)	PhoneFragment.instance.showCallbackDialog(number, PhoneFragment.tabAct);
+    			} else {
+    				startCallActivity(number);
     			}
         	} else if (SettingsCache.callbackMode.equals("3")) {
 	    	    if (CommonGui.isWifiConnected(this)) {
@@ -235,7 +246,7 @@ public class NativeCall extends MyBaseActivity
                     } else {
                     	CommonGui.getInstance().saveParameter("integrateifwifionly", "false");
                     }
-                    finish();
+                    if (!choicePending) finish();
                 }
             });
 
@@ -259,7 +270,7 @@ public class NativeCall extends MyBaseActivity
             if (dialerOption.equals("2")){
                 handleCallbackMode(calledNumber);
                 calledNumber = "";
-                finish();
+                if (!choicePending) finish();
             } else if (dialerOption.equals("3")){
             	startNativeCall(calledNumber);
             	calledNumber = "";

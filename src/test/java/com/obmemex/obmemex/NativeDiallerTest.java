@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,5 +92,18 @@ public class NativeDiallerTest {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+	}
+
+	// callback only when offline: online, the app choice opens the call screen for the number
+	@Test
+	public void callbackWhenOfflineCallsDirectlyOnline() {
+		CommonGui.getInstance().saveParameter("callback_mode", "2");
+		CommonGui.getInstance().saveParameter("callback_accessnumber", "+3611111");
+		SettingsCache.refreshCache("test");
+		NativeCall screen = Robolectric.buildActivity(NativeCall.class, new Intent(app, NativeCall.class).putExtra("callednumber", "+36301234567")).setup().get();
+		screen.findViewById(R.id.layout_call_android).performClick();
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Call.class.getName(), call.getComponent().getClassName());
+		assertEquals("+36301234567", call.getStringExtra("number"));
 	}
 }
