@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
@@ -144,7 +145,7 @@ public class NativeCallReceiver extends BroadcastReceiver {
         
         // Emergency numbers return before any filtering or redirect, so the dialer keeps its
         // normal handling.
-        if (number.equals("911") || number.equals("112")) {
+        if (number.equals("911") || number.equals("112") || PhoneNumberUtils.isEmergencyNumber(number)) {
 			CommonGui.getInstance().logMessage("EVENT, NativeCallReceiver exclude because emergency number: "+number, 3);
 			return;
 		}
