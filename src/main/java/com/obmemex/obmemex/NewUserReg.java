@@ -293,7 +293,7 @@ public class NewUserReg extends MyBaseActivity {
     	    				spinner.setLayoutParams(paramsEdit);
     	    				spinner.setId(i+1000);
     	    				//Creating the ArrayAdapter instance having the country list
-    	    				ArrayAdapter aa = new ArrayAdapter(this,android.R.layout.simple_spinner_item,countryNames);
+    	    				ArrayAdapter aa = new ArrayAdapter(this,android.R.layout.simple_spinner_item,(countryNames!=null)?countryNames:new ArrayList<String>());
     	    				aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	    				//Setting the ArrayAdapter data on the Spinner
     	    				spinner.setAdapter(aa);
@@ -1189,8 +1189,8 @@ public class NewUserReg extends MyBaseActivity {
                      	        	cValidation = field.get(5);
                      	        	cType = field.get(2);
                      	        	
-                     	        	// Types other than text, email and select get no view and no
-                     	        	// value here, so they are sent with whatever stood in slot 3.
+                     	        	// Types other than text, email and select get no view; they
+                     	        	// keep the value that stood in slot 3.
                      	        	if(cType!=null && cType.trim().length()>0 && !cType.equalsIgnoreCase("text") && !cType.equalsIgnoreCase("email"))
                      				{
                      	        		if(cType.equalsIgnoreCase("select"))
@@ -1217,6 +1217,10 @@ public class NewUserReg extends MyBaseActivity {
                      	        			}
                      	        			cValue = spinnerValue;
                      					}
+                     	        		else
+                     	        		{
+                     	        			cValue = field.get(3);
+                     	        		}
                      				}
                      	        	else 
                      	        	{
@@ -1244,7 +1248,7 @@ public class NewUserReg extends MyBaseActivity {
                 							return;
 	            						}
 	            					}
-                     	        	if(cValidation!=null && cValidation.length()>0) 
+                     	        	if(cValue.length()>0 && cValidation!=null && cValidation.length()>0) 
 	            					{
 	            						cValidation = cValidation.toLowerCase();
 	            						if(cValidation.indexOf("yes")>=0 || cValidation.indexOf("true")>=0 || cValidation.indexOf("1")>=0
@@ -1458,19 +1462,18 @@ public class NewUserReg extends MyBaseActivity {
 	                    	if (getSimNumber().length() > 1) {
 	                    		if(phoneNumber == null || phoneNumber.length() <= 0)
 	                    		{
-	                    			// This runs before requestUri is rebuilt from the template
-	                    			// further down, so it acts on the value left from an earlier
-	                    			// attempt and is overwritten by the new build.
-	                    			requestUri = requestUri.replace("[PHONE]", getSimNumber());
+	                    			// The SIM number stands in for the empty phone number when
+	                    			// requestUri is built from the template further down.
+	                    			phoneNumber = getSimNumber();
 	                    		}
 	                    	}
 	                        if (addressLayout.getVisibility() == View.VISIBLE) {
 	                        	if(address != null && address.length() > 0)
 	                        	{
 	                        		// The address is limited to 240 characters and to letters,
-	                        		// digits, space and . , ; - . Spaces become "%20" here, and
-	                        		// the URLEncoder call below turns each '%' into "%25". For
-	                        		// example "1 Main St" becomes "1%2520Main%2520St".
+	                        		// digits, space and . , ; - . The words are rejoined with
+	                        		// spaces here, and the URLEncoder call below encodes each
+	                        		// space. For example "1 Main St" becomes "1+Main+St".
 	                        		if(address.length() <= 240)
 	                        		{
 		                        		boolean valid = true;
@@ -1499,11 +1502,11 @@ public class NewUserReg extends MyBaseActivity {
 		                        			}
 		                        			// split(" ") on a string that starts with a space
 		                        			// yields a leading empty element, so the result begins
-		                        			// with "%20".
+		                        			// with a space.
 		                        			addressString = addressSpiltArray[0];
 		                        			for(int x = 1; x < addressSpiltArray.length; x++) 
 		                        			{
-		                        				addressString += "%20"+addressSpiltArray[x].trim();
+		                        				addressString += " "+addressSpiltArray[x].trim();
 		                        			}
 		                        			address = addressString;
 		                        		}
@@ -1562,8 +1565,8 @@ public class NewUserReg extends MyBaseActivity {
 	                        	url = url.substring(1);
 	                        }
 	                        // From here on fullName, phoneNumber and the other static fields hold
-	                        // URL-encoded text, which is also what gets saved as "displayname"
-	                        // below.
+	                        // URL-encoded text; "displayname" below is saved from the raw copy.
+	                        String rawFullName = fullName;
 	                        fullName = URLEncoder.encode(fullName);
 	                        phoneNumber = URLEncoder.encode(phoneNumber);
 	                        address = URLEncoder.encode(address);
@@ -1587,6 +1590,8 @@ public class NewUserReg extends MyBaseActivity {
 	                        // left in the URI.
 	                        requestUri = requestUri.replace("USERNAME", encodedUsername);
 	                        
+	                        requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
+	                        requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 	                        requestUri = requestUri.replace("[PASSWORD]", encodedPassword);
 	                        requestUri = requestUri.replace("PASSWORD", encodedPassword);
 	                        
@@ -1603,8 +1608,6 @@ public class NewUserReg extends MyBaseActivity {
 	                        requestUri = requestUri.replace("COUNTRY", country);
 	                        requestUri = requestUri.replace("BIRTHDAY", birthday);
 	                        requestUri = requestUri.replace("GENDER", gender);
-	                        requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
-	                        requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 	                        requestUri = requestUri.replace("DEVICEID", PhoneService.getSipStack().getDeviceId());
 	                        
 	                        if(PhoneCore.brandId == 38)
@@ -1616,7 +1619,7 @@ public class NewUserReg extends MyBaseActivity {
 	                        }
 	                        if(fullName!=null && fullName.length()>0) 
 	                        {
-	                        	CommonGui.getInstance().saveParameter("displayname",fullName);
+	                        	CommonGui.getInstance().saveParameter("displayname",rawFullName);
 	                        }
 	                        
 	                        // When SMS verification is configured the credentials are not saved
@@ -1664,11 +1667,9 @@ public class NewUserReg extends MyBaseActivity {
 
 	                            if(PhoneCore.lockPhoneNumberUri != null && PhoneCore.lockPhoneNumberUri.length() > 3) {
 	                            	if(phoneNumber != null && phoneNumber.length() > 0) {
-	                            		// The result of this replace is discarded; only the next
-	                            		// line's "PHONE" replacement reaches lockNumberUri, so a
-	                            		// "[PHONE]" token ends up as "[value]".
-	                            		PhoneCore.lockPhoneNumberUri.replace("[PHONE]", phoneNumber);
-	                            		String lockNumberUri = PhoneCore.lockPhoneNumberUri.replace("PHONE", phoneNumber);
+	                            		// The bracketed token is replaced first, then the bare one.
+	                            		String lockNumberUri = PhoneCore.lockPhoneNumberUri.replace("[PHONE]", phoneNumber);
+	                            		lockNumberUri = lockNumberUri.replace("PHONE", phoneNumber);
 	                            		CreateUserThread lockNumberThread = new CreateUserThread();
 	                            		lockNumberThread.requestUri = lockNumberUri;
 	                            		lockNumberThread.action = "lockphonenumber";

@@ -116,8 +116,9 @@ public class NewUserRegTest {
 		type(reg, R.id.address, "1 Main St.");
 		type(reg, R.id.country, "HU");
 		reg.findViewById(R.id.create).performClick();
-		assertEquals(base() + "/newuser?username=bob_2&password=s3cret&name=Bob+Smith&address=1%2520Main%2520St.&country=HU", NewUserReg.requestUri);
-		// without SMS verification the credentials are stored at once
+		assertEquals(base() + "/newuser?username=bob_2&password=s3cret&name=Bob+Smith&address=1+Main+St.&country=HU", NewUserReg.requestUri);
+		// without SMS verification the credentials are stored at once, the name as typed
+		assertEquals("Bob Smith", cg.getParameter("displayname"));
 		assertEquals("bob_2", cg.getParameter("sipusername"));
 		assertTrue(ScreensTest.waitFor(() -> server.accounts.containsKey("bob_2")));
 	}
