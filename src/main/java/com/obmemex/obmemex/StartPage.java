@@ -3,7 +3,9 @@ package com.obmemex.obmemex;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -36,6 +38,8 @@ public class StartPage extends MyBaseActivity {
 	int type = -1;	// 1: accept and decline buttons, any other value: OK button only
 	
 	private boolean isDialog = false;
+
+	private volatile String currentPageUrl = "";
 
 	final int initialValue = 0;
 	
@@ -98,13 +102,13 @@ public class StartPage extends MyBaseActivity {
 				
 				if (isDialog)	// if we are in dialog mode
 				{
-		        	if (CommonGui.getApiLevel() > 10) 
+			    	requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		        	if (CommonGui.getApiLevel() > 10 && getActionBar() != null) 
 					{
 			    		getActionBar().setTitle("");
 			    		getActionBar().setIcon(R.drawable.spacer);
 		        	}
-
-			    	requestWindowFeature(Window.FEATURE_NO_TITLE);
 			    	
 					if (CommonGui.getApiLevel() < 16)
 					{
@@ -113,7 +117,7 @@ public class StartPage extends MyBaseActivity {
 					else
 					{
 			    		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-			    		getActionBar().hide();
+			    		if (getActionBar() != null) getActionBar().hide();
 					}
 
 					CommonGui.getInstance().setCurrentTheme(this, "");
@@ -242,9 +246,15 @@ public class StartPage extends MyBaseActivity {
 			        webView.setWebViewClient(new WebViewClient() {
 			        	
 			            @Override
+			            public void onPageStarted (WebView view, String url, Bitmap favicon) {
+			            	currentPageUrl = url;
+			            	super.onPageStarted(view, url, favicon);
+			            }
+
+			            @Override
 			            public void onPageFinished (WebView view, String url) {
 
-			            	if (PhoneCore.operatingMode != 50)
+			            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(url))
 			            		return;
 
 			            	CommonGui.getInstance().log(3, "EVENT, startpage onPageFinished url: " + url );
@@ -316,6 +326,12 @@ public class StartPage extends MyBaseActivity {
 			CommonGui.getInstance().log(2, "startpage oncreate", e);
 		}
 	}
+
+	private boolean isTrustedPage(String pageUrl) {
+		if (pageUrl == null || url == null) return false;
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+	}
 	
 	final class HtmlBridge {
         private Context context;
@@ -330,7 +346,7 @@ public class StartPage extends MyBaseActivity {
         	{
         		CommonGui.getInstance().log(3,"EVENT, startpage showHTML called");
 
-            	if (PhoneCore.operatingMode != 50)
+            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(currentPageUrl))
             		return;
 
         		if (html != null && html.length() >= 2 && PhoneCore.operatingMode == 50)
