@@ -93,7 +93,7 @@ public class WebrtcBrowser extends MyBaseActivity {
     public final void destroyWebView(String msg) {
         try {
             CommonGui.getInstance().log(2, "EVENT, DestroyWebView called from: " + msg);
-            callWebphoneApi("webphone_api.stop()");
+            if (webView != null) webView.loadUrl("javascript:webphone_api.stop()");
             if (container != null) container.removeAllViews();
             if (webView == null) {
                 CommonGui.getInstance().log(2, "EVENT, DestroyWebView already destroyed: " + msg);
