@@ -54,8 +54,8 @@ public class g9main {
         {
         	encoder = enc;
         	
-            // Only Exception is caught here. An UnsatisfiedLinkError from a missing library is an
-            // Error, so it propagates.
+            // A missing library (UnsatisfiedLinkError) fails the init like any exception, so the
+            // codec is turned off below.
             System.loadLibrary("g9_jni");
 
             int ret;
@@ -72,6 +72,10 @@ public class g9main {
         catch(Exception ee)
         {
             stack.logException(3, "g729init", ee);
+        }
+        catch(UnsatisfiedLinkError le)
+        {
+            stack.log(2,"ERROR,g729 library load failed "+le.getMessage(),false);
         }
 
         // On failure, g729 is turned off in both the stack setting and the global default, so
