@@ -40,7 +40,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 	TabHost tabHost = null;
 	LocalActivityManager activityManager = null;
 	View activityView = null;
-	final TabAct$7 tabChangeListener = new TabAct$7(this);
+	final TabChangeListener tabChangeListener = new TabChangeListener(this);
 
 	static final String[] TAB_TAGS = { "phone", "contacts", "callog", "speeddial", "about" };
 	/** The tabs' classes by name (the screens name each other, so no class needs all the others built). */
@@ -213,10 +213,10 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 			cancel.setText(R.string.btn_save_to_contacts_cancel);
 			layout.addView(cancel);
 			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.save_to_contacts_title).setView(layout).create();
-			save.setOnClickListener(new TabAct$10(this, checkBox, number, dialog));
-			cancel.setOnClickListener(new TabAct$11(this, checkBox, dialog));
+			save.setOnClickListener(new SaveContactSaveClickListener(this, checkBox, number, dialog));
+			cancel.setOnClickListener(new SaveContactCancelClickListener(this, checkBox, dialog));
 			dialog.show();
-			new Handler().postDelayed(new TabAct$2(this, checkBox, dialog), 10000);
+			new Handler().postDelayed(new SaveContactTimeoutRunnable(this, checkBox, dialog), 10000);
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(2, "tabs OfferSaveContact", e);
 		}
@@ -226,7 +226,7 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 	final void showHelp() {
 		CommonGui.getInstance().log(5, "EVENT, tabs StartARTCLHelp");
 		new AlertDialog.Builder(this).setTitle(R.string.menu_help).setMessage(SettingsCache.helpText)
-				.setPositiveButton(R.string.btn_ok, new TabAct$9(this)).create().show();
+				.setPositiveButton(R.string.btn_ok, new HelpOkClickListener(this)).create().show();
 	}
 
 	@Override

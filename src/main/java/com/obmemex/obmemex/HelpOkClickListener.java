@@ -2,12 +2,12 @@ package com.obmemex.obmemex;
 
 import android.content.DialogInterface;
 
-final class TabAct$9 implements android.content.DialogInterface.OnClickListener {
+final class HelpOkClickListener implements android.content.DialogInterface.OnClickListener {
 
     final TabAct tabAct;
 
 
-    TabAct$9(TabAct tabact)
+    HelpOkClickListener(TabAct tabact)
     {
         tabAct = tabact;
     }

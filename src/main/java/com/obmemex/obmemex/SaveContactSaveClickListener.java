@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
-final class TabAct$10 implements android.view.View.OnClickListener {
+final class SaveContactSaveClickListener implements android.view.View.OnClickListener {
 
     final TabAct tabAct;
     final CheckBox checkBox;
@@ -13,7 +13,7 @@ final class TabAct$10 implements android.view.View.OnClickListener {
     final AlertDialog dialog;
 
 
-    TabAct$10(TabAct tabact, CheckBox checkbox, String s, AlertDialog alertdialog)
+    SaveContactSaveClickListener(TabAct tabact, CheckBox checkbox, String s, AlertDialog alertdialog)
     {
         tabAct = tabact;
         checkBox = checkbox;

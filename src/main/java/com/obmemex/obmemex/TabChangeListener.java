@@ -3,11 +3,11 @@ package com.obmemex.obmemex;
 import android.util.Log;
 import android.widget.TabHost;
 
-final class TabAct$7 implements TabHost.OnTabChangeListener {
+final class TabChangeListener implements TabHost.OnTabChangeListener {
 
     final TabAct tabAct;
 
-    TabAct$7(TabAct tabact)
+    TabChangeListener(TabAct tabact)
     {
         tabAct = tabact;
     }

@@ -4,14 +4,14 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
-final class TabAct$11 implements android.view.View.OnClickListener {
+final class SaveContactCancelClickListener implements android.view.View.OnClickListener {
 
     final TabAct tabAct;
     final CheckBox checkBox;
     final AlertDialog dialog;
 
 
-    TabAct$11(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
+    SaveContactCancelClickListener(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
     {
         tabAct = tabact;
         checkBox = checkbox;

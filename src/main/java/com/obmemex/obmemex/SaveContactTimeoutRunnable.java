@@ -3,14 +3,14 @@ package com.obmemex.obmemex;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
-final class TabAct$2 implements Runnable {
+final class SaveContactTimeoutRunnable implements Runnable {
 
     final TabAct tabAct;
     final CheckBox checkBox;
     final AlertDialog dialog;
 
 
-    TabAct$2(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
+    SaveContactTimeoutRunnable(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
     {
         tabAct = tabact;
         checkBox = checkbox;
