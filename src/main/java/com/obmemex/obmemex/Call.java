@@ -357,7 +357,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                 callStartTime = PhoneCore.currentTimeMillis();
 
                 // A tap on the video area shows the hang-up button for 4 seconds.
-                videoLayout.setOnClickListener(new Call$40(this));
+                videoLayout.setOnClickListener(new VideoTapClickListener(this));
 
             } catch (Throwable th) {
                 CommonGui.getInstance().logError(2, "videocamera onCreate", th);

@@ -3,11 +3,11 @@ package com.obmemex.obmemex;
 import android.os.Handler;
 import android.view.View;
 
-final class Call$40 implements View.OnClickListener {
+final class VideoTapClickListener implements View.OnClickListener {
     final com.obmemex.obmemex.Call call;
 
-    Call$40(com.obmemex.obmemex.Call this$0) {
-        this.call = this$0;
+    VideoTapClickListener(com.obmemex.obmemex.Call call) {
+        this.call = call;
     }
 
     @Override
