@@ -1036,9 +1036,8 @@ public class ContactDetails extends MyBaseActivity {
 					String blfHintStr = CommonGui.getInstance().getBlfHint(blfState);
 
 					String imageName = CommonGui.getInstance().getBlfImgName(blfState);
-					// The value 0 is View.VISIBLE.
-					blfImage.setVisibility(0);
-					blfHint.setVisibility(0);
+					blfImage.setVisibility(View.VISIBLE);
+					blfHint.setVisibility(View.VISIBLE);
 					int imageResource = -1;
 
 					CommonGui.getInstance().log(4, "EVENT, contactdetails populate BLF for: "+firstNumber+"; state: "+blfState);
@@ -1813,11 +1812,10 @@ public class ContactDetails extends MyBaseActivity {
 			case MENU_BLOCK: //block/unblock contact
 			{
 				if (CommonGui.getInstance().isContactBlocked(contactId)) {
-					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-					blockedImage.setVisibility(4);
+					blockedImage.setVisibility(View.INVISIBLE);
 					CommonGui.getInstance().unblockContact(contactId);
 				} else {
-					blockedImage.setVisibility(0);
+					blockedImage.setVisibility(View.VISIBLE);
 					CommonGui.getInstance().blockContact(contactId);
 				}
 				return true;

@@ -14,22 +14,22 @@ final class PanelToggleClickListener implements android.view.View.OnClickListene
     
     public final void onClick(View view)
     {
-        // Visibility 0 is VISIBLE and 8 is GONE. Row 1 alone decides the toggle, so the four
+        // Row 1 alone decides the toggle, so the four
         // dialpad rows and the recents row are always switched as one set.
-        if(phoneFragment.dialpadRow1.getVisibility() == 0)
+        if(phoneFragment.dialpadRow1.getVisibility() == View.VISIBLE)
         {
-            phoneFragment.dialpadRow1.setVisibility(8);
-            phoneFragment.dialpadRow2.setVisibility(8);
-            phoneFragment.dialpadRow3.setVisibility(8);
-            phoneFragment.dialpadRow4.setVisibility(8);
-            phoneFragment.recentsRow.setVisibility(0);
+            phoneFragment.dialpadRow1.setVisibility(View.GONE);
+            phoneFragment.dialpadRow2.setVisibility(View.GONE);
+            phoneFragment.dialpadRow3.setVisibility(View.GONE);
+            phoneFragment.dialpadRow4.setVisibility(View.GONE);
+            phoneFragment.recentsRow.setVisibility(View.VISIBLE);
         } else
         {
-            phoneFragment.recentsRow.setVisibility(8);
-            phoneFragment.dialpadRow1.setVisibility(0);
-            phoneFragment.dialpadRow2.setVisibility(0);
-            phoneFragment.dialpadRow3.setVisibility(0);
-            phoneFragment.dialpadRow4.setVisibility(0);
+            phoneFragment.recentsRow.setVisibility(View.GONE);
+            phoneFragment.dialpadRow1.setVisibility(View.VISIBLE);
+            phoneFragment.dialpadRow2.setVisibility(View.VISIBLE);
+            phoneFragment.dialpadRow3.setVisibility(View.VISIBLE);
+            phoneFragment.dialpadRow4.setVisibility(View.VISIBLE);
         }
     }
 }
