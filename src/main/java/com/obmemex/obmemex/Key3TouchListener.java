@@ -15,19 +15,19 @@ final class Key3TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set key3LongPressed swallows one release without adding a digit and is
+        // A set key3LongPressed swallows one release without adding a digit and is
         // then cleared.
-        if(motionevent.getAction() == 1)
+        if(motionevent.getAction() == MotionEvent.ACTION_UP)
             if(phoneFragment.key3LongPressed)
                 phoneFragment.key3LongPressed = false;
             else
                 phoneFragment.putNumber("3");
         if(phoneFragment.focusRingEnabled)
         {
-            // Action 0 is ACTION_DOWN. The key images swap only while focusRingEnabled is set.
-            if(motionevent.getAction() == 0)
+            // The key images swap only while focusRingEnabled is set.
+            if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
                 phoneFragment.key3.setImageResource(R.drawable.btn_3_txt_selected);
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
                 phoneFragment.key3.setImageResource(R.drawable.btn_3_txt);
         }
         return false;

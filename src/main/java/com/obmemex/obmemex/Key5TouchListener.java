@@ -15,19 +15,19 @@ final class Key5TouchListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // Action 1 is ACTION_UP. A set key5LongPressed swallows one release without adding a digit and is
+        // A set key5LongPressed swallows one release without adding a digit and is
         // then cleared.
-        if(motionevent.getAction() == 1)
+        if(motionevent.getAction() == MotionEvent.ACTION_UP)
             if(phoneFragment.key5LongPressed)
                 phoneFragment.key5LongPressed = false;
             else
                 phoneFragment.putNumber("5");
         if(phoneFragment.focusRingEnabled)
         {
-            // Action 0 is ACTION_DOWN. The key images swap only while focusRingEnabled is set.
-            if(motionevent.getAction() == 0)
+            // The key images swap only while focusRingEnabled is set.
+            if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
                 phoneFragment.key5.setImageResource(R.drawable.btn_5_txt_selected);
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
                 phoneFragment.key5.setImageResource(R.drawable.btn_5_txt);
         }
         return false;
