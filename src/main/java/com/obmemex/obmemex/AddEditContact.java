@@ -1773,7 +1773,7 @@ public class AddEditContact extends MyBaseActivity {
 			                insertContactLegacy(name , phoneArray , sipArray);
 			        	}
 			                    
-			            Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), 1); //Toast.LENGTH_LONG = 1 
+			            Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), Toast.LENGTH_LONG);
 			            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			            toast.show();
 			             
@@ -1838,7 +1838,7 @@ public class AddEditContact extends MyBaseActivity {
 					    saveSipuriEntry(sipFlagView3 , sipIdView3 , sipEdit3 , name);
 					    saveSipuriEntry(sipFlagView4 , sipIdView4 , sipEdit4 , name);				    
 					    
-					    Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), 1); //Toast.LENGTH_LONG = 1 
+					    Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), Toast.LENGTH_LONG);
 					    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					    toast.show();
 					         
