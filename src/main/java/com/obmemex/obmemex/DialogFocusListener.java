@@ -2,6 +2,7 @@ package com.obmemex.obmemex;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 final class DialogFocusListener implements android.view.View.OnFocusChangeListener
 {
@@ -17,10 +18,9 @@ final class DialogFocusListener implements android.view.View.OnFocusChangeListen
 
     public final void onFocusChange(View view, boolean flag)
     {
-        // A focus gain makes the dialog's soft input mode 5, which in the Android constants is
-        // SOFT_INPUT_STATE_VISIBLE combined with SOFT_INPUT_ADJUST_UNSPECIFIED; a focus loss
+        // A focus gain makes the dialog's soft input mode SOFT_INPUT_STATE_ALWAYS_VISIBLE; a focus loss
         // leaves the mode unchanged.
         if (flag)            
-            dialog.getWindow().setSoftInputMode(5);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 }
