@@ -64,8 +64,7 @@ public class WebrtcBrowser extends MyBaseActivity {
                 CommonGui.getInstance().log(2, "ERROR, call webphone function, invalid function: " + function);
                 return false;
             }
-            final String scriptFlow = "javascript:" + function;
-            final String script = scriptFlow;
+            final String script = "javascript:" + function;
             CommonGui.getInstance().log(2, "EVENT, call webphone function: " + script);
             webView.post(new Runnable() {
                 @Override
