@@ -28,17 +28,15 @@ final class SaveContactSaveClickListener implements android.view.View.OnClickLis
         {
             CommonGui.getInstance().saveParameter("savetocontacts", "0");
         }
-        TabAct act = tabAct;
-        String numberToAdd = number;
         // open the contact editor prefilled with the number
         try
         {
             CommonGui.getInstance().log(4, "EVENT, tabs StartAddEditContactsNew");
             CommonGui.getInstance().log(5, "EVENT, tabs StartAddEditContactsNew");
-            Intent intent = new Intent(act, AddEditContact.class);
+            Intent intent = new Intent(tabAct, AddEditContact.class);
             intent.putExtra("action", "add");
-            intent.putExtra("numbertoadd", numberToAdd);
-            act.startActivity(intent);
+            intent.putExtra("numbertoadd", number);
+            tabAct.startActivity(intent);
         }
         catch (Throwable e)
         {
