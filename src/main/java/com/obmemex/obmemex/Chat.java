@@ -496,9 +496,8 @@ public class Chat extends ListActivity {
 				statusView.setTextColor(Color.parseColor("#4EC200"));
 			} else {
 				if (lastStatusKind.equals("STATUS") || lastStatusKind.equals("EVENT")) {
-					TextView tv = statusView;
 					// A header color of -1 is opaque white, so the gray text stays readable on it.
-					if (headerColor==-1) tv.setTextColor(Color.parseColor("#888888")); else tv.setTextColor(Color.parseColor("#FFFFFF"));
+					if (headerColor==-1) statusView.setTextColor(Color.parseColor("#888888")); else statusView.setTextColor(Color.parseColor("#FFFFFF"));
 					if (PhoneCore.brandId==58) statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getStatusColor(this)));
 				} else if (lastStatusKind.equals("WARNING")) {
 					statusView.setTextColor(Color.parseColor("#D28F00"));
