@@ -1178,9 +1178,9 @@ public class AddEditContact extends MyBaseActivity {
            if (listSize > 0) {
                retVal = new String[listSize][3];
                for (int j=0; j<listSize; j++) {
-        	       retVal[j][0] = (String)phoneList.get(j);
-        	       retVal[j][1] = (String)typeList.get(j);
-        	       retVal[j][2] = (String)idList.get(j);
+        	       retVal[j][0] = phoneList.get(j);
+        	       retVal[j][1] = typeList.get(j);
+        	       retVal[j][2] = idList.get(j);
                }
            }
         
@@ -1405,8 +1405,8 @@ public class AddEditContact extends MyBaseActivity {
            if (listSize > 0) {
                retVal = new String[listSize][2];
                for (int j=0; j<listSize; j++) {
-        	       retVal[j][0] = (String)sipuriList.get(j);
-        	       retVal[j][1] = (String)idList.get(j);
+        	       retVal[j][0] = sipuriList.get(j);
+        	       retVal[j][1] = idList.get(j);
                }
            }
         
