@@ -708,7 +708,7 @@ public class Chat extends ListActivity {
 				// ColorDrawable.getColor needs API level 11, so older devices keep headerColor at
 				// 0.
 				if (CommonGui.getApiLevel()>=11) {
-					Drawable background = (Drawable) header.getBackground();
+					Drawable background = header.getBackground();
 					if (background instanceof ColorDrawable) {
 						headerColor = ((ColorDrawable) background).getColor();
 					}
