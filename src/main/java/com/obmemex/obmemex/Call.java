@@ -248,7 +248,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
         // on platforms older than API 5. If any lookup fails, the remaining column names stay ""
         // and the content URIs stay null. Lookups that use them then fail inside their own try
         // blocks.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             try {
                 Class PhoneDataClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Phone");
                 phoneNumberColumn = (String)PhoneDataClass.getField("NUMBER").get(PhoneDataClass);

@@ -492,7 +492,7 @@ public class PhoneService extends Service {
 	private Notification.Builder notificationBuilder(String title, String text, Class<?> target) {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("phone", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, "phone");
 		} else {
