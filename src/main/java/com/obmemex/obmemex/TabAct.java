@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.util.Log;
+import android.content.DialogInterface;
 
 /**
  * The app's main screen after login: the tabs phone (PhoneFragment, the dial pad), contacts
@@ -305,5 +307,220 @@ public class TabAct extends MyBaseFragmentActivity implements TabHost.OnTabChang
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		if (PhoneService.instance != null) PhoneService.instance.handleTrimMemory(level, "tabs");
+	}
+
+	static final class TabChangeListener implements TabHost.OnTabChangeListener {
+
+	    final TabAct tabAct;
+
+	    TabChangeListener(TabAct tabact)
+	    {
+	        tabAct = tabact;
+	    }
+
+	    @Override
+	    public final void onTabChanged(String tabId)
+	    {
+	        TabAct.flushLog();
+	        try
+	        {
+	            // opening and closing the menu creates the menu handle
+	            if (tabAct.optionsMenu == null)
+	            {
+	                TabAct.instance.openOptionsMenu();
+	                TabAct.instance.closeOptionsMenu();
+	            }
+	            if (tabAct.optionsMenu == null)
+	            {
+	                CommonGui.getInstance().logMessage("ERROR, tabs handle to menu is NULL", 3);
+	                return;
+	            }
+	            if (tabId == null)
+	            {
+	                CommonGui.getInstance().logMessage("ERROR, tabs handle to menu ID is NULL", 2);
+	                return;
+	            }
+	            TabAct.flushLog();
+	            if (tabId.equals("phone"))
+	                tabAct.currentTabName = "phone";
+	            if (tabId.equals("contacts"))
+	                tabAct.currentTabName = "contacts";
+	            if (tabId.equals("callog"))
+	                tabAct.currentTabName = "callog";
+	            if (tabId.equals("speeddial"))
+	                tabAct.currentTabName = "speeddial";
+	            if (tabId.equals("about"))
+	                tabAct.currentTabName = "about";
+
+	            if (tabAct.currentTabName.equals("phone"))
+	            {
+	                if (PhoneFragment.instance == null)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone instance is NULL");
+	                if (!PhoneService.isRecordingEnabled)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
+	            }
+	            else if (tabAct.currentTabName.equals("contacts"))
+	            {
+	                if (ContactsFragment.instance == null)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList instance is NULL");
+	                if (!PhoneService.isSmsEnabled)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
+	            }
+	            else if (tabAct.currentTabName.equals("callog"))
+	            {
+	                if (CallLogFragment.currentFragment == null)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
+	                if (!PhoneService.isPresenceEnabled)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+	            }
+	            else if (tabAct.currentTabName.equals("speeddial"))
+	            {
+	                if (SpeedDial.instance == null)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial instance is NULL");
+	                if (!PhoneService.isNetworkChanged)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
+	            }
+	            else if (tabAct.currentTabName.equals("about"))
+	            {
+	                if (AboutTab.current == null)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged AboutTab instance is NULL");
+	                if (!PhoneService.isCallActive)
+	                    CommonGui.getInstance().log(2, "EVENT, onTabChanged AboutTab Activity is NOT running");
+	            }
+
+	            tabAct.optionsMenu.clear();
+	            TabAct.flushLog();
+	            tabAct.onPrepareOptionsMenu(tabAct.optionsMenu);
+	            TabAct.flushLog();
+	        }
+	        catch (Throwable e)
+	        {
+	            Log.e("Test", "catch on ERROR, tabs onTabChanged", e);
+	            CommonGui.getInstance().log(2, "tabs onTabChanged", e);
+	        }
+	    }
+
+	}
+
+	static final class SaveContactTimeoutRunnable implements Runnable {
+
+	    final TabAct tabAct;
+	    final CheckBox checkBox;
+	    final AlertDialog dialog;
+
+
+	    SaveContactTimeoutRunnable(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
+	    {
+	        tabAct = tabact;
+	        checkBox = checkbox;
+	        dialog = alertdialog;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        try
+	        {
+	            if (checkBox.isChecked())
+	                CommonGui.getInstance().saveParameter("savetocontacts", "0");
+	            dialog.cancel();
+	            PhoneService.hasNewCallLog = true;
+	            PhoneService.lastAddedNumber = "";
+	        }
+	        catch (Throwable e)
+	        {
+	            CommonGui.getInstance().log(2, "tabs OfferSaveContact close inner run", e);
+	        }
+	    }
+
+	}
+
+	static final class SaveContactSaveClickListener implements android.view.View.OnClickListener {
+
+	    final TabAct tabAct;
+	    final CheckBox checkBox;
+	    final String number;
+	    final AlertDialog dialog;
+
+
+	    SaveContactSaveClickListener(TabAct tabact, CheckBox checkbox, String s, AlertDialog alertdialog)
+	    {
+	        tabAct = tabact;
+	        checkBox = checkbox;
+	        number = s;
+	        dialog = alertdialog;
+	    }
+
+	    @Override
+	    public final void onClick(View view)
+	    {
+	        if (checkBox.isChecked())
+	        {
+	            CommonGui.getInstance().saveParameter("savetocontacts", "0");
+	        }
+	        // open the contact editor prefilled with the number
+	        try
+	        {
+	            CommonGui.getInstance().log(4, "EVENT, tabs StartAddEditContactsNew");
+	            CommonGui.getInstance().log(5, "EVENT, tabs StartAddEditContactsNew");
+	            Intent intent = new Intent(tabAct, AddEditContact.class);
+	            intent.putExtra("action", "add");
+	            intent.putExtra("numbertoadd", number);
+	            tabAct.startActivity(intent);
+	        }
+	        catch (Throwable e)
+	        {
+	            CommonGui.getInstance().log(2, "tabs StartAddEditContacts", e);
+	        }
+	        dialog.cancel();
+	        CommonGui.getInstance().log(5, "EVENT, tabs OfferSaveContact save onclick");
+	    }
+
+	}
+
+	static final class SaveContactCancelClickListener implements android.view.View.OnClickListener {
+
+	    final TabAct tabAct;
+	    final CheckBox checkBox;
+	    final AlertDialog dialog;
+
+
+	    SaveContactCancelClickListener(TabAct tabact, CheckBox checkbox, AlertDialog alertdialog)
+	    {
+	        tabAct = tabact;
+	        checkBox = checkbox;
+	        dialog = alertdialog;
+	    }
+
+	    @Override
+	    public final void onClick(View view)
+	    {
+	        if (checkBox.isChecked())
+	        {
+	            CommonGui.getInstance().saveParameter("savetocontacts", "0");
+	        }
+	        dialog.cancel();
+	        CommonGui.getInstance().log(5, "EVENT, tabs OfferSaveContact cancel onclick");
+	    }
+
+	}
+
+	static final class HelpOkClickListener implements android.content.DialogInterface.OnClickListener {
+
+	    final TabAct tabAct;
+
+
+	    HelpOkClickListener(TabAct tabact)
+	    {
+	        tabAct = tabact;
+	    }
+
+	    @Override
+	    public final void onClick(DialogInterface dialog, int id)
+	    {
+	        dialog.cancel();
+	        CommonGui.getInstance().log(5, "EVENT, tabs StartARTCLHelp close onClick");
+	    }
+
 	}
 }
