@@ -37,9 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The call screen's controls reach what they act on: the speaker and Bluetooth buttons switch the
- * AudioManager's routes (J7, S8), the first menu after a touch silences the stack's ring, the
- * proximity and chat settings reach the screen (J7), and a contact picked for a conference comes
- * back to the conference (J8).
+ * AudioManager's routes, the first menu after a touch silences the stack's ring, the
+ * proximity and chat settings reach the screen, and a contact picked for a conference comes
+ * back to the conference.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 call-log details as the call-log tab opens them, and Call's contact lookup by number that the call log uses. */
+/** Call-log details as the call-log tab opens them, and Call's contact lookup by number that the call log uses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class CallLogDetailsTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The call screen (J7-J9) as the dial pad and PhoneService open it. The licence in force makes the
+ * The call screen as the dial pad and PhoneService open it. The licence in force makes the
  * stack refuse the call, so no call gets connected; the screen's own controls run for real.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J10 chat and SMS with one party, J11 the message inbox; the history files, new-message counters and the SMS request underneath. */
+/** Chat and SMS with one party, the message inbox; the history files, new-message counters and the SMS request underneath. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ChatTest {

@@ -156,7 +156,7 @@ public class CommonGuiTest {
 		assertEquals(String.format("#%06X", activity.getResources().getColor(R.color.text_color_status_3) & 0xFFFFFF), cg.getStatusColor(activity));
 	}
 
-	/** J6 phone-to-phone: the p2p template is filled and requested; the answer reaches the Settings handler's log. */
+	/** Phone-to-phone: the p2p template is filled and requested; the answer reaches the Settings handler's log. */
 	@Test
 	public void phoneToPhoneRequestFillsTemplateAndHandsAnswerOn() throws Exception {
 		CommonGui cg = CommonGui.getInstance();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12/J13: a contact's SIP URIs, as AddEditContact stores them (Im rows), shown in the details and the edit screen. */
+/** A contact's SIP URIs, as AddEditContact stores them (Im rows), shown in the details and the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ContactSipUriTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 contact details and J13 add/edit, as the contacts tab opens them, on the contacts provider stand-in. */
+/** Contact details and add/edit, as the contacts tab opens them, on the contacts provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class ContactsTest {

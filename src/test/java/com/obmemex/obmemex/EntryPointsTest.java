@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Entry points that Android calls: J23 start at boot, J24 push wake-up. */
+/** Entry points that Android calls: start at boot, push wake-up. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
 
@@ -37,7 +37,7 @@ public class EntryPointsTest {
 		PhoneService.instance = null;
 	}
 
-	/** J23: BOOT_COMPLETED starts PhoneService with the stored account, only when runservice says so. */
+	/** BOOT_COMPLETED starts PhoneService with the stored account, only when runservice says so. */
 	@Test
 	public void bootStartsServiceOnlyWhenRunserviceIsSet() throws Exception {
 		cg.saveParameter("sipusername", "erin_5");
@@ -66,7 +66,7 @@ public class EntryPointsTest {
 		return new RemoteMessage(data);
 	}
 
-	/** J24: with the app not running a push opens Settings to start and register, on the tab the push names; canwakeup.dat "no" stops it. */
+	/** With the app not running a push opens Settings to start and register, on the tab the push names; canwakeup.dat "no" stops it. */
 	@Test
 	public void pushWakesAppUnlessCanWakeUpSaysNo() throws Exception {
 		MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -83,7 +83,7 @@ public class EntryPointsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J24: a new push token goes to the running stack (setPushNotifications). */
+	/** A new push token goes to the running stack (setPushNotifications). */
 	@Test
 	public void newTokenReachesTheStack() throws Exception {
 		com.google.firebase.FirebaseApp.initializeApp(app, new com.google.firebase.FirebaseOptions.Builder()

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 from the help menu of Settings: send log and problem report reach the log server; "View log" opens LogViewer. */
+/** From the help menu of Settings: send log and problem report reach the log server; "View log" opens LogViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSendTest {
 

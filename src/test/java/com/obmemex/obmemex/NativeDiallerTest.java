@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: a number dialled in the phone's own dialler goes to the app's VoIP call or stays native. */
+/** A number dialled in the phone's own dialler goes to the app's VoIP call or stays native. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeDiallerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import provider.AccountServer;
 
-/** J16: new-user registration against the account server's stand-in, and the SMS code check. */
+/** New-user registration against the account server's stand-in, and the SMS code check. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserRegTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J9 from the stack's side: the call events that CallSession puts in the engine's queue, as the
+ * From the stack's side: the call events that CallSession puts in the engine's queue, as the
  * stack's poll hands them to PhoneService (the licence in force makes the poll refuse, so the test
  * hands the queue over itself).
  */

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 log viewer, J19 browser, start page and splash, J20 WebRTC browser, J21 rate dialog. */
+/** Log viewer, browser, start page and splash, WebRTC browser, rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -110,7 +110,7 @@ public class ScreensTest {
 		m.invoke(bridge, (Object[]) args);
 	}
 
-	/** J17: the viewer shows the log the app wrote; sending it by e-mail attaches the log with the description. */
+	/** The viewer shows the log the app wrote; sending it by e-mail attaches the log with the description. */
 	@Test
 	public void logViewerShowsLogAndMailsIt() throws Exception {
 		CommonGui.debugEnabled = true;
@@ -135,7 +135,7 @@ public class ScreensTest {
 		assertTrue(attached.contains("Problem description: calls drop after a minute"));
 	}
 
-	/** J19: the internal browser opens the page; for brand 50 its bridge takes the login and password from it. */
+	/** The internal browser opens the page; for brand 50 its bridge takes the login and password from it. */
 	@Test
 	public void internalBrowserBridgeFillsLoginFromPage() throws Exception {
 		HttpServer server = page("<html><body>Your account: <login>dave_4</login> <password>pw-9999</password></body></html>");
@@ -158,7 +158,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** J19: the start page shows its text and, in dialog mode, closes itself after 10 s; the splash closes after displaytime. */
+	/** The start page shows its text and, in dialog mode, closes itself after 10 s; the splash closes after displaytime. */
 	@Test
 	public void startPageAndSplashCloseOnTheirTimers() {
 		Intent intent = new Intent(activity, StartPage.class);
@@ -182,7 +182,7 @@ public class ScreensTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	/** J21: rate now opens the store page; remind later stores lastratedate, which holds the question back a week. */
+	/** Rate now opens the store page; remind later stores lastratedate, which holds the question back a week. */
 	@Test
 	public void rateNowOpensStoreAndRemindLaterWaitsAWeek() {
 		cg.saveParameter("allcallcount", "12");
@@ -219,7 +219,7 @@ public class ScreensTest {
 		@Override public void deny() { granted = false; }
 	}
 
-	/** J20: the WebRTC browser opens the web phone with its bridge, whose events reach the engine; media only for the page's own origin. */
+	/** The WebRTC browser opens the web phone with its bridge, whose events reach the engine; media only for the page's own origin. */
 	@Test
 	public void webrtcBrowserBridgeAndMediaOrigin() throws Exception {
 		new PhoneCore(activity, null);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * S11 as the running app joins it: the launcher starts the service and its stack, the test opens the
+ * The local control API as the running app joins it: the launcher starts the service and its stack, the test opens the
  * licence gates, alice logs in on kamailio, and a client on loopback drives a call to bob through the
  * API port the app's setting names (wpapiudplistenport), receiving the call-state events it pushes.
  */

@@ -185,7 +185,7 @@ public class AppCallFlowTest extends AppHarness {
         await(call::isFinishing);
     }
 
-    /** J21: each call the stack places is counted in the allcallcount setting; after the tenth from the dial pad the app's next start asks for a rating. */
+    /** Each call the stack places is counted in the allcallcount setting; after the tenth from the dial pad the app's next start asks for a rating. */
     @Test
     public void tenthDialPadCallBringsTheRatePromptAtTheNextStart() throws Exception {
         for (int i = 0; i < 10; i++) {
@@ -233,7 +233,7 @@ public class AppCallFlowTest extends AppHarness {
         assertTrue(browser.isFinishing());
     }
 
-    /** J2: a setting changed in the menu and saved restarts the running stack, which then runs with it and registers again. */
+    /** A setting changed in the menu and saved restarts the running stack, which then runs with it and registers again. */
     @Test
     public void displayNameSavedInTheSettingsMenuReachesTheRestartedStack() throws Exception {
         SipApi before = service.sipStack.core;

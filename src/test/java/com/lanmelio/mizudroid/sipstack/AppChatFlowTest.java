@@ -53,10 +53,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Chat (J10/J11, S5) from the app's start against kamailio on loopback: the launcher, the login,
+ * Chat from the app's start against kamailio on loopback: the launcher, the login,
  * the dial pad's chat button, the stack's MESSAGE to bob (a second stack), bob's answer through
  * PhoneService's poll into the open chat and, with the chat closed, the inbox; and a call from the
- * dial pad whose microphone tone bob's player plays (S7), and a recorded one (S9). The licence stays
+ * dial pad whose microphone tone bob's player plays, and a recorded one. The licence stays
  * in force in the code: the test itself opens the engine's gates once the stack has started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class AppChatFlowTest extends AppHarness {
         return rows.toString();
     }
 
-    // J10/J11 through the running app: dial pad chat button, send, far-end answer in the open chat, then counted in the inbox
+    // through the running app: dial pad chat button, send, far-end answer in the open chat, then counted in the inbox
     @Test
     public void chatFromTheDialPadReachesBobAndBobsAnswersReachTheChatAndTheInbox() throws Exception {
         startAppAndLogIn();
@@ -123,7 +123,7 @@ public class AppChatFlowTest extends AppHarness {
         return in;
     }
 
-    // S7 through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
+    // through the running app: a call from the dial pad, answered by bob, carries the tone of alice's microphone to bob's player
     @Test
     public void callFromTheDialPadCarriesTheMicrophoneToBob() throws Exception {
         ShadowAudioTrack.addAudioDataListener(speaker);
@@ -134,7 +134,7 @@ public class AppChatFlowTest extends AppHarness {
         speaker.assertToneHeard("bob hears alice");
     }
 
-    // S7: the codec settings make the call's offer (GSM alone here, not G.711), and the call carries the tone in it
+    // the codec settings make the call's offer (GSM alone here, not G.711), and the call carries the tone in it
     @Test
     public void callInTheCodecOfTheSettingsCarriesTheMicrophoneToBob() throws Exception {
         ShadowAudioTrack.addAudioDataListener(speaker);
@@ -149,7 +149,7 @@ public class AppChatFlowTest extends AppHarness {
         assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
     }
 
-    // J7: an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends
+    // an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends
     @Test
     public void srtpCallShowsTheLock() throws Exception {
         startAppAndLogIn("mediaencryption", "2");
@@ -161,7 +161,7 @@ public class AppChatFlowTest extends AppHarness {
         await("no lock after the call", () -> PhoneService.encryptionLevel == 0);
     }
 
-    // J8: alice in a call with bob adds carol by the call screen's conference; the legs are joined, so bob hears carol
+    // alice in a call with bob adds carol by the call screen's conference; the legs are joined, so bob hears carol
     @Test
     public void conferenceFromTheCallScreenLetsBobHearCarol() throws Exception {
         startAppAndLogIn("hasconference", "true");
@@ -184,7 +184,7 @@ public class AppChatFlowTest extends AppHarness {
         speaker.assertToneHeard("bob hears carol");
     }
 
-    // S7: with the AEC setting on (Software), the far end's sound that alice's microphone hears back from her speaker is taken out of what she sends
+    // with the AEC setting on (Software), the far end's sound that alice's microphone hears back from her speaker is taken out of what she sends
     @Test
     public void echoOfTheFarEndIsTakenOutOfTheMicrophoneWithAecOn() throws Exception {
         startAppAndLogIn("aec_orig", "1", "denoise_orig", "0");
@@ -208,7 +208,7 @@ public class AppChatFlowTest extends AppHarness {
         await("the canceller stops", () -> !canceller.isAlive());
     }
 
-    // S9 (J7's record, J14's icon) through the running app: with androidvoicerecording the call screen
+    // through the running app: with androidvoicerecording the call screen
     // records the call (a local file); the API, with the gates the test opened, names the file and
     // raises the record to an upload to a loopback HTTP server. After the hang-up the WAV in the
     // recording folder carries bob's tone, the call's log row names it (its icon shows), the server
@@ -255,7 +255,7 @@ public class AppChatFlowTest extends AppHarness {
         assertFalse(wav.exists());
     }
 
-    // J12/S5 through the running app: bob's presence text shows as the icon of his contact details, and with BLF on the state of bob's call
+    // through the running app: bob's presence text shows as the icon of his contact details, and with BLF on the state of bob's call
     @Test
     public void bobsPresenceAndTheStateOfHisCallShowInHisContactDetails() throws Exception {
         CallSession carol = SipRulesTest.stack("carol");
@@ -289,7 +289,7 @@ public class AppChatFlowTest extends AppHarness {
         }
     }
 
-    // S14/J17 through the running app: with loglevel 5 the stack's lines of a call are in the log file that LogViewer reads
+    // through the running app: with loglevel 5 the stack's lines of a call are in the log file that LogViewer reads
     @Test
     public void theStacksLinesOfACallAreInTheLogFile() throws Exception {
         startAppAndLogIn("loglevel", "5");
@@ -300,7 +300,7 @@ public class AppChatFlowTest extends AppHarness {
         await("the call in the log file", () -> CommonGui.getInstance().readLogTextFile("mizudroidlog.dat").contains("EVENT,apicall API_Call_Now -1,bob"));
     }
 
-    // S14/J24: a token that the push host hands to onNewToken reaches the running stack's push registration
+    // a token that the push host hands to onNewToken reaches the running stack's push registration
     @Test
     public void aNewPushTokenReachesTheStack() throws Exception {
         startAppAndLogIn();

@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /**
  * A call's sound between alice and bob over kamailio on loopback: each side's AudioRecorder reads
  * Robolectric's AudioRecord (a 400 Hz tone in real time) and sends RTP, and the other side's
- * AudioPlayer plays it; DTMF digits go as RFC 4733 events (S7). The ring while a call comes in, the
- * ring-back while the called side rings, both stopped on answer, and the speaker (S8), played by
+ * AudioPlayer plays it; DTMF digits go as RFC 4733 events. The ring while a call comes in, the
+ * ring-back while the called side rings, both stopped on answer, and the speaker, played by
  * SipApi's tick (the main thread's step) from what the line table reports; the Bluetooth headset
- * as the autousebluetooth setting asks (S8).
+ * as the autousebluetooth setting asks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCallTest extends KamailioHarness

@@ -94,7 +94,7 @@ public class RecordingUploadTest {
         return f;
     }
 
-    // S9 over HTTP: the recording goes as multipart (a "param" field, then the file part with its
+    // over HTTP: the recording goes as multipart (a "param" field, then the file part with its
     // audio type and the bytes, closed by the boundary) to the upload setting's URL, with the
     // call's headers, and the VREC status tells the bytes sent
     @Test
@@ -125,7 +125,7 @@ public class RecordingUploadTest {
         assertTrue(f.exists());
     }
 
-    // S9 over FTP: uploadRecordings sends the file with the credentials the upload setting names;
+    // over FTP: uploadRecordings sends the file with the credentials the upload setting names;
     // the server sees USER, PASS, binary type and STOR of the file's name (the THEFILE tag), and the status line
     // keeps the credentials out; wrong credentials are refused by the server
     @Test
@@ -173,7 +173,7 @@ public class RecordingUploadTest {
         assertFalse(api.voiceRecord(1, 1, "localfile"));
     }
 
-    // S10: a file saved locally loads back; a remote file is fetched from the FTP server into the data directory
+    // a file saved locally loads back; a remote file is fetched from the FTP server into the data directory
     @Test
     public void remoteFileIsFetched() throws Exception {
         engine.dataDir = engine.workDir = tmp.getRoot().getPath() + "/";
@@ -188,7 +188,7 @@ public class RecordingUploadTest {
         assertTrue(ftp.commands.contains("RETR remote.txt"));
     }
 
-    // S10: GET and POST hand back the server's body, a remote file is read through the setting's
+    // GET and POST hand back the server's body, a remote file is read through the setting's
     // URL, a failed request (no server, an HTTP error) gives the code's error; the async request answers as an event
     @Test
     public void httpHelpersReturnTheServersBodyOrTheError() throws Exception {

@@ -172,7 +172,7 @@ public class SipServerTest extends KamailioHarness {
         waitFor(() -> events(alice).contains("PRESENCE,bob,Online"));
         bob.command(30, null, -1, "Away", "");
         waitFor(() -> events(alice).contains("PRESENCE,bob,Away") && "Away".equals(alice.api.getContactPresence("bob")));
-        assertTrue(alice.api.removeContact("bob"));       // S6: the stack contact goes
+        assertTrue(alice.api.removeContact("bob"));       // the stack contact goes
         assertEquals("Unknown", alice.api.getContactPresence("bob"));
         alice.engine.blfUserList = "bob";
         alice.command(35, null, -1, "", "");

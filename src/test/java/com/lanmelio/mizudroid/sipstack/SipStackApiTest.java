@@ -49,7 +49,7 @@ public class SipStackApiTest {
         }
     }
 
-    // S1: startStack creates the API and its engine; with no licence startApi refuses to run the
+    // startStack creates the API and its engine; with no licence startApi refuses to run the
     // main thread, and stopStack stops what was made
     @Test
     public void startStackCreatesTheStackAndStopStackStopsIt() throws Exception {
@@ -106,7 +106,7 @@ public class SipStackApiTest {
         assertEquals("", core.pendingCallNumber);
     }
 
-    // S2: what saveSettings stores, loadSettings reads back
+    // what saveSettings stores, loadSettings reads back
     @Test
     public void saveSettingsAndLoadSettingsRoundTrip() throws Exception {
         SipApi core = startedCore();
@@ -120,7 +120,7 @@ public class SipStackApiTest {
         assertEquals("carol", core.engine.blfUserList);
     }
 
-    // S14: the log goes through LoggerThread; push settings are stored and read back
+    // the log goes through LoggerThread; push settings are stored and read back
     @Test
     public void logAndPushSettings() throws Exception {
         final SipApi core = startedCore();
@@ -135,7 +135,7 @@ public class SipStackApiTest {
         assertEquals("client-1", PhoneCore.fcmClientId);
     }
 
-    // S15: the licence calls reach the licence check through AsyncWorker, which refuses the key
+    // the licence calls reach the licence check through AsyncWorker, which refuses the key
     @Test
     public void licenceCallsRunTheCheckWhichRefuses() throws Exception {
         final SipApi core = startedCore();

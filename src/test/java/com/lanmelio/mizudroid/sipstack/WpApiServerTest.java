@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S11: the local control API, driven by a client on loopback with the stack started as SipStackApi starts it. */
+/** The local control API, driven by a client on loopback with the stack started as SipStackApi starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WpApiServerTest {
     private SipStackApi stack;
@@ -84,7 +84,7 @@ public class WpApiServerTest {
         }
     }
 
-    // S11 over UDP: answers come back to the sender; the licence refuses the call API_Call queues; unknown commands get the error
+    // over UDP: answers come back to the sender; the licence refuses the call API_Call queues; unknown commands get the error
     @Test
     public void udpCommandsAreAnswered() throws Exception {
         int port = freePort();
@@ -138,7 +138,7 @@ public class WpApiServerTest {
         return sb.toString();
     }
 
-    // S11 over TCP with HTTP framing: a GET with the command in the query gets an HTTP answer
+    // over TCP with HTTP framing: a GET with the command in the query gets an HTTP answer
     @Test
     public void tcpHttpCommandIsAnswered() throws Exception {
         int port = freePort();
@@ -194,7 +194,7 @@ public class WpApiServerTest {
         }
     }
 
-    // S11 over a WebSocket: a masked text frame with a command, the framed answer
+    // over a WebSocket: a masked text frame with a command, the framed answer
     @Test
     public void webSocketCommandIsAnsweredInAFrame() throws Exception {
         int port = freePort();
@@ -212,7 +212,7 @@ public class WpApiServerTest {
         }
     }
 
-    // S11 events: the stack registers at kamailio (the line table given SipApi's register command beneath
+    // events: the stack registers at kamailio (the line table given SipApi's register command beneath
     // the licence) and the registration state reaches a WebSocket client in a frame of its own
     @Test
     public void registrationEventIsPushedToAWebSocketClient() throws Exception {
