@@ -142,7 +142,7 @@ final class SockSenderThread extends Thread {
                             int mmax = batch.size();
 
                             // set once a large batch holds a stale item; from then on channel 5 packets are skipped
-                            boolean drop_rtp_mer_tul_sok_csomag_van_azaz_mar_nincs_is_sanszom = false;
+                            boolean dropRtp = false;
 
                             for(int ix2 = 0; ix2 < mmax; ++ix2)
                             {
@@ -155,18 +155,18 @@ final class SockSenderThread extends Thread {
                                 } else
                                 {
                                     traceCode = 8002;
-                                    if(!drop_rtp_mer_tul_sok_csomag_van_azaz_mar_nincs_is_sanszom && mmax>15 && PhoneCore.now() - buffer.timestamp > 2000)
+                                    if(!dropRtp && mmax>15 && PhoneCore.now() - buffer.timestamp > 2000)
                                     {
                                         traceCode = 8019;
                                         stack.lastWarnTime = PhoneCore.now();
                                         if(stack.logLevel >= 5) stack.logMessage(5, "WARNING,delayed oop for socksender buff item r " + PhoneCore.format(PhoneCore.now()-buffer.timestamp) + " " + PhoneCore.format(mmax) + ". drop all rtp" , false);
 
-                                        drop_rtp_mer_tul_sok_csomag_van_azaz_mar_nincs_is_sanszom = true;
+                                        dropRtp = true;
                                     }
 
                                     lastItemTime = buffer.timestamp;
 
-                                    if(!drop_rtp_mer_tul_sok_csomag_van_azaz_mar_nincs_is_sanszom || buffer.channel!=5)
+                                    if(!dropRtp || buffer.channel!=5)
                                         sendPacket(buffer.channel, buffer.data, buffer.length);
                                     buffer.length = 0;
 
