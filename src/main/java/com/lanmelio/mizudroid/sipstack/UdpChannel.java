@@ -60,10 +60,10 @@ public final class UdpChannel extends Thread {
 
 	public String 	foundPublicHost="";
 	public int 		foundPublicPort=0;
-	public String 	stuntworkingxxip="";
-	public int 		stuntworkingxxport=0;
-	public int 		stuntworkingxxlocalport=0;
-	int 			stuntworkingxxCount=0;
+	public String 	stunWorkingIp="";
+	public int 		stunWorkingPort=0;
+	public int 		stunWorkingLocalPort=0;
+	int 			stunWorkingCount=0;
 	public long 	stuntlastcontacttime=0;
 	public String 	stunnotworkingvalues="";
 	
@@ -407,7 +407,7 @@ public final class UdpChannel extends Thread {
 
 
 
-	public final boolean sendText(String tagethost,int iPort,String txx) {
+	public final boolean sendText(String targetHost,int iPort,String text) {
 
 		try {
 			if(closed) return false;
@@ -415,10 +415,10 @@ public final class UdpChannel extends Thread {
 				bindport(localport);
 			}
 
-			byte[] iout=PhoneCore.strToBytes(txx);
-			return sendudp(tagethost,iPort,iout,iout.length,null);
+			byte[] iout=PhoneCore.strToBytes(text);
+			return sendudp(targetHost,iPort,iout,iout.length,null);
 		}catch (Throwable e) {
-			core.logError(2, "udp send buff1 "+tagethost+":"+PhoneCore.intToStr(iPort), e);
+			core.logError(2, "udp send buff1 "+targetHost+":"+PhoneCore.intToStr(iPort), e);
 			core.lastSendErrorTime=PhoneCore.now();
 			core.onNetworkError(false);
 		}
@@ -427,53 +427,53 @@ public final class UdpChannel extends Thread {
 	}
 	
 	
-	public final boolean sendudp(String tagethost,int iPort,byte[] inp_buff,int inp_buff_length,CallLine tep)  {
+	public final boolean sendudp(String targetHost,int iPort,byte[] inp_buff,int inp_buff_length,CallLine line)  {
 		int stepcount=4;
 		try {
 			if(closed) return false;
-			if(tep!=null && ep!=tep) {
-				ep = tep;
+			if(line!=null && ep!=line) {
+				ep = line;
 			}
 
-			if(tagethost==null || iPort<2 || iPort>70000 || tagethost.length()<2) {
+			if(targetHost==null || iPort<2 || iPort>70000 || targetHost.length()<2) {
 				if(temporaryonhold) return false;
 
-				if(iPort==0 && tep!=null && tep.sdp.content.indexOf("audio 0 RTP")>0) {
+				if(iPort==0 && line!=null && line.sdp.content.indexOf("audio 0 RTP")>0) {
 					temporaryonhold=true;
 					logevent(5, "EVENT,no RTP send because remote port is set to 0 -call hold");
 					return false;
 				}
 
 				if(goodremoteport<=0) {
-					if(tagethost==null) {
+					if(targetHost==null) {
 						logevent(2, "ERROR,null udp send address");
 						return false;
 					}
 					if(ep!=null && (ep.state<12 || ep.state>=15)) {
 						return false; // endpoint is not in a media state
 					}
-					if(tep!=null && tep.sdp!=null) {
-						logevent(2, "ERROR,invalid udp send address "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+tep.sdp.info);
+					if(line!=null && line.sdp!=null) {
+						logevent(2, "ERROR,invalid udp send address "+targetHost+":"+PhoneCore.intToStr(iPort)+" "+line.sdp.info);
 						return false;
 					}
-					logevent(2, "ERROR,invalid udp send address "+tagethost+":"+PhoneCore.intToStr(iPort));
+					logevent(2, "ERROR,invalid udp send address "+targetHost+":"+PhoneCore.intToStr(iPort));
 					return false;
 				}
 
 				if(core.traceLevel>=5){
-					logevent(5, "WARNING, udp target not set ("+tagethost+":"+PhoneCore.intToStr(iPort)+"). correcting to recv "+goodremotehost+":"+PhoneCore.intToStr(goodremoteport));
+					logevent(5, "WARNING, udp target not set ("+targetHost+":"+PhoneCore.intToStr(iPort)+"). correcting to recv "+goodremotehost+":"+PhoneCore.intToStr(goodremoteport));
 				}
 				iPort = goodremoteport;
-				tagethost=goodremotehost;
+				targetHost=goodremotehost;
 			}
 			else stepcount=1;
 
 			int packetLength = 0;
 
-			if(core.logLevel>=9) logevent(9, "EVENT, udp send to "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+PhoneCore.intToStr(inp_buff_length) + " bytes" );
+			if(core.logLevel>=9) logevent(9, "EVENT, udp send to "+targetHost+":"+PhoneCore.intToStr(iPort)+" "+PhoneCore.intToStr(inp_buff_length) + " bytes" );
 
 			// send to direct p2p endpoint
-			if(PhoneCore.p2pEncryption>0 && iPort>9 && ep!=null && iPort==foundPublicPort && tagethost.equals(foundPublicHost) && foundPublicHost.length()>0 && PhoneCore.isRtpPacket(inp_buff,inp_buff_length) && this != core.bypassChannel) {
+			if(PhoneCore.p2pEncryption>0 && iPort>9 && ep!=null && iPort==foundPublicPort && targetHost.equals(foundPublicHost) && foundPublicHost.length()>0 && PhoneCore.isRtpPacket(inp_buff,inp_buff_length) && this != core.bypassChannel) {
 				stepcount=60011;
 				packetLength = ep.encryptP2p(inp_buff, inp_buff_length);
 			}
@@ -499,7 +499,7 @@ public final class UdpChannel extends Thread {
 
 			// remote host/port is changed so socket must be disconnected and reopened
 			if(connected) {
-				if(iPort!=remoteport || !remotehost.equals(tagethost)) {
+				if(iPort!=remoteport || !remotehost.equals(targetHost)) {
 					stepcount=5;
 					try {
 						connected=false;
@@ -516,8 +516,8 @@ public final class UdpChannel extends Thread {
 				stepcount=6;
 				try {
 					connectAttempt=true;
-					socket.connect(core.resolve(tagethost), iPort);
-					logevent(5, "EVENT, udp connected on send to "+tagethost+":"+PhoneCore.intToStr(iPort));
+					socket.connect(core.resolve(targetHost), iPort);
+					logevent(5, "EVENT, udp connected on send to "+targetHost+":"+PhoneCore.intToStr(iPort));
 					connected=true;
 				}catch (Throwable ec) {
 					core.logException(3, "udp set connected on send", ec);
@@ -526,18 +526,18 @@ public final class UdpChannel extends Thread {
 
 			if(lastvalidrecport!=iPort) {
 				lastvalidrecport=iPort;
-				lastvalidrecaddr=tagethost;
+				lastvalidrecaddr=targetHost;
 			}
 
 			if(packetLength > 0) {
 				stepcount=6009;
 
 				if (outpacket==null) {
-					outpacket=new DatagramPacket(ep.p2pBuffer, packetLength, core.resolve(tagethost), iPort);
+					outpacket=new DatagramPacket(ep.p2pBuffer, packetLength, core.resolve(targetHost), iPort);
 				} else {
-					if(!outpacketHost.equals(tagethost)) {
-						outpacketHost=tagethost;
-						outpacket.setAddress(core.resolve(tagethost));
+					if(!outpacketHost.equals(targetHost)) {
+						outpacketHost=targetHost;
+						outpacket.setAddress(core.resolve(targetHost));
 					}
 					outpacket.setPort(iPort);
 					outpacket.setData(ep.p2pBuffer, 0, packetLength);
@@ -553,7 +553,7 @@ public final class UdpChannel extends Thread {
 			else if(
 					(core.encryptEnabled && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
 					||
-					(core.encryptHostMode>0 && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && PhoneCore.encryptHost.length()>0 && PhoneCore.encryptHost.equals(tagethost) && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
+					(core.encryptHostMode>0 && core.encryptKey!=null && core.encryptKey.length>8 && inp_buff_length>0 && PhoneCore.encryptHost.length()>0 && PhoneCore.encryptHost.equals(targetHost) && !core.isEncrypted(inp_buff,inp_buff_length) && this != core.bypassChannel)
 					) {
 				stepcount=777;
 
@@ -564,11 +564,11 @@ public final class UdpChannel extends Thread {
 				packetLength = core.encrypt(inp_buff, inp_buff_length, bufftrans);
 
 				if (outpacket==null) {
-					outpacket=new DatagramPacket(bufftrans, packetLength, core.resolve(tagethost), iPort);
+					outpacket=new DatagramPacket(bufftrans, packetLength, core.resolve(targetHost), iPort);
 				} else {
-					if(!outpacketHost.equals(tagethost)) {
-						outpacketHost=tagethost;
-						outpacket.setAddress(core.resolve(tagethost));
+					if(!outpacketHost.equals(targetHost)) {
+						outpacketHost=targetHost;
+						outpacket.setAddress(core.resolve(targetHost));
 					}
 					outpacket.setPort(iPort);
 					outpacket.setData(bufftrans, 0, packetLength);
@@ -597,11 +597,11 @@ public final class UdpChannel extends Thread {
 				packetLength = core.obfuscate(bufftrans, 0, inp_buff, inp_buff_length, true);
 
 				if (outpacket==null) {
-					outpacket=new DatagramPacket(bufftrans, packetLength, core.resolve(tagethost), iPort);
+					outpacket=new DatagramPacket(bufftrans, packetLength, core.resolve(targetHost), iPort);
 				} else {
-					if(!outpacketHost.equals(tagethost)) {
-						outpacketHost=tagethost;
-						outpacket.setAddress(core.resolve(tagethost));
+					if(!outpacketHost.equals(targetHost)) {
+						outpacketHost=targetHost;
+						outpacket.setAddress(core.resolve(targetHost));
 					}
 					outpacket.setPort(iPort);
 					outpacket.setData(bufftrans, 0, packetLength);
@@ -617,11 +617,11 @@ public final class UdpChannel extends Thread {
 			else {
 				stepcount=9;
 				if (outpacket==null) {
-					outpacket=new DatagramPacket(inp_buff, inp_buff_length, core.resolve(tagethost), iPort);
+					outpacket=new DatagramPacket(inp_buff, inp_buff_length, core.resolve(targetHost), iPort);
 				} else {
-					if(!outpacketHost.equals(tagethost)) {
-						outpacketHost=tagethost;
-						outpacket.setAddress(core.resolve(tagethost));
+					if(!outpacketHost.equals(targetHost)) {
+						outpacketHost=targetHost;
+						outpacket.setAddress(core.resolve(targetHost));
 					}
 					outpacket.setPort(iPort);
 					outpacket.setData(inp_buff, 0, inp_buff_length);
@@ -673,12 +673,12 @@ public final class UdpChannel extends Thread {
 			String errorstr="";
 			if(e.getMessage()!=null) errorstr=(e.getMessage());
 			if(core.getState()==2 && core.isIdle())
-				core.addLog(5, "EVENT,(ctch) udp cannot send in idle ("+PhoneCore.intToStr(stepcount)+") "+tagethost+":"+PhoneCore.intToStr(iPort)+" "+errorstr, false);
+				core.addLog(5, "EVENT,(ctch) udp cannot send in idle ("+PhoneCore.intToStr(stepcount)+") "+targetHost+":"+PhoneCore.intToStr(iPort)+" "+errorstr, false);
 			else
-				core.logError(5, "udp send buff5 ("+PhoneCore.intToStr(stepcount)+") "+tagethost+":"+PhoneCore.intToStr(iPort)+"", e);
+				core.logError(5, "udp send buff5 ("+PhoneCore.intToStr(stepcount)+") "+targetHost+":"+PhoneCore.intToStr(iPort)+"", e);
 			core.lastSendErrorTime=PhoneCore.now();
 			if(core.lastSendErrorLogTime==0 || PhoneCore.now()-core.lastSendErrorLogTime>2000){
-				core.logError(2, "udp send buff "+tagethost+":"+PhoneCore.intToStr(iPort)+"", e);
+				core.logError(2, "udp send buff "+targetHost+":"+PhoneCore.intToStr(iPort)+"", e);
 				core.lastSendErrorLogTime=PhoneCore.now();
 				if(mizudroidunreachabletime == 0 && errorstr.indexOf("peration not permitte")>0) {
 					core.notPermittedTime=PhoneCore.now();
@@ -796,7 +796,7 @@ public final class UdpChannel extends Thread {
 
 	public final boolean isRouteAlive() {
 	
-		if(stuntworkingxxCount>1 && stuntworkingxxport > 7 && stuntworkingxxlocalport==localport && stuntworkingxxip.length()>0 && (PhoneCore.now()-lastOkActivity)<59000) return true;
+		if(stunWorkingCount>1 && stunWorkingPort > 7 && stunWorkingLocalPort==localport && stunWorkingIp.length()>0 && (PhoneCore.now()-lastOkActivity)<59000) return true;
 	
 		if(core.tunnelMode>0 && core.tunnel!=null && core.stunPublicPort>6) return true;
 		
@@ -870,7 +870,7 @@ public final class UdpChannel extends Thread {
 
 
 					if(lastOkActivity!=0 && core.tunnelMode<=0 && core.tunnel==null &&
-							core.keepAliveIval > 0 && lastvalidrecport > 6 && stuntworkingxxCount > 1 && stuntworkingxxport > 7) {
+							core.keepAliveIval > 0 && lastvalidrecport > 6 && stunWorkingCount > 1 && stunWorkingPort > 7) {
 						if(PhoneCore.now()-lastOkActivity>(core.keepAliveIval*2) || (PhoneCore.now()-lastOkActivity>core.keepAliveIval && PhoneCore.now()-lastPacketTime>core.keepAliveIval)) {
 							// no traffic for a long time: send a keepalive
 							boolean sendkeepalive=true;
@@ -1096,33 +1096,33 @@ public final class UdpChannel extends Thread {
 							if(stx1>0 && stuntlastcontacttime!=0 && PhoneCore.now()-stuntlastcontacttime<8000
 									&& stunnotworkingvalues.indexOf(","+recaddr+",")<0) {
 								stepcount=26;
-								String stuntworkingxx1=recin.substring(stx1+4);
-								String stuntworkingxx2=stuntworkingxx1.substring(0,stuntworkingxx1.indexOf(":")).trim();
-								int stuntworkingxx3=PhoneCore.strToInt(stuntworkingxx1.substring(stuntworkingxx1.indexOf(":")+1,stuntworkingxx1.indexOf(";")).trim(),0) ;
-								if(stuntworkingxx3>0 && stuntworkingxx2.length()>3 && stuntworkingxx2.charAt(0)!='0' &&
-										!stuntworkingxx2.equals("127.0.0.1") && !stuntworkingxx2.equals("0.0.0.0") && 
-										core.isValidIp(stuntworkingxx2))
+								String stunAnswer=recin.substring(stx1+4);
+								String stunHost=stunAnswer.substring(0,stunAnswer.indexOf(":")).trim();
+								int stunPort=PhoneCore.strToInt(stunAnswer.substring(stunAnswer.indexOf(":")+1,stunAnswer.indexOf(";")).trim(),0) ;
+								if(stunPort>0 && stunHost.length()>3 && stunHost.charAt(0)!='0' &&
+										!stunHost.equals("127.0.0.1") && !stunHost.equals("0.0.0.0") && 
+										core.isValidIp(stunHost))
 								{
 									stunnotworkingvalues=stunnotworkingvalues+recaddr+",";
-									if(stuntworkingxxCount==0) {
+									if(stunWorkingCount==0) {
 										stepcount=27;
-										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun first answer "+stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
-										stuntworkingxxip=stuntworkingxx2;
-										stuntworkingxxport=stuntworkingxx3;
-										core.stunPublicHost=stuntworkingxx2;
-										core.stunPublicPort=stuntworkingxx3;
-										core.publicHost=stuntworkingxx2;						
-										core.publicPort=stuntworkingxx3;
-										stuntworkingxxCount++;
-										core.addressFound(stuntworkingxx2);
+										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun first answer "+stunHost+":"+PhoneCore.intToStr(stunPort));
+										stunWorkingIp=stunHost;
+										stunWorkingPort=stunPort;
+										core.stunPublicHost=stunHost;
+										core.stunPublicPort=stunPort;
+										core.publicHost=stunHost;						
+										core.publicPort=stunPort;
+										stunWorkingCount++;
+										core.addressFound(stunHost);
 
-									}else if(stuntworkingxx3==stuntworkingxxport && stuntworkingxx2.equals(stuntworkingxxip)) {
-										stuntworkingxxCount++;
-										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address found as "+stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
-										core.addressFound(stuntworkingxx2+":"+PhoneCore.intToStr(stuntworkingxx3));
+									}else if(stunPort==stunWorkingPort && stunHost.equals(stunWorkingIp)) {
+										stunWorkingCount++;
+										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address found as "+stunHost+":"+PhoneCore.intToStr(stunPort));
+										core.addressFound(stunHost+":"+PhoneCore.intToStr(stunPort));
 									}else {
 										if(core.logLevel>=5) logevent(5, "EVENT, rtp stun public address is not stable");
-										stuntworkingxxCount=-100;
+										stunWorkingCount=-100;
 										core.stunUsable=0;	
 									}
 								}
