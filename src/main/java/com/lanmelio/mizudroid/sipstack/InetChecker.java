@@ -52,11 +52,11 @@ public final class InetChecker extends Thread
 			
 			// With random checking the period lies between 10 and 80 s, and the start is also
 			// staggered by 0.2 to 10 s.
-			long zv=60000;
+			long period=60000;
 
 			if (sipStack.randomInetCheck)
 			{
-				zv=sipStack.randomRange(10000,80000);
+				period=sipStack.randomRange(10000,80000);
 				sleep(sipStack.randomRange(200,10000));
 			}
 			else
@@ -64,7 +64,7 @@ public final class InetChecker extends Thread
 
 			  // One period is split into ten ticks; while busy each tick waits eleven times as
 			  // long.
-			  long zsec=zv/10;
+			  long tickMillis=period/10;
 
 			  sipStack.checkNetworkChange(true);
 
@@ -82,7 +82,7 @@ public final class InetChecker extends Thread
 				}
 
 				boolean changed=false;
- 				for (int i=0;(i<10)&&tick(zsec)&&(!sipStack.isBusy()||tick(zsec*10));i++)
+ 				for (int i=0;(i<10)&&tick(tickMillis)&&(!sipStack.isBusy()||tick(tickMillis*10));i++)
  				{
  					if (sipStack.netChangeState>0&&sipStack.netChangeState<3)	
  					{
