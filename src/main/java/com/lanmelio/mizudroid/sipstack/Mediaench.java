@@ -28,7 +28,7 @@ public class Mediaench  extends Thread
     public native static int  GDisableCommDevice(int instance);
     public native static int  GAudioCheckVolume(int mode);
 
-    public native static int  GMizuSpeexInit(int insatnce,int type, int samplerate, int nframes, int buffers, int complexity, float priority, int echo_quality, int noise_control);
+    public native static int  GMizuSpeexInit(int instance,int type, int samplerate, int nframes, int buffers, int complexity, float priority, int echo_quality, int noise_control);
     public native static int  GMizuSpeexProcess(int index, byte[] inputbuffer, int bytes0, byte[] outputbuffer, int bytes);
     public native static int  GMizuSpeexDestroy(int index);
       

@@ -122,7 +122,7 @@ public final class SipStackApi {
         }
     }
 
-    public final void stopStack(boolean forcify)
+    public final void stopStack(boolean force)
     {
         try
         {
@@ -131,7 +131,7 @@ public final class SipStackApi {
 
             if(core==null) return;
             SipApi tmp = core;
-            if(forcify)
+            if(force)
                 tmp.stop( 2 );
             else
                 tmp.stop( 0 );
