@@ -176,7 +176,7 @@ public final class AudioQueue extends Thread {
         try {
             // For example, 10 packets totalling 3200 bytes give 320. A zero or negative result
             // falls back to defaultPacketSize.
-            if (statCount > 0) ret = (int) (statBytes / (long) statCount);
+            if (statCount > 0) ret = (int) (statBytes / statCount);
             if (ret <= 0) ret = defaultPacketSize;
         } catch (Throwable e) {
             ret = defaultPacketSize;

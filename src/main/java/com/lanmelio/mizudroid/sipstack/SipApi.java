@@ -802,7 +802,7 @@ public final class SipApi {
                         cpos = 6812;
                         // The player is opened with a null line. play(1) is used for the last
                         // recording, while device playback of a ring buffer uses play(2).
-                        primaryPlayer = engine.openPlayer((CallLine) null, 0, false);
+                        primaryPlayer = engine.openPlayer(null, 0, false);
                         cpos = 6813;
                         if (playRing)
                             primaryPlayer.loop = playRing;
@@ -984,7 +984,7 @@ public final class SipApi {
                         if (engine.ringLength >= 100) {
                             cpos = 368021;
                             log(5, "EVENT, start voice playback with audioplayer1 " + PhoneCore.toText(engine.ringLength));
-                            primaryPlayer = engine.openPlayer((CallLine) null, 0, playRing);
+                            primaryPlayer = engine.openPlayer(null, 0, playRing);
                             cpos = 8813;
                             primaryPlayer.deviceName = audiodevice;
 

@@ -37,7 +37,7 @@ public final class SockData {
             if(PhoneCore.keyLevel > 0)
             {
                 buffer[pos + 0] = stack.xorSeed;
-                buffer[pos + 1] = (byte) stack.nextRandom(1, 126);
+                buffer[pos + 1] = stack.nextRandom(1, 126);
                 buffer[pos + 2] = (byte) (buffer[pos + 1] ^ stack.xorMask1);
                 buffer[pos + 3] = (byte) (buffer[pos + 1] ^ stack.xorMask2);
                 buffer[pos + 4] = (byte) (buffer[pos + 1] ^ stack.xorMask3);
@@ -63,7 +63,7 @@ public final class SockData {
             if(PhoneCore.keyLevel > 0)
             {
                 buffer[pos + 0] = stack.xorSeed;
-                buffer[pos + 1] = (byte) stack.nextRandom(1, 126);
+                buffer[pos + 1] = stack.nextRandom(1, 126);
                 buffer[pos + 2] = (byte) stack.xorMask1;
                 buffer[pos + 2] ^= buffer[pos + 1];
                 buffer[pos + 3] = (byte) stack.xorMask2;

@@ -102,7 +102,7 @@ public final class VoiceActivityDetector {
 	private static short toShort(byte a, byte b) {
 		// Builds a signed 16-bit sample from two bytes, low byte first; the mask keeps the low
 		// byte from sign-extending.
-		int result = (int) (a & 255 | b << 8);
+		int result = a & 255 | b << 8;
 		return (short) result;
 	}
 
@@ -226,14 +226,14 @@ public final class VoiceActivityDetector {
 
 		// Per-direction statistics are gathered on the logger, so logger must be non-null here.
 		if (inbound) {
-			logger.inLevelSum += (long) level;
+			logger.inLevelSum += level;
 			logger.inLevelCount++;
 			if (level > logger.inLevelMax) {
 				logger.inLevelMax = level;
 			}
 			logger.inLevelChecked = true;
 		} else {
-			logger.outLevelSum += (long) level;
+			logger.outLevelSum += level;
 			logger.outLevelCount++;
 			if (level > logger.outLevelMax) {
 				logger.outLevelMax = level;
@@ -253,11 +253,11 @@ public final class VoiceActivityDetector {
 		}
 
 		// the square root of the variance is the standard deviation
-		var = (double) Math.sqrt((double) (var / (double) frameLength));
+		var = Math.sqrt(var / frameLength);
 
 		// The final level is (mean + peak running sum / 80 + standard deviation) / 25. For
 		// example, 2000, 2000 and 1000 give 200.
-		level = ((level + (int) (level3 / frameLength) + (int) var)) / 25;
+		level = ((level + level3 / frameLength + (int) var)) / 25;
 		if (level < 0) {
 			if (logger.logLevel > 5) {
 				log(6, "WARNING,invalid level value: " + PhoneCore.intToStr(level));
