@@ -3350,9 +3350,7 @@ public final class SettingsLoader {
 					settings.hasVolume = 3;
 			}
 
-			String name = sipAccount.accountName;
-
-			String def_callto = name;
+			String def_callto = sipAccount.accountName;
 			if (settings.defaultDestination.length()>0)
 				def_callto = settings.defaultDestination;
 			// The destination comes from four keys in order. Each later key gets the current value
