@@ -233,13 +233,13 @@ public final class FtpUploadThread extends Thread
 
                     TheStep = 4;
 
-	            	int poz = uploadUrl.indexOf( "FILENAME");
-                    if ( poz < 0 )
-		            	poz = uploadUrl.indexOf("THEFILE");
-		            if ( poz >=0 )
+	            	int pos = uploadUrl.indexOf( "FILENAME");
+                    if ( pos < 0 )
+		            	pos = uploadUrl.indexOf("THEFILE");
+		            if ( pos >=0 )
 		            {
                         // The tag found is skipped: "FILENAME" has 8 characters, "THEFILE" 7.
-                        uploadUrl = uploadUrl.substring(0,poz) + fileName + uploadUrl.substring(poz+(uploadUrl.startsWith("FILENAME",poz)?8:7));
+                        uploadUrl = uploadUrl.substring(0,pos) + fileName + uploadUrl.substring(pos+(uploadUrl.startsWith("FILENAME",pos)?8:7));
                         TheStep = 5;
 		            }
                     else

@@ -24,8 +24,8 @@ public final class InetChecker extends Thread
 	{
 		try
 		{
-			long ofuto=millisec/200;
-			for (int i=0;i<ofuto;i++)
+			long steps=millisec/200;
+			for (int i=0;i<steps;i++)
 			{
 				sleep(200);
 				if (sipStack.inetCheckWake) { sipStack.inetCheckWake=false; return true; }
