@@ -3191,9 +3191,9 @@ public final class SipApi {
     	return false;
     }
 
-	public final boolean register3(String downloadInSeparateThread, String registrationCode, String updateCallback, String saveXml, String proxyDbPtr) {
+	public final boolean register3(String server, String username, String password, String authName, String displayName) {
 		try {
-			log(5,"EVENT,apicall API_Register3 "+downloadInSeparateThread +","+registrationCode+","+ saveXml);
+			log(5,"EVENT,apicall API_Register3 "+server +","+username+","+ authName);
 			if (engine==null) return false;
 			else if (engine.licenseLevel>20) { //API_Register3
 				engine.apiActive=true;
@@ -3202,11 +3202,11 @@ public final class SipApi {
 				engine.lastApiTime=PhoneCore.now();
 				callId="";
 				// Each field is overwritten only by a nonempty argument. callId is always cleared.
-				if (downloadInSeparateThread.length()>0) fromTag=downloadInSeparateThread;
-				if (registrationCode.length()>0) pendingUsername=registrationCode;
-				if (updateCallback.length()>0) branchId=updateCallback;
-				if (saveXml.length()>0) cseqNumber=saveXml;
-				if (proxyDbPtr.length()>0) contactHeader=proxyDbPtr;
+				if (server.length()>0) fromTag=server;
+				if (username.length()>0) pendingUsername=username;
+				if (password.length()>0) branchId=password;
+				if (authName.length()>0) cseqNumber=authName;
+				if (displayName.length()>0) contactHeader=displayName;
 				// These only mark the account for registration. autoRegisterPending leaves the
 				// actual registration to a later step.
 				engine.registerRequested=true; autoRegisterPending=true;
