@@ -6550,7 +6550,7 @@ public final class SipApi {
 	}
 
 	//OPTIONS
-	public final boolean requestCapabilities(String exten,  String cid)
+	public final boolean requestCapabilities(String serverAddress,  String newUsername)
 	{
 		try
 		{
@@ -6567,14 +6567,14 @@ public final class SipApi {
 
 			log(1, "EVENT,CapabilityRequest");
 
-			exten = engine.normalizeParam(exten, exten);
-			cid = engine.normalizeParam(cid, cid);
+			serverAddress = engine.normalizeParam(serverAddress, serverAddress);
+			newUsername = engine.normalizeParam(newUsername, newUsername);
 
 			// A non-empty argument replaces the stored server or username, and that change stays
 			// in place for later calls.
-			if (exten.length() > 0)
-				setServerAddress(engine.normalizeParam(exten, exten));
-			if (cid.length() > 0) username = engine.normalizeParam(cid, cid);
+			if (serverAddress.length() > 0)
+				setServerAddress(engine.normalizeParam(serverAddress, serverAddress));
+			if (newUsername.length() > 0) username = engine.normalizeParam(newUsername, newUsername);
 
 
 			if (server.length() < 2 && PhoneCore.defaultServer.length() <= 0)
@@ -7212,16 +7212,16 @@ public final class SipApi {
 		updateRingtone(0, keepprofile);
 	}
 
-	public final boolean natKeepAlive(String exten)
+	public final boolean natKeepAlive(String serverAddress)
 	{
 		try
 		{
 			if (engine != null )
-				log(5, "EVENT,apicall API_NATKeepAlive "+exten);
+				log(5, "EVENT,apicall API_NATKeepAlive "+serverAddress);
 
 			afterStart();
 
-			exten = engine.normalizeParam(exten, exten);
+			serverAddress = engine.normalizeParam(serverAddress, serverAddress);
 
 			if (engine.isLicenseBlocked())
 			{
@@ -7231,8 +7231,8 @@ public final class SipApi {
 
 			log(2, "EVENT,API_NATKeepAlive");
 
-			if (exten.length() > 0)
-				setServerAddress(engine.normalizeParam(exten, exten));
+			if (serverAddress.length() > 0)
+				setServerAddress(engine.normalizeParam(serverAddress, serverAddress));
 
 			if (server.length() < 2 && PhoneCore.defaultServer.length() <= 0)
 			{
@@ -7919,7 +7919,7 @@ public final class SipApi {
      * new entry goes to the front. The method returns true only when the entry was already
      * present, and false after adding it.
      */
-    public final boolean pushContactlist(String ng) {
+    public final boolean pushContactlist(String userList) {
         try {
             if (engine == null) {
                 return false;
@@ -7927,11 +7927,11 @@ public final class SipApi {
             if (!engine.isPresenceEnabled()) {
                 return false;
             }
-            if (engine.contactList.length() <= 0 || engine.contactList.indexOf("," + ng + ",") < 0) {
-                log(5, "EVENT,apicall API_PushContactlist: " + ng);
+            if (engine.contactList.length() <= 0 || engine.contactList.indexOf("," + userList + ",") < 0) {
+                log(5, "EVENT,apicall API_PushContactlist: " + userList);
                 engine.apiUsed = true;
                 engine.lastApiCall = PhoneCore.now();
-                engine.contactList = "," + ng + "," + engine.contactList;
+                engine.contactList = "," + userList + "," + engine.contactList;
                 if ((callManager != null) && (engine.presenceUsers.length() > 0) && (engine.isConnected())) {
                     callManager.sendCommand(27, null, -1, "", "");
                 }
@@ -7940,7 +7940,7 @@ public final class SipApi {
                     engine.saveSetting("excontactlist", engine.contactList);
                 }
             } else {
-                log(5, "EVENT,apicall API_PushContactlist already exists: " + ng);
+                log(5, "EVENT,apicall API_PushContactlist already exists: " + userList);
                 return true;
             }
         } catch (Throwable e) {
@@ -8013,28 +8013,28 @@ public final class SipApi {
     /**
      * Replaces the whole blacklist with the given string, with no parsing.
      */
-    public final boolean setBlacklist(String dnslookup) {
+    public final boolean setBlacklist(String list) {
         if (engine == null) {
             return false;
         }
-        log(5, "EVENT,apicall API_SetBlacklist " + dnslookup);
-        engine.blacklist = dnslookup;
+        log(5, "EVENT,apicall API_SetBlacklist " + list);
+        engine.blacklist = list;
         return true;
     }
 
     /**
      * The new entry is appended after a comma unless the list is empty or already ends with one.
      */
-    public final boolean addToBlacklist(String dnslookup) {
+    public final boolean addToBlacklist(String entry) {
         if (engine == null) {
             return false;
         }
-        log(5, "EVENT,apicall API_AddToBlacklist " + dnslookup);
-        if (("," + engine.blacklist + ",").indexOf(dnslookup) < 0) {
+        log(5, "EVENT,apicall API_AddToBlacklist " + entry);
+        if (("," + engine.blacklist + ",").indexOf(entry) < 0) {
             if (engine.blacklist.length() > 0 && engine.blacklist.charAt(engine.blacklist.length() - 1) != ',') {
                 engine.blacklist += ",";
             }
-            engine.blacklist += dnslookup;
+            engine.blacklist += entry;
         }
         return true;
     }
