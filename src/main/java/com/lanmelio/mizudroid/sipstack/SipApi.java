@@ -4944,8 +4944,8 @@ public final class SipApi {
 
 //------------------------------------------------------------------------------
 
-//<editor-fold defaultstate="collapsed" desc="public boolean uploadRecordings(String filename, String kwuser)">
-    public final boolean uploadRecordings(String filename, String kwuser) {
+//<editor-fold defaultstate="collapsed" desc="public boolean uploadRecordings(String filename, String newUploadUser)">
+    public final boolean uploadRecordings(String filename, String newUploadUser) {
         try {
             if (engine == null) return false;
 
@@ -4988,8 +4988,8 @@ public final class SipApi {
                             tmp = engine.getRecordingDir() + tmp;
 
                         // uploadUser is set only before the first file, so all files in this batch
-                        // share one user. An empty kwuser leaves the current value alone.
-                        if (succ <= 0 && kwuser.length() > 0) engine.uploadUser = kwuser;
+                        // share one user. An empty newUploadUser leaves the current value alone.
+                        if (succ <= 0 && newUploadUser.length() > 0) engine.uploadUser = newUploadUser;
 
                         log(3, "EVEN, ftp uploadex " + currentFile + " (" + tmp + ")");
                         // One thread is started per file. succ counts threads started, not
@@ -6694,17 +6694,17 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContact(String gaddr, String cid)
+	public final boolean setContact(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				// When parse rejects cid, the method returns false and the contact is not saved.
-				if (!c.parse(cid)) return false;
+				// When parse rejects value, the method returns false and the contact is not saved.
+				if (!c.parse(value)) return false;
 				c.save();
 
 				return true;
@@ -6743,16 +6743,16 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContactSpeedDial(String gaddr, String cid)
+	public final boolean setContactSpeedDial(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.speedDial = cid;
+				c.speedDial = value;
 				c.save();
 
 				return true;
@@ -6816,16 +6816,16 @@ public final class SipApi {
 		return false;
 	}
 
-	public final boolean setContactPhone(String gaddr, String cid)
+	public final boolean setContactPhone(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.phone = cid;
+				c.phone = value;
 				c.save();
 
 				return true;
@@ -6907,16 +6907,16 @@ public final class SipApi {
 		log(5, "EVENT,apicall API_SetBChange");
 	}
 
-	public final boolean setContactSip(String gaddr, String cid)
+	public final boolean setContactSip(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.sip = cid;
+				c.sip = value;
 				c.save();
 
 				return true;
@@ -7051,16 +7051,16 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContactName(String gaddr, String cid)
+	public final boolean setContactName(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.name = cid;
+				c.name = value;
 				c.save();
 
 				return true;
