@@ -2378,12 +2378,12 @@ public final class SipApi {
 	} //pollCommandData
 
 
-	public final boolean startChat(String parameters) {
+	public final boolean startChat(String peer) {
 
 		try {
 			
 			if(engine!=null) {
-				log(5,"EVENT,apicall API_ChatX "+parameters);
+				log(5,"EVENT,apicall API_ChatX "+peer);
 				engine.updateState(false,271);
 				
 				try {
@@ -6521,7 +6521,7 @@ public final class SipApi {
 	}
 
 
-	public final boolean sendChatComposing(int lineId, String msgcontent)
+	public final boolean sendChatComposing(int lineId, String peer)
 	{
 		try
 		{
@@ -6536,9 +6536,9 @@ public final class SipApi {
 
 			engine.apiUsed=true;
 
-			msgcontent = engine.normalizeParam(msgcontent, msgcontent);
+			peer = engine.normalizeParam(peer, peer);
 
-			if (callManager!=null) callManager.sendAction(32, null, line,msgcontent,"");
+			if (callManager!=null) callManager.sendAction(32, null, line,peer,"");
 			else return false;
 
 			return true;
