@@ -322,7 +322,7 @@ public final class SipStackApi {
     }
 
 
-    public final boolean hangup(String language)
+    public final boolean hangup(String reason)
     {
         try
         {
@@ -334,7 +334,7 @@ public final class SipStackApi {
                     return false;
                 else
                 {
-                    return this.core.apiHangup(-1, language);
+                    return this.core.apiHangup(-1, reason);
                 }
             }
 
@@ -347,12 +347,12 @@ public final class SipStackApi {
     }
 
 
-    public final boolean sendChat(String number, String videoDetails)
+    public final boolean sendChat(String number, String message)
     {
         if(this.core == null)
             return false;
 
-        return this.core.sendChat(1, number, videoDetails);
+        return this.core.sendChat(1, number, message);
     }
 
     public final boolean setHold(boolean on)
