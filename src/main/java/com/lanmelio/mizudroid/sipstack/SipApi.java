@@ -802,7 +802,7 @@ public final class SipApi {
                         cpos = 6812;
                         // The player is opened with a null line. play(1) is used for the last
                         // recording, while device playback of a ring buffer uses play(2).
-                        primaryPlayer = engine.openPlayer((CallLine) null, 0, false);
+                        primaryPlayer = engine.openPlayer(null, 0, false);
                         cpos = 6813;
                         if (playRing)
                             primaryPlayer.loop = playRing;
@@ -984,7 +984,7 @@ public final class SipApi {
                         if (engine.ringLength >= 100) {
                             cpos = 368021;
                             log(5, "EVENT, start voice playback with audioplayer1 " + PhoneCore.toText(engine.ringLength));
-                            primaryPlayer = engine.openPlayer((CallLine) null, 0, playRing);
+                            primaryPlayer = engine.openPlayer(null, 0, playRing);
                             cpos = 8813;
                             primaryPlayer.deviceName = audiodevice;
 
@@ -2378,12 +2378,12 @@ public final class SipApi {
 	} //pollCommandData
 
 
-	public final boolean startChat(String parameters) {
+	public final boolean startChat(String peer) {
 
 		try {
 			
 			if(engine!=null) {
-				log(5,"EVENT,apicall API_ChatX "+parameters);
+				log(5,"EVENT,apicall API_ChatX "+peer);
 				engine.updateState(false,271);
 				
 				try {
@@ -3191,9 +3191,9 @@ public final class SipApi {
     	return false;
     }
 
-	public final boolean register3(String downloadInSeparateThread, String registrationCode, String updateCallback, String saveXml, String proxyDbPtr) {
+	public final boolean register3(String server, String username, String password, String authName, String displayName) {
 		try {
-			log(5,"EVENT,apicall API_Register3 "+downloadInSeparateThread +","+registrationCode+","+ saveXml);
+			log(5,"EVENT,apicall API_Register3 "+server +","+username+","+ authName);
 			if (engine==null) return false;
 			else if (engine.licenseLevel>20) { //API_Register3
 				engine.apiActive=true;
@@ -3202,11 +3202,11 @@ public final class SipApi {
 				engine.lastApiTime=PhoneCore.now();
 				callId="";
 				// Each field is overwritten only by a nonempty argument. callId is always cleared.
-				if (downloadInSeparateThread.length()>0) fromTag=downloadInSeparateThread;
-				if (registrationCode.length()>0) pendingUsername=registrationCode;
-				if (updateCallback.length()>0) branchId=updateCallback;
-				if (saveXml.length()>0) cseqNumber=saveXml;
-				if (proxyDbPtr.length()>0) contactHeader=proxyDbPtr;
+				if (server.length()>0) fromTag=server;
+				if (username.length()>0) pendingUsername=username;
+				if (password.length()>0) branchId=password;
+				if (authName.length()>0) cseqNumber=authName;
+				if (displayName.length()>0) contactHeader=displayName;
 				// These only mark the account for registration. autoRegisterPending leaves the
 				// actual registration to a later step.
 				engine.registerRequested=true; autoRegisterPending=true;
@@ -4944,8 +4944,8 @@ public final class SipApi {
 
 //------------------------------------------------------------------------------
 
-//<editor-fold defaultstate="collapsed" desc="public boolean uploadRecordings(String filename, String kwuser)">
-    public final boolean uploadRecordings(String filename, String kwuser) {
+//<editor-fold defaultstate="collapsed" desc="public boolean uploadRecordings(String filename, String newUploadUser)">
+    public final boolean uploadRecordings(String filename, String newUploadUser) {
         try {
             if (engine == null) return false;
 
@@ -4988,8 +4988,8 @@ public final class SipApi {
                             tmp = engine.getRecordingDir() + tmp;
 
                         // uploadUser is set only before the first file, so all files in this batch
-                        // share one user. An empty kwuser leaves the current value alone.
-                        if (succ <= 0 && kwuser.length() > 0) engine.uploadUser = kwuser;
+                        // share one user. An empty newUploadUser leaves the current value alone.
+                        if (succ <= 0 && newUploadUser.length() > 0) engine.uploadUser = newUploadUser;
 
                         log(3, "EVEN, ftp uploadex " + currentFile + " (" + tmp + ")");
                         // One thread is started per file. succ counts threads started, not
@@ -6521,7 +6521,7 @@ public final class SipApi {
 	}
 
 
-	public final boolean sendChatComposing(int lineId, String msgcontent)
+	public final boolean sendChatComposing(int lineId, String peer)
 	{
 		try
 		{
@@ -6536,9 +6536,9 @@ public final class SipApi {
 
 			engine.apiUsed=true;
 
-			msgcontent = engine.normalizeParam(msgcontent, msgcontent);
+			peer = engine.normalizeParam(peer, peer);
 
-			if (callManager!=null) callManager.sendAction(32, null, line,msgcontent,"");
+			if (callManager!=null) callManager.sendAction(32, null, line,peer,"");
 			else return false;
 
 			return true;
@@ -6550,7 +6550,7 @@ public final class SipApi {
 	}
 
 	//OPTIONS
-	public final boolean requestCapabilities(String exten,  String cid)
+	public final boolean requestCapabilities(String serverAddress,  String newUsername)
 	{
 		try
 		{
@@ -6567,14 +6567,14 @@ public final class SipApi {
 
 			log(1, "EVENT,CapabilityRequest");
 
-			exten = engine.normalizeParam(exten, exten);
-			cid = engine.normalizeParam(cid, cid);
+			serverAddress = engine.normalizeParam(serverAddress, serverAddress);
+			newUsername = engine.normalizeParam(newUsername, newUsername);
 
 			// A non-empty argument replaces the stored server or username, and that change stays
 			// in place for later calls.
-			if (exten.length() > 0)
-				setServerAddress(engine.normalizeParam(exten, exten));
-			if (cid.length() > 0) username = engine.normalizeParam(cid, cid);
+			if (serverAddress.length() > 0)
+				setServerAddress(engine.normalizeParam(serverAddress, serverAddress));
+			if (newUsername.length() > 0) username = engine.normalizeParam(newUsername, newUsername);
 
 
 			if (server.length() < 2 && PhoneCore.defaultServer.length() <= 0)
@@ -6694,17 +6694,17 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContact(String gaddr, String cid)
+	public final boolean setContact(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				// When parse rejects cid, the method returns false and the contact is not saved.
-				if (!c.parse(cid)) return false;
+				// When parse rejects value, the method returns false and the contact is not saved.
+				if (!c.parse(value)) return false;
 				c.save();
 
 				return true;
@@ -6743,16 +6743,16 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContactSpeedDial(String gaddr, String cid)
+	public final boolean setContactSpeedDial(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.speedDial = cid;
+				c.speedDial = value;
 				c.save();
 
 				return true;
@@ -6816,16 +6816,16 @@ public final class SipApi {
 		return false;
 	}
 
-	public final boolean setContactPhone(String gaddr, String cid)
+	public final boolean setContactPhone(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.phone = cid;
+				c.phone = value;
 				c.save();
 
 				return true;
@@ -6907,16 +6907,16 @@ public final class SipApi {
 		log(5, "EVENT,apicall API_SetBChange");
 	}
 
-	public final boolean setContactSip(String gaddr, String cid)
+	public final boolean setContactSip(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.sip = cid;
+				c.sip = value;
 				c.save();
 
 				return true;
@@ -7051,16 +7051,16 @@ public final class SipApi {
 	}
 
 
-	public final boolean setContactName(String gaddr, String cid)
+	public final boolean setContactName(String contactId, String value)
 	{
 		try
 		{
 			if (engine==null) return false;
 
-			Contact c = engine.findContact(gaddr);
+			Contact c = engine.findContact(contactId);
 			if (c!=null)
 			{
-				c.name = cid;
+				c.name = value;
 				c.save();
 
 				return true;
@@ -7212,16 +7212,16 @@ public final class SipApi {
 		updateRingtone(0, keepprofile);
 	}
 
-	public final boolean natKeepAlive(String exten)
+	public final boolean natKeepAlive(String serverAddress)
 	{
 		try
 		{
 			if (engine != null )
-				log(5, "EVENT,apicall API_NATKeepAlive "+exten);
+				log(5, "EVENT,apicall API_NATKeepAlive "+serverAddress);
 
 			afterStart();
 
-			exten = engine.normalizeParam(exten, exten);
+			serverAddress = engine.normalizeParam(serverAddress, serverAddress);
 
 			if (engine.isLicenseBlocked())
 			{
@@ -7231,8 +7231,8 @@ public final class SipApi {
 
 			log(2, "EVENT,API_NATKeepAlive");
 
-			if (exten.length() > 0)
-				setServerAddress(engine.normalizeParam(exten, exten));
+			if (serverAddress.length() > 0)
+				setServerAddress(engine.normalizeParam(serverAddress, serverAddress));
 
 			if (server.length() < 2 && PhoneCore.defaultServer.length() <= 0)
 			{
@@ -7919,7 +7919,7 @@ public final class SipApi {
      * new entry goes to the front. The method returns true only when the entry was already
      * present, and false after adding it.
      */
-    public final boolean pushContactlist(String ng) {
+    public final boolean pushContactlist(String userList) {
         try {
             if (engine == null) {
                 return false;
@@ -7927,11 +7927,11 @@ public final class SipApi {
             if (!engine.isPresenceEnabled()) {
                 return false;
             }
-            if (engine.contactList.length() <= 0 || engine.contactList.indexOf("," + ng + ",") < 0) {
-                log(5, "EVENT,apicall API_PushContactlist: " + ng);
+            if (engine.contactList.length() <= 0 || engine.contactList.indexOf("," + userList + ",") < 0) {
+                log(5, "EVENT,apicall API_PushContactlist: " + userList);
                 engine.apiUsed = true;
                 engine.lastApiCall = PhoneCore.now();
-                engine.contactList = "," + ng + "," + engine.contactList;
+                engine.contactList = "," + userList + "," + engine.contactList;
                 if ((callManager != null) && (engine.presenceUsers.length() > 0) && (engine.isConnected())) {
                     callManager.sendCommand(27, null, -1, "", "");
                 }
@@ -7940,7 +7940,7 @@ public final class SipApi {
                     engine.saveSetting("excontactlist", engine.contactList);
                 }
             } else {
-                log(5, "EVENT,apicall API_PushContactlist already exists: " + ng);
+                log(5, "EVENT,apicall API_PushContactlist already exists: " + userList);
                 return true;
             }
         } catch (Throwable e) {
@@ -8013,28 +8013,28 @@ public final class SipApi {
     /**
      * Replaces the whole blacklist with the given string, with no parsing.
      */
-    public final boolean setBlacklist(String dnslookup) {
+    public final boolean setBlacklist(String list) {
         if (engine == null) {
             return false;
         }
-        log(5, "EVENT,apicall API_SetBlacklist " + dnslookup);
-        engine.blacklist = dnslookup;
+        log(5, "EVENT,apicall API_SetBlacklist " + list);
+        engine.blacklist = list;
         return true;
     }
 
     /**
      * The new entry is appended after a comma unless the list is empty or already ends with one.
      */
-    public final boolean addToBlacklist(String dnslookup) {
+    public final boolean addToBlacklist(String entry) {
         if (engine == null) {
             return false;
         }
-        log(5, "EVENT,apicall API_AddToBlacklist " + dnslookup);
-        if (("," + engine.blacklist + ",").indexOf(dnslookup) < 0) {
+        log(5, "EVENT,apicall API_AddToBlacklist " + entry);
+        if (("," + engine.blacklist + ",").indexOf(entry) < 0) {
             if (engine.blacklist.length() > 0 && engine.blacklist.charAt(engine.blacklist.length() - 1) != ',') {
                 engine.blacklist += ",";
             }
-            engine.blacklist += dnslookup;
+            engine.blacklist += entry;
         }
         return true;
     }

@@ -122,7 +122,7 @@ public final class SipStackApi {
         }
     }
 
-    public final void stopStack(boolean forcify)
+    public final void stopStack(boolean force)
     {
         try
         {
@@ -131,7 +131,7 @@ public final class SipStackApi {
 
             if(core==null) return;
             SipApi tmp = core;
-            if(forcify)
+            if(force)
                 tmp.stop( 2 );
             else
                 tmp.stop( 0 );
@@ -322,7 +322,7 @@ public final class SipStackApi {
     }
 
 
-    public final boolean hangup(String language)
+    public final boolean hangup(String reason)
     {
         try
         {
@@ -334,7 +334,7 @@ public final class SipStackApi {
                     return false;
                 else
                 {
-                    return this.core.apiHangup(-1, language);
+                    return this.core.apiHangup(-1, reason);
                 }
             }
 
@@ -347,12 +347,12 @@ public final class SipStackApi {
     }
 
 
-    public final boolean sendChat(String number, String videoDetails)
+    public final boolean sendChat(String number, String message)
     {
         if(this.core == null)
             return false;
 
-        return this.core.sendChat(1, number, videoDetails);
+        return this.core.sendChat(1, number, message);
     }
 
     public final boolean setHold(boolean on)
