@@ -16,6 +16,8 @@ import com.lanmelio.mizudroid.srtp.SrtpContext;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
+import org.xiph.speex.SpeexEncoder;
+
 /**
  * Captures microphone audio, runs the preprocessing (AEC, volume, DTMF), encodes it and sends it out as RTP.
  */
@@ -35,9 +37,9 @@ public final class AudioRecorder extends Thread {
     CallLine epSlot4 = null;
     CallLine epSlot5 = null;
     boolean stopRequested = false;
-    org.b.a.z narrowCodec = null;
-    org.b.a.z wideCodec = null;
-    org.b.a.z superWideCodec = null;
+    SpeexEncoder narrowCodec = null;
+    SpeexEncoder wideCodec = null;
+    SpeexEncoder superWideCodec = null;
     Compander companderCodec = null;
     OpusCodec codecNb = null;
     OpusCodec codecWb = null;
@@ -174,7 +176,7 @@ public final class AudioRecorder extends Thread {
      * Feeds Speex one frame at a time when a packet holds several frames, then reads the combined
      * output. Errors return 0, so the caller sends nothing.
      */
-    private int encodeSpeex(org.b.a.z speex, byte[] pcmBuf, int count, byte[] encodedBuf) {
+    private int encodeSpeex(SpeexEncoder speex, byte[] pcmBuf, int count, byte[] encodedBuf) {
         int encodeStage = 2;
 
         try {
@@ -184,14 +186,14 @@ public final class AudioRecorder extends Thread {
                 // feed the encoder frame by frame
                 for (int offset = 0; offset < count; offset += frameSize) {
                     encodeStage = 6;
-                    speex.a(pcmBuf, offset, frameSize);
+                    speex.processData(pcmBuf, offset, frameSize);
                 }
                 encodeStage = 8;
-                return speex.a(encodedBuf);
+                return speex.getProcessedData(encodedBuf, 0);
             }
-            speex.a(pcmBuf, 0, count);
+            speex.processData(pcmBuf, 0, count);
             encodeStage = 3;
-            return speex.a(encodedBuf);
+            return speex.getProcessedData(encodedBuf, 0);
         } catch (Throwable t) {
             engine.logException(3, "audiorecorder.SpeexEncode (" + PhoneCore.intToStr(encodeStage) + ")", t);
         }
@@ -2747,9 +2749,9 @@ public final class AudioRecorder extends Thread {
 
                 if (narrowCodec == null) {
                     traceStage = 100501;
-                    narrowCodec = new org.b.a.z();
-                    narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(PhoneCore.rt);
+                    narrowCodec = new SpeexEncoder();
+                    narrowCodec.init(0, 3, 8000, 1);
+                    narrowCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100502;
@@ -2766,11 +2768,11 @@ public final class AudioRecorder extends Thread {
                 traceStage = 7222;
                 if (wideCodec == null) {
                     traceStage = 7223;
-                    wideCodec = new org.b.a.z();
+                    wideCodec = new SpeexEncoder();
                     traceStage = 7224;
-                    wideCodec.a(1, 6, 16000);
+                    wideCodec.init(1, 6, 16000, 1);
                     traceStage = 7225;
-                    wideCodec.a.c(PhoneCore.rt);
+                    wideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 110503;
@@ -2789,9 +2791,9 @@ public final class AudioRecorder extends Thread {
 
                 if (superWideCodec == null) {
                     traceStage = 7227;
-                    superWideCodec = new org.b.a.z();
-                    superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(PhoneCore.rt);
+                    superWideCodec = new SpeexEncoder();
+                    superWideCodec.init(2, 8, 32000, 1);
+                    superWideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100506;
@@ -2809,9 +2811,9 @@ public final class AudioRecorder extends Thread {
 
                 if (narrowCodec == null) {
                     traceStage = 7229;
-                    narrowCodec = new org.b.a.z();
-                    narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(PhoneCore.rt);
+                    narrowCodec = new SpeexEncoder();
+                    narrowCodec.init(0, 3, 8000, 1);
+                    narrowCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100508;
@@ -2826,9 +2828,9 @@ public final class AudioRecorder extends Thread {
 
                 if (wideCodec == null) {
                     traceStage = 7231;
-                    wideCodec = new org.b.a.z();
-                    wideCodec.a(1, 6, 16000);
-                    wideCodec.a.c(PhoneCore.rt);
+                    wideCodec = new SpeexEncoder();
+                    wideCodec.init(1, 6, 16000, 1);
+                    wideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100510;
@@ -2843,9 +2845,9 @@ public final class AudioRecorder extends Thread {
 
                 if (superWideCodec == null) {
                     traceStage = 7233;
-                    superWideCodec = new org.b.a.z();
-                    superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(PhoneCore.rt);
+                    superWideCodec = new SpeexEncoder();
+                    superWideCodec.init(2, 8, 32000, 1);
+                    superWideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100512;

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.SpeexEncoder;
 
 /** Each codec's encoder and decoder: the decoded tone matches the input (by SNR, at the codec's delay). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,15 +93,15 @@ public class CodecTest
         {
             int frame = mode[1] / 50 * 2;
             byte[] pcm = Signals.tone(mode[1], mode[1], 440, 8000), out = new byte[pcm.length], enc = new byte[200];
-            org.b.a.z encoder = new org.b.a.z();
-            encoder.a(mode[0], 8, mode[1]);
-            encoder.a.c(3);
+            SpeexEncoder encoder = new SpeexEncoder();
+            encoder.init(mode[0], 8, mode[1], 1);
+            encoder.getEncoder().setComplexity(3);
             SpeexDecoder decoder = new SpeexDecoder();
             decoder.init(mode[0], mode[1], 1, false);
             for (int pos = 0; pos < pcm.length; pos += frame)
             {
-                encoder.a(pcm, pos, frame);
-                int n = encoder.a(enc);
+                encoder.processData(pcm, pos, frame);
+                int n = encoder.getProcessedData(enc, 0);
                 decoder.processData(enc, 0, n);
                 decoder.getProcessedData(out, pos);
             }
