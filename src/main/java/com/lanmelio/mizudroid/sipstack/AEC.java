@@ -81,7 +81,7 @@ public class AEC extends Thread
 	}
 
 	/** Stops the thread and frees the instance. */
-	public final void a()
+	public final void stopCanceller()
 	{
 		q = false;
 		interrupt();

@@ -254,7 +254,7 @@ public final class AudioRecorder extends Thread {
             }
             if (activeEp != null && activeEp.aI != null) {
                 try {
-                    activeEp.aI.a();
+                    activeEp.aI.stopCanceller();
                 } catch (Throwable ignored) {
                 }
 
@@ -1744,7 +1744,7 @@ public final class AudioRecorder extends Thread {
                         synchronized (engine.iO) {
                             if (activeEp.aI != null) {
                                 try {
-                                    activeEp.aI.a();
+                                    activeEp.aI.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
                                 activeEp.aI = null;
@@ -2193,7 +2193,7 @@ public final class AudioRecorder extends Thread {
                             if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
                                 traceStage = 3999;
                                 try {
-                                    activeEp.aI.a();
+                                    activeEp.aI.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
                                 traceStage = 3203;
@@ -3469,7 +3469,7 @@ public final class AudioRecorder extends Thread {
                                 if (activeEp != null && activeEp.aI != null) {
                                     try {
                                         activeEp.aK = true;
-                                        activeEp.aI.a();
+                                        activeEp.aI.stopCanceller();
                                     } catch (Throwable ignored) {
                                     }
                                     activeEp.aI = null;

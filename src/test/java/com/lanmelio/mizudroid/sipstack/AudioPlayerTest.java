@@ -205,7 +205,7 @@ public class AudioPlayerTest
             while (got + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
                 Thread.sleep(1);
         }
-        leg.aI.a();
+        leg.aI.stopCanceller();
         assertTrue(in + " " + out, out < in / 10);
     }
 
@@ -234,7 +234,7 @@ public class AudioPlayerTest
             while (sent.size() / 320 + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
                 Thread.sleep(1);
         }
-        leg.aI.a();
+        leg.aI.stopCanceller();
         byte[] out = sent.toByteArray();
         double snr = Signals.snr(tone, java.util.Arrays.copyOfRange(out, out.length - 8000, out.length), 20);
         assertTrue("snr " + snr, snr > 20);

@@ -133,7 +133,7 @@ public class MediaTest
             }
             Thread.sleep(1);
         }
-        aec.a();
+        aec.stopCanceller();
         assertTrue(in > 0 && out < in / 4);
     }
 
