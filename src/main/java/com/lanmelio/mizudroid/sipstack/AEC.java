@@ -13,7 +13,7 @@ public class AEC extends Thread
 	final CallLine leg;
 	final Mediaench media;
 	/** sample rate */
-	public float n;
+	public float sampleRate;
 	/** true while the thread runs */
 	public volatile boolean q;
 	int index;

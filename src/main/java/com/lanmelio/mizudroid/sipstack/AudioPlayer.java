@@ -180,7 +180,7 @@ public final class AudioPlayer {
             available = track.write(pcm, offset, length);
             // the leg's echo canceller gets what is played (under the lock the recorder makes and drops it under)
             CallLine ep = activeEp;
-            if (ep != null && ep.aI != null && ep.aI.n == rate) {
+            if (ep != null && ep.aI != null && ep.aI.sampleRate == rate) {
                 synchronized (engine.iO) {
                     if (ep.aI != null) ep.aI.played(pcm, offset, length);
                 }

@@ -2184,13 +2184,13 @@ public final class AudioRecorder extends Thread {
 
                     // The AEC is bound to a sample rate. After a rate change it is destroyed and
                     // rebuilt under engine.iO, the lock the playback side also uses.
-                    if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
+                    if (activeEp.aI != null && sampleRate != activeEp.aI.sampleRate) {
                         traceStage = 3202;
-                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.aI.n));
+                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.aI.sampleRate));
                         stage = 100;
                         synchronized (engine.iO) {
                             stage = 101;
-                            if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
+                            if (activeEp.aI != null && sampleRate != activeEp.aI.sampleRate) {
                                 traceStage = 3999;
                                 try {
                                     activeEp.aI.stopCanceller();
@@ -2214,7 +2214,7 @@ public final class AudioRecorder extends Thread {
                                 traceStage = 3206;
                                 activeEp.aI = new AEC(activeEp, "rec");
                                 traceStage = 3207;
-                                activeEp.aI.n = sampleRate;
+                                activeEp.aI.sampleRate = sampleRate;
                                 traceStage = 3208;
                                 // If the AEC fails to initialise, jf is latched, which disables
                                 // software AEC for the rest of the process.

@@ -177,7 +177,7 @@ public class AudioPlayerTest
         CallLine leg = new CallLine(null, 1);
         AudioPlayer player = new AudioPlayer(engine, leg, false);
         leg.aI = new AEC(leg, "rec");
-        leg.aI.n = 8000;
+        leg.aI.sampleRate = 8000;
         assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
         leg.aI.start();
         java.util.Random random = new java.util.Random(2);
@@ -219,7 +219,7 @@ public class AudioPlayerTest
         CallLine leg = new CallLine(null, 1);
         AudioPlayer player = new AudioPlayer(MediaTest.engine(), leg, false);
         leg.aI = new AEC(leg, "rec");
-        leg.aI.n = 8000;
+        leg.aI.sampleRate = 8000;
         assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
         leg.aI.start();
         byte[] tone = Signals.tone(8000, 100 * 160, 400, 8000), silence = new byte[160], mic = new byte[320];
