@@ -15,7 +15,7 @@ public class AEC extends Thread
 	/** sample rate */
 	public float sampleRate;
 	/** true while the thread runs */
-	public volatile boolean q;
+	public volatile boolean running;
 	int index;
 	final LinkedBlockingQueue<byte[]> captured = new LinkedBlockingQueue<byte[]>(), cleaned = new LinkedBlockingQueue<byte[]>();
 
@@ -61,10 +61,10 @@ public class AEC extends Thread
 
 	public void run()
 	{
-		q = true;
+		running = true;
 		try
 		{
-			while (q)
+			while (running)
 			{
 				byte[] frame = captured.poll(100, TimeUnit.MILLISECONDS);
 				if (frame == null)
@@ -77,13 +77,13 @@ public class AEC extends Thread
 		catch (InterruptedException e)
 		{
 		}
-		q = false;
+		running = false;
 	}
 
 	/** Stops the thread and frees the instance. */
 	public final void stopCanceller()
 	{
-		q = false;
+		running = false;
 		interrupt();
 		media.speexDestroy(index);
 	}

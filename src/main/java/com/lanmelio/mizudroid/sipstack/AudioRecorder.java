@@ -2231,7 +2231,7 @@ public final class AudioRecorder extends Thread {
 
                     traceStage = 3210;
                     stage = 31;
-                    if (activeEp.aI != null && activeEp.aI.q && !engine.jf) {
+                    if (activeEp.aI != null && activeEp.aI.running && !engine.jf) {
                         traceStage = 3211;
                         int dur = activeEp.aI.a(pcmBuf, count);
                         // The AEC may buffer and return fewer (or zero) bytes. count follows its
