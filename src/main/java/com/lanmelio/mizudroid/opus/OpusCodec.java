@@ -19,7 +19,7 @@ public class OpusCodec
     long handle;
     boolean encoder;
 
-    public boolean a(PhoneCore engine, boolean encode, int mode)
+    public boolean init(PhoneCore engine, boolean encode, int mode)
     {
         this.engine = engine;
         encoder = encode;

@@ -145,7 +145,7 @@ public final class AudioPlayer {
                     if (opusDecoder == null || opusMode != mode) {
                         opusDecoder = new OpusCodec();
                         opusMode = mode;
-                        opusDecoder.a(engine, false, mode);
+                        opusDecoder.init(engine, false, mode);
                     }
                     pcm = new byte[5760];
                     n = opusDecoder.a(payload, payloadLen, pcm);

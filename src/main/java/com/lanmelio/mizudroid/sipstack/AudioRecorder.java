@@ -2866,7 +2866,7 @@ public final class AudioRecorder extends Thread {
                 if (codecNb == null) {
                     traceStage = 7235;
                     codecNb = new OpusCodec();
-                    codecNb.a(engine, true, -109);
+                    codecNb.init(engine, true, -109);
                     engine.jd = true;
                 }
 
@@ -2887,7 +2887,7 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus wb");
                     codecWb = new OpusCodec();
                     traceStage = 72371;
-                    codecWb.a(engine, true, -1011);
+                    codecWb.init(engine, true, -1011);
                     engine.jd = true;
                 }
                 traceStage = 72372;
@@ -2908,7 +2908,7 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus");
                     codecFb = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus");
-                    codecFb.a(engine, true, -1013);
+                    codecFb.init(engine, true, -1013);
                     log(5, "EVENT, (audiorecorder) init opus done");
                     engine.jd = true;
                 }
@@ -2927,7 +2927,7 @@ public final class AudioRecorder extends Thread {
                 if (codecSwb == null) {
                     traceStage = 7241;
                     codecSwb = new OpusCodec();
-                    codecSwb.a(engine, true, -1012);
+                    codecSwb.init(engine, true, -1012);
                     engine.jd = true;
                 }
                 traceStage = 7242;
@@ -2946,7 +2946,7 @@ public final class AudioRecorder extends Thread {
                 if (codecNb == null) {
                     traceStage = 7244;
                     codecNb = new OpusCodec();
-                    codecNb.a(engine, true, -109);
+                    codecNb.init(engine, true, -109);
                     engine.jd = true;
                 }
 
@@ -2963,7 +2963,7 @@ public final class AudioRecorder extends Thread {
                 if (codecWb == null) {
                     traceStage = 7247;
                     codecWb = new OpusCodec();
-                    codecWb.a(engine, true, -1011);
+                    codecWb.init(engine, true, -1011);
                     engine.jd = true;
                 }
                 encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
@@ -2980,7 +2980,7 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus2");
                     codecFb = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus2");
-                    codecFb.a(engine, true, -1013);
+                    codecFb.init(engine, true, -1013);
                     log(5, "EVENT, (audiorecorder) init opus2 done");
                     engine.jd = true;
                 }
@@ -3000,7 +3000,7 @@ public final class AudioRecorder extends Thread {
                 if (codecSwb == null) {
                     traceStage = 7252;
                     codecSwb = new OpusCodec();
-                    codecSwb.a(engine, true, -1012);
+                    codecSwb.init(engine, true, -1012);
                     engine.jd = true;
                 }
                 traceStage = 7253;

@@ -88,7 +88,7 @@ public class AudioPlayerTest
         // Opus wideband, by the recorder's default payload type, plays at 16 kHz
         byte[] wide = Signals.tone(16000, 3200, 440, 8000);
         OpusCodec opus = new OpusCodec();
-        assertTrue(opus.a(engine, true, -1011));
+        assertTrue(opus.init(engine, true, -1011));
         AudioPlayer player = new AudioPlayer(engine, null, false);
         played.reset();
         for (int pos = 0, seq = 0; pos < wide.length; pos += 640, seq++) {

@@ -69,8 +69,8 @@ public class CodecTest
         for (int[] mode : modes)
         {
             OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
-            assertTrue(enc.a(engine(), true, mode[0]));
-            assertTrue(dec.a(engine(), false, mode[0]));
+            assertTrue(enc.init(engine(), true, mode[0]));
+            assertTrue(dec.init(engine(), false, mode[0]));
             double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::a, dec::a);
             assertTrue("opus " + mode[1] + ": " + snr, snr > 10);
         }
