@@ -37,7 +37,7 @@ public class OpusCodec
     }
 
     /** Encodes count bytes of PCM, or decodes count bytes of Opus, into out; returns its length, 0 on error. */
-    public int a(byte[] in, int count, byte[] out)
+    public int process(byte[] in, int count, byte[] out)
     {
         return handle != 0 ? run(handle, encoder, in, count, out) : 0;
     }

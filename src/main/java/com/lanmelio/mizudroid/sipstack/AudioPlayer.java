@@ -148,7 +148,7 @@ public final class AudioPlayer {
                         opusDecoder.init(engine, false, mode);
                     }
                     pcm = new byte[5760];
-                    n = opusDecoder.a(payload, payloadLen, pcm);
+                    n = opusDecoder.process(payload, payloadLen, pcm);
                     if (n <= 0) return false;
                     writePcm(pcm, 0, n, PhoneCore.rateKhz(mode) * 1000);
                     return true;

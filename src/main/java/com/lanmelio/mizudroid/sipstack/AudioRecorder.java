@@ -2870,7 +2870,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
 
-                encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecNb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2891,7 +2891,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 traceStage = 72372;
-                encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecWb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2912,7 +2912,7 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) init opus done");
                     engine.jd = true;
                 }
-                encodedLen = codecFb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecFb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2931,7 +2931,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 traceStage = 7242;
-                encodedLen = codecSwb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecSwb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2951,7 +2951,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 traceStage = 7245;
-                encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecNb.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == 111 && engine.codecOpusWb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7246;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
@@ -2966,7 +2966,7 @@ public final class AudioRecorder extends Thread {
                     codecWb.init(engine, true, -1011);
                     engine.jd = true;
                 }
-                encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecWb.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == 112 && engine.codecOpusUwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7248;
                 if (sampleRate < 47000.0F) {
@@ -2985,7 +2985,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 traceStage = 7250;
-                encodedLen = codecFb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecFb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -3004,7 +3004,7 @@ public final class AudioRecorder extends Thread {
                     engine.jd = true;
                 }
                 traceStage = 7253;
-                encodedLen = codecSwb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecSwb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }

@@ -94,7 +94,7 @@ public class AudioPlayerTest
         for (int pos = 0, seq = 0; pos < wide.length; pos += 640, seq++) {
             byte[] frame = new byte[640], coded = new byte[400];
             System.arraycopy(wide, pos, frame, 0, 640);
-            int n = opus.a(frame, 640, coded);
+            int n = opus.process(frame, 640, coded);
             assertTrue(player.playDecode(rtp(111, seq, coded, n), 12 + n, true, true, "", 12));
         }
         player.detach(null);

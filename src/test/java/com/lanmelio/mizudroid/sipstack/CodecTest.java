@@ -71,7 +71,7 @@ public class CodecTest
             OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
             assertTrue(enc.init(engine(), true, mode[0]));
             assertTrue(dec.init(engine(), false, mode[0]));
-            double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::a, dec::a);
+            double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::process, dec::process);
             assertTrue("opus " + mode[1] + ": " + snr, snr > 10);
         }
     }
