@@ -42,7 +42,7 @@ public class OpusCodec
         return handle != 0 ? run(handle, encoder, in, count, out) : 0;
     }
 
-    public void a()
+    public void release()
     {
         close(handle, encoder);
         handle = 0;

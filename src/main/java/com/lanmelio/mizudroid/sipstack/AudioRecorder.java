@@ -1393,22 +1393,22 @@ public final class AudioRecorder extends Thread {
 
             closeLine(false);
             if (codecNb != null) {
-                codecNb.a();
+                codecNb.release();
                 codecNb = null;
                 engine.jd = false;
             }
             if (codecWb != null) {
-                codecWb.a();
+                codecWb.release();
                 codecWb = null;
                 engine.jd = false;
             }
             if (codecSwb != null) {
-                codecSwb.a();
+                codecSwb.release();
                 codecSwb = null;
                 engine.jd = false;
             }
             if (codecFb != null) {
-                codecFb.a();
+                codecFb.release();
                 codecFb = null;
                 engine.jd = false;
             }
