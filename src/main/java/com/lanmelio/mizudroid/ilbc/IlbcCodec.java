@@ -26,7 +26,7 @@ public class IlbcCodec
         this.engine = engine;
     }
 
-    public boolean a(boolean encode)
+    public boolean init(boolean encode)
     {
         encoder = encode;
         try

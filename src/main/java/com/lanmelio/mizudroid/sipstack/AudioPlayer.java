@@ -114,7 +114,7 @@ public final class AudioPlayer {
                     // iLBC by its negotiated payload type (engine.ri), 30 ms frames as the recorder encodes them
                     if (ilbcDecoder == null) {
                         ilbcDecoder = new IlbcCodec(engine);
-                        ilbcDecoder.a(false);
+                        ilbcDecoder.init(false);
                     }
                     n = ilbcDecoder.a(payload, payloadLen, pcm);
                     break;

@@ -2733,7 +2733,7 @@ public final class AudioRecorder extends Thread {
 
                 if (ilbcCodec == null) {
                     ilbcCodec = new IlbcCodec(engine);
-                    ilbcCodec.a(true);
+                    ilbcCodec.init(true);
                     engine.jd = false;
                 }
 

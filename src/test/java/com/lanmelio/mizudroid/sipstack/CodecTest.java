@@ -80,8 +80,8 @@ public class CodecTest
     public void ilbcRoundTrip()
     {
         IlbcCodec enc = new IlbcCodec(engine()), dec = new IlbcCodec(engine());
-        assertTrue(enc.a(true));
-        assertTrue(dec.a(false));
+        assertTrue(enc.init(true));
+        assertTrue(dec.init(false));
         assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::a, dec::a) > 10);
     }
 
