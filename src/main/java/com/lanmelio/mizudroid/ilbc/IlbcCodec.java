@@ -49,7 +49,7 @@ public class IlbcCodec
     }
 
     /** Encodes count bytes of PCM, or decodes count bytes of iLBC, into out; returns its length, 0 on error. */
-    public int a(byte[] in, int count, byte[] out)
+    public int process(byte[] in, int count, byte[] out)
     {
         if (codec == null)
             return 0;

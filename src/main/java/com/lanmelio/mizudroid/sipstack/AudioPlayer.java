@@ -116,7 +116,7 @@ public final class AudioPlayer {
                         ilbcDecoder = new IlbcCodec(engine);
                         ilbcDecoder.init(false);
                     }
-                    n = ilbcDecoder.a(payload, payloadLen, pcm);
+                    n = ilbcDecoder.process(payload, payloadLen, pcm);
                     break;
                 }
                 if (codec == -103 || codec == -104 || codec == -105) {

@@ -2738,7 +2738,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 traceStage = 100526;
-                encodedLen = ilbcCodec.a(pcmBuf, count, encodedBuf);
+                encodedLen = ilbcCodec.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == engine.rk && engine.codecSpeex > 0) {
                 traceStage = 100500;
                 if (sampleRate > 9000.0F) {

@@ -82,7 +82,7 @@ public class CodecTest
         IlbcCodec enc = new IlbcCodec(engine()), dec = new IlbcCodec(engine());
         assertTrue(enc.init(true));
         assertTrue(dec.init(false));
-        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::a, dec::a) > 10);
+        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::process, dec::process) > 10);
     }
 
     @Test
