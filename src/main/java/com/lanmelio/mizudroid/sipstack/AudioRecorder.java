@@ -399,7 +399,7 @@ public final class AudioRecorder extends Thread {
             minBytes = engine.q(recordCodecId);
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and
             // 160 samples each, that gives 40 ms and frameBits 2*8*160=2560. frameBits is 8 times
-            // the per-packet timestamp increment, and the sender adds it to dA unchanged.
+            // the per-packet timestamp increment, and the sender adds it to rtpTimestamp unchanged.
             frameIntervalMs = frameCount * engine.u(recordCodecId);
             frameBits = frameCount * 8 * engine.v(recordCodecId);
 
@@ -1558,7 +1558,7 @@ public final class AudioRecorder extends Thread {
 
                         srtp.p = rtpWrapCount * 65536L + seq;
                         strep.dF.q = strep.dC;
-                        strep.dF.l.a(strep.dA);
+                        strep.dF.l.a(strep.rtpTimestamp);
 
                         int payloadLen = packetLen - 12;
                         byte[] payload = new byte[payloadLen];
@@ -3223,17 +3223,17 @@ public final class AudioRecorder extends Thread {
                 if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                     // first packet of a dtmf digit
                     firstFrameFlag = 1;
-                    activeEp.dA += (long) frameBits;
+                    activeEp.rtpTimestamp += (long) frameBits;
                     activeEp.dz = PhoneCore.now();
                     if (dtmfNextMs != 0L) {
                         dtmfNextMs = 0L;
                     }
                 } else if (dtmfNextMs != 0L && PhoneCore.now() <= dtmfNextMs) {
-                    activeEp.dA += (long) frameBits;
+                    activeEp.rtpTimestamp += (long) frameBits;
                     activeEp.dz = PhoneCore.now();
                 }
             } else {
-                activeEp.dA += (long) frameBits;
+                activeEp.rtpTimestamp += (long) frameBits;
                 activeEp.dz = PhoneCore.now();
             }
 
@@ -3279,10 +3279,10 @@ public final class AudioRecorder extends Thread {
             rtpHeaderBits |= activeEp.dB;
 
             // The names tsBytes and seqBytes are swapped relative to their content. tsBytes holds
-            // the first header word with the sequence number, and seqBytes holds the timestamp dA.
+            // the first header word with the sequence number, and seqBytes holds the timestamp rtpTimestamp.
             // Written in that order, the header is header-word, timestamp, SSRC.
             PhoneCore.intToBytes(rtpHeaderBits, tsBytes);
-            PhoneCore.intToBytes((int) activeEp.dA, seqBytes);
+            PhoneCore.intToBytes((int) activeEp.rtpTimestamp, seqBytes);
             PhoneCore.intToBytes((int) activeEp.dC, ssrcBytes);
             rtpOffset = 0;
 
