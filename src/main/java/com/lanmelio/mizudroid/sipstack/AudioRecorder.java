@@ -1544,7 +1544,7 @@ public final class AudioRecorder extends Thread {
                         SrtpContext srtp = strep.dF;
 
                         // track the rollover counter of the 16 bit sequence number
-                        long seq = strep.dB;
+                        long seq = strep.rtpSeq;
                         // Rollover detection for the SRTP index. The previous sequence must be
                         // above 60000 and the new one below 10000, so small reorderings do not
                         // count as a wrap. The index is rtpWrapCount*65536+seq, for example 1 wrap
@@ -3203,11 +3203,11 @@ public final class AudioRecorder extends Thread {
 
             stage = 53;
             traceStage = 7256;
-            activeEp.dB++;
+            activeEp.rtpSeq++;
             // Sequence numbers run 1..65534 and then restart at 0. sendRtpPacket counts a jump
             // from above 60000 to below 10000 as one SRTP rollover.
-            if (activeEp.dB >= 65535) {
-                activeEp.dB = 0;
+            if (activeEp.rtpSeq >= 65535) {
+                activeEp.rtpSeq = 0;
             }
 
             // Reset per packet. The header word is rebuilt from the fields below by shifting, so a
@@ -3276,7 +3276,7 @@ public final class AudioRecorder extends Thread {
             // extension(1), CSRC count(4), marker(1), payload type(7), sequence(16). With version
             // 2, marker 1 and payload 0 the upper byte is 0x80 and the second byte is 0x80.
             rtpHeaderBits <<= 16;
-            rtpHeaderBits |= activeEp.dB;
+            rtpHeaderBits |= activeEp.rtpSeq;
 
             // The names tsBytes and seqBytes are swapped relative to their content. tsBytes holds
             // the first header word with the sequence number, and seqBytes holds the timestamp rtpTimestamp.

@@ -208,7 +208,7 @@ public final class CallLine {
     com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
     public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), dC = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
-    public int dB = new java.util.Random().nextInt(30000), cb = dB;
+    public int rtpSeq = new java.util.Random().nextInt(30000), cb = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media P = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
@@ -296,9 +296,9 @@ public final class CallLine {
             System.arraycopy(packet, 0, packet, 12, len / 2);
             packet[0] = (byte) 0x80;
             packet[1] = (byte) (pt == 8 ? 8 : 0);
-            dB = (dB + 1) & 0xFFFF;
+            rtpSeq = (rtpSeq + 1) & 0xFFFF;
             rtpTimestamp += len / 2;
-            for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (dB >> (8 - 8 * i));
+            for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (rtpSeq >> (8 - 8 * i));
             for (int i = 0; i < 4; i++) {
                 packet[4 + i] = (byte) (rtpTimestamp >> (24 - 8 * i));
                 packet[8 + i] = (byte) (dC >> (24 - 8 * i));
