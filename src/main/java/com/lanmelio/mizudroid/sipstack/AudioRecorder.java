@@ -1262,7 +1262,7 @@ public final class AudioRecorder extends Thread {
 
             log(5, "EVENT,new audiorecorder created " + PhoneCore.intToStr(engine.bY));
             if (activeEp != null) {
-                engine.iM = activeEp.dC;
+                engine.iM = activeEp.rtpSsrc;
             }
         } catch (Throwable e) {
             engine.logException(3, "audiorecorder.ctor ", e);
@@ -1557,7 +1557,7 @@ public final class AudioRecorder extends Thread {
                         lastRtpSeq = seq;
 
                         srtp.p = rtpWrapCount * 65536L + seq;
-                        strep.dF.q = strep.dC;
+                        strep.dF.q = strep.rtpSsrc;
                         strep.dF.l.a(strep.rtpTimestamp);
 
                         int payloadLen = packetLen - 12;
@@ -3283,7 +3283,7 @@ public final class AudioRecorder extends Thread {
             // Written in that order, the header is header-word, timestamp, SSRC.
             PhoneCore.intToBytes(rtpHeaderBits, tsBytes);
             PhoneCore.intToBytes((int) activeEp.rtpTimestamp, seqBytes);
-            PhoneCore.intToBytes((int) activeEp.dC, ssrcBytes);
+            PhoneCore.intToBytes((int) activeEp.rtpSsrc, ssrcBytes);
             rtpOffset = 0;
 
             System.arraycopy(tsBytes, 0, rtpBuf, rtpOffset, tsBytes.length);

@@ -207,7 +207,7 @@ public final class CallLine {
     long srtpInRoc = 0;
     com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
-    public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), dC = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
+    public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
     public int rtpSeq = new java.util.Random().nextInt(30000), cb = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media P = null;
@@ -301,7 +301,7 @@ public final class CallLine {
             for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (rtpSeq >> (8 - 8 * i));
             for (int i = 0; i < 4; i++) {
                 packet[4 + i] = (byte) (rtpTimestamp >> (24 - 8 * i));
-                packet[8 + i] = (byte) (dC >> (24 - 8 * i));
+                packet[8 + i] = (byte) (rtpSsrc >> (24 - 8 * i));
             }
             buf = packet;
             len = packet.length;
