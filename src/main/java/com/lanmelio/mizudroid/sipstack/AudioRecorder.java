@@ -3224,17 +3224,17 @@ public final class AudioRecorder extends Thread {
                     // first packet of a dtmf digit
                     firstFrameFlag = 1;
                     activeEp.rtpTimestamp += (long) frameBits;
-                    activeEp.dz = PhoneCore.now();
+                    activeEp.lastSendTime = PhoneCore.now();
                     if (dtmfNextMs != 0L) {
                         dtmfNextMs = 0L;
                     }
                 } else if (dtmfNextMs != 0L && PhoneCore.now() <= dtmfNextMs) {
                     activeEp.rtpTimestamp += (long) frameBits;
-                    activeEp.dz = PhoneCore.now();
+                    activeEp.lastSendTime = PhoneCore.now();
                 }
             } else {
                 activeEp.rtpTimestamp += (long) frameBits;
-                activeEp.dz = PhoneCore.now();
+                activeEp.lastSendTime = PhoneCore.now();
             }
 
             traceStage = 6624;

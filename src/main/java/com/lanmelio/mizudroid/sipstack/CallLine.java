@@ -207,7 +207,7 @@ public final class CallLine {
     long srtpInRoc = 0;
     com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
-    public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
+    public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, lastSendTime = 0L;
     public int rtpSeq = new java.util.Random().nextInt(30000), cb = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media P = null;
