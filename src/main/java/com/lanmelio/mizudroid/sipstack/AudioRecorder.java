@@ -431,7 +431,7 @@ public final class AudioRecorder extends Thread {
 
             String ploadinfo = "";
             if (activeEp != null) {
-                ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.cb);
+                ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.firstRtpSeq);
             }
             log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
 

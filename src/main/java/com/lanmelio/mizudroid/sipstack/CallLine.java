@@ -208,7 +208,7 @@ public final class CallLine {
     com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
     public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, lastSendTime = 0L;
-    public int rtpSeq = new java.util.Random().nextInt(30000), cb = rtpSeq;
+    public int rtpSeq = new java.util.Random().nextInt(30000), firstRtpSeq = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media P = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
