@@ -210,7 +210,7 @@ public final class CallLine {
     public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, lastSendTime = 0L;
     public int rtpSeq = new java.util.Random().nextInt(30000), firstRtpSeq = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
-    public Media P = null;
+    public Media media = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
     public int e = 0, f = 0, b = 0, bi = 0;
     public boolean S = false;

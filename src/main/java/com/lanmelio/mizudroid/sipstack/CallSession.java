@@ -1076,7 +1076,7 @@ public final class CallSession implements Runnable {
         else if (s >= 12) engine.stopRing = true;
         if (s == 13 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
-            c.P = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
+            c.media = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
             c.player = engine.openPlayer(c, 0, false);
             c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
             c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
