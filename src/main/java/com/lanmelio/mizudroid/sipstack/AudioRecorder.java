@@ -2125,7 +2125,7 @@ public final class AudioRecorder extends Thread {
             stage = 25;
             if ((activeEp == null || !activeEp.aK) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
                     && activeEp != null && activeEp.fileBuffer == null && activeEp.media != null && (engine.l || sampleRate < 9000.0F)
-                    && sampleRate == activeEp.media.bk && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
+                    && sampleRate == activeEp.media.sampleRate && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
                     && activeEp.bM.indexOf("-test") < 0 && openResult < 3) {
                 stage = 26;
 
@@ -2176,7 +2176,7 @@ public final class AudioRecorder extends Thread {
                     && (engine.aecCount > 0 || engine.aecCountC > 0 || engine.aecCountB > 0 || engine.aecCountD > 0) && engine.fileBuffer == null
                     && activeEp != null && activeEp.fileBuffer == null
                     && (engine.ju == 1 || engine.aecOffUntil == 0L || PhoneCore.now() > engine.aecOffUntil)
-                    && activeEp.bi <= 0 && activeEp.media != null && openResult < 3 && sampleRate == activeEp.media.bk && !engine.jf
+                    && activeEp.bi <= 0 && activeEp.media != null && openResult < 3 && sampleRate == activeEp.media.sampleRate && !engine.jf
                     && activeEp.state >= 13 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0 && engine.playState <= 0 && activeEp.playState <= 0) {
                 try {
                     traceStage = 3201;
@@ -2298,7 +2298,7 @@ public final class AudioRecorder extends Thread {
             // fast aec: lower the mic volume while only the remote side is speaking
             if (activeEp != null && activeEp.aJ != null && activeEp.bi <= 0
                     && (engine.bl() || engine.jz > 1 || engine.aecCount > 1 || engine.aecCountJ > 1) && sampleRate < 9000.0F && activeEp.state < 15
-                    && activeEp.media != null && sampleRate == activeEp.media.bk && activeEp == activeEp.media.d && !activeEp.aJ.talking
+                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.d && !activeEp.aJ.talking
                     && activeEp.media.A != null && activeEp.media.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
                 traceStage = 7206;
                 stage = 34;

@@ -219,13 +219,13 @@ public final class CallLine {
     public AudioRecorder R = null;
 
     public static final class Media {
-        public float bk = 8000F;
+        public float sampleRate = 8000F;
         public CallLine d = null;
         public Flags A = null;
 
-        Media(CallLine d, float bk) {
+        Media(CallLine d, float sampleRate) {
             this.d = d;
-            this.bk = bk;
+            this.sampleRate = sampleRate;
             A = new Flags();
         }
     }
