@@ -2298,7 +2298,7 @@ public final class AudioRecorder extends Thread {
             // fast aec: lower the mic volume while only the remote side is speaking
             if (activeEp != null && activeEp.aJ != null && activeEp.bi <= 0
                     && (engine.bl() || engine.jz > 1 || engine.aecCount > 1 || engine.aecCountJ > 1) && sampleRate < 9000.0F && activeEp.state < 15
-                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.d && !activeEp.aJ.talking
+                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.leg && !activeEp.aJ.talking
                     && activeEp.media.A != null && activeEp.media.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
                 traceStage = 7206;
                 stage = 34;

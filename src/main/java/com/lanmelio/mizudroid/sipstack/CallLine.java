@@ -220,11 +220,11 @@ public final class CallLine {
 
     public static final class Media {
         public float sampleRate = 8000F;
-        public CallLine d = null;
+        public CallLine leg = null;
         public Flags A = null;
 
-        Media(CallLine d, float sampleRate) {
-            this.d = d;
+        Media(CallLine leg, float sampleRate) {
+            this.leg = leg;
             this.sampleRate = sampleRate;
             A = new Flags();
         }
