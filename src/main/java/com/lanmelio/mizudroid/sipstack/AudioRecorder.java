@@ -1596,7 +1596,7 @@ public final class AudioRecorder extends Thread {
 
             // Test mode: the start of the payload is overwritten with "seq,timestamp," text so the
             // receiver can measure delay. This happens after SRTP, so this text is not encrypted.
-            if (engine.aqTest > 0 && activeEp != null && activeEp.b == 1 && activeEp.state >= 13) {
+            if (engine.aqTest > 0 && activeEp != null && activeEp.conferenceLegs == 1 && activeEp.state >= 13) {
                 statSeq++;
                 byte[] statbuf = PhoneCore.ak(PhoneCore.intToStr(statSeq) + "," + PhoneCore.intToStr(PhoneCore.now()) + ",");
                 System.arraycopy(statbuf, 0, rtpBuf, 12, statbuf.length);

@@ -212,7 +212,7 @@ public final class CallLine {
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media media = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
-    public int e = 0, f = 0, b = 0, bi = 0;
+    public int e = 0, f = 0, conferenceLegs = 0, bi = 0;
     public boolean S = false;
     public String bM = "";
     /** The recorder sending this leg's sound. */
@@ -267,7 +267,7 @@ public final class CallLine {
     }
 
     /** Legs in a conference with this one. */
-    public final int b(boolean all) { return b > 1 ? b : 0; }
+    public final int b(boolean all) { return conferenceLegs > 1 ? conferenceLegs : 0; }
 
     /**
      * Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. A leg in a

@@ -1110,10 +1110,10 @@ public final class CallSession implements Runnable {
         notifyWatchers("dialog");
     }
 
-    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.b), from two on. */
+    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.conferenceLegs), from two on. */
     final void joinConference() {
         int n = conference ? getConnectedCallCount() : 0;
-        for (CallLine l : lines) l.b = n > 1 && l.isConnected() ? n : 0;
+        for (CallLine l : lines) l.conferenceLegs = n > 1 && l.isConnected() ? n : 0;
     }
 
     final void onInviteResponse(Transaction t, SipMessage m) {
