@@ -2476,7 +2476,7 @@ public final class AudioRecorder extends Thread {
             }
 
             // conference: narrowband only, send directly
-            if (activeEp != null && activeEp.b(false) > 0) {
+            if (activeEp != null && activeEp.conferenceSize(false) > 0) {
                 stage = 40;
                 traceStage = 7210;
 

@@ -267,7 +267,7 @@ public final class CallLine {
     }
 
     /** Legs in a conference with this one. */
-    public final int b(boolean all) { return conferenceLegs > 1 ? conferenceLegs : 0; }
+    public final int conferenceSize(boolean all) { return conferenceLegs > 1 ? conferenceLegs : 0; }
 
     /**
      * Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. A leg in a
@@ -279,7 +279,7 @@ public final class CallLine {
         String peer = sdp.info;
         int port = PhoneCore.portOf(peer);
         if (channel != 3 || u == null || port <= 0) return false;
-        if (b(false) > 0) {
+        if (conferenceSize(false) > 0) {
             byte[] other;
             synchronized (conference) {      // a whole frame of it or, until there is one, none
                 other = conference.size() >= len ? conference.toByteArray() : new byte[0];
@@ -311,9 +311,9 @@ public final class CallLine {
 
     /** 8 kHz PCM this conference leg played: mixed into what the other legs of the conference send (at most 200 ms kept). */
     final void played(byte[] pcm, int len) {
-        if (b(false) <= 0 || session == null) return;
+        if (conferenceSize(false) <= 0 || session == null) return;
         for (CallLine l : session.lines) {
-            if (l == this || l.b(false) <= 0) continue;
+            if (l == this || l.conferenceSize(false) <= 0) continue;
             synchronized (l.conference) {
                 if (l.conference.size() < 3200) l.conference.write(pcm, 0, len);
             }
