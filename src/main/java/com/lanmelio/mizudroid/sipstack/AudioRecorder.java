@@ -1607,26 +1607,26 @@ public final class AudioRecorder extends Thread {
             // For rB<3 only the active leg gets the packet. For rB of 3 or more, every slot gets
             // the same buffer and the active leg is used only if no slot accepted it.
             if (engine.rB != 3 && engine.rB <= 3) {
-                return activeEp != null && activeEp.a("127.0.0.1", 3, rtpBuf, packetLen);
+                return activeEp != null && activeEp.sendMedia("127.0.0.1", 3, rtpBuf, packetLen);
             }
 
-            if (epSlot1 != null && epSlot1.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot1 != null && epSlot1.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot2 != null && epSlot2.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot2 != null && epSlot2.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot3 != null && epSlot3.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot3 != null && epSlot3.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot4 != null && epSlot4.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot4 != null && epSlot4.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot5 != null && epSlot5.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot5 != null && epSlot5.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
 
-            if (!sent && activeEp != null && activeEp.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (!sent && activeEp != null && activeEp.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 return true;
             }
             return sent;

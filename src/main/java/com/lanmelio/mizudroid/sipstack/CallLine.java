@@ -274,7 +274,7 @@ public final class CallLine {
      * conference gets the recorder's 8 kHz PCM instead: what the other legs of the conference
      * played is mixed in, and it goes out as G.711 in the leg's payload type (PCMA for 8, else PCMU).
      */
-    public final boolean a(String host, int channel, byte[] buf, int len) {
+    public final boolean sendMedia(String host, int channel, byte[] buf, int len) {
         UdpChannel u = rtp;
         String peer = sdp.info;
         int port = PhoneCore.portOf(peer);
