@@ -2360,7 +2360,7 @@ public final class AudioRecorder extends Thread {
             if (activeEp != null && engine.voiceRecordMode > 0) {
                 traceStage = 7209;
                 stage = 37;
-                activeEp.a(true, pcmBuf, count, false);
+                activeEp.recordVoice(true, pcmBuf, count, false);
                 stage = 38;
             }
 

@@ -324,7 +324,7 @@ public final class CallLine {
     final java.io.ByteArrayOutputStream conference = new java.io.ByteArrayOutputStream();
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (voiceRecordMode). */
-    public final void a(boolean own, byte[] pcm, int len, boolean wide) {
+    public final void recordVoice(boolean own, byte[] pcm, int len, boolean wide) {
         record(own, pcm, 0, len, R != null ? (int) R.sampleRate : 8000);
     }
 
