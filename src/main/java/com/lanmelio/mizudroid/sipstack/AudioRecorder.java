@@ -2602,8 +2602,8 @@ public final class AudioRecorder extends Thread {
                 if (tmp == null || tmp == ep) {
                     continue;
                 }
-                if (tmp.state >= 13 && tmp.state < 15 && tmp.R != this && (tmp.e == 0 || tmp.e == 2)) {
-                    tmp.R = this;
+                if (tmp.state >= 13 && tmp.state < 15 && tmp.recorder != this && (tmp.e == 0 || tmp.e == 2)) {
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }
@@ -2615,7 +2615,7 @@ public final class AudioRecorder extends Thread {
                     continue;
                 }
                 if (tmp.state >= 10 && tmp.state < 15 && (tmp.e == 0 || tmp.e == 2)) {
-                    tmp.R = this;
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }
@@ -2627,7 +2627,7 @@ public final class AudioRecorder extends Thread {
                     continue;
                 }
                 if (tmp.state >= 7 && tmp.state < 16) {
-                    tmp.R = this;
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }

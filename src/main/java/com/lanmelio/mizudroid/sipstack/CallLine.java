@@ -216,7 +216,7 @@ public final class CallLine {
     public boolean S = false;
     public String bM = "";
     /** The recorder sending this leg's sound. */
-    public AudioRecorder R = null;
+    public AudioRecorder recorder = null;
 
     public static final class Media {
         public float sampleRate = 8000F;
@@ -325,7 +325,7 @@ public final class CallLine {
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (voiceRecordMode). */
     public final void recordVoice(boolean own, byte[] pcm, int len, boolean wide) {
-        record(own, pcm, 0, len, R != null ? (int) R.sampleRate : 8000);
+        record(own, pcm, 0, len, recorder != null ? (int) recorder.sampleRate : 8000);
     }
 
     /** The call's voice record, begun by the first sound either side gives while the call is up. */

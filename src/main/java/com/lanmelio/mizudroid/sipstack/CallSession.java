@@ -1067,7 +1067,7 @@ public final class CallSession implements Runnable {
             if (c.rtp != null) c.rtp.shutdown();
             if (c.player != null) c.player.detach(c);
             c.player = null;
-            if (c.R != null) c.R.terminate();
+            if (c.recorder != null) c.recorder.terminate();
             if (c.aI != null) c.aI.stopCanceller();      // the leg's echo canceller (the recorder's close drops its leg before closeLine could stop it)
             c.endRecording();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
@@ -1078,10 +1078,10 @@ public final class CallSession implements Runnable {
             c.connectTime = PhoneCore.now();
             c.media = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
             c.player = engine.openPlayer(c, 0, false);
-            c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
-            c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
-            if (engine.asyncAudioOpen == 1 || engine.asyncAudioOpen == 3) c.R.startThread();      // that open runs on the recorder's thread
-            c.R.openWithRetry(c, 0, 0, 0); c.R.startThread();      // else the thread starts after it, so run() sizes its frames for the codec (iLBC 30 ms)
+            c.recorder = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
+            c.recorder.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
+            if (engine.asyncAudioOpen == 1 || engine.asyncAudioOpen == 3) c.recorder.startThread();      // that open runs on the recorder's thread
+            c.recorder.openWithRetry(c, 0, 0, 0); c.recorder.startThread();      // else the thread starts after it, so run() sizes its frames for the codec (iLBC 30 ms)
             engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
@@ -1257,7 +1257,7 @@ public final class CallSession implements Runnable {
     final boolean sendDtmf(CallLine c, String digits) {
         if (c == null || !c.isConnected() || digits.length() <= 0) return false;
         int m = PhoneCore.dtmfMode;     // 1 SIP INFO, 2 auto, 3 INFO and NTE, 4 NTE (RFC 4733 in the RTP), 5 inband, 6 INFO and inband
-        if (c.R != null && m >= 2) { if (m >= 5) c.R.inbandDtmfDigits += digits; else c.R.rfcDtmfDigits += digits; if (m == 2 || m == 4 || m == 5) return true; }
+        if (c.recorder != null && m >= 2) { if (m >= 5) c.recorder.inbandDtmfDigits += digits; else c.recorder.rfcDtmfDigits += digits; if (m == 2 || m == 4 || m == 5) return true; }
         for (char d : digits.toCharArray()) {
             inDialog(c, "INFO", "", "application/dtmf-relay", "Signal=" + d + "\r\nDuration=160\r\n");
         }

@@ -146,7 +146,7 @@ public class AppChatFlowTest extends AppHarness {
         speaker.listen(in);
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice in GSM");
-        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
+        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().recorder.payloadType);
     }
 
     // J7: an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends

@@ -126,7 +126,7 @@ public class MediaCallTest extends KamailioHarness
             speaker.listen(c[1]);
             SipServerTest.waitFor(() -> speaker.heard.size() >= 12000);
             speaker.assertToneHeard("payload " + payloadType, payloadType == 97 ? 15 : 20);     // iLBC keeps the tone 19.6 dB above its noise
-            assertEquals(payloadType, c[0].R.payloadType);
+            assertEquals(payloadType, c[0].recorder.payloadType);
 
             assertTrue(alice.api.sendDtmf(c[0].lineNumber, "5"));
             SipServerTest.waitFor(() -> bob.engine.eventQueue.toString().contains("DTMF," + c[1].lineNumber + ",5"));
