@@ -180,9 +180,9 @@ public final class AudioPlayer {
             available = track.write(pcm, offset, length);
             // the leg's echo canceller gets what is played (under the lock the recorder makes and drops it under)
             CallLine ep = activeEp;
-            if (ep != null && ep.aI != null && ep.aI.sampleRate == rate) {
+            if (ep != null && ep.echoCanceller != null && ep.echoCanceller.sampleRate == rate) {
                 synchronized (engine.iO) {
-                    if (ep.aI != null) ep.aI.played(pcm, offset, length);
+                    if (ep.echoCanceller != null) ep.echoCanceller.played(pcm, offset, length);
                 }
             }
             if (ep != null && engine.voiceRecordMode > 0) ep.record(false, pcm, offset, length, rate);      // the far end into the call's voice record

@@ -252,13 +252,13 @@ public final class AudioRecorder extends Thread {
                 activeEp.aJ = null;
                 needsRecording = true;
             }
-            if (activeEp != null && activeEp.aI != null) {
+            if (activeEp != null && activeEp.echoCanceller != null) {
                 try {
-                    activeEp.aI.stopCanceller();
+                    activeEp.echoCanceller.stopCanceller();
                 } catch (Throwable ignored) {
                 }
 
-                activeEp.aI = null;
+                activeEp.echoCanceller = null;
                 needsRecording = true;
             }
 
@@ -1739,15 +1739,15 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (engine.playState == 3 && activeEp != null) {
-                    if (activeEp.aI != null) {
+                    if (activeEp.echoCanceller != null) {
                         log(4, "EVENT, destroying playside aec on stream");
                         synchronized (engine.iO) {
-                            if (activeEp.aI != null) {
+                            if (activeEp.echoCanceller != null) {
                                 try {
-                                    activeEp.aI.stopCanceller();
+                                    activeEp.echoCanceller.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
-                                activeEp.aI = null;
+                                activeEp.echoCanceller = null;
                             }
                         }
                     }
@@ -2184,45 +2184,45 @@ public final class AudioRecorder extends Thread {
 
                     // The AEC is bound to a sample rate. After a rate change it is destroyed and
                     // rebuilt under engine.iO, the lock the playback side also uses.
-                    if (activeEp.aI != null && sampleRate != activeEp.aI.sampleRate) {
+                    if (activeEp.echoCanceller != null && sampleRate != activeEp.echoCanceller.sampleRate) {
                         traceStage = 3202;
-                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.aI.sampleRate));
+                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.echoCanceller.sampleRate));
                         stage = 100;
                         synchronized (engine.iO) {
                             stage = 101;
-                            if (activeEp.aI != null && sampleRate != activeEp.aI.sampleRate) {
+                            if (activeEp.echoCanceller != null && sampleRate != activeEp.echoCanceller.sampleRate) {
                                 traceStage = 3999;
                                 try {
-                                    activeEp.aI.stopCanceller();
+                                    activeEp.echoCanceller.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
                                 traceStage = 3203;
-                                activeEp.aI = null;
+                                activeEp.echoCanceller = null;
                             }
                         }
                     }
 
                     traceStage = 3204;
-                    if (activeEp.aI == null && activeEp.bM.indexOf("-test") < 0) {
+                    if (activeEp.echoCanceller == null && activeEp.bM.indexOf("-test") < 0) {
                         stage = 29;
                         synchronized (engine.iO) {
                             stage = 102;
-                            if (activeEp.aI == null) {
+                            if (activeEp.echoCanceller == null) {
                                 stage = 30;
                                 log(4, "EVENT, creating aec on rec with samplerate " + PhoneCore.intToStr((int) sampleRate));
                                 traceStage = 3205;
                                 traceStage = 3206;
-                                activeEp.aI = new AEC(activeEp, "rec");
+                                activeEp.echoCanceller = new AEC(activeEp, "rec");
                                 traceStage = 3207;
-                                activeEp.aI.sampleRate = sampleRate;
+                                activeEp.echoCanceller.sampleRate = sampleRate;
                                 traceStage = 3208;
                                 // If the AEC fails to initialise, jf is latched, which disables
                                 // software AEC for the rest of the process.
-                                if (activeEp.aI.a(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
+                                if (activeEp.echoCanceller.a(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
                                     traceStage = 3209;
                                     engine.jf = true;
                                 } else {
-                                    activeEp.aI.start();
+                                    activeEp.echoCanceller.start();
                                     log(4, "EVENT, aec created successfully on recorder");
                                 }
                             }
@@ -2231,9 +2231,9 @@ public final class AudioRecorder extends Thread {
 
                     traceStage = 3210;
                     stage = 31;
-                    if (activeEp.aI != null && activeEp.aI.running && !engine.jf) {
+                    if (activeEp.echoCanceller != null && activeEp.echoCanceller.running && !engine.jf) {
                         traceStage = 3211;
-                        int dur = activeEp.aI.a(pcmBuf, count);
+                        int dur = activeEp.echoCanceller.a(pcmBuf, count);
                         // The AEC may buffer and return fewer (or zero) bytes. count follows its
                         // output, and zero skips this frame.
                         if (dur != count) {
@@ -3461,18 +3461,18 @@ public final class AudioRecorder extends Thread {
                         }
 
                         logLevel = 3;
-                        if (activeEp != null && activeEp.aI != null) {
+                        if (activeEp != null && activeEp.echoCanceller != null) {
                             log(3, "WARNING, check packet read frame ival is " + PhoneCore.intToStr(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs) + " with aec");
 
                             // the recorder thread is too slow: drop the aec
                             synchronized (engine.iO) {
-                                if (activeEp != null && activeEp.aI != null) {
+                                if (activeEp != null && activeEp.echoCanceller != null) {
                                     try {
                                         activeEp.aK = true;
-                                        activeEp.aI.stopCanceller();
+                                        activeEp.echoCanceller.stopCanceller();
                                     } catch (Throwable ignored) {
                                     }
-                                    activeEp.aI = null;
+                                    activeEp.echoCanceller = null;
                                 }
                             }
 

@@ -196,7 +196,7 @@ public final class CallLine {
 
     // ---- AudioRecorder's members: this leg's media state (names as the recorder reads them) ----
     /** Echo canceller and voice activity detector of the leg; AEC dropped for CPU load. */
-    public AEC aI = null;
+    public AEC echoCanceller = null;
     public VoiceActivityDetector aJ = null;
     public boolean aK = false;
     /** SRTP send context, null for plain RTP. */

@@ -1068,7 +1068,7 @@ public final class CallSession implements Runnable {
             if (c.player != null) c.player.detach(c);
             c.player = null;
             if (c.recorder != null) c.recorder.terminate();
-            if (c.aI != null) c.aI.stopCanceller();      // the leg's echo canceller (the recorder's close drops its leg before closeLine could stop it)
+            if (c.echoCanceller != null) c.echoCanceller.stopCanceller();      // the leg's echo canceller (the recorder's close drops its leg before closeLine could stop it)
             c.endRecording();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }

@@ -203,7 +203,7 @@ public class AppChatFlowTest extends AppHarness {
         byte[] heard = speaker.heard.toByteArray();
         double echo = Signals.energy(java.util.Arrays.copyOfRange(heard, heard.length - 8000, heard.length));
         assertTrue("echo back to bob " + echo, echo < Signals.energy(Signals.tone(8000, 4000, 400, 8000)) / 100);
-        AEC canceller = line.aI;      // it stops with the call (else it goes on with the next call's canceller state)
+        AEC canceller = line.echoCanceller;      // it stops with the call (else it goes on with the next call's canceller state)
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));
         await("the canceller stops", () -> !canceller.isAlive());
     }

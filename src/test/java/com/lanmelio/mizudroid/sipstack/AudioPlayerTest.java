@@ -176,10 +176,10 @@ public class AudioPlayerTest
         PhoneCore engine = MediaTest.engine();
         CallLine leg = new CallLine(null, 1);
         AudioPlayer player = new AudioPlayer(engine, leg, false);
-        leg.aI = new AEC(leg, "rec");
-        leg.aI.sampleRate = 8000;
-        assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
-        leg.aI.start();
+        leg.echoCanceller = new AEC(leg, "rec");
+        leg.echoCanceller.sampleRate = 8000;
+        assertTrue(leg.echoCanceller.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        leg.echoCanceller.start();
         java.util.Random random = new java.util.Random(2);
         byte[][] ulaw = new byte[400][160];
         byte[] echo = new byte[320];
@@ -194,7 +194,7 @@ public class AudioPlayerTest
             if (frame >= 3)
                 AudioSamples.ulawToPcm(ulaw[frame - 3], echo, 160);
             double energy = Signals.energy(echo);
-            int n = leg.aI.a(echo, 320);
+            int n = leg.echoCanceller.a(echo, 320);
             if (n > 0)
                 got++;
             if (frame >= 300)
@@ -202,10 +202,10 @@ public class AudioPlayerTest
                 in += energy;
                 out += n > 0 ? Signals.energy(echo) : energy;
             }
-            while (got + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
+            while (got + leg.echoCanceller.cleaned.size() <= frame)     // the canceller's thread has taken this frame
                 Thread.sleep(1);
         }
-        leg.aI.stopCanceller();
+        leg.echoCanceller.stopCanceller();
         assertTrue(in + " " + out, out < in / 10);
     }
 
@@ -218,10 +218,10 @@ public class AudioPlayerTest
     {
         CallLine leg = new CallLine(null, 1);
         AudioPlayer player = new AudioPlayer(MediaTest.engine(), leg, false);
-        leg.aI = new AEC(leg, "rec");
-        leg.aI.sampleRate = 8000;
-        assertTrue(leg.aI.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
-        leg.aI.start();
+        leg.echoCanceller = new AEC(leg, "rec");
+        leg.echoCanceller.sampleRate = 8000;
+        assertTrue(leg.echoCanceller.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        leg.echoCanceller.start();
         byte[] tone = Signals.tone(8000, 100 * 160, 400, 8000), silence = new byte[160], mic = new byte[320];
         java.util.Arrays.fill(silence, AudioSamples.linearToUlaw(0));
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -230,11 +230,11 @@ public class AudioPlayerTest
             for (int late = frame == 88 ? 4 : frame >= 85 && frame < 88 ? 0 : 1; late > 0; late--)
                 assertTrue(player.playDecode(rtp(0, seq++, silence, 160), 172, true, true, "", 12));
             System.arraycopy(tone, frame * 320, mic, 0, 320);
-            sent.write(mic, 0, leg.aI.a(mic, 320));
-            while (sent.size() / 320 + leg.aI.cleaned.size() <= frame)     // the canceller's thread has taken this frame
+            sent.write(mic, 0, leg.echoCanceller.a(mic, 320));
+            while (sent.size() / 320 + leg.echoCanceller.cleaned.size() <= frame)     // the canceller's thread has taken this frame
                 Thread.sleep(1);
         }
-        leg.aI.stopCanceller();
+        leg.echoCanceller.stopCanceller();
         byte[] out = sent.toByteArray();
         double snr = Signals.snr(tone, java.util.Arrays.copyOfRange(out, out.length - 8000, out.length), 20);
         assertTrue("snr " + snr, snr > 20);
