@@ -248,8 +248,8 @@ public final class AudioRecorder extends Thread {
             }
 
             boolean needsRecording = false;
-            if (activeEp != null && activeEp.aJ != null) {
-                activeEp.aJ = null;
+            if (activeEp != null && activeEp.vad != null) {
+                activeEp.vad = null;
                 needsRecording = true;
             }
             if (activeEp != null && activeEp.echoCanceller != null) {
@@ -1752,8 +1752,8 @@ public final class AudioRecorder extends Thread {
                         }
                     }
 
-                    if (activeEp.aJ != null) {
-                        activeEp.aJ = null;
+                    if (activeEp.vad != null) {
+                        activeEp.vad = null;
                     }
                 }
             }
@@ -2129,15 +2129,15 @@ public final class AudioRecorder extends Thread {
                     && activeEp.bM.indexOf("-test") < 0 && openResult < 3) {
                 stage = 26;
 
-                if (activeEp.aJ == null) {
-                    activeEp.aJ = new VoiceActivityDetector(true, engine, 1, "rec", "567");
+                if (activeEp.vad == null) {
+                    activeEp.vad = new VoiceActivityDetector(true, engine, 1, "rec", "567");
                 }
 
-                if (activeEp.aJ != null) {
-                    activeEp.aJ.process(pcmBuf, count);
+                if (activeEp.vad != null) {
+                    activeEp.vad.process(pcmBuf, count);
 
                     // own user speaking detection
-                    if (activeEp.aJ.talking) {
+                    if (activeEp.vad.talking) {
                         if (!engine.jJ) {
                             engine.jI = true;
                             engine.jJ = true;
@@ -2150,7 +2150,7 @@ public final class AudioRecorder extends Thread {
                     // Silence suppression: after 20 reads, frames without speech are dropped. One
                     // frame is still let through every 25 s of continuous silence, so the stream
                     // is never silent for longer.
-                    if (readCount > 20 && !activeEp.aJ.talking && (engine.aecCountE > 0 || engine.aecCountD > 0)) {
+                    if (readCount > 20 && !activeEp.vad.talking && (engine.aecCountE > 0 || engine.aecCountD > 0)) {
                         stage = 27;
                         if (logWaitOnce) {
                             logWaitOnce = false;
@@ -2296,9 +2296,9 @@ public final class AudioRecorder extends Thread {
             volumeGain = engine.volumeIn;
 
             // fast aec: lower the mic volume while only the remote side is speaking
-            if (activeEp != null && activeEp.aJ != null && activeEp.bi <= 0
+            if (activeEp != null && activeEp.vad != null && activeEp.bi <= 0
                     && (engine.bl() || engine.jz > 1 || engine.aecCount > 1 || engine.aecCountJ > 1) && sampleRate < 9000.0F && activeEp.state < 15
-                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.leg && !activeEp.aJ.talking
+                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.leg && !activeEp.vad.talking
                     && activeEp.media.A != null && activeEp.media.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
                 traceStage = 7206;
                 stage = 34;

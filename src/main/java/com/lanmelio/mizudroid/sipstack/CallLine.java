@@ -197,7 +197,7 @@ public final class CallLine {
     // ---- AudioRecorder's members: this leg's media state (names as the recorder reads them) ----
     /** Echo canceller and voice activity detector of the leg; AEC dropped for CPU load. */
     public AEC echoCanceller = null;
-    public VoiceActivityDetector aJ = null;
+    public VoiceActivityDetector vad = null;
     public boolean aK = false;
     /** SRTP send context, null for plain RTP. */
     public com.lanmelio.mizudroid.srtp.SrtpContext dF = null;
