@@ -372,7 +372,7 @@ public class PhoneService extends Service {
 	final int encryption(String line) {
 		com.lanmelio.mizudroid.sipstack.CallSession s = sipStack != null && sipStack.core != null ? sipStack.core.callManager : null;
 		com.lanmelio.mizudroid.sipstack.CallLine c = s != null ? s.findLine(line) : null;
-		if (c != null && c.dF != null) return 2;
+		if (c != null && c.srtpOut != null) return 2;
 		return s != null && (s.transportType == 2 || s.engine.encryptEnabled) ? 1 : 0;
 	}
 

@@ -1540,8 +1540,8 @@ public final class AudioRecorder extends Thread {
                         assignBestEp(null);
                         strep = activeEp;
                     }
-                    if (strep.dF != null) {
-                        SrtpContext srtp = strep.dF;
+                    if (strep.srtpOut != null) {
+                        SrtpContext srtp = strep.srtpOut;
 
                         // track the rollover counter of the 16 bit sequence number
                         long seq = strep.rtpSeq;
@@ -1557,16 +1557,16 @@ public final class AudioRecorder extends Thread {
                         lastRtpSeq = seq;
 
                         srtp.p = rtpWrapCount * 65536L + seq;
-                        strep.dF.q = strep.rtpSsrc;
-                        strep.dF.l.a(strep.rtpTimestamp);
+                        strep.srtpOut.q = strep.rtpSsrc;
+                        strep.srtpOut.l.a(strep.rtpTimestamp);
 
                         int payloadLen = packetLen - 12;
                         byte[] payload = new byte[payloadLen];
                         System.arraycopy(rtpBuf, 12, payload, 0, payloadLen);
 
-                        SrtpContext cipherCtx = strep.dF;
-                        int ssrcOut = (int) strep.dF.q;
-                        long indexOut = strep.dF.p;
+                        SrtpContext cipherCtx = strep.srtpOut;
+                        int ssrcOut = (int) strep.srtpOut.q;
+                        long indexOut = strep.srtpOut.p;
                         ByteBuffer inputBytes = ByteBuffer.wrap(payload);
                         // The output buffer is rounded up to whole 32 byte blocks plus two spare
                         // blocks, so the cipher can write past the payload length. Only
@@ -1581,8 +1581,8 @@ public final class AudioRecorder extends Thread {
 
                         // b() is expected to append the authentication tag, so the sent length
                         // grows by the context's tag size s.
-                        strep.dF.b(rtpBuf, packetLen);
-                        packetLen += strep.dF.s;
+                        strep.srtpOut.b(rtpBuf, packetLen);
+                        packetLen += strep.srtpOut.s;
                     } else if (engine.strictSrtp > 2) {
                         return false;
                     }

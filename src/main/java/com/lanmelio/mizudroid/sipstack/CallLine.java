@@ -200,7 +200,7 @@ public final class CallLine {
     public VoiceActivityDetector vad = null;
     public boolean aK = false;
     /** SRTP send context, null for plain RTP. */
-    public com.lanmelio.mizudroid.srtp.SrtpContext dF = null;
+    public com.lanmelio.mizudroid.srtp.SrtpContext srtpOut = null;
     /** SDES (RFC 4568): our inline key (base64 of key and salt), the peer's, the suite and tag agreed, the receive context. */
     String srtpKey = "", srtpPeerKey = "", srtpSuite = "AES_CM_128_HMAC_SHA1_80";
     int srtpTag = 1, srtpInSeq = -1;

@@ -997,7 +997,7 @@ public final class CallSession implements Runnable {
 
     /**
      * The peer's SDES key (RFC 4568 a=crypto, as SipMessage read it) decrypts what the line
-     * receives; our own key, the one our SDP gives, encrypts what the recorder sends (leg.dF).
+     * receives; our own key, the one our SDP gives, encrypts what the recorder sends (leg.srtpOut).
      */
     final void srtp(CallLine c, SipMessage m) {
         String suite = between(m.srtpCrypto, "crypto-suite='", "'");
@@ -1013,7 +1013,7 @@ public final class CallSession implements Runnable {
         c.srtpInSeq = -1;
         c.srtpInRoc = 0;
         if (c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
-        if (c.dF == null) c.dF = srtpContext(android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT), tagLength);
+        if (c.srtpOut == null) c.srtpOut = srtpContext(android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT), tagLength);
         engine.srtpState = 2;
         engine.log(4, "EVENT,srtp on line " + c.lineNumber + ": " + suite);
     }
