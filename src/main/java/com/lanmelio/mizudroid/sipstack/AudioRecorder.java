@@ -2123,7 +2123,7 @@ public final class AudioRecorder extends Thread {
             }
 
             stage = 25;
-            if ((activeEp == null || !activeEp.aK) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
+            if ((activeEp == null || !activeEp.aecDropped) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
                     && activeEp != null && activeEp.fileBuffer == null && activeEp.media != null && (engine.l || sampleRate < 9000.0F)
                     && sampleRate == activeEp.media.sampleRate && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
                     && activeEp.bM.indexOf("-test") < 0 && openResult < 3) {
@@ -2172,7 +2172,7 @@ public final class AudioRecorder extends Thread {
             }
 
             // echo cancellation
-            if ((activeEp == null || !activeEp.aK)
+            if ((activeEp == null || !activeEp.aecDropped)
                     && (engine.aecCount > 0 || engine.aecCountC > 0 || engine.aecCountB > 0 || engine.aecCountD > 0) && engine.fileBuffer == null
                     && activeEp != null && activeEp.fileBuffer == null
                     && (engine.ju == 1 || engine.aecOffUntil == 0L || PhoneCore.now() > engine.aecOffUntil)
@@ -3468,7 +3468,7 @@ public final class AudioRecorder extends Thread {
                             synchronized (engine.iO) {
                                 if (activeEp != null && activeEp.echoCanceller != null) {
                                     try {
-                                        activeEp.aK = true;
+                                        activeEp.aecDropped = true;
                                         activeEp.echoCanceller.stopCanceller();
                                     } catch (Throwable ignored) {
                                     }

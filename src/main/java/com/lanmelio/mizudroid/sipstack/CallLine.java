@@ -198,7 +198,7 @@ public final class CallLine {
     /** Echo canceller and voice activity detector of the leg; AEC dropped for CPU load. */
     public AEC echoCanceller = null;
     public VoiceActivityDetector vad = null;
-    public boolean aK = false;
+    public boolean aecDropped = false;
     /** SRTP send context, null for plain RTP. */
     public com.lanmelio.mizudroid.srtp.SrtpContext srtpOut = null;
     /** SDES (RFC 4568): our inline key (base64 of key and salt), the peer's, the suite and tag agreed, the receive context. */
