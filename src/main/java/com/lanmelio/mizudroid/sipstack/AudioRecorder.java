@@ -3080,7 +3080,7 @@ public final class AudioRecorder extends Thread {
                     }
                 } else {
                     if (activeEp != null) {
-                        activeEp.S = true;
+                        activeEp.slowReads = true;
                     }
                     log(3, "WARNING, stat packet read frame ival is " + PhoneCore.intToStr(firstReadMs / packetsRead) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs));
                     if (packetsRead > 1000L && engine.subsHighCpuUsage2 < 18) {

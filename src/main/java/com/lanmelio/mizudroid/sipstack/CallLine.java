@@ -213,7 +213,7 @@ public final class CallLine {
     public Media media = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
     public int e = 0, f = 0, conferenceLegs = 0, bi = 0;
-    public boolean S = false;
+    public boolean slowReads = false;
     public String bM = "";
     /** The recorder sending this leg's sound. */
     public AudioRecorder recorder = null;
