@@ -381,7 +381,7 @@ public final class AudioRecorder extends Thread {
             if (engine.useLastRecvFrameCount > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
                 log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.intToStr(engine.cG) + " " + PhoneCore.intToStr(engine.cF));
                 frameCount = 0;
-                frameSize = engine.p(recordCodecId);
+                frameSize = engine.frameBytes(recordCodecId);
                 if (engine.cG % frameSize == 0) {
                     frameCount = engine.cG / frameSize;
                 }
@@ -390,7 +390,7 @@ public final class AudioRecorder extends Thread {
                     frameCount = engine.s(recordCodecId);
                 }
             } else {
-                frameSize = engine.p(recordCodecId);
+                frameSize = engine.frameBytes(recordCodecId);
                 frameCount = engine.s(recordCodecId);
             }
 
