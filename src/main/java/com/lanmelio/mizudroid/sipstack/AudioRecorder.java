@@ -400,7 +400,7 @@ public final class AudioRecorder extends Thread {
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and
             // 160 samples each, that gives 40 ms and frameBits 2*8*160=2560. frameBits is 8 times
             // the per-packet timestamp increment, and the sender adds it to rtpTimestamp unchanged.
-            frameIntervalMs = frameCount * engine.u(recordCodecId);
+            frameIntervalMs = frameCount * engine.frameMs(recordCodecId);
             frameBits = frameCount * 8 * engine.v(recordCodecId);
 
             // qH overrides the packet time in bytes for codecs above -109. frameCount is then

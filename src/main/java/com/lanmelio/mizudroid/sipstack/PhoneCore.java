@@ -2753,17 +2753,17 @@ public class PhoneCore {
 
     /** PCM bytes of one frame of the codec, at its sample rate. */
     public int frameBytes(int codec) {
-        return u(codec) * rateKhz(codec) * 2;
+        return frameMs(codec) * rateKhz(codec) * 2;
     }
 
     /** Frames in one packet. */
     public int s(int codec) { return codec == -107 ? 2 : 1; }
 
     /** Frame length in ms for the RTP timestamp (8 samples a ms). */
-    public int v(int codec) { return u(codec); }
+    public int v(int codec) { return frameMs(codec); }
 
     /** ms of sound in one frame. */
-    public int u(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
+    public int frameMs(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
 
     /** Fewest PCM bytes a read must give before it is encoded (less is cached): a frame, any length for G.711. */
     public int q(int codec) { return codec == -101 ? 80 : frameBytes(codec); }
