@@ -394,7 +394,7 @@ public final class AudioRecorder extends Thread {
                 frameCount = engine.s(recordCodecId);
             }
 
-            minEncodedBytes = PhoneCore.r(recordCodecId);
+            minEncodedBytes = PhoneCore.minEncodedBytes(recordCodecId);
 
             minBytes = engine.q(recordCodecId);
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and

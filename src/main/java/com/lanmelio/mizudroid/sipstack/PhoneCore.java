@@ -2769,7 +2769,7 @@ public class PhoneCore {
     public int q(int codec) { return codec == -101 ? 80 : frameBytes(codec); }
 
     /** Fewest bytes an encoded packet has: less means the encoder is still buffering. */
-    public static int r(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
+    public static int minEncodedBytes(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
 
     public String g(int codec, int flags) {
         switch (codec) {
