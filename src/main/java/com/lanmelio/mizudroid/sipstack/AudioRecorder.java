@@ -387,11 +387,11 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (frameCount <= 0 || frameCount > 6) {
-                    frameCount = engine.s(recordCodecId);
+                    frameCount = engine.framesPerPacket(recordCodecId);
                 }
             } else {
                 frameSize = engine.frameBytes(recordCodecId);
-                frameCount = engine.s(recordCodecId);
+                frameCount = engine.framesPerPacket(recordCodecId);
             }
 
             minEncodedBytes = PhoneCore.minEncodedBytes(recordCodecId);
@@ -410,7 +410,7 @@ public final class AudioRecorder extends Thread {
                 frameCount = engine.ptime / engine.v(recordCodecId);
 
                 if (frameCount <= 0 || frameCount > 6) {
-                    frameCount = engine.s(recordCodecId);
+                    frameCount = engine.framesPerPacket(recordCodecId);
                     if (frameCount <= 0 || frameCount > 6) {
                         frameCount = 2;
                     }
@@ -433,7 +433,7 @@ public final class AudioRecorder extends Thread {
             if (activeEp != null) {
                 ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.firstRtpSeq);
             }
-            log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
+            log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.framesPerPacket(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
 
             // Any previous line is closed before a new AudioRecord is created. Android refuses a
             // second concurrent capture on many devices.

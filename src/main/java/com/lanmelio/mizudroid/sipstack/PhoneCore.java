@@ -2757,7 +2757,7 @@ public class PhoneCore {
     }
 
     /** Frames in one packet. */
-    public int s(int codec) { return codec == -107 ? 2 : 1; }
+    public int framesPerPacket(int codec) { return codec == -107 ? 2 : 1; }
 
     /** Frame length in ms for the RTP timestamp (8 samples a ms). */
     public int v(int codec) { return frameMs(codec); }
