@@ -396,7 +396,7 @@ public final class AudioRecorder extends Thread {
 
             minEncodedBytes = PhoneCore.minEncodedBytes(recordCodecId);
 
-            minBytes = engine.q(recordCodecId);
+            minBytes = engine.minReadBytes(recordCodecId);
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and
             // 160 samples each, that gives 40 ms and frameBits 2*8*160=2560. frameBits is 8 times
             // the per-packet timestamp increment, and the sender adds it to rtpTimestamp unchanged.

@@ -2766,7 +2766,7 @@ public class PhoneCore {
     public int frameMs(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
 
     /** Fewest PCM bytes a read must give before it is encoded (less is cached): a frame, any length for G.711. */
-    public int q(int codec) { return codec == -101 ? 80 : frameBytes(codec); }
+    public int minReadBytes(int codec) { return codec == -101 ? 80 : frameBytes(codec); }
 
     /** Fewest bytes an encoded packet has: less means the encoder is still buffering. */
     public static int minEncodedBytes(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
