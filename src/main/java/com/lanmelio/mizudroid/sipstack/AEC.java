@@ -31,7 +31,7 @@ public class AEC extends Thread
 	 * the denoise setting decides (PhoneCore.denoise; volume is the recorder's microphone gain), and
 	 * echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
 	 */
-	public final int a(int index, int mode, int level, int enabled, int filterFrames, float volume, int sampleRate, int frameBytes)
+	public final int init(int index, int mode, int level, int enabled, int filterFrames, float volume, int sampleRate, int frameBytes)
 	{
 		this.index = index;
 		media.loadLibrary();

@@ -2218,7 +2218,7 @@ public final class AudioRecorder extends Thread {
                                 traceStage = 3208;
                                 // If the AEC fails to initialise, jf is latched, which disables
                                 // software AEC for the rest of the process.
-                                if (activeEp.echoCanceller.a(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
+                                if (activeEp.echoCanceller.init(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
                                     traceStage = 3209;
                                     engine.jf = true;
                                 } else {

@@ -178,7 +178,7 @@ public class AudioPlayerTest
         AudioPlayer player = new AudioPlayer(engine, leg, false);
         leg.echoCanceller = new AEC(leg, "rec");
         leg.echoCanceller.sampleRate = 8000;
-        assertTrue(leg.echoCanceller.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        assertTrue(leg.echoCanceller.init(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
         leg.echoCanceller.start();
         java.util.Random random = new java.util.Random(2);
         byte[][] ulaw = new byte[400][160];
@@ -220,7 +220,7 @@ public class AudioPlayerTest
         AudioPlayer player = new AudioPlayer(MediaTest.engine(), leg, false);
         leg.echoCanceller = new AEC(leg, "rec");
         leg.echoCanceller.sampleRate = 8000;
-        assertTrue(leg.echoCanceller.a(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
+        assertTrue(leg.echoCanceller.init(0, 1, 0, 1, 10, 0, 8000, 320) > 0);
         leg.echoCanceller.start();
         byte[] tone = Signals.tone(8000, 100 * 160, 400, 8000), silence = new byte[160], mic = new byte[320];
         java.util.Arrays.fill(silence, AudioSamples.linearToUlaw(0));

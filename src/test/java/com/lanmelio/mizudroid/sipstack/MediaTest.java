@@ -114,7 +114,7 @@ public class MediaTest
     {
         AEC aec = new AEC(null, "rec");
         PhoneCore.denoise = 1;      // the denoise setting
-        assertTrue(aec.a(0, 1, 0, 1, 10, 1, 8000, 320) > 0);
+        assertTrue(aec.init(0, 1, 0, 1, 10, 1, 8000, 320) > 0);
         PhoneCore.denoise = 0;
         aec.start();
         java.util.Random random = new java.util.Random(1);
