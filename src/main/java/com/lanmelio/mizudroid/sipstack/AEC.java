@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Software echo canceller and noise suppressor of one call leg, over speex_jni (Mediaench). Its
- * thread cleans the captured frames handed to it; a(pcm,count) returns the frames cleaned so far,
+ * thread cleans the captured frames handed to it; process(pcm,count) returns the frames cleaned so far,
  * so the caller may get fewer bytes, or none, back.
  */
 public class AEC extends Thread
@@ -38,7 +38,7 @@ public class AEC extends Thread
 		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, PhoneCore.denoise);
 	}
 
-	public final int a(byte[] pcm, int count)
+	public final int process(byte[] pcm, int count)
 	{
 		byte[] frame = new byte[count];
 		System.arraycopy(pcm, 0, frame, 0, count);

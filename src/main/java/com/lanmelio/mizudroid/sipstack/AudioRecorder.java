@@ -2233,7 +2233,7 @@ public final class AudioRecorder extends Thread {
                     stage = 31;
                     if (activeEp.echoCanceller != null && activeEp.echoCanceller.running && !engine.jf) {
                         traceStage = 3211;
-                        int dur = activeEp.echoCanceller.a(pcmBuf, count);
+                        int dur = activeEp.echoCanceller.process(pcmBuf, count);
                         // The AEC may buffer and return fewer (or zero) bytes. count follows its
                         // output, and zero skips this frame.
                         if (dur != count) {

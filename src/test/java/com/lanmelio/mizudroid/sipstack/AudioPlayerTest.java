@@ -194,7 +194,7 @@ public class AudioPlayerTest
             if (frame >= 3)
                 AudioSamples.ulawToPcm(ulaw[frame - 3], echo, 160);
             double energy = Signals.energy(echo);
-            int n = leg.echoCanceller.a(echo, 320);
+            int n = leg.echoCanceller.process(echo, 320);
             if (n > 0)
                 got++;
             if (frame >= 300)
@@ -230,7 +230,7 @@ public class AudioPlayerTest
             for (int late = frame == 88 ? 4 : frame >= 85 && frame < 88 ? 0 : 1; late > 0; late--)
                 assertTrue(player.playDecode(rtp(0, seq++, silence, 160), 172, true, true, "", 12));
             System.arraycopy(tone, frame * 320, mic, 0, 320);
-            sent.write(mic, 0, leg.echoCanceller.a(mic, 320));
+            sent.write(mic, 0, leg.echoCanceller.process(mic, 320));
             while (sent.size() / 320 + leg.echoCanceller.cleaned.size() <= frame)     // the canceller's thread has taken this frame
                 Thread.sleep(1);
         }

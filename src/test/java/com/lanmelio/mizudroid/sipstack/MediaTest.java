@@ -125,7 +125,7 @@ public class MediaTest
             for (int i = 0; i < 160; i++)
                 AudioSamples.writeShort((short) (random.nextGaussian() * 1000), noise, i * 2);
             double energy = Signals.energy(noise);
-            int n = aec.a(noise, 320);
+            int n = aec.process(noise, 320);
             if (n > 0 && ++got > 50)
             {
                 in += energy;
