@@ -19,7 +19,7 @@ public class OpusCodec
     long handle;
     boolean encoder;
 
-    public boolean a(PhoneCore engine, boolean encode, int mode)
+    public boolean init(PhoneCore engine, boolean encode, int mode)
     {
         this.engine = engine;
         encoder = encode;
@@ -37,12 +37,12 @@ public class OpusCodec
     }
 
     /** Encodes count bytes of PCM, or decodes count bytes of Opus, into out; returns its length, 0 on error. */
-    public int a(byte[] in, int count, byte[] out)
+    public int process(byte[] in, int count, byte[] out)
     {
         return handle != 0 ? run(handle, encoder, in, count, out) : 0;
     }
 
-    public void a()
+    public void release()
     {
         close(handle, encoder);
         handle = 0;

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Software echo canceller and noise suppressor of one call leg, over speex_jni (Mediaench). Its
- * thread cleans the captured frames handed to it; a(pcm,count) returns the frames cleaned so far,
+ * thread cleans the captured frames handed to it; process(pcm,count) returns the frames cleaned so far,
  * so the caller may get fewer bytes, or none, back.
  */
 public class AEC extends Thread
@@ -13,9 +13,9 @@ public class AEC extends Thread
 	final CallLine leg;
 	final Mediaench media;
 	/** sample rate */
-	public float n;
+	public float sampleRate;
 	/** true while the thread runs */
-	public volatile boolean q;
+	public volatile boolean running;
 	int index;
 	final LinkedBlockingQueue<byte[]> captured = new LinkedBlockingQueue<byte[]>(), cleaned = new LinkedBlockingQueue<byte[]>();
 
@@ -31,14 +31,14 @@ public class AEC extends Thread
 	 * the denoise setting decides (PhoneCore.denoise; volume is the recorder's microphone gain), and
 	 * echo cancelling over filterFrames frames when mode is above 0. Returns 0 if that fails.
 	 */
-	public final int a(int index, int mode, int level, int enabled, int filterFrames, float volume, int sampleRate, int frameBytes)
+	public final int init(int index, int mode, int level, int enabled, int filterFrames, float volume, int sampleRate, int frameBytes)
 	{
 		this.index = index;
 		media.loadLibrary();
 		return media.speexInit(index, mode, sampleRate, frameBytes / 2, filterFrames, level, 0, enabled, PhoneCore.denoise);
 	}
 
-	public final int a(byte[] pcm, int count)
+	public final int process(byte[] pcm, int count)
 	{
 		byte[] frame = new byte[count];
 		System.arraycopy(pcm, 0, frame, 0, count);
@@ -61,10 +61,10 @@ public class AEC extends Thread
 
 	public void run()
 	{
-		q = true;
+		running = true;
 		try
 		{
-			while (q)
+			while (running)
 			{
 				byte[] frame = captured.poll(100, TimeUnit.MILLISECONDS);
 				if (frame == null)
@@ -77,13 +77,13 @@ public class AEC extends Thread
 		catch (InterruptedException e)
 		{
 		}
-		q = false;
+		running = false;
 	}
 
 	/** Stops the thread and frees the instance. */
-	public final void a()
+	public final void stopCanceller()
 	{
-		q = false;
+		running = false;
 		interrupt();
 		media.speexDestroy(index);
 	}

@@ -114,9 +114,9 @@ public final class AudioPlayer {
                     // iLBC by its negotiated payload type (engine.ri), 30 ms frames as the recorder encodes them
                     if (ilbcDecoder == null) {
                         ilbcDecoder = new IlbcCodec(engine);
-                        ilbcDecoder.a(false);
+                        ilbcDecoder.init(false);
                     }
-                    n = ilbcDecoder.a(payload, payloadLen, pcm);
+                    n = ilbcDecoder.process(payload, payloadLen, pcm);
                     break;
                 }
                 if (codec == -103 || codec == -104 || codec == -105) {
@@ -145,10 +145,10 @@ public final class AudioPlayer {
                     if (opusDecoder == null || opusMode != mode) {
                         opusDecoder = new OpusCodec();
                         opusMode = mode;
-                        opusDecoder.a(engine, false, mode);
+                        opusDecoder.init(engine, false, mode);
                     }
                     pcm = new byte[5760];
-                    n = opusDecoder.a(payload, payloadLen, pcm);
+                    n = opusDecoder.process(payload, payloadLen, pcm);
                     if (n <= 0) return false;
                     writePcm(pcm, 0, n, PhoneCore.rateKhz(mode) * 1000);
                     return true;
@@ -180,9 +180,9 @@ public final class AudioPlayer {
             available = track.write(pcm, offset, length);
             // the leg's echo canceller gets what is played (under the lock the recorder makes and drops it under)
             CallLine ep = activeEp;
-            if (ep != null && ep.aI != null && ep.aI.n == rate) {
+            if (ep != null && ep.echoCanceller != null && ep.echoCanceller.sampleRate == rate) {
                 synchronized (engine.iO) {
-                    if (ep.aI != null) ep.aI.played(pcm, offset, length);
+                    if (ep.echoCanceller != null) ep.echoCanceller.played(pcm, offset, length);
                 }
             }
             if (ep != null && engine.voiceRecordMode > 0) ep.record(false, pcm, offset, length, rate);      // the far end into the call's voice record

@@ -16,6 +16,8 @@ import com.lanmelio.mizudroid.srtp.SrtpContext;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
+import org.xiph.speex.SpeexEncoder;
+
 /**
  * Captures microphone audio, runs the preprocessing (AEC, volume, DTMF), encodes it and sends it out as RTP.
  */
@@ -35,9 +37,9 @@ public final class AudioRecorder extends Thread {
     CallLine epSlot4 = null;
     CallLine epSlot5 = null;
     boolean stopRequested = false;
-    org.b.a.z narrowCodec = null;
-    org.b.a.z wideCodec = null;
-    org.b.a.z superWideCodec = null;
+    SpeexEncoder narrowCodec = null;
+    SpeexEncoder wideCodec = null;
+    SpeexEncoder superWideCodec = null;
     Compander companderCodec = null;
     OpusCodec codecNb = null;
     OpusCodec codecWb = null;
@@ -174,7 +176,7 @@ public final class AudioRecorder extends Thread {
      * Feeds Speex one frame at a time when a packet holds several frames, then reads the combined
      * output. Errors return 0, so the caller sends nothing.
      */
-    private int encodeSpeex(org.b.a.z speex, byte[] pcmBuf, int count, byte[] encodedBuf) {
+    private int encodeSpeex(SpeexEncoder speex, byte[] pcmBuf, int count, byte[] encodedBuf) {
         int encodeStage = 2;
 
         try {
@@ -184,14 +186,14 @@ public final class AudioRecorder extends Thread {
                 // feed the encoder frame by frame
                 for (int offset = 0; offset < count; offset += frameSize) {
                     encodeStage = 6;
-                    speex.a(pcmBuf, offset, frameSize);
+                    speex.processData(pcmBuf, offset, frameSize);
                 }
                 encodeStage = 8;
-                return speex.a(encodedBuf);
+                return speex.getProcessedData(encodedBuf, 0);
             }
-            speex.a(pcmBuf, 0, count);
+            speex.processData(pcmBuf, 0, count);
             encodeStage = 3;
-            return speex.a(encodedBuf);
+            return speex.getProcessedData(encodedBuf, 0);
         } catch (Throwable t) {
             engine.logException(3, "audiorecorder.SpeexEncode (" + PhoneCore.intToStr(encodeStage) + ")", t);
         }
@@ -246,17 +248,17 @@ public final class AudioRecorder extends Thread {
             }
 
             boolean needsRecording = false;
-            if (activeEp != null && activeEp.aJ != null) {
-                activeEp.aJ = null;
+            if (activeEp != null && activeEp.vad != null) {
+                activeEp.vad = null;
                 needsRecording = true;
             }
-            if (activeEp != null && activeEp.aI != null) {
+            if (activeEp != null && activeEp.echoCanceller != null) {
                 try {
-                    activeEp.aI.a();
+                    activeEp.echoCanceller.stopCanceller();
                 } catch (Throwable ignored) {
                 }
 
-                activeEp.aI = null;
+                activeEp.echoCanceller = null;
                 needsRecording = true;
             }
 
@@ -379,26 +381,26 @@ public final class AudioRecorder extends Thread {
             if (engine.useLastRecvFrameCount > 0 && engine.cG > 0 && engine.c(engine.cF, false) == recordCodecId && engine.cG % 160 == 0) {
                 log(5, "EVENT,audio recorder set frame size after last rec " + PhoneCore.intToStr(engine.cG) + " " + PhoneCore.intToStr(engine.cF));
                 frameCount = 0;
-                frameSize = engine.p(recordCodecId);
+                frameSize = engine.frameBytes(recordCodecId);
                 if (engine.cG % frameSize == 0) {
                     frameCount = engine.cG / frameSize;
                 }
 
                 if (frameCount <= 0 || frameCount > 6) {
-                    frameCount = engine.s(recordCodecId);
+                    frameCount = engine.framesPerPacket(recordCodecId);
                 }
             } else {
-                frameSize = engine.p(recordCodecId);
-                frameCount = engine.s(recordCodecId);
+                frameSize = engine.frameBytes(recordCodecId);
+                frameCount = engine.framesPerPacket(recordCodecId);
             }
 
-            minEncodedBytes = PhoneCore.r(recordCodecId);
+            minEncodedBytes = PhoneCore.minEncodedBytes(recordCodecId);
 
-            minBytes = engine.q(recordCodecId);
+            minBytes = engine.minReadBytes(recordCodecId);
             // Frame interval and timestamp step scale with frameCount. With 2 frames of 20 ms and
             // 160 samples each, that gives 40 ms and frameBits 2*8*160=2560. frameBits is 8 times
-            // the per-packet timestamp increment, and the sender adds it to dA unchanged.
-            frameIntervalMs = frameCount * engine.u(recordCodecId);
+            // the per-packet timestamp increment, and the sender adds it to rtpTimestamp unchanged.
+            frameIntervalMs = frameCount * engine.frameMs(recordCodecId);
             frameBits = frameCount * 8 * engine.v(recordCodecId);
 
             // qH overrides the packet time in bytes for codecs above -109. frameCount is then
@@ -408,7 +410,7 @@ public final class AudioRecorder extends Thread {
                 frameCount = engine.ptime / engine.v(recordCodecId);
 
                 if (frameCount <= 0 || frameCount > 6) {
-                    frameCount = engine.s(recordCodecId);
+                    frameCount = engine.framesPerPacket(recordCodecId);
                     if (frameCount <= 0 || frameCount > 6) {
                         frameCount = 2;
                     }
@@ -429,9 +431,9 @@ public final class AudioRecorder extends Thread {
 
             String ploadinfo = "";
             if (activeEp != null) {
-                ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.cb);
+                ploadinfo = " payload: " + PhoneCore.intToStr(activeEp.c()) + " codec:  " + engine.g(engine.c(activeEp.c(), false), 0) + " starting with rtp cseq " + PhoneCore.intToStr(activeEp.firstRtpSeq);
             }
-            log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.s(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
+            log(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(engine.bY) + " device: " + engine.audioDeviceIn + " samplerate: " + PhoneCore.format(sampleRate) + " timing: " + PhoneCore.intToStr((long) (frameBits / 8)) + " (" + engine.v(recordCodecId) + ")" + " frames: " + PhoneCore.intToStr(frameCount) + " (" + PhoneCore.intToStr(engine.framesPerPacket(recordCodecId)) + ") pcmbuff: " + PhoneCore.intToStr(frameCount * frameSize) + " (" + PhoneCore.intToStr(frameSize) + ") min: " + PhoneCore.intToStr(minBytes) + " " + ploadinfo);
 
             // Any previous line is closed before a new AudioRecord is created. Android refuses a
             // second concurrent capture on many devices.
@@ -1260,7 +1262,7 @@ public final class AudioRecorder extends Thread {
 
             log(5, "EVENT,new audiorecorder created " + PhoneCore.intToStr(engine.bY));
             if (activeEp != null) {
-                engine.iM = activeEp.dC;
+                engine.iM = activeEp.rtpSsrc;
             }
         } catch (Throwable e) {
             engine.logException(3, "audiorecorder.ctor ", e);
@@ -1391,22 +1393,22 @@ public final class AudioRecorder extends Thread {
 
             closeLine(false);
             if (codecNb != null) {
-                codecNb.a();
+                codecNb.release();
                 codecNb = null;
                 engine.jd = false;
             }
             if (codecWb != null) {
-                codecWb.a();
+                codecWb.release();
                 codecWb = null;
                 engine.jd = false;
             }
             if (codecSwb != null) {
-                codecSwb.a();
+                codecSwb.release();
                 codecSwb = null;
                 engine.jd = false;
             }
             if (codecFb != null) {
-                codecFb.a();
+                codecFb.release();
                 codecFb = null;
                 engine.jd = false;
             }
@@ -1538,11 +1540,11 @@ public final class AudioRecorder extends Thread {
                         assignBestEp(null);
                         strep = activeEp;
                     }
-                    if (strep.dF != null) {
-                        SrtpContext srtp = strep.dF;
+                    if (strep.srtpOut != null) {
+                        SrtpContext srtp = strep.srtpOut;
 
                         // track the rollover counter of the 16 bit sequence number
-                        long seq = strep.dB;
+                        long seq = strep.rtpSeq;
                         // Rollover detection for the SRTP index. The previous sequence must be
                         // above 60000 and the new one below 10000, so small reorderings do not
                         // count as a wrap. The index is rtpWrapCount*65536+seq, for example 1 wrap
@@ -1555,16 +1557,16 @@ public final class AudioRecorder extends Thread {
                         lastRtpSeq = seq;
 
                         srtp.p = rtpWrapCount * 65536L + seq;
-                        strep.dF.q = strep.dC;
-                        strep.dF.l.a(strep.dA);
+                        strep.srtpOut.q = strep.rtpSsrc;
+                        strep.srtpOut.l.a(strep.rtpTimestamp);
 
                         int payloadLen = packetLen - 12;
                         byte[] payload = new byte[payloadLen];
                         System.arraycopy(rtpBuf, 12, payload, 0, payloadLen);
 
-                        SrtpContext cipherCtx = strep.dF;
-                        int ssrcOut = (int) strep.dF.q;
-                        long indexOut = strep.dF.p;
+                        SrtpContext cipherCtx = strep.srtpOut;
+                        int ssrcOut = (int) strep.srtpOut.q;
+                        long indexOut = strep.srtpOut.p;
                         ByteBuffer inputBytes = ByteBuffer.wrap(payload);
                         // The output buffer is rounded up to whole 32 byte blocks plus two spare
                         // blocks, so the cipher can write past the payload length. Only
@@ -1579,8 +1581,8 @@ public final class AudioRecorder extends Thread {
 
                         // b() is expected to append the authentication tag, so the sent length
                         // grows by the context's tag size s.
-                        strep.dF.b(rtpBuf, packetLen);
-                        packetLen += strep.dF.s;
+                        strep.srtpOut.b(rtpBuf, packetLen);
+                        packetLen += strep.srtpOut.s;
                     } else if (engine.strictSrtp > 2) {
                         return false;
                     }
@@ -1594,7 +1596,7 @@ public final class AudioRecorder extends Thread {
 
             // Test mode: the start of the payload is overwritten with "seq,timestamp," text so the
             // receiver can measure delay. This happens after SRTP, so this text is not encrypted.
-            if (engine.aqTest > 0 && activeEp != null && activeEp.b == 1 && activeEp.state >= 13) {
+            if (engine.aqTest > 0 && activeEp != null && activeEp.conferenceLegs == 1 && activeEp.state >= 13) {
                 statSeq++;
                 byte[] statbuf = PhoneCore.ak(PhoneCore.intToStr(statSeq) + "," + PhoneCore.intToStr(PhoneCore.now()) + ",");
                 System.arraycopy(statbuf, 0, rtpBuf, 12, statbuf.length);
@@ -1605,26 +1607,26 @@ public final class AudioRecorder extends Thread {
             // For rB<3 only the active leg gets the packet. For rB of 3 or more, every slot gets
             // the same buffer and the active leg is used only if no slot accepted it.
             if (engine.rB != 3 && engine.rB <= 3) {
-                return activeEp != null && activeEp.a("127.0.0.1", 3, rtpBuf, packetLen);
+                return activeEp != null && activeEp.sendMedia("127.0.0.1", 3, rtpBuf, packetLen);
             }
 
-            if (epSlot1 != null && epSlot1.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot1 != null && epSlot1.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot2 != null && epSlot2.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot2 != null && epSlot2.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot3 != null && epSlot3.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot3 != null && epSlot3.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot4 != null && epSlot4.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot4 != null && epSlot4.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
-            if (epSlot5 != null && epSlot5.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (epSlot5 != null && epSlot5.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 sent = true;
             }
 
-            if (!sent && activeEp != null && activeEp.a("127.0.0.1", 3, rtpBuf, packetLen)) {
+            if (!sent && activeEp != null && activeEp.sendMedia("127.0.0.1", 3, rtpBuf, packetLen)) {
                 return true;
             }
             return sent;
@@ -1737,21 +1739,21 @@ public final class AudioRecorder extends Thread {
                 }
 
                 if (engine.playState == 3 && activeEp != null) {
-                    if (activeEp.aI != null) {
+                    if (activeEp.echoCanceller != null) {
                         log(4, "EVENT, destroying playside aec on stream");
                         synchronized (engine.iO) {
-                            if (activeEp.aI != null) {
+                            if (activeEp.echoCanceller != null) {
                                 try {
-                                    activeEp.aI.a();
+                                    activeEp.echoCanceller.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
-                                activeEp.aI = null;
+                                activeEp.echoCanceller = null;
                             }
                         }
                     }
 
-                    if (activeEp.aJ != null) {
-                        activeEp.aJ = null;
+                    if (activeEp.vad != null) {
+                        activeEp.vad = null;
                     }
                 }
             }
@@ -2121,21 +2123,21 @@ public final class AudioRecorder extends Thread {
             }
 
             stage = 25;
-            if ((activeEp == null || !activeEp.aK) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
-                    && activeEp != null && activeEp.fileBuffer == null && activeEp.P != null && (engine.l || sampleRate < 9000.0F)
-                    && sampleRate == activeEp.P.bk && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
+            if ((activeEp == null || !activeEp.aecDropped) && (engine.bl() || engine.jA > 2) && engine.fileBuffer == null
+                    && activeEp != null && activeEp.fileBuffer == null && activeEp.media != null && (engine.l || sampleRate < 9000.0F)
+                    && sampleRate == activeEp.media.sampleRate && activeEp.state >= 12 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0
                     && activeEp.bM.indexOf("-test") < 0 && openResult < 3) {
                 stage = 26;
 
-                if (activeEp.aJ == null) {
-                    activeEp.aJ = new VoiceActivityDetector(true, engine, 1, "rec", "567");
+                if (activeEp.vad == null) {
+                    activeEp.vad = new VoiceActivityDetector(true, engine, 1, "rec", "567");
                 }
 
-                if (activeEp.aJ != null) {
-                    activeEp.aJ.process(pcmBuf, count);
+                if (activeEp.vad != null) {
+                    activeEp.vad.process(pcmBuf, count);
 
                     // own user speaking detection
-                    if (activeEp.aJ.talking) {
+                    if (activeEp.vad.talking) {
                         if (!engine.jJ) {
                             engine.jI = true;
                             engine.jJ = true;
@@ -2148,7 +2150,7 @@ public final class AudioRecorder extends Thread {
                     // Silence suppression: after 20 reads, frames without speech are dropped. One
                     // frame is still let through every 25 s of continuous silence, so the stream
                     // is never silent for longer.
-                    if (readCount > 20 && !activeEp.aJ.talking && (engine.aecCountE > 0 || engine.aecCountD > 0)) {
+                    if (readCount > 20 && !activeEp.vad.talking && (engine.aecCountE > 0 || engine.aecCountD > 0)) {
                         stage = 27;
                         if (logWaitOnce) {
                             logWaitOnce = false;
@@ -2170,11 +2172,11 @@ public final class AudioRecorder extends Thread {
             }
 
             // echo cancellation
-            if ((activeEp == null || !activeEp.aK)
+            if ((activeEp == null || !activeEp.aecDropped)
                     && (engine.aecCount > 0 || engine.aecCountC > 0 || engine.aecCountB > 0 || engine.aecCountD > 0) && engine.fileBuffer == null
                     && activeEp != null && activeEp.fileBuffer == null
                     && (engine.ju == 1 || engine.aecOffUntil == 0L || PhoneCore.now() > engine.aecOffUntil)
-                    && activeEp.bi <= 0 && activeEp.P != null && openResult < 3 && sampleRate == activeEp.P.bk && !engine.jf
+                    && activeEp.bi <= 0 && activeEp.media != null && openResult < 3 && sampleRate == activeEp.media.sampleRate && !engine.jf
                     && activeEp.state >= 13 && activeEp.state < 15 && activeEp.e <= 0 && activeEp.f <= 0 && engine.playState <= 0 && activeEp.playState <= 0) {
                 try {
                     traceStage = 3201;
@@ -2182,45 +2184,45 @@ public final class AudioRecorder extends Thread {
 
                     // The AEC is bound to a sample rate. After a rate change it is destroyed and
                     // rebuilt under engine.iO, the lock the playback side also uses.
-                    if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
+                    if (activeEp.echoCanceller != null && sampleRate != activeEp.echoCanceller.sampleRate) {
                         traceStage = 3202;
-                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.aI.n));
+                        log(4, "EVENT, destroying aec on rec with samplerate " + PhoneCore.intToStr((int) activeEp.echoCanceller.sampleRate));
                         stage = 100;
                         synchronized (engine.iO) {
                             stage = 101;
-                            if (activeEp.aI != null && sampleRate != activeEp.aI.n) {
+                            if (activeEp.echoCanceller != null && sampleRate != activeEp.echoCanceller.sampleRate) {
                                 traceStage = 3999;
                                 try {
-                                    activeEp.aI.a();
+                                    activeEp.echoCanceller.stopCanceller();
                                 } catch (Throwable ignored) {
                                 }
                                 traceStage = 3203;
-                                activeEp.aI = null;
+                                activeEp.echoCanceller = null;
                             }
                         }
                     }
 
                     traceStage = 3204;
-                    if (activeEp.aI == null && activeEp.bM.indexOf("-test") < 0) {
+                    if (activeEp.echoCanceller == null && activeEp.bM.indexOf("-test") < 0) {
                         stage = 29;
                         synchronized (engine.iO) {
                             stage = 102;
-                            if (activeEp.aI == null) {
+                            if (activeEp.echoCanceller == null) {
                                 stage = 30;
                                 log(4, "EVENT, creating aec on rec with samplerate " + PhoneCore.intToStr((int) sampleRate));
                                 traceStage = 3205;
                                 traceStage = 3206;
-                                activeEp.aI = new AEC(activeEp, "rec");
+                                activeEp.echoCanceller = new AEC(activeEp, "rec");
                                 traceStage = 3207;
-                                activeEp.aI.n = sampleRate;
+                                activeEp.echoCanceller.sampleRate = sampleRate;
                                 traceStage = 3208;
                                 // If the AEC fails to initialise, jf is latched, which disables
                                 // software AEC for the rest of the process.
-                                if (activeEp.aI.a(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
+                                if (activeEp.echoCanceller.init(0, engine.aecCountB, engine.aecCountC, engine.aecCount, engine.aecCountD, engine.volumeIn, (int) sampleRate, frameCount * frameSize) <= 0) {
                                     traceStage = 3209;
                                     engine.jf = true;
                                 } else {
-                                    activeEp.aI.start();
+                                    activeEp.echoCanceller.start();
                                     log(4, "EVENT, aec created successfully on recorder");
                                 }
                             }
@@ -2229,9 +2231,9 @@ public final class AudioRecorder extends Thread {
 
                     traceStage = 3210;
                     stage = 31;
-                    if (activeEp.aI != null && activeEp.aI.q && !engine.jf) {
+                    if (activeEp.echoCanceller != null && activeEp.echoCanceller.running && !engine.jf) {
                         traceStage = 3211;
-                        int dur = activeEp.aI.a(pcmBuf, count);
+                        int dur = activeEp.echoCanceller.process(pcmBuf, count);
                         // The AEC may buffer and return fewer (or zero) bytes. count follows its
                         // output, and zero skips this frame.
                         if (dur != count) {
@@ -2294,10 +2296,10 @@ public final class AudioRecorder extends Thread {
             volumeGain = engine.volumeIn;
 
             // fast aec: lower the mic volume while only the remote side is speaking
-            if (activeEp != null && activeEp.aJ != null && activeEp.bi <= 0
+            if (activeEp != null && activeEp.vad != null && activeEp.bi <= 0
                     && (engine.bl() || engine.jz > 1 || engine.aecCount > 1 || engine.aecCountJ > 1) && sampleRate < 9000.0F && activeEp.state < 15
-                    && activeEp.P != null && sampleRate == activeEp.P.bk && activeEp == activeEp.P.d && !activeEp.aJ.talking
-                    && activeEp.P.A != null && activeEp.P.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
+                    && activeEp.media != null && sampleRate == activeEp.media.sampleRate && activeEp == activeEp.media.leg && !activeEp.vad.talking
+                    && activeEp.media.A != null && activeEp.media.A.z && activeEp.e <= 0 && activeEp.f <= 0) {
                 traceStage = 7206;
                 stage = 34;
                 if (engine.jz > 1) {
@@ -2358,7 +2360,7 @@ public final class AudioRecorder extends Thread {
             if (activeEp != null && engine.voiceRecordMode > 0) {
                 traceStage = 7209;
                 stage = 37;
-                activeEp.a(true, pcmBuf, count, false);
+                activeEp.recordVoice(true, pcmBuf, count, false);
                 stage = 38;
             }
 
@@ -2474,7 +2476,7 @@ public final class AudioRecorder extends Thread {
             }
 
             // conference: narrowband only, send directly
-            if (activeEp != null && activeEp.b(false) > 0) {
+            if (activeEp != null && activeEp.conferenceSize(false) > 0) {
                 stage = 40;
                 traceStage = 7210;
 
@@ -2600,8 +2602,8 @@ public final class AudioRecorder extends Thread {
                 if (tmp == null || tmp == ep) {
                     continue;
                 }
-                if (tmp.state >= 13 && tmp.state < 15 && tmp.R != this && (tmp.e == 0 || tmp.e == 2)) {
-                    tmp.R = this;
+                if (tmp.state >= 13 && tmp.state < 15 && tmp.recorder != this && (tmp.e == 0 || tmp.e == 2)) {
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }
@@ -2613,7 +2615,7 @@ public final class AudioRecorder extends Thread {
                     continue;
                 }
                 if (tmp.state >= 10 && tmp.state < 15 && (tmp.e == 0 || tmp.e == 2)) {
-                    tmp.R = this;
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }
@@ -2625,7 +2627,7 @@ public final class AudioRecorder extends Thread {
                     continue;
                 }
                 if (tmp.state >= 7 && tmp.state < 16) {
-                    tmp.R = this;
+                    tmp.recorder = this;
                     activeEp = tmp;
                     return;
                 }
@@ -2731,12 +2733,12 @@ public final class AudioRecorder extends Thread {
 
                 if (ilbcCodec == null) {
                     ilbcCodec = new IlbcCodec(engine);
-                    ilbcCodec.a(true);
+                    ilbcCodec.init(true);
                     engine.jd = false;
                 }
 
                 traceStage = 100526;
-                encodedLen = ilbcCodec.a(pcmBuf, count, encodedBuf);
+                encodedLen = ilbcCodec.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == engine.rk && engine.codecSpeex > 0) {
                 traceStage = 100500;
                 if (sampleRate > 9000.0F) {
@@ -2747,9 +2749,9 @@ public final class AudioRecorder extends Thread {
 
                 if (narrowCodec == null) {
                     traceStage = 100501;
-                    narrowCodec = new org.b.a.z();
-                    narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(PhoneCore.rt);
+                    narrowCodec = new SpeexEncoder();
+                    narrowCodec.init(0, 3, 8000, 1);
+                    narrowCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100502;
@@ -2766,11 +2768,11 @@ public final class AudioRecorder extends Thread {
                 traceStage = 7222;
                 if (wideCodec == null) {
                     traceStage = 7223;
-                    wideCodec = new org.b.a.z();
+                    wideCodec = new SpeexEncoder();
                     traceStage = 7224;
-                    wideCodec.a(1, 6, 16000);
+                    wideCodec.init(1, 6, 16000, 1);
                     traceStage = 7225;
-                    wideCodec.a.c(PhoneCore.rt);
+                    wideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 110503;
@@ -2789,9 +2791,9 @@ public final class AudioRecorder extends Thread {
 
                 if (superWideCodec == null) {
                     traceStage = 7227;
-                    superWideCodec = new org.b.a.z();
-                    superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(PhoneCore.rt);
+                    superWideCodec = new SpeexEncoder();
+                    superWideCodec.init(2, 8, 32000, 1);
+                    superWideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100506;
@@ -2809,9 +2811,9 @@ public final class AudioRecorder extends Thread {
 
                 if (narrowCodec == null) {
                     traceStage = 7229;
-                    narrowCodec = new org.b.a.z();
-                    narrowCodec.a(0, 3, 8000);
-                    narrowCodec.a.c(PhoneCore.rt);
+                    narrowCodec = new SpeexEncoder();
+                    narrowCodec.init(0, 3, 8000, 1);
+                    narrowCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100508;
@@ -2826,9 +2828,9 @@ public final class AudioRecorder extends Thread {
 
                 if (wideCodec == null) {
                     traceStage = 7231;
-                    wideCodec = new org.b.a.z();
-                    wideCodec.a(1, 6, 16000);
-                    wideCodec.a.c(PhoneCore.rt);
+                    wideCodec = new SpeexEncoder();
+                    wideCodec.init(1, 6, 16000, 1);
+                    wideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100510;
@@ -2843,9 +2845,9 @@ public final class AudioRecorder extends Thread {
 
                 if (superWideCodec == null) {
                     traceStage = 7233;
-                    superWideCodec = new org.b.a.z();
-                    superWideCodec.a(2, 8, 32000);
-                    superWideCodec.a.c(PhoneCore.rt);
+                    superWideCodec = new SpeexEncoder();
+                    superWideCodec.init(2, 8, 32000, 1);
+                    superWideCodec.getEncoder().setComplexity(PhoneCore.rt);
                 }
 
                 traceStage = 100512;
@@ -2864,11 +2866,11 @@ public final class AudioRecorder extends Thread {
                 if (codecNb == null) {
                     traceStage = 7235;
                     codecNb = new OpusCodec();
-                    codecNb.a(engine, true, -109);
+                    codecNb.init(engine, true, -109);
                     engine.jd = true;
                 }
 
-                encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecNb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2885,11 +2887,11 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus wb");
                     codecWb = new OpusCodec();
                     traceStage = 72371;
-                    codecWb.a(engine, true, -1011);
+                    codecWb.init(engine, true, -1011);
                     engine.jd = true;
                 }
                 traceStage = 72372;
-                encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecWb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2906,11 +2908,11 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus");
                     codecFb = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus");
-                    codecFb.a(engine, true, -1013);
+                    codecFb.init(engine, true, -1013);
                     log(5, "EVENT, (audiorecorder) init opus done");
                     engine.jd = true;
                 }
-                encodedLen = codecFb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecFb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2925,11 +2927,11 @@ public final class AudioRecorder extends Thread {
                 if (codecSwb == null) {
                     traceStage = 7241;
                     codecSwb = new OpusCodec();
-                    codecSwb.a(engine, true, -1012);
+                    codecSwb.init(engine, true, -1012);
                     engine.jd = true;
                 }
                 traceStage = 7242;
-                encodedLen = codecSwb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecSwb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2944,12 +2946,12 @@ public final class AudioRecorder extends Thread {
                 if (codecNb == null) {
                     traceStage = 7244;
                     codecNb = new OpusCodec();
-                    codecNb.a(engine, true, -109);
+                    codecNb.init(engine, true, -109);
                     engine.jd = true;
                 }
 
                 traceStage = 7245;
-                encodedLen = codecNb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecNb.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == 111 && engine.codecOpusWb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7246;
                 if (sampleRate < 15000.0F || sampleRate > 17000.0F) {
@@ -2961,10 +2963,10 @@ public final class AudioRecorder extends Thread {
                 if (codecWb == null) {
                     traceStage = 7247;
                     codecWb = new OpusCodec();
-                    codecWb.a(engine, true, -1011);
+                    codecWb.init(engine, true, -1011);
                     engine.jd = true;
                 }
-                encodedLen = codecWb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecWb.process(pcmBuf, count, encodedBuf);
             } else if (payloadType == 112 && engine.codecOpusUwb > 0 && widebandAllowed && PhoneCore.kq) {
                 traceStage = 7248;
                 if (sampleRate < 47000.0F) {
@@ -2978,12 +2980,12 @@ public final class AudioRecorder extends Thread {
                     log(5, "EVENT, (audiorecorder) create opus2");
                     codecFb = new OpusCodec();
                     log(5, "EVENT, (audiorecorder) init opus2");
-                    codecFb.a(engine, true, -1013);
+                    codecFb.init(engine, true, -1013);
                     log(5, "EVENT, (audiorecorder) init opus2 done");
                     engine.jd = true;
                 }
                 traceStage = 7250;
-                encodedLen = codecFb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecFb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -2998,11 +3000,11 @@ public final class AudioRecorder extends Thread {
                 if (codecSwb == null) {
                     traceStage = 7252;
                     codecSwb = new OpusCodec();
-                    codecSwb.a(engine, true, -1012);
+                    codecSwb.init(engine, true, -1012);
                     engine.jd = true;
                 }
                 traceStage = 7253;
-                encodedLen = codecSwb.a(pcmBuf, count, encodedBuf);
+                encodedLen = codecSwb.process(pcmBuf, count, encodedBuf);
                 if (encodedLen < minEncodedBytes || !recording && openResult <= 0) {
                     return true;
                 }
@@ -3078,7 +3080,7 @@ public final class AudioRecorder extends Thread {
                     }
                 } else {
                     if (activeEp != null) {
-                        activeEp.S = true;
+                        activeEp.slowReads = true;
                     }
                     log(3, "WARNING, stat packet read frame ival is " + PhoneCore.intToStr(firstReadMs / packetsRead) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs));
                     if (packetsRead > 1000L && engine.subsHighCpuUsage2 < 18) {
@@ -3201,11 +3203,11 @@ public final class AudioRecorder extends Thread {
 
             stage = 53;
             traceStage = 7256;
-            activeEp.dB++;
+            activeEp.rtpSeq++;
             // Sequence numbers run 1..65534 and then restart at 0. sendRtpPacket counts a jump
             // from above 60000 to below 10000 as one SRTP rollover.
-            if (activeEp.dB >= 65535) {
-                activeEp.dB = 0;
+            if (activeEp.rtpSeq >= 65535) {
+                activeEp.rtpSeq = 0;
             }
 
             // Reset per packet. The header word is rebuilt from the fields below by shifting, so a
@@ -3221,18 +3223,18 @@ public final class AudioRecorder extends Thread {
                 if (dtmfPacketCount == 0 && (dtmfNextMs == 0L || PhoneCore.now() > dtmfNextMs)) {
                     // first packet of a dtmf digit
                     firstFrameFlag = 1;
-                    activeEp.dA += (long) frameBits;
-                    activeEp.dz = PhoneCore.now();
+                    activeEp.rtpTimestamp += (long) frameBits;
+                    activeEp.lastSendTime = PhoneCore.now();
                     if (dtmfNextMs != 0L) {
                         dtmfNextMs = 0L;
                     }
                 } else if (dtmfNextMs != 0L && PhoneCore.now() <= dtmfNextMs) {
-                    activeEp.dA += (long) frameBits;
-                    activeEp.dz = PhoneCore.now();
+                    activeEp.rtpTimestamp += (long) frameBits;
+                    activeEp.lastSendTime = PhoneCore.now();
                 }
             } else {
-                activeEp.dA += (long) frameBits;
-                activeEp.dz = PhoneCore.now();
+                activeEp.rtpTimestamp += (long) frameBits;
+                activeEp.lastSendTime = PhoneCore.now();
             }
 
             traceStage = 6624;
@@ -3274,14 +3276,14 @@ public final class AudioRecorder extends Thread {
             // extension(1), CSRC count(4), marker(1), payload type(7), sequence(16). With version
             // 2, marker 1 and payload 0 the upper byte is 0x80 and the second byte is 0x80.
             rtpHeaderBits <<= 16;
-            rtpHeaderBits |= activeEp.dB;
+            rtpHeaderBits |= activeEp.rtpSeq;
 
             // The names tsBytes and seqBytes are swapped relative to their content. tsBytes holds
-            // the first header word with the sequence number, and seqBytes holds the timestamp dA.
+            // the first header word with the sequence number, and seqBytes holds the timestamp rtpTimestamp.
             // Written in that order, the header is header-word, timestamp, SSRC.
             PhoneCore.intToBytes(rtpHeaderBits, tsBytes);
-            PhoneCore.intToBytes((int) activeEp.dA, seqBytes);
-            PhoneCore.intToBytes((int) activeEp.dC, ssrcBytes);
+            PhoneCore.intToBytes((int) activeEp.rtpTimestamp, seqBytes);
+            PhoneCore.intToBytes((int) activeEp.rtpSsrc, ssrcBytes);
             rtpOffset = 0;
 
             System.arraycopy(tsBytes, 0, rtpBuf, rtpOffset, tsBytes.length);
@@ -3459,18 +3461,18 @@ public final class AudioRecorder extends Thread {
                         }
 
                         logLevel = 3;
-                        if (activeEp != null && activeEp.aI != null) {
+                        if (activeEp != null && activeEp.echoCanceller != null) {
                             log(3, "WARNING, check packet read frame ival is " + PhoneCore.intToStr(statStartMs / packetsSinceStat) + " instead of " + PhoneCore.intToStr((long) frameIntervalMs) + " with aec");
 
                             // the recorder thread is too slow: drop the aec
                             synchronized (engine.iO) {
-                                if (activeEp != null && activeEp.aI != null) {
+                                if (activeEp != null && activeEp.echoCanceller != null) {
                                     try {
-                                        activeEp.aK = true;
-                                        activeEp.aI.a();
+                                        activeEp.aecDropped = true;
+                                        activeEp.echoCanceller.stopCanceller();
                                     } catch (Throwable ignored) {
                                     }
-                                    activeEp.aI = null;
+                                    activeEp.echoCanceller = null;
                                 }
                             }
 

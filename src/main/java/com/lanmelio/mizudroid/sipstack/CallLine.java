@@ -196,36 +196,36 @@ public final class CallLine {
 
     // ---- AudioRecorder's members: this leg's media state (names as the recorder reads them) ----
     /** Echo canceller and voice activity detector of the leg; AEC dropped for CPU load. */
-    public AEC aI = null;
-    public VoiceActivityDetector aJ = null;
-    public boolean aK = false;
+    public AEC echoCanceller = null;
+    public VoiceActivityDetector vad = null;
+    public boolean aecDropped = false;
     /** SRTP send context, null for plain RTP. */
-    public com.lanmelio.mizudroid.srtp.SrtpContext dF = null;
+    public com.lanmelio.mizudroid.srtp.SrtpContext srtpOut = null;
     /** SDES (RFC 4568): our inline key (base64 of key and salt), the peer's, the suite and tag agreed, the receive context. */
     String srtpKey = "", srtpPeerKey = "", srtpSuite = "AES_CM_128_HMAC_SHA1_80";
     int srtpTag = 1, srtpInSeq = -1;
     long srtpInRoc = 0;
     com.lanmelio.mizudroid.srtp.SrtpContext srtpIn = null;
     /** RTP timestamp, sequence number and SSRC of what is sent; time of the last send; first sequence number. */
-    public long dA = new java.util.Random().nextInt(1 << 30), dC = new java.util.Random().nextInt() & 0xffffffffL, dz = 0L;
-    public int dB = new java.util.Random().nextInt(30000), cb = dB;
+    public long rtpTimestamp = new java.util.Random().nextInt(1 << 30), rtpSsrc = new java.util.Random().nextInt() & 0xffffffffL, lastSendTime = 0L;
+    public int rtpSeq = new java.util.Random().nextInt(30000), firstRtpSeq = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
-    public Media P = null;
+    public Media media = null;
     /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
-    public int e = 0, f = 0, b = 0, bi = 0;
-    public boolean S = false;
+    public int e = 0, f = 0, conferenceLegs = 0, bi = 0;
+    public boolean slowReads = false;
     public String bM = "";
     /** The recorder sending this leg's sound. */
-    public AudioRecorder R = null;
+    public AudioRecorder recorder = null;
 
     public static final class Media {
-        public float bk = 8000F;
-        public CallLine d = null;
+        public float sampleRate = 8000F;
+        public CallLine leg = null;
         public Flags A = null;
 
-        Media(CallLine d, float bk) {
-            this.d = d;
-            this.bk = bk;
+        Media(CallLine leg, float sampleRate) {
+            this.leg = leg;
+            this.sampleRate = sampleRate;
             A = new Flags();
         }
     }
@@ -267,19 +267,19 @@ public final class CallLine {
     }
 
     /** Legs in a conference with this one. */
-    public final int b(boolean all) { return b > 1 ? b : 0; }
+    public final int conferenceSize(boolean all) { return conferenceLegs > 1 ? conferenceLegs : 0; }
 
     /**
      * Sends on the leg's media channel: 3 is RTP, to the peer's address from its SDP. A leg in a
      * conference gets the recorder's 8 kHz PCM instead: what the other legs of the conference
      * played is mixed in, and it goes out as G.711 in the leg's payload type (PCMA for 8, else PCMU).
      */
-    public final boolean a(String host, int channel, byte[] buf, int len) {
+    public final boolean sendMedia(String host, int channel, byte[] buf, int len) {
         UdpChannel u = rtp;
         String peer = sdp.info;
         int port = PhoneCore.portOf(peer);
         if (channel != 3 || u == null || port <= 0) return false;
-        if (b(false) > 0) {
+        if (conferenceSize(false) > 0) {
             byte[] other;
             synchronized (conference) {      // a whole frame of it or, until there is one, none
                 other = conference.size() >= len ? conference.toByteArray() : new byte[0];
@@ -296,12 +296,12 @@ public final class CallLine {
             System.arraycopy(packet, 0, packet, 12, len / 2);
             packet[0] = (byte) 0x80;
             packet[1] = (byte) (pt == 8 ? 8 : 0);
-            dB = (dB + 1) & 0xFFFF;
-            dA += len / 2;
-            for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (dB >> (8 - 8 * i));
+            rtpSeq = (rtpSeq + 1) & 0xFFFF;
+            rtpTimestamp += len / 2;
+            for (int i = 0; i < 2; i++) packet[2 + i] = (byte) (rtpSeq >> (8 - 8 * i));
             for (int i = 0; i < 4; i++) {
-                packet[4 + i] = (byte) (dA >> (24 - 8 * i));
-                packet[8 + i] = (byte) (dC >> (24 - 8 * i));
+                packet[4 + i] = (byte) (rtpTimestamp >> (24 - 8 * i));
+                packet[8 + i] = (byte) (rtpSsrc >> (24 - 8 * i));
             }
             buf = packet;
             len = packet.length;
@@ -311,9 +311,9 @@ public final class CallLine {
 
     /** 8 kHz PCM this conference leg played: mixed into what the other legs of the conference send (at most 200 ms kept). */
     final void played(byte[] pcm, int len) {
-        if (b(false) <= 0 || session == null) return;
+        if (conferenceSize(false) <= 0 || session == null) return;
         for (CallLine l : session.lines) {
-            if (l == this || l.b(false) <= 0) continue;
+            if (l == this || l.conferenceSize(false) <= 0) continue;
             synchronized (l.conference) {
                 if (l.conference.size() < 3200) l.conference.write(pcm, 0, len);
             }
@@ -324,8 +324,8 @@ public final class CallLine {
     final java.io.ByteArrayOutputStream conference = new java.io.ByteArrayOutputStream();
 
     /** Own voice into the call recording; the recorder calls it only while the engine records (voiceRecordMode). */
-    public final void a(boolean own, byte[] pcm, int len, boolean wide) {
-        record(own, pcm, 0, len, R != null ? (int) R.sampleRate : 8000);
+    public final void recordVoice(boolean own, byte[] pcm, int len, boolean wide) {
+        record(own, pcm, 0, len, recorder != null ? (int) recorder.sampleRate : 8000);
     }
 
     /** The call's voice record, begun by the first sound either side gives while the call is up. */

@@ -997,7 +997,7 @@ public final class CallSession implements Runnable {
 
     /**
      * The peer's SDES key (RFC 4568 a=crypto, as SipMessage read it) decrypts what the line
-     * receives; our own key, the one our SDP gives, encrypts what the recorder sends (leg.dF).
+     * receives; our own key, the one our SDP gives, encrypts what the recorder sends (leg.srtpOut).
      */
     final void srtp(CallLine c, SipMessage m) {
         String suite = between(m.srtpCrypto, "crypto-suite='", "'");
@@ -1013,7 +1013,7 @@ public final class CallSession implements Runnable {
         c.srtpInSeq = -1;
         c.srtpInRoc = 0;
         if (c.srtpKey.length() <= 0) c.srtpKey = srtpKey();
-        if (c.dF == null) c.dF = srtpContext(android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT), tagLength);
+        if (c.srtpOut == null) c.srtpOut = srtpContext(android.util.Base64.decode(c.srtpKey, android.util.Base64.DEFAULT), tagLength);
         engine.srtpState = 2;
         engine.log(4, "EVENT,srtp on line " + c.lineNumber + ": " + suite);
     }
@@ -1067,8 +1067,8 @@ public final class CallSession implements Runnable {
             if (c.rtp != null) c.rtp.shutdown();
             if (c.player != null) c.player.detach(c);
             c.player = null;
-            if (c.R != null) c.R.terminate();
-            if (c.aI != null) c.aI.a();      // the leg's echo canceller (the recorder's close drops its leg before closeLine could stop it)
+            if (c.recorder != null) c.recorder.terminate();
+            if (c.echoCanceller != null) c.echoCanceller.stopCanceller();      // the leg's echo canceller (the recorder's close drops its leg before closeLine could stop it)
             c.endRecording();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 " + (s == 16 && c.connectTime > 0 ? "200 OK" : "603 Declined"), true);
         }
@@ -1076,12 +1076,12 @@ public final class CallSession implements Runnable {
         else if (s >= 12) engine.stopRing = true;
         if (s == 13 && c.connectTime == 0) {
             c.connectTime = PhoneCore.now();
-            c.P = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
+            c.media = new CallLine.Media(c, PhoneCore.rateKhz(engine.c(c.c(), true)) * 1000F);      // the recorder's VAD and AEC run on a leg with media
             c.player = engine.openPlayer(c, 0, false);
-            c.R = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
-            c.R.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
-            if (engine.asyncAudioOpen == 1 || engine.asyncAudioOpen == 3) c.R.startThread();      // that open runs on the recorder's thread
-            c.R.openWithRetry(c, 0, 0, 0); c.R.startThread();      // else the thread starts after it, so run() sizes its frames for the codec (iLBC 30 ms)
+            c.recorder = new AudioRecorder(c); engine.tv = 2;      // the microphone sends the call's RTP
+            c.recorder.setPayloadType(c.c()); engine.qL = c.dtmfPayload();      // as negotiated, in the peer's numbering
+            if (engine.asyncAudioOpen == 1 || engine.asyncAudioOpen == 3) c.recorder.startThread();      // that open runs on the recorder's thread
+            c.recorder.openWithRetry(c, 0, 0, 0); c.recorder.startThread();      // else the thread starts after it, so run() sizes its frames for the codec (iLBC 30 ms)
             engine.startAudioRoute();
             if (c.referredBy != null) notifyRefer(c.referredBy, "SIP/2.0 200 OK", true);
         }
@@ -1110,10 +1110,10 @@ public final class CallSession implements Runnable {
         notifyWatchers("dialog");
     }
 
-    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.b), from two on. */
+    /** While the conference is on (commands 19/33), every connected leg is in it, marked with the number of legs (CallLine.conferenceLegs), from two on. */
     final void joinConference() {
         int n = conference ? getConnectedCallCount() : 0;
-        for (CallLine l : lines) l.b = n > 1 && l.isConnected() ? n : 0;
+        for (CallLine l : lines) l.conferenceLegs = n > 1 && l.isConnected() ? n : 0;
     }
 
     final void onInviteResponse(Transaction t, SipMessage m) {
@@ -1257,7 +1257,7 @@ public final class CallSession implements Runnable {
     final boolean sendDtmf(CallLine c, String digits) {
         if (c == null || !c.isConnected() || digits.length() <= 0) return false;
         int m = PhoneCore.dtmfMode;     // 1 SIP INFO, 2 auto, 3 INFO and NTE, 4 NTE (RFC 4733 in the RTP), 5 inband, 6 INFO and inband
-        if (c.R != null && m >= 2) { if (m >= 5) c.R.inbandDtmfDigits += digits; else c.R.rfcDtmfDigits += digits; if (m == 2 || m == 4 || m == 5) return true; }
+        if (c.recorder != null && m >= 2) { if (m >= 5) c.recorder.inbandDtmfDigits += digits; else c.recorder.rfcDtmfDigits += digits; if (m == 2 || m == 4 || m == 5) return true; }
         for (char d : digits.toCharArray()) {
             inDialog(c, "INFO", "", "application/dtmf-relay", "Signal=" + d + "\r\nDuration=160\r\n");
         }

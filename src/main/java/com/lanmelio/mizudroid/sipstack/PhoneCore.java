@@ -2752,24 +2752,24 @@ public class PhoneCore {
     }
 
     /** PCM bytes of one frame of the codec, at its sample rate. */
-    public int p(int codec) {
-        return u(codec) * rateKhz(codec) * 2;
+    public int frameBytes(int codec) {
+        return frameMs(codec) * rateKhz(codec) * 2;
     }
 
     /** Frames in one packet. */
-    public int s(int codec) { return codec == -107 ? 2 : 1; }
+    public int framesPerPacket(int codec) { return codec == -107 ? 2 : 1; }
 
     /** Frame length in ms for the RTP timestamp (8 samples a ms). */
-    public int v(int codec) { return u(codec); }
+    public int v(int codec) { return frameMs(codec); }
 
     /** ms of sound in one frame. */
-    public int u(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
+    public int frameMs(int codec) { return codec == -107 ? 10 : codec == -108 ? 30 : 20; }
 
     /** Fewest PCM bytes a read must give before it is encoded (less is cached): a frame, any length for G.711. */
-    public int q(int codec) { return codec == -101 ? 80 : p(codec); }
+    public int minReadBytes(int codec) { return codec == -101 ? 80 : frameBytes(codec); }
 
     /** Fewest bytes an encoded packet has: less means the encoder is still buffering. */
-    public static int r(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
+    public static int minEncodedBytes(int codec) { return codec == -102 ? 33 : codec == -107 ? 10 : codec == -108 ? 50 : 1; }
 
     public String g(int codec, int flags) {
         switch (codec) {

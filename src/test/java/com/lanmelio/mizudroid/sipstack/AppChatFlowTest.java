@@ -146,7 +146,7 @@ public class AppChatFlowTest extends AppHarness {
         speaker.listen(in);
         await("bob hears alice", () -> speaker.heard.size() >= 12000);
         speaker.assertToneHeard("bob hears alice in GSM");
-        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().R.payloadType);
+        assertEquals(3, service.sipStack.core.engine.callSession.findActiveLine().recorder.payloadType);
     }
 
     // an SRTP call (the mediaencryption setting) shows the call screen's full lock until it ends
@@ -203,7 +203,7 @@ public class AppChatFlowTest extends AppHarness {
         byte[] heard = speaker.heard.toByteArray();
         double echo = Signals.energy(java.util.Arrays.copyOfRange(heard, heard.length - 8000, heard.length));
         assertTrue("echo back to bob " + echo, echo < Signals.energy(Signals.tone(8000, 4000, 400, 8000)) / 100);
-        AEC canceller = line.aI;      // it stops with the call (else it goes on with the next call's canceller state)
+        AEC canceller = line.echoCanceller;      // it stops with the call (else it goes on with the next call's canceller state)
         assertTrue(bob.api.apiHangup(in.lineNumber, ""));
         await("the canceller stops", () -> !canceller.isAlive());
     }

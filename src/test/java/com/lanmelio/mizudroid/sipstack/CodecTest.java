@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.SpeexEncoder;
 
 /** Each codec's encoder and decoder: the decoded tone matches the input (by SNR, at the codec's delay). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +69,9 @@ public class CodecTest
         for (int[] mode : modes)
         {
             OpusCodec enc = new OpusCodec(), dec = new OpusCodec();
-            assertTrue(enc.a(engine(), true, mode[0]));
-            assertTrue(dec.a(engine(), false, mode[0]));
-            double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::a, dec::a);
+            assertTrue(enc.init(engine(), true, mode[0]));
+            assertTrue(dec.init(engine(), false, mode[0]));
+            double snr = roundTrip(Signals.tone(mode[1], mode[1], 440, 8000), mode[1] / 50 * 2, mode[1] / 50, enc::process, dec::process);
             assertTrue("opus " + mode[1] + ": " + snr, snr > 10);
         }
     }
@@ -79,9 +80,9 @@ public class CodecTest
     public void ilbcRoundTrip()
     {
         IlbcCodec enc = new IlbcCodec(engine()), dec = new IlbcCodec(engine());
-        assertTrue(enc.a(true));
-        assertTrue(dec.a(false));
-        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::a, dec::a) > 10);
+        assertTrue(enc.init(true));
+        assertTrue(dec.init(false));
+        assertTrue(roundTrip(Signals.tone(8000, 8000, 440, 8000), 480, 200, enc::process, dec::process) > 10);
     }
 
     @Test
@@ -92,15 +93,15 @@ public class CodecTest
         {
             int frame = mode[1] / 50 * 2;
             byte[] pcm = Signals.tone(mode[1], mode[1], 440, 8000), out = new byte[pcm.length], enc = new byte[200];
-            org.b.a.z encoder = new org.b.a.z();
-            encoder.a(mode[0], 8, mode[1]);
-            encoder.a.c(3);
+            SpeexEncoder encoder = new SpeexEncoder();
+            encoder.init(mode[0], 8, mode[1], 1);
+            encoder.getEncoder().setComplexity(3);
             SpeexDecoder decoder = new SpeexDecoder();
             decoder.init(mode[0], mode[1], 1, false);
             for (int pos = 0; pos < pcm.length; pos += frame)
             {
-                encoder.a(pcm, pos, frame);
-                int n = encoder.a(enc);
+                encoder.processData(pcm, pos, frame);
+                int n = encoder.getProcessedData(enc, 0);
                 decoder.processData(enc, 0, n);
                 decoder.getProcessedData(out, pos);
             }

@@ -114,7 +114,7 @@ public class MediaTest
     {
         AEC aec = new AEC(null, "rec");
         PhoneCore.denoise = 1;      // the denoise setting
-        assertTrue(aec.a(0, 1, 0, 1, 10, 1, 8000, 320) > 0);
+        assertTrue(aec.init(0, 1, 0, 1, 10, 1, 8000, 320) > 0);
         PhoneCore.denoise = 0;
         aec.start();
         java.util.Random random = new java.util.Random(1);
@@ -125,7 +125,7 @@ public class MediaTest
             for (int i = 0; i < 160; i++)
                 AudioSamples.writeShort((short) (random.nextGaussian() * 1000), noise, i * 2);
             double energy = Signals.energy(noise);
-            int n = aec.a(noise, 320);
+            int n = aec.process(noise, 320);
             if (n > 0 && ++got > 50)
             {
                 in += energy;
@@ -133,7 +133,7 @@ public class MediaTest
             }
             Thread.sleep(1);
         }
-        aec.a();
+        aec.stopCanceller();
         assertTrue(in > 0 && out < in / 4);
     }
 
