@@ -211,7 +211,7 @@ public final class CallLine {
     public int rtpSeq = new java.util.Random().nextInt(30000), firstRtpSeq = rtpSeq;
     /** Media of the leg (sample rate, the leg it belongs to), null until negotiated. */
     public Media media = null;
-    /** Hold states (3 and above: held), conference flag, AEC skip, slow reads seen, the peer's user agent. */
+    /** Hold states (3 and above: held), number of conference legs, AEC skip, slow reads seen, the peer's user agent. */
     public int e = 0, f = 0, conferenceLegs = 0, bi = 0;
     public boolean slowReads = false;
     public String bM = "";
