@@ -304,7 +304,8 @@ public final class SipStackApi {
         return false;
     }
 
-    private static String jsString(String s)
+    /** s as a quoted JavaScript (and JSON) string literal, every character that could end or break it escaped. */
+    static String jsString(String s)
     {
         if(s == null) return "null";
         StringBuilder sb = new StringBuilder(s.length() + 2);

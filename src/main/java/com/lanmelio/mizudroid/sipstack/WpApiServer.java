@@ -1001,22 +1001,6 @@ public final class WpApiServer extends Thread
 		} 
 	}  
 
-	private static String jsonEscape(String s)
-	{
-		StringBuilder sb = new StringBuilder();
-		for(int i=0;i<s.length();i++)
-		{
-			char c = s.charAt(i);
-			if(c=='"' || c=='\\')
-				sb.append('\\').append(c);
-			else if(c<0x20)
-				sb.append(String.format("\\u%04x", (int)c));
-			else
-				sb.append(c);
-		}
-		return sb.toString();
-	}
-
 	private void logLevel(int level, String msg)
 	{
 		if (stack != null)
@@ -1409,8 +1393,8 @@ public final class WpApiServer extends Thread
 				body = "";
 				body = body + "{\r\n";
 				body = body + "  \"code\": "+PhoneCore.intToStr(rescode)+",\r\n";
-				body = body + "  \"text\": \""+jsonEscape(nres)+"\",\r\n";
-				body = body + "  \"frequest\": \""+jsonEscape(functionName)+"\"\r\n";
+				body = body + "  \"text\": "+SipStackApi.jsString(nres)+",\r\n";
+				body = body + "  \"frequest\": "+SipStackApi.jsString(functionName)+"\r\n";
 				body = body + "}\r\n";
 				resentype = "application/json";
             }
