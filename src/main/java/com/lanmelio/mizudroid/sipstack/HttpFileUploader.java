@@ -285,9 +285,8 @@ public final class HttpFileUploader extends Thread
 					{
 						// Reading the response code sends the request; an HTTP error status makes
 						// the upload count as failed.
-						int resp=((HttpURLConnection)connection).getResponseCode();
-						sipStack.log(5,"EVENT, http response: "+PhoneCore.intToStr(resp),false);
-						respCode=resp;
+						respCode=((HttpURLConnection)connection).getResponseCode();
+						sipStack.log(5,"EVENT, http response: "+PhoneCore.intToStr(respCode),false);
 					}
 					catch (Throwable e)
 					{
