@@ -2,12 +2,14 @@ package com.obmemex.obmemex;
 
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,8 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.util.Log;
-import android.content.DialogInterface;
 
 /**
  * The app's main screen after login: the tabs phone (PhoneFragment, the dial pad), contacts
