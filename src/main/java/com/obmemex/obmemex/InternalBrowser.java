@@ -3,7 +3,9 @@ package com.obmemex.obmemex;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -27,6 +29,8 @@ public class InternalBrowser extends MyBaseActivity {
 	String title = "";
 	
 	private boolean splashScreen = false;
+
+	private volatile String currentPageUrl = "";
 	
 	final int layoutMode;
     public static InternalBrowser instance = null;  
@@ -143,9 +147,15 @@ public class InternalBrowser extends MyBaseActivity {
             final InternalBrowser browser = this;
 		   final WebViewClient webClient = new WebViewClient() {		   
 			   @Override
+			   public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				        currentPageUrl = url;
+				        super.onPageStarted(view, url, favicon);
+			   }
+
+			   @Override
 			   public void onPageFinished(WebView view, String url) {
 
-				        if (PhoneCore.brandId!=50) return; //only for brand id 50
+				        if (PhoneCore.brandId!=50 || !isTrustedPage(url)) return; //only for brand id 50, on the page it was opened on
 				        
 			    	    CommonGui.getInstance().log(3, "EVENT, internalbrowser onPageFinished url: "+url);			   					
 			    	    
@@ -206,6 +216,12 @@ public class InternalBrowser extends MyBaseActivity {
         }
     }
 
+    private boolean isTrustedPage(String pageUrl) {
+		if (pageUrl == null || url == null) return false;
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+	}
+
     /**
      * This is the interface class that gets called from injected JS in the WebView
      * Note: This class handles callbacks from the WebView on a separate thread, 
@@ -226,7 +242,7 @@ public class InternalBrowser extends MyBaseActivity {
 	         try
 	         {        	        	
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML called");
-		        if (PhoneCore.brandId!=50 || html==null || html.length()<2) return; //only for brand id 50
+		        if (PhoneCore.brandId!=50 || html==null || html.length()<2 || !isTrustedPage(currentPageUrl)) return; //only for brand id 50, on the page it was opened on
 		        
 		       if (PhoneCore.brandId==50) {
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML content length: "+html.length());

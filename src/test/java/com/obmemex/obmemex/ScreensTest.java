@@ -135,7 +135,7 @@ public class ScreensTest {
 		assertTrue(attached.contains("Problem description: calls drop after a minute"));
 	}
 
-	/** The internal browser opens the page; for brand 50 its bridge takes the login and password from it. */
+	/** The internal browser opens the page; for brand 50 its bridge takes the login and password from it, and from no page of another host. */
 	@Test
 	public void internalBrowserBridgeFillsLoginFromPage() throws Exception {
 		HttpServer server = page("<html><body>Your account: <login>dave_4</login> <password>pw-9999</password></body></html>");
@@ -146,7 +146,16 @@ public class ScreensTest {
 			InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 			WebView view = (WebView) browser.findViewById(R.id.browser_webview);
 			assertEquals(url, shadowOf(view).getLastLoadedUrl());
+			// a page the first one led to, on another host: its markup leaves the saved login alone
+			String other = "http://localhost:" + server.getAddress().getPort() + "/account";
+			shadowOf(view).getWebViewClient().onPageStarted(view, other, null);
+			shadowOf(view).getWebViewClient().onPageFinished(view, other);
+			assertEquals(url, shadowOf(view).getLastLoadedUrl());
+			callBridge(view, "HtmlViewer", "showHTML", "<html>" + fetch(other) + "</html>");
+			assertFalse("dave_4".equals(cg.getParameter("sipusername")));
+			assertFalse(browser.isFinishing());
 			// the page finished loading: the browser injects the script that hands the page to the bridge
+			shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 			shadowOf(view).getWebViewClient().onPageFinished(view, url);
 			assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.showHTML("));
 			callBridge(view, "HtmlViewer", "showHTML", "<html>" + fetch(url) + "</html>");
