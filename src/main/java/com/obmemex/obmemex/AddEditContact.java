@@ -1808,7 +1808,7 @@ public class AddEditContact extends MyBaseActivity {
 	            			values.clear();
 	            			values.put(displayNameColumn,name);
 
-	            			cr.update(dataUri,values,displayNameColumn+" = ?",  new String[] {originalName});
+	            			cr.update(dataUri,values,displayNameColumn+" = ? AND "+dataContactIdColumn+" = ?",  new String[] {originalName, contactId});
 	
 			        	} else { //if android 1.x
 	    	        	    ContentValues values = new ContentValues();

@@ -174,6 +174,15 @@ public class ContactsTest {
 		assertEquals(empty.getString(R.string.contact_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		positive();
 		assertEquals(Arrays.asList("Carol: 06209999999"), app.contactsTab());
+
+		// a new name reaches the edited contact only, not another contact of the same name
+		app.addContact("Carol", new String[][] { { "5550100", "2" } });
+		details = app.openDetails("Carol: 06209999999");
+		details.findViewById(R.id.layout_edit).performClick();
+		edit = open(AddEditContact.class, started());
+		edit.nameEdit.setText("Caroline");
+		edit.saveButton.performClick();
+		assertTrue(app.contactsTab().containsAll(Arrays.asList("Carol: 5550100", "Caroline: 06209999999")));
 	}
 
 	@Test
