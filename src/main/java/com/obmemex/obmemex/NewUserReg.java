@@ -419,9 +419,7 @@ public class NewUserReg extends MyBaseActivity {
 				} catch (Throwable t) {
 				}
 
-				// The lock is taken on the old string object while the field is being reassigned,
-				// so two threads can hold different monitors.
-				synchronized (Settings.pendingResult) {
+				synchronized (Settings.class) {
 					Settings.pendingResult = buff.toString();
 				}
 				CommonGui.getInstance().log(4,

@@ -439,7 +439,7 @@ public class Settings extends ListActivity
             Settings.this.updateTicks++;
             try
             {
-                synchronized (Settings.pendingResult)
+                synchronized (Settings.class)
                 {
                     if (Settings.this.updateTicks < 100 && (Settings.pendingResult == null || Settings.pendingResult.length() <= 0))
                     {
