@@ -612,6 +612,11 @@ public final class CallSession implements Runnable {
         if (stream != null && !stream.isClosed()) return stream;
         try {
             final java.net.Socket s = transportType == 2 ? javax.net.ssl.SSLContext.getDefault().getSocketFactory().createSocket() : new java.net.Socket();
+            if (s instanceof javax.net.ssl.SSLSocket) {      // the certificate must be the server's own (its name or address)
+                javax.net.ssl.SSLParameters p = ((javax.net.ssl.SSLSocket) s).getSSLParameters();
+                p.setEndpointIdentificationAlgorithm("HTTPS");
+                ((javax.net.ssl.SSLSocket) s).setSSLParameters(p);
+            }
             s.connect(new InetSocketAddress(InetAddress.getByName(serverHost()), serverPort()), 5000);
             s.setTcpNoDelay(true);
             stream = s;

@@ -79,6 +79,17 @@ public class TransportTest extends KamailioHarness {
         defaultTls = SSLContext.getDefault();
         SSLContext.setDefault(tls);
         callOver(2, Kamailio.TLS, "TLS");
+
+        // the certificate is for 127.0.0.1: the same server under another name is not trusted
+        final CallSession other = SipRulesTest.stack("carol");
+        other.api.port = other.api.authAlgorithm = Kamailio.TLS;
+        other.api.contactHost = "localhost";
+        other.start();
+        stacks.add(other);
+        other.command(5, null, 1, "", "");
+        Thread.sleep(2000);
+        assertTrue(other.lastSendTime > 0);
+        assertEquals(1, other.state);
     }
 
     @Test
