@@ -156,6 +156,22 @@ public class SipRulesTest {
     }
 
     @Test
+    public void answerThatCrossesTheCancelIsEndedInItsDialog() {
+        CallSession s = stack("alice");
+        CallLine c = s.call(0, "bob");
+        String peer = "Via: " + CallSession.header(c.inviteText, "Via") + "\nFrom: " + CallSession.header(c.inviteText, "From")
+                + "\nTo: " + CallSession.header(c.inviteText, "To") + ";tag=b9\nCall-ID: " + c.callId + "\nCSeq: " + CallSession.header(c.inviteText, "CSeq") + "\n";
+        receive(s, "SIP/2.0 180 Ringing\n" + peer + "Content-Length: 0\n\n");
+        assertEquals(8, c.state);
+        assertTrue(s.hangup(c, ""));                   // CANCEL
+        assertEquals(15, c.state);
+        receive(s, "SIP/2.0 200 OK\n" + peer + "Content-Type: application/sdp\nContent-Length: 100" + INVITE.substring(INVITE.indexOf("\n\n")));
+        assertEquals(16, c.state);
+        assertTrue(c.lastRequest.text.startsWith("BYE "));
+        assertEquals("b9", CallSession.param(CallSession.header(c.lastRequest.text, "To"), "tag"));
+    }
+
+    @Test
     public void cancelEndsARingingCallAndBlacklistedCallersGetNoLine() {
         CallSession s = stack("alice");
         receive(s, INVITE);
