@@ -112,12 +112,12 @@ public final class CallSession implements Runnable {
             engine.tunnelState = 0;
             engine.tunnel = new TunnelClient(engine, PhoneCore.hostOf(PhoneCore.tunnelServerAddress), PhoneCore.portOf(PhoneCore.tunnelServerAddress));
         }
-        if (transport == null) {
+        if (transport == null || transport.closed) {
             transport = new UdpChannel(this);
             connection = transport;
             transport.bindport(engine.signalingPort > 0 ? engine.signalingPort : 0);
         }
-        if (ticker == null) {
+        if (ticker == null || !ticker.isAlive()) {
             ticker = new Thread(this, "sipticker");
             ticker.setDaemon(true);
             ticker.start();

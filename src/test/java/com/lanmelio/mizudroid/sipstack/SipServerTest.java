@@ -79,6 +79,14 @@ public class SipServerTest extends KamailioHarness {
         assertTrue(alice.api.unregister());
         waitFor(() -> alice.unregisterDone && !alice.engine.registered);
 
+        // started again after a stop: its socket sends and its timer refreshes as before
+        alice.stop();
+        alice.start();
+        final int count = alice.registerCount;
+        alice.command(5, null, 1, "", "");
+        waitFor(() -> alice.state == 2 && alice.engine.registered);
+        waitFor(() -> alice.registerCount >= count + 2);
+
         final CallSession bad = phone("bob", "wrong");
         bad.command(5, null, 1, "", "");
         waitFor(() -> bad.state == 3);
