@@ -1105,8 +1105,9 @@ public class PhoneCore {
     }
     static String readName(byte[] r, int pos) {
         StringBuilder sb = new StringBuilder();
+        int start = pos;       // each compression pointer leads to a name before the one it is in
         while (r[pos] != 0) {
-            if ((r[pos] & 0xc0) == 0xc0) { pos = ((r[pos] & 0x3f) << 8) | (r[pos + 1] & 0xff); continue; }
+            if ((r[pos] & 0xc0) == 0xc0) { int to = ((r[pos] & 0x3f) << 8) | (r[pos + 1] & 0xff); if (to >= start) throw new IllegalArgumentException("dns name loop"); start = pos = to; continue; }
             sb.append(sb.length() > 0 ? "." : "").append(new String(r, pos + 1, r[pos] & 0xff, java.nio.charset.StandardCharsets.US_ASCII));
             pos += (r[pos] & 0xff) + 1;
         }

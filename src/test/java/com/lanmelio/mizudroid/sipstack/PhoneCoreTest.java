@@ -107,17 +107,24 @@ public class PhoneCoreTest
         Thread server = new Thread() {
             @Override public void run() {
                 try {
-                    DatagramPacket q = new DatagramPacket(new byte[512], 512);
-                    dns.receive(q);
-                    ByteArrayOutputStream a = new ByteArrayOutputStream();
-                    a.write(q.getData(), 0, q.getLength());
-                    byte[] head = a.toByteArray();
-                    head[2] = (byte) 0x81; head[3] = (byte) 0x80; head[7] = 2; // response, two answers
-                    a.reset();
-                    a.write(head);
-                    srv(a, 20, 5080, "backup");
-                    srv(a, 10, 5070, "main");
-                    dns.send(new DatagramPacket(a.toByteArray(), a.size(), q.getSocketAddress()));
+                    for (int n = 0; n < 2; n++) {
+                        DatagramPacket q = new DatagramPacket(new byte[512], 512);
+                        dns.receive(q);
+                        ByteArrayOutputStream a = new ByteArrayOutputStream();
+                        a.write(q.getData(), 0, q.getLength());
+                        byte[] head = a.toByteArray();
+                        head[2] = (byte) 0x81; head[3] = (byte) 0x80; head[7] = (byte) (2 - n); // response, two answers, then one
+                        a.reset();
+                        a.write(head);
+                        if (n == 0) {
+                            srv(a, 20, 5080, "backup");
+                            srv(a, 10, 5070, "main");
+                        } else { // a target name that is a compression pointer to itself
+                            a.write(new byte[] { (byte) 0xc0, 12, 0, 33, 0, 1, 0, 0, 0, 60, 0, 8, 0, 10, 0, 1, 0x13, (byte) 0xc4 });
+                            a.write(new byte[] { (byte) (0xc0 | a.size() >> 8), (byte) a.size() });
+                        }
+                        dns.send(new DatagramPacket(a.toByteArray(), a.size(), q.getSocketAddress()));
+                    }
                 } catch (Exception e) { }
             }
         };
@@ -125,6 +132,10 @@ public class PhoneCoreTest
         PhoneCore engine = engine();
         engine.saveSetting("dnsserver", "127.0.0.1:" + dns.getLocalPort());
         assertEquals("main.voip.test:5070,backup.voip.test:5080", engine.dnsSrvLookup("voip.test", true));
+        // a reply whose name never ends is a failed lookup, not a lookup that never returns
+        java.util.concurrent.FutureTask<String> loop = new java.util.concurrent.FutureTask<String>(() -> engine.dnsSrvLookup("loop.test", true));
+        new Thread(loop).start();
+        assertEquals("", loop.get(10, java.util.concurrent.TimeUnit.SECONDS));
         dns.close();
     }
 
