@@ -85,6 +85,13 @@ public class AEC extends Thread
 	{
 		running = false;
 		interrupt();
+		try
+		{
+			join();
+		}
+		catch (InterruptedException e)
+		{
+		}
 		media.speexDestroy(index);
 	}
 }
