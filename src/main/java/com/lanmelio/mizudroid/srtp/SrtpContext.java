@@ -65,9 +65,12 @@ public class SrtpContext
         System.arraycopy(buf, rtpLen, tag, 0, s);
         if (!MessageDigest.isEqual(tag, Arrays.copyOf(tag(buf, rtpLen), s)))
             return -1;
-        ByteBuffer out = ByteBuffer.allocate(rtpLen - 12);
-        l.a(ByteBuffer.wrap(buf, 12, rtpLen - 12), out, a((int) q, p));
-        System.arraycopy(out.array(), 0, buf, 12, rtpLen - 12);
+        int head = 12 + 4 * (buf[0] & 0x0F);
+        if ((buf[0] & 0x10) != 0 && rtpLen >= head + 4)
+            head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
+        ByteBuffer out = ByteBuffer.allocate(rtpLen - head);
+        l.a(ByteBuffer.wrap(buf, head, rtpLen - head), out, a((int) q, p));
+        System.arraycopy(out.array(), 0, buf, head, rtpLen - head);
         return rtpLen;
     }
 

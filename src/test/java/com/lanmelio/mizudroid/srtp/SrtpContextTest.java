@@ -67,5 +67,19 @@ public class SrtpContextTest
         rx.p = tx.p;
         assertEquals(172, rx.unprotect(rtp, rtp.length));
         assertArrayEquals(plain, Arrays.copyOf(rtp, 172));
+
+        // with a contributing source and a one-word header extension the payload starts at byte 24
+        byte[] mixed = new byte[24 + 160 + 10];
+        mixed[0] = (byte) 0x91;
+        mixed[19] = 1;
+        for (int i = 24; i < 184; i++)
+            mixed[i] = (byte) i;
+        byte[] mixedPlain = Arrays.copyOf(mixed, 184);
+        out = ByteBuffer.allocate(160);
+        tx.l.a(ByteBuffer.wrap(mixed, 24, 160), out, SrtpContext.a((int) tx.q, tx.p));
+        System.arraycopy(out.array(), 0, mixed, 24, 160);
+        tx.b(mixed, 184);
+        assertEquals(184, rx.unprotect(mixed, mixed.length));
+        assertArrayEquals(mixedPlain, Arrays.copyOf(mixed, 184));
     }
 }
