@@ -1131,7 +1131,7 @@ public final class CallSession implements Runnable {
             if (code > 100 && c.state == 7) setState(c, 8, "Ringing");
             return;
         }
-        if (code < 300 && (c.state < 12 || c.state == 15 && c.connectTime == 0)) {
+        if (code < 300 && (c.state < 12 || c.state == 15)) {
             c.remoteTag = param(m.toHeader, "tag");
             c.routeSet = routeSet(m, true);
         }
