@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -155,7 +154,7 @@ public class InternalBrowser extends MyBaseActivity {
 			   @Override
 			   public void onPageFinished(WebView view, String url) {
 
-				        if (PhoneCore.brandId!=50 || !isTrustedPage(url)) return; //only for brand id 50, on the page it was opened on
+				        if (PhoneCore.brandId!=50 || !StartPage.isTrustedPage(browser.url, url)) return; //only for brand id 50, on the page it was opened on
 				        
 			    	    CommonGui.getInstance().log(3, "EVENT, internalbrowser onPageFinished url: "+url);			   					
 			    	    
@@ -216,12 +215,6 @@ public class InternalBrowser extends MyBaseActivity {
         }
     }
 
-    private boolean isTrustedPage(String pageUrl) {
-		if (pageUrl == null || url == null) return false;
-		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
-	}
-
     /**
      * This is the interface class that gets called from injected JS in the WebView
      * Note: This class handles callbacks from the WebView on a separate thread, 
@@ -242,7 +235,7 @@ public class InternalBrowser extends MyBaseActivity {
 	         try
 	         {        	        	
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML called");
-		        if (PhoneCore.brandId!=50 || html==null || html.length()<2 || !isTrustedPage(currentPageUrl)) return; //only for brand id 50, on the page it was opened on
+		        if (PhoneCore.brandId!=50 || html==null || html.length()<2 || !StartPage.isTrustedPage(url, currentPageUrl)) return; //only for brand id 50, on the page it was opened on
 		        
 		       if (PhoneCore.brandId==50) {
 		        CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML content length: "+html.length());

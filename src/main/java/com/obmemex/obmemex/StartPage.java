@@ -254,7 +254,7 @@ public class StartPage extends MyBaseActivity {
 			            @Override
 			            public void onPageFinished (WebView view, String url) {
 
-			            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(url))
+			            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(StartPage.this.url, url))
 			            		return;
 
 			            	CommonGui.getInstance().log(3, "EVENT, startpage onPageFinished url: " + url );
@@ -327,7 +327,8 @@ public class StartPage extends MyBaseActivity {
 		}
 	}
 
-	private boolean isTrustedPage(String pageUrl) {
+	/** A page the bridge may read: one on the host of the URL the browser was opened on. */
+	static boolean isTrustedPage(String url, String pageUrl) {
 		if (pageUrl == null || url == null) return false;
 		String host = Uri.parse(url).getHost();
 		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
@@ -346,7 +347,7 @@ public class StartPage extends MyBaseActivity {
         	{
         		CommonGui.getInstance().log(3,"EVENT, startpage showHTML called");
 
-            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(currentPageUrl))
+            	if (PhoneCore.operatingMode != 50 || !isTrustedPage(url, currentPageUrl))
             		return;
 
         		if (html != null && html.length() >= 2 && PhoneCore.operatingMode == 50)
